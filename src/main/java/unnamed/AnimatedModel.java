@@ -1,0 +1,245 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Keyframed model loaded from a binary resource. scale uses fixed point with 2048 as 1.0.
+ */
+public final class AnimatedModel implements GraphicsSink {
+   private ResourceCache resourceCache;
+   private int frameIndex = 0;
+   private int frameTime = 0;
+   private int[] frameData;
+   private int[][] keyData;
+   private int[] sequenceData;
+   public int[] scale;
+   public int[] offset;
+   private String[] names;
+   private boolean looping;
+   private BoneAnimator[] meshes;
+   private boolean paused;
+   public Matrix4 transform;
+
+   public AnimatedModel(ResourceCache cache, String path) {
+      this.scale = new int[]{2048, 2048, 2048, 2048};
+      this.offset = new int[]{0, 0, 0, 0};
+      this.looping = true;
+      this.transform = new Matrix();
+      this.resourceCache = cache;
+
+      try {
+         this.loadResource(path);
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private AnimatedModel(ResourceCache resourceCache) {
+      this.scale = new int[]{2048, 2048, 2048, 2048};
+      this.offset = new int[]{0, 0, 0, 0};
+      this.looping = true;
+      this.transform = new Matrix();
+      this.resourceCache = resourceCache;
+   }
+
+   private void loadResource(String resName) throws IOException {
+      InputStream resource = this.getClass().getResourceAsStream(resName);
+      // A missing resource returns without reading, so every array stays null.
+      if (resource == null) {
+         return;
+      }
+
+      DataInputStream stream = new DataInputStream(resource);
+      // globalScale is static, so loading another model overwrites it for all models.
+      BoneAnimator.globalScale = stream.readInt();
+      int nameCount = stream.readInt();
+      // Two strings are kept per name entry; a third string and an int are skipped.
+      this.names = new String[nameCount << 1];
+
+      for(int n = 0; n < nameCount; ++n) {
+         this.names[n * 2] = stream.readUTF();
+         this.names[n * 2 + 1] = stream.readUTF();
+         stream.readUTF();
+         stream.readInt();
+      }
+
+      int sequenceCount = stream.readInt();
+      int meshCount = stream.readInt();
+      stream.readInt();
+      // Three ints per sequence: the time threshold checked in setColor, the first mesh index and
+      // the mesh count.
+      this.sequenceData = new int[sequenceCount * 3];
+      // Eight ints per mesh: name index, frame, attach, scale, then four flags as 0 or 1. A
+      // sequence starting at mesh 4 with 3 meshes fills meshes 4 to 6, which is frameData 32 to
+      // 55.
+      this.frameData = new int[meshCount * 8];
+      this.meshes = new BoneAnimator[meshCount];
+      this.keyData = new int[meshCount][];
+
+      for(int seq = 0; seq < sequenceCount; ++seq) {
+         this.sequenceData[seq * 3] = stream.readInt();
+         this.sequenceData[seq * 3 + 1] = stream.readInt();
+         this.sequenceData[seq * 3 + 2] = stream.readInt();
+         int frames = this.sequenceData[seq * 3 + 2];
+
+         for(int frame = 0; frame < frames; ++frame) {
+            int index = this.sequenceData[seq * 3 + 1] + frame;
+            this.frameData[index << 3] = stream.readInt();
+            int nameIndex = this.frameData[index << 3];
+            String first = this.names[nameIndex << 1];
+            String second = this.names[(nameIndex << 1) + 1];
+            // resource key; result unused
+            new StringBuffer().append(first).append(second).toString().hashCode();
+            BoneAnimator mesh = new BoneAnimator();
+            mesh.load(first, second);
+            this.meshes[index] = mesh;
+            this.frameData[(index << 3) + 1] = stream.readInt();
+            this.frameData[(index << 3) + 2] = stream.readInt();
+            this.frameData[(index << 3) + 3] = stream.readInt();
+            this.frameData[(index << 3) + 4] = stream.readBoolean() ? 1 : 0;
+            this.frameData[(index << 3) + 5] = stream.readBoolean() ? 1 : 0;
+            this.frameData[(index << 3) + 6] = stream.readBoolean() ? 1 : 0;
+            this.frameData[(index << 3) + 7] = stream.readBoolean() ? 1 : 0;
+            stream.readInt();
+            int keyCount = stream.readInt();
+            // Eleven ints per key.
+            this.keyData[index] = new int[keyCount * 11];
+
+            for(int key = 0; key < this.keyData[index].length; ++key) {
+               this.keyData[index][key] = stream.readInt();
+            }
+         }
+      }
+
+   }
+
+   /**
+    * While playing, each call whose accumulated time passes the current threshold applies that
+    * sequence and moves on. After the last one, looping becomes true and playback stops. Time is
+    * added after the check, so a threshold of 0 fires on the second call. All meshes advance on
+    * every call.
+    */
+   public final void setColor(int deltaTime) {
+      if (!this.looping) {
+         if (this.frameTime > this.sequenceData[this.frameIndex * 3]) {
+            int first = this.sequenceData[this.frameIndex * 3 + 1];
+            int end = first + this.sequenceData[this.frameIndex * 3 + 2];
+
+            for(int index = first; index < end; ++index) {
+               int frame = this.frameData[(index << 3) + 1];
+               int attach = this.frameData[(index << 3) + 2];
+               int scaleValue = this.frameData[(index << 3) + 3];
+               boolean flag = this.frameData[(index << 3) + 5] == 1;
+               boolean frameFlag = this.frameData[(index << 3) + 7] == 1;
+               BoneAnimator mesh;
+               (mesh = this.meshes[index]).flagA = flag;
+               mesh.setKeyData(this.keyData[index]);
+               mesh.attachTo(attach, this);
+               mesh.setFrame(frame, frameFlag);
+               mesh.setScale(scaleValue);
+               mesh.updatePose();
+            }
+
+            ++this.frameIndex;
+            if (this.frameIndex * 3 >= this.sequenceData.length) {
+               this.looping = true;
+            }
+         }
+
+         this.frameTime += deltaTime;
+      }
+
+      for(int index = 0; index < this.meshes.length; ++index) {
+         this.meshes[index].advance(deltaTime);
+      }
+
+   }
+
+   public final void clip() {
+      // Restarts from the first sequence only when playback is not already running.
+      if (this.looping) {
+         this.looping = false;
+         this.frameTime = 0;
+         this.frameIndex = 0;
+         this.paused = false;
+      }
+
+   }
+
+   public final void drawSprite(Matrix4 overlayMatrix) {
+      // With Matrix as the transform, preMultiply copies overlayMatrix instead of combining it.
+      this.transform.preMultiply(overlayMatrix);
+   }
+
+   public final void reset() {
+      // paused blocks repeat resets until clip clears it.
+      if (!this.paused) {
+         this.paused = true;
+         this.looping = true;
+
+         for(int index = 0; index < this.meshes.length; ++index) {
+            this.meshes[index].reset();
+         }
+      }
+
+   }
+
+   public final AnimatedModel copy() {
+      // The loaded arrays are shared with the copy. Only meshes are duplicated, each pointed at
+      // the copy through keyframes.
+      AnimatedModel copy = new AnimatedModel(this.resourceCache);
+      copy.sequenceData = this.sequenceData;
+      copy.frameData = this.frameData;
+      copy.names = this.names;
+      copy.keyData = this.keyData;
+      copy.meshes = new BoneAnimator[this.meshes.length];
+
+      for(int index = 0; index < this.meshes.length; ++index) {
+         copy.meshes[index] = this.meshes[index].copy();
+         copy.meshes[index].keyframes = copy;
+      }
+
+      return copy;
+   }
+
+   public final void fillRect(float tileSize, float offsetX, float offsetY, float z) {
+      // Only tileSize is used. With globalScale 2048 and tileSize 0.5, offset becomes {0, 2048, 0,
+      // 1024}.
+      this.offset[0] = (int)(0.0F * BoneAnimator.globalScale);
+      this.offset[1] = (int)(1.0F * BoneAnimator.globalScale);
+      this.offset[2] = (int)(0.0F * BoneAnimator.globalScale);
+      this.offset[3] = (int)(tileSize * BoneAnimator.globalScale);
+   }
+
+   public final void flush() {
+      // Leaves the model unusable; every later call depends on these arrays.
+      this.resourceCache = null;
+      this.keyData = null;
+      this.frameData = null;
+      this.sequenceData = null;
+      this.scale = null;
+      this.offset = null;
+      this.transform = null;
+      this.names = null;
+      if (this.meshes != null) {
+         for(int index = 0; index < this.meshes.length; ++index) {
+            if (this.meshes[index] != null) {
+               this.meshes[index].release();
+               this.meshes[index] = null;
+            }
+         }
+      }
+
+      this.meshes = null;
+   }
+
+   public final void drawText(Renderer renderer) {
+      for(int index = 0; index < this.meshes.length; ++index) {
+         this.meshes[index].render(renderer);
+      }
+
+   }
+}

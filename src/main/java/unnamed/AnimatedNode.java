@@ -1,0 +1,79 @@
+package unnamed;
+
+public class AnimatedNode extends DirectionalLight {
+    public Tween animator = new Tween(this);
+    private float speed;
+
+    /**
+     * State bit 0 clear zeroes currentUp and the state. Bits 0 and 1 both set advance speed step
+     * by step until it reaches endValues[3], then add 8 to lastFrame. Bit 0 alone writes a scaled
+     * vector without accumulating.
+     */
+    public final void updateUp(int flags) {
+        int lastFrame = this.lastFrame;
+        Tween tween = this.animator;
+        int result;
+        if ((tween.state & 1) == 0) {
+            VectorMath.zeroXYZ(tween.target.currentUp);
+            tween.state = 0;
+            result = 0;
+        } else if ((tween.state & 3) == 3) {
+            float step = MathUtil.normalize(tween.progress);
+            if (tween.speed + step >= tween.endValues[3]) {
+                // clamp the last step to the end value and stop
+                float remaining = tween.endValues[3] - tween.speed;
+                // With end 1.0, speed 0.9 and step 0.25, remaining is 0.1, so speed lands exactly
+                // on 1.0.
+                tween.speed += remaining;
+                VectorMath.scaleXYZ(tween.startValues, remaining, tween.target.currentUp);
+                tween.reset();
+                result = 8;
+            } else {
+                tween.speed += step;
+                VectorMath.scaleXYZ(tween.startValues, step, tween.target.currentUp);
+                result = 0;
+            }
+        } else {
+            VectorMath.scaleXYZ(tween.startValues, MathUtil.normalize(tween.progress), tween.target.currentUp);
+            result = 0;
+        }
+
+        this.lastFrame = lastFrame | result;
+        super.updateUp(flags);
+    }
+
+    public final void resetAnimator() {
+        // y is zeroed after the copy. State 1 leaves bit 1 clear, so updateUp takes the
+        // non-accumulating branch.
+        VectorMath.copyXYZ(this.animator.target.direction, this.animator.startValues);
+        this.animator.startValues[1] = 0.0F;
+        this.animator.endValues[3] = -1.0F;
+        this.animator.speed = 0.0F;
+        this.animator.state = 1;
+    }
+
+    public final void stopAnimator() {
+        this.animator.reset();
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        if (this.animator != null) {
+            this.animator.target = null;
+            this.animator.startValues = null;
+            this.animator.endValues = null;
+            this.animator = null;
+        }
+    }
+
+    public void setSpeed(float speed) {
+        // Recomputes only on change; the orientation uses the negated angle about the y axis.
+        if (speed != this.speed) {
+            this.speed = speed;
+            VectorMath.directionFromAngle(speed, this.direction);
+            this.transform.setOrientation(-speed, 0.0F, 1.0F, 0.0F);
+        }
+
+    }
+}

@@ -1,0 +1,196 @@
+package unnamed;
+
+/**
+ * Phases are 0 menu, 1 publisher, 2 gardelin, 3 audio and 4 splash. Each show method falls through
+ * to the next window when its own is missing, ending at enterMenu.
+ */
+public class BootScreen extends LinkedPanel
+{
+  public int phase = 0;
+  public Stopwatch timer3 = new Stopwatch();
+  private static long introDelay = 1000L;
+  private static long sodaDelay = 1000L;
+
+  public GameApp game = (GameApp)ObjectRegistry.instance;
+
+  /**
+   * The phase comes from the hash of the selected window's value. Returns false when nothing is
+   * selected or the value is unrecognised.
+   */
+  public final boolean isActive() {
+    loadWindow("/gui/logo/window.xma");
+    OptionalDataRecord sel;
+    if ((sel = getSelected()) != null)
+    {
+      if (sel.value == "publisher".hashCode()) {
+        Container window;
+        if ((window = getChild("publisher".hashCode())) != null) {
+          this.phase = 1;
+          bindWidgets(window);
+          setSelected(window);
+          this.timer3.reset();
+        } else {
+          showGardelin();
+        }
+        return true;
+      }
+      if (sel.value == "gardelin".hashCode())
+      {
+        this.phase = 2;
+        return true;
+      }
+      if (sel.value == "audio".hashCode())
+      {
+        this.phase = 3;
+        return true;
+      }
+      if (sel.value == "splash".hashCode())
+      {
+        this.phase = 4;
+        return true;
+      }
+      return false;
+    }
+    return false;
+  }
+
+  /**
+   * reset nulls game, so it is fetched again from the registry before unload.
+   */
+  public final boolean isLoaded() {
+    reset();
+    detachWindow();
+    if (this.game == null)
+      this.game = ((GameApp)ObjectRegistry.instance);
+    this.game.unload();
+    return true;
+  }
+
+  protected void paintSelf(GraphicsWrapper g) {
+    super.paintSelf(g);
+  }
+
+  /**
+   * Advances one step per call and always returns true.
+   */
+  public final boolean isFinished() {
+    switch (this.phase) {
+    case 0:
+      enterMenu();
+      break;
+    case 1:
+      onIntro();
+      break;
+    case 2:
+      long elapsed;
+      // After sodaDelay, 1000 ms, the timer stops and the audio window follows.
+      if ((elapsed = this.timer3.elapsed) < sodaDelay)
+        this.timer3.tick();
+      else {
+        this.timer3.running = false;
+
+        showAudio();
+      }
+      break;
+    case 3:
+      // flagA is checked first, so when both flags are set, input is enabled.
+      if ((GameApp.frameTime & LinkedPanel.flagA) != 0)
+      {
+        GameApp.input.setEnabled(true);
+        showSplash();
+      }
+      else if ((GameApp.frameTime & LinkedPanel.flagB) != 0)
+      {
+        GameApp.input.setEnabled(false);
+        showSplash();
+      }
+      break;
+    case 4:
+      onInputWait();
+    }
+
+    return true;
+  }
+
+  public final boolean unload()
+  {
+    // timer3 is null after reset, hence the check.
+    if (this.timer3 != null) this.timer3.reset();
+    return super.unload();
+  }
+
+  public void onIntro()
+  {
+    long elapsed;
+    // Waits introDelay, 1000 ms, before moving to the gardelin window.
+    if ((elapsed = this.timer3.elapsed) < introDelay) {
+      this.timer3.tick();
+      return;
+    }
+    showGardelin();
+  }
+
+  public void onInputWait() {
+    // Any of the low 20 bits of frameTime leaves for the menu.
+    if ((GameApp.frameTime & 0xFFFFF) != 0)
+      enterMenu();
+  }
+
+  public final void showGardelin()
+  {
+    Container window;
+    if ((window = getChild("gardelin".hashCode())) != null)
+    {
+      this.phase = 2;
+      this.timer3.reset();
+      setSelected(window);
+    }
+    else
+    {
+      showAudio();
+    }
+  }
+
+  public void onWidgetsLoaded(Container window)
+  {
+  }
+  public void bindWidgets(Container window) {
+  }
+
+  private void showAudio() {
+    Container window;
+    if ((window = getChild("audio".hashCode())) != null)
+    {
+      this.phase = 3;
+      setSelected(window);
+    }
+    else
+      showSplash();
+  }
+
+  private void showSplash()
+  {
+    Container window;
+    if ((window = getChild("splash".hashCode())) != null)
+    {
+      this.phase = 4;
+      this.timer3.reset();
+      setSelected(window);
+      onWidgetsLoaded(window);
+    }
+    else
+    {
+      enterMenu();
+    }
+  }
+
+  /**
+   * timer3 and game are null afterwards. isLoaded restores game, and unload checks timer3.
+   */
+  public void reset()
+  {
+    super.reset();
+    this.timer3 = null;
+    this.game = null;
+  }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.m3g.Camera;
+
+/**
+ * An M3G Camera that also keeps its own viewport rectangle. The viewport starts at the full screen
+ * size.
+ */
+public final class CameraImpl extends Camera implements CameraControl {
+
+    public Viewport viewport = new Viewport();
+
+    public CameraImpl() {
+        viewport.width = GameContext.screenWidth;
+        viewport.height = GameContext.screenHeight;
+        viewport.posX = 0;
+        viewport.posY = 0;
+    }
+
+    public final void setProjection(Matrix4 matrix) {
+        super.getProjection((Matrix) matrix);
+    }
+
+    /**
+     * Fails with an exception if called after releaseViewport(), because viewport is then null.
+     */
+    public final void setViewport(int x, int y, int width, int height) {
+        viewport.posX = x;
+        viewport.posY = y;
+        viewport.width = width;
+        viewport.height = height;
+    }
+
+    public final void releaseViewport() {
+        viewport = null;
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public class Component extends LinkedPanel {
+   /**
+    * Only delegates to LinkedPanel; being final, subclasses cannot override it.
+    */
+   @Override
+   public final void refresh() {
+      super.refresh();
+   }
+}

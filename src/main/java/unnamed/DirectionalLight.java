@@ -1,0 +1,151 @@
+package unnamed;
+
+// Node facing a direction in the XZ plane, with a per-frame offset vector
+public class DirectionalLight extends ModelNode {
+	public float[] currentUp;
+	public float[] direction;
+	public float[] targetUp;
+	private int mode; // facing code as used by applyOrientation, 32 after a free direction is set
+	private static float[] tmpVector = new float[4];
+	
+	public DirectionalLight() {
+		this.direction = new float[4];
+		this.mode = 8;
+		applyOrientation(this.matrix, this.direction, 8);
+		this.currentUp = new float[4];
+		this.targetUp = new float[4];
+	}
+	
+	/**
+	 * A copy is normalized so the caller's array is untouched. Mode 32 matches no facing code, so
+	 * any later setMode reapplies.
+	 */
+	public final void applyScale(final float[] a) {
+		this.mode = 32;
+		VectorMath.copyXYZ(a, tmpVector);
+		VectorMath.normalize(tmpVector);
+		this.applyTranslation(tmpVector);
+	}
+	
+	public final void applyTranslation(final float[] targetDir) {
+		final Transformable2 transform = this.matrix;
+		final float[] vec = this.direction;
+		// The clamp keeps both sqrt arguments non-negative despite float rounding.
+		final float cos = VectorMath.clamp(VectorMath.dot(vec, targetDir), -1.0F, 1.0F);
+		// Nearly the same direction: no rotation is set, and only the stored direction is updated.
+		if(!VectorMath.isNearZero(1.0F - cos)) {
+			VectorMath.cross(vec, targetDir, ModelNode.tempPosition);
+			// Half-angle terms of a quaternion about Y: cos 0 (90 degrees) gives sinHalf = cosHalf
+			// = 0.7071. The sign of the cross product's Y picks the turn direction.
+			float sinHalf = VectorMath.sqrt((1.0F - cos) * 0.5);
+			final float cosHalf = VectorMath.sqrt((cos + 1.0F) * 0.5);
+			if(ModelNode.tempPosition[1] < 0.0F) {
+				sinHalf = -sinHalf;
+			}
+			transform.setRotation(0.0F, sinHalf, 0.0F, cosHalf);
+		}
+
+		VectorMath.copyXYZ(targetDir, this.direction);
+	}
+
+	public final void setMode(final int mode) {
+		// The transform is rewritten only when the code changes.
+		if (this.mode != mode) {
+			this.mode = mode;
+			applyOrientation(this.matrix, this.direction, mode);
+		}
+	}
+	
+	public void render(final Graphics2 g) {}
+	public void updateUp(final int frameIndex) {
+		// The offset gathered in currentUp moves to targetUp and is cleared; initOnce, which runs
+		// after prepare, then translates by it once.
+		VectorMath.copyXYZ(this.currentUp, this.targetUp);
+		VectorMath.zeroXYZ(this.currentUp);
+	}
+	
+	public final void prepare(final int delta) {
+		super.prepare(delta);
+		this.updateUp(delta);
+	}
+	
+	public void initOnce() {
+		final EntityManager entityManager = (EntityManager) ObjectRegistry.instance.graph.world;
+		this.render(entityManager.collision);
+		this.translateBy(this.targetUp);
+		super.initOnce();
+	}
+	
+	/**
+	 * Faces -Z with code 4 but leaves the transform as it was; delta is not used.
+	 */
+	public final void reset(final int delta) {
+		this.mode = 4;
+		this.direction[0] = 0.0F;
+		this.direction[2] = -1.0F;
+		this.direction[1] = 0.0F;
+	}
+	
+	/**
+	 * The angle is in degrees about +Y. Codes 3, 7 and unknown codes leave X and Z of dir as they
+	 * were, but still set the angle to 0.
+	 */
+	private static void applyOrientation(final Transformable2 transform, final float[] dir, final int cardinal) {
+		float angle = 0.0F;
+		switch(cardinal) {
+		case 1:
+			dir[0] = 1.0F;
+			dir[2] = 0.0F;
+			angle = 90.0F;
+			break;
+		case 2:
+			dir[0] = -1.0F;
+			dir[2] = 0.0F;
+			angle = 270.0F;
+			break;
+		case 3:
+		case 7:
+		default:
+			break;
+		case 4:
+			dir[0] = 0.0F;
+			dir[2] = -1.0F;
+			angle = 180.0F;
+			break;
+		case 5:
+			dir[0] = 0.70710677F;
+			dir[2] = -0.70710677F;
+			angle = 135.0F;
+			break;
+		case 6:
+			dir[0] = -0.70710677F;
+			dir[2] = -0.70710677F;
+			angle = 225.0F;
+			break;
+		case 8:
+			dir[0] = 0.0F;
+			dir[2] = 1.0F;
+			angle = 0.0F;
+			break;
+		case 9:
+			dir[0] = 0.70710677F;
+			dir[2] = 0.70710677F;
+			angle = 45.0F;
+			break;
+		case 10:
+			dir[0] = -0.70710677F;
+			dir[2] = 0.70710677F;
+			angle = 315.0F;
+		}
+
+		dir[1] = 0.0F;
+		transform.setOrientation(angle, 0.0F, 1.0F, 0.0F);
+	}
+	
+	public void dispose() {
+		super.dispose();
+		this.direction = null;
+		this.currentUp = null;
+		this.targetUp = null;
+	}
+}

@@ -1,0 +1,239 @@
+package unnamed;
+
+/**
+ * Holds the item models, loaded one per call by loadNextModel, and the flat effects array that
+ * buildEffects fills once per race. dispose releases both.
+ */
+public final class EffectManager
+{
+  public Widget2[] models;
+  public Widget2 targetModel;
+  public Widget2 breakModel;
+  private CreatureAgent[] particles;
+  private CreatureAgent[] bufferedEffects;
+  private CreatureAgent[] extras;
+  private CreatureAgent[] cachedEffects;
+  public CreatureAgent[] effects;
+  private static int counter = 0;
+  private LevelState context;
+  private int totalCount = 0;
+  public static boolean enabled;
+  private int loadStep = 0;
+
+  public EffectManager(LevelState ctx) {
+    this.context = ctx;
+  }
+
+  public final void dispose() {
+    if (this.models != null)
+    {
+      for (int i = 0; i < this.models.length; i++) {
+        if (this.models[i] != null) {
+          this.models[i].activate();
+          this.models[i] = null;
+        }
+      }
+      this.models = null;
+    }
+    if (this.targetModel != null) {
+      this.targetModel.activate();
+      this.targetModel = null;
+    }
+    if (this.breakModel != null) {
+      this.breakModel.activate();
+      this.breakModel = null;
+    }
+    if (this.effects != null)
+    {
+      for (int i = 0; i < this.effects.length; i++) {
+        if (this.effects[i] != null) {
+          this.effects[i].dispose();
+          this.effects[i] = null;
+        }
+      }
+      this.effects = null;
+    }
+    if (this.particles != null)
+    {
+      for (int i = 0; i < this.particles.length; i++) {
+        this.particles[i].dispose();
+        this.particles[i] = null;
+      }
+      this.particles = null;
+    }
+    this.context = null;
+  }
+
+  /**
+   * Only runs while the static enabled flag is set. buildEffects clears that flag, so
+   * setEnabled(true) must come after each build.
+   */
+  public final void setState(int t) {
+    if (!enabled)
+      return;
+    if (this.effects != null) {
+      for (int i = 0; i < this.effects.length; i++)
+        this.effects[i].updateTree(t);
+    }
+  }
+
+  public final void applyResources(Renderer renderer)
+  {
+    if (!enabled)
+      return;
+    if (this.effects != null) {
+      for (int i = 0; i < this.effects.length; i++)
+        this.effects[i].renderChildren(renderer);
+    }
+  }
+
+  /**
+   * Builds effects only while effects is null and the level is won or in free mode. Later calls
+   * just reset the existing agents. A suspended level only zeroes totalCount and keeps the current
+   * array.
+   */
+  public final void buildEffects()
+  {
+    if (this.context.isSuspended()) {
+      this.totalCount = 0;
+      return;
+    }
+    LevelState ctx;
+    if (((ctx = this.context).isWon() || (ctx.mode.hash == RaceSaveState.FREE_MODE_HASH)) && (this.effects == null))
+    {
+      this.totalCount = 0;
+
+      if (!this.context.input.ended) {
+        TrackSegment seg;
+        if ((seg = this.context.effects.findTrack(this.context.player.id)) != null) {
+          // One row per 100 track units, truncated. For example trackLength 2350 gives n 23, so 92
+          // agents.
+          int n = (int)(this.context.effects.trackLength / 100.0F);
+          // Four agents per row. Row i uses slots (i << 2) to (i << 2) + 3.
+          this.particles = new CreatureAgent[n << 2];
+          for (int i = 0; i < n; i++) {
+            seg = seg.findAhead(100.0F, 20);
+            // Each bound is the midpoint between this segment's point and the next segment's
+            // point.
+            float x1 = (seg.points[0] + seg.next.points[0]) * 0.5F;
+            float y1 = (seg.points[2] + seg.next.points[2]) * 0.5F;
+            float x2 = (seg.points[1] + seg.next.points[1]) * 0.5F;
+            float y2 = (seg.points[3] + seg.next.points[3]) * 0.5F;
+            for (int j = 0; j < 4; j++) {
+              this.particles[((i << 2) + j)] = new CreatureAgent(seg);
+              // t = 0.2 + j * 0.2 gives 0.2, 0.4, 0.6 and 0.8. This spreads the four agents across
+              // the span and keeps 20% clear at each end.
+              this.particles[((i << 2) + j)].pos[0] = VectorMath.lerp(x1, y1, 0.2F + j * 0.6F / 3.0F);
+              this.particles[((i << 2) + j)].pos[1] = VectorMath.lerp(x2, y2, 0.2F + j * 0.6F / 3.0F);
+              this.particles[((i << 2) + j)].respawn();
+            }
+          }
+          this.totalCount += this.particles.length;
+
+          // Zero length, so nothing is constructed and totalCount gains nothing.
+          this.extras = new CreatureAgent[0];
+          for (int i = 0; i < this.extras.length; i++) {
+            this.extras[i] = new CreatureAgent(9);
+          }
+          this.totalCount += this.extras.length;
+        }
+      }
+
+      // The particles are copied first and the extras after them. totalCount must equal both
+      // lengths together, or arraycopy overruns.
+      this.effects = new CreatureAgent[this.totalCount];
+      int i = 0;
+      if (this.particles != null) {
+        System.arraycopy(this.particles, 0, this.effects, 0, this.particles.length);
+        i += this.particles.length;
+      }
+      if (this.extras != null) {
+        System.arraycopy(this.extras, 0, this.effects, i, this.extras.length);
+      }
+      // The staging arrays are dropped once copied. From here only effects refers to the agents,
+      // so dispose frees them through effects.
+      this.cachedEffects = null;
+      this.bufferedEffects = null;
+      this.particles = null;
+      this.extras = null;
+    }
+    for (int i = 0; i < this.effects.length; i++) {
+      this.effects[i].reset();
+    }
+    boolean bool = false;
+    enabled = bool;
+  }
+
+  /**
+   * Each call loads one step. It returns false while steps remain, and true once past step 8, when
+   * input has ended, or when loadScene reports true.
+   */
+  public final boolean loadNextModel() {
+    if (this.context.input.ended)
+      return true;
+    if (this.context.loadScene())
+      return true;
+    Renderer r = RenderScreen.renderer;
+    this.loadStep += 1;
+    switch (this.loadStep)
+    {
+    // Step 1 allocates models, and every later step indexes into it, so step 1 must run first.
+    // Slots 5 and 7 to 12 stay null, which dispose tolerates.
+    case 1:
+      this.models = new Widget2[14];
+      this.models[1] = r.findItem("/models/daoju/sheild.xma");
+      this.models[1].setFocus(14);
+
+      return false;
+    case 2:
+      this.models[0] = r.findItem("/models/daoju/banana.xma");
+      return false;
+    case 3:
+      this.models[3] = r.findItem("/models/daoju/arrow.xma");
+      return false;
+    case 4:
+      this.models[4] = r.findItem("/models/daoju/miaozhun.xma");
+      this.models[4].setFocus(14);
+      this.models[4].setState(4);
+      this.models[4].setIndex(0);
+      return false;
+    case 5:
+      this.models[13] = r.findItem("/models/daoju/daodan.xma");
+      this.models[13].setFocus(14);
+      this.models[13].setState(4);
+      this.models[13].setIndex(0);
+
+      return false;
+    case 6:
+      this.models[6] = r.findItem("/models/light2.xma");
+      this.models[6].setFocus(14);
+      this.models[6].setState(3);
+      this.models[6].setIndex(0);
+
+      return false;
+    case 7:
+      this.models[2] = r.findItem("/models/daoju/star.xma");
+      this.models[2].setFocus(14);
+
+      return false;
+    case 8:
+      // The target model path comes from the level layout. The other paths are fixed.
+      this.targetModel = r.findItem(this.context.layout.path);
+      this.breakModel = r.findItem("/models/box_break.xma");
+      this.breakModel.setFocus(14);
+      this.breakModel.setState(4);
+      this.breakModel.setIndex(0);
+      return false;
+    }
+
+    return true;
+  }
+
+  public static void setEnabled(boolean enabled) {
+    EffectManager.enabled = enabled;
+  }
+
+  public final void rebuild() {
+    buildEffects();
+  }
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class EntityManager
+  implements Route
+{
+  public Painter scene;
+  public Graphics2 collision;
+  private RenderScreen host;
+  public Vector entities = new Vector();
+
+  /**
+   * Entities are kept in insertion order.
+   */
+  public final void addEntity(SceneObject e) { this.entities.addElement(e); }
+
+
+  /**
+   * Matches on the entity's x field and searches from the end, so with duplicate ids the most
+   * recently added wins. Returns null when nothing matches.
+   */
+  public final SceneObject findEntity(int id)
+  {
+    Vector list;
+    int count = (list = this.entities).size();
+    for (int i = count - 1; i >= 0; i--) {
+      SceneObject e;
+      if ((e = (SceneObject)list.elementAt(i)).x == id)
+        return e;
+    }
+    return null;
+  }
+
+  public final void broadcast(int state) {
+    int count = this.entities.size();
+    for (int i = 0; i < count; i++) {
+      SceneObject e;
+      (e = (SceneObject)this.entities.elementAt(i)).updateTree(state);
+    }
+  }
+
+  public final void iterate() {
+    int count = this.entities.size();
+    for (int i = 0; i < count; i++)
+      this.entities.elementAt(i);
+  }
+
+  /**
+   * A factory-created "scene" or "collide" instance takes priority. A plain Painter or Graphics2
+   * is the fallback.
+   */
+  public final void init()
+  {
+    Object wrapper;
+    Painter painter;
+    if ((wrapper = GameContext.createInstance("scene")) != null)
+      painter = (Painter)wrapper;
+    else {
+      painter = new Painter();
+    }
+    this.scene = painter;
+
+    Graphics2 collider;
+    if ((wrapper = GameContext.createInstance("collide")) != null)
+      collider = (Graphics2)wrapper;
+    else
+      collider = new Graphics2();
+    this.collision = collider;
+  }
+
+  public final void startAll()
+  {
+    int count = this.entities.size();
+    for (int i = 0; i < count; i++) {
+      SceneObject e;
+      (e = (SceneObject)this.entities.elementAt(i)).onEvent(this);
+    }
+  }
+
+  public final void release()
+  {
+    if (this.scene != null)
+    {
+      this.scene = null;
+    }
+    if (this.collision != null)
+    {
+      this.collision = null;
+    }
+    // Removes from the end so the remaining indices stay valid. Each entity leaves the list before
+    // its dispose runs.
+    int start = this.entities.size() - 1;
+    int i = start;
+    while (i >= 0) {
+      SceneObject e = (SceneObject)this.entities.elementAt(i);
+      this.entities.removeElementAt(i);
+      e.dispose();
+      i--;
+    }
+    // After release, entities is null, so addEntity and clear must not be called again.
+    this.entities = null;
+  }
+
+  public final void setHost(GameScreen2 game)
+  {
+    this.host = ((RenderScreen)game);
+  }
+
+  /**
+   * Empties the list without disposing the entities.
+   */
+  public final void clear() {
+    this.entities.removeAllElements();
+  }
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+// Loads font descriptors (face, style, size) from resource streams
+public final class FontLoader extends HeaderBase {
+	public TextFont font;
+	/**
+	 * Descriptors store String.hashCode() of these constant names, which are matched as ints.
+	 */
+	private final int monospaceHash = "FACE_MONOSPACE".hashCode();
+	private final int proportionalHash = "FACE_PROPORTIONAL".hashCode();
+	private final int systemHash = "FACE_SYSTEM".hashCode();
+	private final int largeHash = "SIZE_LARGE".hashCode();
+	private final int mediumHash = "SIZE_MEDIUM".hashCode();
+	private final int smallHash = "SIZE_SMALL".hashCode();
+	private final int boldHash = "STYLE_BOLD".hashCode();
+	private final int italicHash = "STYLE_ITALIC".hashCode();
+	private final int plainHash = "STYLE_PLAIN".hashCode();
+	private final int underlinedHash = "STYLE_UNDERLINED".hashCode();
+	
+	public final void reset() {
+		this.font = null;
+	}
+	
+	/**
+	 * The base header is read first, then the three ints in order: face, style, size.
+	 */
+	public final void readFrom(final DataInputStream stream) throws IOException {
+		int flags;
+		
+		super.readFrom(stream);
+		final int n = stream.readInt();
+		final int i1 = stream.readInt();
+		final int i2 = stream.readInt();
+		
+		// The values are the MIDP Font constants (FACE_MONOSPACE 32, FACE_PROPORTIONAL 64,
+		// FACE_SYSTEM 0); an unknown face falls back to system.
+		if(n == this.monospaceHash) {
+			flags = 32;
+		} else if(n == this.proportionalHash) {
+			flags = 64;
+		} else if(n == this.systemHash) {
+			flags = 0;
+		} else {
+			flags = 0;
+		}
+		
+		// STYLE_BOLD 1, STYLE_ITALIC 2, STYLE_PLAIN 0, STYLE_UNDERLINED 4; an unknown style is
+		// plain.
+		int style;
+		if(i1 == this.boldHash) {
+			style = 1;
+		} else if(i1 == this.italicHash) {
+			style = 2;
+		} else if(i1 == this.plainHash) {
+			style = 0;
+		} else if(i1 == this.underlinedHash) {
+			style = 4;
+		} else {
+			style = 0;
+		}
+		
+		// SIZE_SMALL 8, SIZE_MEDIUM 0, SIZE_LARGE 16; an unknown size is small.
+		int size;
+		if(i2 == this.smallHash) {
+			size = 8;
+		} else if(i2 == this.mediumHash) {
+			size = 0;
+		} else if(i2 == this.largeHash) {
+			size = 16;
+		} else {
+			size = 8;
+		}
+		
+		this.font = GameContext.audio.createFont(flags, style, size);
+	}
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+/**
+ * Counts calls to getFps and getRate over windows of at least one second. Times come from
+ * GameContext.audio.currentTime() and are treated as milliseconds.
+ */
+public final class FrameTimer {
+
+    public long windowStart;      // Window start time
+    public int fps;              // Current frames per second
+    public long lastTick;
+    public long startTime;        // Total start time
+    public int frames;           // Frame counter
+    /**
+     * While true, getFps and getRate return their last value and count nothing.
+     */
+    private boolean paused;      // true = return cached value
+
+    // Rate tracking
+    public long windowStart2;      // Window start time
+    public int rate;
+    public int frames2;          // Frame counter
+    public int delta;
+    public long lastTick2;
+
+
+    /**
+     * Counts one frame per call. Once 1000 ms or more have passed, it divides the count by the
+     * whole seconds elapsed. Example: 50 frames over 2500 ms gives 50 / 2 = 25, and the window
+     * restarts at now - 500.
+     */
+    public final int getFps() {
+        if (paused) {
+            return fps;
+        }
+        long now = GameContext.audio.currentTime();
+
+        long delta = now - windowStart;
+        lastTick = now;
+
+        ++frames;
+        if (delta >= 1000L) {
+            int seconds = (int) (delta / 1000L);
+            // The sub-second remainder stays in the next window, so window boundaries stay on
+            // whole seconds.
+            windowStart = now - delta % 1000L;
+
+            fps = frames / seconds;
+            frames = 0;
+        }
+        return fps;
+    }
+
+    /**
+     * Works the same way as getFps but with its own window and counter. It also stores in delta
+     * the time since the previous call.
+     */
+    public final int getRate() {
+        if (paused) {
+            return rate;
+        }
+
+        long now = GameContext.audio.currentTime();
+
+        long delta = now - windowStart2;
+        // lastTick2 is not reset by start(), so the first delta after start() counts from the last
+        // getRate call.
+        this.delta = (int) (now - lastTick2);
+        lastTick2 = now;
+
+        ++frames2;
+        if (delta >= 1000L) {
+            int seconds = (int) (delta / 1000L);
+            windowStart2 = now - delta % 1000L;
+            rate = frames2 / seconds;
+            frames2 = 0;
+        }
+        return rate;
+    }
+
+    /**
+     * Moves both windows to now. After this, the getters return cached values until pause() is
+     * called.
+     */
+    public final void start() {
+
+        long now = GameContext.audio.currentTime();
+
+        startTime = now;
+        windowStart2 = now;
+        windowStart = now;
+        paused = true;
+    }
+
+    /**
+     * Moves both windows to now and turns counting back on. Frames already counted stay in the
+     * counters.
+     */
+    public final void pause() {
+
+        long now = GameContext.audio.currentTime();
+
+        startTime = now;
+        windowStart2 = now;
+        windowStart = now;
+        paused = false;
+    }
+}

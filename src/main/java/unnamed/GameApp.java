@@ -1,0 +1,179 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+// Main application controller -- lifecycle, update/render dispatch
+public class GameApp extends ObjectRegistry implements Drawable, Runnable {
+	public static ResourceFactory2 audio;
+	public static FrameTimer frameState;
+	public static Toggle input;
+	public static ScreenManager gameLoop;
+	public static int frameTime;
+	public static boolean running;
+	private static boolean started;
+	public String title;
+	public GameScreen screen;
+	
+	/**
+	 * Each construction overwrites the static fields, so the last instance created wins.
+	 */
+	public GameApp() {
+		gameLoop = new ScreenManager(this);
+		audio = GameContext.audio.getResourceFactory();
+		input = GameContext.audio.getToggle();
+		frameState = new FrameTimer();
+	}
+	
+	/**
+	 * The timer is reset before the thread starts, so the first frame delta is measured from now.
+	 */
+	public final void start2() {
+		final BootScreen logo;
+		(logo = (BootScreen)GameContext.createInstance("logo")).show();
+		running = true;
+		final FrameTimer currentTimer = frameState;
+		currentTimer.fps = 0;
+		currentTimer.frames = 0;
+		currentTimer.startTime = GameContext.audio.getTime();
+		currentTimer.lastTick = currentTimer.startTime;
+		currentTimer.windowStart = currentTimer.startTime;
+		currentTimer.rate = 0;
+		currentTimer.frames2 = 0;
+		currentTimer.delta = 0;
+		currentTimer.windowStart2 = currentTimer.windowStart;
+		currentTimer.lastTick2 = currentTimer.windowStart2;
+		new Thread(this).start();
+	}
+	
+	private static MainMenu loadMainScreen() {
+		final MainMenu ml;
+		(ml = (MainMenu)GameContext.createInstance("main")).show();
+		return ml;
+	}
+	
+	public static void resetTimer() {
+		frameTime = 0;
+	}
+	
+	public final void tickScreen() {
+		if(screen != null) {
+			screen.tick();
+		}
+
+	}
+	
+	public final void update() {
+		frameState.getRate();
+		final ScreenManager screenManager = gameLoop;
+		screenManager.canvas.poll();
+		frameTime = ScreenManager.keyState;
+		final int delta = frameState.delta;
+		
+		// Update walks the list back to front, while paint below walks it front to back.
+		for (int i = ScreenManager.updatables.size() - 1; i >= 0; --i) {
+			((Updatable)ScreenManager.updatables.elementAt(i)).onEvent(delta);
+		}
+	}
+	
+	public final void paint(final GraphicsWrapper g) {
+		frameState.getFps();
+		final int size = ScreenManager.updatables.size();
+		
+		for (int index = 0; index < size; ++index) {
+			((Updatable)ScreenManager.updatables.elementAt(index)).render(g);
+		}
+		
+	}
+	
+	/**
+	 * Layout: UTF title, short entry count, then per entry an int x, a short record count, the
+	 * records (int count, UTF label), and an int y only when that count is above 0.
+	 */
+	public void readConfig(final DataInputStream in) throws IOException {
+		int y = 0;
+		this.title = in.readUTF();
+		
+		RenderEntry en;
+		int j;
+		for (short o = in.readShort(); o > 0; --o) {
+			en = new RenderEntry();
+			en.x = in.readInt();
+			j = in.readShort();
+
+			for(y = 0; y < j; ++y) {
+				final Record record = new Record(en);
+				record.children = GameContext.audio.createList();
+				record.count = in.readInt();
+				record.label = in.readUTF();
+				en.transform.addElement(record);
+			}
+			
+			if(j > 0) {
+				en.y = in.readInt();
+			}
+			
+			entries.addElement(en);
+		}
+	}
+	
+	public final void loadConfig() {
+		// started is set before opening the file, so only the first call ever reads, even when the
+		// file is missing.
+		if(started) {
+			return;
+		}
+		
+		started = true;
+		final DataInputStream in;
+		if((in = GameContext.audio.openStream("/config/game.xma")) == null) {
+			return;
+		}
+		
+		try {
+			this.readConfig(in);
+			in.close();
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Never exits; it asks for a repaint about every 40 ms, roughly 25 times per second.
+	 */
+	public void run() {
+		for (; ; ) {
+			gameLoop.repaintCanvas();
+			
+			try { Thread.sleep(40L); } catch (InterruptedException e) { e.printStackTrace(); }
+		}
+	}
+	public void onShow() {}
+	public void onHide() {}
+
+	public final void unload() {
+		GameContext.audio.reset();
+		this.loadConfig();
+		loadMainScreen();
+	}
+	
+	public void shutdown() {
+		if(this.screen != null) {
+			this.screen.dispose();
+			this.screen = null;
+		}
+		
+		this.graph = null;
+		GameContext.cache.clear();
+		GameContext.audio.reset();
+		loadMainScreen();
+		// Cleared a second time so entries added while building the main screen are dropped too.
+		GameContext.cache.clear();
+	}
+	
+	public void onResume() {}
+	public static void releaseResources() {
+		GameContext.audio.reset();
+		GameContext.audio.release();
+	}
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Group record (index + string key) holding its entries in an
+ * {@link ObjectList}.
+ */
+public final class GroupEntry {
+
+    /** Entries of this group. */
+    public ObjectList children = GameContext.audio.createList();
+
+    /** Index of this group, read from the stream. */
+    public int index;
+
+    /** Key string read from the stream. */
+    public String label;
+
+    /**
+     * Constructs a group by reading its index and key from the stream.
+     * The {@code record} parameter is not used.
+     *
+     * @param record the owning record
+     * @param dis     the input stream positioned at the start of the group's entry
+     */
+    public GroupEntry(Record record, DataInputStream dis) throws IOException {
+        // The children list is built by the field initializer through GameContext.audio, so audio
+        // must be set first.
+        this.index = dis.readInt();
+        this.label = dis.readUTF();
+    }
+
+    // ── Method ─────────────────────────────────────────────────────────────────
+
+    /**
+     * Removes every entry from the children list, clearing its file name and
+     * disposing and removing all of its items.
+     */
+    public final void clearAll() {
+        // Walking backwards means removeElementAt(i) never shifts an entry that has not been
+        // visited yet.
+        for (int i = this.children.size() - 1; i >= 0; i--) {
+            // Retrieve and remove each entry
+            Partition def =
+                (Partition) this.children.elementAt(i);
+            this.children.removeElementAt(i);
+
+            // Every element must be a Partition.
+            def.fileName = null;
+
+            // Dispose each SceneObject in the definition's item list
+            int itemCount = def.items.size();
+            for (int j = 0; j < itemCount; j++) {
+                SceneObject item =
+                    (SceneObject) def.items.elementAt(j);
+                // Items are disposed before the list drops them.
+                item.dispose();
+            }
+
+            // Remove all item references
+            def.items.removeAllElements();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Container node that reads a count and gives indexed access to its children.
+ */
+public class ItemList extends ContainerNode
+{
+    public int count;
+    public int extra;
+
+    @Override
+    protected final void readFields(final DataInputStream dataInputStream) throws IOException
+    {
+        super.readFields(dataInputStream);
+        this.count = dataInputStream.readInt();
+        // Second int is read and discarded to keep the stream aligned.
+        dataInputStream.readInt();
+    }
+
+    public final SceneNode getItem(final int n)
+    {
+        // Out-of-range indices give null instead of throwing.
+        if (n >= 0 && n < this.children.size())
+        {
+            return (SceneNode)this.children.elementAt(n);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class ItemNode extends OffsetWidget {
+    public LabelHeader label;
+
+    /**
+     * The label entry is fetched from the source using height as the key.
+     */
+    public final void layout(ItemSource src) {
+        super.layout(src);
+        label = (LabelHeader) src.getEntry(height);
+    }
+
+    public final void render(GraphicsWrapper g) {
+        LabelHeader h = label;
+
+        // Draws nothing unless both the header and its text are present.
+        if (h != null && h.label != null) {
+            String s = h.label;
+
+            g.drawString(s, textSize, x, 0);
+        }
+    }
+}

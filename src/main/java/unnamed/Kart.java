@@ -1,0 +1,1881 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class Kart extends AnimatedNode implements Tickable {
+
+    public float speed2;
+    public float heading;
+    private float driftAngle;
+    private float steerInput;
+    public int state;
+    private AnimatedNode crashEffect;
+    private SceneObject boostModel;
+    private float[] spawnPosition;
+    public boolean collided;
+    public int lapCount;
+    public int screenX;
+    public int screenY;
+    private SceneObject bodyModel;
+    private float[] tmpVec;
+    public GraphicsSink trailEffect;
+    private GraphicsSink driftEffect;
+    private float baseForce;
+    private boolean drifting;
+    private boolean pendingBrake;
+    private int cooldown;
+    private float engineForce;
+    private static int counter;
+    public int slipAmount;
+    private float targetSteer;
+    private boolean reachedCenter;
+    private float mass;
+    private float accelRate;
+    private float turnRate;
+    private float driftThreshold;
+    private float steerGain;
+    private float trackOffset;
+    private int aiState;
+    private float modelScale;
+    private boolean boosting;
+    public TrackSegment wheelSegment;
+    public ObjectDef track;
+    public CreatureAgent item;
+    private float trackPos;
+    public float raceDistance;
+    public int rank;
+    private SystemTimer boostTimer;
+    private SystemTimer itemTimer;
+    private SystemTimer stunTimer;
+    private boolean boostActive;
+    public boolean hasPendingEvent;
+    public int eventDelay;
+    public static float sizeScale = 1.0F;
+    public static float speedFactor = 0.1F;
+    private float gripFactor;
+    private boolean slowed;
+    public int mode2;
+    public int boostLevel;
+    private boolean braking;
+    public int respawnTimer;
+    private SceneObject wheelModel;
+    private SceneObject lightModel;
+    private SceneObject shadowModel;
+    private Matrix4 trailMatrix;
+    private int pendingIndex;
+    public boolean disabled;
+    private float maxSteer;
+    private float steerLimit;
+    private boolean farBehind;
+    private boolean recovering;
+    private boolean[] sideBlocked;
+    public float driftTimer;
+    private CreatureAgent heldItem;
+    private boolean showingEffect;
+    private boolean driftLeftHeld;
+    private boolean driftRightHeld;
+    private static float timeBase;
+    public boolean locked;
+    public float maxSpeed;
+    private boolean offTrack;
+    private int offTrackCount;
+    public static float speedMultiplier = 1.0F;
+    private boolean pendingStart;
+    public static LevelState level;
+    private int boostCharge;
+    private int initStep;
+    private float[] lookVector;
+    private long lastTrailTime;
+    public static boolean suspended;
+    public static int gameMode;
+    private ObjectList trailPoints;
+    public long lastFrameTime;
+    public long startTime;
+    public static int raceMode;
+    private int frameCounter;
+    private boolean firstUpdate;
+    private static int maxBoost = 3000;
+    private boolean hasPowerBoost;
+    private float steerRate;
+    public static boolean recordingEnabled;
+    public static boolean debugMode;
+    public boolean crossedFinish;
+    private float[] tmpPos;
+    private float[] offsetTable;
+
+    public Kart() {
+        speed2 = 0.0F;
+        drifting = false;
+        pendingBrake = false;
+        slipAmount = 0;
+        targetSteer = 0.0F;
+        reachedCenter = false;
+        mass = 100.0F;
+        accelRate = 2.0F;
+        driftThreshold = -3.0F;
+        aiState = 0;
+        modelScale = 0.6F;
+        boostActive = false;
+        gripFactor = 1.0F;
+        boostLevel = 0;
+        pendingIndex = 0;
+        maxSteer = 10.0F;
+        recovering = false;
+        sideBlocked = new boolean[4];
+        driftTimer = 0.0F;
+        driftLeftHeld = false;
+        driftRightHeld = false;
+        offTrackCount = 0;
+        pendingStart = false;
+        boostCharge = 0;
+        initStep = 0;
+        lookVector = new float[]{0.0F, 0.0F, -1.0F, 1.0F};
+        lastTrailTime = 0L;
+        lastFrameTime = 0L;
+        startTime = 0L;
+        firstUpdate = true;
+        hasPowerBoost = false;
+        crossedFinish = false;
+        tmpPos = new float[4];
+        // Three floats (x, y, z) per finishing rank, read by finishRace, so rank must be 1..5.
+        // Example: rank 2 reads indices 3..5 = (-1.4, 0.733, 0).
+        offsetTable = new float[]{0.0F, 1.0F, 0.0F, -1.4F, 0.733F, 0.0F, 1.4F, 0.6F, 0.0F, -2.5F, 0.0F, 0.0F, 2.5F, 0.0F, 0.0F};
+        tmpVec = new float[4];
+        trailPoints = GameContext.audio.obtain();
+        painter = this;
+        flags |= 23;
+        setLayer(4);
+        spawnPosition = new float[4];
+        lapCount = 0;
+        // level is static and shared by all karts: the first kart fetches it, later ones reuse it.
+        // It must be set before the timers below are created.
+        if (level == null)
+            level = (LevelState) ObjectRegistry.instance.graph;
+        itemTimer = level.createTimer();
+        boostTimer = level.createTimer();
+        stunTimer = level.createTimer();
+        flags |= 3;
+        flags |= 48;
+    }
+
+    public final void setMode2(int i) {
+        mode2 = i;
+    }
+
+    public void loadDriftEffect() {
+        driftEffect = level.animator.createEffect(track.effectId);
+    }
+
+    // Loads one part per call; returns true once everything is loaded.
+    public final boolean updateItemModels() {
+        // Increments first, so the first call runs case 1; once past case 6 every call returns
+        // true.
+        initStep++;
+        switch (initStep) {
+            case 1:
+                SceneObject.attachAnimation(this, track.modelPath);
+                return false;
+
+            case 2:
+                {
+                    Kart self = this;
+                    String s = "entity";
+                    bodyModel = (SceneObject) GameContext.createInstance("entity");
+                    SceneObject.attachAnimation(self.bodyModel, self.track.farModelPath);
+                    self.bodyModel.flags |= 0x17;
+                    return false;
+                }
+
+            case 3:
+                {
+                    Kart self = this;
+                    if (crashEffect == null) {
+                        self.crashEffect = new AnimatedNode();
+                        SceneObject.attachAnimation(self.crashEffect, "/models/pengzhuang.xma");
+                        self.crashEffect.flags |= 63;
+                        if (self.crashEffect.animation != null) {
+                            self.crashEffect.animation.setRenderMode(14);
+                            self.crashEffect.animation.setPlayMode(4);
+                            self.crashEffect.animation.setFrame(0);
+                            // Start time is pushed far ahead; renderChildren and updateTree touch
+                            // the effect only while it is not finished.
+                            self.crashEffect.activeBehavior.time = 100000;
+                        }
+                    }
+                    Kart self2 = this;
+                    String s = "entity";
+                    boostModel = (SceneObject) GameContext.createInstance("entity");
+                    SceneObject.attachAnimation(self2.boostModel, "/models/daoju/n2o.xma");
+                    self2.boostModel.flags |= 63;
+                    if (self2.boostModel.animation != null) {
+                        self2.boostModel.animation.setRenderMode(14);
+                        self2.boostModel.animation.setPlayMode(4);
+                        self2.boostModel.animation.setFrame(0);
+                    }
+                    return false;
+                }
+
+            case 4:
+                {
+                    Kart self = this;
+                    String s = "entity";
+                    lightModel = (SceneObject) GameContext.createInstance("entity");
+                    SceneObject.attachAnimation(self.lightModel, "/models/light.xma");
+                    self.lightModel.flags |= 63;
+                    if (self.lightModel.animation != null) {
+                        self.lightModel.animation.setRenderMode(14);
+                        self.lightModel.animation.setPlayMode(4);
+                        self.lightModel.animation.setFrame(1);
+                    }
+                    Kart self2 = this;
+                    String s1 = "entity";
+                    wheelModel = (SceneObject) GameContext.createInstance("entity");
+                    SceneObject.attachAnimation(self2.wheelModel, "/models/luntai.xma");
+                    self2.wheelModel.flags |= 63;
+                    if (self2.wheelModel.animation != null) {
+                        self2.wheelModel.animation.setRenderMode(14);
+                        self2.wheelModel.animation.setPlayMode(4);
+                        self2.wheelModel.animation.setFrame(0);
+                    }
+                    return false;
+                }
+
+            case 5:
+                loadDriftEffect();
+                loadShadowModel();
+                return false;
+
+            case 6:
+                setSpeedParams(0.6F, 0.6F, 0.6F);
+                trailMatrix = (Matrix4) RenderScreen.matrixPool.obtain();
+                return false;
+
+            default:
+                return true;
+        }
+    }
+
+    public void applyStats() {
+        setParams(track.speedStat * sizeScale,
+                track.accelStat * sizeScale,
+                track.massStat * sizeScale,
+                track.handlingStat * sizeScale,
+                track.driftStat * sizeScale);
+    }
+
+    /**
+     * mapLinear(x0, y0, x1, y1, v) maps x0..x1 to y0..y1; stat 0 gives y0 and stat 100 gives y1.
+     * The second argument sets accelRate and the fourth turnRate, whatever the parameter names
+     * say.
+     */
+    public final void setParams(float speed, float steerParam, float mass,
+                                float gripParam, float driftParam) {
+        maxSpeed = VectorMath.mapLinear(0.0F, 150.0F, 100.0F, 200.0F, speed)
+                * speedMultiplier;
+        // Factor 50 matches the drag constant in tick, so force / speed balances drag exactly at
+        // maxSpeed.
+        baseForce = maxSpeed * 50.0F;
+        accelRate = VectorMath.mapLinear(0.0F, 1.0F, 100.0F, 5.0F, steerParam);
+        turnRate = VectorMath.mapLinear(0.0F, 50.0F, 100.0F, 150.0F, gripParam) * 0.4F;
+        this.mass = mass;
+        // Worked numbers for a stat of 50: maxSpeed 175 (× speedMultiplier), baseForce 8750,
+        // accelRate 3, turnRate 40, steerGain 52.5, driftThreshold 175, steerLimit 35.
+        steerGain = VectorMath.mapLinear(0.0F, 50.0F, 100.0F, 100.0F, driftParam) * 0.7F;
+        driftThreshold = VectorMath.mapLinear(0.0F, 50.0F, 100.0F, 300.0F, driftParam);
+        steerLimit = VectorMath.mapLinear(0.0F, 10.0F, 100.0F, 60.0F, driftParam);
+    }
+
+    /**
+     * The loaded position becomes the spawn point that reset() returns to.
+     */
+    public final void load(DataInputStream stream) throws IOException {
+        super.load(stream);
+        VectorMath.copyXYZ(position, spawnPosition);
+        setLayer(4);
+    }
+
+    public final void onBeforeLoad() {
+        super.onBeforeLoad();
+        loadShadowModel();
+    }
+
+    /**
+     * Creates the shadow only once, so both callers may run it.
+     */
+    private void loadShadowModel() {
+        if (shadowModel == null) {
+            String s = "entity";
+            shadowModel = (SceneObject) GameContext.createInstance("entity");
+            shadowModel.flags |= 59;
+            SceneObject.attachAnimation(shadowModel, "/models/shadow.xma");
+            shadowModel.animation.setPlayMode(3);
+            shadowModel.animation.setFrame(0);
+        }
+    }
+
+    /**
+     * Advances the kart one forward step on XZ while aiState != 0, after finding its current
+     * segment and clipping forward against both walls. Does nothing when forward is close to zero.
+     */
+    public final void applyTrackSteer(Graphics2 graphics) {
+        float speed;
+        if (VectorMath.isTiny(speed = VectorMath.lengthSqXZ(forward)))
+            return;
+        if (aiState != 0) {
+            Kart self = this;
+            if (wheelSegment != null) {
+                VectorMath.addXZ(self.position, self.forward, tempPosition);
+                self.wheelSegment.checkSides(tempPosition, self.sideBlocked);
+                boolean left = self.wheelSegment.isLeftBlocked(tempPosition);
+                boolean right = false;
+                int iter = 0;
+                if (!left) {
+                    right = self.wheelSegment.isRightBlocked(tempPosition);
+                }
+                // Both walks share one counter, so at most 5 segment steps per call; a kart that
+                // passes more segments in one frame catches up on later frames.
+                while (left && iter < 5) {
+                    self.wheelSegment = self.wheelSegment.next;
+                    self.trackPos -= self.wheelSegment.lengthB;
+                    self.selectWheelSegment();
+                    left = self.wheelSegment.isLeftBlocked(tempPosition);
+                    iter++;
+                }
+                // right can only be true when the probe was not past the left side, so at most one
+                // of the two walks runs.
+                while (right && iter < 5) {
+                    self.trackPos += self.wheelSegment.lengthB;
+                    self.wheelSegment = self.wheelSegment.prev;
+                    self.selectWheelSegment();
+                    right = self.wheelSegment.isRightBlocked(tempPosition);
+                    iter++;
+                }
+                // raceDistance is distance remaining to the lap line: trackPos drops by each
+                // segment passed. Smaller means further ahead; a lap ends when it goes below 0.
+                self.trackOffset = self.wheelSegment.distanceAlong(tempPosition);
+                self.raceDistance = self.trackPos + self.trackOffset;
+            }
+            Kart self2 = this;
+            slipAmount = 0;
+            // VectorMath.tempD is shared scratch that holds the probe point for both wall tests;
+            // applySideForce writes tempA and tempC, not tempD.
+            VectorMath.addXZ(self2.position, self2.forward, VectorMath.tempD);
+            // Inner wall: slipAmount takes the size of the angle into the wall and tick caps speed
+            // with it. mode2 != 0 slides forward along the wall; mode2 == 0 pushes off it in
+            // applySideForce.
+            if (self2.wheelSegment.isBlockedInside(VectorMath.tempD)) {
+                int segAngle = self2.wheelSegment.angleB;
+                float diff = VectorMath.angleDiff(self2.driftAngle, segAngle);
+                if (self2.drifting) {
+                    self2.endDrift();
+                }
+                if (diff > 0.0F) {
+                    self2.slipAmount = (int) VectorMath.abs(diff);
+                    if (self2.mode2 != 0) {
+                        VectorMath.directionFromAngle(segAngle, tempPosition);
+                        VectorMath2.projectOnto(self2.forward, tempPosition,
+                                self2.forward);
+                    } else {
+                        self2.applySideForce((byte) 1);
+                    }
+                }
+            }
+            if (self2.wheelSegment.isBlockedOuter(VectorMath.tempD)) {
+                if (self2.drifting) {
+                    self2.endDrift();
+                }
+                int segAngle = self2.wheelSegment.angleA;
+                float diff;
+                if ((diff = VectorMath.angleDiff(self2.driftAngle, segAngle)) < 0.0F) {
+                    self2.slipAmount = (int) VectorMath.abs(diff);
+                    if (self2.mode2 != 0) {
+                        VectorMath.directionFromAngle(segAngle, tempPosition);
+                        VectorMath2.projectOnto(self2.forward, tempPosition,
+                                self2.forward);
+                    } else {
+                        self2.applySideForce((byte) 2);
+                    }
+                }
+            }
+            // The kart moves only after forward has been clipped, so the wall correction applies
+            // to this frame's step.
+            VectorMath.addXZ(position, forward, position);
+        }
+    }
+
+    /**
+     * Only karts within one segment index are tested, and the first hit ends the call. Karts
+     * already knocked (aiState 2) and disabled karts take no part.
+     */
+    public final void collideWithKarts() {
+        if (aiState == 2)
+            return;
+        if (disabled)
+            return;
+        float speed;
+        if (VectorMath.isTiny(speed = VectorMath.lengthSqXZ(forward)))
+            return;
+        Kart[] entities = level.entities;
+        int len = entities.length;
+        for (int i = 0; i < len; i++) {
+            Kart other = entities[i];
+            if (other == this || other.disabled) {
+                continue;
+            }
+            int offset = TrackSegment.indexDelta(wheelSegment, other.wheelSegment);
+            if (VectorMath.inRange(offset, -1.0F, 1.0F)) {
+                ModelNode kart = other;
+                Kart self = this;
+                // lookVector is the point one unit along local -Z with w = 1, so the test point
+                // sits in front of the kart, translation included.
+                self.transform.transformFloats(self.lookVector,
+                        tempPosition);
+                float dist;
+                if ((dist = VectorMath.distanceSqXZ(tempPosition, kart.position)) < RenderScreen
+                        .normalize(self.speed2
+                                * speedFactor) * 1.0F) {
+                    Kart hit = other;
+                    self.crashEffect.activeBehavior.play(0);
+                    VectorMath.subtractXZ(self.position, hit.position,
+                            tempPosition);
+                    VectorMath.scaleXZ(tempPosition, 0.5F, self.tmpVec);
+                    if (self.drifting) {
+                        self.endDrift();
+                    }
+                    // A bigger opponent (scale larger by more than 0.1) stops this kart dead.
+                    if (hit.modelScale - self.modelScale > 0.1F) {
+                        self.setSpeed(0.0F);
+                        return;
+                    }
+                    // A clearly smaller or locked-by-this-kart opponent is stopped, loses all
+                    // boost and is sent to aiState 7 until its animation ends.
+                    if (hit.modelScale - self.modelScale < -0.1F
+                            || self.locked) {
+                        Kart hit1 = hit;
+                        if (hit1.drifting) {
+                            hit1.endDrift();
+                        }
+                        hit1.setSpeed(0.0F);
+                        hit1.clearBoost();
+                        hit1.resetBoost();
+                        hit1.aiState = 7;
+                        hit1.setMode(1);
+                        hit1.locked = false;
+                        return;
+                    }
+                    float massRatio;
+                    // Much lighter karts (under half the mass) just take on the other's speed
+                    // scaled by the ratio.
+                    if ((massRatio = self.mass / hit.mass) < 0.5F) {
+                        self.setSpeed(hit.speed2 * massRatio);
+                        return;
+                    }
+                    float bump;
+                    float bump2;
+                    float diff = VectorMath.angleFromVector(tempPosition);
+                    // Knock angle is |angle to the other| plus 45 per unit of extra mass ratio,
+                    // kept in 45..90. Example: 30° off, ratio 2: 30 + 45 = 75.
+                    float lateralAngle = VectorMath.clamp(bump2 = VectorMath
+                            .abs(bump = VectorMath.angleDiff(
+                                    self.driftAngle,
+                                    diff)) + (massRatio - 1.0F) * 45.0F, 45.0F, 90.0F);
+                    // This kart keeps at most 80% of its speed, less if it is lighter.
+                    float hitSpeed = massRatio < 0.8F
+                            ? massRatio
+                            : 0.8F;
+                    self.setSpeed(self.speed2 * hitSpeed);
+                    self.aiState = 2;
+                    float kartAngle = VectorMath.wrapAngle(
+                            self.driftAngle, bump < 0.0F ? lateralAngle : -lateralAngle);
+                    boolean bumpLeft = bump < 0.0F;
+                    float knockAngle = kartAngle;
+                    Kart target = hit;
+                    if (hit.drifting) {
+                        target.endDrift();
+                    }
+                    target.setSpeed(100.0F);
+                    target.setAngle(knockAngle);
+                    target.aiState = 2;
+                    target.reachedCenter = false;
+                    // A knock past ±75° spins the other kart and wipes its boost; smaller knocks
+                    // only slide it left or right.
+                    if (knockAngle > 75.0F || knockAngle < -75.0F) {
+                        target.resetBoost();
+                        target.clearBoost();
+                        target.setMode(4);
+                    } else if (bumpLeft) {
+                        target.setMode(2);
+                    } else {
+                        target.setMode(3);
+                    }
+                    if (bumpLeft) {
+                        self.setMode(3);
+                        return;
+                    }
+                    self.setMode(2);
+                    return;
+                }
+            }
+        }
+    }
+
+    // Decides whether the kart is drawn this frame; farBehind selects the body-only model.
+    public boolean checkCollision() {
+        if (state == 6) {
+            farBehind = false;
+            return true;
+        }
+        // delta > 0 means the player has more distance left, so this kart is ahead of the player;
+        // more than 15 ahead draws only bodyModel.
+        float delta = level.player.raceDistance - raceDistance;
+        if (bodyModel != null) {
+            farBehind = delta > 15.0F;
+        } else {
+            farBehind = false;
+        }
+        // While offTrackCount is below 5, a kart that was in view last time is drawn without the
+        // distance and camera tests.
+        if (offTrack) {
+            offTrackCount++;
+            if (offTrackCount < 5) {
+                return true;
+            }
+        }
+        // Wraps delta into half a lap either way so karts on either side of the lap line compare
+        // the short way round. Example: length 1000, delta 980 becomes -20.
+        while (delta > level.effects.length / 2.0F) {
+            delta -= level.effects.length;
+        }
+        while (delta < -level.effects.length / 2.0F) {
+            delta += level.effects.length;
+        }
+        // Drawn only from 10 behind to 100 ahead of the player and only inside the camera view.
+        if (delta > 100.0F || delta < -10.0F)
+            return false;
+        offTrack = !level.cam.isPointOutside(
+                position[0], position[1], position[2]);
+        return offTrack;
+    }
+
+    public final void renderChildren(Renderer renderer) {
+        if (!checkCollision())
+            return;
+        if (farBehind) {
+            if (bodyModel != null) {
+                bodyModel.activeBehavior.time = activeBehavior.time;
+                bodyModel.flushBehaviors();
+                paintTo(bodyModel.animation, renderer);
+            }
+        } else {
+            if (shadowModel.activeBehavior.current != 0) {
+                shadowModel.activeBehavior.time = activeBehavior.time;
+            }
+            shadowModel.flushBehaviors();
+            paintTo(shadowModel.animation, renderer);
+            super.renderChildren(renderer);
+            if (crashEffect != null && !crashEffect.activeBehavior.isFinished()) {
+                crashEffect.renderChildren(renderer);
+            }
+            if (driftEffect != null) {
+                driftEffect.renderChildren(renderer);
+            }
+            if (trailEffect != null) {
+                trailEffect.renderChildren(renderer);
+            }
+            if (recovering) {
+                wheelModel.flushBehaviors();
+                paintTo(wheelModel.animation, renderer);
+            }
+            if (boostActive) {
+                boostModel.stepState(
+                        GameApp.frameState.time);
+                boostModel.flushBehaviors();
+                paintTo(boostModel.animation, renderer);
+            }
+        }
+        if (showingEffect) {
+            lightModel.flushBehaviors();
+            renderer.setTransform((Widget2)
+                    lightModel.animation, trailMatrix);
+        }
+    }
+
+    public void updateTree(int i) {
+        if (suspended)
+            return;
+        super.updateTree(i);
+        if (crashEffect != null && !crashEffect.activeBehavior.isFinished()) {
+            // Height is set first; addXZ supplies only X and Z.
+            tempPosition[1] = 0.5F;
+            VectorMath.addXZ(position, tmpVec, tempPosition);
+            crashEffect.setPosition(tempPosition);
+            crashEffect.setHeading(level.cam.tempMatrix);
+            crashEffect.updateTree(i);
+        }
+        if (recovering) {
+            wheelModel.stepState(i);
+        }
+
+        long a = level.player.timer.elapsed;
+        // One sample per 100 ms of player time. Values are stored × 20 as short, so only
+        // magnitudes up to 1638.35 fit; larger ones wrap. Example: x 12.35 stores 247.
+        if (recordingEnabled && a - lastTrailTime > 100L) {
+            ObjectList trail = trailPoints;
+            long currentTime = a;
+            Kart recorder = this;
+            PackedRecord point;
+            point = new PackedRecord(recorder);
+            point.left = (short) (recorder.position[0] * 20.0F);
+            point.top = (short) (recorder.position[2] * 20.0F);
+            point.time = currentTime;
+            point.right = (short) (recorder.heading * 20.0F);
+            point.bottom = (short) (recorder.driftAngle * 20.0F);
+            point.kind = (short) (recorder.speed2 * 20.0F);
+            trail.addElement(point);
+            lastTrailTime = a;
+            if (crossedFinish)
+                respawn();
+        }
+    }
+
+    public void turnRight() {
+        applyDrift(true);
+    }
+
+    /**
+     * A braking drift locks the kart into mode 7 until tick sees the animation finish. cooldown
+     * 10000 closes the window so the next call steers instead of restarting.
+     */
+    private void startDrift() {
+        if (braking) {
+            setMode(7);
+            locked = true;
+            recovering = false;
+        } else {
+            recovering = true;
+        }
+        driftTimer = 0.0F;
+        drifting = true;
+        cooldown = 10000;
+    }
+
+    /**
+     * A drift starts only inside the window opened by turnLeft or brake: cooldown is reset to 0
+     * there and tick adds frame time, so the request lasts under 2000 ms.
+     */
+    private void applyDrift(boolean z) {
+        if (cooldown < 2000 && !drifting) {
+            startDrift();
+            return;
+        }
+        if (drifting) {
+            boolean flag = z;
+            Kart self = this;
+            float limitAngle;
+            float change;
+            // While drifting, steering is allowed only while heading stays within ±limit of
+            // driftAngle: 30 when braking, else steerLimit.
+            if (VectorMath.inRange(change = VectorMath.angleDiff(driftAngle, heading),
+                    -(limitAngle = braking ? 30.0F : steerLimit),
+                    limitAngle)) {
+                float straightenAmount = flag ? -RenderScreen.normalize(turnRate) : RenderScreen.normalize(turnRate);
+                if (braking && !locked) {
+                    // Steps are turnRate × 1.5 during an unlocked braking drift and × 2 otherwise.
+                    self.applySteer(straightenAmount * 1.5F);
+                } else {
+                    self.applySteer(straightenAmount * 2.0F);
+                }
+                self.setHeading(heading);
+            }
+            if (equals(level.player) && level.effect != null) {
+                level.effect.show(2);
+            }
+            return;
+        }
+        // Not drifting: one turnRate step; applyDrift(true) lowers heading, applyDrift(false)
+        // raises it.
+        applySteer(z ? -RenderScreen.normalize(turnRate) : RenderScreen.normalize(turnRate));
+        setHeading(heading);
+    }
+
+    /**
+     * Above speed 60 this only opens the drift window; the drift itself starts on the next turn
+     * call.
+     */
+    public void turnLeft() {
+        if (locked)
+            return;
+        if (speed2 > 60.0F) {
+            cooldown = 0;
+            braking = false;
+            recovering = true;
+        } else {
+            cooldown = 10000;
+        }
+        if (drifting) {
+            endDrift();
+        }
+    }
+
+    private void resetDriftAngle() {
+        driftAngle = heading;
+        setHeading(heading);
+        resetAnimator();
+    }
+
+    private void setHeading(float y) {
+        heading = y;
+        setYaw(heading);
+    }
+
+    /**
+     * brake(true) above speed 60 starts a braking drift at once; brake(false) only ends a drift
+     * and closes the window.
+     */
+    public void brake(boolean z) {
+        if (locked)
+            return;
+        if (drifting) {
+            endDrift();
+        }
+        if (speed2 > 60.0F && z) {
+            cooldown = 0;
+            braking = true;
+            startDrift();
+        } else {
+            cooldown = 10000;
+        }
+    }
+
+    /**
+     * No effect while locked. Otherwise driftAngle starts swinging back at 15 per call.
+     */
+    public void endDrift() {
+        if (locked)
+            return;
+        drifting = false;
+        recovering = false;
+        driftTimer = 0.0F;
+        enterNormal();
+        steerTowards(15.0F, 0.0F);
+    }
+
+    public void driftRight() {
+        applyDrift(false);
+    }
+
+    public final void clearSteer() {
+        steerInput = 0.0F;
+    }
+
+    /**
+     * Refuses to turn further in a direction when heading is already more than 30° off both this
+     * and the next segment's steer that way.
+     */
+    private void applySteer(float b) {
+        if (b < 0.0F) {
+            float left = VectorMath.angleDiff(heading, wheelSegment.steer);
+            float right = VectorMath.angleDiff(heading, wheelSegment.next.steer);
+            if (left < -30.0F && right < -30.0F) {
+                return;
+            }
+        } else {
+            float left = VectorMath.angleDiff(heading, wheelSegment.steer);
+            float right = VectorMath.angleDiff(heading, wheelSegment.next.steer);
+            if (left > 30.0F && right > 30.0F) {
+                return;
+            }
+        }
+        steerInput = b;
+        if (boosting) {
+            // Boosting triples the step, and the tripled value stays in steerInput.
+            steerInput *= 3.0F;
+        }
+        heading = VectorMath.wrapAngle(heading, steerInput);
+        // Marks a steer so tick cuts engine force to 60% for one frame, outside drifts only.
+        pendingBrake = true;
+    }
+
+    public void reset() {
+        raceDistance = 0.0F;
+        eventDelay = 0;
+        if (item != null) {
+            item.load();
+        }
+        boostCharge = 0;
+        boostLevel = 0;
+        // Roughly 2^31 so the kart ranks behind everyone until enterIdle2 sets raceDistance from
+        // trackPos.
+        raceDistance = 2.1474836E9F;
+        eventDelay = 5000;
+        hasPendingEvent = false;
+        collided = false;
+        speed2 = 0.0F;
+        setYaw(0.0F);
+        setAngle(0.0F);
+        resetMotion();
+        lapCount = 0;
+        releaseItem();
+        crossedFinish = false;
+        state = 0;
+        aiState = 0;
+        modelScale = 0.6F;
+        setSpeedParams(modelScale, modelScale, modelScale);
+        drifting = false;
+        recovering = false;
+        clearBoost();
+        resetBoost();
+
+        Kart self = this;
+        setPosition(self.spawnPosition);
+        self.wheelSegment = level.effects.pick(self.spawnPosition);
+        if (self.wheelSegment != null) {
+            self.trackOffset = self.wheelSegment.distanceAlong(self.spawnPosition);
+            // trackPos is lap length minus the spawn offset, so raceDistance = trackPos + offset
+            // is one full lap. Example: length 1200, offset 30 gives 1170.
+            self.trackPos = level.effects.length;
+            self.trackPos -= self.trackOffset;
+        }
+        self.selectWheelSegment();
+        boosting = false;
+        slowed = false;
+        showingEffect = false;
+        disabled = false;
+        trailPoints.removeAllElements();
+        lastTrailTime = 0L;
+        enterNormal();
+    }
+
+    /**
+     * Spawn height is always forced to 0.
+     */
+    public final void setSpawn(float x, float y, float z) {
+        spawnPosition[0] = x;
+        spawnPosition[1] = 0.0F;
+        spawnPosition[2] = z;
+    }
+
+    public void resetState() {
+        clearBoost();
+        resetBoost();
+        if (drifting) endDrift();
+
+        respawnTimer = 0;
+        state = 3;
+        releaseItem();
+    }
+
+    private void releaseItem() {
+        if (item != null) {
+            item.owner = null;
+            item = null;
+        }
+    }
+
+    public final void stopRace() {
+        state = 2;
+        aiState = 0;
+        releaseItem();
+    }
+
+    /**
+     * States: 0 resets to 1, 1 countdown, 2 racing, 3 respawn countdown, 6 podium. State 4 from
+     * finishRound has no case, so the kart stays idle.
+     */
+    public final void tick() {
+        Kart self = this;
+        // The first tick performs a full reset from spawnPosition before any state runs.
+        if (firstUpdate) {
+            self.enterIdle2();
+            self.reset();
+            self.firstUpdate = false;
+        }
+        switch (self.state) {
+            case 0:
+                self.enterIdle();
+                break;
+
+            case 1:
+                self.updateCountdown();
+                break;
+
+            case 2:
+                {
+                    Kart self2 = self;
+                    Kart self3 = self;
+                    if (self.aiState != 1) {
+                        self3.engineForce = 0.0F;
+                    } else {
+                        float force = self3.baseForce;
+                        if (self3.boostActive | self3.hasPowerBoost) {
+                            force = self3.baseForce * 1.5F;
+                        }
+                        if (self3.slowed) {
+                            force *= 0.5F;
+                        }
+                        self3.engineForce = force;
+                        if (!self3.drifting) {
+                            if (self3.pendingBrake) {
+                                self3.engineForce *= 0.6F;
+                                self3.pendingBrake = false;
+                            }
+                            self3.engineForce *= self3.gripFactor;
+                        }
+                    }
+                    Kart self4 = self2;
+                    // cooldown counts ms since the drift request; below speed 80 it jumps by 10000
+                    // so no drift can start.
+                    self2.cooldown += GameApp.frameState.delta;
+                    if (self4.speed2 < 80.0F) {
+                        self4.cooldown += 10000;
+                        self4.recovering = false;
+                    }
+                    if (self4.cooldown > 2000 && !self4.drifting) {
+                        self4.recovering = false;
+                    }
+                    if (self4.slipAmount != 0) {
+                        // Wall slip caps speed: slip 0 allows 98% of maxSpeed, 30° allows 49%, 60°
+                        // or more stops the kart.
+                        float slipLimit = VectorMath.mapLinearClamped(0.0F, 0.98F, 60.0F, 0.0F, self4.slipAmount);
+                        float effectiveMax = self4.maxSpeed * slipLimit;
+                        // Crash effect plays only when more than 60 over the cap and not already
+                        // playing; tmpVec places it along forward.
+                        if (self4.mode2 == 0 && self4.speed2 - effectiveMax > 60.0F && self4.crashEffect.activeBehavior.isFinished()) {
+                            VectorMath.copyXYZ(self4.forward, self4.tmpVec);
+                            self4.crashEffect.activeBehavior.play(0);
+                        }
+                        if (self4.speed2 > effectiveMax) {
+                            self4.speed2 = effectiveMax;
+                        }
+                    }
+                    // Speed integration: force / |speed| minus a constant drag of 50, so speed
+                    // settles where force = 50 × speed. As baseForce = maxSpeed × 50, an unboosted
+                    // kart with gripFactor 1 tops out at maxSpeed. Example: maxSpeed 175, force
+                    // 8750: at speed 100 the term is 87.5 - 50 = 37.5, clamped to maxSteer (10);
+                    // at speed 200 it is 43.75 - 50 = -6.25.
+                    float ao = self4.engineForce;
+                    Kart self5 = self4;
+                    Kart self6 = self4;
+                    float f = 50.0F;
+                    if ((double) self6.speed2 == 0.0D) {
+                        f = 0.0F;
+                    } else if ((double) self6.speed2 < 0.0D) {
+                        f = -50.0F;
+                    }
+                    float f1 = f;
+                    float f2 = ao;
+                    Kart self7 = self5;
+                    float f3;
+                    if ((double) f2 == 0.0D) {
+                        f3 = 0.0F;
+                    } else if ((double) self7.speed2 == 0.0D) {
+                        // At zero speed the force is divided by 0.0001 instead of 0, which always
+                        // hits the upper clamp.
+                        f3 = f2 / 0.0001F;
+                    } else {
+                        f3 = f2 / VectorMath.abs(self7.speed2);
+                    }
+                    float f5;
+                    self4.steerRate = (f5 = f3 - f1) > self5.maxSteer ? self5.maxSteer : f5 < -100.0F ? -100.0F : f5;
+                    if (self4.steerRate > 0.0F) {
+                        // Only acceleration is scaled, by accelRate and by 5 while any boost runs;
+                        // deceleration stays between -100 and 0.
+                        self4.steerRate *= self4.accelRate * (self4.boostActive | self4.hasPowerBoost ? 5 : 1);
+                    }
+                    self4.speed2 += RenderScreen.normalize(self4.steerRate);
+                    self4.setSpeed(self4.speed2);
+                    Kart self8 = self2;
+                    if (self2.drifting) {
+                        float angleToTarget = VectorMath.angleDiff(self8.driftAngle, self8.heading);
+                        // Charge grows with speed and the sine of the drift angle, capped at
+                        // maxBoost. Example: normalized speed 2 at 30° adds 10 per tick.
+                        self8.boostCharge = (int) (self8.boostCharge + RenderScreen.normalize(self8.speed2) * 10.0F * VectorMath.sinDeg(VectorMath.abs(angleToTarget)));
+                        if (self8.boostCharge > maxBoost)
+                            self8.boostCharge = maxBoost;
+                        if (self8.recovering && self8.driftTimer > self8.driftThreshold * 0.7F)
+                            self8.recovering = false;
+                        if (self8.braking) {
+                            float gainAdjustedSteer = RenderScreen.normalize(self8.steerGain) * 2.0F;
+                            self8.driftTimer += RenderScreen.normalize(self8.speed2) * 0.7F;
+                            if (self8.locked) {
+                                if (self8.activeBehavior.isFinished()) {
+                                    self8.recovering = true;
+                                    self8.enterNormal();
+                                    if (self8.equals(level.player) && level.effect != null)
+                                        level.effect.show(1);
+                                }
+                            } else if (self8.driftTimer > self8.driftThreshold) {
+                                self8.endDrift();
+                            }
+                            // A braking drift holds driftAngle within 30° of heading.
+                            self8.steerTowards(gainAdjustedSteer, 30.0F);
+                        } else {
+                            self8.driftTimer += RenderScreen.normalize(self8.speed2);
+                            if (self8.driftTimer > self8.driftThreshold) {
+                                self8.endDrift();
+                            }
+                        }
+                        // sideBlocked is filled by checkSides in applyTrackSteer.
+                        if (self8.sideBlocked[2] || self8.sideBlocked[3]) {
+                            self8.endDrift();
+                        }
+                    } else {
+                        float driftSteer = RenderScreen.normalize(self8.turnRate) * 2.0F;
+                        // Outside a drift, charge drains by one per 5 ms of frame time and never
+                        // goes below 0.
+                        self8.boostCharge -= GameApp.frameState.delta / 5;
+                        if (self8.boostCharge < 0)
+                            self8.boostCharge = 0;
+                        self8.steerTowards(driftSteer, 0.0F);
+                    }
+                    Kart self9 = self2;
+                    if (self2.hasPowerBoost) {
+                        // The power boost burns one charge per ms and ends when charge goes
+                        // negative.
+                        self9.boostCharge -= GameApp.frameState.delta;
+                        if (self9.boostCharge < 0) self9.resetBoost();
+                    }
+                    // boostLevel is charge as a percentage: 3000 gives 100, 1500 gives 50.
+                    self9.boostLevel = (int) VectorMath.mapLinear((float) maxBoost, 100.0F, 0.0F, 0.0F, (float) self9.boostCharge);
+                    if (self9.heldItem != null && self9.itemTimer.running) {
+                        self9.itemTimer.update();
+                        if (self9.itemTimer.elapsed > 10000L) {
+                            Kart self10 = self9;
+                            self9.heldItem.expire();
+                            self10.heldItem = null;
+                            self10.itemTimer.stop();
+                        }
+                    }
+                    if (self9.boostActive && self9.boostTimer.running) {
+                        self9.boostTimer.update();
+                        if (self9.boostTimer.elapsed > self9.eventDelay) {
+                            self9.boostTimer.stop();
+                            self9.clearBoost();
+                        }
+                    }
+                    if (self9.boosting) {
+                        // stunTimer serves both boosting and slowed; startBoost clears slowed and
+                        // startResult skips slowed while boosting, so only one uses it at a time.
+                        if (self9.stunTimer.running) {
+                            self9.stunTimer.update();
+                            if (self9.stunTimer.elapsed > 5000L) {
+                                self9.boosting = false;
+                                self9.stunTimer.stop();
+                            }
+                        }
+                    } else if (self9.slowed && self9.stunTimer.running) {
+                        self9.stunTimer.update();
+                        if (self9.stunTimer.elapsed > 5000L) {
+                            self9.slowed = false;
+                            self9.stunTimer.stop();
+                        }
+                    }
+                    if (self9.showingEffect) {
+                        self9.lightModel.updateTree(GameApp.frameState.delta);
+                        self9.trailMatrix.setIdentity();
+                        self9.trailMatrix.postTranslate(self9.position[0], 0.5F, self9.position[2]);
+                        self9.trailMatrix.postScale(0.4F, 0.4F, 0.4F);
+                        if (self9.lightModel.activeBehavior.isFinished()) {
+                            self9.showingEffect = false;
+                            self9.pendingIndex = 0;
+                        }
+                    }
+                    switch (self2.aiState) {
+                        case 0:
+                            self2.enterIdle2();
+                            break;
+
+                        case 1:
+                            {
+                                self2.updateState1();
+                                Kart self10 = self2;
+                                if (!self2.crossedFinish && self10.item != null && self10.canUseItem()) {
+                                    self10.item.activate();
+                                }
+                                break;
+                            }
+
+                        case 2:
+                            self2.updateState2();
+                            break;
+
+                        case 3:
+                            {
+                                Kart self10 = self2;
+                                if (self2.activeBehavior.isFinished())
+                                    self10.enterNormal();
+                                break;
+                            }
+
+                        case 4:
+                            {
+                                Kart self10 = self2;
+                                if (self2.activeBehavior.isFinished())
+                                    self10.enterNormal();
+                                break;
+                            }
+
+                        case 5:
+                            {
+                                Kart self10 = self2;
+                                self2.setSpeed(((Kart) null).speed2 * 2.0F);
+                                VectorMath.subtractXZ(self10.position, ((ModelNode) null).position, tempPosition);
+                                self10.setYaw((float) VectorMath.angleFromVector(tempPosition));
+                                self10.resetAnimator();
+                                break;
+                            }
+
+                        case 6:
+                            {
+                                Kart self10 = self2;
+                                VectorMath.subtractXZ(self2.position, self10.tmpPos, tempPosition);
+                                self10.setYaw((float) VectorMath.angleFromVector(tempPosition));
+                                self10.resetAnimator();
+                                break;
+                            }
+
+                        case 7:
+                            {
+                                Kart self10 = self2;
+                                if (self2.activeBehavior.isFinished())
+                                    self10.enterNormal();
+                                break;
+                            }
+                    }
+                    // modelScale moves in 0.05 steps per tick: up to about 0.9 while boosting,
+                    // down to 0.36 while slowed, otherwise back toward 0.6. Example: from 0.36,
+                    // five steps reach 0.61, which snaps to 0.6.
+                    Kart self10 = self2;
+                    if (self2.boosting) {
+                        if (self10.modelScale < 0.90000004F) {
+                            self10.modelScale += 0.05F;
+                            self10.setSpeedParams(self10.modelScale, self10.modelScale, self10.modelScale);
+                        }
+                    } else if (self10.slowed) {
+                        if (self10.modelScale > 0.36F) {
+                            self10.modelScale -= 0.05F;
+                            self10.setSpeedParams(self10.modelScale, self10.modelScale, self10.modelScale);
+                        }
+                        if (self10.activeBehavior.current == 8 && self10.activeBehavior.time > 400 && self10.modelScale > 0.36F) {
+                            self10.modelScale -= 0.05F;
+                            self10.setSpeedParams(self10.modelScale, self10.modelScale, self10.modelScale);
+                        }
+                        if (self10.activeBehavior.current == 8 && self10.activeBehavior.isFinished()) {
+                            self10.setMode(0);
+                        }
+                    } else if (!VectorMath.inRange(self10.modelScale - 0.6F, -0.05F, 0.05F)) {
+                        self10.modelScale += self10.modelScale - 0.6F > 0.0F ? -0.05F : 0.05F;
+                        self10.setSpeedParams(self10.modelScale, self10.modelScale, self10.modelScale);
+                    } else {
+                        self10.modelScale = 0.6F;
+                        self10.setSpeedParams(self10.modelScale, self10.modelScale, self10.modelScale);
+                    }
+                    Kart self11 = self;
+                    // Lap counting runs only while loadScene() is false and the kart has not
+                    // finished.
+                    if (!self.crossedFinish && !level.loadScene()) {
+                        self11.collided = false;
+                        MarqueeLabel a = level.layout;
+                        self11.crossedFinish = self11.raceDistance < 0.0F;
+                        if (self11.crossedFinish) {
+                            self11.collided = true;
+                            int m = a.getSlot();
+                            self11.lapCount++;
+                            // lapCount reaching getSlot() ends the race for this kart through
+                            // respawn, then state 3.
+                            if (self11.lapCount >= m) {
+                                self11.respawn();
+                            } else {
+                                // Not the last lap yet: adding a lap length to trackPos brings
+                                // raceDistance above 0 again.
+                                self11.trackPos += TrackSegment.track.length;
+                                self11.crossedFinish = false;
+                            }
+                        }
+                    }
+                    break;
+                }
+
+            case 3:
+                self.countDownRespawn();
+                break;
+
+            case 6:
+                self.spinOut();
+                break;
+        }
+        // Screen coordinates from the layout's origin and scale.
+        Kart self2 = this;
+        Style h = level.layout.layout;
+        self2.screenX = h.textColor + (int) ((self2.position[0] - h.offsetX) * h.scaleX);
+        self2.screenY = h.alpha + (int) ((self2.position[2] - h.offsetY) * h.scaleY);
+    }
+
+    public final void onUpdate() {
+        super.onUpdate();
+        Kart self = this;
+        if (driftEffect != null && self.boostActive | self.hasPowerBoost) {
+            self.driftEffect.setTransform(self.transform);
+            self.driftEffect.update(GameApp.frameState.delta);
+        }
+        if (self.trailEffect != null && self.boostActive | self.hasPowerBoost) {
+            self.trailEffect.setTransform(self.transform);
+            self.trailEffect.update(GameApp.frameState.delta);
+        }
+    }
+
+    public void enterIdle() {
+        Kart self = this;
+        animator.reset();
+        speed2 = 0.0F;
+        state = 1;
+    }
+
+    /**
+     * Modes 2 and 3 queue a 1000 ms start boost for enterIdle2.
+     */
+    public void updateCountdown() {
+        if (mode2 == 2 || mode2 == 3)
+            scheduleEvent(1000);
+    }
+
+    public final void scheduleEvent(int i) {
+        hasPendingEvent = true;
+        eventDelay = i;
+    }
+
+    /**
+     * Pushes forward off a wall edge: mode 1 uses bounds[0..1], mode 2 bounds[2..3]. Reads prev,
+     * next and next.next, so the segment chain must be linked that far.
+     */
+    private void applySideForce(byte mode) {
+        if (mode == 1) {
+            float side;
+            if ((side = animator.speed) < 0.0F && checkSide((byte) 1)
+                    || side > 0.0F && !checkSide((byte) 1)) {
+                VectorMath2.setVector(VectorMath.tempA, wheelSegment.bounds[0], 0.0F, wheelSegment.bounds[1]);
+                VectorMath2.setVector(VectorMath.tempC, wheelSegment.prev.bounds[0], 0.0F, wheelSegment.prev.bounds[1]);
+            } else {
+                VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.bounds[0], 0.0F, wheelSegment.next.bounds[1]);
+                VectorMath2.setVector(VectorMath.tempC, wheelSegment.next.next.bounds[0], 0.0F, wheelSegment.next.next.bounds[1]);
+            }
+            VectorMath.subtractXZ(position, VectorMath.tempA, tempPosition);
+            float m1;
+            // Within 0.5 of the chosen edge point the vector would be too short, so the other edge
+            // point is used.
+            if ((m1 = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
+                VectorMath.subtractXZ(position, VectorMath.tempC, tempPosition);
+            }
+            VectorMath2.projectOnto(forward, tempPosition, forward);
+            VectorMath.addXZ(forward, position, VectorMath.tempA);
+            // If the result lands outside this segment and both neighbours, forward is projected
+            // onto the wall edge direction instead.
+            if (!wheelSegment.isFree(VectorMath.tempA)
+                    && !wheelSegment.next.isFree(VectorMath.tempA)
+                    && !wheelSegment.prev.isFree(VectorMath.tempA)) {
+                VectorMath2.setVector(tempPosition, wheelSegment.next.bounds[0] - wheelSegment.bounds[0], 0.0F, wheelSegment.next.bounds[1] - wheelSegment.bounds[1]);
+                VectorMath2.projectOnto(forward, tempPosition, forward);
+                VectorMath.addXZ(forward, position, VectorMath.tempA);
+            }
+        } else if (mode == 2) {
+            float side;
+            if ((side = animator.speed) < 0.0F && checkSide((byte) 2)
+                    || side > 0.0F && !checkSide((byte) 2)) {
+                VectorMath2.setVector(VectorMath.tempA, wheelSegment.bounds[2], 0.0F, wheelSegment.bounds[3]);
+                VectorMath2.setVector(VectorMath.tempC, wheelSegment.prev.bounds[2], 0.0F, wheelSegment.prev.bounds[3]);
+            } else {
+                VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.bounds[2], 0.0F, wheelSegment.next.bounds[3]);
+                VectorMath2.setVector(VectorMath.tempC, wheelSegment.next.next.bounds[2], 0.0F, wheelSegment.next.next.bounds[3]);
+            }
+            VectorMath.subtractXZ(position, VectorMath.tempA, tempPosition);
+            float m1;
+            if ((m1 = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
+                VectorMath.subtractXZ(position, VectorMath.tempC, tempPosition);
+            }
+            VectorMath2.projectOnto(forward, tempPosition, forward);
+            VectorMath.addXZ(forward, position, VectorMath.tempA);
+            if (!wheelSegment.isFree(VectorMath.tempA)
+                    && !wheelSegment.next.isFree(VectorMath.tempA)
+                    && !wheelSegment.prev.isFree(VectorMath.tempA)) {
+                VectorMath2.setVector(tempPosition, wheelSegment.next.bounds[2] - wheelSegment.bounds[2], 0.0F, wheelSegment.next.bounds[3] - wheelSegment.bounds[3]);
+                VectorMath2.projectOnto(forward, tempPosition, forward);
+                VectorMath.addXZ(forward, position, VectorMath.tempA);
+            }
+        }
+    }
+
+    /**
+     * True when facing has a positive dot product with the wall edge direction, i.e. the kart
+     * faces along the track.
+     */
+    private boolean checkSide(byte mode) {
+        if (mode == 1) {
+            VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.bounds[0] - wheelSegment.bounds[0], 0.0F, wheelSegment.next.bounds[1] - wheelSegment.bounds[1]);
+            float cross;
+            if ((cross = VectorMath.dotXZ(VectorMath.tempA, facing)) > 0.0F)
+                return true;
+            return false;
+        }
+        VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.bounds[2] - wheelSegment.bounds[2], 0.0F, wheelSegment.next.bounds[3] - wheelSegment.bounds[3]);
+        float cross;
+        if ((cross = VectorMath.dotXZ(VectorMath.tempA, facing)) > 0.0F)
+            return true;
+        return false;
+    }
+
+    /**
+     * Moves driftAngle toward heading by f per call while outside the ±f1 dead zone, snapping to
+     * heading on overshoot. Returns true once they match. Example: gap 40, f 15, f1 0: gaps 25,
+     * 10, then snap.
+     */
+    private boolean steerTowards(float f, float f1) {
+        float diff;
+        if ((diff = VectorMath.angleDiff(driftAngle, heading)) == 0.0F) return true;
+        if (diff > f1) {
+            driftAngle = VectorMath.wrapAngle(driftAngle, -f);
+            float remaining;
+            if ((remaining = VectorMath.angleDiff(driftAngle, heading)) < 0.0F) {
+                resetDriftAngle();
+                return true;
+            }
+        } else if (diff < -f1) {
+            driftAngle = VectorMath.wrapAngle(driftAngle, f);
+            float remaining;
+            if ((remaining = VectorMath.angleDiff(driftAngle, heading)) > 0.0F) {
+                resetDriftAngle();
+                return true;
+            }
+        }
+        setAngle(driftAngle);
+        return false;
+    }
+
+    public final void startBoost() {
+        boosting = true;
+        slowed = false;
+        startFastBoost(5000);
+        stunTimer.start();
+    }
+
+    public final void enterSpin() {
+        if (drifting) {
+            endDrift();
+        }
+        aiState = 4;
+        setMode(4);
+        locked = false;
+    }
+
+    /**
+     * aiState 3 makes isBraking true until the animation ends. tmpVec puts the crash effect half a
+     * unit behind.
+     */
+    public final void enterBrake() {
+        if (drifting) {
+            endDrift();
+        }
+        clearBoost();
+        resetBoost();
+        setMode(5);
+        crashEffect.activeBehavior.play(0);
+        aiState = 3;
+        VectorMath.scaleXZ(facing, -0.5F, tmpVec);
+    }
+
+    public final boolean isBraking() {
+        if (aiState == 3)
+            return true;
+        return false;
+    }
+
+    protected void updateState2() {
+        if (activeBehavior.isFinished()) enterNormal();
+    }
+
+    public final void enterNormal() {
+        setMode(0);
+        aiState = 1;
+        locked = false;
+    }
+
+    /**
+     * One AI drive step: steer away from the edge the probe point has left, otherwise follow
+     * targetSteer, drifting on sharp changes.
+     */
+    protected void updateState1() {
+        Kart self = this;
+        int i = 0;
+        Kart self2 = this;
+        VectorMath.addXZ(position, self2.forward, tempPosition);
+        self2.driftLeftHeld = self2.wheelSegment.isOutsideLeft(tempPosition);
+        if (self2.driftLeftHeld) {
+            self2.driftRightHeld = false;
+        } else {
+            self2.driftRightHeld = self2.wheelSegment.isOutsideRight(tempPosition);
+        }
+        if (self2.driftLeftHeld) {
+            if (self2.drifting) self2.brake(false);
+            float d;
+            if ((d = VectorMath.angleDiff(self2.heading, self2.wheelSegment.angleB)) > -5.0F) {
+                self2.turnRight();
+                i = 1;
+            }
+        } else if (self2.driftRightHeld) {
+            if (self2.drifting) self2.brake(false);
+            float d;
+            if ((d = VectorMath.angleDiff(self2.heading, self2.wheelSegment.angleA)) < 5.0F) {
+                self2.driftRight();
+                i = 1;
+            }
+        }
+        if (i == 0) {
+            if (self.wheelSegment.steerOnTrack) {
+                Kart self3 = self;
+                float segAngle = VectorMath.angleDiff(self.driftAngle, self3.wheelSegment.steer);
+                if (self3.drifting) {
+                    Kart self4 = self3;
+                    float targetDiff = VectorMath.angleDiff(self3.heading, self4.targetSteer);
+                    if (self4.braking ? self4.wheelSegment.steer == self4.targetSteer && VectorMath.inRange(targetDiff, -5.0F, 5.0F) : VectorMath.inRange(targetDiff, -5.0F, 5.0F) || !VectorMath.inRange(targetDiff, -self4.steerLimit, self4.steerLimit))
+                        self4.brake(false);
+                    if (targetDiff > 0.0F) {
+                        self4.turnRight();
+                    } else if (targetDiff < 0.0F) {
+                        self4.driftRight();
+                    }
+                } else if (!self3.drifting) {
+                    float diff = VectorMath.angleDiff(self3.heading, self3.targetSteer);
+                    // Starts a drift when heading is more than 30° off target, speed is above 60
+                    // and the segment is straight ahead within 5°. Loop segments get a braking
+                    // drift.
+                    if (!VectorMath.inRange(diff, -30.0F, 30.0F)
+                            && !self3.driftLeftHeld
+                            && !self3.driftRightHeld
+                            && self3.speed2 > 60.0F && VectorMath.inRange(segAngle, -5.0F, 5.0F)) {
+                        if (self3.wheelSegment.loop) {
+                            self3.brake(true);
+                        } else {
+                            self3.turnLeft();
+                        }
+                    }
+                    self3.alignToTrack();
+                }
+            } else {
+                self.alignToTrack();
+            }
+        }
+        // Rubber band: a kart ahead of the player by more than 25 loses grip to 0.8 at 100 ahead;
+        // a kart behind gains up to 1.5 at 50 behind. Example: 62.5 ahead gives 0.9, 25 behind
+        // gives 1.25.
+        float delta = level.player.raceDistance - raceDistance;
+        // Fires the power boost only when aligned with the track and not drifting;
+        // activatePowerBoost itself needs just 500.
+        if (boostCharge > 1500 && !drifting && reachedCenter) {
+            activatePowerBoost();
+        }
+        if (delta > 25.0F) {
+            gripFactor = VectorMath.mapLinearClamped(25.0F, 1.0F, 100.0F, 0.8F, delta);
+        } else {
+            gripFactor = VectorMath.mapLinearClamped(0.0F, 1.0F, -50.0F, 1.5F, delta);
+        }
+    }
+
+    public boolean canUseItem() {
+        int b;
+        switch (b = item.type) {
+            default:
+                break;
+            case 0:
+            {
+                Kart self = this;
+                Kart[] e = level.entities;
+                Kart ahead = null;
+                for (int k = 0; k < e.length; k++)
+                    if (e[k].rank == VectorMath2.wrapIndex(self.rank + 1, e.length, 1)) {
+                        ahead = e[k];
+                        break;
+                    }
+
+                if (ahead == null)
+                    return false;
+                float gap;
+                // Type 0: true when the kart at the next rank number trails this one by at most
+                // 100.
+                if (VectorMath.inRange(gap = self.raceDistance - ahead.raceDistance, -100F, 0.0F))
+                    return true;
+                break;
+            }
+
+            case 1:
+            case 2:
+            case 7:
+            case 5:
+                return true;
+
+            case 3:
+            {
+                Kart self = this;
+                Kart[] e = level.entities;
+                Kart behind = null;
+                for (int k = 0; k < e.length; k++)
+                    if (e[k].rank == VectorMath2.wrapIndex(self.rank - 1, e.length, 1)) {
+                        behind = e[k];
+                        break;
+                    }
+
+                if (behind == null)
+                    return true;
+                int dist;
+                // Type 3: true when the kart at the previous rank number is 1 to 3 segments away,
+                // or when none is found.
+                if ((dist = TrackSegment.indexDelta(self.wheelSegment, behind.wheelSegment)) <= 3 && dist > 0)
+                    return true;
+                break;
+            }
+
+            case 4:
+                if (rank != 1)
+                    return true;
+
+            case 6:
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Consumes a scheduled start boost: speed 50 and a boost of eventDelay kept within 200..2000
+     * ms.
+     */
+    protected void enterIdle2() {
+        aiState = 1;
+        if (hasPendingEvent) {
+            setSpeed(50F);
+            startFastBoost((int) VectorMath.clamp((float) eventDelay, 200F, 2000F));
+        }
+        hasPendingEvent = false;
+        raceDistance = trackPos;
+        frameCounter = 0;
+        crossedFinish = false;
+        resetAnimator();
+    }
+
+    /**
+     * Loop-aware segments supply their own next target; others use the next segment's steer.
+     */
+    private void selectWheelSegment() {
+        TrackSegment segment;
+        if (wheelSegment.steerOnTrack) {
+            segment = wheelSegment.nextTarget();
+        } else {
+            segment = wheelSegment.next;
+        }
+        targetSteer = segment.steer;
+        reachedCenter = false;
+    }
+
+    /**
+     * reachedCenter latches once heading is within 5° of the next segment's steer and stays set
+     * until selectWheelSegment clears it.
+     */
+    private void alignToTrack() {
+        if (reachedCenter)
+            return;
+        float diff;
+        if (VectorMath.inRange(diff = VectorMath.angleDiff(heading, wheelSegment.next.steer), -5.0F, 5.0F)) {
+            reachedCenter = true;
+            return;
+        }
+        if (diff > 0.0F) {
+            turnRight();
+        } else if (diff < 0.0F) {
+            driftRight();
+        }
+    }
+
+    public final void activatePowerBoost() {
+        if (boostCharge > 500 && !hasPowerBoost) {
+            Kart self = this;
+            hasPowerBoost = true;
+            if (self.drifting) self.endDrift();
+            if (self.driftEffect != null) {
+                self.driftEffect.play();
+                self.driftEffect.rotate(-self.heading, 0.0F, 1.0F, 0.0F);
+            }
+            if (self.trailEffect != null) {
+                self.trailEffect.play();
+                self.trailEffect.rotate(-self.heading, 0.0F, 1.0F, 0.0F);
+            }
+            if (self.equals(level.player) && level.effect != null)
+                level.effect.show(3);
+        }
+    }
+
+    /**
+     * Respawn waits 31 ticks, then finishRound moves to state 4.
+     */
+    public void countDownRespawn() {
+        respawnTimer++;
+        if (respawnTimer > 30) finishRound();
+    }
+
+    public void spinOut() {
+        setYaw2(10F, 0.0F, 1.0F, 0.0F);
+    }
+
+    public void dispose() {
+        if (trailPoints != null) {
+            trailPoints.removeAllElements();
+            trailPoints = null;
+        }
+        if (shadowModel != null) {
+            shadowModel.dispose();
+            shadowModel = null;
+        }
+        if (crashEffect != null) {
+            crashEffect.dispose();
+            crashEffect = null;
+        }
+        spawnPosition = null;
+        tmpVec = null;
+        if (bodyModel != null) {
+            bodyModel.dispose();
+            bodyModel = null;
+        }
+        if (driftEffect != null) {
+            driftEffect.release();
+            driftEffect = null;
+        }
+        if (trailEffect != null) {
+            trailEffect.release();
+            trailEffect = null;
+        }
+        wheelSegment = null;
+        track = null;
+        item = null;
+        boostTimer = null;
+        itemTimer = null;
+        stunTimer = null;
+        sideBlocked = null;
+        trailMatrix = null;
+        if (wheelModel != null) {
+            wheelModel.dispose();
+            wheelModel = null;
+        }
+        if (lightModel != null) {
+            lightModel.dispose();
+            lightModel = null;
+        }
+        heldItem = null;
+        if (shadowModel != null) {
+            shadowModel.dispose();
+            shadowModel = null;
+        }
+        level = null;
+        super.dispose();
+    }
+
+    public void respawn() {
+        resetState();
+    }
+
+    /**
+     * Keeps heading in step with the node yaw; boost effects are turned to -y while a boost runs.
+     */
+    public final void setYaw(float y) {
+        heading = y;
+        super.setYaw(y);
+        if (boostActive | hasPowerBoost) {
+            if (driftEffect != null) driftEffect.rotate(-y, 0.0F, 1.0F, 0.0F);
+            if (trailEffect != null) trailEffect.rotate(-y, 0.0F, 1.0F, 0.0F);
+        }
+    }
+
+    public final void setAngle(float a) {
+        this.driftAngle = a;
+        VectorMath.directionFromAngle(a, animator.direction);
+    }
+
+    /**
+     * Animator speed is speed2 × speedFactor: 175 gives 17.5 with the default 0.1.
+     */
+    public final void setSpeed(float speed) {
+        this.speed2 = speed;
+        animator.speed = speed2 * speedFactor;
+    }
+
+    /**
+     * Rank is 1 plus the karts on more laps plus those on the same lap with more distance left.
+     * The kart never counts itself, and ties share a rank. It is frozen once this kart or the
+     * player crosses the finish.
+     */
+    public final void stopSpeedCheck() {
+        if (!crossedFinish && !level.player.crossedFinish) {
+            int rankVal = 1;
+            Kart[] e = level.entities;
+            for (int k = 0; k < e.length; k++) {
+                if (e[k].lapCount > lapCount) {
+                    rankVal++;
+                    continue;
+                }
+                if (e[k].lapCount == lapCount && raceDistance > e[k].raceDistance)
+                    rankVal++;
+            }
+            rank = rankVal;
+        }
+    }
+
+    /**
+     * The two floats after the id must still be read so the stream stays aligned for later fields.
+     */
+    protected final void readFields(DataInputStream stream)
+            throws IOException {
+        super.readFields(stream);
+        int trackId = stream.readInt();
+        track = ((RaceSaveState) level.saveState).findKart(trackId);
+        stream.readFloat();
+        stream.readFloat();
+    }
+
+    public final void startFastBoost(int i) {
+        boostActive = true;
+        eventDelay = i;
+        SystemTimer timer;
+        (timer = this.boostTimer).start();
+        if (drifting) endDrift();
+        if (driftEffect != null) {
+            driftEffect.play();
+            driftEffect.rotate(-heading, 0.0F, 1.0F, 0.0F);
+        }
+        if (trailEffect != null) {
+            trailEffect.play();
+            trailEffect.rotate(-heading, 0.0F, 1.0F, 0.0F);
+        }
+    }
+
+    /**
+     * Effects stop only when neither boost kind is active.
+     */
+    private void clearBoost() {
+        boostActive = false;
+        if (!boostActive && !hasPowerBoost) {
+            if (driftEffect != null) driftEffect.stop();
+            if (trailEffect != null) trailEffect.stop();
+        }
+    }
+
+    private void resetBoost() {
+        hasPowerBoost = false;
+        boostCharge = 0;
+        boostLevel = 0;
+        if (!boostActive && !hasPowerBoost) {
+            if (driftEffect != null) driftEffect.stop();
+            if (trailEffect != null) trailEffect.stop();
+        }
+    }
+
+    /**
+     * The previous item gets load() before it is replaced; the 10 s item timer restarts.
+     */
+    public final void setHeldItem(CreatureAgent newItem) {
+        if (heldItem != null) heldItem.load();
+        heldItem = newItem;
+        SystemTimer timer;
+        (timer = itemTimer).start();
+    }
+
+    /**
+     * bodyModel mirrors the kart's mode; the shadow plays its own clip: 1→3, 5→1, 6→2, others 0.
+     * shadowModel must exist.
+     */
+    private void setMode(int i) {
+        activeBehavior.play(i);
+        if (bodyModel != null) bodyModel.activeBehavior.play(i);
+        switch (i) {
+            case 1:
+                shadowModel.activeBehavior.play(3);
+                break;
+
+            case 5:
+                shadowModel.activeBehavior.play(1);
+                break;
+
+            case 6:
+                shadowModel.activeBehavior.play(2);
+                break;
+
+            default:
+                shadowModel.activeBehavior.play(0);
+                break;
+        }
+    }
+
+    public final void enableCollision() {
+        disabled = false;
+    }
+
+    public final void disableCollision() {
+        disabled = true;
+    }
+
+    /**
+     * A boosting kart only shows the light effect; others are slowed for 5 s and shrink through
+     * mode 8 if in mode 0.
+     */
+    public final void startResult() {
+        showingEffect = true;
+        Kart self = this;
+        if (boosting) {
+            self.slowed = false;
+        } else {
+            if (self.drifting) self.endDrift();
+            self.slowed = true;
+            if (self.activeBehavior.current == 0) {
+                self.modelScale = 0.6F;
+                self.setSpeedParams(self.modelScale, self.modelScale, self.modelScale);
+                self.setMode(8);
+            }
+            self.stunTimer.start();
+        }
+        lightModel.activeBehavior.play(0);
+    }
+
+    /**
+     * State 6 makes checkCollision always draw the kart.
+     */
+    public void finishRace() {
+        state = 6;
+        farBehind = false;
+        if (drifting) endDrift();
+        clearBoost();
+        resetBoost();
+        setSpeed(0.0F);
+        // Podium offset for this rank; rank 0 or above 5 indexes outside offsetTable.
+        tempPosition[0] = offsetTable[rank * 3 - 3];
+        tempPosition[1] = offsetTable[rank * 3 - 2];
+        tempPosition[2] = offsetTable[rank * 3 - 1];
+        trailPoints.removeAllElements();
+        lastTrailTime = 0L;
+        setPosition(tempPosition);
+    }
+
+    public final void finishRound() {
+        speed2 = 0.0F;
+        clearBoost();
+        resetBoost();
+        Kart self = this;
+        animator.reset();
+        boosting = false;
+        slowed = false;
+        state = 4;
+    }
+
+    /**
+     * aiState 3 makes tick return to normal driving once mode 9 finishes.
+     */
+    public final void showResultEffect() {
+        setMode(9);
+        aiState = 3;
+    }
+
+}

@@ -1,0 +1,569 @@
+package unnamed;
+
+public final class LevelState extends RenderScreen {
+
+    public MarqueeLabel layout;
+
+    public WindLevel player;
+
+    public EffectManager spawner;
+
+    public RaceHud input;
+
+    public Kart[] entities;
+
+    private ModelNode shadowModel;
+
+    public ChaseCamera cam;
+
+    public ClosedCurve effects;
+
+    public StateMachine effect;
+
+    private ModelNode leftModel;
+
+    public ResourceProvider animator;
+
+    /** Current step of {@link #activateFirst()}. */
+    private int stage = 0;
+
+    private int spawnIndex;
+
+    public boolean ready;
+
+    private long startTime = 0L;
+
+    private long lastTime = 0L;
+
+    /** Frames drawn since {@link #onEnter()}; the first two are left blank. */
+    private int drawCount = 0;
+
+    /**
+     * Releases the level's members, leaving the camera in place.
+     */
+    public final void cleanup() {
+        // Unlike dispose(), this leaves cam, input, shadowModel and leftModel in place and unloads
+        // the loader.
+        if (layout != null) {
+            layout.dispose();
+            layout = null;
+        }
+        if (player != null) {
+            player.dispose();
+            player = null;
+        }
+        if (animator != null) {
+            animator.release();
+            animator = null;
+        }
+        if (effects != null) {
+            effects.dispose();
+            effects = null;
+        }
+        if (this.spawner != null) {
+            this.spawner.dispose();
+            this.spawner = null;
+        }
+        if (entities != null) {
+            for (int i = 0; i < entities.length; i++) {
+                if (entities[i] != null) {
+                    entities[i].dispose();
+                    entities[i] = null;
+                }
+            }
+            entities = null;
+        }
+        loader.unload();
+        if (this.effect != null) {
+            this.effect.release();
+            this.effect = null;
+        }
+    }
+
+    public final void dispose() {
+        if (layout != null) {
+            layout.dispose();
+            layout = null;
+        }
+        if (cam != null) {
+            cam.dispose();
+            cam = null;
+        }
+        if (player != null) {
+            player.dispose();
+            player = null;
+        }
+        if (shadowModel != null) {
+            shadowModel.dispose();
+            shadowModel = null;
+        }
+        if (leftModel != null) {
+            leftModel.dispose();
+            leftModel = null;
+        }
+        if (effects != null) {
+            effects.dispose();
+            effects = null;
+        }
+        if (entities != null) {
+            for (int i = 0; i < entities.length; i++) {
+                if (entities[i] != null) {
+                	entities[i].dispose();
+                }
+            }
+            entities = null;
+        }
+        if (animator != null) {
+            animator.release();
+            animator = null;
+        }
+        if (spawner != null) {
+            spawner.dispose();
+            this.spawner = null;
+        }
+        this.input = null;
+
+        if (this.effect != null) {
+            this.effect.release();
+            this.effect = null;
+        }
+        super.dispose();
+    }
+
+    protected final void onEnter() {
+        RaceSaveState ss = (RaceSaveState) this.animation;
+        int mode = ss.loadMainScreen();
+        // Only champion mode reads the scene id from the current session record.
+        if (mode != RaceSaveState.FREE_MODE_HASH
+                && mode != RaceSaveState.TRAIN_MODE_HASH
+                && mode == RaceSaveState.CHAMPION_MODE_HASH) {
+            GameScreen2 trackScreen = (GameScreen2) this;
+            Record rec;
+            // An index past the end means no record, and sceneId keeps its value.
+            if (session.entries.size() > session.index) {
+                rec = (Record) session.entries
+                    .elementAt(session.index);
+
+            } else {
+                rec = null;
+            }
+            if (rec != null) {
+                trackScreen.sceneId = rec.count;
+            }
+        }
+        // Restarts the count so the next two frames are drawn blank.
+        this.drawCount = 0;
+    }
+
+    /**
+     * Runs one stage per call, driven by onLoad step 3. TransitionScreen.duration rises per stage:
+     * 45, 50, 80, then 90.
+     */
+    public final void activateFirst(){
+    	int i = 0;
+        switch (stage) {
+            case 0:
+                super.activateFirst();
+                if (animator == null) {
+                    animator = RenderScreen.renderer
+                        .getScene();
+                }
+                if (spawner == null) {
+                    this.spawner = new EffectManager(this);
+                }
+                layout.initLayout();
+                
+                shadowModel = (ModelNode) (SceneObject) GameContext.createInstance("entity");
+                // 59 is 0x3B, which sets the flush bits and the child-draw gate bits.
+                shadowModel.flags = shadowModel.flags | 59;
+                SceneObject.loadModel(shadowModel, "/models/caizhi.xma");
+                shadowModel.activeBehavior.select(0);
+                
+                leftModel = (ModelNode) (SceneObject) GameContext.createInstance("entity");
+                leftModel.flags = leftModel.flags | 3;
+                SceneObject.loadModel(leftModel, "/models/lingjiang.xma");
+                
+                stage ++ ;
+                TransitionScreen.duration = 45;
+                break;
+            case 1:
+                effects = new ClosedCurve();
+                effects.load(layout.source,
+                    layout.visible2,
+                    layout.enabled2);
+                stage ++ ;
+                TransitionScreen.duration = 50;
+                break;
+            case 2:
+                // Repeats every call until the spawner reports its last model loaded.
+                if (spawner.loadNextModel()) {
+                    stage ++ ;
+                    TransitionScreen.duration = 80;
+                }
+                break;
+            case 3:
+                // Train mode spawns one kart with wind 0 and challenge mode one kart with the
+                // saved wind; otherwise racerCount karts. spawnEntities advances the stage itself.
+                if (loadScene()) {
+                    WindLevel.setWindLevel(
+                        0);
+                        spawnEntities(1);
+                    
+                    return;
+                } else if (loadElement()) {
+                    WindLevel.setWindLevel(
+                        RaceSaveState.windLevel);
+                    spawnEntities(1);
+                    return;
+                } else {
+                    WindLevel.setWindLevel(
+                        RaceSaveState.windLevel);
+                    spawnEntities(((RaceSaveState) this.animation).racerCount);
+                }
+                if (spawnIndex >= entities.length) {
+                    spawner.tick();
+                    return;
+                }
+                break;
+            case 4:
+                // Karts keep updating for 200 time units from startTime, then suspend() resets
+                // them.
+                if (lastTime < startTime + 200L) {
+                    lastTime = GameContext.audio.currentTime();
+                    for (i = 0; i < entities.length; i ++ ) {
+                        entities[i]
+                            .updateTree(GameApp.frameState.frameTime);
+                    }
+                } else {
+                    suspend();
+                    TransitionScreen.duration = 90;
+                    stage ++ ;
+                }
+                break;
+            case 5:
+            	// Moves onLoad from step 3 to step 4, where the loader finishes.
+            	loadStep++;
+                break;
+        }
+    }
+
+    public final void onUnload() {
+        super.onUnload();
+        if (loadScene()) {
+            // The state machine is created once and only reset on later unloads.
+            if (effect == null) {
+                effect = new StateMachine(
+                    input);
+                return;
+            }
+            effect.reset();
+        }
+    }
+
+    public final void onPause() {
+        cam.bindTransform();
+    }
+    
+    private void spawnEntities(int count) {
+    	RaceSaveState ss = (RaceSaveState) this.animation;
+    	// On the first call, slot 0 becomes the player, with the selected kart or a random one.
+    	if (entities == null) {
+            entities = new Kart
+                [
+                count];
+            spawnIndex = 0;
+            player = new WindLevel();
+            entities[0] = player;
+            player.track = (ObjectDef)
+                ss.getSelectedKart();
+            if (player.track == null) {
+                int index = VectorMath2.randomInt(ss.karts.length);
+                player.track =
+                    (ObjectDef)
+                    ss.karts[index];
+            }
+            player.track.setFrame(player.track.frameIndex);
+            player.updateFromTrack();
+            effects.update(player.position);
+    	} else if (entities[spawnIndex] == null) {
+            Kart entity = new Kart();
+            int index = VectorMath2.randomInt(ss.karts.length);
+            // Starts at a random kart and probes forward, wrapping to 0, until a def is found that
+            // no earlier slot uses. count must not exceed ss.karts.length.
+            while (true) {
+                int uesdCount = spawnIndex;
+                ObjectDef def =
+                    ss.karts [
+                    index];
+                int quota = uesdCount;
+                boolean usedDef = false;
+                for (int i = 0; i < quota; i ++ ) {
+                    if (entities[i].track == def) {
+                        usedDef = true;
+                        break;
+                    }
+                }
+                if (usedDef) {
+                    index ++ ;
+                    index = index >= ss.karts.length ? 0 : index;
+                    continue;
+                }
+                break;
+            }
+            entity.track =
+                (ObjectDef) ss.karts[
+                index];
+            entity.setSlot(spawnIndex);
+            // Karts alternate sides in rows 2 apart: slot 1 at -2, slot 2 at +2, slot 3 at -4,
+            // slot 4 at +4.
+            float zOffset = (spawnIndex % 2 == 0 ? 2 : -2) * ((
+                spawnIndex - 1) / 2 + 1);
+            entity.placeAt(player.position[
+                0] + zOffset, 0f, player.position
+                [2]);
+            entity.track.scaleBounds(
+                player.track.frameIndex);
+            entity.updateFromTrack();
+            entities[spawnIndex] = entity;
+    	}
+    	else if (entities[spawnIndex].updateItemModels()) {
+            spawnIndex ++ ;
+            if (spawnIndex >= count) {
+                lastTime =
+                    startTime = GameContext.audio.currentTime();
+                stage ++ ;
+                TransitionScreen.duration = 90;
+                return;
+            }
+        }
+    }    
+
+    public final boolean loadScene() {
+        if (session.mode == RaceSaveState.TRAIN_MODE_HASH) {
+            return true;
+        }
+        return false;
+    }
+    public final boolean loadElement() {
+        if (session.mode == RaceSaveState.CHALLENGE_MODE_HASH) {
+            return true;
+        }
+        return false;
+    }
+    protected final void onKey(GraphicsWrapper g) {
+        if (layout == null || cam == null) {
+            return;
+        }
+
+        // Warm-up blank frames: render 2 frames of solid black before drawing the scene.
+        if (drawCount ++ < 2) {
+            g.setColor(0);
+            g.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+            return;
+        }
+
+        layout.render(g);
+        renderFrame(g, cam);
+
+        Style bar = layout.layout;
+        g.drawImage(bar.image, bar.textColor,
+                   bar.alpha, 20);
+
+        g.setColor(16777215);
+        LevelState explicitState = (LevelState) ObjectRegistry.instance.graph;
+        // The global graph is read here and is expected to be this level.
+        Kart[] karts = explicitState.entities;
+
+        for (int i = 0; i < karts.length; i++) {
+            Kart kart = karts[i];
+            // Slot 0, the player, gets its own marker color.
+            if (i == 0) {
+                g.setColor(16711680);
+            } else {
+                g.setColor(65280);
+            }
+            g.drawEllipse(kart.screenX - 2,
+                kart.screenY - 2, 4, 4, 0, 360);
+        }
+    }
+
+    protected final void renderWith(Renderer renderer, GraphicsWrapper g, FrustumCuller display) {
+        super.renderWith(renderer, g, display);
+        // The player is entities[0], so the loop starts at 1 to avoid drawing it twice.
+        player.renderChildren(renderer);
+
+        for (int i = 1; i < entities.length; i ++ ) {
+            entities[i].renderChildren(renderer);
+        }
+
+        if (spawner != null) {
+            spawner.applyResources(renderer);
+        }
+        // These models appear only after startGame sets ready.
+        if (ready) {
+            if (shadowModel != null) {
+                shadowModel.renderChildren(renderer);
+            }
+            if (leftModel != null) {
+                leftModel.renderChildren(renderer);
+            }
+        }
+        return;
+    }
+
+    public final void suspend() {
+        super.suspend();
+        layout.restart();
+        for (int i = 0; i < entities.length; i ++ ) {
+            entities[i].reset();
+        }
+        // Replays the camera intro. ready stays false until startGame.
+        cam.state = ChaseCamera.STATE_SPAWN;
+        if(!loadScene())
+        	spawner.buildEffects();
+        ready = false;
+        setDelay(10);
+    }
+
+    public final void onTick(int frameCount) {
+        if (loadScene()) {
+            if (effect != null) {
+                effect.update();
+            }
+        }
+        if (layout != null) {
+            layout.update();
+        }
+        if (entities != null) {
+            int len = entities.length;
+            // All karts are prepared before any updates, and all finish after every update.
+            for (int i = 0; i < len;) {
+                entities[i++].prepareUpdate();
+
+            }
+
+            for (int i = 0; i < len;) {
+                entities[i++].updateTree(frameCount);
+
+            }
+            for (int i = 0; i < len;) {                
+            	entities[i++].finishUpdate();
+            }
+        }
+        // The camera runs after the karts so it follows this frame's positions.
+        cam.updateTree(frameCount);
+        if (spawner != null) {
+            spawner.setState(frameCount);
+        }
+        if (ready) {
+            if (shadowModel != null) {
+                shadowModel.updateTree(frameCount);
+            }
+        }
+    }
+    public final Kart getEntityById(int id) {
+
+        for (int i = 0, j = entities.length;
+             i < j; i ++ ) {
+            // Matches on rank, not slot index. Returns null when no kart has that rank.
+            if (entities[i].rank == id) {
+                return
+                    entities[i];
+            }
+        }
+        return null;
+    }
+
+    public final boolean isWon() {
+        if (session.mode == RaceSaveState.CHAMPION_MODE_HASH) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void onResume() {
+        RenderScreen.renderer.setActive(false);
+        // The camera is created once and survives cleanup().
+        if (cam == null) {
+            cam = new ChaseCamera(this);
+        }
+        input = (RaceHud)
+            ((RaceSaveState) this.animation).hud;
+    }
+
+    public final void onEvent(GraphicsWrapper g) {
+        onKey(g);
+    }
+
+    public final void unloadElements() {
+        this.layout = new MarqueeLabel(this);
+        RaceSaveState ss;
+        ModelDescriptor def;
+        // An unknown track id falls back to a random track, and zOrder takes the chosen id.
+        if ((def = (ss = (RaceSaveState) this.animation)
+             .findTrack(zOrder)) == null) {
+            int index = VectorMath2.randomInt(ss.tracks.length);
+            def = ss.
+             tracks[index];
+        }
+        layout.loadFrom(def);
+        zOrder = def.id;
+        super.unloadElements();
+        // Restarts activateFirst from its first stage.
+        stage = 0;
+    }
+
+    protected final void onLoad() {
+        super.loadingMode = 18;
+        // Steps 0–2 advance on their own. Step 3 repeats until activateFirst bumps loadStep, and
+        // step 5 only waits.
+        switch (loadStep) {
+            case 0:
+                super.setDelay(6);
+                loadStep = 1;
+                TransitionScreen.duration = 20;
+                break;
+            case 1:
+                super.setDelay(6);
+                loadStep = 2;
+                TransitionScreen.duration = 30;
+                break;
+            case 2:
+                unloadElements();
+                setDelay(6);
+                loadStep = 3;
+                TransitionScreen.duration =
+                    40;
+                break;
+            case 3:
+                activateFirst();
+                setDelay(6);
+                break;
+            case 4:
+                loader.finish();
+                super.setDelay(6);
+                loadStep = 5;
+                TransitionScreen.duration = 100;
+                break;
+            case 5:
+                super.setDelay(8);
+                break;
+        }
+    }
+    
+    public final void startGame(){
+    	input.onGameStarted();
+        this.ready = true;
+        for (int i = 0; i < entities.length; i ++ )
+            if (entities[i] != null) {
+                entities[i]
+                    .begin();
+            }
+
+        this.shadowModel.setTranslation(0f, 0f,
+            (float) 1);
+        // Ends the intro at once with the fixed camera pose.
+        cam.reset();
+
+    }
+}

@@ -1,0 +1,244 @@
+package unnamed;
+
+/**
+ * Horizontally scrolling image strip drawn at the top of the screen,
+ * with a filled band below it.
+ */
+public final class MarqueeLabel extends ModelNode
+{
+    private LevelState owner = null;
+    public int slot;
+    private String imagePath;
+    public String source;
+    public String caption;
+    private ImageAsset image;
+    public Style layout;
+    private int height;
+    private int textWidth;
+    private int overflow;
+    private int scrollX;
+    private long startTime;
+    /**
+     * 0 after restart, 1 after start, 2 after halt (becomes 3 on the next update), 4 after
+     * suspend. States 0 and 3 do nothing in update.
+     */
+    private int state;
+    private Stopwatch timer;
+    public boolean visible2;
+    public boolean enabled2;
+    private int color;
+    private String layoutPath;
+    private float rectLeft;
+    private float rectTop;
+    private float rectRight;
+    private float rectBottom;
+
+    public MarqueeLabel(final LevelState owner)
+    {
+        this.owner = null;
+        this.owner = owner;
+        this.timer = owner.getStopwatch();
+    }
+
+    /**
+     * Loads the scrolling image and sets up the layout from the configured
+     * rectangle and layout image.
+     */
+    public final void initLayout()
+    {
+        // If the image is not found, textWidth, height and overflow keep their earlier values,
+        // which are 0 at first.
+        this.image = GameContext.audio.findResource(this.imagePath);
+        if (this.image != null)
+        {
+            this.textWidth = this.image.getWidth();
+            this.height = this.image.getHeight();
+            // Negative when the image is narrower than the screen.
+            this.overflow = this.textWidth - GameContext.screenWidth;
+        }
+
+        this.layout = new Style();
+        
+        final int sw = this.owner.input.width;
+        final int sh = this.owner.input.height;
+        
+        final Style obj = this.layout;
+        obj.viewWidth = sw;
+        obj.viewHeight = sh;
+        obj.left = this.rectLeft;
+        obj.top = this.rectTop;
+        final float spanX = this.rectRight - this.rectLeft;
+        final float spanY = this.rectBottom - this.rectTop;
+        // Unlike the scroll image, this one must resolve, because its size is read without a null
+        // check.
+        obj.image = GameContext.audio.findResource(this.layoutPath);
+        final int imageWidth = obj.image.getWidth();
+        final int imageHeight = obj.image.getHeight();
+        // Pixels of layout image per unit of rectangle. A 200-pixel image over a rectangle from 0
+        // to 100 gives 2.0, and a zero span gives infinity.
+        obj.scaleX = imageWidth / spanX;
+        obj.scaleY = imageHeight / spanY;
+    }
+
+    private void resetTimer()
+    {
+        this.startTime = 0L;
+        this.timer.reset();
+    }
+
+    public final void restart()
+    {
+        this.resetTimer();
+        this.state = 0;
+    }
+
+    public final void halt()
+    {
+        this.state = 2;
+    }
+
+    /**
+     * Copies the configured values from the descriptor.
+     *
+     * @param d the source descriptor
+     */
+    public final void loadFrom(final ModelDescriptor d)
+    {
+        this.slot = d.count;
+        this.imagePath = d.material;
+        this.source = d.group;
+        this.visible2 = d.visible;
+        this.enabled2 = d.enabled;
+        this.color = d.level;
+        // Here offsetZ and radius carry the rectangle's right and bottom edges.
+        this.rectLeft = d.offsetX;
+        this.rectTop = d.offsetY;
+        this.rectRight = d.offsetZ;
+        this.rectBottom = d.radius;
+        this.layoutPath = d.label;
+        this.caption = d.modelPath;
+    }
+
+    @Override
+    public final int getSlot()
+    {
+        return this.slot;
+    }
+
+    public final void start()
+    {
+        this.resetTimer();
+        this.state = 1;
+    }
+
+    /**
+     * Advances the state: while running, scrolls with the camera angle
+     * (only in player state 2) and records the elapsed time; when suspended,
+     * only scrolls.
+     */
+    @Override
+    public final void update()
+    {
+        switch (this.state)
+        {
+            case 0:
+            {
+                break;
+            }
+            case 1:
+            {
+                if (this.owner.player.state == 2)
+                {
+                    final LevelState gameState = (LevelState)ObjectRegistry.instance.graph;
+                    // One full camera turn (0..360) maps to 0..-5*textWidth, so the image scrolls
+                    // past five times per turn. With a width of 200, an angle of 90 gives -250
+                    // before wrapping into 0..-textWidth.
+                    final float offset = VectorMath.mapLinearClamped(0.0f, 0.0f, 360.0f,
+                            (float)(-this.textWidth * 5), gameState.cam.angle);
+                    this.scrollX = (int)offset;
+                    this.scrollX = VectorMath2.wrapRange(this.scrollX, 0, -this.textWidth);
+                }
+                // Elapsed time is recorded even when the player is not in state 2.
+                this.timer.tick();
+                this.startTime = this.timer.elapsed;
+                break;
+            }
+            case 2:
+            {
+                this.state = 3;
+                break;
+            }
+            case 4:
+            {
+                final LevelState gameState = (LevelState)ObjectRegistry.instance.graph;
+                final float offset = VectorMath.mapLinearClamped(0.0f, 0.0f, 360.0f,
+                        (float)(-this.textWidth * 5), gameState.cam.angle);
+                this.scrollX = (int)offset;
+                this.scrollX = VectorMath2.wrapRange(this.scrollX, 0, -this.textWidth);
+                break;
+            }
+        }
+    }
+
+    public final long getStartTime()
+    {
+        return this.startTime;
+    }
+
+    /**
+     * Fills the band below the image and draws the image at the scroll
+     * offset, in two parts where it wraps around.
+     *
+     * @param g the graphics context used for drawing
+     */
+    @Override
+    public final void render(final GraphicsWrapper g)
+    {
+        g.setColor(this.color);
+        // The band runs from the image's bottom edge to the bottom of the screen.
+        g.fillRect(0, this.height, GameContext.screenWidth, GameContext.screenHeight - this.height);
+
+        // scrollX stays within 0..-textWidth. When the visible span fits inside the image it is
+        // drawn once; at the wrap limit it restarts from the image start.
+        if (this.scrollX >= -this.overflow)
+        {
+            g.drawImageRegion(this.image, -this.scrollX, 0, GameContext.screenWidth, this.height, 0, 0, 0, 0);
+        }
+        else if (this.scrollX <= -this.textWidth)
+        {
+            g.drawImageRegion(this.image, -this.scrollX - this.textWidth, 0, GameContext.screenWidth, this.height, 0, 0, 0, 0);
+        }
+        else
+        {
+            // Columns left after the scroll offset. With a width of 300, a screen of 240 and
+            // scrollX -100, split is 200 and the remaining 40 come from the image start.
+            final int split = this.textWidth + this.scrollX;
+            g.drawImageRegion(this.image, -this.scrollX, 0, split, this.height, 0, 0, 0, 0);
+            g.drawImageRegion(this.image, 0, 0, GameContext.screenWidth - split, this.height, 0, split, 0, 0);
+        }
+    }
+
+    @Override
+    public final void dispose()
+    {
+        this.image = null;
+        this.imagePath = null;
+        this.source = null;
+        this.layoutPath = null;
+        this.timer = null;
+        if (this.layout != null)
+        {
+            final Style obj = this.layout;
+            obj.image = null;
+        }
+        this.layout = null;
+        this.owner = null;
+        super.dispose();
+    }
+
+    @Override
+    public final void suspend()
+    {
+        this.state = 4;
+    }
+}

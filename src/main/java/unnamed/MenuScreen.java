@@ -1,0 +1,1459 @@
+package unnamed;
+
+public final class MenuScreen extends MainMenu {
+    private static final int freeModeHash;
+    private static final int storyModeButtonHash;
+    private static final int aloneModeHash;
+    private static final int practiceModeHash;
+    private static final int newGameHash;
+    private static final int continueGameHash;
+    private static final int gameHelpHash;
+    private static final int gameAboutHash;
+    private static final int settingGameButtonHash;
+    private static final int modeSelectHash; // mode select
+    private static final int mainMenuHash; // main menu
+    private static final int carSelectHash; // car select
+    private static final int mapSelectHash; // map select
+    private static final int storyModeHash; // story mode
+    private static final int helpAboutHash; // help and about
+    private static final int settingGameHash; // settings
+    private static final int openTrainAlertHash; // open train alert
+    private int gameMode;
+    private int playerCar;
+    private int opponentCar;
+    private int buttonCount;
+    private int prevIndex;
+    private int selectedIndex;
+    private ContainerNode buttonList;
+    private int menuMode; // current menu mode: storyMode/modeSelect
+    private int pendingTarget;
+    private Stopwatch idleTimer;
+    private RaceSaveState gameState;
+    private ImageAsset[] mapPreviews;
+    private ImageAsset[] mapIcons;
+    private ImageAsset[] carImages;
+    private int powerTileX1;
+    private int powerTileX2;
+    private int powerTileX3;
+    private int powerTileX4;
+    private int powerTileX5;
+    private ImageAsset powerTileImage;
+    private int[] powerTileRects;
+    private ItemList carProperty;
+    private TileTransition musicPlayer;
+    private ImageAsset backgroundImage;
+    private ImageAsset cloudImage;
+    private int[] smallCloudRects = new int[4];
+    private int[] largeCloudRects = new int[4];
+    private int smallCloudX;
+    private int smallCloudY;
+    private int largeCloudX;
+    private int largeCloudY;
+    private BorderedPanel aboutText;
+    private int aboutScroll;
+    private BorderedPanel helpText;
+    private int helpScroll;
+    private SceneNode ganziWidget;
+    private int[] bgRect = new int[4];
+    private ImageAsset bgTileImage;
+    private int[] bgTileRect = new int[4];
+    private int bgTileRows;
+    private int bgTileLastW;
+    private int bgTileLastH;
+    private int bgTileCols;
+    private SceneNode mapWidget;
+    private SceneNode mapIconWidget;
+    private int soundIndex;
+    private Spawn soundOpenSound;
+    private Spawn soundCloseSound;
+    private SceneNode carWidget;
+    private SceneNode lockWidget;
+    private SceneNode carSelectArrow;
+    private int arrowLeftX;
+    private int arrowRightX;
+    private int carPropX;
+    private int carPropY;
+    private int carPropY2;
+    private int carPropY3;
+    private int carPropY4;
+    private int carPropY5;
+    private int confirmedIndex;
+    private int pendingIndex;
+    private int returnTarget;
+    private int carIndex;
+    private int carCount;
+    private int mapIndex;
+    private int mapCount;
+
+    public MenuScreen() {
+        arrowRightX = -1;
+        arrowLeftX = -1;
+        carIndex = 0;
+        mapIndex = 0;
+        idleTimer = new Stopwatch();
+    }
+
+    /**
+     * Runs on activation. It binds the registry's RaceSaveState, resets gameMode to free mode and
+     * loads background and cloud art. Both clouds draw from one image, taken from smallcloud when
+     * present, else largecloud.
+     */
+    public final boolean isActive() {
+        super.isActive();
+        gameState = (RaceSaveState) ObjectRegistry.instance;
+        musicPlayer = gameState.musicPlayer;
+        gameMode = RaceSaveState.FREE_MODE_HASH;
+        Spawn spawn1 = (Spawn) getEntry("bg".hashCode());
+        if (spawn1 != null) {
+            backgroundImage = spawn1.model;
+        }
+        Spawn spawn2 = (Spawn) getEntry("smallcloud".hashCode());
+        if (spawn2 != null) {
+            cloudImage = spawn2.model;
+            smallCloudRects[0] = spawn2.x;
+            smallCloudRects[1] = spawn2.y;
+            smallCloudRects[2] = spawn2.width;
+            smallCloudRects[3] = spawn2.height;
+        }
+        Spawn spawn3 = (Spawn) getEntry("largecloud".hashCode());
+        if (spawn3 != null) {
+            if (cloudImage == null) {
+                cloudImage = spawn3.model;
+            }
+            largeCloudRects[0] = spawn3.x;
+            largeCloudRects[1] = spawn3.y;
+            largeCloudRects[2] = spawn3.width;
+            largeCloudRects[3] = spawn3.height;
+        }
+        Container current = getCurrentContainer();
+        // The button list binds here only when the main menu is already current. State 101 then
+        // highlights entry 0 and enters state 1.
+        if ((current != null) && (current.hash == mainMenuHash)) {
+            ContainerNode rootContainer = current;
+            MenuScreen _this = this;
+            _this.buttonList = (ContainerNode) rootContainer
+                    .findChildById("buttonlist".hashCode());
+            _this.refreshButtonCount();
+            _this.selectedIndex = 0;
+            _this.beginFadeIn((byte) 101);
+        }
+        OptionalDataRecord smallcloudPlacement = findWidget("smallCloudWidget"
+                .hashCode());
+        if (smallcloudPlacement != null) {
+            smallCloudX = smallcloudPlacement.lengthL;
+            smallCloudY = smallcloudPlacement.lengthM;
+        }
+        OptionalDataRecord largecloudPlacement = findWidget("largerCloudWidget"
+                .hashCode());
+        if (largecloudPlacement != null) {
+            largeCloudX = largecloudPlacement.lengthL;
+            largeCloudY = largecloudPlacement.lengthM;
+        }
+        return true;
+    }
+
+    /**
+     * 打开主菜单
+     * 
+     * @param container
+     * @param selectIndex
+     */
+    private void openMenu(Container container, int selectIndex) {
+        bindWidgets(container);
+        selectedIndex = selectIndex;
+        buttonList = (ContainerNode) container.findChildById("buttonlist"
+                .hashCode());
+        refreshButtonCount();
+        // State 101 ends in onModeSelected, which highlights selectIndex and enters main menu
+        // state 1.
+        beginFadeIn((byte) 101);
+    }
+
+    // recount the number of buttons in the current button list
+    private void refreshButtonCount() {
+        if (buttonList == null) {
+            return;
+        }
+        buttonCount = buttonList.children.size();
+    }
+
+    private void beginFadeOut(byte targetState) {
+        menuState = targetState;
+        if (musicPlayer != null) {
+            musicPlayer.initClose();
+            musicPlayer.activate();
+        }
+    }
+
+    private void beginFadeIn(byte targetState) {
+        menuState = targetState;
+        if (musicPlayer != null) {
+            musicPlayer.initOpen();
+            musicPlayer.activate();
+        }
+    }
+
+    private void openMenuReturning(Container container, int selectIndex) {
+        bindWidgets(container);
+        selectedIndex = selectIndex;
+        buttonList = (ContainerNode) container.findChildById("buttonlist"
+                .hashCode());
+        refreshButtonCount();
+        // State 103 opens the mode select list in state 2 at pendingIndex rather than selectIndex.
+        beginFadeIn((byte) 103);
+    }
+
+    private void enterCarSelect(Container container) {
+        MenuScreen _this = this;
+        if ((_this.gameState != null) && (_this.gameState.karts != null)) {
+            int carCount = _this.gameState.karts.length;
+            // carImages is sized by the kart count on first entry and reused until reset. Karts
+            // with an empty icon path keep a null image.
+            if (_this.carImages == null) {
+                _this.carImages = new ImageAsset[carCount];
+            }
+            for (int i = 0; i < carCount; i++) {
+                ObjectDef kart = _this.gameState.karts[i];
+                String carImagePath = kart.iconPath;
+                if (!carImagePath.equals("")) {
+                    if (_this.carImages[i] == null) {
+                        _this.carImages[i] = GameContext
+                                .getCachedResource(carImagePath);
+                    }
+                }
+            }
+        }
+        bindWidgets(container);
+        beginFadeIn((byte) 105);
+        if (carWidget == null) {
+            carWidget = container.findChildById("carWidget".hashCode());
+        }
+        // lockWidget and carSelectArrow are shared with map select, which stores its own widgets
+        // in them. That is why they are looked up on every entry instead of cached like carWidget.
+        lockWidget = container.findChildById("lockWidget".hashCode());
+        if (lockWidget != null) {
+            lockWidget.visible = false;
+        }
+        carSelectArrow = container.findChildById("carSelectArrow".hashCode());
+        if (carSelectArrow != null) {
+            ChildGroup arrowChildren = (ChildGroup) carSelectArrow.child;
+            if ((arrowChildren != null) && (arrowChildren.children.length > 1)) {
+                // These are the resting offsets of both arrows; animateArrows moves each one pixel
+                // either side of them.
+                arrowLeftX = arrowChildren.children[0].offsetY;
+                arrowRightX = arrowChildren.children[1].offsetY;
+            }
+        }
+        if ((gameState != null) && (gameState.karts != null)) {
+            carCount = gameState.karts.length;
+        }
+        if (carProperty == null) {
+            carProperty = (ItemList) container.findChildById("carProperty"
+                    .hashCode());
+            carPropX = carProperty.x;
+            carPropY = carProperty.y;
+            // Rows are spaced by the list's count. For example, y 100 with count 20 gives rows at
+            // 100, 120, 140, 160 and 180, drawn as accel, boost, grip, turn and top speed. These
+            // are read only on the first visit.
+            int rowOffset = carProperty.count;
+            carPropY2 = carProperty.y + rowOffset;
+            carPropY3 = carProperty.y + (rowOffset * 2);
+            carPropY4 = carProperty.y + (rowOffset * 3);
+            carPropY5 = carProperty.y + (rowOffset * 4);
+        }
+        if (powerTileImage == null) {
+            Spawn spawn = (Spawn) container.getEntry("powerTile".hashCode());
+            if (spawn != null) {
+                powerTileImage = spawn.model;
+                if (powerTileRects == null) {
+                    powerTileRects = new int[4];
+                }
+                powerTileRects[0] = spawn.x;
+                powerTileRects[1] = spawn.y;
+                powerTileRects[2] = spawn.width;
+                powerTileRects[3] = spawn.height;
+            }
+        }
+        carIndex = 0;
+        updateCarPreview();
+    }
+
+    private void startSelected(int index) {
+        selectedIndex = index;
+        menuState = 2;
+        swapButtonIcon(selectedIndex);
+    }
+
+    private void hideSubPanels() {
+        // aboutText, helpText, ganziWidget and buttonList must already be bound by the help path
+        // in activateSelected.
+        menuState = 4;
+        if (aboutText.visible) {
+            aboutText.visible = false;
+        }
+        if (helpText.visible) {
+            helpText.visible = false;
+        }
+        if (!ganziWidget.visible) {
+            ganziWidget.visible = true;
+        }
+        if (!buttonList.visible) {
+            buttonList.visible = true;
+        }
+    }
+
+    private void showHelp() {
+        menuState = 11;
+        if (helpText != null) {
+            helpText.visible = true;
+            helpText.scrollOffset = helpScroll;
+            bgRect[0] = helpText.x;
+            bgRect[1] = helpText.y;
+            bgRect[2] = helpText.width;
+            bgRect[3] = helpText.height;
+            // Rows and columns round up so partly covered tiles are still drawn. For example, a
+            // width of 200 with 64 pixel tiles gives 3 full columns plus an 8 pixel one, so
+            // bgTileCols is 4 and bgTileLastW is 8. bgTileRect needs a nonzero size from the
+            // bgTile entry, loaded in activateSelected.
+            bgTileRows = bgRect[3] / bgTileRect[3];
+            bgTileCols = bgRect[2] / bgTileRect[2];
+            bgTileLastW = bgRect[2] % bgTileRect[2];
+            bgTileLastH = bgRect[3] % bgTileRect[3];
+            if (bgTileLastW > 0) {
+                bgTileCols++;
+            }
+            if (bgTileLastH > 0) {
+                bgTileRows++;
+            }
+        }
+        if (ganziWidget != null) {
+            ganziWidget.visible = false;
+        }
+        if (buttonList != null) {
+            buttonList.visible = false;
+        }
+    }
+
+    private void showAbout() {
+        menuState = 12;
+        if (aboutText != null) {
+            aboutText.visible = true;
+            aboutText.scrollOffset = aboutScroll;
+            bgRect[0] = aboutText.x;
+            bgRect[1] = aboutText.y;
+            bgRect[2] = aboutText.width;
+            bgRect[3] = aboutText.height;
+            bgTileRows = bgRect[3] / bgTileRect[3];
+            bgTileCols = bgRect[2] / bgTileRect[2];
+            bgTileLastW = bgRect[2] % bgTileRect[2];
+            bgTileLastH = bgRect[3] % bgTileRect[3];
+            if (bgTileLastW > 0) {
+                bgTileCols++;
+            }
+            if (bgTileLastH > 0) {
+                bgTileRows++;
+            }
+        }
+        if (ganziWidget != null) {
+            ganziWidget.visible = false;
+        }
+        if (buttonList != null) {
+            buttonList.visible = false;
+        }
+    }
+
+    private void openModeMenu(Container container, int selectIndex) {
+        bindWidgets(container);
+        // selectIndex is ignored: the story list always starts at 0, and 109 leads to state 10
+        // through refreshSelection.
+        selectedIndex = 0;
+        buttonList = (ContainerNode) container.findChildById("buttonlist"
+                .hashCode());
+        refreshButtonCount();
+        beginFadeIn((byte) 109);
+    }
+
+    private void refreshSelection() {
+        menuState = 10;
+        swapButtonIcon(selectedIndex);
+    }
+
+    private void onModeSelected(int index) {
+        // State 1 is main menu input. Karts are reloaded here, and the idle timer restarts.
+        menuState = 1;
+        selectedIndex = index;
+        swapButtonIcon(selectedIndex);
+        gameState.loadKarts();
+        if (idleTimer != null) {
+            idleTimer.reset();
+        }
+    }
+
+    // makes the selection arrows bob every 400 ms
+    private void animateArrows() {
+        if (carSelectArrow == null) {
+            return;
+        }
+        idleTimer.tick();
+        if (idleTimer.elapsed <= 400) {
+            return;
+        }
+        ChildGroup arrowChildren = (ChildGroup) carSelectArrow.child;
+        if ((arrowChildren != null) && (arrowChildren.children.length > 1)) {
+            RenderableSprite leftArrow = (RenderableSprite) arrowChildren.children[0];
+            RenderableSprite rightArrow = (RenderableSprite) arrowChildren.children[1];
+            if (leftArrow != null) {
+                // The arrows move in opposite directions. If the left offset is past its rest,
+                // left goes to rest minus one and right to rest plus one; otherwise the reverse.
+                // From rest, the first tick moves left to rest plus one.
+                if (leftArrow.offsetY > arrowLeftX) {
+                    leftArrow.offsetY = arrowLeftX - 1;
+                    rightArrow.offsetY = arrowRightX + 1;
+                } else {
+                    leftArrow.offsetY = arrowLeftX + 1;
+                    rightArrow.offsetY = arrowRightX - 1;
+                }
+            }
+        }
+        idleTimer.reset();
+    }
+
+    // swaps the button's shown icon with its stored alternate icon
+    private void swapButtonIcon(int index) {
+        SizedEntry buttonEntry = (SizedEntry) buttonList.children
+                .elementAt(index);
+        if (buttonEntry == null) {
+            return;
+        }
+        ChildGroup iconGroup = (ChildGroup) buttonEntry.group;
+        if (iconGroup == null) {
+            return;
+        }
+        RenderableSprite sprite = (RenderableSprite) iconGroup.children[0];
+        if (sprite == null) {
+            return;
+        }
+        // height2 holds the alternate sprite id, and after the swap it holds the id of the sprite
+        // just replaced, so a second call on the same index restores the first icon. The
+        // highlighted button is the swapped one, so each screen change swaps selectedIndex once
+        // before leaving and once after arriving.
+        int altIconId = buttonEntry.height2;
+        Spawn altSpawn = (Spawn) ChildGroup.findSpawn(altIconId);
+        if (altSpawn == null) {
+            return;
+        }
+        buttonEntry.height2 = sprite.sprite.id;
+        sprite.sprite = altSpawn;
+    }
+
+    private void updateCarPreview() {
+        // A carIndex at or past carCount leaves the preview unchanged; carCount stays 0 until
+        // karts are known.
+        if (carIndex >= carCount) {
+            return;
+        }
+        if (carWidget != null) {
+            RenderableSprite carSprite = (RenderableSprite) carWidget.child;
+            if ((carSprite != null) && (carSprite.sprite != null)) {
+                carSprite.sprite.model = carImages[carIndex];
+            }
+        }
+        ObjectDef kartDef = null;
+        if (gameState.karts != null) {
+            kartDef = gameState.karts[carIndex];
+        }
+        int accel = 0;
+        int boost = 0;
+        int grip = 0;
+        int turn = 0;
+        int topSpeed = 0;
+        boolean isVisible = true;
+        if (kartDef != null) {
+            accel = kartDef.curLeft;
+            boost = kartDef.curTop;
+            grip = kartDef.curBottom;
+            turn = kartDef.curRight;
+            topSpeed = kartDef.curOrigin;
+            isVisible = kartDef.visible;
+        }
+        // Each stat is scaled against 120 and the power tile width. The result is the visible
+        // width of that bar, which paintSelf cuts from the tile's left edge at full tile height.
+        // powerTileRects must already be filled from the powerTile entry.
+        powerTileX1 = (int) VectorMath.mapLinearClamped(0.0f, 0.0f, 120.0f,
+                powerTileRects[2], accel);
+        powerTileX2 = (int) VectorMath.mapLinearClamped(0.0f, 0.0f, 120.0f,
+                powerTileRects[2], boost);
+        powerTileX3 = (int) VectorMath.mapLinearClamped(0.0f, 0.0f, 120.0f,
+                powerTileRects[2], grip);
+        powerTileX4 = (int) VectorMath.mapLinearClamped(0.0f, 0.0f, 120.0f,
+                powerTileRects[2], turn);
+        powerTileX5 = (int) VectorMath.mapLinearClamped(0.0f, 0.0f, 120.0f,
+                powerTileRects[2], topSpeed);
+        if (lockWidget == null) {
+            return;
+        }
+        // Story mode never shows the lock. Otherwise a kart whose visible flag is set, or a
+        // missing kart, shows it, and case 7 lets only karts with visible false go on to map
+        // select.
+        if (menuMode == storyModeHash) {
+            if (lockWidget.visible) {
+                lockWidget.visible = false;
+            }
+        } else if (isVisible) {
+            if (!lockWidget.visible) {
+                lockWidget.visible = true;
+            }
+        } else if (lockWidget.visible) {
+            lockWidget.visible = false;
+        }
+    }
+
+    private void updateMapPreview() {
+        if (mapIndex >= mapCount) {
+            return;
+        }
+        if (mapWidget != null) {
+            RenderableSprite mapSprite = (RenderableSprite) mapWidget.child;
+            if ((mapSprite != null) && (mapSprite.sprite != null)) {
+                mapSprite.sprite.model = mapPreviews[mapIndex];
+            }
+        }
+        if (mapIconWidget != null) {
+            RenderableSprite mapIcon = (RenderableSprite) mapIconWidget.child;
+            if ((mapIcon != null) && (mapIcon.sprite != null)) {
+                mapIcon.sprite.model = mapIcons[mapIndex];
+            }
+        }
+        ModelDescriptor trackDef = null;
+        if (gameState.tracks != null) {
+            trackDef = gameState.tracks[mapIndex];
+        }
+        boolean isActive = false;
+        if (trackDef != null) {
+            isActive = trackDef.active;
+        }
+        if (lockWidget == null) {
+            return;
+        }
+        // An active track shows the lock, and case 8 starts a race only on a present track that is
+        // not active.
+        if (isActive) {
+            if (!lockWidget.visible) {
+                lockWidget.visible = true;
+            }
+        } else if (lockWidget.visible) {
+            lockWidget.visible = false;
+        }
+    }
+
+    /**
+     * Draw order is background, clouds, base, help or about panel background, overlay, then power
+     * bars in state 7, with the musicPlayer transition on top.
+     */
+    protected final void paintSelf(GraphicsWrapper graphics) {
+        GraphicsWrapper gw = graphics;
+        MenuScreen _this = this;
+        if (backgroundImage != null) {
+            gw.drawImage(_this.backgroundImage, 0, 0, 0);
+        }
+        if (_this.cloudImage != null) {
+            gw.drawImageRegion(_this.cloudImage, _this.smallCloudRects[0],
+                    _this.smallCloudRects[1], _this.smallCloudRects[2],
+                    _this.smallCloudRects[3], 0, _this.smallCloudX,
+                    _this.smallCloudY, 0);
+            gw.drawImageRegion(_this.cloudImage, _this.largeCloudRects[0],
+                    _this.largeCloudRects[1], _this.largeCloudRects[2],
+                    _this.largeCloudRects[3], 0, _this.largeCloudX,
+                    _this.largeCloudY, 0);
+        }
+        paintBase(graphics);
+        if ((menuState == 11) || (menuState == 12)) {
+            GraphicsWrapper gw3 = graphics;
+            MenuScreen _this3 = this;
+            if (_this3.bgTileImage != null) {
+                // tile the text panel background, clipping the last row and column
+                int row;
+                int col;
+                int rectW;
+                int rectH;
+                for (row = 0; row < _this3.bgTileRows; row++) {
+                    for (col = 0; col < _this3.bgTileCols; col++) {
+                        if ((_this3.bgTileLastW > 0)
+                                && (col == (_this3.bgTileCols - 1))) {
+                            rectW = _this3.bgTileLastW;
+                        } else {
+                            rectW = _this3.bgTileRect[2];
+                        }
+                        if ((_this3.bgTileLastH > 0)
+                                && (row == (_this3.bgTileRows - 1))) {
+                            rectH = _this3.bgTileLastH;
+                        } else {
+                            rectH = _this3.bgTileRect[3];
+                        }
+                        // Every tile is cut from the image's top left corner and placed at full
+                        // tile stride. Only the size shrinks on the last column and row, so the
+                        // tiling ends at the panel edge.
+                        gw3.drawImageRegion(_this3.bgTileImage, 0, 0, rectW,
+                                rectH, 0, _this3.bgRect[0]
+                                        + (_this3.bgTileRect[2] * col),
+                                _this3.bgRect[1] + (_this3.bgTileRect[3] * row),
+                                0);
+                    }
+                }
+            } else {
+                // Solid fill over the same panel rectangle when no bgTile image was loaded.
+                gw3.setColor(2521472);
+                gw3.fillRect(_this3.bgRect[0], _this3.bgRect[1],
+                        _this3.bgRect[2], _this3.bgRect[3]);
+            }
+        }
+        paintOverlay(graphics);
+        if (menuState == 7) {
+            GraphicsWrapper gw2 = graphics;
+            MenuScreen _this2 = this;
+            if (_this2.powerTileImage != null) {
+                gw2.drawImageRegion(_this2.powerTileImage,
+                        _this2.powerTileRects[0], _this2.powerTileRects[1],
+                        _this2.powerTileX1, _this2.powerTileRects[3], 0,
+                        _this2.carPropX, _this2.carPropY, 0);
+                gw2.drawImageRegion(_this2.powerTileImage,
+                        _this2.powerTileRects[0], _this2.powerTileRects[1],
+                        _this2.powerTileX2, _this2.powerTileRects[3], 0,
+                        _this2.carPropX, _this2.carPropY2, 0);
+                gw2.drawImageRegion(_this2.powerTileImage,
+                        _this2.powerTileRects[0], _this2.powerTileRects[1],
+                        _this2.powerTileX3, _this2.powerTileRects[3], 0,
+                        _this2.carPropX, _this2.carPropY3, 0);
+                gw2.drawImageRegion(_this2.powerTileImage,
+                        _this2.powerTileRects[0], _this2.powerTileRects[1],
+                        _this2.powerTileX4, _this2.powerTileRects[3], 0,
+                        _this2.carPropX, _this2.carPropY4, 0);
+                gw2.drawImageRegion(_this2.powerTileImage,
+                        _this2.powerTileRects[0], _this2.powerTileRects[1],
+                        _this2.powerTileX5, _this2.powerTileRects[3], 0,
+                        _this2.carPropX, _this2.carPropY5, 0);
+            }
+        }
+        if (musicPlayer != null) {
+            musicPlayer.draw(graphics);
+        }
+    }
+
+    public final boolean isFinished() {
+        MenuScreen _this = this;
+        // Clouds drift one pixel left per call and wrap to the right screen edge once 10 pixels
+        // past fully hidden. For example, a 40 pixel wide cloud wraps when x drops below -50.
+        if (_this.smallCloudX < (-_this.smallCloudRects[2] - 10)) {
+            _this.smallCloudX = GameContext.screenWidth;
+        } else {
+            _this.smallCloudX--;
+        }
+        if (_this.largeCloudX < (-_this.largeCloudRects[2] - 10)) {
+            _this.largeCloudX = GameContext.screenWidth;
+        } else {
+            _this.largeCloudX--;
+        }
+        // States under 100 read input every frame. States 101 to 115 are transitions. Odd ones
+        // from 101 to 113 come from beginFadeIn and poll shrinkStep, even ones from 102 to 114
+        // come from beginFadeOut and poll growStep. Each handler runs only once its step reports
+        // done; with no musicPlayer it runs on the next call.
+        switch (_this.menuState) {
+            case 1: {
+                if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+                    _this.selectPrev();
+                } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
+                    _this.selectNext();
+                } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
+                    SizedEntry entry = (SizedEntry) _this.buttonList.children
+                            .elementAt(_this.selectedIndex);
+                    if (entry == null) {
+                        return false;
+                    }
+                    int entryId = entry.width2;
+                    // Quit releases resources and returns. The more game entry does nothing here,
+                    // and any other entry fades out through 102 to activateSelected.
+                    if (entryId == MainMenu.ID_QUIT_GAME) {
+                        GameApp game = (GameApp) ObjectRegistry.instance;
+                        if (game != null) {
+                            GameApp.releaseResources();
+                        }
+                        return false;
+                    }
+                    if (entryId != MainMenu.ID_MORE_GAME) {
+                        _this.beginFadeOut((byte) 102);
+                        return false;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+                    _this.selectPrev();
+                } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
+                    _this.selectNext();
+                } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
+                    SizedEntry entry = (SizedEntry) _this.buttonList.children
+                            .elementAt(_this.selectedIndex);
+                    if (entry == null) {
+                        return false;
+                    }
+                    int entryId = entry.width2;
+                    if (entryId == freeModeHash) {
+                        _this.gameMode = RaceSaveState.FREE_MODE_HASH;
+                        // quickStart bypasses car and story selection and starts at once with the
+                        // first track and kart.
+                        if (RaceSaveState.quickStart) {
+                            _this.opponentCar = _this.gameState.tracks[0].id;
+                            _this.playerCar = _this.gameState.karts[0].typeId;
+                            _this.startGame();
+                            return false;
+                        }
+                        _this.pendingTarget = carSelectHash;
+                        _this.beginFadeOut((byte) 104);
+                    } else {
+                        if (entryId == storyModeButtonHash) {
+                            _this.gameMode = RaceSaveState.CHAMPION_MODE_HASH;
+                            if (RaceSaveState.quickStart) {
+                                _this.opponentCar = _this.gameState.tracks[0].id;
+                                _this.playerCar = _this.gameState.karts[0].typeId;
+                                _this.startGame();
+                                return false;
+                            }
+                            _this.pendingTarget = storyModeHash;
+                            _this.beginFadeOut((byte) 104);
+                        } else if (entryId == aloneModeHash) {
+                            _this.gameMode = RaceSaveState.CHALLENGE_MODE_HASH;
+                            if (RaceSaveState.quickStart) {
+                                _this.opponentCar = _this.gameState.tracks[0].id;
+                                _this.playerCar = _this.gameState.karts[0].typeId;
+                                _this.startGame();
+                                return false;
+                            }
+                            _this.pendingTarget = carSelectHash;
+                            _this.beginFadeOut((byte) 104);
+                        } else if (entryId == practiceModeHash) {
+                            // Practice skips the alert, clears trainFlag and always uses the first
+                            // track and kart.
+                            RaceSaveState.trainFlag = false;
+                            _this.gameMode = RaceSaveState.TRAIN_MODE_HASH;
+                            _this.opponentCar = _this.gameState.tracks[0].id;
+                            _this.playerCar = _this.gameState.karts[0].typeId;
+                            _this.closeMenu();
+                            System.out.println("practice ----------");
+                        }
+                    }
+                } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
+                    _this.pendingTarget = mainMenuHash;
+                    _this.beginFadeOut((byte) 104);
+                }
+                break;
+            }
+            case 4: {
+                if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+                    _this.selectPrev();
+                } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
+                    _this.selectNext();
+                } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
+                    SizedEntry entry = (SizedEntry) _this.buttonList.children
+                            .elementAt(_this.selectedIndex);
+                    if (entry == null) {
+                        return false;
+                    }
+                    int entryId = entry.width2;
+                    if (entryId == gameHelpHash) {
+                        _this.returnTarget = 11;
+                        _this.showHelp();
+                    } else if (entryId == gameAboutHash) {
+                        _this.returnTarget = 12;
+                        _this.showAbout();
+                    }
+                } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
+                    // B from the help list returns through 112, where returnTarget 1 reopens the
+                    // main menu.
+                    _this.returnTarget = 1;
+                    _this.beginFadeOut((byte) 112);
+                }
+                break;
+            }
+            case 7:
+                _this.animateArrows();
+                if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+                    if (_this.carIndex > 0) {
+                        _this.carIndex--;
+                    } else {
+                        _this.carIndex = _this.carCount - 1;
+                    }
+                    _this.updateCarPreview();
+                } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
+                    if (_this.carIndex < (_this.carCount - 1)) {
+                        _this.carIndex++;
+                    } else {
+                        _this.carIndex = 0;
+                    }
+                    _this.updateCarPreview();
+                } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
+                    // Story mode takes track index 1 for the first car and index 0 for any other,
+                    // so tracks needs at least two entries. That index is saved with the car.
+                    if (_this.menuMode == storyModeHash) {
+                        _this.gameMode = RaceSaveState.CHAMPION_MODE_HASH;
+                        _this.playerCar = _this.gameState.karts[_this.carIndex].typeId;
+                        byte opponentIdx = (byte) ((_this.carIndex == 0) ? 1
+                                : 0);
+                        _this.opponentCar = _this.gameState.tracks[opponentIdx].id;
+                        _this.gameState.saveStory(_this.playerCar, opponentIdx);
+                        _this.startGame();
+                    } else {
+                        ObjectDef selectedKart = _this.gameState.karts[_this.carIndex];
+                        if ((selectedKart != null) && !selectedKart.visible) {
+                            _this.pendingTarget = mapSelectHash;
+                            _this.beginFadeOut((byte) 106);
+                        }
+                    }
+                } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
+                    // B returns to whichever list opened car select; state 106 dispatches in
+                    // enterMapSelect.
+                    if (_this.menuMode == modeSelectHash) {
+                        _this.pendingTarget = modeSelectHash;
+                        _this.beginFadeOut((byte) 106);
+                    } else if (_this.menuMode == storyModeHash) {
+                        _this.pendingTarget = storyModeHash;
+                        _this.beginFadeOut((byte) 106);
+                    }
+                }
+                break;
+            case 8:
+                _this.animateArrows();
+                if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+                    if (_this.mapIndex > 0) {
+                        _this.mapIndex--;
+                    } else {
+                        _this.mapIndex = _this.mapCount - 1;
+                    }
+                    _this.updateMapPreview();
+                } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
+                    if (_this.mapIndex < (_this.mapCount - 1)) {
+                        _this.mapIndex++;
+                    } else {
+                        _this.mapIndex = 0;
+                    }
+                    _this.updateMapPreview();
+                } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
+                    ModelDescriptor selectedTrack = _this.gameState.tracks[_this.mapIndex];
+                    if ((selectedTrack != null) && !selectedTrack.active) {
+                        _this.opponentCar = _this.gameState.tracks[_this.mapIndex].id;
+                        _this.playerCar = _this.gameState.karts[_this.carIndex].typeId;
+                        _this.startGame();
+                    }
+                } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
+                    _this.pendingTarget = carSelectHash;
+                    _this.beginFadeOut((byte) 108);
+                }
+                break;
+            case 10:
+                updateModeMenu();
+                break;
+            case 11:
+                updateHelpPanel();
+                break;
+            case 12:
+                updateAboutPanel();
+                break;
+            case 13:
+                updateSoundPanel();
+                break;
+            case 101:
+                if ((_this.musicPlayer != null)
+                        && !_this.musicPlayer.shrinkStep()) {
+                    return false;
+                }
+                _this.onModeSelected(_this.selectedIndex);
+                break;
+            case 102:
+                if ((_this.musicPlayer != null)
+                        && !_this.musicPlayer.growStep()) {
+                    return false;
+                }
+                _this.activateSelected();
+                break;
+            case 103:
+                if ((_this.musicPlayer != null)
+                        && !_this.musicPlayer.shrinkStep()) {
+                    return false;
+                }
+                _this.startSelected(_this.pendingIndex);
+                break;
+            case 104:
+                if ((_this.musicPlayer != null) && !_this.musicPlayer.growStep()) {
+                    return false;
+                }
+                _this.goBack();
+                break;
+            case 105:
+                if ((_this.musicPlayer != null)
+                        && !_this.musicPlayer.shrinkStep()) {
+                    return false;
+                }
+                _this.menuState = 7;
+                break;
+            case 106:
+                if ((_this.musicPlayer != null) && !_this.musicPlayer.growStep()) {
+                    return false;
+                }
+                _this.enterMapSelect();
+                break;
+            case 107:
+                if ((_this.musicPlayer != null)
+                        && !_this.musicPlayer.shrinkStep()) {
+                    return false;
+                }
+                _this.menuState = 8;
+                break;
+            case 108:
+                // This state has no early return. It stays here until growStep reports done, then
+                // rebuilds car select, which resets carIndex to 0.
+                if (_this.musicPlayer != null) {
+                    if (_this.musicPlayer.growStep()) {
+                        if (_this.pendingTarget == carSelectHash) {
+                            _this.enterCarSelect(_this
+                                            .findContainer(carSelectHash));
+                        }
+                    }
+                } else if (_this.pendingTarget == carSelectHash) {
+                    _this.enterCarSelect(_this.findContainer(carSelectHash));
+                }
+                break;
+            case 109:
+                if ((_this.musicPlayer != null)
+                        && !_this.musicPlayer.shrinkStep()) {
+                    return false;
+                }
+                _this.refreshSelection();
+                break;
+            case 110:
+                if ((_this.musicPlayer != null) && !_this.musicPlayer.growStep()) {
+                    return false;
+                }
+                _this.leaveStoryMenu();
+                break;
+            case 111:
+                if ((_this.musicPlayer != null)
+                        && !_this.musicPlayer.shrinkStep()) {
+                    return false;
+                }
+                _this.hideSubPanels();
+                break;
+            case 112:
+                if ((_this.musicPlayer != null) && !_this.musicPlayer.growStep()) {
+                    return false;
+                }
+                _this.confirmReturn();
+                break;
+            case 113:
+                checkFadeIn();
+                break;
+            case 114:
+                checkFadeOut();
+                break;
+            case 115:
+                updateConfirm();
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void selectNext() {
+        prevIndex = selectedIndex;
+        if (selectedIndex < (buttonCount - 1)) {
+            // 现在还不是最后一个，把选中项加1
+            selectedIndex++;
+        } else {
+            // 现在是最后一个，回到第一项
+            selectedIndex = 0;
+        }
+        // Swapping the old index back and the new one over moves the highlight. For example, with
+        // 4 buttons, index 3 wraps to 0. With a single button both calls hit index 0 and cancel,
+        // so the highlight stays.
+        swapButtonIcon(prevIndex);
+        swapButtonIcon(selectedIndex);
+    }
+
+    private void selectPrev() {
+        prevIndex = selectedIndex;
+        if (selectedIndex > 0) {
+            // 现在还不是第一个，把选中项减1
+            selectedIndex--;
+        } else {
+            // 现在是第一个，回到最后一项
+            selectedIndex = buttonCount - 1;
+        }
+        swapButtonIcon(prevIndex);
+        swapButtonIcon(selectedIndex);
+    }
+
+    private void activateSelected() {
+        int selectedId;
+        SizedEntry entry = (SizedEntry) buttonList.children
+                .elementAt(selectedIndex);
+        if (entry == null) {
+            return;
+        }
+        selectedId = entry.width2;
+        swapButtonIcon(selectedIndex);
+        confirmedIndex = selectedIndex;
+        if (selectedId == MainMenu.ID_START_GAME) {
+            // 快速赛事
+            gameMode = RaceSaveState.FREE_MODE_HASH;
+            if (RaceSaveState.quickStart) {
+                opponentCar = gameState.tracks[0].id;
+                playerCar = gameState.karts[0].typeId;
+            } else {
+                // Random picks use a limit of unlockCount + 3, capped at the track count and never
+                // below 3. For example, unlockCount 2 with 8 tracks gives 5. The same limit bounds
+                // the kart index, so karts needs at least that many entries.
+                int unlockLimit = gameState.unlockCount + 3;
+                if (unlockLimit >= gameState.tracks.length) {
+                    unlockLimit = gameState.tracks.length;
+                }
+                if (unlockLimit < 3) {
+                    unlockLimit = 3;
+                }
+                int locationIdx = VectorMath2.randomInt(unlockLimit);
+                opponentCar = gameState.tracks[locationIdx].id;
+                int playerIdx = VectorMath2.randomInt(unlockLimit);
+                playerCar = gameState.karts[playerIdx].typeId;
+            }
+            startGame();
+            return;
+        } else if (selectedId == MainMenu.ID_QUICK_GAME) {
+            Container modeSelectContainer = findContainer(modeSelectHash);
+            pendingIndex = 0;
+            if (modeSelectContainer != null) {
+                openMenuReturning(modeSelectContainer, pendingIndex);
+            }
+        } else if (selectedId == MainMenu.ID_HELP_ABOUT) {
+            Container helpContainer = findContainer(helpAboutHash);
+            if (helpContainer != null) {
+                Container _this5 = helpContainer;
+                MenuScreen _this6 = this;
+                _this6.bindWidgets(_this5);
+                if (_this6.bgTileImage == null) {
+                    Spawn tileSpawn = (Spawn) _this5.getEntry("bgTile"
+                            .hashCode());
+                    if (tileSpawn != null) {
+                        _this6.bgTileImage = tileSpawn.model;
+                        _this6.bgTileRect[0] = tileSpawn.x;
+                        _this6.bgTileRect[1] = tileSpawn.y;
+                        _this6.bgTileRect[2] = tileSpawn.width;
+                        _this6.bgTileRect[3] = tileSpawn.height;
+                    }
+                }
+                if (_this6.aboutText == null) {
+                    _this6.aboutText = (BorderedPanel) _this5
+                            .findChildById("aboutText".hashCode());
+                    // The offset found on first lookup is kept, so showHelp and showAbout reopen
+                    // each panel from that position.
+                    _this6.aboutScroll = _this6.aboutText.scrollOffset;
+                }
+                if (_this6.aboutText != null) {
+                    _this6.aboutText.visible = false;
+                    _this6.aboutText.scrollLocked = false;
+                }
+                if (_this6.helpText == null) {
+                    _this6.helpText = (BorderedPanel) _this5
+                            .findChildById("helpText".hashCode());
+                    _this6.helpScroll = _this6.helpText.scrollOffset;
+                }
+                if (_this6.helpText != null) {
+                    _this6.helpText.visible = false;
+                    _this6.helpText.scrollLocked = false;
+                }
+                if (_this6.ganziWidget == null) {
+                    _this6.ganziWidget = _this5
+                            .findChildById("ganziWidget".hashCode());
+                }
+                if ((_this6.ganziWidget != null)
+                        && !_this6.ganziWidget.visible) {
+                    _this6.ganziWidget.visible = true;
+                }
+                _this6.buttonList = (ContainerNode) _this5
+                        .findChildById("buttonlist".hashCode());
+                if (!_this6.buttonList.visible) {
+                    _this6.buttonList.visible = true;
+                }
+                _this6.refreshButtonCount();
+                _this6.selectedIndex = 0;
+                _this6.swapButtonIcon(_this6.selectedIndex);
+                // State 111 ends in hideSubPanels, which keeps help and about hidden and enters
+                // list state 4.
+                _this6.beginFadeIn((byte) 111);
+            }
+        } else if (selectedId == settingGameButtonHash) {
+            Container settingsContainer = findContainer(settingGameHash);
+            if (settingsContainer != null) {
+                Container _this4 = settingsContainer;
+                MenuScreen _this = this;
+                _this.bindWidgets(_this4);
+                _this.beginFadeIn((byte) 113);
+                if (_this.soundOpenSound == null) {
+                    _this.soundOpenSound = (Spawn) _this4.getEntry("soundOpen"
+                            .hashCode());
+                }
+                if (_this.soundCloseSound == null) {
+                    _this.soundCloseSound = (Spawn) _this4
+                            .getEntry("soundClose".hashCode());
+                }
+                // The icon starts out matching the current sound setting.
+                if (GameApp.input.isSoundOn()) {
+                    _this.setSoundIcon(true);
+                } else {
+                    _this.setSoundIcon(false);
+                }
+                _this.soundIndex = 0;
+            }
+        }
+    }
+
+    private void goBack() {
+        swapButtonIcon(selectedIndex);
+        pendingIndex = selectedIndex;
+        // pendingIndex keeps the mode select position for later returns. The main menu reopens on
+        // confirmedIndex, the entry activated there.
+        if (pendingTarget == mainMenuHash) {
+            openMenu(findContainer(mainMenuHash), confirmedIndex);
+        } else if (pendingTarget == carSelectHash) {
+            Container carContainer = findContainer(carSelectHash);
+            // menuMode decides where B in car select leads and whether the lock is shown.
+            menuMode = modeSelectHash;
+            enterCarSelect(carContainer);
+        } else if (pendingTarget == storyModeHash) {
+            openModeMenu(findContainer(storyModeHash), 0);
+        }
+    }
+
+    private void leaveStoryMenu() {
+        swapButtonIcon(selectedIndex);
+        if (pendingTarget == modeSelectHash) {
+            openMenuReturning(findContainer(modeSelectHash), pendingIndex);
+        } else if (pendingTarget == carSelectHash) {
+            Container carContainer = findContainer(carSelectHash);
+            // Car select reached from the story list goes back there on B and never shows the
+            // lock.
+            menuMode = storyModeHash;
+            enterCarSelect(carContainer);
+        }
+    }
+
+    private void confirmReturn() {
+        if (returnTarget == 1) {
+            swapButtonIcon(selectedIndex);
+            openMenu(findContainer(mainMenuHash), confirmedIndex);
+        }
+    }
+
+    private void enterMapSelect() {
+        // This handler also serves every fade out from car select. B there sets pendingTarget to
+        // modeSelect or storyMode instead of mapSelect, and the branches below handle those.
+        if (pendingTarget == mapSelectHash) {
+            Container mapContainer = findContainer(mapSelectHash);
+            MenuScreen _this3 = this;
+            MenuScreen _this2 = this;
+            if (_this2.gameState.tracks != null) {
+                int trackCount = _this2.gameState.tracks.length;
+                // Previews and icons are sized by the first track count seen and kept until reset.
+                // Tracks with an empty path leave a null image.
+                if (_this2.mapPreviews == null) {
+                    _this2.mapPreviews = new ImageAsset[trackCount];
+                }
+                if (_this2.mapIcons == null) {
+                    _this2.mapIcons = new ImageAsset[trackCount];
+                }
+                for (int t = 0; t < trackCount; t++) {
+                    ModelDescriptor track = _this2.gameState.tracks[t];
+                    String previewPath = track.modelPath;
+                    if (!previewPath.equals("")) {
+                        if (_this2.mapPreviews[t] == null) {
+                            _this2.mapPreviews[t] = GameContext
+                                    .getCachedResource(previewPath);
+                        }
+                    }
+                    String iconPath = track.iconPath;
+                    if (!iconPath.equals("")) {
+                        if (_this2.mapIcons[t] == null) {
+                            _this2.mapIcons[t] = GameContext
+                                    .getCachedResource(iconPath);
+                        }
+                    }
+                }
+            }
+            _this3.bindWidgets(mapContainer);
+            if ((_this3.gameState != null) && (_this3.gameState.tracks != null)) {
+                _this3.mapCount = _this3.gameState.tracks.length;
+            }
+            if (_this3.mapWidget == null) {
+                _this3.mapWidget = mapContainer.findChildById("mapWidget"
+                        .hashCode());
+            }
+            if (_this3.mapIconWidget == null) {
+                _this3.mapIconWidget = mapContainer
+                        .findChildById("mapIconWidget".hashCode());
+            }
+            _this3.lockWidget = mapContainer.findChildById("lockWidget"
+                    .hashCode());
+            if (_this3.lockWidget != null) {
+                _this3.lockWidget.visible = false;
+            }
+            _this3.carSelectArrow = mapContainer
+                    .findChildById("mapSelectArrow".hashCode());
+            if (_this3.carSelectArrow != null) {
+                ChildGroup arrowChildren2 = (ChildGroup) _this3.carSelectArrow.child;
+                if ((arrowChildren2 != null)
+                        && (arrowChildren2.children.length > 1)) {
+                    _this3.arrowLeftX = arrowChildren2.children[0].offsetY;
+                    _this3.arrowRightX = arrowChildren2.children[1].offsetY;
+                }
+            }
+            _this3.mapIndex = 0;
+            _this3.updateMapPreview();
+            _this3.beginFadeIn((byte) 107);
+        } else if (pendingTarget == modeSelectHash) {
+            openMenuReturning(findContainer(modeSelectHash), pendingIndex);
+        } else if (pendingTarget == storyModeHash) {
+            openModeMenu(findContainer(storyModeHash), 0);
+        }
+    }
+
+    private void updateAboutPanel() {
+        if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
+            hideSubPanels();
+        } else if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+            // Each frame with the bit set moves 20 pixels; the up direction adds to scrollOffset.
+            if (aboutText.canScrollUp) {
+                aboutText.scrollOffset += 20;
+            }
+        } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0
+                && aboutText.canScrollDown) {
+            aboutText.scrollOffset -= 20;
+        }
+    }
+
+    private void updateHelpPanel() {
+        if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
+            hideSubPanels();
+        } else if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+            if (helpText.canScrollUp) {
+                helpText.scrollOffset += 20;
+            }
+        } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0
+                && helpText.canScrollDown) {
+            helpText.scrollOffset -= 20;
+        }
+    }
+
+    private void updateSoundPanel() {
+        if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
+            beginFadeOut((byte) 114);
+        } else if ((GameApp.frameTime & (LinkedPanel.flagC | LinkedPanel.flagD)) != 0) {
+            GameApp.input.toggle();
+            if (GameApp.input.isSoundOn()) {
+                setSoundIcon(true);
+            } else {
+                setSoundIcon(false);
+            }
+        }
+    }
+
+    private void setSoundIcon(boolean isOn) {
+        ChildGroup iconGroup = (ChildGroup) ChildGroup.instance;
+        RenderableSprite icon = (RenderableSprite) iconGroup.children[0];
+        if (icon == null) {
+            return;
+        }
+        if (isOn) {
+            // The sprite is replaced only when it differs. Both sprites come from the settings
+            // container, loaded in activateSelected.
+            if (icon.sprite != soundOpenSound) {
+                icon.sprite = soundOpenSound;
+            }
+        } else if (icon.sprite != soundCloseSound) {
+            icon.sprite = soundCloseSound;
+        }
+    }
+
+    private void checkFadeIn() {
+        if ((musicPlayer == null) || musicPlayer.shrinkStep()) {
+            menuState = 13;
+        }
+    }
+
+    private void checkFadeOut() {
+        if ((musicPlayer == null) || musicPlayer.growStep()) {
+            swapButtonIcon(selectedIndex);
+            openMenu(findContainer(mainMenuHash), confirmedIndex);
+        }
+    }
+
+    private void updateModeMenu() {
+        int selectedId;
+        SizedEntry entry;
+        if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+            selectPrev();
+        } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
+            selectNext();
+        } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
+            entry = (SizedEntry) buttonList.children
+                    .elementAt(selectedIndex);
+            if (entry == null) {
+                return;
+            }
+            selectedId = entry.width2;
+            if (selectedId == newGameHash) {
+                // 如果是：新游戏
+                pendingTarget = carSelectHash;
+                beginFadeOut((byte) 110);
+            } else if (selectedId == continueGameHash) {
+                // 如果是：继续游戏
+                int slot = gameState.getStoryScore();
+                // -1 means there is no story to continue, so this falls through to a new game.
+                if (slot == -1) {
+                    pendingTarget = carSelectHash;
+                    beginFadeOut((byte) 110);
+                    return;
+                }
+                gameMode = RaceSaveState.CHAMPION_MODE_HASH;
+                playerCar = slot;
+                byte trackIdx = gameState.getStoryFlags();
+                // A continued story must not use the track whose index matches the saved kart's
+                // index, so it moves on by one and wraps. For example, with 4 tracks a stored 3
+                // becomes 0, and the new index is saved.
+                if (trackIdx == gameState.indexOfKart(slot)) {
+                    if (++trackIdx >= gameState.tracks.length) {
+                        trackIdx = 0;
+                    }
+                    gameState.setStoryFlags(trackIdx);
+                }
+                opponentCar = gameState.tracks[trackIdx].id;
+                startGame();
+            }
+        } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
+            pendingTarget = modeSelectHash;
+            beginFadeOut((byte) 110);
+        }
+    }
+
+    private void startGame() {
+        // State 115 waits in updateConfirm for the openTrainAlert answer. Without that screen the
+        // menu closes at once and trainFlag keeps its current value.
+        menuState = 115;
+        Container alertContainer = findContainer(openTrainAlertHash);
+        if (alertContainer != null) {
+            bindWidgets(alertContainer);
+        } else {
+            closeMenu();
+        }
+    }
+
+    private void updateConfirm() {
+        if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
+            // Both answers close the menu; only the flag differs, and isLoaded reads it.
+            RaceSaveState.trainFlag = true;
+            closeMenu();
+        } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
+            RaceSaveState.trainFlag = false;
+            closeMenu();
+        }
+    }
+
+    public final boolean isLoaded() {
+        super.isLoaded();
+        RaceSaveState game = (RaceSaveState) ObjectRegistry.instance;
+        // Train mode always runs with trainFlag cleared. Otherwise a set trainFlag keeps the
+        // chosen mode and cars in the saved statics and starts a train race instead.
+        if (gameMode == RaceSaveState.TRAIN_MODE_HASH) {
+            RaceSaveState.trainFlag = false;
+            game.setGameMode(gameMode);
+        } else if (RaceSaveState.trainFlag) {
+            RaceSaveState.trainFlag = true;
+            RaceSaveState.savedGameMode = gameMode;
+            RaceSaveState.savedPlayerCar = playerCar;
+            RaceSaveState.savedOpponentCar = opponentCar;
+            game.setGameMode(RaceSaveState.TRAIN_MODE_HASH);
+        } else {
+            game.setGameMode(gameMode);
+        }
+        game.selectTrack(playerCar, opponentCar);
+        RaceSaveState.resumeCount = 0;
+        MainMenu.showHud();
+        return true;
+    }
+
+    public final void reset() {
+        // With keepState set, everything loaded stays. Otherwise cached images and widgets are
+        // dropped so later visits load them again, and super.reset() runs last.
+        if (RaceSaveState.keepState) {
+            return;
+        }
+        buttonList = null;
+        idleTimer = null;
+        gameState = null;
+        if (carImages != null) {
+            for (int i = 0; i < carImages.length; i++) {
+                carImages[i] = null;
+            }
+            carImages = null;
+        }
+        if (mapPreviews != null) {
+            for (int i = 0; i < mapPreviews.length; i++) {
+                mapPreviews[i] = null;
+            }
+            mapPreviews = null;
+        }
+        if (mapIcons != null) {
+            for (int i = 0; i < mapIcons.length; i++) {
+                mapIcons[i] = null;
+            }
+            mapIcons = null;
+        }
+        powerTileImage = null;
+        powerTileRects = null;
+        carProperty = null;
+        carWidget = null;
+        lockWidget = null;
+        carSelectArrow = null;
+        mapWidget = null;
+        mapIconWidget = null;
+        bgTileImage = null;
+        ganziWidget = null;
+        helpText = null;
+        aboutText = null;
+        cloudImage = null;
+        backgroundImage = null;
+        soundOpenSound = null;
+        soundCloseSound = null;
+        musicPlayer = null;
+        super.reset();
+    }
+
+    static {
+        // Ids are hashes of their names, so storyModeButtonHash equals storyModeHash and
+        // settingGameButtonHash equals settingGameHash.
+        freeModeHash = "freeMode".hashCode();
+        storyModeButtonHash = "storyMode".hashCode();
+        aloneModeHash = "aloneMode".hashCode();
+        practiceModeHash = "practiceMode".hashCode();
+        newGameHash = "newGame".hashCode();
+        continueGameHash = "continueGame".hashCode();
+        gameHelpHash = "gameHelp".hashCode();
+        gameAboutHash = "gameAbout".hashCode();
+        settingGameButtonHash = "settingGame".hashCode();
+        modeSelectHash = "modeSelect".hashCode(); // mode select
+        mainMenuHash = "mainMenu".hashCode(); // main menu
+        carSelectHash = "carSelect".hashCode(); // car select
+        mapSelectHash = "mapSelect".hashCode(); // map select
+        storyModeHash = "storyMode".hashCode(); // story mode
+        helpAboutHash = "helpAbout".hashCode(); // help and about
+        settingGameHash = "settingGame".hashCode(); // settings
+        openTrainAlertHash = "openTrainAlert".hashCode(); // open train alert
+    }
+}

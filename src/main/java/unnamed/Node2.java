@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to SceneNode.
+ */
+public class Node2 extends SceneNode {
+}

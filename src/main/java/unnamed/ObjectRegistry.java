@@ -1,0 +1,34 @@
+package unnamed;
+
+public class ObjectRegistry {
+	public GameScreen2 graph;
+	public ObjectList entries;
+	public int selectedId;
+	public int selectedIndex;
+	public int selectedFrame;
+	public static ObjectRegistry instance;
+
+	public ObjectRegistry() {
+		// The most recently constructed registry replaces the static instance.
+		ObjectRegistry.instance = this;
+		entries = GameContext.audio.newList();
+		// All three selection fields start at -1.
+		selectedId = -1;
+		selectedIndex = -1;
+		selectedFrame = -1;
+	}
+
+	/**
+	 * Linear scan comparing each entry's x with id; returns the first match, or null.
+	 */
+	public final RenderEntry findById(final int id) {
+		final int size = entries.size();
+		for (int i = 0; i < size; ++i) {
+			RenderEntry renderEntry;
+			if ((renderEntry = (RenderEntry) entries.elementAt(i)).x == id) {
+				return renderEntry;
+			}
+		}
+		return null;
+	}
+}

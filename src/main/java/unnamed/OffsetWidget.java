@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class OffsetWidget extends Widget {
+
+	public int offsetX, offsetY;
+	public int baseX, baseY;
+	
+	/**
+	 * Reads height, then the two offsets; this order must match the stream.
+	 */
+	public void load(DataInputStream in) throws IOException {
+		height = in.readInt();
+		offsetX = in.readInt();
+		offsetY = in.readInt();
+	}
+	
+	public void layout(ItemSource d) {
+		// apply offset
+		this.priority = baseX + offsetX;
+		this.x = baseY + offsetY;
+	}
+
+	public void onEvent(int id) {
+		// apply offset
+		this.priority = baseX + offsetX;
+		this.x = baseY + offsetY;
+	}
+}

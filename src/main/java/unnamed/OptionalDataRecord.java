@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class OptionalDataRecord extends Widget {
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public final void setPosition(int y, int width) {
+        this.y = y;
+        this.width = width;
+    }
+
+    /**
+     * Optional ints follow the two fixed ones in the fixed order L, M, R, S; fields whose bit is
+     * clear keep their previous value.
+     */
+    protected final void readOptional(DataInputStream in) throws IOException {
+        this.value = in.readInt();
+        this.flags = in.readInt();
+        if ((this.flags & FLAG_HAS_L) != 0) {
+            this.lengthL = in.readInt();
+        }
+        if ((this.flags & FLAG_HAS_M) != 0) {
+            this.lengthM = in.readInt();
+        }
+        if ((this.flags & FLAG_HAS_R) != 0) {
+            this.y = in.readInt();
+        }
+        if ((this.flags & FLAG_HAS_S) != 0) {
+            this.width = in.readInt();
+        }
+    }
+
+    /**
+     * True when the stream carried y or width.
+     */
+    public final boolean hasSizeData() {
+        return (this.flags & FLAG_SIZE_MASK) != 0;
+    }
+
+    public void reset() {}
+
+    protected void readFields(DataInputStream in) throws IOException {
+        this.readOptional(in);
+    }
+
+    public boolean enabled = true;
+    public int value;
+    public int lengthL;
+    public int lengthM;
+    private int flags;
+    private static int FLAG_HAS_L = 1;
+    private static int FLAG_HAS_M = 2;
+    private static int FLAG_HAS_R = 4;
+    private static int FLAG_HAS_S = 8;
+    /**
+     * Bits 4 and 8, so the mask is 12.
+     */
+    private static int FLAG_SIZE_MASK = FLAG_HAS_R | FLAG_HAS_S;
+}

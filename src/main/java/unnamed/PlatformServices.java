@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * Platform services the core reaches through GameContext.audio. openExistingResource may return
+ * null, while openResource creates the store when needed.
+ */
+public interface PlatformServices {
+    Toggle createToggle();
+
+    ResourceFactory getResourceFactory();
+
+    TextFont createFont(int style, int variant, int pixelSize);
+
+    ImageAsset createImage(String resourceName);
+
+    ClassProvider createClassProvider(String definitionPath);
+
+    ResourceFactory2 createResourceFactory2();
+
+    Cache createCache();
+
+    DataInputStream openStream(String resourceName);
+
+    GameView createGameView(Listener2 listener);
+
+    ObjectList createObjectList();
+
+    long currentTimeMillis();
+
+    RandomSource createRandomSource();
+
+    ResourceLoader openExistingResource(String storeName);
+
+    ResourceLoader openResource(String storeName);
+
+    void exit();
+
+    void collectGarbage();
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * put keeps the first value stored under a key and ignores later puts for that key.
+ */
+public final class PropertyMap implements Cache {
+    /**
+     * Static, so every new instance replaces the table shared by all instances.
+     */
+    private static Hashtable map;
+    private TransitionScreen listener;
+
+    public PropertyMap() {
+        map= new Hashtable<Object, Object>();
+    }
+
+    public final void put(Object key, Object value) {
+        Object key2 = key;
+
+        Object obj = (Object) map.get(key2);
+        if (obj == null) {
+            map.put(key, value);
+        }
+    }
+
+    public final Object get(Object key) {
+        Object obj = map.get(key);
+        return obj;
+    }
+
+    public final void clear() {
+        map.clear();
+    }
+
+    public final TransitionScreen first() {
+        return listener;
+    }
+
+    /**
+     * Holds a single listener. Adding another replaces it.
+     */
+    public final void add(TransitionScreen listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface RandomSource {
+   int nextInt(int limit);
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+public class RenderScreen extends GameScreen2 {
+    public ZoneTrigger overlay;
+    public static Renderer renderer;
+
+    /**
+     * renderer is static, so each new screen replaces the renderer shared with ModelNode.
+     */
+    public RenderScreen() {
+        renderer = (Renderer) GameContext.createInstance("renderer");
+
+        Renderer r2 = renderer;
+        ModelNode.sharedTransform = r2.getCamera();
+    }
+
+    protected void renderWith(Renderer g, GraphicsWrapper g2, FrustumCuller f) {
+
+        EntityManager w = (EntityManager) world;
+
+        if (w.scene == null) {
+            return;
+        }
+
+        Painter.paintAll(g, w);
+    }
+
+    /**
+     * Errors while drawing are printed and swallowed, so endFrame is still called after
+     * beginFrame.
+     */
+    protected final void renderFrame(GraphicsWrapper g, FrustumCuller f) {
+        try {
+
+            Renderer r = renderer;
+
+            r.beginFrame(g);
+
+            r = renderer;
+
+            r.setTransform(f.node, f.getTransform());
+
+            renderWith(renderer, g, f);
+
+        } catch (Exception v1) {
+            v1.printStackTrace();
+        }
+
+        Renderer t = renderer;
+
+        t.endFrame(g);
+    }
+
+    public final void render(Sprite t) {
+        renderer.setTarget(t);
+    }
+
+    public final Widget2 findItem(String label) {
+
+        Renderer r = renderer;
+
+        return r.findItem(label);
+    }
+
+    /**
+     * Returns 0 when the frame scale is 0 instead of dividing by it.
+     */
+    public static float normalize(float f) {
+
+        if (GameApp.frameState.scale == 0) {
+            return 0.0f;
+        }
+
+        return f / GameApp.frameState.scale;
+    }
+
+    /**
+     * overlay is cleared before the tick, so a non-null value here was set during this tick.
+     */
+    protected void onTick(int aReachesNowDt) {
+        overlay = null;
+        super.onTick(aReachesNowDt);
+
+        if (overlay != null) {
+            ZoneTrigger pad = overlay;
+
+            pad.region.setPosition(pad.offsetX, pad.offsetY, pad.offsetZ);
+            // A flags value of 0 is skipped.
+            if (pad.flags2 != 0) {
+                pad.region.applyFlags(pad.flags2);
+            }
+
+            pad.region.refresh();
+
+            int targetId = pad.type;
+
+            if (world != null) {
+                world.reset();
+            }
+
+            GroupEntry group;
+            if (scene != null && scene.entity != null && (group = scene.entity.owner) != null) {
+                Partition mesh = null;
+
+                int size5 = group.children.size();
+                for (int p1 = 0; p1 < size5; p1++) {
+                    Partition aChild = (Partition) group.children.elementAt(p1);
+
+                    // The partition is chosen by matching its name hash against the overlay's
+                    // type.
+                    if (aChild.nameHash == targetId) {
+                        mesh = aChild;
+                        break;
+                    }
+                }
+
+                if (mesh != null && world != null) {
+                    mesh.forEach(world);
+                }
+
+                // Sets state 8 directly, so the next step runs onUnload. This happens only when a
+                // current element exists.
+                setState(8);
+            }
+        }
+    }
+
+    /**
+     * The base cleanup runs first, then the shared renderer is cleared. This affects every screen
+     * that uses it.
+     */
+    public void dispose() {
+
+        super.dispose();
+
+        Renderer r = renderer;
+
+        r.clearFrame();
+
+        renderer = null;
+        ModelNode.sharedTransform = null;
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class RenderableSprite extends OffsetWidget {
+    public Spawn sprite;
+
+    /**
+     * An enabled sprite draws its whole model at x. Otherwise only the stored region is drawn.
+     */
+    public final void render(GraphicsWrapper var1) {
+        if (this.sprite != null && this.sprite.model != null) {
+            if (this.sprite.enabled) {
+                var1.drawImage(this.sprite.model, this.priority, this.x, 0);
+                return;
+            }
+
+            var1.drawImageRegion(this.sprite.model, this.sprite.x, this.sprite.y, this.sprite.width, this.sprite.height, this.sprite.depth, this.priority, this.x, 0);
+        }
+
+    }
+
+    public final void layout(ItemSource var1) {
+        super.layout(var1);
+        // The sprite is looked up using height as the entry key.
+        this.sprite = (Spawn)var1.getEntry(this.height);
+    }
+}

@@ -1,0 +1,233 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.m3g.AnimationTrack;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Object3D;
+
+// Scene model group: a model reference plus animation sets loaded from a resource
+public final class SceneGroup extends Group implements Widget2 {
+	/**
+	 * Anim sets, named ones first then the ones read inline; apply() has been called on each.
+	 */
+	private Vector bones;
+	private Vector listeners;
+	private int endFrame;
+	public Vector parts;
+	private int startFrame;
+
+	public SceneGroup(String name) {
+		this.bones = new Vector();
+		// -1 in both frame fields means no frame range was read; it stays so when the resource is
+		// missing or has no sets.
+		this.endFrame = -1;
+		this.startFrame = -1;
+		this.parts = new Vector();
+		this.listeners = new Vector();
+		this.loadFromResource(name);
+	}
+
+	public SceneGroup() {
+		this.bones = new Vector();
+		this.endFrame = -1;
+		this.startFrame = -1;
+		this.parts = new Vector();
+		// Only this constructor sets the user object to the group itself.
+		this.setUserObject(this);
+		this.listeners = new Vector();
+	}
+
+	/**
+	 * Tears the group down; afterwards bones, listeners and parts are null, so no other method of
+	 * this instance may be called.
+	 */
+	public final void activate() {
+		if(this.bones != null) {
+			// Walks backwards so removeElementAt(i) never shifts an entry not yet visited.
+			for(int i = this.bones.size() - 1; i >= 0; --i) {
+				final AnimationSet animSet = (AnimationSet)this.bones.elementAt(i);
+				this.bones.removeElementAt(i);
+				if(animSet.controller != null) {
+					animSet.controller = null;
+				}
+
+				if(animSet.tracks != null) {
+					for(int k = animSet.tracks.size() - 1; k >= 0; --k) {
+						final AnimationPlayer player = (AnimationPlayer)animSet.tracks.elementAt(k);
+						final int trackCount = player.tracks.size();
+
+						// tracks holds (target, track) pairs
+						for(int t = 0; t < trackCount; t += 2) {
+							final Object3D target = (Object3D)player.tracks.elementAt(t);
+							final AnimationTrack track = (AnimationTrack)player.tracks.elementAt(t + 1);
+							if(target != null) {
+								// A null target is skipped, but the pair is still cleared below.
+								target.removeAnimationTrack(track);
+							}
+						}
+
+						player.data = null;
+						if(player.tracks != null) {
+							player.tracks.removeAllElements();
+						}
+
+						player.tracks = null;
+						if(player.keyframes != null) {
+							player.keyframes.removeAllElements();
+						}
+
+						player.keyframes = null;
+					}
+
+					animSet.tracks.removeAllElements();
+					animSet.tracks = null;
+				}
+
+				if(animSet.sequences != null) {
+					animSet.sequences.removeAllElements();
+					animSet.sequences = null;
+				}
+
+				if(animSet.extraSequences != null) {
+					animSet.extraSequences.removeAllElements();
+					animSet.extraSequences = null;
+				}
+			}
+
+			this.bones = null;
+		}
+
+		if(this.listeners != null) {
+			// Each listener is removed before onReset runs, so it is not called twice.
+			for(int j = this.listeners.size() - 1; j >= 0; --j) {
+				final Listener l = (Listener)this.listeners.elementAt(j);
+				this.listeners.removeElementAt(j);
+				l.onReset();
+			}
+
+			this.listeners = null;
+		}
+
+		if(this.parts != null) {
+			this.parts.removeAllElements();
+			this.parts = null;
+		}
+
+	}
+
+	public final Resolver getItem(int index) {
+		// Null only when there are no sets; otherwise index must be in range.
+		return this.bones.size() <= 0 ? null : (AnimationSet)this.bones.elementAt(index);
+	}
+
+	public final Widget2 getParent() {
+		return this;
+	}
+
+	public final int getCount() {
+		return this.bones.size();
+	}
+
+	public final int getState() {
+		return this.startFrame;
+	}
+
+	public final void dispatchEventA(int value) {
+		final int size = this.listeners.size();
+		for(int i = 0; i < size; ++i) {
+			((Listener)this.listeners.elementAt(i)).onEventA(value);
+		}
+	}
+
+	public final void dispatchEventB(int value) {
+		final int size = this.listeners.size();
+		for(int i = 0; i < size; ++i) {
+			((Listener)this.listeners.elementAt(i)).onEventB(value);
+		}
+	}
+
+	public final void dispatchEventC(int value) {
+		final int size = this.listeners.size();
+		for(int i = 0; i < size; ++i) {
+			((Listener)this.listeners.elementAt(i)).onEventC(value);
+		}
+	}
+
+	public final String toString() {
+		String s;
+		return (s = super.toString()).substring(s.lastIndexOf('.') + 1, s.length());
+	}
+
+	/**
+	 * Layout: five ints (the third is the inline set count), three UTF strings, a short count of
+	 * named sets, their names, the inline sets, and then start and end frame, which are present
+	 * only when there is at least one set.
+	 */
+	private void loadFromResource(String path) {
+		final InputStream is;
+		if((is = this.getClass().getResourceAsStream(path)) == null) {
+			return;
+		} else {
+			final DataInputStream data = new DataInputStream(is);
+
+			try {
+				data.readInt();
+				data.readInt();
+				final int numBoneTracks = data.readInt();
+				data.readInt();
+				data.readInt();
+				final String parentName = data.readUTF();
+				final String groupName = data.readUTF();
+				data.readUTF();
+
+				// attach root model
+				final ModelResource resource = new ModelResource(this, parentName, groupName);
+				this.listeners.addElement(resource);
+				resource.attachTo(this);
+
+				// named anim sets (counted by short)
+				final short namedCount;
+				// The vector is presized so setElementAt can place sets by index: with 2 named and
+				// 3 inline sets the size is 5 and the inline sets go to slots 2..4.
+				if((namedCount = data.readShort()) + numBoneTracks > 0) {
+					this.bones.setSize(namedCount + numBoneTracks);
+				}
+
+				int i;
+				AnimationSet animSetByName;
+				if(namedCount > 0) {
+					for(i = 0; i < namedCount; ++i) {
+						animSetByName = new AnimationSet(data.readUTF());
+						this.bones.setElementAt(animSetByName, i);
+						animSetByName.apply(this);
+					}
+				}
+
+				// inline animation sets (from stream)
+				if(numBoneTracks > 0) {
+					for(i = 0; i < numBoneTracks; ++i) {
+						animSetByName = new AnimationSet(data);
+						this.bones.setElementAt(animSetByName, namedCount + i);
+						animSetByName.apply(this);
+					}
+				}
+
+				// start/end frame
+				if(namedCount + numBoneTracks > 0) {
+					this.startFrame = data.readInt();
+					this.endFrame = data.readInt();
+				}
+
+				data.close();
+				is.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+}

@@ -1,0 +1,284 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Node with a small state machine. state is the current state; timer holds a pending state, 0 for
+ * none, applied at the end of the next visible render. States 1, 2, 3, 4, 5 and 6 are handled in
+ * stepState; only 4 paints and updates the child.
+ */
+public class SceneNode extends OptionalDataRecord {
+    public SceneNode parent;
+    public int state = 1;
+    public int timer = 0;
+    public boolean visible = true;
+    public OffsetWidget child;
+
+    /**
+     * With a non-null node this only calls the node's onAttached; the parent field is not set
+     * here. With null it detaches from the current parent and clears it.
+     */
+    public final void attachTo(SceneNode parentNode) {
+        if (parentNode != null) {
+            parentNode.onAttached(this);
+        } else if (parent != null) {
+            parent.onDetached(this);
+            parent = null;
+        }
+    }
+
+    protected void onAttached(SceneNode parentNode) {
+    }
+
+    protected void onDetached(SceneNode parentNode) {
+    }
+
+    protected void onPaintNode(GraphicsWrapper graphics) {
+        paintChild(graphics);
+    }
+
+    public void paintChild(GraphicsWrapper graphics) {
+        GraphicsWrapper drawTarget = graphics;
+        SceneNode node = this;
+        if (node.child != null) {
+            node.child.render(drawTarget);
+        }
+    }
+
+    protected void paintSelf(GraphicsWrapper graphics) {
+        handlePaint(graphics);
+    }
+
+    /**
+     * The pending state is applied after painting, so a change requested during a frame takes
+     * effect next frame. Hidden nodes keep it pending.
+     */
+    public final void render(GraphicsWrapper graphics) {
+        if (visible) {
+            if (enabled) {
+                paintSelf(graphics);
+            }
+            SceneNode node = this;
+            if (node.timer != 0) {
+                node.setState(node.timer);
+            }
+        }
+    }
+
+    public boolean isActive() {
+        return false;
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public boolean isFinished() {
+        return false;
+    }
+
+    /**
+     * Only state 4 paints anything; the result is always true.
+     */
+    public final boolean handlePaint(GraphicsWrapper graphics) {
+        GraphicsWrapper drawTarget = graphics;
+        SceneNode node = this;
+        switch (node.state) {
+            case 4:
+                node.onPaintNode(drawTarget);
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Clearing timer drops any pending transition when a state is set directly.
+     */
+    public final void setState(int newState) {
+        timer = 0;
+        state = newState;
+    }
+
+    protected void readFields(DataInputStream stream) throws IOException {
+        super.readFields(stream);
+        child = GameContext.readRecord(stream);
+    }
+
+    /**
+     * The leading UTF string is skipped and the fields are read into this existing node. A missing
+     * resource leaves the node unchanged.
+     */
+    public void load(String resource) {
+        DataInputStream stream = GameContext.audio.openStream(resource);
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.readUTF();
+            readFields(stream);
+            stream.close();
+        } catch (IOException exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * If createInstance gives null, the fields are not read, so the stream is left just after the
+     * class name.
+     */
+    public static SceneNode readNode(DataInputStream stream) throws IOException {
+        String className = stream.readUTF();
+        SceneNode node = (SceneNode) GameContext.createInstance(className);
+        if (node != null) {
+            node.readFields(stream);
+        }
+        return node;
+    }
+
+    public static SceneNode readNodeFrom(String resource) {
+        DataInputStream stream = GameContext.audio.openStream(resource);
+        SceneNode node = null;
+        if (stream == null) {
+            return null;
+        }
+        try {
+            node = readNode(stream);
+            stream.close();
+        } catch (IOException exception) {
+            exception.printStackTrace();
+        } catch (Throwable throwable) {
+            throw throwable;
+        }
+        return node;
+    }
+
+    /**
+     * Start schedules state 5, finish schedules 3 and disables, update schedules 4, and resume
+     * re-enables and schedules 5.
+     */
+    public void onStart() {
+        int value = 5;
+        SceneNode node = this;
+        node.timer = value;
+    }
+
+    public final void onFinish() {
+        int value = 3;
+        SceneNode node = this;
+        node.timer = value;
+        node.setEnabled(false);
+    }
+
+    public boolean onUpdate() {
+        int value = 4;
+        SceneNode node = this;
+        node.timer = value;
+        return true;
+    }
+
+    public void onResume() {
+        setEnabled(true);
+        int value = 5;
+        SceneNode node = this;
+        node.timer = value;
+    }
+
+    public final void show() {
+        visible = true;
+    }
+
+    public final void hide() {
+        visible = false;
+    }
+
+    public void updateChildren(int time) {
+        OffsetWidget activeChild;
+        SceneNode node = this;
+        node.isFinished();
+        int currentTime = time;
+        if (node.child != null) {
+            activeChild = node.child;
+            if (node.parent != null) {
+                // Only the direct parent's offset is added; offsets of deeper ancestors are not
+                // included.
+                activeChild.baseX = node.parent.lengthL + node.lengthL;
+                activeChild.baseY = node.parent.lengthM + node.lengthM;
+            } else {
+                activeChild.baseX = node.lengthL;
+                activeChild.baseY = node.lengthM;
+            }
+            activeChild.onEvent(currentTime);
+        }
+    }
+
+    /**
+     * Typical run: state 1 goes straight to 2 and onStart sets timer to 5. The next visible render
+     * moves to 5, where onUpdate sets timer to 4, and the render after that moves to 4.
+     */
+    public void stepState(int time) {
+        switch (state) {
+            case 1:
+                SceneNode self = this;
+                SceneNode callTarget = this;
+                self.state = 2;
+                self.isActive();
+                self.onStart();
+                return;
+            case 2:
+                return;
+            case 3:
+                SceneNode callTarget2 = this;
+                callTarget2.isLoaded();
+                return;
+            case 4:
+                updateChildren(time);
+                break;
+            case 5:
+                SceneNode updateTarget = this;
+                updateTarget.onUpdate();
+                return;
+            case 6:
+                SceneNode callTarget3 = this;
+                SceneNode callTarget4 = this;
+                callTarget3.setEnabled(false);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void onEvent(int time) {
+        // Hidden nodes do not advance their state.
+        if (visible) {
+            int currentTime = time;
+            SceneNode self = this;
+            self.stepState(currentTime);
+        }
+    }
+
+    public void paintTo(Container container) {
+        OffsetWidget activeChild;
+        SceneNode node = this;
+        Container targetContainer = container;
+        if (node.child != null) {
+            activeChild = node.child;
+            if (node.parent != null) {
+                activeChild.baseX = node.parent.lengthL + node.lengthL;
+                activeChild.baseY = node.parent.lengthM + node.lengthM;
+            } else {
+                activeChild.baseX = node.lengthL;
+                activeChild.baseY = node.lengthM;
+            }
+            activeChild.paintTo(targetContainer);
+        }
+    }
+
+    public void onPause() {
+    }
+
+    public void reset() {
+        this.parent = null;
+        this.child = null;
+    }
+}

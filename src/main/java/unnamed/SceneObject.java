@@ -1,0 +1,259 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Base scene graph node with behaviors, children and a load sequence:
+ * loadInto → onBeforeLoad → load (readData, buildBehaviors, onLoad, onEnter)
+ */
+public abstract class SceneObject {
+	private boolean enabled;
+	public boolean visible;
+	public int x;
+	public int flags;
+	public int zOrder;
+	public Tickable painter;
+	public Widget2 animation;
+	public SceneObject parent;
+	private Vector behaviors;
+	public Mover activeBehavior;
+	public Vector children = new Vector();
+	public int lastFrame;
+	
+	/** Creates an enabled, visible node with no children */
+	public SceneObject() {
+		this.behaviors = new Vector();
+		this.enabled = true;
+		this.visible = true;
+	}
+	
+	/**
+	 * Advances all installed behaviors by delta time
+	 *
+	 * @param delta time tick delta
+	 */
+	public void updateBehaviors(int delta) {
+		for (int i = 0; i < this.behaviors.size(); i++) {
+			((Mover) this.behaviors.elementAt(i)).advance(delta);
+		}
+	}
+	
+	/** Releases installed behaviors when any of the flag bits 0x38 is set */
+	public void flushBehaviors() {
+		if ((this.flags & 56) == 0) {
+			return;
+		}
+		
+		for (int i = 0; i < this.behaviors.size(); ++i) {
+			((Mover) this.behaviors.elementAt(i)).release();
+		}
+	}
+	
+	/**
+	 * Prepare node for traversal -- ticks painter and behaviors when flagged
+	 * @param delta time tick delta
+	 */
+	public void prepare(int delta) {
+		if(this.painter != null) {
+			this.painter.tick();
+		}
+		
+		// Cleared on every prepare, before any behavior runs.
+		this.lastFrame = 0;
+		
+		if ((this.flags & 56) != 0) {
+			this.updateBehaviors(delta);
+		}
+	}
+	
+	/**
+	 * Recursive prepare traversal over children flagged with bits 0x30
+	 * @param delta time tick delta
+	 */
+	public void updateTree(int delta) {
+		// prepare runs before initOnce and before the children. A child is visited, last to first,
+		// only when it has bit 0x10 or 0x20 and is enabled.
+		this.prepare(delta);
+		SceneObject obj;
+		
+		this.initOnce();
+		
+		Vector vec;
+		for (int i = (vec = this.children).size() - 1; i >= 0; --i) {
+			if(((obj = (SceneObject) vec.elementAt(i)).flags & 48) != 0 && obj.enabled) {
+				obj.updateTree(delta);
+			}
+		}
+	}
+	
+	/** Runs onInit unless flag bit 0x40 is set */
+	public void initOnce() {
+		if((this.flags & 64) == 0) {
+			this.onInit();
+		}
+		
+	}
+	
+	/** Called by initOnce() */
+	public void onInit() {}
+	/** Called by load() after behaviors are built */
+	public void onLoad() {}
+
+	/**
+	 * Subclass hook for reading typed fields from DataInputStream
+	 *
+	 * @param stream pack file stream
+	 * @throws IOException if read fails
+	 */
+	protected void readData(DataInputStream stream) throws IOException {}
+	
+	/**
+	 * Full load sequence -- readData + buildBehaviors + onLoad + onEnter
+	 *
+	 * @param stream pack file stream
+	 * @throws IOException if read fails
+	 */
+	protected void load(DataInputStream stream) throws IOException {
+		// readData comes first so a subclass can set animation from the stream before behaviors
+		// are built, and onLoad then sees them.
+		this.readData(stream);
+		this.buildBehaviors();
+		this.onLoad();
+		this.onEnter();
+	}
+	
+	/** Called by loadInto before the stream is read */
+	protected void onBeforeLoad() {}
+
+	/** Called at the end of load() */
+	public void onEnter() {}
+	public void onExit() {}
+
+	/** Builds behavior list from the animation's items */
+	private void buildBehaviors() {
+		// Movers are appended to the existing list, so a second attachAnimation keeps the movers
+		// from the first. activeBehavior ends as the last item's mover, or null when there are no
+		// items.
+		this.activeBehavior = null;
+
+		if(this.animation != null) {
+			final int state = this.animation.getState();
+
+			for(int i = 0; i < this.animation.getCount(); ++i) {
+				final Resolver item = this.animation.getItem(i);
+				final Mover behavior;
+				(behavior = new Mover()).bind(this.animation, item);
+				this.behaviors.addElement(behavior);
+				// Each mover starts at the animation's state; for SceneGroup that is its start
+				// frame.
+				behavior.moveTo(state);
+				this.activeBehavior = behavior;
+			}
+		}
+
+	}
+
+	/**
+	 * Loads node from stream, calling load() hooks
+	 *
+	 * @param stream pack file stream, nothing is done when null
+	 * @param obj target object
+	 */
+	public static void loadInto(DataInputStream stream, SceneObject obj) {
+		// A null stream skips onBeforeLoad as well.
+		if (stream == null) {
+			return;
+		}
+
+		obj.onBeforeLoad();
+
+		try {
+			obj.load(stream);
+		} catch (final IOException ex) {
+			// The exception is swallowed; the load steps after the failing read do not run.
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Event hook, empty by default
+	 *
+	 * @param route event to process
+	 */
+	public void onEvent(Route route) {}
+	
+	/**
+	 * Attaches a full animation set by resource name
+	 *
+	 * @param obj owning scene object
+	 * @param resourceName resource label
+	 */
+	public static void attachAnimation(SceneObject obj, String resourceName) {
+		obj.animation = findAnimation(resourceName);
+		obj.buildBehaviors();
+	}
+	
+	/**
+	 * Resolves a Widget2 by resource name via resource cache or ObjectRegistry lookup
+	 *
+	 * @param name resource name
+	 * @return resolved Widget2 or null
+	 */
+	public static Widget2 findAnimation(String name) {
+		final Cache cache;
+		final Widget2 cached;
+		// A cache hit returns getParent() of the cached entry, while a miss stores the graph item
+		// and returns it as is. ObjectRegistry.instance.graph must be set.
+		if((cached = (Widget2)(cache = GameContext.cache).get(name)) != null) {
+			return cached.getParent();
+		} else {
+			final GameScreen2 graph;
+			final Widget2 item;
+			if((item = (graph = ObjectRegistry.instance.graph).findItem(name)) != null) {
+				cache.put(name, item);
+				return item;
+			} else {
+				return null;
+			}
+		}
+	}
+
+	/** Releases node resources -- painter, parent ref, behaviors, children */
+	public void dispose() {
+		this.painter = null;
+		this.parent = null;
+
+		if(this.animation != null) {
+			this.animation.activate();
+			this.animation = null;
+		}
+
+		this.activeBehavior = null;
+
+		if(this.behaviors != null) {
+			for(int i = 0; i < this.behaviors.size(); ++i) {
+				((Mover)this.behaviors.elementAt(i)).clear();
+			}
+
+			this.behaviors.removeAllElements();
+			this.behaviors = null;
+		}
+
+		int j;
+		// Children are disposed last to first, and the emptied vector is kept.
+		for(j = this.children.size() - 1; j >= 0; --j) {
+			((SceneObject)this.children.elementAt(j)).dispose();
+		}
+
+		this.children.removeAllElements();
+	}
+
+	/** Returns simple class name for debugging */
+	public String toString() {
+		final String name;
+		final int index;
+		return (index = (name = super.toString()).lastIndexOf('.')) >= 0 ? name.substring(index + 1, name.length()) : name;
+	}
+}

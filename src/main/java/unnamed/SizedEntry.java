@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Reads the base node fields, then width2 and height2 as two ints.
+ */
+public final class SizedEntry extends Node2 {
+
+    public int width2;
+    public int height2;
+
+    protected final void readFields(DataInputStream stream) throws IOException {
+        super.readFields(stream);
+        width2 = stream.readInt();
+        height2 = stream.readInt();
+    }
+
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+
+/**
+ * Opens SMS message connections and wraps them in SmsSender instances.
+ * Addresses starting with "sms" use an XConnection instead of Connector.
+ */
+public final class SmsConnectionFactory implements ResourceFactory
+{
+    @Override
+    public final NameMatcher getResource(String n)
+    {
+        if (n.startsWith("sms://"))
+        {
+            return openSms(n);
+        }
+        final StringBuffer sb = new StringBuffer("sms://");
+        sb.append(n);
+        return openSms(sb.toString());
+    }
+
+    private static SmsSender openSms(final String name)
+    {
+        try
+        {
+            final String s = name;
+            final XConnection x = new XConnection();
+            final Object opened;
+            // Since getResource always adds the prefix, calls from it always take the XConnection
+            // branch.
+            if (s.startsWith("sms"))
+            {
+                opened = x;
+            }
+            else
+            {
+                opened = Connector.open(s);
+            }
+            final MessageConnection conn = (MessageConnection)opened;
+            return new SmsSender(conn);
+        }
+        catch(IOException e)
+        {
+            // An IOException or SecurityException yields null, so callers must check the result.
+            return null;
+        }
+        catch(SecurityException e2)
+        {
+            return null;
+        }
+    }
+}

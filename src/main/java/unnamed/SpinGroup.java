@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.m3g.Group;
+
+public final class SpinGroup extends Group implements Transformable2 {
+	public final void identity() {
+	}
+
+	public final void multiply(final Matrix4 matrix) {
+		getCompositeTransform(matrix);
+	}
+
+	public final void setViewport(final int n, final int n2, final int n3, final int n4) {
+		// All four arguments are ignored. An angle of 0 gives no rotation whatever the axis.
+		setOrientation(0.0f, 0.00048828125f, 0.0f, 0.0f);
+	}
+
+	/**
+	 * x and x2 are unused. The values pass through keyframe 0 and an animate call, and the
+	 * orientation read back is applied with postRotate.
+	 */
+	public final void setRotation(final float x, final float radians, final float x2, final float x3) {
+		final float n = 0.0f;
+		final float n2 = x3;
+		final float n3 = radians;
+		Renderer3D.tempVector[0] = 0.0f;
+		Renderer3D.tempVector[1] = n3;
+		Renderer3D.tempVector[2] = n;
+		Renderer3D.tempVector[3] = n2;
+		final float[] tempVector = Renderer3D.tempVector;
+		Renderer3D.keyframes.setKeyframe(0, 0, tempVector);
+		Renderer3D.rootGroup.animate(40);
+		Renderer3D.rootGroup.getOrientation(tempVector);
+		final float[] tempVector2 = Renderer3D.tempVector;
+		postRotate(tempVector2[0], tempVector2[1], tempVector2[2], tempVector2[3]);
+	}
+}

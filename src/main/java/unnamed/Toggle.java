@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * setEnabled returns the value it was given. flip() inverts the flag.
+ */
+public class Toggle {
+    public boolean enabled;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        return enabled;
+    }
+
+    public void flip() {
+        boolean b = this.enabled;
+        boolean b2 = !b;
+
+        this.enabled = b2;
+    }
+}

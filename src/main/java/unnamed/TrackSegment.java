@@ -1,0 +1,346 @@
+package unnamed;
+
+/**
+ * One quad of a closed track. points holds two X/Z pairs: indices 0 and 1 trace the edge used for
+ * dir, indices 2 and 3 trace the edge used for rightDir. Segments are chained through next and
+ * prev.
+ */
+public final class TrackSegment {
+	private float[] rightDir;
+	private float[] dir;
+	private float[] acrossDir;
+	private boolean[] sideFlags;
+	private float rightLength;
+	public float length;
+	private float rightAlignment;
+	private float alignment;
+	public boolean corner;
+	public int heading;
+	public int rightHeading;
+	private int acrossHeading;
+	public int steerHeading;
+	public int index;
+	/**
+	 * Static, so every segment shares the curve of the last one constructed, and clearRefs on any
+	 * segment clears it for all of them.
+	 */
+	public static ClosedCurve curve;
+	public float[] points;
+	private float[] widePoints;
+	private float[] linePoints;
+	public TrackSegment next;
+	public TrackSegment prev;
+	public float distance;
+	/**
+	 * Shared scratch vector. Only X (0) and Z (2) are written, and every side test overwrites it,
+	 * so each result must be used before the next call.
+	 */
+	private static float[] temp;
+	public boolean longCorner;
+
+	public TrackSegment(final ClosedCurve curve, final int index) {
+		super();
+		this.rightDir = new float[4];
+		this.dir = new float[4];
+		this.acrossDir = new float[4];
+		this.sideFlags = new boolean[4];
+		this.points = new float[4];
+		this.widePoints = new float[4];
+		this.linePoints = new float[4];
+		this.index = index;
+		TrackSegment.curve = curve;
+	}
+
+	/**
+	 * After link both vectors have unit length, so each dot product lies in -1..1, and 1 means the
+	 * edges are parallel.
+	 */
+	public final void updateAlignment(final TrackSegment trackSegment) {
+		this.rightAlignment = VectorMath.dotXZ(this.rightDir, trackSegment.rightDir);
+		this.alignment = VectorMath.dotXZ(this.dir, trackSegment.dir);
+		if (this.rightAlignment > 0.9993f && this.alignment > 0.9993f) {
+			return;
+		}
+	}
+
+	/**
+	 * Reads all four values before writing, so the writes cannot affect the other results. Example
+	 * with edges at x=0 and x=10 (midpoint 5): points become 0.73 and 9.27, widePoints -0.353 and
+	 * 10.353, linePoints 2.5 and 7.5. Calling it again shrinks points further.
+	 */
+	public final void insetPoints() {
+		final float n = this.points[0];
+		final float n2 = this.points[1];
+		final float n3 = this.points[2];
+		final float n4 = this.points[3];
+		final float n5 = (n + n3) / 2.0f;
+		final float n6 = (n2 + n4) / 2.0f;
+		this.points[0] = (n - n5) * 0.854f + n5;
+		this.points[1] = (n2 - n6) * 0.854f + n6;
+		this.points[2] = (n3 - n5) * 0.854f + n5;
+		this.points[3] = (n4 - n6) * 0.854f + n6;
+		this.widePoints[0] = (n - n5) * 1.0706f + n5;
+		this.widePoints[1] = (n2 - n6) * 1.0706f + n6;
+		this.widePoints[2] = (n3 - n5) * 1.0706f + n5;
+		this.widePoints[3] = (n4 - n6) * 1.0706f + n6;
+		this.linePoints[0] = (n - n5) * 0.5f + n5;
+		this.linePoints[1] = (n2 - n6) * 0.5f + n6;
+		this.linePoints[2] = (n3 - n5) * 0.5f + n5;
+		this.linePoints[3] = (n4 - n6) * 0.5f + n6;
+	}
+
+	/**
+	 * Overwrites sideFlags. Returns true only when all four side tests are false.
+	 */
+	public final boolean isFree(final float[] array) {
+		this.checkSides(array, this.sideFlags);
+		return !this.sideFlags[0] && !this.sideFlags[1] && !this.sideFlags[2] && !this.sideFlags[3];
+	}
+
+	/**
+	 * Only X and Z of the position are used. The test measures the angle from the next segment's
+	 * line point against heading.
+	 */
+	public final boolean isOutsideLeft(final float[] array) {
+		TrackSegment.temp[0] = this.next.linePoints[0];
+		TrackSegment.temp[2] = this.next.linePoints[1];
+		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		return VectorMath.angleDiff(VectorMath.angleFromVector(TrackSegment.temp), this.heading) < 0.0f;
+	}
+
+	public final boolean isOutsideRight(final float[] array) {
+		TrackSegment.temp[0] = this.next.linePoints[2];
+		TrackSegment.temp[2] = this.next.linePoints[3];
+		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		return VectorMath.angleDiff(this.rightHeading, VectorMath.angleFromVector(TrackSegment.temp)) < 0.0f;
+	}
+
+	public final boolean isLeftBlocked(final float[] array) {
+		TrackSegment.temp[0] = this.next.points[0];
+		TrackSegment.temp[2] = this.next.points[1];
+		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		return VectorMath.angleDiff(VectorMath.angleFromVector(TrackSegment.temp), this.next.acrossHeading) < 0.0f;
+	}
+
+	public final boolean isBlockedInside(final float[] array) {
+		TrackSegment.temp[0] = this.points[0];
+		TrackSegment.temp[2] = this.points[1];
+		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		return VectorMath.angleDiff(this.acrossHeading, VectorMath.angleFromVector(TrackSegment.temp)) < 0.0f;
+	}
+
+	public final boolean isRightBlocked(final float[] array) {
+		TrackSegment.temp[0] = this.next.points[0];
+		TrackSegment.temp[2] = this.next.points[1];
+		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		return VectorMath.angleDiff(VectorMath.angleFromVector(TrackSegment.temp), this.heading) < 0.0f;
+	}
+
+	public final boolean isBlockedOuter(final float[] array) {
+		TrackSegment.temp[0] = this.next.points[2];
+		TrackSegment.temp[2] = this.next.points[3];
+		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		return VectorMath.angleDiff(this.rightHeading, VectorMath.angleFromVector(TrackSegment.temp)) < 0.0f;
+	}
+
+	/**
+	 * The offset's size comes from maxAbs, not a true length. The sign follows the sine of the
+	 * angle to the next segment's across direction.
+	 */
+	public final float distanceAlong(final float[] array) {
+		TrackSegment.temp[0] = this.next.points[0];
+		TrackSegment.temp[2] = this.next.points[1];
+		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		final int angle = VectorMath.angleFromVector(TrackSegment.temp);
+		return VectorMath2.maxAbs(TrackSegment.temp) * VectorMath.sinDeg(VectorMath.angleDiff(angle, this.next.acrossHeading));
+	}
+
+	/**
+	 * array2 needs at least four entries. The second test of each pair runs only when the first is
+	 * false, so at most one of 0/1 and one of 2/3 is true.
+	 */
+	public final void checkSides(final float[] array, final boolean[] array2) {
+		array2[0] = this.isLeftBlocked(array);
+		if (array2[0]) {
+			array2[1] = false;
+		} else {
+			array2[1] = this.isBlockedInside(array);
+		}
+		array2[2] = this.isRightBlocked(array);
+		if (array2[2]) {
+			array2[3] = false;
+			return;
+		}
+		array2[3] = this.isBlockedOuter(array);
+	}
+
+	/**
+	 * Sums lengths from this segment on and returns the first segment where the total passes 100.
+	 * Otherwise it returns the segment 20 steps ahead. With lengths of 30 it returns the segment
+	 * three steps ahead (30, 60, 90, 120).
+	 */
+	public final TrackSegment findAhead(final float n, final int n2) {
+		float n3 = 0.0f;
+		TrackSegment next = this;
+		for (int i = 0; i < 20; ++i) {
+			n3 += next.length;
+			if (n3 > 100.0f) {
+				return next;
+			}
+			next = next.next;
+		}
+		return next;
+	}
+
+	/**
+	 * Precondition: points must already be set on this and next, and prev must be linked, because
+	 * prev.steerHeading is read. Headings are taken before normalizing, and the stored lengths are
+	 * the raw edge lengths.
+	 */
+	public final void link(final TrackSegment prev, final TrackSegment next) {
+		this.prev = prev;
+		this.next = next;
+		this.rightDir[0] = next.points[2] - this.points[2];
+		this.rightDir[2] = next.points[3] - this.points[3];
+		this.dir[0] = next.points[0] - this.points[0];
+		this.dir[2] = next.points[1] - this.points[1];
+		this.heading = VectorMath.angleFromVector(this.dir);
+		this.rightHeading = VectorMath.angleFromVector(this.rightDir);
+		this.acrossDir[0] = this.points[2] - this.points[0];
+		this.acrossDir[2] = this.points[3] - this.points[1];
+		this.acrossHeading = VectorMath.angleFromVector(this.acrossDir);
+		this.rightLength = VectorMath.normalizeXZ(this.rightDir);
+		this.length = VectorMath.normalizeXZ(this.dir);
+		VectorMath.normalizeXZ(this.acrossDir);
+		this.steerHeading = this.heading;
+		final float angleDiff = VectorMath.angleDiff(this.steerHeading, this.prev.steerHeading);
+		// The allowed turn is 2.5 times the shorter edge, but never less than 10. A shorter edge
+		// of 6 allows ±15, and one of 3 allows ±10.
+		final float n = (this.length > this.rightLength) ? this.rightLength : this.length;
+		final float n2 = 2.5f * n;
+		float n3;
+		if (n2 > 10.0f) {
+			n3 = n2;
+		} else {
+			n3 = 10.0f;
+		}
+		// a heading change beyond the allowed range marks this and the two previous segments as a corner
+		if (!VectorMath.inRange(angleDiff, -n3, n3)) {
+			if (this.prev.prev != null) {
+				this.prev.prev.corner = true;
+			}
+			this.prev.corner = true;
+			this.corner = true;
+		}
+	}
+
+	/**
+	 * Afterwards, methods reading points, next or prev throw NullPointerException. curve is
+	 * cleared for every segment.
+	 */
+	public final void clearRefs() {
+		this.rightDir = null;
+		this.widePoints = null;
+		this.dir = null;
+		TrackSegment.curve = null;
+		this.points = null;
+		this.next = null;
+		this.prev = null;
+		this.acrossDir = null;
+		this.sideFlags = null;
+	}
+
+	/**
+	 * Shortest signed step count around the closed curve. With 100 points, going from index 95 to
+	 * 3 gives -92 + 100 = 8. curve must be set.
+	 */
+	public static int indexDelta(final TrackSegment trackSegment, final TrackSegment trackSegment2) {
+		int n = trackSegment2.index - trackSegment.index;
+		if (n > TrackSegment.curve.points.length / 2) {
+			n -= TrackSegment.curve.points.length;
+		} else if (n < -TrackSegment.curve.points.length / 2) {
+			n += TrackSegment.curve.points.length;
+		}
+		return n;
+	}
+
+	/**
+	 * A corner segment aims at its steer target and counts as long when the target is more than 3
+	 * steps ahead. Other segments look at most 11 segments ahead for a corner. They bias the line
+	 * toward the shorter edge and turn steerHeading by ±3.
+	 */
+	public final void updateSteering() {
+		if (this.corner) {
+			final TrackSegment target = this.findSteerTarget();
+			TrackSegment.temp[0] = target.points[0] - this.points[0];
+			TrackSegment.temp[2] = target.points[1] - this.points[1];
+			int n = 0;
+			TrackSegment s;
+			// Assumes the target is reachable through next, which holds because findSteerTarget
+			// only walks forward.
+			for (s = this; s != target; s = s.next, ++n) {}
+			this.longCorner = (n > 3);
+			if (target.length < target.rightLength) {
+				this.scalePoints(0.8f, 0.2f);
+			} else {
+				this.scalePoints(0.2f, 0.8f);
+			}
+		} else {
+			TrackSegment t;
+			int i;
+			for (t = this, i = 0; !t.corner; t = t.next, ++i) {
+				if (i > 10) {
+					break;
+				}
+			}
+			if (t.length < t.rightLength) {
+				this.scalePoints(0.6f, 0.2f);
+				this.steerHeading = (int)VectorMath.wrapAngle(this.heading, -3.0f);
+			} else {
+				this.scalePoints(0.2f, 0.6f);
+				this.steerHeading = (int)VectorMath.wrapAngle(this.heading, 3.0f);
+			}
+		}
+	}
+
+	/**
+	 * Changes only linePoints. n scales the first edge's offset from the midpoint and n2 the
+	 * second. A factor of 1 keeps the edge and 0 collapses to the midpoint.
+	 */
+	private void scalePoints(final float n, final float n2) {
+		final float n3 = this.points[0];
+		final float n4 = this.points[1];
+		final float n5 = this.points[2];
+		final float n6 = this.points[3];
+		final float n7 = (n3 + n5) / 2.0f;
+		final float n8 = (n4 + n6) / 2.0f;
+		this.linePoints[0] = (n3 - n7) * n + n7;
+		this.linePoints[1] = (n4 - n8) * n + n8;
+		this.linePoints[2] = (n5 - n7) * n2 + n7;
+		this.linePoints[3] = (n6 - n8) * n2 + n8;
+	}
+
+	/**
+	 * Walks forward while inside a corner and stops where the turn direction flips (the product of
+	 * the heading changes is negative) or after 11 steps. A segment that is not a corner returns
+	 * itself.
+	 */
+	public final TrackSegment findSteerTarget() {
+		int n = 0;
+		TrackSegment s = this;
+		final float angleDiff = VectorMath.angleDiff(this.heading, this.next.heading);
+		while (s.corner) {
+			if (angleDiff * VectorMath.angleDiff((s = s.next).heading, s.next.heading) < 0.0f) {
+				break;
+			}
+			if (++n > 10) {
+				break;
+			}
+		}
+		return s;
+	}
+
+	static {
+		TrackSegment.temp = new float[4];
+	}
+}

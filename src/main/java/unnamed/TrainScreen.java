@@ -1,0 +1,1782 @@
+package unnamed;
+
+/**
+ * Drives three overlays on one screen: the pause list (pauseComposite), the results with stat
+ * point allocation (overComposite) and training (trainComposite). onShow, onKeyCode and setMode
+ * each make one of them visible and hide the other two.
+ */
+public final class TrainScreen extends MenuScreen2 {
+
+  private ItemList menuList;
+  private ContainerNode pauseComposite;
+  private ContainerNode overComposite;
+  private SceneNode continueButton;
+  private SceneNode restartButton;
+  private SceneNode backMenuButton;
+  private SceneNode alertWidget;
+
+  private int buttonCount;
+  private Spawn buttonBg;
+  private Spawn buttonBgSelected;
+  private Spawn offSelectedChar, onSelectedChar;
+  private Spawn offChar, onChar;
+
+  private int selectedIndex, previousIndex;
+
+  private Stopwatch stopwatch;
+
+  private ImageAsset pauseBg;
+  private int tileWidth, tileHeight;
+
+  private ImageAsset yellowZeroNumTile;
+  private int[] digitRects = new int[4];
+
+  private SceneNode arrowWidget;
+
+  private WidgetGroup carProPanel;
+
+  private int rankingX, rankingY;
+  private int draftCountX, draftCountY;
+  private int itemCountX, itemCountY;
+  private int expX, expY;
+  private int levelX, levelY;
+  private int totalExpX, totalExpY;
+  private int proPointX, proPointY;
+  private int carIndex, carCount;
+  private ImageAsset powerTile;
+  private int[] powerTileRect = new int[4];
+  private int proViewX, proViewY1, proViewY2, proViewY3, proViewY4, proViewY5;
+  private int statBarX0, statBarX1, statBarX2, statBarX3, statBarX4;
+
+  private int levelWidthPx, levelHeightPx;
+  private int tilesAcross, tilesDown;
+
+  private Spawn overWinChar;
+  private Spawn overLoseChar;
+  private Spawn overFinishChar;
+
+  /**
+   * state2 is the screen state read by isFinished and paintSelf. subState steps the results flow:
+   * 0 count-up, 1 point allocation, 2 pending action. pendingAction is 100 for exit, 101 for
+   * rankings and 102 for resume.
+   */
+  private byte state2, subState, pendingAction;
+
+  private LevelState game;
+  private RaceHud controller;
+
+  private boolean initialized2 = false;
+
+  private ContainerNode trainComposite;
+  private ContainerNode trainBoardComposite;
+  private String[] itemTrainTexts;
+  private String driftText1, driftText2, driftText3, driftText4, driftText5, driftText6;
+
+  private BorderedPanel backGround;
+  private BorderedPanel driftTextBoard;
+  private PagedTextBox itemTextBoard;
+  private ContainerNode trainControlBoard;
+  private ContainerNode trainButtons;
+  private int trainControlCount;
+  private int itemCount = 8;
+  private int itemIndex;
+  private int itemTextCount;
+  private int driftLeft, driftRight;
+  private byte trainMode;
+  private byte trainSubMode;
+
+  /**
+   * Loads the shared sprites and the three overlays, hiding all of them. initialized2 is set even
+   * when lookups fail, so missing entries are not retried until reset.
+   */
+  private void initWidgets() {
+    // game is re-read from the registry on every call, but controller is taken from it only once.
+    game = (LevelState) ObjectRegistry.instance.graph;
+
+    if (controller == null && game != null)
+      controller = game.hud;
+
+    if (stopwatch == null)
+      stopwatch = new Stopwatch();
+
+    // Entries are keyed by the hashCode of their name, so these strings must match the names the
+    // entries were registered under.
+    if (buttonBg == null)
+      buttonBg = (Spawn) findEntry("buttonbg".hashCode());
+
+    if (buttonBgSelected == null)
+      buttonBgSelected = (Spawn) findEntry("buttonbgSelected".hashCode());
+
+    if (pauseComposite == null) {
+      pauseComposite = (ContainerNode) findChildById("pauseGame".hashCode());
+    }
+
+    if (pauseComposite != null)
+      pauseComposite.visible = false;
+
+    if (overComposite == null) {
+      overComposite = (ContainerNode) findChildById("overGame".hashCode());
+    }
+    if (overComposite != null)
+      overComposite.visible = false;
+
+    if (trainComposite == null)
+      trainComposite = (ContainerNode) findChildById("trainComposite".hashCode());
+
+    if (trainComposite != null)
+      trainComposite.visible = false;
+
+    if (pauseBg == null) {
+      Spawn ris = (Spawn) findEntry("pausebg".hashCode());
+      if (ris != null) {
+        pauseBg = ris.image;
+        tileWidth = ris.width;
+        tileHeight = ris.height;
+
+        levelWidthPx = GameContext.screenWidth;
+        levelHeightPx = GameContext.screenHeight;
+
+        // Ceiling division, so a partly covered column still gets a tile. A width of 240 with
+        // 64-wide tiles gives 3 remainder 48, so 4 columns.
+        tilesAcross = levelWidthPx % tileWidth != 0 ? (levelWidthPx / tileWidth + 1) : (levelWidthPx / tileWidth);
+        tilesDown = levelHeightPx % tileHeight != 0 ? (levelHeightPx / tileHeight + 1) : (levelHeightPx / tileHeight);
+      }
+    }
+
+    initialized2 = true;
+  }
+
+  @Override
+  protected void onShow() {
+    // Shows the pause list, hides the other overlays, highlights item 0 and enters state 1.
+    super.onShow();
+
+    if (!initialized2)
+      initWidgets();
+
+    if (offSelectedChar == null)
+      offSelectedChar = (Spawn) findEntry("offSelectedChar".hashCode());
+    if (onSelectedChar == null)
+      onSelectedChar = (Spawn) findEntry("onSelectedChar".hashCode());
+    if (offChar == null)
+      offChar = (Spawn) findEntry("offChar".hashCode());
+    if (onChar == null)
+      onChar = (Spawn) findEntry("onChar".hashCode());
+
+    if (pauseComposite != null) {
+      // buttonCount follows whichever list was loaded last: this pause list or, after setMode, the
+      // train menu.
+      menuList = (ItemList) pauseComposite.findChildById("pauseButtonList".hashCode());
+      if (menuList != null && menuList.items != null) {
+        buttonCount = menuList.items.size();
+      }
+
+      if (RaceSaveState.audioIconEnabled)
+        updateAudioIcon(false);
+
+      if (pauseComposite != null)
+        pauseComposite.visible = true;
+
+      if (overComposite != null)
+        overComposite.visible = false;
+
+      if (trainComposite != null)
+        trainComposite.visible = false;
+    }
+
+    selectedIndex = 0;
+    updateItemIcons(selectedIndex);
+
+    state2 = 1;
+
+    if (stopwatch != null)
+      stopwatch.reset();
+  }
+
+  /**
+   * Opens the results overlay. code selects the state: 3, 4 and 5 put overWinChar, overLoseChar
+   * and overFinishChar on overComposite.child, while 2 and 6 clear it. It needs overComposite and
+   * game to be set. Buttons, arrow and panel end up hidden, and only the alert shows during the
+   * count-up.
+   */
+  @Override
+  protected void onKeyCode(byte code) {
+    super.onKeyCode(code);
+
+    if (!initialized2)
+      initWidgets();
+
+    if (yellowZeroNumTile == null) {
+      Spawn ris = (Spawn) findEntry("yellowZeroNumTile".hashCode());
+      if (ris != null) {
+        yellowZeroNumTile = ris.image;
+        digitRects[0] = ris.srcX;
+        digitRects[1] = ris.srcY;
+        digitRects[2] = ris.width;
+        digitRects[3] = ris.height;
+      }
+    }
+
+    if (powerTile == null) {
+      Spawn ris = (Spawn) findEntry("powerTile".hashCode());
+      if (ris != null) {
+        powerTile = ris.image;
+        powerTileRect[0] = ris.srcX;
+        powerTileRect[1] = ris.srcY;
+        powerTileRect[2] = ris.width;
+        powerTileRect[3] = ris.height;
+      }
+    }
+
+    if (alertWidget == null) {
+      alertWidget = overComposite.findChildById("alertWidget".hashCode());
+    }
+
+    if (alertWidget != null)
+      alertWidget.visible = false;
+
+    if (continueButton == null) {
+      continueButton = overComposite.findChildById("continueButton".hashCode());
+    }
+
+    if (continueButton != null)
+      continueButton.visible = false;
+
+    if (restartButton == null) {
+      restartButton = overComposite.findChildById("restartButton".hashCode());
+    }
+
+    if (restartButton != null)
+      restartButton.visible = false;
+
+    if (backMenuButton == null) {
+      backMenuButton = overComposite.findChildById("backMenuButton".hashCode());
+    }
+
+    if (backMenuButton != null)
+      backMenuButton.visible = false;
+
+    if (arrowWidget == null) {
+      arrowWidget = overComposite.findChildById("arrowWidget".hashCode());
+    }
+
+    if (arrowWidget != null)
+      arrowWidget.visible = false;
+
+    if (carProPanel == null) {
+      carProPanel = (WidgetGroup) overComposite.findChildById("carProPanel".hashCode());
+      if (carProPanel != null) {
+        carCount = carProPanel.entries.size();
+      }
+    }
+
+    if (carProPanel != null)
+      carProPanel.visible = false;
+
+    // Only x and y of these widgets are kept; paintSelf draws the digits at these points.
+    OptionalDataRecord zc;
+
+    zc = overComposite.findChildById("rankingWidget".hashCode());
+    if (zc != null) {
+      rankingX = zc.x;
+      rankingY = zc.y;
+    }
+
+    zc = overComposite.findChildById("draftCountWidget".hashCode());
+    if (zc != null) {
+      draftCountX = zc.x;
+      draftCountY = zc.y;
+    }
+
+    zc = overComposite.findChildById("itemCountWidget".hashCode());
+    if (zc != null) {
+      itemCountX = zc.x;
+      itemCountY = zc.y;
+    }
+
+    zc = overComposite.findChildById("expWidget".hashCode());
+    if (zc != null) {
+      expX = zc.x;
+      expY = zc.y;
+    }
+
+    zc = overComposite.findChildById("levelWidget".hashCode());
+    if (zc != null) {
+      levelX = zc.x;
+      levelY = zc.y;
+    }
+
+    zc = overComposite.findChildById("totalExpWidget".hashCode());
+    if (zc != null) {
+      totalExpX = zc.x;
+      totalExpY = zc.y;
+    }
+
+    zc = overComposite.findChildById("proPointWidget".hashCode());
+    if (zc != null) {
+      proPointX = zc.x;
+      proPointY = zc.y;
+    }
+
+    zc = overComposite.findChildById("proViewWidget".hashCode());
+    if (zc != null) {
+      // Stacks five stat rows by the panel's item spacing: y 100 with spacing 18 gives 100, 118,
+      // 136, 154, 172. This requires carProPanel whenever proViewWidget exists.
+      int ips = carProPanel.itemSpacing;
+
+      proViewX = zc.x;
+      proViewY1 = zc.y;
+      proViewY2 = zc.y + ips;
+      proViewY3 = zc.y + ips * 2;
+      proViewY4 = zc.y + ips * 3;
+      proViewY5 = zc.y + ips * 4;
+    }
+
+    if (overWinChar == null)
+      overWinChar = (Spawn) findEntry("overWinChar".hashCode());
+    if (overLoseChar == null)
+      overLoseChar = (Spawn) findEntry("overLoseChar".hashCode());
+    if (overFinishChar == null)
+      overFinishChar = (Spawn) findEntry("overFinishChar".hashCode());
+
+    if (overComposite != null)
+      overComposite.visible = true;
+
+    if (pauseComposite != null)
+      pauseComposite.visible = false;
+
+    if (trainComposite != null)
+      trainComposite.visible = false;
+
+    switch (code) {
+      case 2:
+        state2 = 2;
+        RenderableSprite cc = (RenderableSprite) overComposite.child;
+        if (cc != null)
+          cc.sprite = null;
+        break;
+      case 3:
+        state2 = 3;
+
+        cc = (RenderableSprite) overComposite.child;
+        if (cc != null)
+          cc.sprite = overWinChar;
+
+        updateButtons();
+        break;
+      case 4:
+        state2 = 4;
+
+        cc = (RenderableSprite) overComposite.child;
+        if (cc != null)
+          cc.sprite = overLoseChar;
+
+        updateButtons();
+        break;
+      case 5:
+        state2 = 5;
+
+        cc = (RenderableSprite) overComposite.child;
+        if (cc != null)
+          cc.sprite = overFinishChar;
+
+        updateButtons();
+        break;
+      case 6:
+        state2 = 6;
+
+        cc = (RenderableSprite) overComposite.child;
+        if (cc != null)
+          cc.sprite = null;
+        break;
+    }
+
+    WindLevel wind = game.player;
+
+    scrollPos = 0;
+    if (wind != null) {
+      draftCountTotal = (int) wind.draftTotal;
+      draftCount = wind.rank;
+      itemTrainCount = wind.itemTotal;
+      scrollMax = (int) wind.expTotal;
+
+      ObjectDef def = wind.def;
+      // advance() runs before level, accumulated and exp are read, so the values shown are the
+      // ones after it.
+      def.advance();
+
+      levelValue = def.level;
+      selectedCar = def.accumulated;
+      expValue = def.exp;
+
+      int levelIndex = levelValue;
+
+      if (levelValue >= ObjectDef.levelCount)
+        levelIndex = ObjectDef.levelCount - 1;
+
+      // The levelExp index is clamped to the last entry: with levelCount 10, level 12 reads index
+      // 9.
+      rankingValue = ObjectDef.levelExp[levelIndex];
+    }
+
+    stopwatch.reset();
+    subState = 0;
+
+    if (arrowWidget != null && arrowWidget.visible)
+      arrowWidget.visible = false;
+
+    if (carProPanel != null && carProPanel.visible)
+      carProPanel.visible = false;
+
+    if (continueButton != null && continueButton.visible)
+      continueButton.visible = false;
+
+    if (restartButton != null && restartButton.visible)
+      restartButton.visible = false;
+
+    if (backMenuButton != null && backMenuButton.visible)
+      backMenuButton.visible = false;
+
+    if (alertWidget != null && !alertWidget.visible)
+      alertWidget.visible = true;
+  }
+
+  /**
+   * Opens the training overlay. Mode 8 goes to the train menu, and 15, 16 and 17 start training
+   * with trainSubMode 1, 2 and 3 using the current trainMode. Any other mode only loads and hides
+   * widgets.
+   */
+  public void setMode(byte mode) {
+    if (!initialized2)
+      initWidgets();
+
+    // get list of menu for train mode
+    menuList = (ItemList) trainComposite.findChildById("trainMenu".hashCode());
+    if (menuList != null && menuList.items != null) {
+      buttonCount = menuList.items.size();
+    }
+
+    if (trainBoardComposite == null) {
+      trainBoardComposite = (ContainerNode) trainComposite.findChildById("trainBoardComposite".hashCode());
+    }
+
+    // Exactly eight texts are loaded, one per item, so itemCount must stay 8 to match.
+    if (itemTrainTexts == null) {
+      itemTrainTexts = new String[itemCount];
+
+      LabelHeader ix;
+      ix = (LabelHeader) findEntry("itemTrainText1".hashCode());
+      itemTrainTexts[0] = ix.label;
+      ix = (LabelHeader) findEntry("itemTrainText2".hashCode());
+      itemTrainTexts[1] = ix.label;
+      ix = (LabelHeader) findEntry("itemTrainText3".hashCode());
+      itemTrainTexts[2] = ix.label;
+      ix = (LabelHeader) findEntry("itemTrainText4".hashCode());
+      itemTrainTexts[3] = ix.label;
+      ix = (LabelHeader) findEntry("itemTrainText5".hashCode());
+      itemTrainTexts[4] = ix.label;
+      ix = (LabelHeader) findEntry("itemTrainText6".hashCode());
+      itemTrainTexts[5] = ix.label;
+      ix = (LabelHeader) findEntry("itemTrainText7".hashCode());
+      itemTrainTexts[6] = ix.label;
+      ix = (LabelHeader) findEntry("itemTrainText8".hashCode());
+      itemTrainTexts[7] = ix.label;
+    }
+
+    if (driftText1 == null) {
+      LabelHeader ix;
+      ix = (LabelHeader) findEntry("driftTrainText1".hashCode());
+      driftText1 = ix.label;
+    }
+    if (driftText2 == null) {
+      LabelHeader ix;
+      ix = (LabelHeader) findEntry("driftTrainText2".hashCode());
+      driftText2 = ix.label;
+    }
+    if (driftText3 == null) {
+      LabelHeader ix;
+      ix = (LabelHeader) findEntry("driftTrainText3".hashCode());
+      driftText3 = ix.label;
+    }
+    if (driftText4 == null) {
+      LabelHeader ix;
+      ix = (LabelHeader) findEntry("driftTrainText4".hashCode());
+      driftText4 = ix.label;
+    }
+
+    if (driftText5 == null) {
+      LabelHeader ix;
+      ix = (LabelHeader) findEntry("driftTrainText5".hashCode());
+      driftText5 = ix.label;
+    }
+
+    if (driftText6 == null) {
+      LabelHeader ix;
+      ix = (LabelHeader) findEntry("driftTrainText6".hashCode());
+      driftText6 = ix.label;
+    }
+
+    if (pauseComposite != null)
+      pauseComposite.visible = false;
+
+    if (overComposite != null)
+      overComposite.visible = false;
+
+    if (trainComposite != null)
+      trainComposite.visible = true;
+
+    if (menuList != null)
+      menuList.visible = false;
+
+    if (trainBoardComposite != null) {
+
+      if (backGround == null) {
+        backGround = (BorderedPanel) trainBoardComposite.findChildById("backGround".hashCode());
+        backGround.setBorder(0, 0xFFFFFF, 0x86E6E4, false);
+      }
+
+      if (driftTextBoard == null) {
+        driftTextBoard = (BorderedPanel) trainBoardComposite.findChildById("driftTextBoard".hashCode());
+        driftTextBoard.setBorder(0, 0xD6DD7D, 0xE8F0C7, true);
+      }
+
+      if (trainButtons == null) {
+        trainButtons = (ContainerNode) trainBoardComposite.findChildById("trainButtons".hashCode());
+        trainButtons.visible = false;
+      }
+
+      if (itemTextBoard == null) {
+        itemTextBoard = (PagedTextBox) trainBoardComposite.findChildById("itemTextBoard".hashCode());
+        itemTextBoard.visible = false;
+
+        ChildGroup cg = (ChildGroup) itemTextBoard.child;
+        itemTextCount = cg.children.length;
+
+        // The first two children's values are kept as rest positions for animateItemText.
+        if (itemTextCount > 1) {
+          driftLeft = ((RenderableSprite) cg.children[0]).value;
+          driftRight = ((RenderableSprite) cg.children[1]).value;
+        }
+
+      }
+
+      if (trainControlBoard == null) {
+        trainControlBoard = (ContainerNode) trainBoardComposite.findChildById("trainControlBoard".hashCode());
+        trainControlCount = trainControlBoard.children.size();
+      }
+
+      trainBoardComposite.visible = false;
+    }
+
+    if (mode == 8) {
+      enterTrainMenu(0);
+
+    } else if (mode == 15) {
+      trainSubMode = 1;
+      startTraining(trainMode);
+    }
+
+    else if (mode == 16) {
+      trainSubMode = 2;
+      startTraining(trainMode);
+
+    }
+
+    else if (mode == 17) {
+      trainSubMode = 3;
+      startTraining(trainMode);
+    }
+
+    stopwatch.reset();
+  }
+
+  private void enterTrainMenu(int index) {
+    state2 = 21;
+
+    if (menuList != null)
+      menuList.visible = true;
+
+    if (trainBoardComposite != null)
+      trainBoardComposite.visible = false;
+
+    selectedIndex = index;
+    updateItemIcons(selectedIndex);
+  }
+
+  /**
+   * Needs setMode to have loaded menuList, itemTextBoard and trainBoardComposite, since they are
+   * used without null checks. Input is cleared first. Sub-mode 0 walks trainMode 0..2 with
+   * driftText1..3; sub-modes 1, 2 and 3 use driftText4, 5 and 6.
+   */
+  private void startTraining(byte trainMode) {
+    game.controllerInput.clear();
+
+    state2 = 23;
+
+    if (menuList.visible)
+      menuList.visible = false;
+
+    if (itemTextBoard.visible)
+      itemTextBoard.visible = false;
+
+    if (!trainBoardComposite.visible)
+      trainBoardComposite.visible = true;
+
+    if (driftTextBoard != null) {
+      String text = null;
+      if (trainSubMode == 1) {
+        text = driftText4;
+
+        selectMenuItem(trainMode);
+        if (trainMode == 2)
+          selectTrainButtons(0, 2);
+        else
+          selectTrainButtons(0, 1);
+      } else if (trainSubMode == 0) {
+        if (trainMode == 0) {
+          text = driftText1;
+
+          selectMenuItem(trainMode);
+          selectTrainButtons(0, 1);
+        } else if (trainMode == 1) {
+          text = driftText2;
+
+          selectMenuItem(trainMode);
+          selectTrainButtons(0, 1);
+        } else if (trainMode == 2) {
+          text = driftText3;
+
+          selectMenuItem(trainMode);
+          selectTrainButtons(0, 2);
+        }
+      } else if (trainSubMode == 2) {
+        text = driftText5;
+
+        selectMenuItem((byte) 3);
+        selectTrainButtons(3, 1);
+      } else if (trainSubMode == 3) {
+        text = driftText6;
+
+        selectMenuItem((byte) 3);
+        selectTrainButtons(4, 2);
+      }
+
+      driftTextBoard.setText(text);
+    }
+  }
+
+  private void updateButtons() {
+    if (continueButton != null)
+      continueButton.visible = true;
+    if (restartButton != null)
+      restartButton.visible = false;
+
+  }
+
+  @Override
+  public void paintSelf(GraphicsWrapper g) {
+    // The tiled background appears only behind the pause list (1) and the train menu (21). It is
+    // drawn before super.paintSelf so the widgets land on top of it.
+    if (state2 == 1 || state2 == 21) {
+      if (pauseBg != null) {
+        for (int x = 0; x < tilesAcross; x++) {
+          for (int y = 0; y < tilesDown; y++) {
+            g.drawImage(pauseBg, x * tileWidth, y * tileHeight, 0);
+          }
+        }
+      }
+    }
+
+    super.paintSelf(g);
+
+    // Numbers and bars are drawn after super.paintSelf, so they sit over the results overlay.
+    switch (state2) {
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6: {
+        if (overComposite.visible) {
+
+          if (subState == 0) {
+            if (yellowZeroNumTile != null) {
+              drawDigits3(g, draftCount, rankingX, rankingY);
+              drawDigits5(g, draftCountTotal, draftCountX, draftCountY, true);
+              if (itemTrainCount > 0)
+                drawDigits3(g, itemTrainCount, itemCountX, itemCountY);
+
+              // Coordinates still at 0 are treated as an absent widget, so a widget placed exactly
+              // at (0, 0) is not drawn.
+              if (expX != 0 || expY != 0) {
+                drawDigits5(g, scrollPos, expX, expY, true);
+              }
+            }
+          }
+
+          else if (subState == 1) {
+            if (yellowZeroNumTile != null) {
+              if (totalExpX != 0 || totalExpY != 0) {
+                drawDigits5(g, expValue, totalExpX, totalExpY, false);
+                drawDigits5(g, rankingValue, GameContext.centerX + 20, totalExpY, true);
+              }
+
+              if (proPointX != 0)
+                drawDigits3(g, selectedCar, proPointX, proPointY);
+              drawDigits3(g, levelValue, levelX, levelY);
+            }
+
+            if (powerTile != null) {
+              if (proViewX != 0) {
+                // statBarX0 is the source width, so each bar is the leftmost statBarX0 columns of
+                // the power tile.
+                g.drawImageRegion(powerTile, powerTileRect[0], powerTileRect[1],
+                    statBarX0, powerTileRect[3], 0, proViewX, proViewY1,
+                    0);
+
+                g.drawImageRegion(powerTile, powerTileRect[0], powerTileRect[1],
+                    statBarX1, powerTileRect[3], 0, proViewX, proViewY2,
+                    0);
+
+                g.drawImageRegion(powerTile, powerTileRect[0], powerTileRect[1],
+                    statBarX2, powerTileRect[3], 0, proViewX, proViewY3,
+                    0);
+
+                g.drawImageRegion(powerTile, powerTileRect[0], powerTileRect[1],
+                    statBarX3, powerTileRect[3], 0, proViewX, proViewY4,
+                    0);
+
+                g.drawImageRegion(powerTile, powerTileRect[0], powerTileRect[1],
+                    statBarX4, powerTileRect[3], 0, proViewX, proViewY5,
+                    0);
+              }
+            }
+          }
+        }
+      }
+        ;
+        break;
+
+      case 21:
+        break;
+
+      case 23:
+        if (driftTextBoard != null) {
+          driftTextBoard.paintContents(g);
+        }
+        break;
+
+    }
+  }
+
+  /**
+   * Draws num, clamped to 0..999, left-aligned at px with leading zeros dropped. For example, 7
+   * takes one tile and 105 takes three (1, 0, 5). Zero still draws one "0".
+   */
+  private void drawDigits3(GraphicsWrapper g, int num, int px, int py) {
+    if (num < 0)
+      num = 0;
+    else {
+      if (num >= 999)
+        num = 999;
+    }
+
+    int d0 = num / 100;
+    int d1 = (num % 100) / 10;
+    int d2 = (num % 100) % 10;
+
+    // The digit strip holds the glyphs 0..9 side by side starting at srcX, so digit d begins d
+    // tile widths to the right.
+    int ix = digitRects[0];
+    int iy = digitRects[1];
+    int tileWidth = digitRects[2];
+    int tileHeight = digitRects[3];
+
+    if (d0 > 0) {
+      g.drawImageRegion(yellowZeroNumTile, ix + d0 * tileWidth, iy, tileWidth,
+          tileHeight, 0, px, py, 0);
+      g.drawImageRegion(yellowZeroNumTile, ix + d1 * tileWidth, iy, tileWidth,
+          tileHeight, 0, px + tileWidth, py, 0);
+      g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+          tileHeight, 0, px + tileWidth * 2, py, 0);
+
+    } else {
+      if (d1 > 0) {
+        g.drawImageRegion(yellowZeroNumTile, ix + d1 * tileWidth, iy, tileWidth,
+            tileHeight, 0, px, py, 0);
+        g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+            tileHeight, 0, px + tileWidth, py, 0);
+      } else {
+        g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+            tileHeight, 0, px, py, 0);
+      }
+    }
+  }
+
+  /**
+   * Draws num, clamped to 0..99999, in five tile-wide slots with leading zeros dropped. With ex
+   * true the digits start at px (left-aligned). With ex false each digit stays in its own slot, so
+   * the last digit is always at px + 4 tiles (right-aligned). Example: 42 fills slots 0 and 1 with
+   * ex true, and slots 3 and 4 with ex false. Zero draws a single "0" in slot 0 or slot 4.
+   */
+  private void drawDigits5(GraphicsWrapper g, int num, int px, int py, boolean ex) {
+    if (num < 0)
+      num = 0;
+    else {
+      if (num >= 99999)
+        num = 99999;
+    }
+
+    int d0 = num / 10000;
+    int d1 = (num % 10000) / 1000;
+    int d2 = (num % 1000) / 100;
+    int d3 = (num % 100) / 10;
+    int d4 = (num % 100) % 10;
+
+    int ix = digitRects[0];
+    int iy = digitRects[1];
+    int tileWidth = digitRects[2];
+    int tileHeight = digitRects[3];
+
+    if (d0 > 0) {
+      g.drawImageRegion(yellowZeroNumTile, ix + d0 * tileWidth, iy, tileWidth,
+          tileHeight, 0, px, py, 0);
+      g.drawImageRegion(yellowZeroNumTile, ix + d1 * tileWidth, iy, tileWidth,
+          tileHeight, 0, px + tileWidth, py, 0);
+      g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+          tileHeight, 0, px + tileWidth * 2, py, 0);
+      g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy, tileWidth,
+          tileHeight, 0, px + tileWidth * 3, py, 0);
+    } else {
+      if (d1 > 0) {
+        if (ex) {
+          g.drawImageRegion(yellowZeroNumTile, ix + d1 * tileWidth, iy, tileWidth,
+              tileHeight, 0, px, py, 0);
+          g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+              tileHeight, 0, px + tileWidth, py, 0);
+          g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy, tileWidth,
+              tileHeight, 0, px + tileWidth * 2, py, 0);
+          g.drawImageRegion(yellowZeroNumTile, ix + d4 * tileWidth, iy, tileWidth,
+              tileHeight, 0, px + tileWidth * 3, py, 0);
+          return;
+        } else {
+          g.drawImageRegion(yellowZeroNumTile, ix + d1 * tileWidth, iy, tileWidth,
+              tileHeight, 0, px + tileWidth * 1, py, 0);
+          g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+              tileHeight, 0, px + tileWidth * 2, py, 0);
+          g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy, tileWidth,
+              tileHeight, 0, px + tileWidth * 3, py, 0);
+        }
+      } else {
+        if (d2 > 0) {
+          if (ex) {
+            g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+                tileHeight, 0, px, py, 0);
+            g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy, tileWidth,
+                tileHeight, 0, px + tileWidth, py, 0);
+            g.drawImageRegion(yellowZeroNumTile, ix + d4 * tileWidth, iy, tileWidth,
+                tileHeight, 0, px + tileWidth * 2, py, 0);
+            return;
+          } else {
+            g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+                tileHeight, 0, px + tileWidth * 2, py, 0);
+            g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy, tileWidth,
+                tileHeight, 0, px + tileWidth * 3, py, 0);
+          }
+        } else {
+          if (d3 > 0) {
+            if (ex) {
+              g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy,
+                  tileWidth, tileHeight, 0, px, py, 0);
+              g.drawImageRegion(yellowZeroNumTile, ix + d4 * tileWidth, iy,
+                  tileWidth, tileHeight, 0, px + tileWidth, py, 0);
+              return;
+            } else {
+              g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy,
+                  tileWidth, tileHeight, 0, px + tileWidth * 3, py,
+                  0);
+            }
+          } else {
+            if (ex) {
+              g.drawImageRegion(yellowZeroNumTile, ix + d4 * tileWidth, iy,
+                  tileWidth, tileHeight, 0, px, py, 0);
+              return;
+            }
+          }
+        }
+      }
+    }
+
+    // This is reached by the d0 > 0 path and by every ex == false path. Every other ex == true
+    // path returns before it.
+    g.drawImageRegion(yellowZeroNumTile, ix + d4 * tileWidth, iy, tileWidth,
+        tileHeight, 0, px + tileWidth * 4, py, 0);
+  }
+
+  /**
+   * Moves one point into (delta +1) or out of (delta -1) stat row statuIndex and returns whether
+   * anything changed. Rows 2 and 3 use statPoints3/statValue3 and statPoints2/statValue2, matching
+   * showBars. Any index outside 0..4 returns false. For each row: points never go below 0, and
+   * points may be taken back only while this screen's spent counter for the row is positive. A
+   * point may be added only while the stat value is under 120; at exactly 120 only removal is
+   * allowed.
+   */
+  private boolean adjustStat(int statuIndex, byte delta) {
+    ObjectDef def = game.player.def;
+
+    switch (statuIndex) {
+      case 0: {
+        // The byte cast wraps at 127, so adding to 127 gives -128 and the nv >= 0 test rejects it.
+        byte nv = (byte) (def.statPoints0 + delta);
+
+        if (nv >= 0) {
+          if (stat0Spent <= 0 && delta < 0)
+            return false;
+
+          if (def.statValue0 < 120) {
+            def.statPoints0 = nv;
+            stat0Spent += delta;
+            // setFrame runs before the bar is resized, so the width reads statValue0 after the
+            // point change.
+            def.setFrame(def.level);
+            statBarX0 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
+                def.statValue0);
+            return true;
+          } else if (def.statValue0 == 120 && delta < 0) {
+            def.statPoints0 = nv;
+            stat0Spent += delta;
+            def.setFrame(def.level);
+            statBarX0 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
+                def.statValue0);
+            return true;
+          }
+        }
+      }
+        break;
+
+      case 1: {
+        byte nv = (byte) (def.statPoints1 + delta);
+
+        if (nv >= 0) {
+          if (stat1Spent <= 0 && delta < 0)
+            return false;
+
+          if (def.statValue1 < 120) {
+            def.statPoints1 = nv;
+            stat1Spent += delta;
+            def.setFrame(def.level);
+            statBarX1 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
+                def.statValue1);
+            return true;
+          } else if (def.statValue1 == 120 && delta < 0) {
+            def.statPoints1 = nv;
+            stat1Spent += delta;
+            def.setFrame(def.level);
+            statBarX1 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
+                def.statValue1);
+            return true;
+          }
+        }
+      }
+        break;
+
+      case 2: {
+        byte nv = (byte) (def.statPoints3 + delta);
+        if (nv >= 0) {
+          if (stat2Spent <= 0 && delta < 0)
+            return false;
+
+          if (def.statValue3 < 120) {
+            def.statPoints3 = nv;
+            stat2Spent += delta;
+            def.setFrame(def.level);
+            statBarX2 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
+                def.statValue3);
+            return true;
+          } else if (def.statValue3 == 120 && delta < 0) {
+            def.statPoints3 = nv;
+            stat2Spent += delta;
+            def.setFrame(def.level);
+            statBarX2 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
+                def.statValue3);
+            return true;
+          }
+        }
+      }
+        break;
+
+      case 3: {
+        byte nv = (byte) (def.statPoints2 + delta);
+        if (nv >= 0) {
+          if (stat3Spent <= 0 && delta < 0)
+            return false;
+
+          if (def.statValue2 < 120) {
+            def.statPoints2 = nv;
+            stat3Spent += delta;
+            def.setFrame(def.level);
+            statBarX3 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
+                def.statValue2);
+            return true;
+          } else if (def.statValue2 == 120 && delta < 0) {
+            def.statPoints2 = nv;
+            stat3Spent += delta;
+            def.setFrame(def.level);
+            statBarX3 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
+                def.statValue2);
+            return true;
+          }
+        }
+      }
+        break;
+
+      case 4: {
+        byte nv = (byte) (def.statPoints4 + delta);
+        if (nv >= 0) {
+          if (stat4Spent <= 0 && delta < 0)
+            return false;
+
+          if (def.statValue4 < 120) {
+            def.statPoints4 = nv;
+            stat4Spent += delta;
+            def.setFrame(def.level);
+            statBarX4 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
+                def.statValue4);
+            return true;
+          } else if (def.statValue4 == 120 && delta < 0) {
+            def.statPoints4 = nv;
+            stat4Spent += delta;
+            def.setFrame(def.level);
+            statBarX4 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
+                def.statValue4);
+            return true;
+          }
+        }
+      }
+        break;
+    }
+
+    return false;
+  }
+
+  private void updateItemIcons(int index) {
+    SizedEntry selected = (SizedEntry) menuList.getItem(index);
+
+    if (selected != null) {
+      ChildGroup cc = (ChildGroup) selected.child;
+
+      if (cc != null && cc.children != null) {
+
+        RenderableSprite bg = (RenderableSprite) cc.children[0];
+        if (buttonBgSelected != null) {
+          bg.sprite = buttonBgSelected;
+        }
+
+        if (cc.children.length > 1) {
+          RenderableSprite icon = (RenderableSprite) cc.children[1];
+
+          if (icon != null) {
+            // The icon swap is a toggle. height2 holds the key of the other icon, and each call
+            // shows that icon while storing the key of the one it replaced. Calling this twice on
+            // an item restores it. So every highlight here must be paired with exactly one
+            // updateSelectedIcons call on the same item, or the icons drift out of step with the
+            // backgrounds.
+            Spawn bb = (Spawn) findEntry(selected.height2);
+            if (bb != null) {
+              selected.height2 = icon.sprite.spriteRef;
+              icon.sprite = bb;
+            }
+
+          }
+        }
+      }
+    }
+  }
+
+  private void updateSelectedIcons(int index) {
+    SizedEntry selected = (SizedEntry) menuList.getItem(index);
+
+    if (selected != null) {
+      ChildGroup cc = (ChildGroup) selected.child;
+
+      if (cc != null && cc.children != null) {
+
+        RenderableSprite bg = (RenderableSprite) cc.children[0];
+        if (buttonBg != null) {
+          bg.sprite = buttonBg;
+        }
+
+        if (cc.children.length > 1) {
+          RenderableSprite icon = (RenderableSprite) cc.children[1];
+
+          if (icon != null) {
+            // This is the same toggle as in updateItemIcons; only the background differs. This
+            // call undoes the icon swap made when the item was highlighted.
+            Spawn bb = (Spawn) findEntry(selected.height2);
+            if (bb != null) {
+              selected.height2 = icon.sprite.spriteRef;
+              icon.sprite = bb;
+            }
+
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Sets the third child of the audioControl item from the current sound setting; on chooses the
+   * selected variant.
+   */
+  private void updateAudioIcon(boolean on) {
+    boolean soundOn = GameApp.input.isSoundOn();
+
+    SceneNode audioControl;
+    ChildGroup cc;
+    RenderableSprite icon;
+
+    if (menuList != null) {
+      audioControl = menuList.findChildById("audioControl".hashCode());
+
+      if (audioControl != null) {
+
+        cc = (ChildGroup) audioControl.child;
+
+        if (cc != null && cc.children != null) {
+
+          if (cc.children.length > 2) {
+            icon = (RenderableSprite) cc.children[2];
+
+            if (icon != null) {
+
+              if (on) {
+                if (soundOn)
+                  icon.sprite = onSelectedChar;
+                else
+                  icon.sprite = offSelectedChar;
+              } else {
+                if (soundOn)
+                  icon.sprite = onChar;
+                else
+                  icon.sprite = offChar;
+              }
+
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Counts the points moved into each stat row since the point screen opened; all are reset to 0
+   * when subState becomes 1. They cap refunds, so only points spent on this screen can be taken
+   * back.
+   */
+  private byte stat0Spent = 0, stat1Spent = 0, stat2Spent = 0, stat3Spent = 0, stat4Spent = 0;
+
+  @Override
+  public boolean isFinished() {
+    // state2 values: 1 is the pause list, 2..6 the results, 21 the train menu, 22 the item pages
+    // and 23 the training text. This method always returns true.
+    switch (state2) {
+      case 1:
+        if ((GameApp.frameTime & Input.EDGE_UP) != 0) {
+          moveUp();
+          if (RaceSaveState.audioIconEnabled) {
+            SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
+
+            if (selected.width2 == MenuScreen2.audioId)
+              updateAudioIcon(true);
+            else
+              updateAudioIcon(false);
+          }
+          updateSelectedIcons(previousIndex);
+          updateItemIcons(selectedIndex);
+        } else if ((GameApp.frameTime & Input.EDGE_DOWN) != 0) {
+          moveDown();
+          if (RaceSaveState.audioIconEnabled) {
+            SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
+
+            if (selected.width2 == MenuScreen2.audioId)
+              updateAudioIcon(true);
+            else
+              updateAudioIcon(false);
+          }
+
+          updateSelectedIcons(previousIndex);
+          updateItemIcons(selectedIndex);
+        } else if ((GameApp.frameTime & Input.ACTION_A) != 0) {
+          SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
+
+          int id = 0;
+          if (selected != null)
+            id = selected.width2;
+
+          if (controller != null) {
+            if (id == MenuScreen2.continueId) {
+              // Continue and restart un-highlight the item before leaving the list. Audio keeps
+              // the item highlighted and redraws its icon in the selected form.
+              updateSelectedIcons(selectedIndex);
+              controller.onPause();
+            } else if (id == MenuScreen2.restartId) {
+              updateSelectedIcons(selectedIndex);
+              controller.onResume();
+            } else if (id == MenuScreen2.audioId) {
+              GameApp.input.clearInput();
+              updateAudioIcon(true);
+            } else if (id == MenuScreen2.goMainMenuId) {
+              exitGame();
+            }
+
+            else if (id == MenuScreen2.quitGameId) {
+              GameApp qa = (GameApp) ObjectRegistry.instance;
+              if (qa != null)
+                GameApp.releaseResources();
+            }
+          }
+        } else
+          break;
+
+        // Runs only after a handled press; the else-break skips it when nothing was pressed.
+        GameApp.resetTimer();
+        break;
+
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+
+        if (subState == 0) {
+          if (stopwatch != null) {
+            stopwatch.tick();
+
+            int millis = (int) stopwatch.elapsed;
+
+            // Once the count is complete, this waits a further scrollThreshold after the restart
+            // before moving to the point screen. A scrollMax of 0 matches at once and only waits
+            // this delay.
+            if (scrollPos == scrollMax) {
+
+              if (millis > scrollThreshold) {
+                subState = 1;
+
+                if (alertWidget != null && alertWidget.visible)
+                  alertWidget.hide();
+
+                if (backMenuButton != null && !backMenuButton.visible)
+                  backMenuButton.show();
+
+                // States 2 and 6 show the restart button; the others show continue.
+                if (state2 != 2 && state2 != 6) {
+                  if (continueButton != null && !continueButton.visible)
+                    continueButton.show();
+                } else {
+                  if (restartButton != null && !restartButton.visible)
+                    restartButton.show();
+                }
+
+                // The point screen starts on row 0, with the spent counters cleared and the bars
+                // sized to the current stats.
+                carIndex = 0;
+
+                if (arrowWidget != null) {
+                  SceneNode gc = carProPanel.getEntry(0);
+                  arrowWidget.y = gc.child.posX;
+                  arrowWidget.show();
+                }
+
+                if (carProPanel != null && !carProPanel.visible)
+                  carProPanel.show();
+
+                stat0Spent = 0;
+                stat1Spent = 0;
+                stat2Spent = 0;
+                stat3Spent = 0;
+                stat4Spent = 0;
+
+                showBars();
+              }
+            } else {
+              // Counts scrollPos up toward scrollMax by 13 per call. It stops early once the
+              // stopwatch passes scrollLimit - scrollThreshold (2000 with the defaults). A step
+              // can overshoot, so the next call snaps to scrollMax. With scrollMax 100 the
+              // sequence is 13, 26, ..., 104, then 100.
+              if (millis > (scrollLimit - scrollThreshold) || scrollPos >= scrollMax) {
+                scrollPos = scrollMax;
+                stopwatch.restart();
+
+              } else {
+                scrollPos += 13;
+              }
+
+            }
+          }
+        } else if (subState == 1) {
+
+          if ((GameApp.frameTime & Input.ACTION_A) != 0) {
+            // Unspent points are written back before saving, so the save holds the allocation made
+            // here. A goes on to rankings or resume; B exits.
+            game.player.def.accumulated = selectedCar;
+            ((RaceSaveState) ObjectRegistry.instance).saveKarts();
+            game.saveStage();
+
+            subState = 2;
+            // States 2 and 6 resume rather than show rankings, matching the restart button they
+            // were given. The stored action runs on the next call, through subState 2.
+            if (state2 != 2 && state2 != 6) {
+              pendingAction = 101;
+            } else {
+              pendingAction = 102;
+            }
+
+            GameApp.resetTimer();
+          }
+
+          else if ((GameApp.frameTime & Input.ACTION_B) != 0) {
+            game.player.def.accumulated = selectedCar;
+            ((RaceSaveState) ObjectRegistry.instance).saveKarts();
+            game.saveStage();
+
+            subState = 2;
+            pendingAction = 100;
+
+            GameApp.resetTimer();
+          }
+
+          else if ((GameApp.frameTime & Input.EDGE_UP) != 0) {
+            // Row selection wraps within the carCount entries of carProPanel.
+            if (carIndex > 0)
+              carIndex--;
+            else
+              carIndex = carCount - 1;
+
+            if (carProPanel != null) {
+              SceneNode gc = carProPanel.getEntry(carIndex);
+
+              if (gc != null) {
+                arrowWidget.y = gc.child.posX;
+              }
+            }
+
+            GameApp.resetTimer();
+          }
+
+          else if ((GameApp.frameTime & Input.EDGE_DOWN) != 0) {
+            if (carIndex < carCount - 1)
+              carIndex++;
+            else
+              carIndex = 0;
+
+            if (carProPanel != null) {
+              SceneNode gc = carProPanel.getEntry(carIndex);
+
+              if (gc != null) {
+                arrowWidget.y = gc.child.posX;
+              }
+            }
+
+            GameApp.resetTimer();
+          }
+
+          else if ((GameApp.frameTime & Input.EDGE_LEFT) != 0) {
+            // selectedCar is the count of unspent points. LEFT refunds a point, up to the stored
+            // accumulated value; RIGHT spends one, down to 0. Example: with accumulated 3, two
+            // RIGHT presses leave 1, and LEFT can bring it back to 3.
+            int max = game.player.def.accumulated;
+
+            if (selectedCar < max) {
+              if (adjustStat(carIndex, (byte) -1))
+                selectedCar++;
+            } else
+              selectedCar = max;
+
+            GameApp.resetTimer();
+          }
+
+          else if ((GameApp.frameTime & Input.EDGE_RIGHT) != 0) {
+            if (selectedCar > 0) {
+              if (adjustStat(carIndex, (byte) +1))
+                selectedCar--;
+            } else
+              selectedCar = 0;
+
+            GameApp.resetTimer();
+          }
+        } else if (subState == 2) {
+          // Acts on the choice stored in subState 1; the exit path saves once more through
+          // game.saveRef.
+          if (pendingAction == 100) {
+            game.player.def.accumulated = selectedCar;
+            ((RaceSaveState) game.saveRef).saveKarts();
+            exitGame();
+          } else if (pendingAction == 101) {
+            if (controller != null) {
+              overComposite.hide();
+              controller.showRankings();
+            }
+          } else if (pendingAction == 102) {
+            if (controller != null) {
+              overComposite.hide();
+              controller.onResume();
+            }
+          }
+        }
+
+        break;
+
+      case 21:
+        if ((GameApp.frameTime & Input.EDGE_UP) != 0) {
+          moveUp();
+          updateSelectedIcons(previousIndex);
+          updateItemIcons(selectedIndex);
+        } else if ((GameApp.frameTime & Input.EDGE_DOWN) != 0) {
+          moveDown();
+          updateSelectedIcons(previousIndex);
+          updateItemIcons(selectedIndex);
+        } else if ((GameApp.frameTime & Input.ACTION_A) != 0) {
+          SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
+
+          int id = 0;
+          if (selected != null)
+            id = selected.width2;
+
+          updateSelectedIcons(selectedIndex);
+
+          if (id == draftTrainHash) {
+            // switch (draft) train
+            trainSubMode = 0;
+            trainMode = 0;
+            startTraining(trainMode);
+          } else if (id == itemTrainIntrHash) {
+            // switch to item train
+            game.controllerInput.startEffect();
+            state2 = 22;
+
+            if (menuList != null)
+              menuList.hide();
+
+            if (trainBoardComposite != null)
+              trainBoardComposite.show();
+
+            // Shows the last control child, starts at item 0 and shows only train button 2.
+            selectMenuItem((byte) (trainControlCount - 1));
+            itemIndex = 0;
+
+            showItemText(itemIndex);
+            selectTrainButtons(-1, 2);
+          } else if (id == exitTrainHash) {
+            if (RaceSaveState.studyMode)
+              controller.openRankings();
+            else
+              exitGame();
+          }
+        } else
+          break;
+
+        GameApp.resetTimer();
+
+        break;
+
+      case 22:
+        animateItemText();
+
+        if ((GameApp.frameTime & Input.EDGE_UP) != 0) {
+          // itemIndex wraps within 0..itemCount-1 and indexes both itemTrainTexts and
+          // controller.itemIcons.
+          if (itemIndex > 0)
+            itemIndex--;
+          else
+            itemIndex = itemCount - 1;
+
+          showItemText(itemIndex);
+
+          GameApp.resetTimer();
+        } else if ((GameApp.frameTime & Input.EDGE_DOWN) != 0) {
+          if (itemIndex < itemCount - 1)
+            itemIndex++;
+          else
+            itemIndex = 0;
+
+          showItemText(itemIndex);
+
+          GameApp.resetTimer();
+        } else if ((GameApp.frameTime & 2) != 0) {
+          // scroll back to previous list
+          enterTrainMenu(1);
+          GameApp.resetTimer();
+        }
+        break;
+      case 23:
+        handleTrainInput();
+        break;
+
+    }
+    return true;
+  }
+
+  // sizes the stat bars from the car's current stat values
+  private void showBars() {
+    // Rows 2 and 3 take statValue3 and statValue2, the same swap adjustStat uses, so each bar
+    // follows the row it edits.
+    ObjectDef def = game.player.def;
+    if (def != null) {
+      def.setFrame(def.level);
+      statBarX0 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.statValue0);
+      statBarX1 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.statValue1);
+      statBarX2 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.statValue3);
+      statBarX3 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.statValue2);
+      statBarX4 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.statValue4);
+    }
+  }
+
+  /**
+   * Wraps to the last item; previousIndex keeps the old item so it can be un-highlighted.
+   */
+  private void moveUp() {
+    previousIndex = selectedIndex;
+
+    if (selectedIndex > 0) {
+      selectedIndex--;
+    } else {
+      selectedIndex = buttonCount - 1;
+    }
+  }
+
+  private void moveDown() {
+    previousIndex = selectedIndex;
+
+    if (selectedIndex < buttonCount - 1) {
+      selectedIndex++;
+    } else {
+      selectedIndex = 0;
+    }
+  }
+
+  /**
+   * Shows only the child at index selection and hides the rest.
+   */
+  private void selectMenuItem(byte selection) {
+    if (trainControlBoard == null)
+      return;
+
+    for (int i = 0; i < trainControlCount; i++) {
+      SceneNode sc = (SceneNode) trainControlBoard.children.elementAt(i);
+
+      if (i == selection) {
+        if (!sc.visible)
+          sc.visible = true;
+      } else {
+        if (sc.visible)
+          sc.visible = false;
+      }
+    }
+  }
+
+  /**
+   * Shows only children i0 and i1. An index of -1 matches none, so a single button can be shown.
+   */
+  private void selectTrainButtons(int i0, int i1) {
+    if (trainButtons == null)
+      return;
+
+    int count = trainButtons.children.size();
+
+    if (!trainButtons.visible)
+      trainButtons.visible = true;
+
+    for (int i = 0; i < count; i++) {
+      SceneNode sc = (SceneNode) trainButtons.children.elementAt(i);
+
+      if (i == i0 || i == i1) {
+        if (!sc.visible)
+          sc.visible = true;
+      } else {
+        if (sc.visible)
+          sc.visible = false;
+      }
+    }
+  }
+
+  private void showItemText(int index) {
+    if (itemTextBoard == null)
+      return;
+
+    if (!itemTextBoard.visible)
+      itemTextBoard.visible = true;
+
+    itemTextBoard.setText(itemTrainTexts[index]);
+    ChildGroup cc = (ChildGroup) itemTextBoard.child;
+
+    RenderableSprite icon;
+    if (itemTextCount > 2) {
+      icon = (RenderableSprite) cc.children[2];
+
+      if (icon != null) {
+        icon.sprite = controller.itemIcons[index];
+      }
+    }
+  }
+
+  /**
+   * After more than 400 stopwatch units, toggles the first two children between their rest values
+   * and one step outward (driftLeft - 1, driftRight + 1). From rest it steps out, and the next
+   * toggle returns.
+   */
+  private void animateItemText() {
+
+    if (itemTextBoard == null)
+      return;
+
+    if (!itemTextBoard.visible)
+      itemTextBoard.visible = true;
+
+    stopwatch.tick();
+    if (stopwatch.elapsed > 400) {
+      ChildGroup cc = (ChildGroup) itemTextBoard.child;
+
+      RenderableSprite sprite1, sprite2;
+      if (itemTextCount > 1) {
+        sprite1 = (RenderableSprite) cc.children[0];
+        sprite2 = (RenderableSprite) cc.children[1];
+
+        if (sprite1 != null) {
+          if (sprite1.value < driftLeft) {
+            sprite1.value = driftLeft;
+            sprite2.value = driftRight;
+          } else {
+            sprite1.value = driftLeft - 1;
+            sprite2.value = driftRight + 1;
+          }
+        }
+      }
+
+      stopwatch.reset();
+    }
+  }
+
+  /**
+   * Reads frameTime with the raw masks 1 and 2. On mask 1, sub-modes 1 and 2 return to the
+   * sub-mode 0 page and sub-mode 0 passes trainMode to controller.startMenu. Sub-mode 3 opens
+   * rankings in studyMode and otherwise returns to the menu.
+   */
+  private void handleTrainInput() {
+    if ((GameApp.frameTime & 1) != 0) {
+      if (trainSubMode == 1) {
+        trainSubMode = 0;
+        startTraining(trainMode);
+      } else if (trainSubMode == 0) {
+        controller.startMenu(trainMode);
+      } else if (trainSubMode == 2) {
+        trainSubMode = 0;
+        startTraining(trainMode);
+      } else if (trainSubMode == 3) {
+        if (RaceSaveState.studyMode)
+          controller.openRankings();
+        else
+          enterTrainMenu(0);
+      }
+
+      // Clearing frameTime consumes the press for any later check of it.
+      GameApp.frameTime = 0;
+    } else if ((GameApp.frameTime & 2) != 0) {
+      if (trainSubMode == 3) {
+        enterTrainMenu(0);
+      } else if (trainSubMode == 2) {
+
+        // Sub-mode 2 moves on to the next trainMode's sub-mode 0 page.
+        trainMode++;
+        trainSubMode = 0;
+        startTraining(trainMode);
+      }
+
+      else if (trainMode == 0) {
+        trainMode = 1;
+
+        selectMenuItem(trainMode);
+        driftTextBoard.setText(driftText2);
+        selectTrainButtons(0, 1);
+      } else if (trainMode == 1) {
+        trainMode = 2;
+
+        selectMenuItem(trainMode);
+        driftTextBoard.setText(driftText3);
+        selectTrainButtons(0, 2);
+      } else if (trainMode == 2) {
+        enterTrainMenu(0);
+      }
+
+      GameApp.frameTime = 0;
+    }
+  }
+
+  /**
+   * Shuts down through the registry instance, only when it is a non-null GameApp.
+   */
+  private static void exitGame() {
+    GameApp qa = (GameApp) ObjectRegistry.instance;
+    if (qa != null)
+      qa.shutdown();
+  }
+
+  /**
+   * Drops cached widgets and sprites and clears initialized2, so the next use reloads them.
+   * super.reset runs last.
+   */
+  @Override
+  public void reset() {
+    menuList = null;
+    buttonBg = null;
+    buttonBgSelected = null;
+    offSelectedChar = null;
+    onSelectedChar = null;
+    offChar = null;
+    onChar = null;
+    stopwatch = null;
+    pauseBg = null;
+    yellowZeroNumTile = null;
+    arrowWidget = null;
+    carProPanel = null;
+    powerTile = null;
+    controller = null;
+    backMenuButton = null;
+    alertWidget = null;
+    overFinishChar = null;
+    overLoseChar = null;
+    overWinChar = null;
+    restartButton = null;
+    continueButton = null;
+    overComposite = null;
+    pauseComposite = null;
+    game = null;
+    initialized2 = false;
+    trainComposite = null;
+    trainBoardComposite = null;
+    backGround = null;
+    driftTextBoard = null;
+    trainControlBoard = null;
+    trainButtons = null;
+    itemTrainTexts = null;
+
+    driftText1 = null;
+    driftText2 = null;
+    driftText3 = null;
+    driftText4 = null;
+    driftText5 = null;
+    driftText6 = null;
+
+    super.reset();
+  }
+
+  private int draftCount, draftCountTotal, itemTrainCount, scrollPos;
+  private int levelValue, selectedCar, rankingValue, expValue, scrollMax;
+  /**
+   * scrollLimit - scrollThreshold caps the count-up time, and scrollThreshold is the pause that
+   * follows it.
+   */
+  private int scrollLimit = 3000;
+  private int scrollThreshold = 1000;
+  private final static int draftTrainHash = "draftTrain".hashCode(),
+      itemTrainIntrHash = "itemTrainIntr".hashCode(), exitTrainHash = "exitTrain".hashCode();
+
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * Animation state for a DirectionalLight, with four-float start and end values.
+ */
+public final class Tween
+{
+    public DirectionalLight target;
+    public float[] startValues;
+    public float[] endValues;
+    public float progress;
+    public float speed;
+    public int state;
+
+    public Tween(DirectionalLight light)
+    {
+        this.target = light;
+        this.startValues = new float[4];
+        this.endValues = new float[4];
+    }
+
+    /**
+     * Zeroes state, progress, speed and endValues[3]; endValues[0..2] keep their values.
+     */
+    public final void reset()
+    {
+        this.state = 0;
+        this.progress = 0.0F;
+        this.speed = 0.0F;
+        this.endValues[3] = 0.0F;
+        VectorMath.zeroXYZ(this.startValues);
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * Lays children out vertically: child i is shifted down by i * count.
+ */
+public final class WidgetGroup extends ItemList {
+
+
+	/**
+	 * 根据xy偏移绘制背景
+	 * 所有children循环绘制
+	 */
+	public void paintTo(Container d) {
+		if (offsetWidget != null) {
+			if (parent != null) {
+				offsetWidget.baseX = parent.posX + posX;
+				offsetWidget.baseY = parent.posY + posY;
+			} else {
+				offsetWidget.baseX = posX;
+				offsetWidget.baseY = posY;
+			}
+			offsetWidget.paintTo(d);
+		}
+
+		// draw children
+
+		extra = children.size();
+		for (int i = 0; i < extra; i++) {
+			SceneNode item = (SceneNode) children.elementAt(i);
+			if (item != null) {
+				if (parent == null) {
+					item.posY += i * count;
+				} else {
+					item.posX += parent.posX;
+					item.posY += parent.posY + i * count;
+				}
+				item.paintTo(d);
+			}
+		}
+		
+	}
+	/**
+	 * Updates only the first extra children, so paintTo must have run at least once.
+	 */
+	public void updateChildren(int time) {
+		for (int i = 0; i < extra; i++) {
+			SceneNode item = (SceneNode) children.elementAt(i);
+			if (item != null) {
+				item.updateChildren(time);
+			}
+		}
+	}
+}

@@ -1,0 +1,284 @@
+package unnamed;
+
+public final class WindLevel extends Kart {
+    public final boolean checkCollision() {
+        return true;
+    }
+
+    public final void loadTrackSegment() {
+        super.loadTrackSegment();
+        this.trailEffect = Kart.game.animator.load("/particle/wind.xma");
+    }
+
+    public final boolean canUseItem() {
+        // Each allowed use adds a gust, and resetState adds 3 to windForce per gust.
+        if ((GameApp.frameTime & 0x1080) != 0) {
+            ++this.gustCount;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void updateGustTimer() {
+        if ((ScreenManager.keyState & 0x8208) != 0) {
+            RaceHud hud;
+            if ((hud = Kart.game.input).showResult) {
+                long excess;
+                // Only time beyond 150 counts, e.g. time 2000 gives 200 - 150 = 50 and a boost of
+                // 2000; an active boost instead loses a fifth of its power, 1000 to 800.
+                if ((excess = hud.timer.time / 10L - 150L) > 0L) {
+                    if (!this.boosting) {
+                        this.startBoost((int)excess * 40);
+                    } else {
+                        this.boostPower = (int)(this.boostPower * 0.8F);
+                    }
+
+                }
+            }
+        }
+    }
+
+    public final void updateFromTrack() {
+        ObjectDef def;
+        // speedScale is 1.0, so bounds are copied unchanged.
+        this.setBounds((def = this.track).curLeft * speedScale, def.curTop * speedScale, def.curRight * speedScale, def.curBottom * speedScale, def.curOrigin * speedScale);
+    }
+
+    public final void updateStep() {
+        super.updateStep();
+    }
+
+    public final void respawn() {
+        Kart.game.startGame();
+    }
+
+    public final void resetState() {
+        super.resetState();
+        // Example: distance 1000, rank 2, five entities, windPhase 100, two gusts and multiplier 1
+        // give 1000/500/2*4 + 2 + 6 = 12. A rank of 0 makes the float division infinite.
+        float distance = Kart.game.effects.scale * this.lapCount / Kart.distanceUnit;
+        this.windForce = (distance / 500.0F
+        / this.rank
+        * (float)(Kart.game.entities.length - 1)
+        + this.windPhase / 50.0F
+        + (float)(this.gustCount * 3))
+        * Kart.speedMultiplier;
+        ObjectDef def;
+        def = this.track;
+        // The sum is truncated to int.
+        def.elapsed = (int)((float)def.elapsed + windForce);
+        Kart.game.layout.stop();
+        ChaseCamera cam;
+        (cam = Kart.game.cam).state = 3;
+        EffectManager.setEnabled(false);
+    }
+
+    public final void countDownRespawn() {
+        ++this.respawnTimer;
+        // The round finishes on the 61st call.
+        if (this.respawnTimer > 60) {
+            this.finishRound();
+        }
+
+    }
+
+    public final void updateTree(int delta) {
+        if (this.autoPilot && !Kart.game.ready) {
+            // An autopiloted kart starts the game on odd frames, or once more than 5000 has been
+            // waited.
+            if ((GameApp.frameTime & 1) != 0 || Kart.waitTime > 5000) {
+                Kart.game.startGame();
+                Kart.waiting = false;
+            }
+
+            Kart.waitTime += delta;
+        }
+
+        // While waiting, the frame does nothing else; the wait ends once waitTime passes 1000, and
+        // this counter is shared with the autopilot wait.
+        if (Kart.waiting) {
+            if ((Kart.waitTime += delta) > 1000) {
+                Kart.waiting = false;
+            }
+            return;
+        }
+
+        super.updateTree(delta);
+        this.particles.tick();
+        if (!Kart.finalLap && !this.autoPilot && !Kart.game.loadScene()) {
+            int slot;
+            // The final lap is flagged when the layout slot is one past lapCount and under 20
+            // distance remains.
+            if ((slot = Kart.game.layout.slot) - 1 == this.lapCount && this.raceDistance < 20.0F) {
+                Kart.finalLap = true;
+            }
+
+        }
+    }
+
+    public final void spinOut() {
+        super.spinOut();
+    }
+
+    public final void reset() {
+        super.reset();
+        this.gustCount = 0;
+        this.windPhase = 0.0F;
+        this.windForce = 0.0F;
+    }
+
+    public final void onStart() {
+        this.effectsA.removeAllElements();
+        this.lastTick = 0L;
+        this.effectsB.removeAllElements();
+        super.onStart();
+        this.particles.reset();
+        this.lastFrameTime = 0L;
+        // These statics are shared by all karts, so starting any kart resets race-wide state.
+        Kart.leaderIndex = -1;
+        Kart.finalLap = false;
+        Kart.raceEnded = false;
+        Kart.waitTime = 0;
+        this.startDelay = this.windDelay;
+        EffectManager.setEnabled(true);
+    }
+
+    public final void steerOnTrack() {
+        if (this.autoPilot) {
+            super.steerOnTrack();
+            return;
+        }
+
+        // Key bits are tested in a fixed order: breeze wins over turnLeft, and driftRight wins
+        // over turnRight. goStraight runs only when neither right-side bit is set.
+        if ((ScreenManager.keyState & 0x8208) != 0) {
+            this.pressBoost();
+        }
+
+        if ((ScreenManager.keyState & 0x500) != 0) {
+            this.enterBreeze(true);
+        } else if ((ScreenManager.keyState & 0x14000) != 0) {
+            this.turnLeft();
+        }
+
+        if ((ScreenManager.keyY & 0x820) != 0) {
+            this.driftRight();
+            return;
+        }
+
+        if ((ScreenManager.keyY & 0x2040) != 0) {
+            this.turnRight();
+            return;
+        }
+
+        this.goStraight();
+    }
+
+    protected final void accelerate() {
+        if (this.throttle.isPressed()) {
+            this.applyThrottle();
+        }
+
+    }
+
+    public final void endDrift() {
+        // A stunned kart skips the whole drift end, including the base handling.
+        if (!this.stunned) {
+            if (!this.autoPilot) {
+                this.windPhase += this.driftAmount;
+            }
+
+            super.endDrift();
+        }
+    }
+
+    /**
+     * The lists are nulled, so onStart after dispose throws.
+     */
+    public final void dispose() {
+        if (this.effectsA != null) {
+            this.effectsA.removeAllElements();
+            this.effectsA = null;
+        }
+
+        if (this.effectsB != null) {
+            this.effectsB.removeAllElements();
+            this.effectsB = null;
+        }
+
+        this.particles = null;
+        super.dispose();
+    }
+
+    public final void turnLeft() {
+        super.turnLeft();
+        long time = this.particles.time;
+    }
+
+    public final void enterBreeze(boolean held) {
+        super.enterBreeze(held);
+        long time = this.particles.time;
+    }
+
+    public final void turnRight() {
+        super.turnRight();
+        long time = this.particles.time;
+    }
+
+    public final void driftRight() {
+        super.driftRight();
+        long time = this.particles.time;
+    }
+
+    public final void finishRace() {
+        super.finishRace();
+        Kart.finalLap = false;
+        Kart.raceEnded = false;
+        // Flags are cleared before resetState, which then recomputes windForce and turns effects
+        // off.
+        resetState();
+        Kart.game.input.finishRace();
+    }
+
+    public static void setWindLevel(int level) {
+        // Both multipliers share one factor, e.g. level 2 gives 1.5.
+        float factor = 1.0F + level * 0.25F;
+        Kart.speedMultiplier = factor;
+        Kart.rewardMultiplier = factor;
+    }
+
+    public WindLevel() {
+        this.windPhase = 0.0F;
+        this.gustCount = 0;
+        this.lastGust = 0;
+        this.effectsA = Globals.audio.newList();
+        this.effectsB = Globals.audio.newList();
+        // Kart.game must exist before construction.
+        this.particles = Kart.game.createTimer();
+        this.lastWind = 0.0F;
+        this.windEnabled = false;
+        this.lastTick = 0L;
+        this.windDelay = 2000;
+        this.gusting = false;
+        this.paused = false;
+        this.finished = false;
+        this.particles.reset();
+    }
+
+    public float windPhase;
+    public float windForce;
+    public int gustCount;
+    private int lastGust;
+    private ObjectList effectsA;
+    private ObjectList effectsB;
+    public SystemTimer particles;
+    private float lastWind;
+    private boolean windEnabled;
+    private long lastTick;
+    private int windDelay;
+    private boolean gusting;
+    private boolean paused;
+    private boolean finished;
+    private static float speedScale = 1.0F;
+}
