@@ -69,7 +69,7 @@ public final class AnimatedModel implements GraphicsSink {
       int sequenceCount = stream.readInt();
       int meshCount = stream.readInt();
       stream.readInt();
-      // Three ints per sequence: the time threshold checked in setColor, the first mesh index and
+      // Three ints per sequence: the time threshold checked in update, the first mesh index and
       // the mesh count.
       this.sequenceData = new int[sequenceCount * 3];
       // Eight ints per mesh: name index, frame, attach, scale, then four flags as 0 or 1. A
@@ -94,7 +94,7 @@ public final class AnimatedModel implements GraphicsSink {
             // resource key; result unused
             new StringBuffer().append(first).append(second).toString().hashCode();
             BoneAnimator mesh = new BoneAnimator();
-            mesh.load(first, second);
+            mesh.setMaterial(first, second);
             this.meshes[index] = mesh;
             this.frameData[(index << 3) + 1] = stream.readInt();
             this.frameData[(index << 3) + 2] = stream.readInt();
@@ -122,7 +122,7 @@ public final class AnimatedModel implements GraphicsSink {
     * added after the check, so a threshold of 0 fires on the second call. All meshes advance on
     * every call.
     */
-   public final void setColor(int deltaTime) {
+   public final void update(int deltaTime) {
       if (!this.looping) {
          if (this.frameTime > this.sequenceData[this.frameIndex * 3]) {
             int first = this.sequenceData[this.frameIndex * 3 + 1];
@@ -135,11 +135,11 @@ public final class AnimatedModel implements GraphicsSink {
                boolean flag = this.frameData[(index << 3) + 5] == 1;
                boolean frameFlag = this.frameData[(index << 3) + 7] == 1;
                BoneAnimator mesh;
-               (mesh = this.meshes[index]).flagA = flag;
+               (mesh = this.meshes[index]).looping = flag;
                mesh.setKeyData(this.keyData[index]);
-               mesh.attachTo(attach, this);
-               mesh.setFrame(frame, frameFlag);
-               mesh.setScale(scaleValue);
+               mesh.setAnimation(attach, this);
+               mesh.setColor(frame, frameFlag);
+               mesh.setAnimatedChannels(scaleValue);
                mesh.updatePose();
             }
 
@@ -158,7 +158,7 @@ public final class AnimatedModel implements GraphicsSink {
 
    }
 
-   public final void clip() {
+   public final void play() {
       // Restarts from the first sequence only when playback is not already running.
       if (this.looping) {
          this.looping = false;
@@ -169,13 +169,13 @@ public final class AnimatedModel implements GraphicsSink {
 
    }
 
-   public final void drawSprite(Matrix4 overlayMatrix) {
+   public final void setTransform(Matrix4 overlayMatrix) {
       // With Matrix as the transform, preMultiply copies overlayMatrix instead of combining it.
       this.transform.preMultiply(overlayMatrix);
    }
 
-   public final void reset() {
-      // paused blocks repeat resets until clip clears it.
+   public final void stop() {
+      // paused blocks repeat stops until play clears it.
       if (!this.paused) {
          this.paused = true;
          this.looping = true;
@@ -205,7 +205,7 @@ public final class AnimatedModel implements GraphicsSink {
       return copy;
    }
 
-   public final void fillRect(float tileSize, float offsetX, float offsetY, float z) {
+   public final void rotate(float tileSize, float offsetX, float offsetY, float z) {
       // Only tileSize is used. With globalScale 2048 and tileSize 0.5, offset becomes {0, 2048, 0,
       // 1024}.
       this.offset[0] = (int)(0.0F * BoneAnimator.globalScale);
@@ -214,7 +214,7 @@ public final class AnimatedModel implements GraphicsSink {
       this.offset[3] = (int)(tileSize * BoneAnimator.globalScale);
    }
 
-   public final void flush() {
+   public final void release() {
       // Leaves the model unusable; every later call depends on these arrays.
       this.resourceCache = null;
       this.keyData = null;
@@ -236,7 +236,7 @@ public final class AnimatedModel implements GraphicsSink {
       this.meshes = null;
    }
 
-   public final void drawText(Renderer renderer) {
+   public final void renderChildren(Renderer renderer) {
       for(int index = 0; index < this.meshes.length; ++index) {
          this.meshes[index].render(renderer);
       }

@@ -18,7 +18,7 @@ public class AnimatedNode extends DirectionalLight {
             tween.state = 0;
             result = 0;
         } else if ((tween.state & 3) == 3) {
-            float step = MathUtil.normalize(tween.progress);
+            float step = RenderScreen.normalize(tween.progress);
             if (tween.speed + step >= tween.endValues[3]) {
                 // clamp the last step to the end value and stop
                 float remaining = tween.endValues[3] - tween.speed;
@@ -34,7 +34,7 @@ public class AnimatedNode extends DirectionalLight {
                 result = 0;
             }
         } else {
-            VectorMath.scaleXYZ(tween.startValues, MathUtil.normalize(tween.progress), tween.target.currentUp);
+            VectorMath.scaleXYZ(tween.startValues, RenderScreen.normalize(tween.progress), tween.target.currentUp);
             result = 0;
         }
 
@@ -72,7 +72,7 @@ public class AnimatedNode extends DirectionalLight {
         if (speed != this.speed) {
             this.speed = speed;
             VectorMath.directionFromAngle(speed, this.direction);
-            this.transform.setOrientation(-speed, 0.0F, 1.0F, 0.0F);
+            this.matrix.setOrientation(-speed, 0.0F, 1.0F, 0.0F);
         }
 
     }

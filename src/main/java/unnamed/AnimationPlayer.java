@@ -166,7 +166,6 @@ public final class AnimationPlayer implements ActionSink {
 		}
 	}
 
-	@Override
 	public final void load(final DataInputStream dataInputStream) throws IOException {
 		// Layout: int skipped, frameCount, two skipped ints, looping and reversed bytes (only 1 is
 		// true), then a source byte.

@@ -126,8 +126,8 @@ public final class AnimationSet implements Resolver {
 			if (player.sourceId < numEntries)
 				if (nameData == null) {
 					player.currentTime = 0;
-					player.startTime = player.data.duration;
-					player.totalFrames = player.data.duration;
+					player.startTime = player.data.rootIndex;
+					player.totalFrames = player.data.rootIndex;
 				} else {
 					// Example: sourceId 3 gives offset 24, reading ints at bytes 24 and 28;
 					// totalFrames is their difference.

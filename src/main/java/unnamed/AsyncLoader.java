@@ -15,12 +15,12 @@ final class AsyncLoader implements Runnable {
     * only when they exist and the operator equals the SMS count; otherwise the fee ones are used.
     */
    public final void startLoad() {
-      if (SmsPurchaseScreen.getSession(this.target).operator <= 0) {
+      if (SmsPurchaseScreen.getSession(this.target).remainingSms <= 0) {
          return;
       }
 
       if (this.target.freeSmsNum != null) {
-         if (SmsPurchaseScreen.getSession(this.target).operator == SmsPurchaseScreen.getSmsCount(this.target)) {
+         if (SmsPurchaseScreen.getSession(this.target).remainingSms == SmsPurchaseScreen.getSmsCount(this.target)) {
             SmsPurchaseScreen.setPackName(this.target, this.target.freeSmsNum);
             SmsPurchaseScreen.setBuyInfo(this.target, this.target.freeSmsContent);
          } else {

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Phases are 0 menu, 1 publisher, 2 gardelin, 3 audio and 4 splash. Each show method falls through
- * to the next window when its own is missing, ending at enterMenu.
+ * to the next window when its own is missing, ending at onFinish.
  */
 public class BootScreen extends LinkedPanel
 {
@@ -18,7 +18,7 @@ public class BootScreen extends LinkedPanel
    * selected or the value is unrecognised.
    */
   public final boolean isActive() {
-    loadWindow("/gui/logo/window.xma");
+    load("/gui/logo/window.xma");
     OptionalDataRecord sel;
     if ((sel = getSelected()) != null)
     {
@@ -59,7 +59,7 @@ public class BootScreen extends LinkedPanel
    */
   public final boolean isLoaded() {
     reset();
-    detachWindow();
+    unregister();
     if (this.game == null)
       this.game = ((GameApp)ObjectRegistry.instance);
     this.game.unload();
@@ -76,7 +76,7 @@ public class BootScreen extends LinkedPanel
   public final boolean isFinished() {
     switch (this.phase) {
     case 0:
-      enterMenu();
+      onFinish();
       break;
     case 1:
       onIntro();
@@ -112,11 +112,11 @@ public class BootScreen extends LinkedPanel
     return true;
   }
 
-  public final boolean unload()
+  public final boolean onUpdate()
   {
     // timer3 is null after reset, hence the check.
     if (this.timer3 != null) this.timer3.reset();
-    return super.unload();
+    return super.onUpdate();
   }
 
   public void onIntro()
@@ -133,7 +133,7 @@ public class BootScreen extends LinkedPanel
   public void onInputWait() {
     // Any of the low 20 bits of frameTime leaves for the menu.
     if ((GameApp.frameTime & 0xFFFFF) != 0)
-      enterMenu();
+      onFinish();
   }
 
   public final void showGardelin()
@@ -180,12 +180,12 @@ public class BootScreen extends LinkedPanel
     }
     else
     {
-      enterMenu();
+      onFinish();
     }
   }
 
   /**
-   * timer3 and game are null afterwards. isLoaded restores game, and unload checks timer3.
+   * timer3 and game are null afterwards. isLoaded restores game, and onUpdate checks timer3.
    */
   public void reset()
   {

@@ -23,8 +23,8 @@ public final class BorderedPanel extends PagedTextBox {
 	public final void paintExtra(GraphicsWrapper graphics) {
 		// Nothing is drawn for a zero or negative size, but super.paintExtra still runs.
 		if (this.width > 0 && this.height > 0) {
-			int x = this.lengthL;
-			int y = this.lengthM;
+			int x = this.x;
+			int y = this.y;
 			int w = this.width;
 			int h = this.height;
 			if (this.hasColors) {

@@ -8,13 +8,13 @@ import javax.microedition.m3g.Camera;
  */
 public final class CameraImpl extends Camera implements CameraControl {
 
-    public Viewport viewport = new Viewport();
+    public Rect viewport = new Rect();
 
     public CameraImpl() {
         viewport.width = GameContext.screenWidth;
         viewport.height = GameContext.screenHeight;
-        viewport.posX = 0;
-        viewport.posY = 0;
+        viewport.x = 0;
+        viewport.y = 0;
     }
 
     public final void setProjection(Matrix4 matrix) {
@@ -25,8 +25,8 @@ public final class CameraImpl extends Camera implements CameraControl {
      * Fails with an exception if called after releaseViewport(), because viewport is then null.
      */
     public final void setViewport(int x, int y, int width, int height) {
-        viewport.posX = x;
-        viewport.posY = y;
+        viewport.x = x;
+        viewport.y = y;
         viewport.width = width;
         viewport.height = height;
     }

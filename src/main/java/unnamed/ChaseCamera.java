@@ -268,7 +268,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
 
             case STATE_INTRO_ORBIT:
                 // Skipping sets yaw to 0 at once, so the HUD branch runs on this same tick.
-                if (RaceSaveState.skipIntro || RaceSaveState.quickStart) {
+                if (RaceSaveState.mx6Mode || RaceSaveState.n7370Mode) {
                     yaw = 0f;
                 } else {
                     // From 180° in 3° steps the swing takes 60 ticks and lands exactly on 0.

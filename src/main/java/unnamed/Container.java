@@ -10,7 +10,7 @@ public class Container extends ContainerNode implements ItemSource {
    private int extraValue;
 
    public Container() {
-      this.updatable = false;
+      this.visible = false;
    }
 
    @Override
@@ -52,7 +52,7 @@ public class Container extends ContainerNode implements ItemSource {
 
    protected final void drawExtra(GraphicsWrapper renderer) {
       renderer.setColor(this.extraValue);
-      renderer.setClip(this.x, this.top, this.y, this.width);
+      renderer.setClip(this.x, this.y, this.width, this.height);
    }
 
    @Override

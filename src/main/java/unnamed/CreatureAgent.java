@@ -65,7 +65,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.pathBound = true;
         this.flags = 315;
         if (level == null) {
-            level = (LevelState)ObjectRegistry.instance.current;
+            level = (LevelState)ObjectRegistry.instance.graph;
         }
 
     }
@@ -77,13 +77,13 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     public CreatureAgent(int var1) {
         this.mover = new Mover();
         this.collisionEnabled = true;
-        this.setTarget(level.spawner.animations[9]);
+        this.setTarget(level.spawner.models[9]);
         this.painter = this;
         this.kind = 9;
         this.pathBound = false;
         this.timer = level.createTimer();
         if (this.kind == 9) {
-            this.timer.start();
+            this.timer.reset();
         }
 
         this.spawnPos = new float[2];
@@ -91,7 +91,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     }
 
     /**
-     * Kind 12 turns off the occlusion test in draw, and every other kind turns it back on.
+     * Kind 12 turns off the occlusion test in renderChildren, and every other kind turns it back on.
      */
     private void setMode2(int var1) {
         if (var1 == 12) {
@@ -133,26 +133,26 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                     for(int var5 = 0; var5 < var4.length; ++var5) {
                         if (this.segment.index == var4[var5].wheelSegment.index && this.isNear(var4[var5], 1.0F)) {
                             this.target = var4[var5];
-                            this.setTarget(level.spawner.pickupAnimation);
+                            this.setTarget(level.spawner.breakModel);
                             this.mover.moveTo(0);
                             int var11 = 0;
                             // Rank chooses the offset and span passed to randomInt, so later ranks
                             // draw from higher kinds. A rank outside 1 to 5 keeps kind 0.
                             switch(this.target.rank) {
                                 case 1:
-                                    var11 = Geometry.randomInt(3);
+                                    var11 = VectorMath2.randomInt(3);
                                     break;
                                 case 2:
-                                    var11 = Geometry.randomInt(3) + 2;
+                                    var11 = VectorMath2.randomInt(3) + 2;
                                     break;
                                 case 3:
-                                    var11 = Geometry.randomInt(4) + 2;
+                                    var11 = VectorMath2.randomInt(4) + 2;
                                     break;
                                 case 4:
-                                    var11 = Geometry.randomInt(4) + 4;
+                                    var11 = VectorMath2.randomInt(4) + 4;
                                     break;
                                 case 5:
-                                    var11 = Geometry.randomInt(3) + 5;
+                                    var11 = VectorMath2.randomInt(3) + 5;
                             }
 
                             this.setMode2(var11);
@@ -188,7 +188,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
                     this.setTarget(level.cam.followAnimation);
                     this.frameInitialized = false;
-                    this.setPosition(this.target.position[0], 0.5F, this.target.position[2]);
+                    this.setTranslation(this.target.position[0], 0.5F, this.target.position[2]);
                     return;
                 case 3:
                     switch(this.kind) {
@@ -249,18 +249,18 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             // rises above the straight line while x and z move linearly.
                             this.position[1] = VectorMath.quadBezier(this.tempPos[1], this.arcHeight, this.endPos[1], this.progress);
                             this.position[2] = VectorMath.lerp(this.tempPos[2], this.endPos[2], this.progress);
-                            this.applyPosition(this.position);
+                            this.setTranslationArray(this.position);
                             return;
                         // Kind 1 rides on leadKart. It looks for another active agent within one
                         // segment, closes on it, captures it and carries it until the captured
                         // agent goes idle.
                         case 1:
                             this.segment = this.leadKart.wheelSegment;
-                            this.applyPosition(this.leadKart.position);
+                            this.setTranslationArray(this.leadKart.position);
                             int var1;
                             switch(this.pursuitState) {
                                 case 0:
-                                    CreatureAgent[] var8 = level.spawner.agents;
+                                    CreatureAgent[] var8 = level.spawner.effects;
 
                                     for(var1 = 0; var1 < var8.length; ++var1) {
                                         CreatureAgent var9;
@@ -274,7 +274,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     }
                                     break;
                                 case 1:
-                                    this.updateBehaviors(GameLoop.frameState.deltaTime);
+                                    this.updateBehaviors(GameApp.frameState.delta);
                                     if (this.pursuitTarget != null) {
                                         if (!VectorMath.inRange(TrackSegment.indexDelta(this.segment, this.pursuitTarget.segment), -1.0F, 1.0F)) {
                                             this.pursuitTarget = null;
@@ -295,8 +295,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     break;
                                 case 2:
                                     if (this.pursuitTarget != null) {
-                                        this.transform.apply(PURSUIT_OFFSET, this.pursuitTarget.position);
-                                        this.pursuitTarget.applyPosition(this.pursuitTarget.position);
+                                        this.transform.transformFloats(PURSUIT_OFFSET, this.pursuitTarget.position);
+                                        this.pursuitTarget.setTranslationArray(this.pursuitTarget.position);
                                         this.pursuitTarget.segment = this.segment;
                                         if (this.mover.isBlocked()) {
                                             // The carried agent is released only once it has
@@ -336,10 +336,10 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             switch(this.spinState) {
                                 case 0:
                                     this.spinTimer = 0;
-                                    this.applyPosition(this.leadKart.position);
+                                    this.setTranslationArray(this.leadKart.position);
                                     this.frameInitialized = false;
                                     VectorMath.copyXYZ(this.leadKart.direction, this.tempPos);
-                                    this.lookAlong(this.tempPos);
+                                    this.applyTranslation(this.tempPos);
                                     this.segment = this.leadKart.wheelSegment;
                                     this.spinState = 1;
                                     return;
@@ -360,23 +360,23 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     float var3 = RenderScreen.normalize(this.pathOffset * Kart.speedFactor);
                                     VectorMath.scaleXZ(this.tempPos, var3, VectorMath.tempB);
                                     VectorMath.addXZ(this.position, VectorMath.tempB, VectorMath.tempB);
-                                    this.segment.checkSides(this.position, Geometry.flags);
-                                    if (Geometry.flags[2]) {
-                                        Geometry.setVector(VectorMath.tempA, this.segment.next.points[0] - this.segment.points[0], 0.0F, this.segment.next.points[1] - this.segment.points[1]);
-                                        Geometry.perpendicular(this.tempPos, VectorMath.tempA, this.tempPos);
-                                    } else if (Geometry.flags[3]) {
-                                        Geometry.setVector(VectorMath.tempA, this.segment.next.points[2] - this.segment.points[2], 0.0F, this.segment.next.points[3] - this.segment.points[3]);
-                                        Geometry.perpendicular(this.tempPos, VectorMath.tempA, this.tempPos);
-                                    } else if (Geometry.flags[0]) {
+                                    this.segment.checkSides(this.position, VectorMath2.flags);
+                                    if (VectorMath2.flags[2]) {
+                                        VectorMath2.setVector(VectorMath.tempA, this.segment.next.points[0] - this.segment.points[0], 0.0F, this.segment.next.points[1] - this.segment.points[1]);
+                                        VectorMath2.perpendicular(this.tempPos, VectorMath.tempA, this.tempPos);
+                                    } else if (VectorMath2.flags[3]) {
+                                        VectorMath2.setVector(VectorMath.tempA, this.segment.next.points[2] - this.segment.points[2], 0.0F, this.segment.next.points[3] - this.segment.points[3]);
+                                        VectorMath2.perpendicular(this.tempPos, VectorMath.tempA, this.tempPos);
+                                    } else if (VectorMath2.flags[0]) {
                                         this.segment = this.segment.next;
-                                    } else if (Geometry.flags[1]) {
+                                    } else if (VectorMath2.flags[1]) {
                                         this.segment = this.segment.prev;
                                     }
 
-                                    this.setDirection(this.tempPos);
+                                    this.applyScale(this.tempPos);
                                     VectorMath.scaleXZ(this.tempPos, var3, VectorMath.tempB);
                                     VectorMath.addXZ(this.position, VectorMath.tempB, this.position);
-                                    this.applyPosition(this.position);
+                                    this.setTranslationArray(this.position);
                                     this.frameInitialized = false;
                                     Kart[] var6 = level.entities;
 
@@ -418,7 +418,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                         case 6:
                             this.active = true;
                             this.frameInitialized = false;
-                            this.setPosition(this.leadKart.position[0], 0.0F, this.leadKart.position[2]);
+                            this.setTranslation(this.leadKart.position[0], 0.0F, this.leadKart.position[2]);
                             this.segment = this.leadKart.wheelSegment;
                             if (this.mover.isBlocked()) {
                                 Kart[] var5 = level.entities;
@@ -477,7 +477,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.phase = 1;
         this.animator.reset();
         if (this.pathBound) {
-            this.setTarget(level.spawner.idleAnimation);
+            this.setTarget(level.spawner.targetModel);
         }
 
         this.segment = this.startSegment;
@@ -494,18 +494,18 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      */
     private void recoil() {
         this.segment = this.leadKart.wheelSegment;
-        this.setPosition(this.leadKart.position[0], 0.0F, this.leadKart.position[2]);
+        this.setTranslation(this.leadKart.position[0], 0.0F, this.leadKart.position[2]);
         this.frameInitialized = false;
         Kart[] var1 = level.entities;
 
         for(int var3 = 0; var3 < var1.length; ++var3) {
             float var2;
-            if (var1[var3] != this.leadKart && (var2 = Geometry.maxAbsDiff(var1[var3].position, this.leadKart.position)) < 2.0F && !var1[var3].invulnerable && !var1[var3].isImmune()) {
+            if (var1[var3] != this.leadKart && (var2 = VectorMath2.maxAbsDiff(var1[var3].position, this.leadKart.position)) < 2.0F && !var1[var3].invulnerable && !var1[var3].isImmune()) {
                 var1[var3].knockOut();
             }
         }
 
-        this.respawnTimer -= GameLoop.frameState.deltaTime;
+        this.respawnTimer -= GameApp.frameState.delta;
         if (this.respawnTimer < 0) {
             this.finishState();
             this.leadKart.endPowerUp();
@@ -544,7 +544,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         if (this.sideBlocked[0]) {
             this.segment = this.segment.next;
             if (var1 > 100.0F) {
-                this.setHeading((float)this.segment.angleB);
+                this.setSpeed((float)this.segment.angleB);
                 this.resetAnimator();
                 this.animator.progress = this.pathOffset * Kart.speedFactor;
             } else if (this.pathOffset > this.leadKart.speed2) {
@@ -571,7 +571,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
             VectorMath.subtractXZ(this.position, this.leadKart.position, ModelNode.tempPosition);
             var3 = (float)VectorMath.angleFromVector(ModelNode.tempPosition);
-            this.setHeading(var3);
+            this.setSpeed(var3);
             this.resetAnimator();
         }
 
@@ -587,19 +587,19 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.setTarget(level.cam.followAnimation);
         if (this.progress > 3.0F) {
             this.variant = 1;
-            this.setPosition(this.target.position[0], 0.0F, this.target.position[2]);
+            this.setTranslation(this.target.position[0], 0.0F, this.target.position[2]);
             this.segment = this.target.wheelSegment;
-            this.setHeading((float)this.segment.angleB);
+            this.setSpeed((float)this.segment.angleB);
             this.pathOffset = this.target.speed2 + 100.0F;
             float var1 = this.pathOffset * Kart.speedFactor;
             Tween var3;
             (var3 = this.animator).progress = var1;
-            VectorMath.copyXYZ(var3.target.direction, var3.moveDirection);
-            var3.moveDirection[1] = 0.0F;
-            var3.limits[3] = -1.0F;
-            var3.elapsed = 0.0F;
-            var3.mode = 1;
-            this.setTarget(level.spawner.animations[13]);
+            VectorMath.copyXYZ(var3.target.direction, var3.startValues);
+            var3.startValues[1] = 0.0F;
+            var3.endValues[3] = -1.0F;
+            var3.speed = 0.0F;
+            var3.state = 1;
+            this.setTarget(level.spawner.models[13]);
             this.target.onItemReleased();
         } else {
             float var2;
@@ -610,7 +610,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             this.position[0] = VectorMath.lerp(this.target.position[0], this.leadKart.position[0], var2);
             this.position[1] = -0.1F;
             this.position[2] = VectorMath.lerp(this.target.position[2], this.leadKart.position[2], var2);
-            this.applyPosition(this.position);
+            this.setTranslationArray(this.position);
         }
 
         if (this.segment.isLeftBlocked(this.position)) {
@@ -626,23 +626,23 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      */
     public final void respawn() {
         this.phase = 1;
-        this.setRotation(0.0F, 0.0F, 2048.0F, 0.0F);
+        this.resetOrientation(0.0F, 0.0F, 2048.0F, 0.0F);
         this.position[0] = this.spawnPos[0];
         this.position[1] = 0.0F;
         this.position[2] = this.spawnPos[1];
         this.segment = this.startSegment;
         if (this.pathBound) {
-            this.setMode2(Geometry.randomInt(8));
+            this.setMode2(VectorMath2.randomInt(8));
         }
 
         this.frameInitialized = false;
-        this.applyPosition(this.position);
+        this.setTranslationArray(this.position);
         if (this.segment == null) {
             this.segment = level.effects.findSegment(this.position);
         }
 
-        this.setHeading((float)this.segment.angleB);
-        this.updateTransform();
+        this.setSpeed((float)this.segment.angleB);
+        this.buildBehaviors();
     }
 
     /**
@@ -657,8 +657,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
     }
 
-    public final void update(FrameData var1) {
-        super.update(var1);
+    public final void render(Graphics2 var1) {
+        super.render(var1);
     }
 
     /**
@@ -674,15 +674,15 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      * rank-1 kart returns before any of that.
      */
     public final void startState() {
-        this.setTarget(level.spawner.animations[this.kind]);
+        this.setTarget(level.spawner.models[this.kind]);
         this.scale = 0.6F;
         this.setScale(this.scale, this.scale, this.scale);
         switch(this.kind) {
             case 0:
                 this.active = true;
                 this.segment = this.target.wheelSegment;
-                this.setHeading(this.target.heading);
-                this.target.transform.apply(ORIGIN, this.endPos);
+                this.setSpeed(this.target.heading);
+                this.target.transform.transformFloats(ORIGIN, this.endPos);
                 this.tempPos[0] = this.target.position[0];
                 this.tempPos[1] = 0.5F;
                 this.tempPos[2] = this.target.position[2];
@@ -703,7 +703,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 this.leadKart.beginPowerUp();
                 break;
             case 3:
-                this.setHeading(this.target.heading);
+                this.setSpeed(this.target.heading);
                 this.active = true;
                 this.segment = this.target.wheelSegment;
                 this.leadKart = this.target;
@@ -757,7 +757,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      * Otherwise it is drawn only when player distance minus segment weight lies between -10 and
      * 50: for example 120-80=40 is drawn, while 120-60=60 is not.
      */
-    public final void draw(Renderer var1) {
+    public final void renderChildren(Renderer var1) {
         boolean var2;
         label: {
             if (!this.active) {
@@ -791,7 +791,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             return;
         }
 
-        super.draw(var1);
+        super.renderChildren(var1);
     }
 
     /**

@@ -123,8 +123,8 @@ public final class EffectManager
               this.particles[((i << 2) + j)] = new CreatureAgent(seg);
               // t = 0.2 + j * 0.2 gives 0.2, 0.4, 0.6 and 0.8. This spreads the four agents across
               // the span and keeps 20% clear at each end.
-              this.particles[((i << 2) + j)].pos[0] = VectorMath.lerp(x1, y1, 0.2F + j * 0.6F / 3.0F);
-              this.particles[((i << 2) + j)].pos[1] = VectorMath.lerp(x2, y2, 0.2F + j * 0.6F / 3.0F);
+              this.particles[((i << 2) + j)].spawnPos[0] = VectorMath.lerp(x1, y1, 0.2F + j * 0.6F / 3.0F);
+              this.particles[((i << 2) + j)].spawnPos[1] = VectorMath.lerp(x2, y2, 0.2F + j * 0.6F / 3.0F);
               this.particles[((i << 2) + j)].respawn();
             }
           }
@@ -158,7 +158,7 @@ public final class EffectManager
       this.extras = null;
     }
     for (int i = 0; i < this.effects.length; i++) {
-      this.effects[i].reset();
+      this.effects[i].restart();
     }
     boolean bool = false;
     enabled = bool;

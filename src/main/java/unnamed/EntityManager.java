@@ -20,7 +20,7 @@ public final class EntityManager
    * Matches on the entity's x field and searches from the end, so with duplicate ids the most
    * recently added wins. Returns null when nothing matches.
    */
-  public final SceneObject findEntity(int id)
+  public final SceneObject findById(int id)
   {
     Vector list;
     int count = (list = this.entities).size();
@@ -32,7 +32,7 @@ public final class EntityManager
     return null;
   }
 
-  public final void broadcast(int state) {
+  public final void update(int state) {
     int count = this.entities.size();
     for (int i = 0; i < count; i++) {
       SceneObject e;
@@ -40,7 +40,7 @@ public final class EntityManager
     }
   }
 
-  public final void iterate() {
+  public final void prepare() {
     int count = this.entities.size();
     for (int i = 0; i < count; i++)
       this.entities.elementAt(i);
@@ -50,7 +50,7 @@ public final class EntityManager
    * A factory-created "scene" or "collide" instance takes priority. A plain Painter or Graphics2
    * is the fallback.
    */
-  public final void init()
+  public final void initialize()
   {
     Object wrapper;
     Painter painter;
@@ -69,7 +69,7 @@ public final class EntityManager
     this.collision = collider;
   }
 
-  public final void startAll()
+  public final void activate()
   {
     int count = this.entities.size();
     for (int i = 0; i < count; i++) {
@@ -78,7 +78,7 @@ public final class EntityManager
     }
   }
 
-  public final void release()
+  public final void destroy()
   {
     if (this.scene != null)
     {
@@ -98,11 +98,11 @@ public final class EntityManager
       e.dispose();
       i--;
     }
-    // After release, entities is null, so addEntity and clear must not be called again.
+    // After destroy, entities is null, so addEntity and reset must not be called again.
     this.entities = null;
   }
 
-  public final void setHost(GameScreen2 game)
+  public final void attach(GameScreen2 game)
   {
     this.host = ((RenderScreen)game);
   }
@@ -110,7 +110,7 @@ public final class EntityManager
   /**
    * Empties the list without disposing the entities.
    */
-  public final void clear() {
+  public final void reset() {
     this.entities.removeAllElements();
   }
 }

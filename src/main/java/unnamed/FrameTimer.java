@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Counts calls to getFps and getRate over windows of at least one second. Times come from
- * GameContext.audio.currentTime() and are treated as milliseconds.
+ * GameContext.audio.currentTimeMillis() and are treated as milliseconds.
  */
 public final class FrameTimer {
 
@@ -33,7 +33,7 @@ public final class FrameTimer {
         if (paused) {
             return fps;
         }
-        long now = GameContext.audio.currentTime();
+        long now = GameContext.audio.currentTimeMillis();
 
         long delta = now - windowStart;
         lastTick = now;
@@ -60,7 +60,7 @@ public final class FrameTimer {
             return rate;
         }
 
-        long now = GameContext.audio.currentTime();
+        long now = GameContext.audio.currentTimeMillis();
 
         long delta = now - windowStart2;
         // lastTick2 is not reset by start(), so the first delta after start() counts from the last
@@ -84,7 +84,7 @@ public final class FrameTimer {
      */
     public final void start() {
 
-        long now = GameContext.audio.currentTime();
+        long now = GameContext.audio.currentTimeMillis();
 
         startTime = now;
         windowStart2 = now;
@@ -98,7 +98,7 @@ public final class FrameTimer {
      */
     public final void pause() {
 
-        long now = GameContext.audio.currentTime();
+        long now = GameContext.audio.currentTimeMillis();
 
         startTime = now;
         windowStart2 = now;

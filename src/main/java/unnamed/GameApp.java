@@ -20,8 +20,8 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	 */
 	public GameApp() {
 		gameLoop = new ScreenManager(this);
-		audio = GameContext.audio.getResourceFactory();
-		input = GameContext.audio.getToggle();
+		audio = GameContext.audio.createResourceFactory2();
+		input = GameContext.audio.createToggle();
 		frameState = new FrameTimer();
 	}
 	
@@ -35,7 +35,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		final FrameTimer currentTimer = frameState;
 		currentTimer.fps = 0;
 		currentTimer.frames = 0;
-		currentTimer.startTime = GameContext.audio.getTime();
+		currentTimer.startTime = GameContext.audio.currentTimeMillis();
 		currentTimer.lastTick = currentTimer.startTime;
 		currentTimer.windowStart = currentTimer.startTime;
 		currentTimer.rate = 0;
@@ -58,7 +58,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	
 	public final void tickScreen() {
 		if(screen != null) {
-			screen.tick();
+			screen.finishTransition();
 		}
 
 	}
@@ -66,13 +66,13 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	public final void update() {
 		frameState.getRate();
 		final ScreenManager screenManager = gameLoop;
-		screenManager.canvas.poll();
+		screenManager.canvas.pollKeys();
 		frameTime = ScreenManager.keyState;
 		final int delta = frameState.delta;
 		
 		// Update walks the list back to front, while paint below walks it front to back.
 		for (int i = ScreenManager.updatables.size() - 1; i >= 0; --i) {
-			((Updatable)ScreenManager.updatables.elementAt(i)).onEvent(delta);
+			((LinkedPanel)ScreenManager.updatables.elementAt(i)).onEvent(delta);
 		}
 	}
 	
@@ -81,7 +81,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		final int size = ScreenManager.updatables.size();
 		
 		for (int index = 0; index < size; ++index) {
-			((Updatable)ScreenManager.updatables.elementAt(index)).render(g);
+			((LinkedPanel)ScreenManager.updatables.elementAt(index)).render(g);
 		}
 		
 	}
@@ -103,7 +103,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 
 			for(y = 0; y < j; ++y) {
 				final Record record = new Record(en);
-				record.children = GameContext.audio.createList();
+				record.children = GameContext.audio.createObjectList();
 				record.count = in.readInt();
 				record.label = in.readUTF();
 				en.transform.addElement(record);
@@ -152,7 +152,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	public void onHide() {}
 
 	public final void unload() {
-		GameContext.audio.reset();
+		GameContext.audio.collectGarbage();
 		this.loadConfig();
 		loadMainScreen();
 	}
@@ -165,7 +165,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		
 		this.graph = null;
 		GameContext.cache.clear();
-		GameContext.audio.reset();
+		GameContext.audio.collectGarbage();
 		loadMainScreen();
 		// Cleared a second time so entries added while building the main screen are dropped too.
 		GameContext.cache.clear();
@@ -173,7 +173,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	
 	public void onResume() {}
 	public static void releaseResources() {
-		GameContext.audio.reset();
-		GameContext.audio.release();
+		GameContext.audio.collectGarbage();
+		GameContext.audio.exit();
 	}
 }

@@ -24,7 +24,7 @@ public final class GameContext {
     /** Visible host render target height in pixels. */
     public static int screenHeight;
 
-    public static int frameRate;
+    public static int centerX;
 
     /**
      * Creates an instance of a class registered in the {@link ClassProvider}.
@@ -65,7 +65,7 @@ public final class GameContext {
         // Only successful loads are cached, so a missing image is looked up again on every call.
         ImageAsset res = (ImageAsset) cache.get(key);
         if (res == null) {
-            if ((res = audio.loadImage(key)) != null) {
+            if ((res = audio.createImage(key)) != null) {
                 cache.put(key, res);
             }
         }

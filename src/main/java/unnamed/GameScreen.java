@@ -30,7 +30,7 @@ public abstract class GameScreen extends LinkedPanel
     ObjectRegistry registry = (GameApp)ObjectRegistry.instance;
     GameScreen2 screen = this.game;
     registry.graph = screen;
-    screen.bind(registry, registry.findById(registry.selectedFrame), registry.selectedId, registry.selectedIndex);
+    screen.bind(registry, registry.findById(registry.modeHash), registry.levelHash, registry.mapHash);
     loadWindow("/gui/game/window.xma");
     onInit();
     if (this.selected.value == "progress".hashCode())
@@ -123,11 +123,11 @@ public abstract class GameScreen extends LinkedPanel
     resetState();
     GameScreen2 screen = this.game;
     screen.update();
-    GameContext.audio.stopAll();
+    GameContext.audio.collectGarbage();
     screen.setPendingId(1);
     ObjectRegistry registry = (GameApp)screen.view;
-    ScreenNode frame = registry.findById(registry.selectedFrame);
-    registry.graph.bind(registry, frame, registry.selectedId, registry.selectedIndex);
+    ScreenNode frame = registry.findById(registry.modeHash);
+    registry.graph.bind(registry, frame, registry.levelHash, registry.mapHash);
   }
 
   public void renderOverlay(GraphicsWrapper g) {
@@ -222,7 +222,7 @@ public abstract class GameScreen extends LinkedPanel
       }
       break;
     case 2:
-      this.game.step(GameApp.frameState.frameId);
+      this.game.step(GameApp.frameState.delta);
 
       this.game.flushState();
       break;
@@ -264,7 +264,7 @@ public abstract class GameScreen extends LinkedPanel
       }
       this.state4 = 6;
       ObjectRegistry.instance.graph.finish();
-      GameApp.frameState.start2();
+      GameApp.frameState.start();
       GameApp.frameTime = 0;
       return true;
     }
@@ -295,7 +295,7 @@ public abstract class GameScreen extends LinkedPanel
           }
           ((GameApp)graph.view).onResume();
           graph.setPendingId(19);
-          GameApp.frameState.loadConfig();
+          GameApp.frameState.pause();
           GameApp.frameTime = 0;
         }
   }

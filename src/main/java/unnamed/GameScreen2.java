@@ -86,7 +86,7 @@ public abstract class GameScreen2 {
         pendingId = id;
     }
 
-    public final SystemTimer newEvent() {
+    public final SystemTimer createTimer() {
         SystemTimer e = new SystemTimer();
         ResourceLoader2 eq = eventQueue;
         SystemTimer e2 = e;
@@ -322,7 +322,7 @@ public abstract class GameScreen2 {
                 break;
             }
             case 2: {
-                stateStart = GameContext.audio.currentTime();
+                stateStart = GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 0;
                 app.state = 18;
 
@@ -332,12 +332,12 @@ public abstract class GameScreen2 {
 
                 app.pendingState = 4;
 
-                GameContext.audio.currentTime();
+                GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 1;
                 break;
             }
             case 4: {
-                GameContext.audio.currentTime();
+                GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 2;
 
                 app.state = 18;
@@ -346,27 +346,27 @@ public abstract class GameScreen2 {
                 app.loadElement();
                 app.pendingState = 6;
 
-                GameContext.audio.currentTime();
+                GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 3;
                 break;
             }
             case 6: {
-                GameContext.audio.currentTime();
+                GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 4;
 
                 app.onLoad();
 
-                GameContext.audio.currentTime();
+                GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 5;
                 break;
             }
             case 8: {
-                GameContext.audio.currentTime();
+                GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 6;
 
                 app.onUnload();
 
-                GameContext.audio.currentTime();
+                GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 7;
                 break;
             }
@@ -450,7 +450,7 @@ public abstract class GameScreen2 {
         LinkedPanel m1 = null;
         for (int i = ScreenManager.updatables.size() - 1; i >= 0; i--) {
             LinkedPanel linked = (LinkedPanel) ScreenManager.updatables.elementAt(i);
-            if (linked.nameHash == hudHash) {
+            if (linked.value == hudHash) {
                 m1 = linked;
                 break;
             }

@@ -4,17 +4,17 @@ package unnamed;
  * Drawing target; ResourceCache hands out AnimatedModel instances through this type.
  */
 public interface GraphicsSink {
-    void setColor(int argbColor);
+    void update(int argbColor);
 
-    void clip();
+    void play();
 
-    void reset();
+    void stop();
 
-    void drawSprite(Matrix4 imageIndex);
+    void setTransform(Matrix4 imageIndex);
 
-    void fillRect(float x, float y, float width, float height);
+    void rotate(float x, float y, float width, float height);
 
-    void flush();
+    void release();
 
-    void drawText(Renderer text);
+    void renderChildren(Renderer text);
 }

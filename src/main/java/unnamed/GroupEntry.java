@@ -10,7 +10,7 @@ import java.io.IOException;
 public final class GroupEntry {
 
     /** Entries of this group. */
-    public ObjectList children = GameContext.audio.createList();
+    public ObjectList children = GameContext.audio.createObjectList();
 
     /** Index of this group, read from the stream. */
     public int index;

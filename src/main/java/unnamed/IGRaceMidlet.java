@@ -29,7 +29,7 @@ public class IGRaceMidlet extends J2melet {
         if (!GameApp.running) {
             app.start2();
         }else if (app.screen != null) {
-            app.screen.resume();
+            app.screen.onBack();
         }
     }
 

@@ -18,7 +18,7 @@ public final class ItemNode extends OffsetWidget {
         if (h != null && h.label != null) {
             String s = h.label;
 
-            g.drawString(s, textSize, x, 0);
+            g.drawString(s, x, y, 0);
         }
     }
 }

@@ -142,10 +142,10 @@ public class Kart extends AnimatedNode implements Tickable {
         // Example: rank 2 reads indices 3..5 = (-1.4, 0.733, 0).
         offsetTable = new float[]{0.0F, 1.0F, 0.0F, -1.4F, 0.733F, 0.0F, 1.4F, 0.6F, 0.0F, -2.5F, 0.0F, 0.0F, 2.5F, 0.0F, 0.0F};
         tmpVec = new float[4];
-        trailPoints = GameContext.audio.obtain();
+        trailPoints = GameContext.audio.createObjectList();
         painter = this;
         flags |= 23;
-        setLayer(4);
+        setMode(4);
         spawnPosition = new float[4];
         lapCount = 0;
         // level is static and shared by all karts: the first kart fetches it, later ones reuse it.
@@ -200,7 +200,7 @@ public class Kart extends AnimatedNode implements Tickable {
                             self.crashEffect.animation.setFrame(0);
                             // Start time is pushed far ahead; renderChildren and updateTree touch
                             // the effect only while it is not finished.
-                            self.crashEffect.activeBehavior.time = 100000;
+                            self.crashEffect.activeBehavior.progress = 100000;
                         }
                     }
                     Kart self2 = this;
@@ -247,8 +247,8 @@ public class Kart extends AnimatedNode implements Tickable {
                 return false;
 
             case 6:
-                setSpeedParams(0.6F, 0.6F, 0.6F);
-                trailMatrix = (Matrix4) RenderScreen.matrixPool.obtain();
+                setScale(0.6F, 0.6F, 0.6F);
+                trailMatrix = (Matrix4) RenderScreen.renderer.getCamera();
                 return false;
 
             default:
@@ -256,7 +256,7 @@ public class Kart extends AnimatedNode implements Tickable {
         }
     }
 
-    public void applyStats() {
+    public void updateFromTrack() {
         setParams(track.speedStat * sizeScale,
                 track.accelStat * sizeScale,
                 track.massStat * sizeScale,
@@ -292,7 +292,7 @@ public class Kart extends AnimatedNode implements Tickable {
     public final void load(DataInputStream stream) throws IOException {
         super.load(stream);
         VectorMath.copyXYZ(position, spawnPosition);
-        setLayer(4);
+        setMode(4);
     }
 
     public final void onBeforeLoad() {
@@ -318,14 +318,14 @@ public class Kart extends AnimatedNode implements Tickable {
      * Advances the kart one forward step on XZ while aiState != 0, after finding its current
      * segment and clipping forward against both walls. Does nothing when forward is close to zero.
      */
-    public final void applyTrackSteer(Graphics2 graphics) {
+    public final void render(Graphics2 graphics) {
         float speed;
-        if (VectorMath.isTiny(speed = VectorMath.lengthSqXZ(forward)))
+        if (VectorMath.isTiny(speed = VectorMath.lengthSqXZ(targetUp)))
             return;
         if (aiState != 0) {
             Kart self = this;
             if (wheelSegment != null) {
-                VectorMath.addXZ(self.position, self.forward, tempPosition);
+                VectorMath.addXZ(self.position, self.targetUp, tempPosition);
                 self.wheelSegment.checkSides(tempPosition, self.sideBlocked);
                 boolean left = self.wheelSegment.isLeftBlocked(tempPosition);
                 boolean right = false;
@@ -360,7 +360,7 @@ public class Kart extends AnimatedNode implements Tickable {
             slipAmount = 0;
             // VectorMath.tempD is shared scratch that holds the probe point for both wall tests;
             // applySideForce writes tempA and tempC, not tempD.
-            VectorMath.addXZ(self2.position, self2.forward, VectorMath.tempD);
+            VectorMath.addXZ(self2.position, self2.targetUp, VectorMath.tempD);
             // Inner wall: slipAmount takes the size of the angle into the wall and tick caps speed
             // with it. mode2 != 0 slides forward along the wall; mode2 == 0 pushes off it in
             // applySideForce.
@@ -374,8 +374,8 @@ public class Kart extends AnimatedNode implements Tickable {
                     self2.slipAmount = (int) VectorMath.abs(diff);
                     if (self2.mode2 != 0) {
                         VectorMath.directionFromAngle(segAngle, tempPosition);
-                        VectorMath2.projectOnto(self2.forward, tempPosition,
-                                self2.forward);
+                        VectorMath2.projectOnto(self2.targetUp, tempPosition,
+                                self2.targetUp);
                     } else {
                         self2.applySideForce((byte) 1);
                     }
@@ -391,8 +391,8 @@ public class Kart extends AnimatedNode implements Tickable {
                     self2.slipAmount = (int) VectorMath.abs(diff);
                     if (self2.mode2 != 0) {
                         VectorMath.directionFromAngle(segAngle, tempPosition);
-                        VectorMath2.projectOnto(self2.forward, tempPosition,
-                                self2.forward);
+                        VectorMath2.projectOnto(self2.targetUp, tempPosition,
+                                self2.targetUp);
                     } else {
                         self2.applySideForce((byte) 2);
                     }
@@ -400,7 +400,7 @@ public class Kart extends AnimatedNode implements Tickable {
             }
             // The kart moves only after forward has been clipped, so the wall correction applies
             // to this frame's step.
-            VectorMath.addXZ(position, forward, position);
+            VectorMath.addXZ(position, targetUp, position);
         }
     }
 
@@ -414,7 +414,7 @@ public class Kart extends AnimatedNode implements Tickable {
         if (disabled)
             return;
         float speed;
-        if (VectorMath.isTiny(speed = VectorMath.lengthSqXZ(forward)))
+        if (VectorMath.isTiny(speed = VectorMath.lengthSqXZ(targetUp)))
             return;
         Kart[] entities = level.entities;
         int len = entities.length;
@@ -436,7 +436,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         .normalize(self.speed2
                                 * speedFactor) * 1.0F) {
                     Kart hit = other;
-                    self.crashEffect.activeBehavior.play(0);
+                    self.crashEffect.activeBehavior.moveTo(0);
                     VectorMath.subtractXZ(self.position, hit.position,
                             tempPosition);
                     VectorMath.scaleXZ(tempPosition, 0.5F, self.tmpVec);
@@ -460,7 +460,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         hit1.clearBoost();
                         hit1.resetBoost();
                         hit1.aiState = 7;
-                        hit1.setMode(1);
+                        hit1.playClip(1);
                         hit1.locked = false;
                         return;
                     }
@@ -503,17 +503,17 @@ public class Kart extends AnimatedNode implements Tickable {
                     if (knockAngle > 75.0F || knockAngle < -75.0F) {
                         target.resetBoost();
                         target.clearBoost();
-                        target.setMode(4);
+                        target.playClip(4);
                     } else if (bumpLeft) {
-                        target.setMode(2);
+                        target.playClip(2);
                     } else {
-                        target.setMode(3);
+                        target.playClip(3);
                     }
                     if (bumpLeft) {
-                        self.setMode(3);
+                        self.playClip(3);
                         return;
                     }
-                    self.setMode(2);
+                    self.playClip(2);
                     return;
                 }
             }
@@ -563,18 +563,18 @@ public class Kart extends AnimatedNode implements Tickable {
             return;
         if (farBehind) {
             if (bodyModel != null) {
-                bodyModel.activeBehavior.time = activeBehavior.time;
+                bodyModel.activeBehavior.progress = activeBehavior.progress;
                 bodyModel.flushBehaviors();
-                paintTo(bodyModel.animation, renderer);
+                setTransform(bodyModel.animation, renderer);
             }
         } else {
-            if (shadowModel.activeBehavior.current != 0) {
-                shadowModel.activeBehavior.time = activeBehavior.time;
+            if (shadowModel.activeBehavior.targetIndex != 0) {
+                shadowModel.activeBehavior.progress = activeBehavior.progress;
             }
             shadowModel.flushBehaviors();
-            paintTo(shadowModel.animation, renderer);
+            setTransform(shadowModel.animation, renderer);
             super.renderChildren(renderer);
-            if (crashEffect != null && !crashEffect.activeBehavior.isFinished()) {
+            if (crashEffect != null && !crashEffect.activeBehavior.isBlocked()) {
                 crashEffect.renderChildren(renderer);
             }
             if (driftEffect != null) {
@@ -585,13 +585,13 @@ public class Kart extends AnimatedNode implements Tickable {
             }
             if (recovering) {
                 wheelModel.flushBehaviors();
-                paintTo(wheelModel.animation, renderer);
+                setTransform(wheelModel.animation, renderer);
             }
             if (boostActive) {
-                boostModel.stepState(
-                        GameApp.frameState.time);
+                boostModel.updateBehaviors(
+                        GameApp.frameState.delta);
                 boostModel.flushBehaviors();
-                paintTo(boostModel.animation, renderer);
+                setTransform(boostModel.animation, renderer);
             }
         }
         if (showingEffect) {
@@ -605,16 +605,16 @@ public class Kart extends AnimatedNode implements Tickable {
         if (suspended)
             return;
         super.updateTree(i);
-        if (crashEffect != null && !crashEffect.activeBehavior.isFinished()) {
+        if (crashEffect != null && !crashEffect.activeBehavior.isBlocked()) {
             // Height is set first; addXZ supplies only X and Z.
             tempPosition[1] = 0.5F;
             VectorMath.addXZ(position, tmpVec, tempPosition);
-            crashEffect.setPosition(tempPosition);
+            crashEffect.setTranslationArray(tempPosition);
             crashEffect.setHeading(level.cam.tempMatrix);
             crashEffect.updateTree(i);
         }
         if (recovering) {
-            wheelModel.stepState(i);
+            wheelModel.updateBehaviors(i);
         }
 
         long a = level.player.timer.elapsed;
@@ -649,7 +649,7 @@ public class Kart extends AnimatedNode implements Tickable {
      */
     private void startDrift() {
         if (braking) {
-            setMode(7);
+            playClip(7);
             locked = true;
             recovering = false;
         } else {
@@ -801,7 +801,7 @@ public class Kart extends AnimatedNode implements Tickable {
         raceDistance = 0.0F;
         eventDelay = 0;
         if (item != null) {
-            item.load();
+            item.restart();
         }
         boostCharge = 0;
         boostLevel = 0;
@@ -814,21 +814,21 @@ public class Kart extends AnimatedNode implements Tickable {
         speed2 = 0.0F;
         setYaw(0.0F);
         setAngle(0.0F);
-        resetMotion();
+        stopAnimator();
         lapCount = 0;
         releaseItem();
         crossedFinish = false;
         state = 0;
         aiState = 0;
         modelScale = 0.6F;
-        setSpeedParams(modelScale, modelScale, modelScale);
+        setScale(modelScale, modelScale, modelScale);
         drifting = false;
         recovering = false;
         clearBoost();
         resetBoost();
 
         Kart self = this;
-        setPosition(self.spawnPosition);
+        setTranslationArray(self.spawnPosition);
         self.wheelSegment = level.effects.pick(self.spawnPosition);
         if (self.wheelSegment != null) {
             self.trackOffset = self.wheelSegment.distanceAlong(self.spawnPosition);
@@ -868,12 +868,12 @@ public class Kart extends AnimatedNode implements Tickable {
 
     private void releaseItem() {
         if (item != null) {
-            item.owner = null;
+            item.target = null;
             item = null;
         }
     }
 
-    public final void stopRace() {
+    public final void startRace() {
         state = 2;
         aiState = 0;
         releaseItem();
@@ -941,9 +941,9 @@ public class Kart extends AnimatedNode implements Tickable {
                         float effectiveMax = self4.maxSpeed * slipLimit;
                         // Crash effect plays only when more than 60 over the cap and not already
                         // playing; tmpVec places it along forward.
-                        if (self4.mode2 == 0 && self4.speed2 - effectiveMax > 60.0F && self4.crashEffect.activeBehavior.isFinished()) {
-                            VectorMath.copyXYZ(self4.forward, self4.tmpVec);
-                            self4.crashEffect.activeBehavior.play(0);
+                        if (self4.mode2 == 0 && self4.speed2 - effectiveMax > 60.0F && self4.crashEffect.activeBehavior.isBlocked()) {
+                            VectorMath.copyXYZ(self4.targetUp, self4.tmpVec);
+                            self4.crashEffect.activeBehavior.moveTo(0);
                         }
                         if (self4.speed2 > effectiveMax) {
                             self4.speed2 = effectiveMax;
@@ -999,7 +999,7 @@ public class Kart extends AnimatedNode implements Tickable {
                             float gainAdjustedSteer = RenderScreen.normalize(self8.steerGain) * 2.0F;
                             self8.driftTimer += RenderScreen.normalize(self8.speed2) * 0.7F;
                             if (self8.locked) {
-                                if (self8.activeBehavior.isFinished()) {
+                                if (self8.activeBehavior.isBlocked()) {
                                     self8.recovering = true;
                                     self8.enterNormal();
                                     if (self8.equals(level.player) && level.effect != null)
@@ -1016,7 +1016,7 @@ public class Kart extends AnimatedNode implements Tickable {
                                 self8.endDrift();
                             }
                         }
-                        // sideBlocked is filled by checkSides in applyTrackSteer.
+                        // sideBlocked is filled by checkSides in render.
                         if (self8.sideBlocked[2] || self8.sideBlocked[3]) {
                             self8.endDrift();
                         }
@@ -1039,16 +1039,16 @@ public class Kart extends AnimatedNode implements Tickable {
                     // boostLevel is charge as a percentage: 3000 gives 100, 1500 gives 50.
                     self9.boostLevel = (int) VectorMath.mapLinear((float) maxBoost, 100.0F, 0.0F, 0.0F, (float) self9.boostCharge);
                     if (self9.heldItem != null && self9.itemTimer.running) {
-                        self9.itemTimer.update();
+                        self9.itemTimer.tick();
                         if (self9.itemTimer.elapsed > 10000L) {
                             Kart self10 = self9;
-                            self9.heldItem.expire();
+                            self9.heldItem.enterFleeState();
                             self10.heldItem = null;
                             self10.itemTimer.stop();
                         }
                     }
                     if (self9.boostActive && self9.boostTimer.running) {
-                        self9.boostTimer.update();
+                        self9.boostTimer.tick();
                         if (self9.boostTimer.elapsed > self9.eventDelay) {
                             self9.boostTimer.stop();
                             self9.clearBoost();
@@ -1058,14 +1058,14 @@ public class Kart extends AnimatedNode implements Tickable {
                         // stunTimer serves both boosting and slowed; startBoost clears slowed and
                         // startResult skips slowed while boosting, so only one uses it at a time.
                         if (self9.stunTimer.running) {
-                            self9.stunTimer.update();
+                            self9.stunTimer.tick();
                             if (self9.stunTimer.elapsed > 5000L) {
                                 self9.boosting = false;
                                 self9.stunTimer.stop();
                             }
                         }
                     } else if (self9.slowed && self9.stunTimer.running) {
-                        self9.stunTimer.update();
+                        self9.stunTimer.tick();
                         if (self9.stunTimer.elapsed > 5000L) {
                             self9.slowed = false;
                             self9.stunTimer.stop();
@@ -1076,7 +1076,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         self9.trailMatrix.setIdentity();
                         self9.trailMatrix.postTranslate(self9.position[0], 0.5F, self9.position[2]);
                         self9.trailMatrix.postScale(0.4F, 0.4F, 0.4F);
-                        if (self9.lightModel.activeBehavior.isFinished()) {
+                        if (self9.lightModel.activeBehavior.isBlocked()) {
                             self9.showingEffect = false;
                             self9.pendingIndex = 0;
                         }
@@ -1091,7 +1091,7 @@ public class Kart extends AnimatedNode implements Tickable {
                                 self2.updateState1();
                                 Kart self10 = self2;
                                 if (!self2.crossedFinish && self10.item != null && self10.canUseItem()) {
-                                    self10.item.activate();
+                                    self10.item.startState();
                                 }
                                 break;
                             }
@@ -1103,7 +1103,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         case 3:
                             {
                                 Kart self10 = self2;
-                                if (self2.activeBehavior.isFinished())
+                                if (self2.activeBehavior.isBlocked())
                                     self10.enterNormal();
                                 break;
                             }
@@ -1111,7 +1111,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         case 4:
                             {
                                 Kart self10 = self2;
-                                if (self2.activeBehavior.isFinished())
+                                if (self2.activeBehavior.isBlocked())
                                     self10.enterNormal();
                                 break;
                             }
@@ -1138,7 +1138,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         case 7:
                             {
                                 Kart self10 = self2;
-                                if (self2.activeBehavior.isFinished())
+                                if (self2.activeBehavior.isBlocked())
                                     self10.enterNormal();
                                 break;
                             }
@@ -1150,26 +1150,26 @@ public class Kart extends AnimatedNode implements Tickable {
                     if (self2.boosting) {
                         if (self10.modelScale < 0.90000004F) {
                             self10.modelScale += 0.05F;
-                            self10.setSpeedParams(self10.modelScale, self10.modelScale, self10.modelScale);
+                            self10.setScale(self10.modelScale, self10.modelScale, self10.modelScale);
                         }
                     } else if (self10.slowed) {
                         if (self10.modelScale > 0.36F) {
                             self10.modelScale -= 0.05F;
-                            self10.setSpeedParams(self10.modelScale, self10.modelScale, self10.modelScale);
+                            self10.setScale(self10.modelScale, self10.modelScale, self10.modelScale);
                         }
-                        if (self10.activeBehavior.current == 8 && self10.activeBehavior.time > 400 && self10.modelScale > 0.36F) {
+                        if (self10.activeBehavior.targetIndex == 8 && self10.activeBehavior.progress > 400 && self10.modelScale > 0.36F) {
                             self10.modelScale -= 0.05F;
-                            self10.setSpeedParams(self10.modelScale, self10.modelScale, self10.modelScale);
+                            self10.setScale(self10.modelScale, self10.modelScale, self10.modelScale);
                         }
-                        if (self10.activeBehavior.current == 8 && self10.activeBehavior.isFinished()) {
-                            self10.setMode(0);
+                        if (self10.activeBehavior.targetIndex == 8 && self10.activeBehavior.isBlocked()) {
+                            self10.playClip(0);
                         }
                     } else if (!VectorMath.inRange(self10.modelScale - 0.6F, -0.05F, 0.05F)) {
                         self10.modelScale += self10.modelScale - 0.6F > 0.0F ? -0.05F : 0.05F;
-                        self10.setSpeedParams(self10.modelScale, self10.modelScale, self10.modelScale);
+                        self10.setScale(self10.modelScale, self10.modelScale, self10.modelScale);
                     } else {
                         self10.modelScale = 0.6F;
-                        self10.setSpeedParams(self10.modelScale, self10.modelScale, self10.modelScale);
+                        self10.setScale(self10.modelScale, self10.modelScale, self10.modelScale);
                     }
                     Kart self11 = self;
                     // Lap counting runs only while loadScene() is false and the kart has not
@@ -1212,8 +1212,8 @@ public class Kart extends AnimatedNode implements Tickable {
         self2.screenY = h.alpha + (int) ((self2.position[2] - h.offsetY) * h.scaleY);
     }
 
-    public final void onUpdate() {
-        super.onUpdate();
+    public final void onExit() {
+        super.onExit();
         Kart self = this;
         if (driftEffect != null && self.boostActive | self.hasPowerBoost) {
             self.driftEffect.setTransform(self.transform);
@@ -1267,16 +1267,16 @@ public class Kart extends AnimatedNode implements Tickable {
             if ((m1 = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
                 VectorMath.subtractXZ(position, VectorMath.tempC, tempPosition);
             }
-            VectorMath2.projectOnto(forward, tempPosition, forward);
-            VectorMath.addXZ(forward, position, VectorMath.tempA);
+            VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
+            VectorMath.addXZ(targetUp, position, VectorMath.tempA);
             // If the result lands outside this segment and both neighbours, forward is projected
             // onto the wall edge direction instead.
             if (!wheelSegment.isFree(VectorMath.tempA)
                     && !wheelSegment.next.isFree(VectorMath.tempA)
                     && !wheelSegment.prev.isFree(VectorMath.tempA)) {
                 VectorMath2.setVector(tempPosition, wheelSegment.next.bounds[0] - wheelSegment.bounds[0], 0.0F, wheelSegment.next.bounds[1] - wheelSegment.bounds[1]);
-                VectorMath2.projectOnto(forward, tempPosition, forward);
-                VectorMath.addXZ(forward, position, VectorMath.tempA);
+                VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
+                VectorMath.addXZ(targetUp, position, VectorMath.tempA);
             }
         } else if (mode == 2) {
             float side;
@@ -1293,14 +1293,14 @@ public class Kart extends AnimatedNode implements Tickable {
             if ((m1 = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
                 VectorMath.subtractXZ(position, VectorMath.tempC, tempPosition);
             }
-            VectorMath2.projectOnto(forward, tempPosition, forward);
-            VectorMath.addXZ(forward, position, VectorMath.tempA);
+            VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
+            VectorMath.addXZ(targetUp, position, VectorMath.tempA);
             if (!wheelSegment.isFree(VectorMath.tempA)
                     && !wheelSegment.next.isFree(VectorMath.tempA)
                     && !wheelSegment.prev.isFree(VectorMath.tempA)) {
                 VectorMath2.setVector(tempPosition, wheelSegment.next.bounds[2] - wheelSegment.bounds[2], 0.0F, wheelSegment.next.bounds[3] - wheelSegment.bounds[3]);
-                VectorMath2.projectOnto(forward, tempPosition, forward);
-                VectorMath.addXZ(forward, position, VectorMath.tempA);
+                VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
+                VectorMath.addXZ(targetUp, position, VectorMath.tempA);
             }
         }
     }
@@ -1313,13 +1313,13 @@ public class Kart extends AnimatedNode implements Tickable {
         if (mode == 1) {
             VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.bounds[0] - wheelSegment.bounds[0], 0.0F, wheelSegment.next.bounds[1] - wheelSegment.bounds[1]);
             float cross;
-            if ((cross = VectorMath.dotXZ(VectorMath.tempA, facing)) > 0.0F)
+            if ((cross = VectorMath.dotXZ(VectorMath.tempA, direction)) > 0.0F)
                 return true;
             return false;
         }
         VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.bounds[2] - wheelSegment.bounds[2], 0.0F, wheelSegment.next.bounds[3] - wheelSegment.bounds[3]);
         float cross;
-        if ((cross = VectorMath.dotXZ(VectorMath.tempA, facing)) > 0.0F)
+        if ((cross = VectorMath.dotXZ(VectorMath.tempA, direction)) > 0.0F)
             return true;
         return false;
     }
@@ -1355,7 +1355,7 @@ public class Kart extends AnimatedNode implements Tickable {
         boosting = true;
         slowed = false;
         startFastBoost(5000);
-        stunTimer.start();
+        stunTimer.reset();
     }
 
     public final void enterSpin() {
@@ -1363,7 +1363,7 @@ public class Kart extends AnimatedNode implements Tickable {
             endDrift();
         }
         aiState = 4;
-        setMode(4);
+        playClip(4);
         locked = false;
     }
 
@@ -1377,10 +1377,10 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         clearBoost();
         resetBoost();
-        setMode(5);
-        crashEffect.activeBehavior.play(0);
+        playClip(5);
+        crashEffect.activeBehavior.moveTo(0);
         aiState = 3;
-        VectorMath.scaleXZ(facing, -0.5F, tmpVec);
+        VectorMath.scaleXZ(direction, -0.5F, tmpVec);
     }
 
     public final boolean isBraking() {
@@ -1390,11 +1390,11 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     protected void updateState2() {
-        if (activeBehavior.isFinished()) enterNormal();
+        if (activeBehavior.isBlocked()) enterNormal();
     }
 
     public final void enterNormal() {
-        setMode(0);
+        playClip(0);
         aiState = 1;
         locked = false;
     }
@@ -1407,7 +1407,7 @@ public class Kart extends AnimatedNode implements Tickable {
         Kart self = this;
         int i = 0;
         Kart self2 = this;
-        VectorMath.addXZ(position, self2.forward, tempPosition);
+        VectorMath.addXZ(position, self2.targetUp, tempPosition);
         self2.driftLeftHeld = self2.wheelSegment.isOutsideLeft(tempPosition);
         if (self2.driftLeftHeld) {
             self2.driftRightHeld = false;
@@ -1482,7 +1482,7 @@ public class Kart extends AnimatedNode implements Tickable {
 
     public boolean canUseItem() {
         int b;
-        switch (b = item.type) {
+        switch (b = item.kind) {
             default:
                 break;
             case 0:
@@ -1620,7 +1620,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     public void spinOut() {
-        setYaw2(10F, 0.0F, 1.0F, 0.0F);
+        rotate(10F, 0.0F, 1.0F, 0.0F);
     }
 
     public void dispose() {
@@ -1684,7 +1684,7 @@ public class Kart extends AnimatedNode implements Tickable {
      */
     public final void setYaw(float y) {
         heading = y;
-        super.setYaw(y);
+        super.setSpeed(y);
         if (boostActive | hasPowerBoost) {
             if (driftEffect != null) driftEffect.rotate(-y, 0.0F, 1.0F, 0.0F);
             if (trailEffect != null) trailEffect.rotate(-y, 0.0F, 1.0F, 0.0F);
@@ -1728,9 +1728,9 @@ public class Kart extends AnimatedNode implements Tickable {
     /**
      * The two floats after the id must still be read so the stream stays aligned for later fields.
      */
-    protected final void readFields(DataInputStream stream)
+    protected final void readData(DataInputStream stream)
             throws IOException {
-        super.readFields(stream);
+        super.readData(stream);
         int trackId = stream.readInt();
         track = ((RaceSaveState) level.saveState).findKart(trackId);
         stream.readFloat();
@@ -1741,7 +1741,7 @@ public class Kart extends AnimatedNode implements Tickable {
         boostActive = true;
         eventDelay = i;
         SystemTimer timer;
-        (timer = this.boostTimer).start();
+        (timer = this.boostTimer).reset();
         if (drifting) endDrift();
         if (driftEffect != null) {
             driftEffect.play();
@@ -1775,37 +1775,37 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * The previous item gets load() before it is replaced; the 10 s item timer restarts.
+     * The previous item gets restart() before it is replaced; the 10 s item timer restarts.
      */
     public final void setHeldItem(CreatureAgent newItem) {
-        if (heldItem != null) heldItem.load();
+        if (heldItem != null) heldItem.restart();
         heldItem = newItem;
         SystemTimer timer;
-        (timer = itemTimer).start();
+        (timer = itemTimer).reset();
     }
 
     /**
      * bodyModel mirrors the kart's mode; the shadow plays its own clip: 1→3, 5→1, 6→2, others 0.
      * shadowModel must exist.
      */
-    private void setMode(int i) {
-        activeBehavior.play(i);
-        if (bodyModel != null) bodyModel.activeBehavior.play(i);
+    private void playClip(int i) {
+        activeBehavior.moveTo(i);
+        if (bodyModel != null) bodyModel.activeBehavior.moveTo(i);
         switch (i) {
             case 1:
-                shadowModel.activeBehavior.play(3);
+                shadowModel.activeBehavior.moveTo(3);
                 break;
 
             case 5:
-                shadowModel.activeBehavior.play(1);
+                shadowModel.activeBehavior.moveTo(1);
                 break;
 
             case 6:
-                shadowModel.activeBehavior.play(2);
+                shadowModel.activeBehavior.moveTo(2);
                 break;
 
             default:
-                shadowModel.activeBehavior.play(0);
+                shadowModel.activeBehavior.moveTo(0);
                 break;
         }
     }
@@ -1830,14 +1830,14 @@ public class Kart extends AnimatedNode implements Tickable {
         } else {
             if (self.drifting) self.endDrift();
             self.slowed = true;
-            if (self.activeBehavior.current == 0) {
+            if (self.activeBehavior.targetIndex == 0) {
                 self.modelScale = 0.6F;
-                self.setSpeedParams(self.modelScale, self.modelScale, self.modelScale);
-                self.setMode(8);
+                self.setScale(self.modelScale, self.modelScale, self.modelScale);
+                self.playClip(8);
             }
-            self.stunTimer.start();
+            self.stunTimer.reset();
         }
-        lightModel.activeBehavior.play(0);
+        lightModel.activeBehavior.moveTo(0);
     }
 
     /**
@@ -1856,7 +1856,7 @@ public class Kart extends AnimatedNode implements Tickable {
         tempPosition[2] = offsetTable[rank * 3 - 1];
         trailPoints.removeAllElements();
         lastTrailTime = 0L;
-        setPosition(tempPosition);
+        setTranslationArray(tempPosition);
     }
 
     public final void finishRound() {
@@ -1874,7 +1874,7 @@ public class Kart extends AnimatedNode implements Tickable {
      * aiState 3 makes tick return to normal driving once mode 9 finishes.
      */
     public final void showResultEffect() {
-        setMode(9);
+        playClip(9);
         aiState = 3;
     }
 

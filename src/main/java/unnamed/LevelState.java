@@ -73,7 +73,7 @@ public final class LevelState extends RenderScreen {
             }
             entities = null;
         }
-        loader.unload();
+        input.progressScreen.reset();
         if (this.effect != null) {
             this.effect.release();
             this.effect = null;
@@ -131,7 +131,7 @@ public final class LevelState extends RenderScreen {
     }
 
     protected final void onEnter() {
-        RaceSaveState ss = (RaceSaveState) this.animation;
+        RaceSaveState ss = (RaceSaveState) this.view;
         int mode = ss.loadMainScreen();
         // Only champion mode reads the scene id from the current session record.
         if (mode != RaceSaveState.FREE_MODE_HASH
@@ -140,9 +140,9 @@ public final class LevelState extends RenderScreen {
             GameScreen2 trackScreen = (GameScreen2) this;
             Record rec;
             // An index past the end means no record, and sceneId keeps its value.
-            if (session.entries.size() > session.index) {
-                rec = (Record) session.entries
-                    .elementAt(session.index);
+            if (scene.transform.size() > ss.getUnlockCount()) {
+                rec = (Record) scene.transform
+                    .elementAt(ss.getUnlockCount());
 
             } else {
                 rec = null;
@@ -176,12 +176,12 @@ public final class LevelState extends RenderScreen {
                 shadowModel = (ModelNode) (SceneObject) GameContext.createInstance("entity");
                 // 59 is 0x3B, which sets the flush bits and the child-draw gate bits.
                 shadowModel.flags = shadowModel.flags | 59;
-                SceneObject.loadModel(shadowModel, "/models/caizhi.xma");
-                shadowModel.activeBehavior.select(0);
+                SceneObject.attachAnimation(shadowModel, "/models/caizhi.xma");
+                shadowModel.activeBehavior.moveTo(0);
                 
                 leftModel = (ModelNode) (SceneObject) GameContext.createInstance("entity");
                 leftModel.flags = leftModel.flags | 3;
-                SceneObject.loadModel(leftModel, "/models/lingjiang.xma");
+                SceneObject.attachAnimation(leftModel, "/models/lingjiang.xma");
                 
                 stage ++ ;
                 TransitionScreen.duration = 45;
@@ -218,10 +218,10 @@ public final class LevelState extends RenderScreen {
                 } else {
                     WindLevel.setWindLevel(
                         RaceSaveState.windLevel);
-                    spawnEntities(((RaceSaveState) this.animation).racerCount);
+                    spawnEntities(((RaceSaveState) this.view).racerCount);
                 }
                 if (spawnIndex >= entities.length) {
-                    spawner.tick();
+                    spawner.buildEffects();
                     return;
                 }
                 break;
@@ -229,10 +229,10 @@ public final class LevelState extends RenderScreen {
                 // Karts keep updating for 200 time units from startTime, then suspend() resets
                 // them.
                 if (lastTime < startTime + 200L) {
-                    lastTime = GameContext.audio.currentTime();
+                    lastTime = GameContext.audio.currentTimeMillis();
                     for (i = 0; i < entities.length; i ++ ) {
                         entities[i]
-                            .updateTree(GameApp.frameState.frameTime);
+                            .updateTree(GameApp.frameState.delta);
                     }
                 } else {
                     suspend();
@@ -242,7 +242,7 @@ public final class LevelState extends RenderScreen {
                 break;
             case 5:
             	// Moves onLoad from step 3 to step 4, where the loader finishes.
-            	loadStep++;
+            	stateStep++;
                 break;
         }
     }
@@ -265,7 +265,7 @@ public final class LevelState extends RenderScreen {
     }
     
     private void spawnEntities(int count) {
-    	RaceSaveState ss = (RaceSaveState) this.animation;
+    	RaceSaveState ss = (RaceSaveState) this.view;
     	// On the first call, slot 0 becomes the player, with the selected kart or a random one.
     	if (entities == null) {
             entities = new Kart
@@ -330,7 +330,7 @@ public final class LevelState extends RenderScreen {
             spawnIndex ++ ;
             if (spawnIndex >= count) {
                 lastTime =
-                    startTime = GameContext.audio.currentTime();
+                    startTime = GameContext.audio.currentTimeMillis();
                 stage ++ ;
                 TransitionScreen.duration = 90;
                 return;
@@ -339,13 +339,13 @@ public final class LevelState extends RenderScreen {
     }    
 
     public final boolean loadScene() {
-        if (session.mode == RaceSaveState.TRAIN_MODE_HASH) {
+        if (view.modeHash == RaceSaveState.TRAIN_MODE_HASH) {
             return true;
         }
         return false;
     }
     public final boolean loadElement() {
-        if (session.mode == RaceSaveState.CHALLENGE_MODE_HASH) {
+        if (view.modeHash == RaceSaveState.CHALLENGE_MODE_HASH) {
             return true;
         }
         return false;
@@ -422,7 +422,7 @@ public final class LevelState extends RenderScreen {
         if(!loadScene())
         	spawner.buildEffects();
         ready = false;
-        setDelay(10);
+        setPendingId(10);
     }
 
     public final void onTick(int frameCount) {
@@ -475,7 +475,7 @@ public final class LevelState extends RenderScreen {
     }
 
     public final boolean isWon() {
-        if (session.mode == RaceSaveState.CHAMPION_MODE_HASH) {
+        if (view.modeHash == RaceSaveState.CHAMPION_MODE_HASH) {
             return true;
         }
         return false;
@@ -488,7 +488,7 @@ public final class LevelState extends RenderScreen {
             cam = new ChaseCamera(this);
         }
         input = (RaceHud)
-            ((RaceSaveState) this.animation).hud;
+            ((RaceSaveState) this.view).screen;
     }
 
     public final void onEvent(GraphicsWrapper g) {
@@ -499,60 +499,60 @@ public final class LevelState extends RenderScreen {
         this.layout = new MarqueeLabel(this);
         RaceSaveState ss;
         ModelDescriptor def;
-        // An unknown track id falls back to a random track, and zOrder takes the chosen id.
-        if ((def = (ss = (RaceSaveState) this.animation)
-             .findTrack(zOrder)) == null) {
+        // An unknown track id falls back to a random track, and pendingId takes the chosen id.
+        if ((def = (ss = (RaceSaveState) this.view)
+             .findTrack(pendingId)) == null) {
             int index = VectorMath2.randomInt(ss.tracks.length);
             def = ss.
              tracks[index];
         }
         layout.loadFrom(def);
-        zOrder = def.id;
+        pendingId = def.id;
         super.unloadElements();
         // Restarts activateFirst from its first stage.
         stage = 0;
     }
 
     protected final void onLoad() {
-        super.loadingMode = 18;
-        // Steps 0–2 advance on their own. Step 3 repeats until activateFirst bumps loadStep, and
+        super.state = 18;
+        // Steps 0–2 advance on their own. Step 3 repeats until activateFirst bumps stateStep, and
         // step 5 only waits.
-        switch (loadStep) {
+        switch (stateStep) {
             case 0:
-                super.setDelay(6);
-                loadStep = 1;
+                super.setPendingId(6);
+                stateStep = 1;
                 TransitionScreen.duration = 20;
                 break;
             case 1:
-                super.setDelay(6);
-                loadStep = 2;
+                super.setPendingId(6);
+                stateStep = 2;
                 TransitionScreen.duration = 30;
                 break;
             case 2:
                 unloadElements();
-                setDelay(6);
-                loadStep = 3;
+                setPendingId(6);
+                stateStep = 3;
                 TransitionScreen.duration =
                     40;
                 break;
             case 3:
                 activateFirst();
-                setDelay(6);
+                setPendingId(6);
                 break;
             case 4:
-                loader.finish();
-                super.setDelay(6);
-                loadStep = 5;
+                input.progressScreen.finish();
+                super.setPendingId(6);
+                stateStep = 5;
                 TransitionScreen.duration = 100;
                 break;
             case 5:
-                super.setDelay(8);
+                super.setPendingId(8);
                 break;
         }
     }
     
     public final void startGame(){
-    	input.onGameStarted();
+    	input.hideWidgets();
         this.ready = true;
         for (int i = 0; i < entities.length; i ++ )
             if (entities[i] != null) {

@@ -5,12 +5,12 @@ import java.io.IOException;
 
 public class LinkedPanel extends Container
 {
-	public static int mask4225;
-	public static int mask2;
-	public static int mask2080;
-	public static int mask8256;
-	public static int mask520;
-	public static int mask32784;
+	public static int flagA;
+	public static int flagB;
+	public static int flagC;
+	public static int flagD;
+	public static int flagE;
+	public static int flagF;
 	private int childIndex;
 	public Container selected;
 	
@@ -24,18 +24,18 @@ public class LinkedPanel extends Container
 		{
 			ScreenManager.updatables.addElement(panel);
 		}
-		this.setActive(true);
+		this.show();
 	}
 	
 	public void unregister()
 	{
-		this.setActive(false);
+		this.hide();
 		ScreenManager.updatables.removeElement(this);
 	}
 	
 	public final Container getChild(final int n)
 	{
-		final Container child = (Container)this.getEntry(n);
+		final Container child = (Container)this.findChildById(n);
 		if (child != null)
 		{
 			return child;
@@ -98,11 +98,11 @@ public class LinkedPanel extends Container
 	
 	static
 	{
-		LinkedPanel.mask2 = 2;
-		LinkedPanel.mask4225 = 4225;
-		LinkedPanel.mask2080 = 2080;
-		LinkedPanel.mask8256 = 8256;
-		LinkedPanel.mask520 = 520;
-		LinkedPanel.mask32784 = 32784;
+		LinkedPanel.flagB = 2;
+		LinkedPanel.flagA = 4225;
+		LinkedPanel.flagC = 2080;
+		LinkedPanel.flagD = 8256;
+		LinkedPanel.flagE = 520;
+		LinkedPanel.flagF = 32784;
 	}
 }

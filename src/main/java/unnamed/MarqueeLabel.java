@@ -48,7 +48,7 @@ public final class MarqueeLabel extends ModelNode
     {
         // If the image is not found, textWidth, height and overflow keep their earlier values,
         // which are 0 at first.
-        this.image = GameContext.audio.findResource(this.imagePath);
+        this.image = GameContext.audio.createImage(this.imagePath);
         if (this.image != null)
         {
             this.textWidth = this.image.getWidth();
@@ -71,7 +71,7 @@ public final class MarqueeLabel extends ModelNode
         final float spanY = this.rectBottom - this.rectTop;
         // Unlike the scroll image, this one must resolve, because its size is read without a null
         // check.
-        obj.image = GameContext.audio.findResource(this.layoutPath);
+        obj.image = GameContext.audio.createImage(this.layoutPath);
         final int imageWidth = obj.image.getWidth();
         final int imageHeight = obj.image.getHeight();
         // Pixels of layout image per unit of rectangle. A 200-pixel image over a rectangle from 0

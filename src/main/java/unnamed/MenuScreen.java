@@ -101,7 +101,7 @@ public final class MenuScreen extends MainMenu {
     public final boolean isActive() {
         super.isActive();
         gameState = (RaceSaveState) ObjectRegistry.instance;
-        musicPlayer = gameState.musicPlayer;
+        musicPlayer = gameState.transition;
         gameMode = RaceSaveState.FREE_MODE_HASH;
         Spawn spawn1 = (Spawn) getEntry("bg".hashCode());
         if (spawn1 != null) {
@@ -140,14 +140,14 @@ public final class MenuScreen extends MainMenu {
         OptionalDataRecord smallcloudPlacement = findWidget("smallCloudWidget"
                 .hashCode());
         if (smallcloudPlacement != null) {
-            smallCloudX = smallcloudPlacement.lengthL;
-            smallCloudY = smallcloudPlacement.lengthM;
+            smallCloudX = smallcloudPlacement.x;
+            smallCloudY = smallcloudPlacement.y;
         }
         OptionalDataRecord largecloudPlacement = findWidget("largerCloudWidget"
                 .hashCode());
         if (largecloudPlacement != null) {
-            largeCloudX = largecloudPlacement.lengthL;
-            largeCloudY = largecloudPlacement.lengthM;
+            largeCloudX = largecloudPlacement.x;
+            largeCloudY = largecloudPlacement.y;
         }
         return true;
     }
@@ -306,7 +306,7 @@ public final class MenuScreen extends MainMenu {
         menuState = 11;
         if (helpText != null) {
             helpText.visible = true;
-            helpText.scrollOffset = helpScroll;
+            helpText.textY = helpScroll;
             bgRect[0] = helpText.x;
             bgRect[1] = helpText.y;
             bgRect[2] = helpText.width;
@@ -338,7 +338,7 @@ public final class MenuScreen extends MainMenu {
         menuState = 12;
         if (aboutText != null) {
             aboutText.visible = true;
-            aboutText.scrollOffset = aboutScroll;
+            aboutText.textY = aboutScroll;
             bgRect[0] = aboutText.x;
             bgRect[1] = aboutText.y;
             bgRect[2] = aboutText.width;
@@ -438,11 +438,11 @@ public final class MenuScreen extends MainMenu {
         // highlighted button is the swapped one, so each screen change swaps selectedIndex once
         // before leaving and once after arriving.
         int altIconId = buttonEntry.height2;
-        Spawn altSpawn = (Spawn) ChildGroup.findSpawn(altIconId);
+        Spawn altSpawn = (Spawn) getEntry(altIconId);
         if (altSpawn == null) {
             return;
         }
-        buttonEntry.height2 = sprite.sprite.id;
+        buttonEntry.height2 = sprite.sprite.headerId;
         sprite.sprite = altSpawn;
     }
 
@@ -702,7 +702,7 @@ public final class MenuScreen extends MainMenu {
                         _this.gameMode = RaceSaveState.FREE_MODE_HASH;
                         // quickStart bypasses car and story selection and starts at once with the
                         // first track and kart.
-                        if (RaceSaveState.quickStart) {
+                        if (RaceSaveState.n7370Mode) {
                             _this.opponentCar = _this.gameState.tracks[0].id;
                             _this.playerCar = _this.gameState.karts[0].typeId;
                             _this.startGame();
@@ -713,7 +713,7 @@ public final class MenuScreen extends MainMenu {
                     } else {
                         if (entryId == storyModeButtonHash) {
                             _this.gameMode = RaceSaveState.CHAMPION_MODE_HASH;
-                            if (RaceSaveState.quickStart) {
+                            if (RaceSaveState.n7370Mode) {
                                 _this.opponentCar = _this.gameState.tracks[0].id;
                                 _this.playerCar = _this.gameState.karts[0].typeId;
                                 _this.startGame();
@@ -723,7 +723,7 @@ public final class MenuScreen extends MainMenu {
                             _this.beginFadeOut((byte) 104);
                         } else if (entryId == aloneModeHash) {
                             _this.gameMode = RaceSaveState.CHALLENGE_MODE_HASH;
-                            if (RaceSaveState.quickStart) {
+                            if (RaceSaveState.n7370Mode) {
                                 _this.opponentCar = _this.gameState.tracks[0].id;
                                 _this.playerCar = _this.gameState.karts[0].typeId;
                                 _this.startGame();
@@ -1005,7 +1005,7 @@ public final class MenuScreen extends MainMenu {
         if (selectedId == MainMenu.ID_START_GAME) {
             // 快速赛事
             gameMode = RaceSaveState.FREE_MODE_HASH;
-            if (RaceSaveState.quickStart) {
+            if (RaceSaveState.n7370Mode) {
                 opponentCar = gameState.tracks[0].id;
                 playerCar = gameState.karts[0].typeId;
             } else {
@@ -1054,20 +1054,20 @@ public final class MenuScreen extends MainMenu {
                             .findChildById("aboutText".hashCode());
                     // The offset found on first lookup is kept, so showHelp and showAbout reopen
                     // each panel from that position.
-                    _this6.aboutScroll = _this6.aboutText.scrollOffset;
+                    _this6.aboutScroll = _this6.aboutText.textY;
                 }
                 if (_this6.aboutText != null) {
                     _this6.aboutText.visible = false;
-                    _this6.aboutText.scrollLocked = false;
+                    _this6.aboutText.animating = false;
                 }
                 if (_this6.helpText == null) {
                     _this6.helpText = (BorderedPanel) _this5
                             .findChildById("helpText".hashCode());
-                    _this6.helpScroll = _this6.helpText.scrollOffset;
+                    _this6.helpScroll = _this6.helpText.textY;
                 }
                 if (_this6.helpText != null) {
                     _this6.helpText.visible = false;
-                    _this6.helpText.scrollLocked = false;
+                    _this6.helpText.animating = false;
                 }
                 if (_this6.ganziWidget == null) {
                     _this6.ganziWidget = _this5
@@ -1228,13 +1228,13 @@ public final class MenuScreen extends MainMenu {
         if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
             hideSubPanels();
         } else if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
-            // Each frame with the bit set moves 20 pixels; the up direction adds to scrollOffset.
+            // Each frame with the bit set moves 20 pixels; the up direction adds to textY.
             if (aboutText.canScrollUp) {
-                aboutText.scrollOffset += 20;
+                aboutText.textY += 20;
             }
         } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0
                 && aboutText.canScrollDown) {
-            aboutText.scrollOffset -= 20;
+            aboutText.textY -= 20;
         }
     }
 
@@ -1243,11 +1243,11 @@ public final class MenuScreen extends MainMenu {
             hideSubPanels();
         } else if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
             if (helpText.canScrollUp) {
-                helpText.scrollOffset += 20;
+                helpText.textY += 20;
             }
         } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0
                 && helpText.canScrollDown) {
-            helpText.scrollOffset -= 20;
+            helpText.textY -= 20;
         }
     }
 
@@ -1265,7 +1265,7 @@ public final class MenuScreen extends MainMenu {
     }
 
     private void setSoundIcon(boolean isOn) {
-        ChildGroup iconGroup = (ChildGroup) ChildGroup.instance;
+        ChildGroup iconGroup = (ChildGroup) findContainer(settingGameHash).child;
         RenderableSprite icon = (RenderableSprite) iconGroup.children[0];
         if (icon == null) {
             return;

@@ -179,10 +179,10 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
      */
     public void attachTo(ProjectionProvider predecessor) {
         Matrix4 parent = predecessor.getProjection();
-        transform.copyFrom(parent);
+        transform.preMultiply(parent);
         // sharedTransform must be assigned before any attachTo call.
         matrix.multiply(sharedTransform);
-        transform.postMultiply(sharedTransform);
+        transform.multiply(sharedTransform);
     }
 
     /**

@@ -3,19 +3,19 @@ package unnamed;
 public class ObjectRegistry {
 	public GameScreen2 graph;
 	public ObjectList entries;
-	public int selectedId;
-	public int selectedIndex;
-	public int selectedFrame;
+	public int levelHash;
+	public int mapHash;
+	public int modeHash;
 	public static ObjectRegistry instance;
 
 	public ObjectRegistry() {
 		// The most recently constructed registry replaces the static instance.
 		ObjectRegistry.instance = this;
-		entries = GameContext.audio.newList();
+		entries = GameContext.audio.createObjectList();
 		// All three selection fields start at -1.
-		selectedId = -1;
-		selectedIndex = -1;
-		selectedFrame = -1;
+		levelHash = -1;
+		mapHash = -1;
+		modeHash = -1;
 	}
 
 	/**

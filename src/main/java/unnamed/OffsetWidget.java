@@ -19,13 +19,13 @@ public class OffsetWidget extends Widget {
 	
 	public void layout(ItemSource d) {
 		// apply offset
-		this.priority = baseX + offsetX;
-		this.x = baseY + offsetY;
+		this.x = baseX + offsetX;
+		this.y = baseY + offsetY;
 	}
 
 	public void onEvent(int id) {
 		// apply offset
-		this.priority = baseX + offsetX;
-		this.x = baseY + offsetY;
+		this.x = baseX + offsetX;
+		this.y = baseY + offsetY;
 	}
 }

@@ -8,34 +8,34 @@ public class OptionalDataRecord extends Widget {
         this.enabled = enabled;
     }
 
-    public final void setPosition(int y, int width) {
-        this.y = y;
+    public final void setPosition(int width, int height) {
         this.width = width;
+        this.height = height;
     }
 
     /**
-     * Optional ints follow the two fixed ones in the fixed order L, M, R, S; fields whose bit is
-     * clear keep their previous value.
+     * Optional ints follow the two fixed ones in the fixed order L, M, R, S (x, y, width, height);
+     * fields whose bit is clear keep their previous value.
      */
     protected final void readOptional(DataInputStream in) throws IOException {
         this.value = in.readInt();
         this.flags = in.readInt();
         if ((this.flags & FLAG_HAS_L) != 0) {
-            this.lengthL = in.readInt();
+            this.x = in.readInt();
         }
         if ((this.flags & FLAG_HAS_M) != 0) {
-            this.lengthM = in.readInt();
-        }
-        if ((this.flags & FLAG_HAS_R) != 0) {
             this.y = in.readInt();
         }
-        if ((this.flags & FLAG_HAS_S) != 0) {
+        if ((this.flags & FLAG_HAS_R) != 0) {
             this.width = in.readInt();
+        }
+        if ((this.flags & FLAG_HAS_S) != 0) {
+            this.height = in.readInt();
         }
     }
 
     /**
-     * True when the stream carried y or width.
+     * True when the stream carried width or height.
      */
     public final boolean hasSizeData() {
         return (this.flags & FLAG_SIZE_MASK) != 0;
@@ -49,8 +49,6 @@ public class OptionalDataRecord extends Widget {
 
     public boolean enabled = true;
     public int value;
-    public int lengthL;
-    public int lengthM;
     private int flags;
     private static int FLAG_HAS_L = 1;
     private static int FLAG_HAS_M = 2;

@@ -99,10 +99,10 @@ public class PagedTextBox extends SceneNode
 
         if (this.font != null)
         {
-            this.textX = this.originX + 5;
-            this.textY = this.originY + 5;
-            this.textWidth = this.boxWidth - 10;
-            this.textHeight = this.boxHeight - 10;
+            this.textX = this.x + 5;
+            this.textY = this.y + 5;
+            this.textWidth = this.width - 10;
+            this.textHeight = this.height - 10;
             // Width of one wide CJK glyph; charsPerLine rounds up, e.g. textWidth 100 and
             // charWidth 12 give (100 + 11) / 12 = 9.
             this.charWidth = this.font.stringWidth("好");
@@ -136,8 +136,8 @@ public class PagedTextBox extends SceneNode
         this.text = text;
         this.textChars = this.text.toCharArray();
         this.charCount = this.textChars.length;
-        this.textX = this.originX + 5;
-        this.textY = this.originY + 5;
+        this.textX = this.x + 5;
+        this.textY = this.y + 5;
 
         // Pages are only counted once a font has set charsPerLine; e.g. charsPerLine 9 gives
         // linesPerPage 8, and 20 chars give (20 + 7) / 8 = 3 pages.

@@ -105,8 +105,8 @@ public final class RaceHud extends GameScreen {
         if(container != null && rect != null && rect.length >= 4) {
             Spawn sprite;
             if((sprite = (Spawn)container.findResource(key)) != null) {
-                rect[0] = sprite.srcX;
-                rect[1] = sprite.srcY;
+                rect[0] = sprite.x;
+                rect[1] = sprite.y;
                 rect[2] = sprite.width;
                 rect[3] = sprite.height;
             }
@@ -120,11 +120,11 @@ public final class RaceHud extends GameScreen {
         super.onLoad();
         ResourceRef ref;
         if((ref = (ResourceRef)this.findResource("timenum_pic".hashCode())) != null && this.timeNumImage == null) {
-            this.timeNumImage = ref.image;
+            this.timeNumImage = ref.texture;
         }
 
         loadRect(this, "timeNumZero".hashCode(), this.timeNumRect);
-        this.levelState = (LevelState)Globals.data.level;
+        this.levelState = (LevelState)ObjectRegistry.instance.graph;
     }
 
     public final void bindWidgets(Container container) {
@@ -134,9 +134,9 @@ public final class RaceHud extends GameScreen {
         }
 
         if(this.smsPurchaseScreen != null) {
-            this.smsPurchaseScreen.init();
+            this.smsPurchaseScreen.init(this);
             this.smsPurchaseScreen.show();
-            this.smsPurchaseScreen.setOwner(this);
+            this.smsPurchaseScreen.register();
         }
 
         OptionalDataRecord mapPos;
@@ -155,12 +155,12 @@ public final class RaceHud extends GameScreen {
         this.hudHidden = true;
         ResourceRef rankingRef;
         if((rankingRef = (ResourceRef)container.findResource("rankingnum_pic".hashCode())) != null && this.rankingNumImage == null) {
-            this.rankingNumImage = rankingRef.image;
+            this.rankingNumImage = rankingRef.texture;
         }
 
         Spawn powerBar;
         if((powerBar = (Spawn)container.findResource("powerbar".hashCode())) != null && this.powerBarImage == null) {
-            this.powerBarImage = powerBar.image;
+            this.powerBarImage = powerBar.model;
         }
 
         if(this.itemIcons == null) {
@@ -422,8 +422,8 @@ public final class RaceHud extends GameScreen {
             // line.
             this.charsPerLine = (this.textWidth - 10) / (this.charWidth + this.charSpacing);
             this.textTop = this.textY;
-            if(box.hasColor) {
-                this.textColor = box.color;
+            if(box.hasImage) {
+                this.textColor = box.imageId;
             } else {
                 this.textColor = 0;
             }
@@ -437,7 +437,7 @@ public final class RaceHud extends GameScreen {
 
     private void drawText(GraphicsWrapper g) {
         if(this.textTimer != null && !this.textTimer.paused) {
-            this.textTimer.update();
+            this.textTimer.tick();
             if(this.textTimer.elapsed > 150L) {
                 this.textTimer.reset();
                 ++this.visibleChars;
@@ -578,9 +578,9 @@ public final class RaceHud extends GameScreen {
     protected final void onPause() {
         super.onPause();
         this.showingLapNotice = false;
-        SaveData saveData;
-        (saveData = (SaveData)Globals.data).mode = this.resumeMode;
-        saveData.setRace(this.resumePlayerId, this.resumeOpponentId);
+        RaceSaveState saveData;
+        (saveData = (RaceSaveState)ObjectRegistry.instance).modeHash = this.resumeMode;
+        saveData.selectTrack(this.resumePlayerId, this.resumeOpponentId);
         this.hudHidden = true;
         this.suspended = false;
     }
@@ -692,7 +692,7 @@ public final class RaceHud extends GameScreen {
                 // height. For example, a 60 px bar at power 50 is 30 px tall. The bar is cut from
                 // the bottom of the sprite and grows upward from powerY.
                 int clampedPower = powerValue > this.levelState.player.maxPower ? this.levelState.player.maxPower : powerValue < 0 ? 0 : powerValue;
-                int barHeight = (int)MathUtil.lerp(0.0F, this.powerBarRect[3], clampedPower / 100.0F);
+                int barHeight = (int)VectorMath.lerp(0.0F, this.powerBarRect[3], clampedPower / 100.0F);
                 g.drawRegion(this.powerBarImage, this.powerBarRect[0], this.powerBarRect[1] + this.powerBarRect[3] - barHeight, this.powerBarRect[2], barHeight, 0, this.powerX, this.powerY - barHeight, 0);
             }
         }
@@ -786,7 +786,7 @@ public final class RaceHud extends GameScreen {
             tip.widget.visible = true;
             tip.y = tipStart;
             ++this.nextTip;
-            this.nextTip = VectorMath2.wrap(this.nextTip, this.tipStates.length);
+            this.nextTip = VectorMath2.wrapAdd(this.nextTip, this.tipStates.length);
         }
     }
 
@@ -856,7 +856,7 @@ public final class RaceHud extends GameScreen {
             }
 
             if(this.textComplete) {
-                this.timer.update();
+                this.timer.tick();
                 if(this.timer.elapsed > 1000L) {
                     if(this.storyIntroductionText != null) {
                         this.storyIntroductionText.visible = false;
@@ -872,7 +872,7 @@ public final class RaceHud extends GameScreen {
             // completes, drawText resets the timer, and 1.5 s later talkStep 3 exceeds talkSteps,
             // which ends the dialogue below.
             if(this.textComplete) {
-                this.timer.update();
+                this.timer.tick();
                 if(this.timer.elapsed > 1500L) {
                     ++this.talkStep;
                 }
@@ -915,7 +915,7 @@ public final class RaceHud extends GameScreen {
         if(this.state == this.playingState && !this.hudHidden) {
             if(!this.raceStarted && this.countdownStarted) {
                 if(this.timer != null) {
-                    this.timer.update();
+                    this.timer.tick();
                     if(!this.startLight.visible) {
                         this.startLight.visible = true;
                     }
@@ -1039,7 +1039,7 @@ public final class RaceHud extends GameScreen {
                     this.power = this.levelState.player.power;
                     int itemType = -1;
                     if(this.levelState.player.item != null) {
-                        itemType = this.levelState.player.item.type;
+                        itemType = this.levelState.player.item.kind;
                     }
 
                     this.setItemIcon(itemType);
@@ -1093,12 +1093,12 @@ public final class RaceHud extends GameScreen {
 
     /**
      * The last mode, player and opponent are captured before pausing, and onPause writes them back
-     * into SaveData.
+     * into RaceSaveState.
      */
     public final void saveState() {
-        this.resumeMode = SaveData.lastMode;
-        this.resumePlayerId = SaveData.lastPlayerId;
-        this.resumeOpponentId = SaveData.lastOpponentId;
+        this.resumeMode = RaceSaveState.savedGameMode;
+        this.resumePlayerId = RaceSaveState.savedPlayerCar;
+        this.resumeOpponentId = RaceSaveState.savedOpponentCar;
         this.pauseGame();
     }
 
@@ -1107,7 +1107,7 @@ public final class RaceHud extends GameScreen {
      * pass on the shared timer. Then the notice ends with the widget hidden.
      */
     private void blinkWidget(SceneNode widget) {
-        this.timer.update();
+        this.timer.tick();
         if(widget != null) {
             if(widget.visible) {
                 widget.visible = false;
@@ -1130,38 +1130,38 @@ public final class RaceHud extends GameScreen {
         int action;
         if(this.levelState.isStoryMode()) {
             int playerRank = this.levelState.player.rank;
-            SaveData saveData = (SaveData)Globals.data;
+            RaceSaveState saveData = (RaceSaveState)ObjectRegistry.instance;
             // In story mode, a rank below 3 advances the story. The opponent index moves up unless
             // it is already last. Progress grows while it is below stages.length and gives action
             // 3. Otherwise action 5 applies and a last opponent wraps to index 0.
             if(playerRank < 3) {
-                byte progress = saveData.getStoryProgress();
+                byte progress = saveData.getUnlockCount();
                 byte opponentIndex;
-                if((opponentIndex = saveData.getOpponentIndex()) < saveData.opponents.length - 1) {
+                if((opponentIndex = saveData.getStoryFlags()) < saveData.karts.length - 1) {
                     ++opponentIndex;
                 }
 
-                if(progress < saveData.stages.length) {
+                if(progress < saveData.tracks.length) {
                     ++progress;
                     action = 3;
                 } else {
                     action = 5;
-                    if(opponentIndex >= saveData.opponents.length - 1) {
+                    if(opponentIndex >= saveData.karts.length - 1) {
                         opponentIndex = 0;
                     }
                 }
 
-                this.resumeMode = saveData.mode;
+                this.resumeMode = saveData.modeHash;
                 // The resume opponent id is read from stages at the new opponent index, so that
                 // index must also be valid for stages.
-                this.resumeOpponentId = saveData.stages[opponentIndex].id;
+                this.resumeOpponentId = saveData.tracks[opponentIndex].id;
                 this.resumePlayerId = this.levelState.player.character.id;
-                saveData.saveStory(this.resumePlayerId, progress, opponentIndex);
+                saveData.writeStory(this.resumePlayerId, progress, opponentIndex);
             } else {
-                this.resumeMode = saveData.mode;
+                this.resumeMode = saveData.modeHash;
                 this.resumeOpponentId = this.session.opponentId;
                 this.resumePlayerId = this.levelState.player.character.id;
-                SaveData.storyMode = false;
+                RaceSaveState.storyReset = false;
                 action = 4;
             }
         } else if(this.levelState.isTrainingMode()) {
@@ -1261,21 +1261,21 @@ public final class RaceHud extends GameScreen {
     }
 
     public final void resetRace() {
-        SaveData saveData = (SaveData)this.levelState.saveData;
+        RaceSaveState saveData = (RaceSaveState)this.levelState.saveData;
         // Head images and the text timer are created once and kept across resets until unload.
         if(this.playerHeadImage == null) {
             this.playerHeadImage = Screen.loadImage(this.levelState.player.character.headImage);
         }
 
         if(this.otherPlayerHeadImage == null) {
-            byte opponentIndex = saveData.getOpponentIndex();
+            byte opponentIndex = saveData.getStoryFlags();
             ObjectDef opponent;
             // When useAltOpponent is set, opponents[1] supplies the head image regardless of the
             // saved opponent index.
-            if(SaveData.useAltOpponent) {
-                opponent = saveData.opponents[1];
+            if(RaceSaveState.useAltOpponent) {
+                opponent = saveData.karts[1];
             } else {
-                opponent = saveData.opponents[opponentIndex];
+                opponent = saveData.karts[opponentIndex];
             }
 
             if(opponent != null) {
@@ -1288,11 +1288,11 @@ public final class RaceHud extends GameScreen {
         }
 
         if(this.otherPlayerHeadTile != null) {
-            this.otherPlayerHeadTile.image = this.otherPlayerHeadImage;
+            this.otherPlayerHeadTile.model = this.otherPlayerHeadImage;
         }
 
         if(this.playerHeadTile != null) {
-            this.playerHeadTile.image = this.playerHeadImage;
+            this.playerHeadTile.model = this.playerHeadImage;
         }
 
         if(this.textTimer != null) {
@@ -1301,7 +1301,7 @@ public final class RaceHud extends GameScreen {
 
         // Story mode begins with the introduction in phase 1. Otherwise the opponent dialogue in
         // phase 2 starts at once.
-        if(SaveData.storyMode) {
+        if(RaceSaveState.storyReset) {
             this.storyPhase = 1;
             if(this.storyComposite != null && !this.storyComposite.visible) {
                 this.storyComposite.visible = true;
@@ -1435,8 +1435,8 @@ public final class RaceHud extends GameScreen {
         this.alertTwoChar = null;
         this.alertThreeChar = null;
         if(this.smsPurchaseScreen != null) {
-            this.smsPurchaseScreen.close();
-            this.smsPurchaseScreen.unload();
+            this.smsPurchaseScreen.hide();
+            this.smsPurchaseScreen.unregister();
             this.smsPurchaseScreen = null;
         }
 

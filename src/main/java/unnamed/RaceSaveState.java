@@ -27,21 +27,24 @@ public final class RaceSaveState extends GameApp {
   private int savedKartId;
   private int savedTrackId;
   public TileTransition transition;
-  public static int spareX = 0;
+  public static int windLevel = 0;
   private ObjectHandle bgmPlayer;
   public static boolean hasBgm = false;
   public static boolean mx6Mode = false;
   public static boolean n7370Mode = false;
   private boolean restored = false;
-  public int savedValue;
+  public int racerCount;
   public static boolean disabled;
-  public static int spareD;
-  public static int spareE;
-  public static int spareF;
-  public static boolean spareFlag;
-  public boolean tradeOffered = false;
-  public int tradeValue;
-  public boolean tradeAccepted = false;
+  public static int savedGameMode;
+  public static int savedPlayerCar;
+  public static int savedOpponentCar;
+  public static boolean trainFlag;
+  public static int resumeCount;
+  public static boolean keepState;
+  public static boolean useAltOpponent;
+  public boolean buyConfirmed = false;
+  public int remainingSms;
+  public boolean completed = false;
 
   public RaceSaveState() {
     // mapHash starts as a string hash. selectTrack later stores a raw track id in it.
@@ -60,7 +63,7 @@ public final class RaceSaveState extends GameApp {
   }
 
   public final void onResume() {
-    if (input.isActive() && bgmPlayer != null) {
+    if (input.isSoundOn() && bgmPlayer != null) {
       bgmPlayer.start();
     }
   }
@@ -71,7 +74,7 @@ public final class RaceSaveState extends GameApp {
     }
   }
 
-  public final void setModeHash(int modeHash) {
+  public final void setGameMode(int modeHash) {
     this.modeHash = modeHash;
   }
 
@@ -112,7 +115,7 @@ public final class RaceSaveState extends GameApp {
 
   /**
    * Reads in a fixed order that must match the writer: base config, bgm flag, kart count and
-   * karts, track count and tracks, saved kart id, saved track id, savedValue, then the disabled
+   * karts, track count and tracks, saved kart id, saved track id, racerCount, then the disabled
    * flag. A count of zero or less leaves the previous array in place.
    */
   public final void readConfig(DataInputStream stream) throws IOException {
@@ -168,7 +171,7 @@ public final class RaceSaveState extends GameApp {
       }
     }
 
-    savedValue = stream.readInt();
+    racerCount = stream.readInt();
     disabled = stream.readBoolean();
 
     // After the first load the story record is not reread, and unlockCount becomes the track
@@ -181,7 +184,7 @@ public final class RaceSaveState extends GameApp {
       ResourceLoader res;
       RecordEntry entry;
       // If no store is found, the story fields keep their current values.
-      if ((res = Platform.instance.findResource("kartrace")) != null) {
+      if ((res = GameContext.audio.openExistingResource("kartrace")) != null) {
         // With no story record yet, the score is -1, one entry is unlocked and storyReset is set.
         if ((entry = res.loadResource("story")) == null) {
           storyScore = -1;
@@ -278,8 +281,8 @@ public final class RaceSaveState extends GameApp {
     }
 
     ResourceLoader res;
-    if ((res = Platform.instance.findResource("kartrace")) == null) {
-      res = Platform.instance.loadResource("kartrace");
+    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
+      res = GameContext.audio.openResource("kartrace");
     }
 
     if (res == null) {
@@ -349,8 +352,8 @@ public final class RaceSaveState extends GameApp {
     }
 
     ResourceLoader res;
-    if ((res = Platform.instance.findResource("kartrace")) == null) {
-      res = Platform.instance.loadResource("kartrace");
+    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
+      res = GameContext.audio.openResource("kartrace");
     }
 
     if (res == null) {
@@ -406,8 +409,8 @@ public final class RaceSaveState extends GameApp {
    */
   public final void writeStory(int score, byte units, byte flags) {
     ResourceLoader res;
-    if ((res = Platform.instance.findResource("kartrace")) == null) {
-      res = Platform.instance.loadResource("kartrace");
+    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
+      res = GameContext.audio.openResource("kartrace");
     }
 
     if (res == null) {
@@ -449,8 +452,8 @@ public final class RaceSaveState extends GameApp {
     storyFlags = flags;
     storyReset = true;
     ResourceLoader res;
-    if ((res = Platform.instance.findResource("kartrace")) == null) {
-      res = Platform.instance.loadResource("kartrace");
+    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
+      res = GameContext.audio.openResource("kartrace");
     }
 
     if (res == null) {
@@ -520,8 +523,8 @@ public final class RaceSaveState extends GameApp {
    */
   public final void saveTrade() {
     ResourceLoader res;
-    if ((res = Platform.instance.findResource("kartrace")) == null) {
-      res = Platform.instance.loadResource("kartrace");
+    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
+      res = GameContext.audio.openResource("kartrace");
     }
 
     if (res == null) {
@@ -539,9 +542,9 @@ public final class RaceSaveState extends GameApp {
 
     DataOutputStream os = entry.openOutputStream();
     try {
-      os.writeBoolean(tradeOffered);
-      os.writeInt(tradeValue);
-      os.writeBoolean(tradeAccepted);
+      os.writeBoolean(buyConfirmed);
+      os.writeInt(remainingSms);
+      os.writeBoolean(completed);
       os.close();
     } catch (IOException e) {
       e.printStackTrace();
@@ -554,7 +557,7 @@ public final class RaceSaveState extends GameApp {
    */
   public final void loadTrade() {
     ResourceLoader res;
-    if ((res = Platform.instance.findResource("kartrace")) == null) {
+    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
       return;
     }
 
@@ -565,9 +568,9 @@ public final class RaceSaveState extends GameApp {
 
     DataInputStream stream = entry.openStream();
     try {
-      tradeOffered = stream.readBoolean();
-      tradeValue = stream.readInt();
-      tradeAccepted = stream.readBoolean();
+      buyConfirmed = stream.readBoolean();
+      remainingSms = stream.readInt();
+      completed = stream.readBoolean();
       stream.close();
     } catch (IOException e) {
       e.printStackTrace();

@@ -10,6 +10,6 @@ public final class Record {
     * The entry argument is not kept; only the child list is set up here.
     */
    public Record(RenderEntry entry) {
-      this.children = GameContext.audio.getObjectList();
+      this.children = GameContext.audio.createObjectList();
    }
 }

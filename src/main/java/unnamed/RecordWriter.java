@@ -39,7 +39,7 @@ public final class RecordWriter extends DataOutputStream
     {
         try
         {
-            final RecordStore rs = this.recordRef.store.recordStore;
+            final RecordStore rs = this.recordRef.store.store;
             // With no open store the collected bytes are discarded.
             if (rs == null)
             {

@@ -11,6 +11,6 @@ public final class RenderEntry {
   public int y;
 
   public RenderEntry() {
-    transform = Platform.instance.createObjectList();
+    transform = GameContext.audio.createObjectList();
   }
 }

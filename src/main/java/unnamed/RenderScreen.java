@@ -38,7 +38,7 @@ public class RenderScreen extends GameScreen2 {
 
             r = renderer;
 
-            r.setTransform(f.node, f.getTransform());
+            r.setCamera(f.node, f.getTransform());
 
             renderWith(renderer, g, f);
 
@@ -63,15 +63,15 @@ public class RenderScreen extends GameScreen2 {
     }
 
     /**
-     * Returns 0 when the frame scale is 0 instead of dividing by it.
+     * Returns 0 when the frame rate is 0 instead of dividing by it.
      */
     public static float normalize(float f) {
 
-        if (GameApp.frameState.scale == 0) {
+        if (GameApp.frameState.rate == 0) {
             return 0.0f;
         }
 
-        return f / GameApp.frameState.scale;
+        return f / GameApp.frameState.rate;
     }
 
     /**
@@ -84,13 +84,13 @@ public class RenderScreen extends GameScreen2 {
         if (overlay != null) {
             ZoneTrigger pad = overlay;
 
-            pad.region.setPosition(pad.offsetX, pad.offsetY, pad.offsetZ);
+            pad.region.setTranslation(pad.offsetX, pad.offsetY, pad.offsetZ);
             // A flags value of 0 is skipped.
             if (pad.flags2 != 0) {
-                pad.region.applyFlags(pad.flags2);
+                pad.region.setMode(pad.flags2);
             }
 
-            pad.region.refresh();
+            pad.region.buildBehaviors();
 
             int targetId = pad.type;
 

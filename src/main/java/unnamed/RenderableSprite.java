@@ -4,16 +4,16 @@ public final class RenderableSprite extends OffsetWidget {
     public Spawn sprite;
 
     /**
-     * An enabled sprite draws its whole model at x. Otherwise only the stored region is drawn.
+     * An enabled sprite draws its whole model at (x, y). Otherwise only the stored region is drawn.
      */
     public final void render(GraphicsWrapper var1) {
         if (this.sprite != null && this.sprite.model != null) {
             if (this.sprite.enabled) {
-                var1.drawImage(this.sprite.model, this.priority, this.x, 0);
+                var1.drawImage(this.sprite.model, this.x, this.y, 0);
                 return;
             }
 
-            var1.drawImageRegion(this.sprite.model, this.sprite.x, this.sprite.y, this.sprite.width, this.sprite.height, this.sprite.depth, this.priority, this.x, 0);
+            var1.drawImageRegion(this.sprite.model, this.sprite.x, this.sprite.y, this.sprite.width, this.sprite.height, this.sprite.depth, this.x, this.y, 0);
         }
 
     }

@@ -1,21 +1,21 @@
 package unnamed;
 
 public interface Route {
-    void setScreen(GameScreen2 screen);
+    void attach(GameScreen2 screen);
 
-    void add(SceneObject item);
+    void addEntity(SceneObject item);
 
-    void start();
+    void initialize();
 
-    void stop();
+    void destroy();
 
-    void pause();
+    void prepare();
 
-    void select(int index);
+    void update(int index);
 
-    void clear();
+    void reset();
 
-    SceneObject get(int index);
+    SceneObject findById(int index);
 
-    void finish();
+    void activate();
 }

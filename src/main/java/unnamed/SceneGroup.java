@@ -136,21 +136,21 @@ public final class SceneGroup extends Group implements Widget2 {
 		return this.startFrame;
 	}
 
-	public final void dispatchEventA(int value) {
+	public final void setFocus(int value) {
 		final int size = this.listeners.size();
 		for(int i = 0; i < size; ++i) {
 			((Listener)this.listeners.elementAt(i)).onEventA(value);
 		}
 	}
 
-	public final void dispatchEventB(int value) {
+	public final void setState(int value) {
 		final int size = this.listeners.size();
 		for(int i = 0; i < size; ++i) {
 			((Listener)this.listeners.elementAt(i)).onEventB(value);
 		}
 	}
 
-	public final void dispatchEventC(int value) {
+	public final void setIndex(int value) {
 		final int size = this.listeners.size();
 		for(int i = 0; i < size; ++i) {
 			((Listener)this.listeners.elementAt(i)).onEventC(value);

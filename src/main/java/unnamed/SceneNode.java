@@ -202,11 +202,11 @@ public class SceneNode extends OptionalDataRecord {
             if (node.parent != null) {
                 // Only the direct parent's offset is added; offsets of deeper ancestors are not
                 // included.
-                activeChild.baseX = node.parent.lengthL + node.lengthL;
-                activeChild.baseY = node.parent.lengthM + node.lengthM;
+                activeChild.baseX = node.parent.x + node.x;
+                activeChild.baseY = node.parent.y + node.y;
             } else {
-                activeChild.baseX = node.lengthL;
-                activeChild.baseY = node.lengthM;
+                activeChild.baseX = node.x;
+                activeChild.baseY = node.y;
             }
             activeChild.onEvent(currentTime);
         }
@@ -264,13 +264,13 @@ public class SceneNode extends OptionalDataRecord {
         if (node.child != null) {
             activeChild = node.child;
             if (node.parent != null) {
-                activeChild.baseX = node.parent.lengthL + node.lengthL;
-                activeChild.baseY = node.parent.lengthM + node.lengthM;
+                activeChild.baseX = node.parent.x + node.x;
+                activeChild.baseY = node.parent.y + node.y;
             } else {
-                activeChild.baseX = node.lengthL;
-                activeChild.baseY = node.lengthM;
+                activeChild.baseX = node.x;
+                activeChild.baseY = node.y;
             }
-            activeChild.paintTo(targetContainer);
+            activeChild.layout(targetContainer);
         }
     }
 

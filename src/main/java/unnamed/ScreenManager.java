@@ -17,19 +17,19 @@ public final class ScreenManager implements Listener2 {
 
     public ScreenManager(Drawable host) {
         this.host = host;
-        this.canvas = Globals.audio.createCanvas(this);
+        this.canvas = GameContext.audio.createGameView(this);
         this.canvas.setFullScreen(true);
-        Globals.screenWidth = this.canvas.getWidth();
-        Globals.screenHeight = this.canvas.getHeight();
+        GameContext.screenWidth = this.canvas.getWidth();
+        GameContext.screenHeight = this.canvas.getHeight();
         // Derived from the canvas width before any configured override, e.g. 240 wide gives 120.
-        Globals.frameRate = Globals.screenWidth >> 1;
+        GameContext.centerX = GameContext.screenWidth >> 1;
         DataInputStream stream;
         // A config file, when present, replaces the canvas size; if reading fails after the first
         // int, only the width is replaced.
-        if ((stream = Globals.audio.openStream("/config/screen.xma")) != null) {
+        if ((stream = GameContext.audio.openStream("/config/screen.xma")) != null) {
             try {
-                Globals.screenWidth = stream.readInt();
-                Globals.screenHeight = stream.readInt();
+                GameContext.screenWidth = stream.readInt();
+                GameContext.screenHeight = stream.readInt();
                 stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -37,7 +37,7 @@ public final class ScreenManager implements Listener2 {
         }
 
         this.canvas.loadKeyMap("/config/key.xma");
-        updatables = Globals.audio.newList();
+        updatables = GameContext.audio.createObjectList();
         // Each new manager replaces the shared list and instance.
         instance = this;
     }

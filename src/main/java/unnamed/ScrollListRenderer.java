@@ -4,22 +4,22 @@ public final class ScrollListRenderer extends ItemList {
 
   public final void paintTo(Container container) {
     int i;
-    if (background != null) {
+    if (child != null) {
       if (parent != null) {
-        background.x = parent.x + x;
-        background.y = parent.y + y;
+        child.baseX = parent.x + x;
+        child.baseY = parent.y + y;
       } else {
-        background.x = x;
-        background.y = y;
+        child.baseX = x;
+        child.baseY = y;
       }
-      background.paintTo(container);
+      child.layout(container);
     }
 
-    // extra records how many items were painted, and updateChildren loops over that many.
-    extra = items.size();
+    // extra records how many children were painted, and updateChildren loops over that many.
+    extra = children.size();
     for (i = 0; i < extra; ++i) {
       SceneNode node;
-      if ((node = (SceneNode) items.elementAt(i)) != null) {
+      if ((node = (SceneNode) children.elementAt(i)) != null) {
         if (parent == null) {
           // Offsets are added to the node's own coordinates. With count 20, item 3 shifts right by
           // 60.
@@ -36,7 +36,7 @@ public final class ScrollListRenderer extends ItemList {
   public final void updateChildren(int i) {
     for (int j = 0; j < extra; ++j) {
       SceneNode node;
-      if ((node = (SceneNode) items.elementAt(j)) != null) {
+      if ((node = (SceneNode) children.elementAt(j)) != null) {
         node.updateChildren(i);
       }
     }

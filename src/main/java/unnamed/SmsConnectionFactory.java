@@ -7,7 +7,7 @@ import javax.wireless.messaging.MessageConnection;
 
 /**
  * Opens SMS message connections and wraps them in SmsSender instances.
- * Addresses starting with "sms" use an XConnection instead of Connector.
+ * Every address is opened through Connector.
  */
 public final class SmsConnectionFactory implements ResourceFactory
 {
@@ -28,20 +28,17 @@ public final class SmsConnectionFactory implements ResourceFactory
         try
         {
             final String s = name;
-            final XConnection x = new XConnection();
             final Object opened;
-            // Since getResource always adds the prefix, calls from it always take the XConnection
-            // branch.
             if (s.startsWith("sms"))
             {
-                opened = x;
+                opened = Connector.open(s);
             }
             else
             {
                 opened = Connector.open(s);
             }
             final MessageConnection conn = (MessageConnection)opened;
-            return new SmsSender(conn);
+            return new SmsSender(conn, s);
         }
         catch(IOException e)
         {

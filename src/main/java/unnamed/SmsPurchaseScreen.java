@@ -256,6 +256,15 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 		session = (RaceSaveState) ObjectRegistry.instance;
 	}
 
+	// Accessors for the send worker AsyncLoader.
+	static RaceSaveState getSession(SmsPurchaseScreen s) { return s.session; }
+	static int getSmsCount(SmsPurchaseScreen s) { return s.smsCount; }
+	static String getPackName(SmsPurchaseScreen s) { return s.packName; }
+	static void setPackName(SmsPurchaseScreen s, String v) { s.packName = v; }
+	static String getBuyInfo(SmsPurchaseScreen s) { return s.buyInfo; }
+	static void setBuyInfo(SmsPurchaseScreen s, String v) { s.buyInfo = v; }
+	static void setPayResult(SmsPurchaseScreen s, byte v) { s.payResult = v; }
+
 	/**
 	 * 终止支付
 	 */

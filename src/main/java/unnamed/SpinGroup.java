@@ -7,7 +7,7 @@ public final class SpinGroup extends Group implements Transformable2 {
 	}
 
 	public final void multiply(final Matrix4 matrix) {
-		getCompositeTransform(matrix);
+		getCompositeTransform((Matrix) matrix);
 	}
 
 	public final void setViewport(final int n, final int n2, final int n3, final int n4) {

@@ -7,7 +7,7 @@ public final class Sprite extends SceneNode {
    public GameScreen2 renderer;
 
    public Sprite() {
-      this.updatable = true;
+      this.visible = true;
    }
 
    @Override

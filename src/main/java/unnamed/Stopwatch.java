@@ -17,7 +17,7 @@ public class Stopwatch {
    }
 
    public long now() {
-      return GameContext.audio.getTimeMillis();
+      return GameContext.audio.currentTimeMillis();
    }
 
    public final void stop() {

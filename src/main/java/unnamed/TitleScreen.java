@@ -118,7 +118,7 @@ public final class TitleScreen extends BootScreen
     case 3:
       // Without a transition object, the menu is entered at once.
       if ((this.inputSource == null) || (this.inputSource.growStep()))
-        enterMenu();
+        onFinish();
       break;
     }
   }

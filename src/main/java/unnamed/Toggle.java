@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * setEnabled returns the value it was given. flip() inverts the flag.
+ * setEnabled returns the value it was given. toggle() inverts the flag.
  */
 public class Toggle {
     public boolean enabled;
 
-    public boolean isEnabled() {
+    public boolean isSoundOn() {
         return enabled;
     }
 
@@ -15,7 +15,7 @@ public class Toggle {
         return enabled;
     }
 
-    public void flip() {
+    public void toggle() {
         boolean b = this.enabled;
         boolean b2 = !b;
 

@@ -102,10 +102,10 @@ public final class TrainScreen extends MenuScreen2 {
     // Entries are keyed by the hashCode of their name, so these strings must match the names the
     // entries were registered under.
     if (buttonBg == null)
-      buttonBg = (Spawn) findEntry("buttonbg".hashCode());
+      buttonBg = (Spawn) getEntry("buttonbg".hashCode());
 
     if (buttonBgSelected == null)
-      buttonBgSelected = (Spawn) findEntry("buttonbgSelected".hashCode());
+      buttonBgSelected = (Spawn) getEntry("buttonbgSelected".hashCode());
 
     if (pauseComposite == null) {
       pauseComposite = (ContainerNode) findChildById("pauseGame".hashCode());
@@ -127,9 +127,9 @@ public final class TrainScreen extends MenuScreen2 {
       trainComposite.visible = false;
 
     if (pauseBg == null) {
-      Spawn ris = (Spawn) findEntry("pausebg".hashCode());
+      Spawn ris = (Spawn) getEntry("pausebg".hashCode());
       if (ris != null) {
-        pauseBg = ris.image;
+        pauseBg = ris.model;
         tileWidth = ris.width;
         tileHeight = ris.height;
 
@@ -155,23 +155,23 @@ public final class TrainScreen extends MenuScreen2 {
       initWidgets();
 
     if (offSelectedChar == null)
-      offSelectedChar = (Spawn) findEntry("offSelectedChar".hashCode());
+      offSelectedChar = (Spawn) getEntry("offSelectedChar".hashCode());
     if (onSelectedChar == null)
-      onSelectedChar = (Spawn) findEntry("onSelectedChar".hashCode());
+      onSelectedChar = (Spawn) getEntry("onSelectedChar".hashCode());
     if (offChar == null)
-      offChar = (Spawn) findEntry("offChar".hashCode());
+      offChar = (Spawn) getEntry("offChar".hashCode());
     if (onChar == null)
-      onChar = (Spawn) findEntry("onChar".hashCode());
+      onChar = (Spawn) getEntry("onChar".hashCode());
 
     if (pauseComposite != null) {
       // buttonCount follows whichever list was loaded last: this pause list or, after setMode, the
       // train menu.
       menuList = (ItemList) pauseComposite.findChildById("pauseButtonList".hashCode());
-      if (menuList != null && menuList.items != null) {
-        buttonCount = menuList.items.size();
+      if (menuList != null && menuList.children != null) {
+        buttonCount = menuList.children.size();
       }
 
-      if (RaceSaveState.audioIconEnabled)
+      if (RaceSaveState.hasBgm)
         updateAudioIcon(false);
 
       if (pauseComposite != null)
@@ -207,22 +207,22 @@ public final class TrainScreen extends MenuScreen2 {
       initWidgets();
 
     if (yellowZeroNumTile == null) {
-      Spawn ris = (Spawn) findEntry("yellowZeroNumTile".hashCode());
+      Spawn ris = (Spawn) getEntry("yellowZeroNumTile".hashCode());
       if (ris != null) {
-        yellowZeroNumTile = ris.image;
-        digitRects[0] = ris.srcX;
-        digitRects[1] = ris.srcY;
+        yellowZeroNumTile = ris.model;
+        digitRects[0] = ris.x;
+        digitRects[1] = ris.y;
         digitRects[2] = ris.width;
         digitRects[3] = ris.height;
       }
     }
 
     if (powerTile == null) {
-      Spawn ris = (Spawn) findEntry("powerTile".hashCode());
+      Spawn ris = (Spawn) getEntry("powerTile".hashCode());
       if (ris != null) {
-        powerTile = ris.image;
-        powerTileRect[0] = ris.srcX;
-        powerTileRect[1] = ris.srcY;
+        powerTile = ris.model;
+        powerTileRect[0] = ris.x;
+        powerTileRect[1] = ris.y;
         powerTileRect[2] = ris.width;
         powerTileRect[3] = ris.height;
       }
@@ -266,7 +266,7 @@ public final class TrainScreen extends MenuScreen2 {
     if (carProPanel == null) {
       carProPanel = (WidgetGroup) overComposite.findChildById("carProPanel".hashCode());
       if (carProPanel != null) {
-        carCount = carProPanel.entries.size();
+        carCount = carProPanel.children.size();
       }
     }
 
@@ -322,7 +322,7 @@ public final class TrainScreen extends MenuScreen2 {
     if (zc != null) {
       // Stacks five stat rows by the panel's item spacing: y 100 with spacing 18 gives 100, 118,
       // 136, 154, 172. This requires carProPanel whenever proViewWidget exists.
-      int ips = carProPanel.itemSpacing;
+      int ips = carProPanel.count;
 
       proViewX = zc.x;
       proViewY1 = zc.y;
@@ -333,11 +333,11 @@ public final class TrainScreen extends MenuScreen2 {
     }
 
     if (overWinChar == null)
-      overWinChar = (Spawn) findEntry("overWinChar".hashCode());
+      overWinChar = (Spawn) getEntry("overWinChar".hashCode());
     if (overLoseChar == null)
-      overLoseChar = (Spawn) findEntry("overLoseChar".hashCode());
+      overLoseChar = (Spawn) getEntry("overLoseChar".hashCode());
     if (overFinishChar == null)
-      overFinishChar = (Spawn) findEntry("overFinishChar".hashCode());
+      overFinishChar = (Spawn) getEntry("overFinishChar".hashCode());
 
     if (overComposite != null)
       overComposite.visible = true;
@@ -452,8 +452,8 @@ public final class TrainScreen extends MenuScreen2 {
 
     // get list of menu for train mode
     menuList = (ItemList) trainComposite.findChildById("trainMenu".hashCode());
-    if (menuList != null && menuList.items != null) {
-      buttonCount = menuList.items.size();
+    if (menuList != null && menuList.children != null) {
+      buttonCount = menuList.children.size();
     }
 
     if (trainBoardComposite == null) {
@@ -465,54 +465,54 @@ public final class TrainScreen extends MenuScreen2 {
       itemTrainTexts = new String[itemCount];
 
       LabelHeader ix;
-      ix = (LabelHeader) findEntry("itemTrainText1".hashCode());
+      ix = (LabelHeader) getEntry("itemTrainText1".hashCode());
       itemTrainTexts[0] = ix.label;
-      ix = (LabelHeader) findEntry("itemTrainText2".hashCode());
+      ix = (LabelHeader) getEntry("itemTrainText2".hashCode());
       itemTrainTexts[1] = ix.label;
-      ix = (LabelHeader) findEntry("itemTrainText3".hashCode());
+      ix = (LabelHeader) getEntry("itemTrainText3".hashCode());
       itemTrainTexts[2] = ix.label;
-      ix = (LabelHeader) findEntry("itemTrainText4".hashCode());
+      ix = (LabelHeader) getEntry("itemTrainText4".hashCode());
       itemTrainTexts[3] = ix.label;
-      ix = (LabelHeader) findEntry("itemTrainText5".hashCode());
+      ix = (LabelHeader) getEntry("itemTrainText5".hashCode());
       itemTrainTexts[4] = ix.label;
-      ix = (LabelHeader) findEntry("itemTrainText6".hashCode());
+      ix = (LabelHeader) getEntry("itemTrainText6".hashCode());
       itemTrainTexts[5] = ix.label;
-      ix = (LabelHeader) findEntry("itemTrainText7".hashCode());
+      ix = (LabelHeader) getEntry("itemTrainText7".hashCode());
       itemTrainTexts[6] = ix.label;
-      ix = (LabelHeader) findEntry("itemTrainText8".hashCode());
+      ix = (LabelHeader) getEntry("itemTrainText8".hashCode());
       itemTrainTexts[7] = ix.label;
     }
 
     if (driftText1 == null) {
       LabelHeader ix;
-      ix = (LabelHeader) findEntry("driftTrainText1".hashCode());
+      ix = (LabelHeader) getEntry("driftTrainText1".hashCode());
       driftText1 = ix.label;
     }
     if (driftText2 == null) {
       LabelHeader ix;
-      ix = (LabelHeader) findEntry("driftTrainText2".hashCode());
+      ix = (LabelHeader) getEntry("driftTrainText2".hashCode());
       driftText2 = ix.label;
     }
     if (driftText3 == null) {
       LabelHeader ix;
-      ix = (LabelHeader) findEntry("driftTrainText3".hashCode());
+      ix = (LabelHeader) getEntry("driftTrainText3".hashCode());
       driftText3 = ix.label;
     }
     if (driftText4 == null) {
       LabelHeader ix;
-      ix = (LabelHeader) findEntry("driftTrainText4".hashCode());
+      ix = (LabelHeader) getEntry("driftTrainText4".hashCode());
       driftText4 = ix.label;
     }
 
     if (driftText5 == null) {
       LabelHeader ix;
-      ix = (LabelHeader) findEntry("driftTrainText5".hashCode());
+      ix = (LabelHeader) getEntry("driftTrainText5".hashCode());
       driftText5 = ix.label;
     }
 
     if (driftText6 == null) {
       LabelHeader ix;
-      ix = (LabelHeader) findEntry("driftTrainText6".hashCode());
+      ix = (LabelHeader) getEntry("driftTrainText6".hashCode());
       driftText6 = ix.label;
     }
 
@@ -554,8 +554,8 @@ public final class TrainScreen extends MenuScreen2 {
 
         // The first two children's values are kept as rest positions for animateItemText.
         if (itemTextCount > 1) {
-          driftLeft = ((RenderableSprite) cg.children[0]).value;
-          driftRight = ((RenderableSprite) cg.children[1]).value;
+          driftLeft = ((RenderableSprite) cg.children[0]).offsetY;
+          driftRight = ((RenderableSprite) cg.children[1]).offsetY;
         }
 
       }
@@ -761,7 +761,7 @@ public final class TrainScreen extends MenuScreen2 {
 
       case 23:
         if (driftTextBoard != null) {
-          driftTextBoard.paintContents(g);
+          driftTextBoard.paintChild(g);
         }
         break;
 
@@ -1080,9 +1080,9 @@ public final class TrainScreen extends MenuScreen2 {
             // an item restores it. So every highlight here must be paired with exactly one
             // updateSelectedIcons call on the same item, or the icons drift out of step with the
             // backgrounds.
-            Spawn bb = (Spawn) findEntry(selected.height2);
+            Spawn bb = (Spawn) getEntry(selected.height2);
             if (bb != null) {
-              selected.height2 = icon.sprite.spriteRef;
+              selected.height2 = icon.sprite.headerId;
               icon.sprite = bb;
             }
 
@@ -1111,9 +1111,9 @@ public final class TrainScreen extends MenuScreen2 {
           if (icon != null) {
             // This is the same toggle as in updateItemIcons; only the background differs. This
             // call undoes the icon swap made when the item was highlighted.
-            Spawn bb = (Spawn) findEntry(selected.height2);
+            Spawn bb = (Spawn) getEntry(selected.height2);
             if (bb != null) {
-              selected.height2 = icon.sprite.spriteRef;
+              selected.height2 = icon.sprite.headerId;
               icon.sprite = bb;
             }
 
@@ -1180,9 +1180,9 @@ public final class TrainScreen extends MenuScreen2 {
     // and 23 the training text. This method always returns true.
     switch (state2) {
       case 1:
-        if ((GameApp.frameTime & Input.EDGE_UP) != 0) {
+        if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
           moveUp();
-          if (RaceSaveState.audioIconEnabled) {
+          if (RaceSaveState.hasBgm) {
             SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
             if (selected.width2 == MenuScreen2.audioId)
@@ -1192,9 +1192,9 @@ public final class TrainScreen extends MenuScreen2 {
           }
           updateSelectedIcons(previousIndex);
           updateItemIcons(selectedIndex);
-        } else if ((GameApp.frameTime & Input.EDGE_DOWN) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
           moveDown();
-          if (RaceSaveState.audioIconEnabled) {
+          if (RaceSaveState.hasBgm) {
             SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
             if (selected.width2 == MenuScreen2.audioId)
@@ -1205,7 +1205,7 @@ public final class TrainScreen extends MenuScreen2 {
 
           updateSelectedIcons(previousIndex);
           updateItemIcons(selectedIndex);
-        } else if ((GameApp.frameTime & Input.ACTION_A) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
           SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
           int id = 0;
@@ -1222,7 +1222,7 @@ public final class TrainScreen extends MenuScreen2 {
               updateSelectedIcons(selectedIndex);
               controller.onResume();
             } else if (id == MenuScreen2.audioId) {
-              GameApp.input.clearInput();
+              GameApp.input.toggle();
               updateAudioIcon(true);
             } else if (id == MenuScreen2.goMainMenuId) {
               exitGame();
@@ -1281,8 +1281,8 @@ public final class TrainScreen extends MenuScreen2 {
                 carIndex = 0;
 
                 if (arrowWidget != null) {
-                  SceneNode gc = carProPanel.getEntry(0);
-                  arrowWidget.y = gc.child.posX;
+                  SceneNode gc = carProPanel.getItem(0);
+                  arrowWidget.y = gc.child.y;
                   arrowWidget.show();
                 }
 
@@ -1314,7 +1314,7 @@ public final class TrainScreen extends MenuScreen2 {
           }
         } else if (subState == 1) {
 
-          if ((GameApp.frameTime & Input.ACTION_A) != 0) {
+          if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
             // Unspent points are written back before saving, so the save holds the allocation made
             // here. A goes on to rankings or resume; B exits.
             game.player.def.accumulated = selectedCar;
@@ -1333,7 +1333,7 @@ public final class TrainScreen extends MenuScreen2 {
             GameApp.resetTimer();
           }
 
-          else if ((GameApp.frameTime & Input.ACTION_B) != 0) {
+          else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
             game.player.def.accumulated = selectedCar;
             ((RaceSaveState) ObjectRegistry.instance).saveKarts();
             game.saveStage();
@@ -1344,7 +1344,7 @@ public final class TrainScreen extends MenuScreen2 {
             GameApp.resetTimer();
           }
 
-          else if ((GameApp.frameTime & Input.EDGE_UP) != 0) {
+          else if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
             // Row selection wraps within the carCount entries of carProPanel.
             if (carIndex > 0)
               carIndex--;
@@ -1352,34 +1352,34 @@ public final class TrainScreen extends MenuScreen2 {
               carIndex = carCount - 1;
 
             if (carProPanel != null) {
-              SceneNode gc = carProPanel.getEntry(carIndex);
+              SceneNode gc = carProPanel.getItem(carIndex);
 
               if (gc != null) {
-                arrowWidget.y = gc.child.posX;
+                arrowWidget.y = gc.child.y;
               }
             }
 
             GameApp.resetTimer();
           }
 
-          else if ((GameApp.frameTime & Input.EDGE_DOWN) != 0) {
+          else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
             if (carIndex < carCount - 1)
               carIndex++;
             else
               carIndex = 0;
 
             if (carProPanel != null) {
-              SceneNode gc = carProPanel.getEntry(carIndex);
+              SceneNode gc = carProPanel.getItem(carIndex);
 
               if (gc != null) {
-                arrowWidget.y = gc.child.posX;
+                arrowWidget.y = gc.child.y;
               }
             }
 
             GameApp.resetTimer();
           }
 
-          else if ((GameApp.frameTime & Input.EDGE_LEFT) != 0) {
+          else if ((GameApp.frameTime & LinkedPanel.flagC) != 0) {
             // selectedCar is the count of unspent points. LEFT refunds a point, up to the stored
             // accumulated value; RIGHT spends one, down to 0. Example: with accumulated 3, two
             // RIGHT presses leave 1, and LEFT can bring it back to 3.
@@ -1394,7 +1394,7 @@ public final class TrainScreen extends MenuScreen2 {
             GameApp.resetTimer();
           }
 
-          else if ((GameApp.frameTime & Input.EDGE_RIGHT) != 0) {
+          else if ((GameApp.frameTime & LinkedPanel.flagD) != 0) {
             if (selectedCar > 0) {
               if (adjustStat(carIndex, (byte) +1))
                 selectedCar--;
@@ -1426,15 +1426,15 @@ public final class TrainScreen extends MenuScreen2 {
         break;
 
       case 21:
-        if ((GameApp.frameTime & Input.EDGE_UP) != 0) {
+        if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
           moveUp();
           updateSelectedIcons(previousIndex);
           updateItemIcons(selectedIndex);
-        } else if ((GameApp.frameTime & Input.EDGE_DOWN) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
           moveDown();
           updateSelectedIcons(previousIndex);
           updateItemIcons(selectedIndex);
-        } else if ((GameApp.frameTime & Input.ACTION_A) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
           SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
           int id = 0;
@@ -1466,7 +1466,7 @@ public final class TrainScreen extends MenuScreen2 {
             showItemText(itemIndex);
             selectTrainButtons(-1, 2);
           } else if (id == exitTrainHash) {
-            if (RaceSaveState.studyMode)
+            if (RaceSaveState.trainFlag)
               controller.openRankings();
             else
               exitGame();
@@ -1481,7 +1481,7 @@ public final class TrainScreen extends MenuScreen2 {
       case 22:
         animateItemText();
 
-        if ((GameApp.frameTime & Input.EDGE_UP) != 0) {
+        if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
           // itemIndex wraps within 0..itemCount-1 and indexes both itemTrainTexts and
           // controller.itemIcons.
           if (itemIndex > 0)
@@ -1492,7 +1492,7 @@ public final class TrainScreen extends MenuScreen2 {
           showItemText(itemIndex);
 
           GameApp.resetTimer();
-        } else if ((GameApp.frameTime & Input.EDGE_DOWN) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
           if (itemIndex < itemCount - 1)
             itemIndex++;
           else
@@ -1641,12 +1641,12 @@ public final class TrainScreen extends MenuScreen2 {
         sprite2 = (RenderableSprite) cc.children[1];
 
         if (sprite1 != null) {
-          if (sprite1.value < driftLeft) {
-            sprite1.value = driftLeft;
-            sprite2.value = driftRight;
+          if (sprite1.offsetY < driftLeft) {
+            sprite1.offsetY = driftLeft;
+            sprite2.offsetY = driftRight;
           } else {
-            sprite1.value = driftLeft - 1;
-            sprite2.value = driftRight + 1;
+            sprite1.offsetY = driftLeft - 1;
+            sprite2.offsetY = driftRight + 1;
           }
         }
       }
@@ -1671,7 +1671,7 @@ public final class TrainScreen extends MenuScreen2 {
         trainSubMode = 0;
         startTraining(trainMode);
       } else if (trainSubMode == 3) {
-        if (RaceSaveState.studyMode)
+        if (RaceSaveState.trainFlag)
           controller.openRankings();
         else
           enterTrainMenu(0);

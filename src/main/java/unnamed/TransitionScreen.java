@@ -11,16 +11,16 @@ public class TransitionScreen extends Container implements Runnable {
 
     public final void start(Updatable screen) {
         this.screen = screen;
-        this.startTime = Globals.audio.currentTime();
+        this.startTime = GameContext.audio.currentTimeMillis();
         this.progress = 0;
         // Static, so this resets the target for every transition.
         duration = 20;
         this.endTime = 3000L;
         this.loadState = 1;
-        this.setMode(4);
+        this.setState(4);
         // Only one worker thread per run; later calls just restart progress.
         if (!this.running) {
-            Globals.cache.add(this);
+            GameContext.cache.add(this);
             this.running = true;
             this.thread = new Thread(this);
             this.thread.start();
@@ -30,7 +30,7 @@ public class TransitionScreen extends Container implements Runnable {
     public final void finish() {
         this.loadState = 2;
         if (this.endTime == -1L) {
-            this.endTime = Globals.audio.currentTime() - this.startTime;
+            this.endTime = GameContext.audio.currentTimeMillis() - this.startTime;
         }
     }
 
@@ -65,7 +65,7 @@ public class TransitionScreen extends Container implements Runnable {
         // Completion needs duration raised to 100; with duration 20 percent stops at 20 and the
         // screen never closes.
         if (this.loadState == 2 && percent == 100) {
-            Globals.cache.add(null);
+            GameContext.cache.add(null);
             this.running = false;
             this.visible = false;
             this.screen.refreshOverlay();

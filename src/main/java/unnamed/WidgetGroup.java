@@ -11,15 +11,15 @@ public final class WidgetGroup extends ItemList {
 	 * 所有children循环绘制
 	 */
 	public void paintTo(Container d) {
-		if (offsetWidget != null) {
+		if (child != null) {
 			if (parent != null) {
-				offsetWidget.baseX = parent.posX + posX;
-				offsetWidget.baseY = parent.posY + posY;
+				child.baseX = parent.x + x;
+				child.baseY = parent.y + y;
 			} else {
-				offsetWidget.baseX = posX;
-				offsetWidget.baseY = posY;
+				child.baseX = x;
+				child.baseY = y;
 			}
-			offsetWidget.paintTo(d);
+			child.layout(d);
 		}
 
 		// draw children
@@ -29,10 +29,10 @@ public final class WidgetGroup extends ItemList {
 			SceneNode item = (SceneNode) children.elementAt(i);
 			if (item != null) {
 				if (parent == null) {
-					item.posY += i * count;
+					item.y += i * count;
 				} else {
-					item.posX += parent.posX;
-					item.posY += parent.posY + i * count;
+					item.x += parent.x;
+					item.y += parent.y + i * count;
 				}
 				item.paintTo(d);
 			}

@@ -2,23 +2,23 @@ package unnamed;
 
 final class WidgetState
 {
-  boolean visible;
-  int slot;
-  int index;
-  int alignment = 17;
-  public SceneNode target;
+  boolean active;
+  int x;
+  int y;
+  int anchor = 17;
+  public SceneNode widget;
 
   WidgetState(RaceHud hud) {
   }
 
   /**
-   * Does nothing when no target is bound. Otherwise it hides the target and restores its status.
+   * Does nothing when no widget is bound. Otherwise it hides the widget and puts it back at tipStart.
    */
   final void reset() {
-    if (this.target != null) {
-      this.target.visible = false;
+    if (this.widget != null) {
+      this.widget.visible = false;
 
-      this.target.status = RaceHud.resetRace;
+      this.widget.y = RaceHud.tipStart;
     }
   }
 }

@@ -27,7 +27,7 @@ public final class WindLevel extends Kart {
                 long excess;
                 // Only time beyond 150 counts, e.g. time 2000 gives 200 - 150 = 50 and a boost of
                 // 2000; an active boost instead loses a fifth of its power, 1000 to 800.
-                if ((excess = hud.timer.time / 10L - 150L) > 0L) {
+                if ((excess = hud.timer.elapsed / 10L - 150L) > 0L) {
                     if (!this.boosting) {
                         this.startBoost((int)excess * 40);
                     } else {
@@ -213,22 +213,22 @@ public final class WindLevel extends Kart {
 
     public final void turnLeft() {
         super.turnLeft();
-        long time = this.particles.time;
+        long time = this.particles.elapsed;
     }
 
     public final void enterBreeze(boolean held) {
         super.enterBreeze(held);
-        long time = this.particles.time;
+        long time = this.particles.elapsed;
     }
 
     public final void turnRight() {
         super.turnRight();
-        long time = this.particles.time;
+        long time = this.particles.elapsed;
     }
 
     public final void driftRight() {
         super.driftRight();
-        long time = this.particles.time;
+        long time = this.particles.elapsed;
     }
 
     public final void finishRace() {
@@ -252,8 +252,8 @@ public final class WindLevel extends Kart {
         this.windPhase = 0.0F;
         this.gustCount = 0;
         this.lastGust = 0;
-        this.effectsA = Globals.audio.newList();
-        this.effectsB = Globals.audio.newList();
+        this.effectsA = GameContext.audio.createObjectList();
+        this.effectsB = GameContext.audio.createObjectList();
         // Kart.game must exist before construction.
         this.particles = Kart.game.createTimer();
         this.lastWind = 0.0F;

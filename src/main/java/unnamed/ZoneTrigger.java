@@ -40,7 +40,7 @@ public final class ZoneTrigger extends ModelNode {
         if (this.region == null) {
             return;
         } else {
-            float[] regionPos = this.region.pos;
+            float[] regionPos = this.region.position;
             if (!VectorMath.inRangeUnordered(regionPos[0], this.minX, this.maxX)) {
                 return;
             } else if (!VectorMath.inRangeUnordered(regionPos[2], this.minZ, this.maxZ)) {
