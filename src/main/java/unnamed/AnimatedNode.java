@@ -67,6 +67,22 @@ public class AnimatedNode extends DirectionalLight {
         }
     }
 
+    /**
+     * Turns the node about Y to the yaw of a camera's world transform (its -Z axis in XZ), so a
+     * flat effect faces the screen.
+     */
+    public final void setHeading(Matrix4 camera) {
+        float[] axis = cameraAxis;
+        axis[0] = 0.0F;
+        axis[1] = 0.0F;
+        axis[2] = -1.0F;
+        axis[3] = 0.0F;
+        camera.transform(axis);
+        this.setSpeed((float) VectorMath.angleFromVector(axis));
+    }
+
+    private static float[] cameraAxis = new float[4];
+
     public void setSpeed(float speed) {
         // Recomputes only on change; the orientation uses the negated angle about the y axis.
         if (speed != this.speed) {

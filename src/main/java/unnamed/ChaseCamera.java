@@ -134,7 +134,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
         if (kart.wheelSegment == null) {
             desiredYaw = kart.heading;
         } else {
-            float diff = VectorMath.angleDiff(kart.heading, kart.wheelSegment.angle);
+            float diff = VectorMath.angleDiff(kart.heading, kart.wheelSegment.heading);
 
             // Within ±60° of the segment angle the kart heading is used directly.
             if (VectorMath.inRange(diff, -60f, 60f)) {
@@ -142,11 +142,11 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
             } else if (!VectorMath.inRange(diff, -120f, 120f)) {
                 float rev    = VectorMath.angleDiff(180f, VectorMath.abs(diff));
                 float target = diff > 0 ? rev : -rev;
-                desiredYaw   = VectorMath.wrapAngle(kart.wheelSegment.angle, target);
+                desiredYaw   = VectorMath.wrapAngle(kart.wheelSegment.heading, target);
             } else {
                 // Between 60° and 120° the target is held 60° off the segment angle, on the side
                 // of diff.
-                desiredYaw = VectorMath.wrapAngle(kart.wheelSegment.angle, diff > 0 ? 60f : -60f);
+                desiredYaw = VectorMath.wrapAngle(kart.wheelSegment.heading, diff > 0 ? 60f : -60f);
             }
         }
 
@@ -169,7 +169,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
             if (yaw > 360f) yaw -= 360f;
         }
 
-        // In every path camera.forward is read after setSpeed(yaw).
+        // In every path camera.direction is read after setSpeed(yaw).
         camera.setSpeed(yaw);
 
         // Smoothly adjust zoom distance based on kart speed.
@@ -185,14 +185,14 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
         }
 
         // Place the camera at kart position + yaw direction * zoom, at fixed height.
-        VectorMath.multiplyAdd(kart.position, camera.forward, zoom, tempVec);
+        VectorMath.multiplyAdd(kart.position, camera.direction, zoom, tempVec);
         // The height is fixed and does not follow the kart's y.
         tempVec[1] = CAM_HEIGHT;
 
         // The distance only matters when moveState is non-zero.
         float dist = VectorMath2.maxAbsDiff(this.position, tempVec);
 
-        if (kart.moveState == 0) {
+        if (kart.state == 0) {
             // Always move when moveState is 0, otherwise only on a noticeable change.
             camera.setTranslationArray(tempVec);
         } else if (dist > 0.001f) {
@@ -210,7 +210,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
     private void applyCameraTarget(Kart player, float yaw) {
         camera.setSpeed(yaw);
         // This path uses the fixed follow distance and skips the zoom lerp.
-        VectorMath.multiplyAdd(player.position, camera.forward, CAM_FOLLOW_DIST, tempVec);
+        VectorMath.multiplyAdd(player.position, camera.direction, CAM_FOLLOW_DIST, tempVec);
         tempVec[1] = CAM_HEIGHT;
         camera.setTranslationArray(tempVec);
     }
@@ -285,26 +285,26 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
                 if (showHud) {
                     LevelState level = (LevelState) ObjectRegistry.instance.graph;
                     RaceHud hud = level.input;
-                    // onShow may be absent.
-                    if (hud.onShow != null) {
-                        hud.onShow.triggered = true;
+                    // The purchase screen may be absent.
+                    if (hud.smsPurchaseScreen != null) {
+                        hud.smsPurchaseScreen.canceled = true;
                     }
                     // Assigning STATE_CHASE through level.cam is the only way out of INTRO_ORBIT.
                     level.cam.state = STATE_CHASE;
                     if (level.isWon()) {
-                        hud.startChampionRace();
+                        hud.resetRace();
                     } else {
-                        hud.startRace();
+                        hud.onShow();
                     }
                 }
                 break;
 
             case STATE_VICTORY:
-                if (owner.player.finished) {
+                if (owner.player.crossedFinish) {
                     WindLevel player = owner.player;
                     float dist = player.raceDistance;
 
-                    if (!Kart.paused) {
+                    if (!Kart.suspended) {
                         // Steps yaw by 1° per tick and holds it while karts are paused.
                         yaw = VectorMath.wrapAngle(yaw, 1f);
                     }
@@ -313,7 +313,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
                     // The distance goes from 3 when raceDistance is 20 or more down to 2.3 at 0,
                     // and is negated to sit on the follow side.
                     float zoom = -VectorMath.mapLinearClamped(20f, 3f, 0f, 2.3f, dist);
-                    VectorMath.multiplyAdd(player.position, camera.forward, zoom, tempVec);
+                    VectorMath.multiplyAdd(player.position, camera.direction, zoom, tempVec);
 
                     // The height drops from 1.5 to 1.2 over the same range.
                     float height = VectorMath.mapLinearClamped(20f, CAM_HEIGHT, 0f, 1.2f, dist);

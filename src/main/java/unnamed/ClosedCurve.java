@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Track loaded as a ring of segments. length is the sum of every segment's lengthB.
+ * Track loaded as a ring of segments. length is the sum of every segment's length.
  */
 public final class ClosedCurve {
     private int pointCount;
@@ -66,7 +66,7 @@ public final class ClosedCurve {
         }
         float sum = 0;
         for (int i = 0; i < points.length; i++) {
-            sum += points[i].lengthB;
+            sum += points[i].length;
         }
         length = sum;
         for (int i = 0; i < points.length; i++) {
@@ -94,15 +94,15 @@ public final class ClosedCurve {
     }
 
     /**
-     * The coordinates must lie on some segment. weight becomes the distance left to the end of the
+     * The coordinates must lie on some segment. distance becomes the distance left to the end of the
      * current segment, plus whole segments walking back through prev. With four segments of length
-     * 10 and a position 3 into the current one, the weights are 7, 17, 27, 37.
+     * 10 and a position 3 into the current one, the distances are 7, 17, 27, 37.
      */
     public final void update(float[] coordinates) {
         current = pick(coordinates);
-        current.weight = current.lengthB - current.distanceAlong(coordinates);
+        current.distance = current.length - current.distanceAlong(coordinates);
         for (TrackSegment segment = current.prev; segment != current; segment = segment.prev) {
-            segment.weight = segment.lengthB + segment.next.weight;
+            segment.distance = segment.length + segment.next.distance;
         }
     }
 }

@@ -5,7 +5,7 @@ public class Component extends LinkedPanel {
     * Only delegates to LinkedPanel; being final, subclasses cannot override it.
     */
    @Override
-   public final void refresh() {
-      super.refresh();
+   public final void onResume() {
+      super.onResume();
    }
 }

@@ -49,7 +49,7 @@ public class ContainerNode extends SceneNode {
 
         for(int var5 = 0; var5 < var2; ++var5) {
             SceneNode var3;
-            if ((var3 = (SceneNode)this.children.elementAt(var5)).id == var1) {
+            if ((var3 = (SceneNode)this.children.elementAt(var5)).value == var1) {
                 return var3;
             }
         }

@@ -108,7 +108,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      * finished.
      */
     private void updateState() {
-        if (level.player.raceFinished) {
+        if (level.player.crossedFinish) {
             if (this.phase != 4) {
                 this.finishState();
                 return;
@@ -159,7 +159,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             // Only a kart whose mode2 is 0 shows the picked item on the input
                             // display.
                             if (this.target.mode2 == 0) {
-                                level.input.showItem(this.kind);
+                                level.input.onTipSelected(this.kind);
                             }
 
                             this.phase = 2;
@@ -186,7 +186,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                         return;
                     }
 
-                    this.setTarget(level.cam.followAnimation);
+                    this.setTarget(level.cam.animation);
                     this.frameInitialized = false;
                     this.setTranslation(this.target.position[0], 0.5F, this.target.position[2]);
                     return;
@@ -212,7 +212,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
                                         for(int var2 = 0; var2 < var7.length; ++var2) {
                                             if (this.segment == var7[var2].wheelSegment && this.isNear(var7[var2], this.nearRadius)) {
-                                                var7[var2].hitByDrop();
+                                                var7[var2].enterSpin();
                                                 this.chaseState = 2;
                                             }
                                         }
@@ -230,7 +230,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             // The segment under the landing point becomes the drop's segment, and
                             // a null result finishes the agent.
                             if (this.progress >= 1.0F) {
-                                this.segment = level.effects.findSegment(this.position);
+                                this.segment = level.effects.pick(this.position);
                                 if (this.segment == null) {
                                     this.finishState();
                                 }
@@ -384,7 +384,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     // out and the agent finishes at once.
                                     for(var1 = 0; var1 < var6.length; ++var1) {
                                         if (var6[var1] != this.leadKart && this.isNear(var6[var1], 1.0F)) {
-                                            var6[var1].knockOut();
+                                            var6[var1].enterBrake();
                                             this.spinState = 2;
                                             this.spinTimer = 0;
                                             this.spinState = 0;
@@ -425,7 +425,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
                                 for(int var10 = 0; var10 < var5.length; ++var10) {
                                     if (var5[var10] != this.leadKart) {
-                                        var5[var10].receiveAreaEffect();
+                                        var5[var10].startResult();
                                     }
                                 }
 
@@ -500,15 +500,15 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
         for(int var3 = 0; var3 < var1.length; ++var3) {
             float var2;
-            if (var1[var3] != this.leadKart && (var2 = VectorMath2.maxAbsDiff(var1[var3].position, this.leadKart.position)) < 2.0F && !var1[var3].invulnerable && !var1[var3].isImmune()) {
-                var1[var3].knockOut();
+            if (var1[var3] != this.leadKart && (var2 = VectorMath2.maxAbsDiff(var1[var3].position, this.leadKart.position)) < 2.0F && !var1[var3].boosting && !var1[var3].isBraking()) {
+                var1[var3].enterBrake();
             }
         }
 
         this.respawnTimer -= GameApp.frameState.delta;
         if (this.respawnTimer < 0) {
             this.finishState();
-            this.leadKart.endPowerUp();
+            this.leadKart.enableCollision();
         }
 
     }
@@ -544,7 +544,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         if (this.sideBlocked[0]) {
             this.segment = this.segment.next;
             if (var1 > 100.0F) {
-                this.setSpeed((float)this.segment.angleB);
+                this.setSpeed((float)this.segment.heading);
                 this.resetAnimator();
                 this.animator.progress = this.pathOffset * Kart.speedFactor;
             } else if (this.pathOffset > this.leadKart.speed2) {
@@ -563,7 +563,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             this.animator.progress = (this.pathOffset - 25.0F * (100.0F - var1) / 100.0F) * Kart.speedFactor;
             // Contact is a squared distance below 1, and it knocks leadKart out.
             if (var1 < 1.0F) {
-                this.leadKart.knockOut();
+                this.leadKart.enterBrake();
                 this.leadKart = null;
                 this.finishState();
                 return;
@@ -584,12 +584,12 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      */
     private void pounce() {
         this.progress += RenderScreen.normalize(2.0F);
-        this.setTarget(level.cam.followAnimation);
+        this.setTarget(level.cam.animation);
         if (this.progress > 3.0F) {
             this.variant = 1;
             this.setTranslation(this.target.position[0], 0.0F, this.target.position[2]);
             this.segment = this.target.wheelSegment;
-            this.setSpeed((float)this.segment.angleB);
+            this.setSpeed((float)this.segment.heading);
             this.pathOffset = this.target.speed2 + 100.0F;
             float var1 = this.pathOffset * Kart.speedFactor;
             Tween var3;
@@ -600,7 +600,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             var3.speed = 0.0F;
             var3.state = 1;
             this.setTarget(level.spawner.models[13]);
-            this.target.onItemReleased();
+            this.target.showResultEffect();
         } else {
             float var2;
             if ((var2 = this.progress) > 1.0F) {
@@ -638,10 +638,10 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.frameInitialized = false;
         this.setTranslationArray(this.position);
         if (this.segment == null) {
-            this.segment = level.effects.findSegment(this.position);
+            this.segment = level.effects.pick(this.position);
         }
 
-        this.setSpeed((float)this.segment.angleB);
+        this.setSpeed((float)this.segment.heading);
         this.buildBehaviors();
     }
 
@@ -692,7 +692,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 break;
             case 1:
                 this.active = true;
-                this.target.attachFollower(this);
+                this.target.setHeldItem(this);
                 this.leadKart = this.target;
                 this.pursuitState = 0;
                 break;
@@ -700,7 +700,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 this.active = true;
                 this.respawnTimer = 3000;
                 this.leadKart = this.target;
-                this.leadKart.beginPowerUp();
+                this.leadKart.disableCollision();
                 break;
             case 3:
                 this.setSpeed(this.target.heading);
@@ -734,7 +734,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 this.variant = 0;
                 break;
             case 5:
-                this.target.applyTimedBoost(3000);
+                this.target.startFastBoost(3000);
                 this.setTarget((Widget2)null);
                 break;
             case 6:
@@ -743,7 +743,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 this.mover.moveTo(0);
                 break;
             case 7:
-                this.target.applySelfItem();
+                this.target.startBoost();
                 break;
         }
 
@@ -773,12 +773,12 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 }
 
                 float var3;
-                if (this.segment != null && level.player.wheelSegment != null && ((var3 = level.player.raceDistance + level.player.wheelSegment.distanceOffset - this.segment.weight) > 50.0F || var3 < -10.0F)) {
+                if (this.segment != null && level.player.wheelSegment != null && ((var3 = level.player.raceDistance + level.player.wheelSegment.distanceOffset - this.segment.distance) > 50.0F || var3 < -10.0F)) {
                     var2 = false;
                 } else {
                     this.stuckCount = 0;
                     if (this.collisionEnabled) {
-                        var2 = !level.cam.isOccluded(this.position[0], this.position[1], this.position[2]);
+                        var2 = !level.cam.isPointOutside(this.position[0], this.position[1], this.position[2]);
                     } else {
                         var2 = true;
                     }
@@ -840,7 +840,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     private void setTarget(Widget2 var1) {
         this.animation = var1;
         if (this.mover.path != null) {
-            this.mover.path.stop();
+            this.mover.path.flush();
         }
 
         if (var1 != null) {

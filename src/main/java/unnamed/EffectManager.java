@@ -94,21 +94,21 @@ public final class EffectManager
    */
   public final void buildEffects()
   {
-    if (this.context.isSuspended()) {
+    if (this.context.loadElement()) {
       this.totalCount = 0;
       return;
     }
     LevelState ctx;
-    if (((ctx = this.context).isWon() || (ctx.mode.hash == RaceSaveState.FREE_MODE_HASH)) && (this.effects == null))
+    if (((ctx = this.context).isWon() || (ctx.view.modeHash == RaceSaveState.FREE_MODE_HASH)) && (this.effects == null))
     {
       this.totalCount = 0;
 
-      if (!this.context.input.ended) {
+      if (!this.context.input.itemsMissing) {
         TrackSegment seg;
-        if ((seg = this.context.effects.findTrack(this.context.player.id)) != null) {
-          // One row per 100 track units, truncated. For example trackLength 2350 gives n 23, so 92
+        if ((seg = this.context.effects.pick(this.context.player.position)) != null) {
+          // One row per 100 track units, truncated. For example length 2350 gives n 23, so 92
           // agents.
-          int n = (int)(this.context.effects.trackLength / 100.0F);
+          int n = (int)(this.context.effects.length / 100.0F);
           // Four agents per row. Row i uses slots (i << 2) to (i << 2) + 3.
           this.particles = new CreatureAgent[n << 2];
           for (int i = 0; i < n; i++) {
@@ -169,7 +169,7 @@ public final class EffectManager
    * input has ended, or when loadScene reports true.
    */
   public final boolean loadNextModel() {
-    if (this.context.input.ended)
+    if (this.context.input.itemsMissing)
       return true;
     if (this.context.loadScene())
       return true;
@@ -218,7 +218,7 @@ public final class EffectManager
       return false;
     case 8:
       // The target model path comes from the level layout. The other paths are fixed.
-      this.targetModel = r.findItem(this.context.layout.path);
+      this.targetModel = r.findItem(this.context.layout.caption);
       this.breakModel = r.findItem("/models/box_break.xma");
       this.breakModel.setFocus(14);
       this.breakModel.setState(4);

@@ -30,7 +30,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	 */
 	public final void start2() {
 		final BootScreen logo;
-		(logo = (BootScreen)GameContext.createInstance("logo")).show();
+		(logo = (BootScreen)GameContext.createInstance("logo")).register();
 		running = true;
 		final FrameTimer currentTimer = frameState;
 		currentTimer.fps = 0;
@@ -48,7 +48,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	
 	private static MainMenu loadMainScreen() {
 		final MainMenu ml;
-		(ml = (MainMenu)GameContext.createInstance("main")).show();
+		(ml = (MainMenu)GameContext.createInstance("main")).register();
 		return ml;
 	}
 	

@@ -71,8 +71,8 @@ public abstract class GameScreen extends LinkedPanel
     if (this.progressScreen.isDone())
       if (beginPause())
       {
-        this.pauseMenu.clearFlags();
-        this.pauseMenu.resetFocus();
+        this.pauseMenu.register();
+        this.pauseMenu.onResume();
         this.pauseMenu.onShow();
       } 
   }
@@ -87,8 +87,8 @@ public abstract class GameScreen extends LinkedPanel
 
   protected final void applyPauseAction(byte action) {
     if (this.pauseMenu != null) {
-      this.pauseMenu.clearFlags();
-      this.pauseMenu.resetFocus();
+      this.pauseMenu.register();
+      this.pauseMenu.onResume();
       this.pauseMenu.onKeyCode(action);
     }
   }
@@ -151,7 +151,7 @@ public abstract class GameScreen extends LinkedPanel
       this.overlay = null;
     }
     if (this.pauseMenu != null) {
-      this.pauseMenu.dispose();
+      this.pauseMenu.isLoaded();
       this.pauseMenu = null;
     }
     if (this.hud != null) {

@@ -38,7 +38,7 @@ public class Kart extends AnimatedNode implements Tickable {
     private float trackOffset;
     private int aiState;
     private float modelScale;
-    private boolean boosting;
+    public boolean boosting;
     public TrackSegment wheelSegment;
     public ObjectDef track;
     public CreatureAgent item;
@@ -88,6 +88,13 @@ public class Kart extends AnimatedNode implements Tickable {
     private float[] lookVector;
     private long lastTrailTime;
     public static boolean suspended;
+    public static int waitTime;
+    public static boolean waiting;
+    public static boolean finalLap;
+    public static boolean raceEnded;
+    public static int leaderIndex;
+    public static float rewardMultiplier = 1.0F;
+    public static float distanceUnit = 1.0F;
     public static int gameMode;
     private ObjectList trailPoints;
     public long lastFrameTime;
@@ -164,7 +171,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     public void loadDriftEffect() {
-        driftEffect = level.animator.createEffect(track.effectId);
+        driftEffect = level.animator.createEffect(track.tag);
     }
 
     // Loads one part per call; returns true once everything is loaded.
@@ -174,7 +181,7 @@ public class Kart extends AnimatedNode implements Tickable {
         initStep++;
         switch (initStep) {
             case 1:
-                SceneObject.attachAnimation(this, track.modelPath);
+                SceneObject.attachAnimation(this, track.soundPath);
                 return false;
 
             case 2:
@@ -182,7 +189,7 @@ public class Kart extends AnimatedNode implements Tickable {
                     Kart self = this;
                     String s = "entity";
                     bodyModel = (SceneObject) GameContext.createInstance("entity");
-                    SceneObject.attachAnimation(self.bodyModel, self.track.farModelPath);
+                    SceneObject.attachAnimation(self.bodyModel, self.track.scriptPath);
                     self.bodyModel.flags |= 0x17;
                     return false;
                 }
@@ -195,9 +202,9 @@ public class Kart extends AnimatedNode implements Tickable {
                         SceneObject.attachAnimation(self.crashEffect, "/models/pengzhuang.xma");
                         self.crashEffect.flags |= 63;
                         if (self.crashEffect.animation != null) {
-                            self.crashEffect.animation.setRenderMode(14);
-                            self.crashEffect.animation.setPlayMode(4);
-                            self.crashEffect.animation.setFrame(0);
+                            self.crashEffect.animation.setFocus(14);
+                            self.crashEffect.animation.setState(4);
+                            self.crashEffect.animation.setIndex(0);
                             // Start time is pushed far ahead; renderChildren and updateTree touch
                             // the effect only while it is not finished.
                             self.crashEffect.activeBehavior.progress = 100000;
@@ -209,9 +216,9 @@ public class Kart extends AnimatedNode implements Tickable {
                     SceneObject.attachAnimation(self2.boostModel, "/models/daoju/n2o.xma");
                     self2.boostModel.flags |= 63;
                     if (self2.boostModel.animation != null) {
-                        self2.boostModel.animation.setRenderMode(14);
-                        self2.boostModel.animation.setPlayMode(4);
-                        self2.boostModel.animation.setFrame(0);
+                        self2.boostModel.animation.setFocus(14);
+                        self2.boostModel.animation.setState(4);
+                        self2.boostModel.animation.setIndex(0);
                     }
                     return false;
                 }
@@ -224,9 +231,9 @@ public class Kart extends AnimatedNode implements Tickable {
                     SceneObject.attachAnimation(self.lightModel, "/models/light.xma");
                     self.lightModel.flags |= 63;
                     if (self.lightModel.animation != null) {
-                        self.lightModel.animation.setRenderMode(14);
-                        self.lightModel.animation.setPlayMode(4);
-                        self.lightModel.animation.setFrame(1);
+                        self.lightModel.animation.setFocus(14);
+                        self.lightModel.animation.setState(4);
+                        self.lightModel.animation.setIndex(1);
                     }
                     Kart self2 = this;
                     String s1 = "entity";
@@ -234,9 +241,9 @@ public class Kart extends AnimatedNode implements Tickable {
                     SceneObject.attachAnimation(self2.wheelModel, "/models/luntai.xma");
                     self2.wheelModel.flags |= 63;
                     if (self2.wheelModel.animation != null) {
-                        self2.wheelModel.animation.setRenderMode(14);
-                        self2.wheelModel.animation.setPlayMode(4);
-                        self2.wheelModel.animation.setFrame(0);
+                        self2.wheelModel.animation.setFocus(14);
+                        self2.wheelModel.animation.setState(4);
+                        self2.wheelModel.animation.setIndex(0);
                     }
                     return false;
                 }
@@ -257,11 +264,11 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     public void updateFromTrack() {
-        setParams(track.speedStat * sizeScale,
-                track.accelStat * sizeScale,
-                track.massStat * sizeScale,
-                track.handlingStat * sizeScale,
-                track.driftStat * sizeScale);
+        setParams(track.left * sizeScale,
+                track.top * sizeScale,
+                track.right * sizeScale,
+                track.bottom * sizeScale,
+                track.origin * sizeScale);
     }
 
     /**
@@ -309,8 +316,8 @@ public class Kart extends AnimatedNode implements Tickable {
             shadowModel = (SceneObject) GameContext.createInstance("entity");
             shadowModel.flags |= 59;
             SceneObject.attachAnimation(shadowModel, "/models/shadow.xma");
-            shadowModel.animation.setPlayMode(3);
-            shadowModel.animation.setFrame(0);
+            shadowModel.animation.setState(3);
+            shadowModel.animation.setIndex(0);
         }
     }
 
@@ -337,7 +344,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 // passes more segments in one frame catches up on later frames.
                 while (left && iter < 5) {
                     self.wheelSegment = self.wheelSegment.next;
-                    self.trackPos -= self.wheelSegment.lengthB;
+                    self.trackPos -= self.wheelSegment.length;
                     self.selectWheelSegment();
                     left = self.wheelSegment.isLeftBlocked(tempPosition);
                     iter++;
@@ -345,7 +352,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 // right can only be true when the probe was not past the left side, so at most one
                 // of the two walks runs.
                 while (right && iter < 5) {
-                    self.trackPos += self.wheelSegment.lengthB;
+                    self.trackPos += self.wheelSegment.length;
                     self.wheelSegment = self.wheelSegment.prev;
                     self.selectWheelSegment();
                     right = self.wheelSegment.isRightBlocked(tempPosition);
@@ -365,7 +372,7 @@ public class Kart extends AnimatedNode implements Tickable {
             // with it. mode2 != 0 slides forward along the wall; mode2 == 0 pushes off it in
             // applySideForce.
             if (self2.wheelSegment.isBlockedInside(VectorMath.tempD)) {
-                int segAngle = self2.wheelSegment.angleB;
+                int segAngle = self2.wheelSegment.heading;
                 float diff = VectorMath.angleDiff(self2.driftAngle, segAngle);
                 if (self2.drifting) {
                     self2.endDrift();
@@ -385,7 +392,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 if (self2.drifting) {
                     self2.endDrift();
                 }
-                int segAngle = self2.wheelSegment.angleA;
+                int segAngle = self2.wheelSegment.rightHeading;
                 float diff;
                 if ((diff = VectorMath.angleDiff(self2.driftAngle, segAngle)) < 0.0F) {
                     self2.slipAmount = (int) VectorMath.abs(diff);
@@ -610,14 +617,14 @@ public class Kart extends AnimatedNode implements Tickable {
             tempPosition[1] = 0.5F;
             VectorMath.addXZ(position, tmpVec, tempPosition);
             crashEffect.setTranslationArray(tempPosition);
-            crashEffect.setHeading(level.cam.tempMatrix);
+            crashEffect.setHeading(level.cam.getTransform());
             crashEffect.updateTree(i);
         }
         if (recovering) {
             wheelModel.updateBehaviors(i);
         }
 
-        long a = level.player.timer.elapsed;
+        long a = level.player.particles.elapsed;
         // One sample per 100 ms of player time. Values are stored × 20 as short, so only
         // magnitudes up to 1638.35 fit; larger ones wrap. Example: x 12.35 stores 247.
         if (recordingEnabled && a - lastTrailTime > 100L) {
@@ -689,7 +696,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 self.setHeading(heading);
             }
             if (equals(level.player) && level.effect != null) {
-                level.effect.show(2);
+                level.effect.setFlag(2);
             }
             return;
         }
@@ -775,14 +782,14 @@ public class Kart extends AnimatedNode implements Tickable {
      */
     private void applySteer(float b) {
         if (b < 0.0F) {
-            float left = VectorMath.angleDiff(heading, wheelSegment.steer);
-            float right = VectorMath.angleDiff(heading, wheelSegment.next.steer);
+            float left = VectorMath.angleDiff(heading, wheelSegment.steerHeading);
+            float right = VectorMath.angleDiff(heading, wheelSegment.next.steerHeading);
             if (left < -30.0F && right < -30.0F) {
                 return;
             }
         } else {
-            float left = VectorMath.angleDiff(heading, wheelSegment.steer);
-            float right = VectorMath.angleDiff(heading, wheelSegment.next.steer);
+            float left = VectorMath.angleDiff(heading, wheelSegment.steerHeading);
+            float right = VectorMath.angleDiff(heading, wheelSegment.next.steerHeading);
             if (left > 30.0F && right > 30.0F) {
                 return;
             }
@@ -1003,7 +1010,7 @@ public class Kart extends AnimatedNode implements Tickable {
                                     self8.recovering = true;
                                     self8.enterNormal();
                                     if (self8.equals(level.player) && level.effect != null)
-                                        level.effect.show(1);
+                                        level.effect.setFlag(1);
                                 }
                             } else if (self8.driftTimer > self8.driftThreshold) {
                                 self8.endDrift();
@@ -1189,7 +1196,7 @@ public class Kart extends AnimatedNode implements Tickable {
                             } else {
                                 // Not the last lap yet: adding a lap length to trackPos brings
                                 // raceDistance above 0 again.
-                                self11.trackPos += TrackSegment.track.length;
+                                self11.trackPos += TrackSegment.curve.length;
                                 self11.crossedFinish = false;
                             }
                         }
@@ -1254,11 +1261,11 @@ public class Kart extends AnimatedNode implements Tickable {
             float side;
             if ((side = animator.speed) < 0.0F && checkSide((byte) 1)
                     || side > 0.0F && !checkSide((byte) 1)) {
-                VectorMath2.setVector(VectorMath.tempA, wheelSegment.bounds[0], 0.0F, wheelSegment.bounds[1]);
-                VectorMath2.setVector(VectorMath.tempC, wheelSegment.prev.bounds[0], 0.0F, wheelSegment.prev.bounds[1]);
+                VectorMath2.setVector(VectorMath.tempA, wheelSegment.points[0], 0.0F, wheelSegment.points[1]);
+                VectorMath2.setVector(VectorMath.tempC, wheelSegment.prev.points[0], 0.0F, wheelSegment.prev.points[1]);
             } else {
-                VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.bounds[0], 0.0F, wheelSegment.next.bounds[1]);
-                VectorMath2.setVector(VectorMath.tempC, wheelSegment.next.next.bounds[0], 0.0F, wheelSegment.next.next.bounds[1]);
+                VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.points[0], 0.0F, wheelSegment.next.points[1]);
+                VectorMath2.setVector(VectorMath.tempC, wheelSegment.next.next.points[0], 0.0F, wheelSegment.next.next.points[1]);
             }
             VectorMath.subtractXZ(position, VectorMath.tempA, tempPosition);
             float m1;
@@ -1274,7 +1281,7 @@ public class Kart extends AnimatedNode implements Tickable {
             if (!wheelSegment.isFree(VectorMath.tempA)
                     && !wheelSegment.next.isFree(VectorMath.tempA)
                     && !wheelSegment.prev.isFree(VectorMath.tempA)) {
-                VectorMath2.setVector(tempPosition, wheelSegment.next.bounds[0] - wheelSegment.bounds[0], 0.0F, wheelSegment.next.bounds[1] - wheelSegment.bounds[1]);
+                VectorMath2.setVector(tempPosition, wheelSegment.next.points[0] - wheelSegment.points[0], 0.0F, wheelSegment.next.points[1] - wheelSegment.points[1]);
                 VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
                 VectorMath.addXZ(targetUp, position, VectorMath.tempA);
             }
@@ -1282,11 +1289,11 @@ public class Kart extends AnimatedNode implements Tickable {
             float side;
             if ((side = animator.speed) < 0.0F && checkSide((byte) 2)
                     || side > 0.0F && !checkSide((byte) 2)) {
-                VectorMath2.setVector(VectorMath.tempA, wheelSegment.bounds[2], 0.0F, wheelSegment.bounds[3]);
-                VectorMath2.setVector(VectorMath.tempC, wheelSegment.prev.bounds[2], 0.0F, wheelSegment.prev.bounds[3]);
+                VectorMath2.setVector(VectorMath.tempA, wheelSegment.points[2], 0.0F, wheelSegment.points[3]);
+                VectorMath2.setVector(VectorMath.tempC, wheelSegment.prev.points[2], 0.0F, wheelSegment.prev.points[3]);
             } else {
-                VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.bounds[2], 0.0F, wheelSegment.next.bounds[3]);
-                VectorMath2.setVector(VectorMath.tempC, wheelSegment.next.next.bounds[2], 0.0F, wheelSegment.next.next.bounds[3]);
+                VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.points[2], 0.0F, wheelSegment.next.points[3]);
+                VectorMath2.setVector(VectorMath.tempC, wheelSegment.next.next.points[2], 0.0F, wheelSegment.next.next.points[3]);
             }
             VectorMath.subtractXZ(position, VectorMath.tempA, tempPosition);
             float m1;
@@ -1298,7 +1305,7 @@ public class Kart extends AnimatedNode implements Tickable {
             if (!wheelSegment.isFree(VectorMath.tempA)
                     && !wheelSegment.next.isFree(VectorMath.tempA)
                     && !wheelSegment.prev.isFree(VectorMath.tempA)) {
-                VectorMath2.setVector(tempPosition, wheelSegment.next.bounds[2] - wheelSegment.bounds[2], 0.0F, wheelSegment.next.bounds[3] - wheelSegment.bounds[3]);
+                VectorMath2.setVector(tempPosition, wheelSegment.next.points[2] - wheelSegment.points[2], 0.0F, wheelSegment.next.points[3] - wheelSegment.points[3]);
                 VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
                 VectorMath.addXZ(targetUp, position, VectorMath.tempA);
             }
@@ -1311,13 +1318,13 @@ public class Kart extends AnimatedNode implements Tickable {
      */
     private boolean checkSide(byte mode) {
         if (mode == 1) {
-            VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.bounds[0] - wheelSegment.bounds[0], 0.0F, wheelSegment.next.bounds[1] - wheelSegment.bounds[1]);
+            VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.points[0] - wheelSegment.points[0], 0.0F, wheelSegment.next.points[1] - wheelSegment.points[1]);
             float cross;
             if ((cross = VectorMath.dotXZ(VectorMath.tempA, direction)) > 0.0F)
                 return true;
             return false;
         }
-        VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.bounds[2] - wheelSegment.bounds[2], 0.0F, wheelSegment.next.bounds[3] - wheelSegment.bounds[3]);
+        VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.points[2] - wheelSegment.points[2], 0.0F, wheelSegment.next.points[3] - wheelSegment.points[3]);
         float cross;
         if ((cross = VectorMath.dotXZ(VectorMath.tempA, direction)) > 0.0F)
             return true;
@@ -1417,26 +1424,26 @@ public class Kart extends AnimatedNode implements Tickable {
         if (self2.driftLeftHeld) {
             if (self2.drifting) self2.brake(false);
             float d;
-            if ((d = VectorMath.angleDiff(self2.heading, self2.wheelSegment.angleB)) > -5.0F) {
+            if ((d = VectorMath.angleDiff(self2.heading, self2.wheelSegment.heading)) > -5.0F) {
                 self2.turnRight();
                 i = 1;
             }
         } else if (self2.driftRightHeld) {
             if (self2.drifting) self2.brake(false);
             float d;
-            if ((d = VectorMath.angleDiff(self2.heading, self2.wheelSegment.angleA)) < 5.0F) {
+            if ((d = VectorMath.angleDiff(self2.heading, self2.wheelSegment.rightHeading)) < 5.0F) {
                 self2.driftRight();
                 i = 1;
             }
         }
         if (i == 0) {
-            if (self.wheelSegment.steerOnTrack) {
+            if (self.wheelSegment.corner) {
                 Kart self3 = self;
-                float segAngle = VectorMath.angleDiff(self.driftAngle, self3.wheelSegment.steer);
+                float segAngle = VectorMath.angleDiff(self.driftAngle, self3.wheelSegment.steerHeading);
                 if (self3.drifting) {
                     Kart self4 = self3;
                     float targetDiff = VectorMath.angleDiff(self3.heading, self4.targetSteer);
-                    if (self4.braking ? self4.wheelSegment.steer == self4.targetSteer && VectorMath.inRange(targetDiff, -5.0F, 5.0F) : VectorMath.inRange(targetDiff, -5.0F, 5.0F) || !VectorMath.inRange(targetDiff, -self4.steerLimit, self4.steerLimit))
+                    if (self4.braking ? self4.wheelSegment.steerHeading == self4.targetSteer && VectorMath.inRange(targetDiff, -5.0F, 5.0F) : VectorMath.inRange(targetDiff, -5.0F, 5.0F) || !VectorMath.inRange(targetDiff, -self4.steerLimit, self4.steerLimit))
                         self4.brake(false);
                     if (targetDiff > 0.0F) {
                         self4.turnRight();
@@ -1452,7 +1459,7 @@ public class Kart extends AnimatedNode implements Tickable {
                             && !self3.driftLeftHeld
                             && !self3.driftRightHeld
                             && self3.speed2 > 60.0F && VectorMath.inRange(segAngle, -5.0F, 5.0F)) {
-                        if (self3.wheelSegment.loop) {
+                        if (self3.wheelSegment.longCorner) {
                             self3.brake(true);
                         } else {
                             self3.turnLeft();
@@ -1565,12 +1572,12 @@ public class Kart extends AnimatedNode implements Tickable {
      */
     private void selectWheelSegment() {
         TrackSegment segment;
-        if (wheelSegment.steerOnTrack) {
-            segment = wheelSegment.nextTarget();
+        if (wheelSegment.corner) {
+            segment = wheelSegment.findSteerTarget();
         } else {
             segment = wheelSegment.next;
         }
-        targetSteer = segment.steer;
+        targetSteer = segment.steerHeading;
         reachedCenter = false;
     }
 
@@ -1582,7 +1589,7 @@ public class Kart extends AnimatedNode implements Tickable {
         if (reachedCenter)
             return;
         float diff;
-        if (VectorMath.inRange(diff = VectorMath.angleDiff(heading, wheelSegment.next.steer), -5.0F, 5.0F)) {
+        if (VectorMath.inRange(diff = VectorMath.angleDiff(heading, wheelSegment.next.steerHeading), -5.0F, 5.0F)) {
             reachedCenter = true;
             return;
         }
@@ -1607,7 +1614,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 self.trailEffect.rotate(-self.heading, 0.0F, 1.0F, 0.0F);
             }
             if (self.equals(level.player) && level.effect != null)
-                level.effect.show(3);
+                level.effect.setFlag(3);
         }
     }
 
@@ -1693,7 +1700,7 @@ public class Kart extends AnimatedNode implements Tickable {
 
     public final void setAngle(float a) {
         this.driftAngle = a;
-        VectorMath.directionFromAngle(a, animator.direction);
+        VectorMath.directionFromAngle(a, animator.startValues);
     }
 
     /**

@@ -313,12 +313,12 @@ public final class LevelState extends RenderScreen {
             entity.track =
                 (ObjectDef) ss.karts[
                 index];
-            entity.setSlot(spawnIndex);
+            entity.setMode2(spawnIndex);
             // Karts alternate sides in rows 2 apart: slot 1 at -2, slot 2 at +2, slot 3 at -4,
             // slot 4 at +4.
             float zOffset = (spawnIndex % 2 == 0 ? 2 : -2) * ((
                 spawnIndex - 1) / 2 + 1);
-            entity.placeAt(player.position[
+            entity.setSpawn(player.position[
                 0] + zOffset, 0f, player.position
                 [2]);
             entity.track.scaleBounds(
@@ -438,7 +438,7 @@ public final class LevelState extends RenderScreen {
             int len = entities.length;
             // All karts are prepared before any updates, and all finish after every update.
             for (int i = 0; i < len;) {
-                entities[i++].prepareUpdate();
+                entities[i++].collideWithKarts();
 
             }
 
@@ -447,7 +447,7 @@ public final class LevelState extends RenderScreen {
 
             }
             for (int i = 0; i < len;) {                
-            	entities[i++].finishUpdate();
+            	entities[i++].stopSpeedCheck();
             }
         }
         // The camera runs after the karts so it follows this frame's positions.
@@ -557,7 +557,7 @@ public final class LevelState extends RenderScreen {
         for (int i = 0; i < entities.length; i ++ )
             if (entities[i] != null) {
                 entities[i]
-                    .begin();
+                    .finishRace();
             }
 
         this.shadowModel.setTranslation(0f, 0f,

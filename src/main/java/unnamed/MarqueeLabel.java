@@ -37,7 +37,7 @@ public final class MarqueeLabel extends ModelNode
     {
         this.owner = null;
         this.owner = owner;
-        this.timer = owner.getStopwatch();
+        this.timer = owner.createTimer();
     }
 
     /**
@@ -59,14 +59,14 @@ public final class MarqueeLabel extends ModelNode
 
         this.layout = new Style();
         
-        final int sw = this.owner.input.width;
-        final int sh = this.owner.input.height;
+        final int sw = this.owner.input.mapX;
+        final int sh = this.owner.input.mapY;
         
         final Style obj = this.layout;
-        obj.viewWidth = sw;
-        obj.viewHeight = sh;
-        obj.left = this.rectLeft;
-        obj.top = this.rectTop;
+        obj.textColor = sw;
+        obj.alpha = sh;
+        obj.offsetX = this.rectLeft;
+        obj.offsetY = this.rectTop;
         final float spanX = this.rectRight - this.rectLeft;
         final float spanY = this.rectBottom - this.rectTop;
         // Unlike the scroll image, this one must resolve, because its size is read without a null
@@ -119,7 +119,6 @@ public final class MarqueeLabel extends ModelNode
         this.caption = d.modelPath;
     }
 
-    @Override
     public final int getSlot()
     {
         return this.slot;
@@ -136,7 +135,6 @@ public final class MarqueeLabel extends ModelNode
      * (only in player state 2) and records the elapsed time; when suspended,
      * only scrolls.
      */
-    @Override
     public final void update()
     {
         switch (this.state)
@@ -154,7 +152,7 @@ public final class MarqueeLabel extends ModelNode
                     // past five times per turn. With a width of 200, an angle of 90 gives -250
                     // before wrapping into 0..-textWidth.
                     final float offset = VectorMath.mapLinearClamped(0.0f, 0.0f, 360.0f,
-                            (float)(-this.textWidth * 5), gameState.cam.angle);
+                            (float)(-this.textWidth * 5), gameState.cam.yaw);
                     this.scrollX = (int)offset;
                     this.scrollX = VectorMath2.wrapRange(this.scrollX, 0, -this.textWidth);
                 }
@@ -172,7 +170,7 @@ public final class MarqueeLabel extends ModelNode
             {
                 final LevelState gameState = (LevelState)ObjectRegistry.instance.graph;
                 final float offset = VectorMath.mapLinearClamped(0.0f, 0.0f, 360.0f,
-                        (float)(-this.textWidth * 5), gameState.cam.angle);
+                        (float)(-this.textWidth * 5), gameState.cam.yaw);
                 this.scrollX = (int)offset;
                 this.scrollX = VectorMath2.wrapRange(this.scrollX, 0, -this.textWidth);
                 break;
@@ -191,7 +189,6 @@ public final class MarqueeLabel extends ModelNode
      *
      * @param g the graphics context used for drawing
      */
-    @Override
     public final void render(final GraphicsWrapper g)
     {
         g.setColor(this.color);
@@ -236,7 +233,6 @@ public final class MarqueeLabel extends ModelNode
         super.dispose();
     }
 
-    @Override
     public final void suspend()
     {
         this.state = 4;

@@ -125,10 +125,10 @@ public final class MenuScreen extends MainMenu {
             largeCloudRects[2] = spawn3.width;
             largeCloudRects[3] = spawn3.height;
         }
-        Container current = getCurrentContainer();
+        Container current = getSelected();
         // The button list binds here only when the main menu is already current. State 101 then
         // highlights entry 0 and enters state 1.
-        if ((current != null) && (current.hash == mainMenuHash)) {
+        if ((current != null) && (current.value == mainMenuHash)) {
             ContainerNode rootContainer = current;
             MenuScreen _this = this;
             _this.buttonList = (ContainerNode) rootContainer
@@ -137,13 +137,13 @@ public final class MenuScreen extends MainMenu {
             _this.selectedIndex = 0;
             _this.beginFadeIn((byte) 101);
         }
-        OptionalDataRecord smallcloudPlacement = findWidget("smallCloudWidget"
+        OptionalDataRecord smallcloudPlacement = findChildById("smallCloudWidget"
                 .hashCode());
         if (smallcloudPlacement != null) {
             smallCloudX = smallcloudPlacement.x;
             smallCloudY = smallcloudPlacement.y;
         }
-        OptionalDataRecord largecloudPlacement = findWidget("largerCloudWidget"
+        OptionalDataRecord largecloudPlacement = findChildById("largerCloudWidget"
                 .hashCode());
         if (largecloudPlacement != null) {
             largeCloudX = largecloudPlacement.x;
@@ -159,7 +159,7 @@ public final class MenuScreen extends MainMenu {
      * @param selectIndex
      */
     private void openMenu(Container container, int selectIndex) {
-        bindWidgets(container);
+        setSelected(container);
         selectedIndex = selectIndex;
         buttonList = (ContainerNode) container.findChildById("buttonlist"
                 .hashCode());
@@ -194,7 +194,7 @@ public final class MenuScreen extends MainMenu {
     }
 
     private void openMenuReturning(Container container, int selectIndex) {
-        bindWidgets(container);
+        setSelected(container);
         selectedIndex = selectIndex;
         buttonList = (ContainerNode) container.findChildById("buttonlist"
                 .hashCode());
@@ -223,7 +223,7 @@ public final class MenuScreen extends MainMenu {
                 }
             }
         }
-        bindWidgets(container);
+        setSelected(container);
         beginFadeIn((byte) 105);
         if (carWidget == null) {
             carWidget = container.findChildById("carWidget".hashCode());
@@ -363,7 +363,7 @@ public final class MenuScreen extends MainMenu {
     }
 
     private void openModeMenu(Container container, int selectIndex) {
-        bindWidgets(container);
+        setSelected(container);
         // selectIndex is ignored: the story list always starts at 0, and 109 leads to state 10
         // through refreshSelection.
         selectedIndex = 0;
@@ -425,7 +425,7 @@ public final class MenuScreen extends MainMenu {
         if (buttonEntry == null) {
             return;
         }
-        ChildGroup iconGroup = (ChildGroup) buttonEntry.group;
+        ChildGroup iconGroup = (ChildGroup) buttonEntry.child;
         if (iconGroup == null) {
             return;
         }
@@ -566,7 +566,7 @@ public final class MenuScreen extends MainMenu {
                     _this.largeCloudRects[3], 0, _this.largeCloudX,
                     _this.largeCloudY, 0);
         }
-        paintBase(graphics);
+        handlePaint(graphics);
         if ((menuState == 11) || (menuState == 12)) {
             GraphicsWrapper gw3 = graphics;
             MenuScreen _this3 = this;
@@ -607,7 +607,7 @@ public final class MenuScreen extends MainMenu {
                         _this3.bgRect[2], _this3.bgRect[3]);
             }
         }
-        paintOverlay(graphics);
+        renderChildren(graphics);
         if (menuState == 7) {
             GraphicsWrapper gw2 = graphics;
             MenuScreen _this2 = this;
@@ -738,7 +738,7 @@ public final class MenuScreen extends MainMenu {
                             _this.gameMode = RaceSaveState.TRAIN_MODE_HASH;
                             _this.opponentCar = _this.gameState.tracks[0].id;
                             _this.playerCar = _this.gameState.karts[0].typeId;
-                            _this.closeMenu();
+                            _this.onFinish();
                             System.out.println("practice ----------");
                         }
                     }
@@ -915,11 +915,11 @@ public final class MenuScreen extends MainMenu {
                     if (_this.musicPlayer.growStep()) {
                         if (_this.pendingTarget == carSelectHash) {
                             _this.enterCarSelect(_this
-                                            .findContainer(carSelectHash));
+                                            .getChild(carSelectHash));
                         }
                     }
                 } else if (_this.pendingTarget == carSelectHash) {
-                    _this.enterCarSelect(_this.findContainer(carSelectHash));
+                    _this.enterCarSelect(_this.getChild(carSelectHash));
                 }
                 break;
             case 109:
@@ -1027,17 +1027,17 @@ public final class MenuScreen extends MainMenu {
             startGame();
             return;
         } else if (selectedId == MainMenu.ID_QUICK_GAME) {
-            Container modeSelectContainer = findContainer(modeSelectHash);
+            Container modeSelectContainer = getChild(modeSelectHash);
             pendingIndex = 0;
             if (modeSelectContainer != null) {
                 openMenuReturning(modeSelectContainer, pendingIndex);
             }
         } else if (selectedId == MainMenu.ID_HELP_ABOUT) {
-            Container helpContainer = findContainer(helpAboutHash);
+            Container helpContainer = getChild(helpAboutHash);
             if (helpContainer != null) {
                 Container _this5 = helpContainer;
                 MenuScreen _this6 = this;
-                _this6.bindWidgets(_this5);
+                _this6.setSelected(_this5);
                 if (_this6.bgTileImage == null) {
                     Spawn tileSpawn = (Spawn) _this5.getEntry("bgTile"
                             .hashCode());
@@ -1090,11 +1090,11 @@ public final class MenuScreen extends MainMenu {
                 _this6.beginFadeIn((byte) 111);
             }
         } else if (selectedId == settingGameButtonHash) {
-            Container settingsContainer = findContainer(settingGameHash);
+            Container settingsContainer = getChild(settingGameHash);
             if (settingsContainer != null) {
                 Container _this4 = settingsContainer;
                 MenuScreen _this = this;
-                _this.bindWidgets(_this4);
+                _this.setSelected(_this4);
                 _this.beginFadeIn((byte) 113);
                 if (_this.soundOpenSound == null) {
                     _this.soundOpenSound = (Spawn) _this4.getEntry("soundOpen"
@@ -1121,23 +1121,23 @@ public final class MenuScreen extends MainMenu {
         // pendingIndex keeps the mode select position for later returns. The main menu reopens on
         // confirmedIndex, the entry activated there.
         if (pendingTarget == mainMenuHash) {
-            openMenu(findContainer(mainMenuHash), confirmedIndex);
+            openMenu(getChild(mainMenuHash), confirmedIndex);
         } else if (pendingTarget == carSelectHash) {
-            Container carContainer = findContainer(carSelectHash);
+            Container carContainer = getChild(carSelectHash);
             // menuMode decides where B in car select leads and whether the lock is shown.
             menuMode = modeSelectHash;
             enterCarSelect(carContainer);
         } else if (pendingTarget == storyModeHash) {
-            openModeMenu(findContainer(storyModeHash), 0);
+            openModeMenu(getChild(storyModeHash), 0);
         }
     }
 
     private void leaveStoryMenu() {
         swapButtonIcon(selectedIndex);
         if (pendingTarget == modeSelectHash) {
-            openMenuReturning(findContainer(modeSelectHash), pendingIndex);
+            openMenuReturning(getChild(modeSelectHash), pendingIndex);
         } else if (pendingTarget == carSelectHash) {
-            Container carContainer = findContainer(carSelectHash);
+            Container carContainer = getChild(carSelectHash);
             // Car select reached from the story list goes back there on B and never shows the
             // lock.
             menuMode = storyModeHash;
@@ -1148,7 +1148,7 @@ public final class MenuScreen extends MainMenu {
     private void confirmReturn() {
         if (returnTarget == 1) {
             swapButtonIcon(selectedIndex);
-            openMenu(findContainer(mainMenuHash), confirmedIndex);
+            openMenu(getChild(mainMenuHash), confirmedIndex);
         }
     }
 
@@ -1156,7 +1156,7 @@ public final class MenuScreen extends MainMenu {
         // This handler also serves every fade out from car select. B there sets pendingTarget to
         // modeSelect or storyMode instead of mapSelect, and the branches below handle those.
         if (pendingTarget == mapSelectHash) {
-            Container mapContainer = findContainer(mapSelectHash);
+            Container mapContainer = getChild(mapSelectHash);
             MenuScreen _this3 = this;
             MenuScreen _this2 = this;
             if (_this2.gameState.tracks != null) {
@@ -1178,7 +1178,7 @@ public final class MenuScreen extends MainMenu {
                                     .getCachedResource(previewPath);
                         }
                     }
-                    String iconPath = track.iconPath;
+                    String iconPath = track.type;
                     if (!iconPath.equals("")) {
                         if (_this2.mapIcons[t] == null) {
                             _this2.mapIcons[t] = GameContext
@@ -1187,7 +1187,7 @@ public final class MenuScreen extends MainMenu {
                     }
                 }
             }
-            _this3.bindWidgets(mapContainer);
+            _this3.setSelected(mapContainer);
             if ((_this3.gameState != null) && (_this3.gameState.tracks != null)) {
                 _this3.mapCount = _this3.gameState.tracks.length;
             }
@@ -1218,9 +1218,9 @@ public final class MenuScreen extends MainMenu {
             _this3.updateMapPreview();
             _this3.beginFadeIn((byte) 107);
         } else if (pendingTarget == modeSelectHash) {
-            openMenuReturning(findContainer(modeSelectHash), pendingIndex);
+            openMenuReturning(getChild(modeSelectHash), pendingIndex);
         } else if (pendingTarget == storyModeHash) {
-            openModeMenu(findContainer(storyModeHash), 0);
+            openModeMenu(getChild(storyModeHash), 0);
         }
     }
 
@@ -1265,7 +1265,7 @@ public final class MenuScreen extends MainMenu {
     }
 
     private void setSoundIcon(boolean isOn) {
-        ChildGroup iconGroup = (ChildGroup) findContainer(settingGameHash).child;
+        ChildGroup iconGroup = (ChildGroup) getChild(settingGameHash).child;
         RenderableSprite icon = (RenderableSprite) iconGroup.children[0];
         if (icon == null) {
             return;
@@ -1290,7 +1290,7 @@ public final class MenuScreen extends MainMenu {
     private void checkFadeOut() {
         if ((musicPlayer == null) || musicPlayer.growStep()) {
             swapButtonIcon(selectedIndex);
-            openMenu(findContainer(mainMenuHash), confirmedIndex);
+            openMenu(getChild(mainMenuHash), confirmedIndex);
         }
     }
 
@@ -1346,11 +1346,11 @@ public final class MenuScreen extends MainMenu {
         // State 115 waits in updateConfirm for the openTrainAlert answer. Without that screen the
         // menu closes at once and trainFlag keeps its current value.
         menuState = 115;
-        Container alertContainer = findContainer(openTrainAlertHash);
+        Container alertContainer = getChild(openTrainAlertHash);
         if (alertContainer != null) {
-            bindWidgets(alertContainer);
+            setSelected(alertContainer);
         } else {
-            closeMenu();
+            onFinish();
         }
     }
 
@@ -1358,10 +1358,10 @@ public final class MenuScreen extends MainMenu {
         if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
             // Both answers close the menu; only the flag differs, and isLoaded reads it.
             RaceSaveState.trainFlag = true;
-            closeMenu();
+            onFinish();
         } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
             RaceSaveState.trainFlag = false;
-            closeMenu();
+            onFinish();
         }
     }
 

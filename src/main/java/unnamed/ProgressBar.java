@@ -26,11 +26,11 @@ public final class ProgressBar extends TransitionScreen
         
         if (this.carWidget == null)
         {
-            this.carWidget = this.getEntry("loadCarWidget".hashCode());
+            this.carWidget = this.findChildById("loadCarWidget".hashCode());
         }
         
         // If the widget is missing, bounds keep their earlier values, which are zeros at first.
-        final SceneNode currentWidget = this.getEntry("loadRectWidget".hashCode());
+        final SceneNode currentWidget = this.findChildById("loadRectWidget".hashCode());
         
         if (currentWidget != null)
         {

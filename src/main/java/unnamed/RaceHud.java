@@ -104,7 +104,7 @@ public final class RaceHud extends GameScreen {
     private static void loadRect(Container container, int key, int[] rect) {
         if(container != null && rect != null && rect.length >= 4) {
             Spawn sprite;
-            if((sprite = (Spawn)container.findResource(key)) != null) {
+            if((sprite = (Spawn)container.getEntry(key)) != null) {
                 rect[0] = sprite.x;
                 rect[1] = sprite.y;
                 rect[2] = sprite.width;
@@ -119,7 +119,7 @@ public final class RaceHud extends GameScreen {
     protected final void onLoad() {
         super.onLoad();
         ResourceRef ref;
-        if((ref = (ResourceRef)this.findResource("timenum_pic".hashCode())) != null && this.timeNumImage == null) {
+        if((ref = (ResourceRef)this.getEntry("timenum_pic".hashCode())) != null && this.timeNumImage == null) {
             this.timeNumImage = ref.texture;
         }
 
@@ -140,7 +140,7 @@ public final class RaceHud extends GameScreen {
         }
 
         OptionalDataRecord mapPos;
-        if((mapPos = container.findNode("mapPos".hashCode())) != null) {
+        if((mapPos = container.findChildById("mapPos".hashCode())) != null) {
             this.mapX = mapPos.x;
             this.mapY = mapPos.y;
         }
@@ -154,25 +154,25 @@ public final class RaceHud extends GameScreen {
         // The HUD starts hidden, and onReset or onShow reveals it.
         this.hudHidden = true;
         ResourceRef rankingRef;
-        if((rankingRef = (ResourceRef)container.findResource("rankingnum_pic".hashCode())) != null && this.rankingNumImage == null) {
+        if((rankingRef = (ResourceRef)container.getEntry("rankingnum_pic".hashCode())) != null && this.rankingNumImage == null) {
             this.rankingNumImage = rankingRef.texture;
         }
 
         Spawn powerBar;
-        if((powerBar = (Spawn)container.findResource("powerbar".hashCode())) != null && this.powerBarImage == null) {
+        if((powerBar = (Spawn)container.getEntry("powerbar".hashCode())) != null && this.powerBarImage == null) {
             this.powerBarImage = powerBar.model;
         }
 
         if(this.itemIcons == null) {
             this.itemIcons = new Spawn[8];
-            this.itemIcons[0] = (Spawn)container.findResource("banana_item".hashCode());
-            this.itemIcons[1] = (Spawn)container.findResource("shield_item".hashCode());
-            this.itemIcons[3] = (Spawn)container.findResource("bomb_item".hashCode());
-            this.itemIcons[4] = (Spawn)container.findResource("missile_item".hashCode());
-            this.itemIcons[2] = (Spawn)container.findResource("wall_item".hashCode());
-            this.itemIcons[5] = (Spawn)container.findResource("n2o_item".hashCode());
-            this.itemIcons[6] = (Spawn)container.findResource("small_item".hashCode());
-            this.itemIcons[7] = (Spawn)container.findResource("invincible_item".hashCode());
+            this.itemIcons[0] = (Spawn)container.getEntry("banana_item".hashCode());
+            this.itemIcons[1] = (Spawn)container.getEntry("shield_item".hashCode());
+            this.itemIcons[3] = (Spawn)container.getEntry("bomb_item".hashCode());
+            this.itemIcons[4] = (Spawn)container.getEntry("missile_item".hashCode());
+            this.itemIcons[2] = (Spawn)container.getEntry("wall_item".hashCode());
+            this.itemIcons[5] = (Spawn)container.getEntry("n2o_item".hashCode());
+            this.itemIcons[6] = (Spawn)container.getEntry("small_item".hashCode());
+            this.itemIcons[7] = (Spawn)container.getEntry("invincible_item".hashCode());
             if(this.itemIcons[0] == null) {
                 this.itemsMissing = true;
             }
@@ -184,7 +184,7 @@ public final class RaceHud extends GameScreen {
             this.studyTitleChars = new Spawn[13];
 
             for(int i = 0; i < 7; ++i) {
-                this.studyTitleChars[i] = (Spawn)container.findResource((new StringBuffer()).append("studytitlechar").append(i + 1).toString().hashCode());
+                this.studyTitleChars[i] = (Spawn)container.getEntry((new StringBuffer()).append("studytitlechar").append(i + 1).toString().hashCode());
             }
         }
 
@@ -198,29 +198,29 @@ public final class RaceHud extends GameScreen {
         }
 
         if(this.storyComposite == null) {
-            this.storyComposite = (ContainerNode)container.findNode("storyComposite".hashCode());
+            this.storyComposite = (ContainerNode)container.findChildById("storyComposite".hashCode());
         }
 
         if(this.otherPlayerHeadTile == null) {
-            this.otherPlayerHeadTile = (Spawn)container.findResource("otherPlayerHeadTile".hashCode());
+            this.otherPlayerHeadTile = (Spawn)container.getEntry("otherPlayerHeadTile".hashCode());
         }
 
         if(this.playerHeadTile == null) {
-            this.playerHeadTile = (Spawn)container.findResource("playerHeadTile".hashCode());
+            this.playerHeadTile = (Spawn)container.getEntry("playerHeadTile".hashCode());
         }
 
         if(this.storyComposite != null) {
             this.storyComposite.visible = false;
             if(this.storyIntroductionText == null) {
-                this.storyIntroductionText = (PagedTextBox)this.storyComposite.findNode("storyIntroduction".hashCode());
+                this.storyIntroductionText = (PagedTextBox)this.storyComposite.findChildById("storyIntroduction".hashCode());
             }
 
             if(this.playerTalkText == null) {
-                this.playerTalkText = (PagedTextBox)this.storyComposite.findNode("playerTalk".hashCode());
+                this.playerTalkText = (PagedTextBox)this.storyComposite.findChildById("playerTalk".hashCode());
             }
 
             if(this.otherPlayerTalkText == null) {
-                this.otherPlayerTalkText = (PagedTextBox)this.storyComposite.findNode("otherPlayerTalk".hashCode());
+                this.otherPlayerTalkText = (PagedTextBox)this.storyComposite.findChildById("otherPlayerTalk".hashCode());
             }
         }
 
@@ -238,15 +238,15 @@ public final class RaceHud extends GameScreen {
 
         SceneNode timeWidget;
         ChildGroup timeGroup;
-        if((timeWidget = this.hud.findNode("timeWidget".hashCode())) != null && (timeGroup = (ChildGroup)timeWidget.content) != null && timeGroup.children.length > 0) {
+        if((timeWidget = this.hud.findChildById("timeWidget".hashCode())) != null && (timeGroup = (ChildGroup)timeWidget.child) != null && timeGroup.children.length > 0) {
             this.timeX = timeGroup.children[0].x;
             this.timeY = timeGroup.children[0].y;
         }
 
         ContainerNode speedIndicator;
-        if((speedIndicator = (ContainerNode)this.hud.findNode("speedIndicator".hashCode())) != null) {
+        if((speedIndicator = (ContainerNode)this.hud.findChildById("speedIndicator".hashCode())) != null) {
             ChildGroup speedGroup;
-            if((speedGroup = (ChildGroup)speedIndicator.content) != null && speedGroup.children.length > 1) {
+            if((speedGroup = (ChildGroup)speedIndicator.child) != null && speedGroup.children.length > 1) {
                 // Speed digits use the indicator's position plus its second child's offset. Time
                 // and ranking use their first child's position alone.
                 this.speedX = speedIndicator.x + speedGroup.children[1].x;
@@ -254,49 +254,49 @@ public final class RaceHud extends GameScreen {
             }
 
             if(this.speedStep1 == null) {
-                this.speedStep1 = speedIndicator.findNode("speedStep1".hashCode());
+                this.speedStep1 = speedIndicator.findChildById("speedStep1".hashCode());
             }
 
             if(this.speedStep2 == null) {
-                this.speedStep2 = speedIndicator.findNode("speedStep2".hashCode());
+                this.speedStep2 = speedIndicator.findChildById("speedStep2".hashCode());
             }
 
             if(this.speedStep3 == null) {
-                this.speedStep3 = speedIndicator.findNode("speedStep3".hashCode());
+                this.speedStep3 = speedIndicator.findChildById("speedStep3".hashCode());
             }
 
             if(this.speedStep4 == null) {
-                this.speedStep4 = speedIndicator.findNode("speedStep4".hashCode());
+                this.speedStep4 = speedIndicator.findChildById("speedStep4".hashCode());
             }
 
             if(this.speedStep5 == null) {
-                this.speedStep5 = speedIndicator.findNode("speedStep5".hashCode());
+                this.speedStep5 = speedIndicator.findChildById("speedStep5".hashCode());
             }
         }
 
         SceneNode rankingWidget;
         ChildGroup rankingGroup;
-        if((rankingWidget = this.hud.findNode("rankingWidget".hashCode())) != null && (rankingGroup = (ChildGroup)rankingWidget.content) != null && rankingGroup.children.length > 1) {
+        if((rankingWidget = this.hud.findChildById("rankingWidget".hashCode())) != null && (rankingGroup = (ChildGroup)rankingWidget.child) != null && rankingGroup.children.length > 1) {
             this.rankingX = rankingGroup.children[0].x;
             this.rankingY = rankingGroup.children[0].y;
         }
 
         OptionalDataRecord powerWidget;
-        if((powerWidget = this.hud.findNode("powerWidget".hashCode())) != null) {
+        if((powerWidget = this.hud.findChildById("powerWidget".hashCode())) != null) {
             this.powerX = powerWidget.x;
             this.powerY = powerWidget.y;
         }
 
-        this.startLight = (ContainerNode)this.hud.findNode("startLight".hashCode());
+        this.startLight = (ContainerNode)this.hud.findChildById("startLight".hashCode());
         if(this.startLight != null) {
-            this.startLight1 = this.startLight.findNode("startLight1Widget".hashCode());
-            this.startLight2 = this.startLight.findNode("startLight2Widget".hashCode());
-            this.startLight3 = this.startLight.findNode("startLight3Widget".hashCode());
-            this.startLight4 = this.startLight.findNode("startLight4Widget".hashCode());
+            this.startLight1 = this.startLight.findChildById("startLight1Widget".hashCode());
+            this.startLight2 = this.startLight.findChildById("startLight2Widget".hashCode());
+            this.startLight3 = this.startLight.findChildById("startLight3Widget".hashCode());
+            this.startLight4 = this.startLight.findChildById("startLight4Widget".hashCode());
         }
 
         if(this.lastLapWidget == null) {
-            this.lastLapWidget = this.hud.findNode("lastLapWidget".hashCode());
+            this.lastLapWidget = this.hud.findChildById("lastLapWidget".hashCode());
         }
 
         if(this.lastLapWidget != null) {
@@ -304,7 +304,7 @@ public final class RaceHud extends GameScreen {
         }
 
         if(this.secondLapWidget == null) {
-            this.secondLapWidget = this.hud.findNode("secondLapWidget".hashCode());
+            this.secondLapWidget = this.hud.findChildById("secondLapWidget".hashCode());
         }
 
         if(this.secondLapWidget != null) {
@@ -312,7 +312,7 @@ public final class RaceHud extends GameScreen {
         }
 
         if(this.replayLapWidget == null) {
-            this.replayLapWidget = this.hud.findNode("replayLapWidget".hashCode());
+            this.replayLapWidget = this.hud.findChildById("replayLapWidget".hashCode());
         }
 
         if(this.replayLapWidget != null) {
@@ -320,23 +320,23 @@ public final class RaceHud extends GameScreen {
         }
 
         if(this.itemWidget == null) {
-            this.itemWidget = this.hud.findNode("itemWidget".hashCode());
+            this.itemWidget = this.hud.findChildById("itemWidget".hashCode());
         }
 
         if(this.trainAlert == null) {
-            this.trainAlert = this.hud.findNode("trainAlert".hashCode());
+            this.trainAlert = this.hud.findChildById("trainAlert".hashCode());
         }
 
         if(this.alertOneChar == null) {
-            this.alertOneChar = (Spawn)this.hud.findResource("alertOneChar".hashCode());
+            this.alertOneChar = (Spawn)this.hud.getEntry("alertOneChar".hashCode());
         }
 
         if(this.alertTwoChar == null) {
-            this.alertTwoChar = (Spawn)this.hud.findResource("alertTwoChar".hashCode());
+            this.alertTwoChar = (Spawn)this.hud.getEntry("alertTwoChar".hashCode());
         }
 
         if(this.alertThreeChar == null) {
-            this.alertThreeChar = (Spawn)this.hud.findResource("alertThreeChar".hashCode());
+            this.alertThreeChar = (Spawn)this.hud.getEntry("alertThreeChar".hashCode());
         }
 
         if(this.trainAlert != null) {
@@ -344,7 +344,7 @@ public final class RaceHud extends GameScreen {
         }
 
         if(this.studySkipWidget == null) {
-            this.studySkipWidget = this.hud.findNode("studySkipWidget".hashCode());
+            this.studySkipWidget = this.hud.findChildById("studySkipWidget".hashCode());
         }
 
         if(this.studySkipWidget != null) {
@@ -359,19 +359,19 @@ public final class RaceHud extends GameScreen {
             }
         }
 
-        this.dirTips = this.hud.findNode("dirtips".hashCode());
+        this.dirTips = this.hud.findChildById("dirtips".hashCode());
         "dir_left".hashCode();
         "dir_right".hashCode();
         this.itemWords = new Spawn[8];
-        this.itemWords[0] = (Spawn)container.findResource("banana_word".hashCode());
-        this.itemWords[1] = (Spawn)container.findResource("shield_word".hashCode());
-        this.itemWords[2] = (Spawn)container.findResource("star_word".hashCode());
-        this.itemWords[3] = (Spawn)container.findResource("bomb_word".hashCode());
-        this.itemWords[4] = (Spawn)container.findResource("missile_word".hashCode());
-        this.itemWords[5] = (Spawn)container.findResource("n2o_word".hashCode());
-        this.itemWords[6] = (Spawn)container.findResource("small_word".hashCode());
-        this.itemWords[7] = (Spawn)container.findResource("wudi_word".hashCode());
-        this.itemGetWord = (Spawn)container.findResource("item_get_word".hashCode());
+        this.itemWords[0] = (Spawn)container.getEntry("banana_word".hashCode());
+        this.itemWords[1] = (Spawn)container.getEntry("shield_word".hashCode());
+        this.itemWords[2] = (Spawn)container.getEntry("star_word".hashCode());
+        this.itemWords[3] = (Spawn)container.getEntry("bomb_word".hashCode());
+        this.itemWords[4] = (Spawn)container.getEntry("missile_word".hashCode());
+        this.itemWords[5] = (Spawn)container.getEntry("n2o_word".hashCode());
+        this.itemWords[6] = (Spawn)container.getEntry("small_word".hashCode());
+        this.itemWords[7] = (Spawn)container.getEntry("wudi_word".hashCode());
+        this.itemGetWord = (Spawn)container.getEntry("item_get_word".hashCode());
         if(this.tipWidgets == null) {
             this.tipWidgets = new SceneNode[3];
         }
@@ -379,7 +379,7 @@ public final class RaceHud extends GameScreen {
         // tipWidget0 acts as a settings carrier. Its x, y and width become the tip start y, end y
         // and rise speed. These are static, so the last bind sets them for every instance, and the
         // defaults of 180, 90 and 80 apply when the widget is absent.
-        this.tipWidgets[0] = this.hud.findNode("tipWidget0".hashCode());
+        this.tipWidgets[0] = this.hud.findChildById("tipWidget0".hashCode());
         if(this.tipWidgets[0] != null) {
             tipStart = this.tipWidgets[0].x;
             tipEnd = this.tipWidgets[0].y;
@@ -387,12 +387,12 @@ public final class RaceHud extends GameScreen {
             this.tipWidgets[0].visible = false;
         }
 
-        this.tipWidgets[1] = this.hud.findNode("tipWidget1".hashCode());
+        this.tipWidgets[1] = this.hud.findChildById("tipWidget1".hashCode());
         if(this.tipWidgets[1] != null) {
             this.tipWidgets[1].visible = false;
         }
 
-        this.tipWidgets[2] = this.hud.findNode("tipWidget2".hashCode());
+        this.tipWidgets[2] = this.hud.findChildById("tipWidget2".hashCode());
         if(this.tipWidgets[2] != null) {
             this.tipWidgets[2].visible = false;
         }
@@ -631,16 +631,16 @@ public final class RaceHud extends GameScreen {
                 int millis = (int)(clampedTime % 1000L);
                 int minuteTens = minutes / 10 > 9 ? 9 : minutes / 10;
                 int minuteOnes = minutes % 10;
-                g.drawRegion(this.timeNumImage, srcX + minuteTens * digitWidth, srcY, digitWidth, digitHeight, 0, timeX, timeY, 0);
-                g.drawRegion(this.timeNumImage, srcX + minuteOnes * digitWidth, srcY, digitWidth, digitHeight, 0, timeX + digitWidth, timeY, 0);
+                g.drawImageRegion(this.timeNumImage, srcX + minuteTens * digitWidth, srcY, digitWidth, digitHeight, 0, timeX, timeY, 0);
+                g.drawImageRegion(this.timeNumImage, srcX + minuteOnes * digitWidth, srcY, digitWidth, digitHeight, 0, timeX + digitWidth, timeY, 0);
                 int secondTens = seconds / 10;
                 int secondOnes = seconds % 10;
-                g.drawRegion(this.timeNumImage, srcX + secondTens * digitWidth, srcY, digitWidth, digitHeight, 0, timeX + 3 * digitWidth, timeY, 0);
-                g.drawRegion(this.timeNumImage, srcX + secondOnes * digitWidth, srcY, digitWidth, digitHeight, 0, timeX + 4 * digitWidth, timeY, 0);
+                g.drawImageRegion(this.timeNumImage, srcX + secondTens * digitWidth, srcY, digitWidth, digitHeight, 0, timeX + 3 * digitWidth, timeY, 0);
+                g.drawImageRegion(this.timeNumImage, srcX + secondOnes * digitWidth, srcY, digitWidth, digitHeight, 0, timeX + 4 * digitWidth, timeY, 0);
                 int millisHundreds = millis / 100;
                 int millisTens = millis % 100 / 10;
-                g.drawRegion(this.timeNumImage, srcX + millisHundreds * digitWidth, srcY, digitWidth, digitHeight, 0, timeX + digitWidth * 6, timeY, 0);
-                g.drawRegion(this.timeNumImage, srcX + millisTens * digitWidth, srcY, digitWidth, digitHeight, 0, timeX + digitWidth * 7, timeY, 0);
+                g.drawImageRegion(this.timeNumImage, srcX + millisHundreds * digitWidth, srcY, digitWidth, digitHeight, 0, timeX + digitWidth * 6, timeY, 0);
+                g.drawImageRegion(this.timeNumImage, srcX + millisTens * digitWidth, srcY, digitWidth, digitHeight, 0, timeX + digitWidth * 7, timeY, 0);
             }
 
             int speedValue = this.speed;
@@ -659,18 +659,18 @@ public final class RaceHud extends GameScreen {
                 // Speed reuses the time digit strip and its rectangle. Nothing is drawn here if
                 // the time strip is absent.
                 if(hundreds > 0) {
-                    g.drawRegion(this.timeNumImage, srcX + hundreds * digitWidth, srcY, digitWidth, digitHeight, 0, speedX, speedY, 0);
+                    g.drawImageRegion(this.timeNumImage, srcX + hundreds * digitWidth, srcY, digitWidth, digitHeight, 0, speedX, speedY, 0);
                 }
 
                 int tens = clampedSpeed % 100 / 10;
                 if(hundreds > 0) {
-                    g.drawRegion(this.timeNumImage, srcX + tens * digitWidth, srcY, digitWidth, digitHeight, 0, speedX + digitWidth, speedY, 0);
+                    g.drawImageRegion(this.timeNumImage, srcX + tens * digitWidth, srcY, digitWidth, digitHeight, 0, speedX + digitWidth, speedY, 0);
                 } else if(tens > 0) {
-                    g.drawRegion(this.timeNumImage, srcX + tens * digitWidth, srcY, digitWidth, digitHeight, 0, speedX + digitWidth, speedY, 0);
+                    g.drawImageRegion(this.timeNumImage, srcX + tens * digitWidth, srcY, digitWidth, digitHeight, 0, speedX + digitWidth, speedY, 0);
                 }
 
                 int ones = clampedSpeed % 10;
-                g.drawRegion(this.timeNumImage, srcX + ones * digitWidth, srcY, digitWidth, digitHeight, 0, speedX + 2 * digitWidth, speedY, 0);
+                g.drawImageRegion(this.timeNumImage, srcX + ones * digitWidth, srcY, digitWidth, digitHeight, 0, speedX + 2 * digitWidth, speedY, 0);
             }
 
             if(this.rank > 0) {
@@ -682,7 +682,7 @@ public final class RaceHud extends GameScreen {
                     int digitWidth = this.rankingNumRect[2];
                     // Rank is a single digit clamped to 0..9 and is drawn only when rank is above
                     // zero.
-                    g.drawRegion(rankImage, srcX + (rankValue > 9 ? 9 : rankValue < 0 ? 0 : rankValue) * digitWidth, srcY, digitWidth, this.rankingNumRect[3], 0, this.rankingX, this.rankingY, 0);
+                    g.drawImageRegion(rankImage, srcX + (rankValue > 9 ? 9 : rankValue < 0 ? 0 : rankValue) * digitWidth, srcY, digitWidth, this.rankingNumRect[3], 0, this.rankingX, this.rankingY, 0);
                 }
             }
 
@@ -693,7 +693,7 @@ public final class RaceHud extends GameScreen {
                 // the bottom of the sprite and grows upward from powerY.
                 int clampedPower = powerValue > this.levelState.player.maxPower ? this.levelState.player.maxPower : powerValue < 0 ? 0 : powerValue;
                 int barHeight = (int)VectorMath.lerp(0.0F, this.powerBarRect[3], clampedPower / 100.0F);
-                g.drawRegion(this.powerBarImage, this.powerBarRect[0], this.powerBarRect[1] + this.powerBarRect[3] - barHeight, this.powerBarRect[2], barHeight, 0, this.powerX, this.powerY - barHeight, 0);
+                g.drawImageRegion(this.powerBarImage, this.powerBarRect[0], this.powerBarRect[1] + this.powerBarRect[3] - barHeight, this.powerBarRect[2], barHeight, 0, this.powerX, this.powerY - barHeight, 0);
             }
         }
     }
@@ -706,7 +706,7 @@ public final class RaceHud extends GameScreen {
         this.tipsActive = true;
         this.tipStates[this.nextTip].reset();
         if(this.tipWidgets[this.nextTip] != null) {
-            ChildGroup group = (ChildGroup)this.tipWidgets[this.nextTip].content;
+            ChildGroup group = (ChildGroup)this.tipWidgets[this.nextTip].child;
             switch(item) {
             // Every item uses the same layout. The "get" sprite comes first, the item word is
             // placed right after its width, and the third child is cleared so that centring counts
@@ -961,13 +961,13 @@ public final class RaceHud extends GameScreen {
                     }
                 }
             } else {
-                PlayerCar player;
+                WindLevel player;
                 boolean lapEvent;
                 // A lap change maps to a notice code. 4 means finished and uses the replay widget,
                 // lap 1 gives 2 for the second-lap widget, and lap 2 gives 3 for the last-lap
                 // widget. Any other lap count shows nothing.
-                if((player = this.levelState.player).lapChanged) {
-                    if(player.finished) {
+                if((player = this.levelState.player).collided) {
+                    if(player.crossedFinish) {
                         this.lapNotice = 4;
                         lapEvent = true;
                     } else if(player.lapCount == 1) {
@@ -1015,8 +1015,8 @@ public final class RaceHud extends GameScreen {
                 // HUD values are copied from the player only until the player finishes. The time,
                 // speed, rank and power therefore freeze at the finish, and getTime returns the
                 // frozen time.
-                if(!this.levelState.player.finished) {
-                    this.speed = (int)this.levelState.player.speed;
+                if(!this.levelState.player.crossedFinish) {
+                    this.speed = (int)this.levelState.player.speed2;
                     if(this.speed < 0) {
                         this.speed = -this.speed;
                     }
@@ -1024,7 +1024,7 @@ public final class RaceHud extends GameScreen {
                     // Level uses the signed speed in steps of 50. For example, 130 gives 2, which
                     // lights steps 1 to 3. Reverse speeds give level 0 or below, which leaves only
                     // the first step lit.
-                    this.speedLevel = (int)this.levelState.player.speed / 50;
+                    this.speedLevel = (int)this.levelState.player.speed2 / 50;
                     this.setSpeedLevel(this.speedLevel);
                     if(this.levelState.clock != null) {
                         this.timeMillis = this.levelState.clock.getElapsed();
@@ -1036,7 +1036,7 @@ public final class RaceHud extends GameScreen {
                         this.rank = this.levelState.player.rank;
                     }
 
-                    this.power = this.levelState.player.power;
+                    this.power = this.levelState.player.boostLevel;
                     int itemType = -1;
                     if(this.levelState.player.item != null) {
                         itemType = this.levelState.player.item.kind;
@@ -1067,7 +1067,7 @@ public final class RaceHud extends GameScreen {
                                     for(int j = 0; j < 3; ++j) {
                                         ChildGroup group;
                                         Spawn sprite;
-                                        if((group = (ChildGroup)tip.widget.content) != null && group.children[j] != null
+                                        if((group = (ChildGroup)tip.widget.child) != null && group.children[j] != null
                                                 && (sprite = ((RenderableSprite)group.children[j]).sprite) != null) {
                                             totalWidth += sprite.width;
                                         }
@@ -1155,12 +1155,12 @@ public final class RaceHud extends GameScreen {
                 // The resume opponent id is read from stages at the new opponent index, so that
                 // index must also be valid for stages.
                 this.resumeOpponentId = saveData.tracks[opponentIndex].id;
-                this.resumePlayerId = this.levelState.player.character.id;
+                this.resumePlayerId = this.levelState.player.track.id;
                 saveData.writeStory(this.resumePlayerId, progress, opponentIndex);
             } else {
                 this.resumeMode = saveData.modeHash;
                 this.resumeOpponentId = this.session.opponentId;
-                this.resumePlayerId = this.levelState.player.character.id;
+                this.resumePlayerId = this.levelState.player.track.id;
                 RaceSaveState.storyReset = false;
                 action = 4;
             }
@@ -1193,7 +1193,7 @@ public final class RaceHud extends GameScreen {
         if(this.itemWidget != null && this.itemIcons != null) {
             if(item >= this.itemIcons.length || item < 0) {
                 RenderableSprite icon;
-                if((icon = (RenderableSprite)this.itemWidget.content) != null && icon.sprite != null) {
+                if((icon = (RenderableSprite)this.itemWidget.child) != null && icon.sprite != null) {
                     icon.sprite = null;
                 }
 
@@ -1201,7 +1201,7 @@ public final class RaceHud extends GameScreen {
             }
 
             RenderableSprite icon;
-            if((icon = (RenderableSprite)this.itemWidget.content) != null) {
+            if((icon = (RenderableSprite)this.itemWidget.child) != null) {
                 Spawn current = icon.sprite;
                 Spawn wanted = this.itemIcons[item];
                 if(current != wanted) {
@@ -1264,7 +1264,7 @@ public final class RaceHud extends GameScreen {
         RaceSaveState saveData = (RaceSaveState)this.levelState.saveData;
         // Head images and the text timer are created once and kept across resets until unload.
         if(this.playerHeadImage == null) {
-            this.playerHeadImage = Screen.loadImage(this.levelState.player.character.headImage);
+            this.playerHeadImage = Screen.loadImage(this.levelState.player.track.headImage);
         }
 
         if(this.otherPlayerHeadImage == null) {
@@ -1311,7 +1311,7 @@ public final class RaceHud extends GameScreen {
                 this.storyIntroductionText.visible = true;
             }
 
-            this.nameChars = this.levelState.player.character.name.toCharArray();
+            this.nameChars = this.levelState.player.track.name.toCharArray();
             this.startText(this.storyIntroductionText);
         } else {
             this.showResult();
@@ -1473,7 +1473,7 @@ public final class RaceHud extends GameScreen {
         if(this.trainAlert != null) {
             this.trainAlert.visible = true;
             RenderableSprite digit;
-            if((digit = (RenderableSprite)((ChildGroup)this.trainAlert.content).children[1]) != null) {
+            if((digit = (RenderableSprite)((ChildGroup)this.trainAlert.child).children[1]) != null) {
                 if(type == 0) {
                     digit.sprite = this.alertOneChar;
                     return;

@@ -35,7 +35,7 @@ public final class ScriptedNode extends Container {
      * script immediately; false leaves it to runScript or onResume.
      */
     public final void readFields(DataInputStream stream) throws IOException {
-        readContainerFields(stream);
+        super.readFields(stream);
         script = stream.readUTF();
         scriptLoaded = stream.readBoolean();
         ScriptedNode node = this;

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Byte-coded states for the owning RaceHud; update acts only while the owner's input reports
- * ready.
+ * Byte-coded states for the owning RaceHud; update acts only once the owner's loading screen is
+ * done.
  */
 public final class StateMachine {
    private byte state;
@@ -54,13 +54,13 @@ public final class StateMachine {
    }
 
    public final void update() {
-      if (this.owner.input.isReady()) {
+      if (this.owner.progressScreen.isDone()) {
          switch(this.state) {
          case 1:
             this.state = 8;
             // The stopwatch is created once and reused by later starts.
             if (this.timer == null) {
-               this.timer = this.owner.clock.newStopwatch();
+               this.timer = this.owner.game.createTimer();
             }
 
             this.owner.onSmsOpen(this.state);

@@ -5,9 +5,9 @@ public final class WindLevel extends Kart {
         return true;
     }
 
-    public final void loadTrackSegment() {
-        super.loadTrackSegment();
-        this.trailEffect = Kart.game.animator.load("/particle/wind.xma");
+    public final void loadDriftEffect() {
+        super.loadDriftEffect();
+        this.trailEffect = Kart.level.animator.load("/particle/wind.xma");
     }
 
     public final boolean canUseItem() {
@@ -23,15 +23,15 @@ public final class WindLevel extends Kart {
     public final void updateGustTimer() {
         if ((ScreenManager.keyState & 0x8208) != 0) {
             RaceHud hud;
-            if ((hud = Kart.game.input).showResult) {
+            if ((hud = Kart.level.input).countdownStarted) {
                 long excess;
                 // Only time beyond 150 counts, e.g. time 2000 gives 200 - 150 = 50 and a boost of
-                // 2000; an active boost instead loses a fifth of its power, 1000 to 800.
+                // 2000; a queued start boost instead loses a fifth of its power, 1000 to 800.
                 if ((excess = hud.timer.elapsed / 10L - 150L) > 0L) {
-                    if (!this.boosting) {
-                        this.startBoost((int)excess * 40);
+                    if (!this.hasPendingEvent) {
+                        this.scheduleEvent((int)excess * 40);
                     } else {
-                        this.boostPower = (int)(this.boostPower * 0.8F);
+                        this.eventDelay = (int)(this.eventDelay * 0.8F);
                     }
 
                 }
@@ -42,25 +42,25 @@ public final class WindLevel extends Kart {
     public final void updateFromTrack() {
         ObjectDef def;
         // speedScale is 1.0, so bounds are copied unchanged.
-        this.setBounds((def = this.track).curLeft * speedScale, def.curTop * speedScale, def.curRight * speedScale, def.curBottom * speedScale, def.curOrigin * speedScale);
+        this.setParams((def = this.track).curLeft * speedScale, def.curTop * speedScale, def.curRight * speedScale, def.curBottom * speedScale, def.curOrigin * speedScale);
     }
 
-    public final void updateStep() {
-        super.updateStep();
+    public final void updateCountdown() {
+        super.updateCountdown();
     }
 
     public final void respawn() {
-        Kart.game.startGame();
+        Kart.level.startGame();
     }
 
     public final void resetState() {
         super.resetState();
         // Example: distance 1000, rank 2, five entities, windPhase 100, two gusts and multiplier 1
         // give 1000/500/2*4 + 2 + 6 = 12. A rank of 0 makes the float division infinite.
-        float distance = Kart.game.effects.scale * this.lapCount / Kart.distanceUnit;
+        float distance = Kart.level.effects.scale * this.lapCount / Kart.distanceUnit;
         this.windForce = (distance / 500.0F
         / this.rank
-        * (float)(Kart.game.entities.length - 1)
+        * (float)(Kart.level.entities.length - 1)
         + this.windPhase / 50.0F
         + (float)(this.gustCount * 3))
         * Kart.speedMultiplier;
@@ -68,9 +68,9 @@ public final class WindLevel extends Kart {
         def = this.track;
         // The sum is truncated to int.
         def.elapsed = (int)((float)def.elapsed + windForce);
-        Kart.game.layout.stop();
+        Kart.level.layout.stop();
         ChaseCamera cam;
-        (cam = Kart.game.cam).state = 3;
+        (cam = Kart.level.cam).state = 3;
         EffectManager.setEnabled(false);
     }
 
@@ -84,11 +84,11 @@ public final class WindLevel extends Kart {
     }
 
     public final void updateTree(int delta) {
-        if (this.autoPilot && !Kart.game.ready) {
+        if (this.autoPilot && !Kart.level.ready) {
             // An autopiloted kart starts the game on odd frames, or once more than 5000 has been
             // waited.
             if ((GameApp.frameTime & 1) != 0 || Kart.waitTime > 5000) {
-                Kart.game.startGame();
+                Kart.level.startGame();
                 Kart.waiting = false;
             }
 
@@ -106,11 +106,11 @@ public final class WindLevel extends Kart {
 
         super.updateTree(delta);
         this.particles.tick();
-        if (!Kart.finalLap && !this.autoPilot && !Kart.game.loadScene()) {
+        if (!Kart.finalLap && !this.autoPilot && !Kart.level.loadScene()) {
             int slot;
             // The final lap is flagged when the layout slot is one past lapCount and under 20
             // distance remains.
-            if ((slot = Kart.game.layout.slot) - 1 == this.lapCount && this.raceDistance < 20.0F) {
+            if ((slot = Kart.level.layout.slot) - 1 == this.lapCount && this.raceDistance < 20.0F) {
                 Kart.finalLap = true;
             }
 
@@ -128,11 +128,11 @@ public final class WindLevel extends Kart {
         this.windForce = 0.0F;
     }
 
-    public final void onStart() {
+    public final void enterIdle() {
         this.effectsA.removeAllElements();
         this.lastTick = 0L;
         this.effectsB.removeAllElements();
-        super.onStart();
+        super.enterIdle();
         this.particles.reset();
         this.lastFrameTime = 0L;
         // These statics are shared by all karts, so starting any kart resets race-wide state.
@@ -140,24 +140,24 @@ public final class WindLevel extends Kart {
         Kart.finalLap = false;
         Kart.raceEnded = false;
         Kart.waitTime = 0;
-        this.startDelay = this.windDelay;
+        this.eventDelay = this.windDelay;
         EffectManager.setEnabled(true);
     }
 
-    public final void steerOnTrack() {
+    public final void updateState1() {
         if (this.autoPilot) {
-            super.steerOnTrack();
+            super.updateState1();
             return;
         }
 
-        // Key bits are tested in a fixed order: breeze wins over turnLeft, and driftRight wins
-        // over turnRight. goStraight runs only when neither right-side bit is set.
+        // Key bits are tested in a fixed order: brake wins over turnLeft, and driftRight wins
+        // over turnRight. clearSteer runs only when neither right-side bit is set.
         if ((ScreenManager.keyState & 0x8208) != 0) {
-            this.pressBoost();
+            this.activatePowerBoost();
         }
 
         if ((ScreenManager.keyState & 0x500) != 0) {
-            this.enterBreeze(true);
+            this.brake(true);
         } else if ((ScreenManager.keyState & 0x14000) != 0) {
             this.turnLeft();
         }
@@ -172,21 +172,21 @@ public final class WindLevel extends Kart {
             return;
         }
 
-        this.goStraight();
+        this.clearSteer();
     }
 
     protected final void accelerate() {
-        if (this.throttle.isPressed()) {
-            this.applyThrottle();
+        if (this.activeBehavior.isBlocked()) {
+            this.enterNormal();
         }
 
     }
 
     public final void endDrift() {
         // A stunned kart skips the whole drift end, including the base handling.
-        if (!this.stunned) {
+        if (!this.locked) {
             if (!this.autoPilot) {
-                this.windPhase += this.driftAmount;
+                this.windPhase += this.driftTimer;
             }
 
             super.endDrift();
@@ -216,8 +216,8 @@ public final class WindLevel extends Kart {
         long time = this.particles.elapsed;
     }
 
-    public final void enterBreeze(boolean held) {
-        super.enterBreeze(held);
+    public final void brake(boolean held) {
+        super.brake(held);
         long time = this.particles.elapsed;
     }
 
@@ -238,7 +238,7 @@ public final class WindLevel extends Kart {
         // Flags are cleared before resetState, which then recomputes windForce and turns effects
         // off.
         resetState();
-        Kart.game.input.finishRace();
+        Kart.level.input.finishRace();
     }
 
     public static void setWindLevel(int level) {
@@ -254,10 +254,10 @@ public final class WindLevel extends Kart {
         this.lastGust = 0;
         this.effectsA = GameContext.audio.createObjectList();
         this.effectsB = GameContext.audio.createObjectList();
-        // Kart.game must exist before construction.
-        this.particles = Kart.game.createTimer();
+        // Kart.level must exist before construction.
+        this.particles = Kart.level.createTimer();
         this.lastWind = 0.0F;
-        this.windEnabled = false;
+        this.autoPilot = false;
         this.lastTick = 0L;
         this.windDelay = 2000;
         this.gusting = false;
@@ -274,11 +274,12 @@ public final class WindLevel extends Kart {
     private ObjectList effectsB;
     public SystemTimer particles;
     private float lastWind;
-    private boolean windEnabled;
+    private boolean autoPilot;
     private long lastTick;
     private int windDelay;
     private boolean gusting;
     private boolean paused;
     private boolean finished;
     private static float speedScale = 1.0F;
+    public int maxPower = 100;
 }
