@@ -159,7 +159,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	
 	public void shutdown() {
 		if(this.screen != null) {
-			this.screen.dispose();
+			this.screen.onFinish();
 			this.screen = null;
 		}
 		

@@ -31,7 +31,7 @@ public abstract class GameScreen extends LinkedPanel
     GameScreen2 screen = this.game;
     registry.graph = screen;
     screen.bind(registry, registry.findById(registry.modeHash), registry.levelHash, registry.mapHash);
-    loadWindow("/gui/game/window.xma");
+    load("/gui/game/window.xma");
     onInit();
     if (this.selected.value == "progress".hashCode())
     {
@@ -126,7 +126,7 @@ public abstract class GameScreen extends LinkedPanel
     GameContext.audio.collectGarbage();
     screen.setPendingId(1);
     ObjectRegistry registry = (GameApp)screen.view;
-    ScreenNode frame = registry.findById(registry.modeHash);
+    RenderEntry frame = registry.findById(registry.modeHash);
     registry.graph.bind(registry, frame, registry.levelHash, registry.mapHash);
   }
 
@@ -170,9 +170,7 @@ public abstract class GameScreen extends LinkedPanel
    */
   protected void paintSelf(GraphicsWrapper g)
   {
-    paintCanvas(g);
-    paintChildren(g);
-    paintWidgets(g);
+    super.paintSelf(g);
     renderOverlay(g);
   }
 

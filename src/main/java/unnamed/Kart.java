@@ -171,7 +171,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     public void loadDriftEffect() {
-        driftEffect = level.animator.createEffect(track.tag);
+        driftEffect = level.animator.findResource(track.tag);
     }
 
     // Loads one part per call; returns true once everything is loaded.
@@ -1739,7 +1739,7 @@ public class Kart extends AnimatedNode implements Tickable {
             throws IOException {
         super.readData(stream);
         int trackId = stream.readInt();
-        track = ((RaceSaveState) level.saveState).findKart(trackId);
+        track = ((RaceSaveState) level.view).findKart(trackId);
         stream.readFloat();
         stream.readFloat();
     }

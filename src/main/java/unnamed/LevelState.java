@@ -41,8 +41,8 @@ public final class LevelState extends RenderScreen {
     /**
      * Releases the level's members, leaving the camera in place.
      */
-    public final void cleanup() {
-        // Unlike dispose(), this leaves cam, input, shadowModel and leftModel in place and unloads
+    public final void update() {
+        // Unlike dispose(), this leaves cam, input, shadowModel and leftModel in place and repaints
         // the loader.
         if (layout != null) {
             layout.dispose();
@@ -73,7 +73,7 @@ public final class LevelState extends RenderScreen {
             }
             entities = null;
         }
-        input.progressScreen.reset();
+        input.progressScreen.onPause();
         if (this.effect != null) {
             this.effect.release();
             this.effect = null;
@@ -338,6 +338,14 @@ public final class LevelState extends RenderScreen {
         }
     }    
 
+    /**
+     * Writes the story record as it stands, after the results have saved the karts.
+     */
+    public final void saveStage() {
+        RaceSaveState ss = (RaceSaveState) this.view;
+        ss.writeStory(ss.getStoryScore(), ss.getUnlockCount(), ss.getStoryFlags());
+    }
+
     public final boolean loadScene() {
         if (view.modeHash == RaceSaveState.TRAIN_MODE_HASH) {
             return true;
@@ -483,7 +491,7 @@ public final class LevelState extends RenderScreen {
 
     public final void onResume() {
         RenderScreen.renderer.setActive(false);
-        // The camera is created once and survives cleanup().
+        // The camera is created once and survives update().
         if (cam == null) {
             cam = new ChaseCamera(this);
         }

@@ -1171,7 +1171,7 @@ public final class MenuScreen extends MainMenu {
                 }
                 for (int t = 0; t < trackCount; t++) {
                     ModelDescriptor track = _this2.gameState.tracks[t];
-                    String previewPath = track.modelPath;
+                    String previewPath = track.name;
                     if (!previewPath.equals("")) {
                         if (_this2.mapPreviews[t] == null) {
                             _this2.mapPreviews[t] = GameContext

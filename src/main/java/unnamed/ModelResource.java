@@ -419,7 +419,7 @@ public final class ModelResource
                 reader.applyTexture(texture);
             }
         }
-        catch (IOException exception)
+        catch (Exception exception)
         {
             exception.printStackTrace();
         }

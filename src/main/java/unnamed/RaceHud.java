@@ -116,8 +116,8 @@ public final class RaceHud extends GameScreen {
     /**
      * bindWidgets and onStart use levelState without a null check, so it is set here.
      */
-    protected final void onLoad() {
-        super.onLoad();
+    protected final void onInit() {
+        super.onInit();
         ResourceRef ref;
         if((ref = (ResourceRef)this.getEntry("timenum_pic".hashCode())) != null && this.timeNumImage == null) {
             this.timeNumImage = ref.texture;
@@ -130,7 +130,7 @@ public final class RaceHud extends GameScreen {
     public final void bindWidgets(Container container) {
         super.bindWidgets(container);
         if(this.smsPurchaseScreen == null) {
-            this.smsPurchaseScreen = (SmsPurchaseScreen)SceneNode.load("/sp_sms/chargeSms.xma");
+            this.smsPurchaseScreen = (SmsPurchaseScreen)SceneNode.readNodeFrom("/sp_sms/chargeSms.xma");
         }
 
         if(this.smsPurchaseScreen != null) {
@@ -482,10 +482,10 @@ public final class RaceHud extends GameScreen {
         }
 
         // The full-screen clip is restored so that later drawing is not confined to the text box.
-        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
     }
 
-    protected final void onStart() {
+    public final void onStart() {
         super.onStart();
         if(this.startLight != null) {
             this.startLight.visible = false;
@@ -508,11 +508,11 @@ public final class RaceHud extends GameScreen {
         }
 
         // Rank starts at the number of racers, which is last place.
-        this.rank = this.levelState.racers.length;
+        this.rank = this.levelState.entities.length;
     }
 
-    protected final void onReset() {
-        super.onReset();
+    protected final void resetPhase() {
+        super.resetPhase();
         this.hudHidden = false;
         this.speed = 0;
         this.timeMillis = 0L;
@@ -527,7 +527,7 @@ public final class RaceHud extends GameScreen {
 
         this.speedLevel = 0;
         this.setSpeedLevel(this.speedLevel);
-        this.rank = this.levelState.racers.length;
+        this.rank = this.levelState.entities.length;
         this.setItemIcon(-1);
         this.hideStartLights();
         this.showingLapNotice = false;
@@ -552,7 +552,7 @@ public final class RaceHud extends GameScreen {
             this.dirTips.visible = false;
         }
 
-        if(this.levelState.isStoryMode()) {
+        if(this.levelState.isWon()) {
             if(this.storyIntroductionText != null) {
                 this.storyIntroductionText.visible = false;
             }
@@ -575,7 +575,7 @@ public final class RaceHud extends GameScreen {
     /**
      * This restores the race selection that saveState or finishRace captured.
      */
-    protected final void onPause() {
+    public final void onPause() {
         super.onPause();
         this.showingLapNotice = false;
         RaceSaveState saveData;
@@ -594,8 +594,8 @@ public final class RaceHud extends GameScreen {
         this.suspended = false;
     }
 
-    public final void onHide() {
-        super.onHide();
+    public final void resetState() {
+        super.resetState();
         if(this.hud != null) {
             this.hud.visible = false;
         }
@@ -607,7 +607,7 @@ public final class RaceHud extends GameScreen {
      * Nothing is drawn unless the playing state is active and the HUD is not hidden.
      */
     public final void renderOverlay(GraphicsWrapper g) {
-        if(this.state == this.playingState && !this.hudHidden) {
+        if(this.state == 4 && !this.hudHidden) {
             super.renderOverlay(g);
             if(!this.hasHud) {
                 return;
@@ -829,15 +829,15 @@ public final class RaceHud extends GameScreen {
     }
 
     /**
-     * This always returns true. A suspended or active screen returns before any story, countdown
-     * or HUD update runs.
+     * This always returns true. A suspended screen, or one that the pause key has just paused,
+     * returns before any story, countdown or HUD update runs.
      */
     public final boolean isFinished() {
         if(this.suspended) {
             return true;
         }
 
-        if(this.isActive()) {
+        if(this.tryAdvance()) {
             return true;
         }
 
@@ -912,7 +912,7 @@ public final class RaceHud extends GameScreen {
             break;
         }
 
-        if(this.state == this.playingState && !this.hudHidden) {
+        if(this.state == 4 && !this.hudHidden) {
             if(!this.raceStarted && this.countdownStarted) {
                 if(this.timer != null) {
                     this.timer.tick();
@@ -947,16 +947,16 @@ public final class RaceHud extends GameScreen {
 
                         // Every stopwatch is zeroed, then the race clock starts, so lap and race
                         // times count from the moment the lights go out.
-                        for(int i = level.timerGroup.timers.size() - 1; i >= 0; --i) {
-                            ((Stopwatch)level.timerGroup.timers.elementAt(i)).reset();
+                        for(int i = level.eventQueue.resources.size() - 1; i >= 0; --i) {
+                            ((Stopwatch)level.eventQueue.resources.elementAt(i)).reset();
                         }
 
-                        level.clock.start();
-                        level.raceState.phase = 2;
-                        int count = level.racers.length;
+                        level.layout.start();
+                        level.player.state = 2;
+                        int count = level.entities.length;
 
                         for(int i = 0; i < count; ++i) {
-                            level.racers[i].startRace();
+                            level.entities[i].startRace();
                         }
                     }
                 }
@@ -1026,8 +1026,8 @@ public final class RaceHud extends GameScreen {
                     // the first step lit.
                     this.speedLevel = (int)this.levelState.player.speed2 / 50;
                     this.setSpeedLevel(this.speedLevel);
-                    if(this.levelState.clock != null) {
-                        this.timeMillis = this.levelState.clock.getElapsed();
+                    if(this.levelState.layout != null) {
+                        this.timeMillis = this.levelState.layout.getStartTime();
                     }
 
                     // Before the start, rank stays at racers.length, which was set in onStart and
@@ -1047,10 +1047,10 @@ public final class RaceHud extends GameScreen {
                         for(int i = 0; i < this.tipStates.length; ++i) {
                             WidgetState tip;
                             if((tip = this.tipStates[i]).active) {
-                                // Active tips rise by tipSpeed, scaled through FrameClock, each
-                                // frame. Once above tipEnd, a tip is hidden and deactivated, which
-                                // frees its slot.
-                                tip.y = (int)(tip.y - FrameClock.scale((float)tipSpeed));
+                                // Active tips rise by tipSpeed, scaled through
+                                // RenderScreen.normalize, each frame. Once above tipEnd, a tip is
+                                // hidden and deactivated, which frees its slot.
+                                tip.y = (int)(tip.y - RenderScreen.normalize((float)tipSpeed));
                                 if(tip.y < tipEnd) {
                                     if(tip.widget != null) {
                                         tip.widget.visible = false;
@@ -1073,11 +1073,11 @@ public final class RaceHud extends GameScreen {
                                         }
                                     }
 
-                                    // Shift binds looser than minus, so this is (Screen.width -
-                                    // totalWidth) / 2. For example, a 240 px screen with a 80 px
+                                    // Shift binds looser than minus, so this is
+                                    // (GameContext.screenWidth - totalWidth) / 2. For example, a 240 px screen with a 80 px
                                     // "get" sprite and a 40 px item word gives x = 60, which
                                     // centres the tip.
-                                    tip.x = Screen.width - totalWidth >> 1;
+                                    tip.x = GameContext.screenWidth - totalWidth >> 1;
                                     tip.widget.x = tip.x;
                                     tip.widget.y = tip.y;
                                 }
@@ -1099,7 +1099,16 @@ public final class RaceHud extends GameScreen {
         this.resumeMode = RaceSaveState.savedGameMode;
         this.resumePlayerId = RaceSaveState.savedPlayerCar;
         this.resumeOpponentId = RaceSaveState.savedOpponentCar;
-        this.pauseGame();
+        this.showRankings();
+    }
+
+    /**
+     * onPause writes the captured mode, player and opponent back, and enterPause then reloads the
+     * race with them.
+     */
+    public final void showRankings() {
+        this.onPause();
+        this.enterPause();
     }
 
     /**
@@ -1128,7 +1137,7 @@ public final class RaceHud extends GameScreen {
         this.suspended = true;
         this.hudHidden = true;
         int action;
-        if(this.levelState.isStoryMode()) {
+        if(this.levelState.isWon()) {
             int playerRank = this.levelState.player.rank;
             RaceSaveState saveData = (RaceSaveState)ObjectRegistry.instance;
             // In story mode, a rank below 3 advances the story. The opponent index moves up unless
@@ -1155,16 +1164,16 @@ public final class RaceHud extends GameScreen {
                 // The resume opponent id is read from stages at the new opponent index, so that
                 // index must also be valid for stages.
                 this.resumeOpponentId = saveData.tracks[opponentIndex].id;
-                this.resumePlayerId = this.levelState.player.track.id;
+                this.resumePlayerId = this.levelState.player.track.typeId;
                 saveData.writeStory(this.resumePlayerId, progress, opponentIndex);
             } else {
                 this.resumeMode = saveData.modeHash;
-                this.resumeOpponentId = this.session.opponentId;
-                this.resumePlayerId = this.levelState.player.track.id;
+                this.resumeOpponentId = this.levelState.pendingId;
+                this.resumePlayerId = this.levelState.player.track.typeId;
                 RaceSaveState.storyReset = false;
                 action = 4;
             }
-        } else if(this.levelState.isTrainingMode()) {
+        } else if(this.levelState.loadScene()) {
             action = 6;
         } else {
             action = 2;
@@ -1261,10 +1270,10 @@ public final class RaceHud extends GameScreen {
     }
 
     public final void resetRace() {
-        RaceSaveState saveData = (RaceSaveState)this.levelState.saveData;
+        RaceSaveState saveData = (RaceSaveState)this.levelState.view;
         // Head images and the text timer are created once and kept across resets until unload.
         if(this.playerHeadImage == null) {
-            this.playerHeadImage = Screen.loadImage(this.levelState.player.track.headImage);
+            this.playerHeadImage = GameContext.getCachedResource(this.levelState.player.track.imagePath);
         }
 
         if(this.otherPlayerHeadImage == null) {
@@ -1279,7 +1288,7 @@ public final class RaceHud extends GameScreen {
             }
 
             if(opponent != null) {
-                this.otherPlayerHeadImage = Screen.loadImage(opponent.imagePath);
+                this.otherPlayerHeadImage = GameContext.getCachedResource(opponent.imagePath);
             }
         }
 
@@ -1311,7 +1320,7 @@ public final class RaceHud extends GameScreen {
                 this.storyIntroductionText.visible = true;
             }
 
-            this.nameChars = this.levelState.player.track.name.toCharArray();
+            this.nameChars = this.levelState.player.track.title.toCharArray();
             this.startText(this.storyIntroductionText);
         } else {
             this.showResult();
@@ -1353,8 +1362,8 @@ public final class RaceHud extends GameScreen {
         this.startText(this.otherPlayerTalkText);
     }
 
-    public final void unload() {
-        super.unload();
+    public final void reset() {
+        super.reset();
         this.timeNumImage = null;
         this.rankingNumImage = null;
         this.powerBarImage = null;
@@ -1440,7 +1449,7 @@ public final class RaceHud extends GameScreen {
             this.smsPurchaseScreen = null;
         }
 
-        super.unload();
+        super.reset();
     }
 
     /**
@@ -1449,12 +1458,12 @@ public final class RaceHud extends GameScreen {
      */
     public final void onSmsOpen(byte code) {
         this.suspended = true;
-        if(this.isShowing()) {
-            PauseMenu menu;
-            if((menu = (PauseMenu)this.pauseMenu) != null) {
-                menu.init();
+        if(this.progressScreen.isDone()) {
+            TrainScreen menu;
+            if((menu = (TrainScreen)this.pauseMenu) != null) {
+                menu.register();
                 menu.show();
-                menu.open(code);
+                menu.setMode(code);
             }
 
             if(this.trainAlert != null) {
@@ -1468,7 +1477,7 @@ public final class RaceHud extends GameScreen {
      * any other type keeps the previous sprite.
      */
     public final void showAlert(byte type) {
-        this.levelState.alerts.show(type);
+        this.levelState.effect.start(type);
         this.onResume();
         if(this.trainAlert != null) {
             this.trainAlert.visible = true;

@@ -17,6 +17,8 @@ public final class ScreenManager implements Listener2 {
 
     public ScreenManager(Drawable host) {
         this.host = host;
+        // Made before the canvas is shown: showNotify may reach onStart at once.
+        updatables = GameContext.audio.createObjectList();
         this.canvas = GameContext.audio.createGameView(this);
         this.canvas.setFullScreen(true);
         GameContext.screenWidth = this.canvas.getWidth();
@@ -37,7 +39,6 @@ public final class ScreenManager implements Listener2 {
         }
 
         this.canvas.loadKeyMap("/config/key.xma");
-        updatables = GameContext.audio.createObjectList();
         // Each new manager replaces the shared list and instance.
         instance = this;
     }

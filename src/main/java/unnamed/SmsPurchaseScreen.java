@@ -270,8 +270,9 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 	 */
 
 	private void finishPurchase() {
-		// Moves the flow to the sending state 2 and marks the purchase confirmed in the session.
-		timer2.stopTimer();
+		// Freezes the race, moves the flow to the sending state 2 and marks the purchase confirmed
+		// in the session.
+		timer2.beginPause();
 		session.buyConfirmed = true;
 		state3 = 2;
 	}
@@ -409,11 +410,11 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 			} else if (session.remainingSms <= 0) {
 				// 全部短信已发送
 				if ((GameApp.frameTime & 1) != 0) {
-					// Completion is saved and the timer paused; state 0 stops any further
+					// Completion is saved and the race resumed; state 0 stops any further
 					// handling.
 					session.completed = true;
 					session.saveTrade();
-					timer2.onPause();
+					timer2.onBack();
 					state3 = 0;
 					displayState = 0;
 				}

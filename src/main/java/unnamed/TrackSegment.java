@@ -32,6 +32,11 @@ public final class TrackSegment {
 	public TrackSegment prev;
 	public float distance;
 	/**
+	 * Added to a kart's race distance when item agents are culled against this segment; nothing
+	 * sets it, so it stays 0.
+	 */
+	public float distanceOffset;
+	/**
 	 * Shared scratch vector. Only X (0) and Z (2) are written, and every side test overwrites it,
 	 * so each result must be used before the next call.
 	 */

@@ -94,7 +94,7 @@ public final class TrainScreen extends MenuScreen2 {
     game = (LevelState) ObjectRegistry.instance.graph;
 
     if (controller == null && game != null)
-      controller = game.hud;
+      controller = game.input;
 
     if (stopwatch == null)
       stopwatch = new Stopwatch();
@@ -401,22 +401,22 @@ public final class TrainScreen extends MenuScreen2 {
       scrollMax = (int) wind.windForce;
 
       ObjectDef def = wind.track;
-      // advance() runs before level, accumulated and exp are read, so the values shown are the
-      // ones after it.
+      // advance() runs before frameIndex, accumulated and elapsed are read, so the values shown
+      // are the ones after it.
       def.advance();
 
-      levelValue = def.level;
+      levelValue = def.frameIndex;
       selectedCar = def.accumulated;
-      expValue = def.exp;
+      expValue = def.elapsed;
 
       int levelIndex = levelValue;
 
-      if (levelValue >= ObjectDef.levelCount)
-        levelIndex = ObjectDef.levelCount - 1;
+      if (levelValue >= ObjectDef.tableSize)
+        levelIndex = ObjectDef.tableSize - 1;
 
-      // The levelExp index is clamped to the last entry: with levelCount 10, level 12 reads index
+      // The thresholds index is clamped to the last entry: with tableSize 10, level 12 reads index
       // 9.
-      rankingValue = ObjectDef.levelExp[levelIndex];
+      rankingValue = ObjectDef.thresholds[levelIndex];
     }
 
     stopwatch.reset();
@@ -609,7 +609,7 @@ public final class TrainScreen extends MenuScreen2 {
    * driftText1..3; sub-modes 1, 2 and 3 use driftText4, 5 and 6.
    */
   private void startTraining(byte trainMode) {
-    game.controllerInput.clear();
+    game.effect.markWaiting();
 
     state2 = 23;
 
@@ -914,7 +914,7 @@ public final class TrainScreen extends MenuScreen2 {
 
   /**
    * Moves one point into (delta +1) or out of (delta -1) stat row statuIndex and returns whether
-   * anything changed. Rows 2 and 3 use statPoints3/statValue3 and statPoints2/statValue2, matching
+   * anything changed. Rows 2 and 3 use padBottom/curBottom and padRight/curRight, matching
    * showBars. Any index outside 0..4 returns false. For each row: points never go below 0, and
    * points may be taken back only while this screen's spent counter for the row is positive. A
    * point may be added only while the stat value is under 120; at exactly 120 only removal is
@@ -926,27 +926,27 @@ public final class TrainScreen extends MenuScreen2 {
     switch (statuIndex) {
       case 0: {
         // The byte cast wraps at 127, so adding to 127 gives -128 and the nv >= 0 test rejects it.
-        byte nv = (byte) (def.statPoints0 + delta);
+        byte nv = (byte) (def.padLeft + delta);
 
         if (nv >= 0) {
           if (stat0Spent <= 0 && delta < 0)
             return false;
 
-          if (def.statValue0 < 120) {
-            def.statPoints0 = nv;
+          if (def.curLeft < 120) {
+            def.padLeft = nv;
             stat0Spent += delta;
-            // setFrame runs before the bar is resized, so the width reads statValue0 after the
+            // setFrame runs before the bar is resized, so the width reads curLeft after the
             // point change.
-            def.setFrame(def.level);
+            def.setFrame(def.frameIndex);
             statBarX0 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
-                def.statValue0);
+                def.curLeft);
             return true;
-          } else if (def.statValue0 == 120 && delta < 0) {
-            def.statPoints0 = nv;
+          } else if (def.curLeft == 120 && delta < 0) {
+            def.padLeft = nv;
             stat0Spent += delta;
-            def.setFrame(def.level);
+            def.setFrame(def.frameIndex);
             statBarX0 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
-                def.statValue0);
+                def.curLeft);
             return true;
           }
         }
@@ -954,25 +954,25 @@ public final class TrainScreen extends MenuScreen2 {
         break;
 
       case 1: {
-        byte nv = (byte) (def.statPoints1 + delta);
+        byte nv = (byte) (def.padTop + delta);
 
         if (nv >= 0) {
           if (stat1Spent <= 0 && delta < 0)
             return false;
 
-          if (def.statValue1 < 120) {
-            def.statPoints1 = nv;
+          if (def.curTop < 120) {
+            def.padTop = nv;
             stat1Spent += delta;
-            def.setFrame(def.level);
+            def.setFrame(def.frameIndex);
             statBarX1 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
-                def.statValue1);
+                def.curTop);
             return true;
-          } else if (def.statValue1 == 120 && delta < 0) {
-            def.statPoints1 = nv;
+          } else if (def.curTop == 120 && delta < 0) {
+            def.padTop = nv;
             stat1Spent += delta;
-            def.setFrame(def.level);
+            def.setFrame(def.frameIndex);
             statBarX1 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
-                def.statValue1);
+                def.curTop);
             return true;
           }
         }
@@ -980,24 +980,24 @@ public final class TrainScreen extends MenuScreen2 {
         break;
 
       case 2: {
-        byte nv = (byte) (def.statPoints3 + delta);
+        byte nv = (byte) (def.padBottom + delta);
         if (nv >= 0) {
           if (stat2Spent <= 0 && delta < 0)
             return false;
 
-          if (def.statValue3 < 120) {
-            def.statPoints3 = nv;
+          if (def.curBottom < 120) {
+            def.padBottom = nv;
             stat2Spent += delta;
-            def.setFrame(def.level);
+            def.setFrame(def.frameIndex);
             statBarX2 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
-                def.statValue3);
+                def.curBottom);
             return true;
-          } else if (def.statValue3 == 120 && delta < 0) {
-            def.statPoints3 = nv;
+          } else if (def.curBottom == 120 && delta < 0) {
+            def.padBottom = nv;
             stat2Spent += delta;
-            def.setFrame(def.level);
+            def.setFrame(def.frameIndex);
             statBarX2 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
-                def.statValue3);
+                def.curBottom);
             return true;
           }
         }
@@ -1005,24 +1005,24 @@ public final class TrainScreen extends MenuScreen2 {
         break;
 
       case 3: {
-        byte nv = (byte) (def.statPoints2 + delta);
+        byte nv = (byte) (def.padRight + delta);
         if (nv >= 0) {
           if (stat3Spent <= 0 && delta < 0)
             return false;
 
-          if (def.statValue2 < 120) {
-            def.statPoints2 = nv;
+          if (def.curRight < 120) {
+            def.padRight = nv;
             stat3Spent += delta;
-            def.setFrame(def.level);
+            def.setFrame(def.frameIndex);
             statBarX3 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
-                def.statValue2);
+                def.curRight);
             return true;
-          } else if (def.statValue2 == 120 && delta < 0) {
-            def.statPoints2 = nv;
+          } else if (def.curRight == 120 && delta < 0) {
+            def.padRight = nv;
             stat3Spent += delta;
-            def.setFrame(def.level);
+            def.setFrame(def.frameIndex);
             statBarX3 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
-                def.statValue2);
+                def.curRight);
             return true;
           }
         }
@@ -1030,24 +1030,24 @@ public final class TrainScreen extends MenuScreen2 {
         break;
 
       case 4: {
-        byte nv = (byte) (def.statPoints4 + delta);
+        byte nv = (byte) (def.padOrigin + delta);
         if (nv >= 0) {
           if (stat4Spent <= 0 && delta < 0)
             return false;
 
-          if (def.statValue4 < 120) {
-            def.statPoints4 = nv;
+          if (def.curOrigin < 120) {
+            def.padOrigin = nv;
             stat4Spent += delta;
-            def.setFrame(def.level);
+            def.setFrame(def.frameIndex);
             statBarX4 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
-                def.statValue4);
+                def.curOrigin);
             return true;
-          } else if (def.statValue4 == 120 && delta < 0) {
-            def.statPoints4 = nv;
+          } else if (def.curOrigin == 120 && delta < 0) {
+            def.padOrigin = nv;
             stat4Spent += delta;
-            def.setFrame(def.level);
+            def.setFrame(def.frameIndex);
             statBarX4 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
-                def.statValue4);
+                def.curOrigin);
             return true;
           }
         }
@@ -1217,10 +1217,10 @@ public final class TrainScreen extends MenuScreen2 {
               // Continue and restart un-highlight the item before leaving the list. Audio keeps
               // the item highlighted and redraws its icon in the selected form.
               updateSelectedIcons(selectedIndex);
-              controller.onPause();
+              controller.onBack();
             } else if (id == MenuScreen2.restartId) {
               updateSelectedIcons(selectedIndex);
-              controller.onResume();
+              controller.leave();
             } else if (id == MenuScreen2.audioId) {
               GameApp.input.toggle();
               updateAudioIcon(true);
@@ -1405,10 +1405,10 @@ public final class TrainScreen extends MenuScreen2 {
           }
         } else if (subState == 2) {
           // Acts on the choice stored in subState 1; the exit path saves once more through
-          // game.saveRef.
+          // game.view.
           if (pendingAction == 100) {
             game.player.track.accumulated = selectedCar;
-            ((RaceSaveState) game.saveRef).saveKarts();
+            ((RaceSaveState) game.view).saveKarts();
             exitGame();
           } else if (pendingAction == 101) {
             if (controller != null) {
@@ -1418,7 +1418,7 @@ public final class TrainScreen extends MenuScreen2 {
           } else if (pendingAction == 102) {
             if (controller != null) {
               overComposite.hide();
-              controller.onResume();
+              controller.leave();
             }
           }
         }
@@ -1450,7 +1450,7 @@ public final class TrainScreen extends MenuScreen2 {
             startTraining(trainMode);
           } else if (id == itemTrainIntrHash) {
             // switch to item train
-            game.controllerInput.startEffect();
+            game.effect.markDone();
             state2 = 22;
 
             if (menuList != null)
@@ -1467,7 +1467,7 @@ public final class TrainScreen extends MenuScreen2 {
             selectTrainButtons(-1, 2);
           } else if (id == exitTrainHash) {
             if (RaceSaveState.trainFlag)
-              controller.openRankings();
+              controller.saveState();
             else
               exitGame();
           }
@@ -1517,16 +1517,16 @@ public final class TrainScreen extends MenuScreen2 {
 
   // sizes the stat bars from the car's current stat values
   private void showBars() {
-    // Rows 2 and 3 take statValue3 and statValue2, the same swap adjustStat uses, so each bar
+    // Rows 2 and 3 take curBottom and curRight, the same swap adjustStat uses, so each bar
     // follows the row it edits.
     ObjectDef def = game.player.track;
     if (def != null) {
-      def.setFrame(def.level);
-      statBarX0 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.statValue0);
-      statBarX1 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.statValue1);
-      statBarX2 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.statValue3);
-      statBarX3 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.statValue2);
-      statBarX4 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.statValue4);
+      def.setFrame(def.frameIndex);
+      statBarX0 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.curLeft);
+      statBarX1 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.curTop);
+      statBarX2 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.curBottom);
+      statBarX3 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.curRight);
+      statBarX4 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.curOrigin);
     }
   }
 
@@ -1657,7 +1657,7 @@ public final class TrainScreen extends MenuScreen2 {
 
   /**
    * Reads frameTime with the raw masks 1 and 2. On mask 1, sub-modes 1 and 2 return to the
-   * sub-mode 0 page and sub-mode 0 passes trainMode to controller.startMenu. Sub-mode 3 opens
+   * sub-mode 0 page and sub-mode 0 passes trainMode to controller.showAlert. Sub-mode 3 opens
    * rankings in studyMode and otherwise returns to the menu.
    */
   private void handleTrainInput() {
@@ -1666,13 +1666,13 @@ public final class TrainScreen extends MenuScreen2 {
         trainSubMode = 0;
         startTraining(trainMode);
       } else if (trainSubMode == 0) {
-        controller.startMenu(trainMode);
+        controller.showAlert(trainMode);
       } else if (trainSubMode == 2) {
         trainSubMode = 0;
         startTraining(trainMode);
       } else if (trainSubMode == 3) {
         if (RaceSaveState.trainFlag)
-          controller.openRankings();
+          controller.saveState();
         else
           enterTrainMenu(0);
       }

@@ -7,7 +7,7 @@ public final class WindLevel extends Kart {
 
     public final void loadDriftEffect() {
         super.loadDriftEffect();
-        this.trailEffect = Kart.level.animator.load("/particle/wind.xma");
+        this.trailEffect = Kart.level.animator.findResource("/particle/wind.xma");
     }
 
     public final boolean canUseItem() {
@@ -57,7 +57,7 @@ public final class WindLevel extends Kart {
         super.resetState();
         // Example: distance 1000, rank 2, five entities, windPhase 100, two gusts and multiplier 1
         // give 1000/500/2*4 + 2 + 6 = 12. A rank of 0 makes the float division infinite.
-        float distance = Kart.level.effects.scale * this.lapCount / Kart.distanceUnit;
+        float distance = Kart.level.effects.length * this.lapCount / Kart.distanceUnit;
         this.windForce = (distance / 500.0F
         / this.rank
         * (float)(Kart.level.entities.length - 1)
@@ -68,7 +68,7 @@ public final class WindLevel extends Kart {
         def = this.track;
         // The sum is truncated to int.
         def.elapsed = (int)((float)def.elapsed + windForce);
-        Kart.level.layout.stop();
+        Kart.level.layout.halt();
         ChaseCamera cam;
         (cam = Kart.level.cam).state = 3;
         EffectManager.setEnabled(false);

@@ -1,10 +1,15 @@
 package unnamed;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts IGRaceMidlet inside MicroEmulator (headless, in this JVM) and drives it with
@@ -28,6 +33,26 @@ final class Phone {
             }
         });
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** The number of different colours on the phone's screen. */
+    static int colours() {
+        J2SEMutableImage display = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
+                .getDeviceDisplay()).getDisplayImage();
+        if (display == null) {
+            return 0;
+        }
+        java.awt.Image image = display.getImage();
+        BufferedImage shot = new BufferedImage(image.getWidth(null), image.getHeight(null),
+                BufferedImage.TYPE_INT_RGB);
+        shot.getGraphics().drawImage(image, 0, 0, null);
+        java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                seen.add(shot.getRGB(x, y));
+            }
+        }
+        return seen.size();
     }
 
     static DisplayAccess display() {
