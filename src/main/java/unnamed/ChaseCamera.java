@@ -36,7 +36,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
     /** Camera circles the player kart. */
     public static final int STATE_VICTORY        = 2;
 
-    /** State set once the intro is over. */
+    /** Fixed pose set by reset() at the end of the race. */
     public static final int STATE_CHASE          = 4;
 
     // ── Fields ─────────────────────────────────────────────────────────────────
@@ -251,7 +251,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
      * INTRO_ORBIT:
      *   Lowers the yaw by 3° per tick (or to 0° at once when the intro is
      *   skipped). Once the yaw reaches 0° the camera follows the kart, the
-     *   race HUD is started and the state becomes CHASE.
+     *   race HUD is started and the state becomes VICTORY.
      *
      * VICTORY:
      *   While the player kart is finished, circles it; otherwise follows it.
@@ -289,8 +289,9 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
                     if (hud.smsPurchaseScreen != null) {
                         hud.smsPurchaseScreen.canceled = true;
                     }
-                    // Assigning STATE_CHASE through level.cam is the only way out of INTRO_ORBIT.
-                    level.cam.state = STATE_CHASE;
+                    // Assigning STATE_VICTORY (follow, then circle the finished player) through
+                    // level.cam is the only way out of INTRO_ORBIT; STATE_CHASE has no case.
+                    level.cam.state = STATE_VICTORY;
                     if (level.isWon()) {
                         hud.resetRace();
                     } else {

@@ -1259,7 +1259,7 @@ public class Kart extends AnimatedNode implements Tickable {
     private void applySideForce(byte mode) {
         if (mode == 1) {
             float side;
-            if ((side = animator.speed) < 0.0F && checkSide((byte) 1)
+            if ((side = animator.progress) < 0.0F && checkSide((byte) 1)
                     || side > 0.0F && !checkSide((byte) 1)) {
                 VectorMath2.setVector(VectorMath.tempA, wheelSegment.points[0], 0.0F, wheelSegment.points[1]);
                 VectorMath2.setVector(VectorMath.tempC, wheelSegment.prev.points[0], 0.0F, wheelSegment.prev.points[1]);
@@ -1287,7 +1287,7 @@ public class Kart extends AnimatedNode implements Tickable {
             }
         } else if (mode == 2) {
             float side;
-            if ((side = animator.speed) < 0.0F && checkSide((byte) 2)
+            if ((side = animator.progress) < 0.0F && checkSide((byte) 2)
                     || side > 0.0F && !checkSide((byte) 2)) {
                 VectorMath2.setVector(VectorMath.tempA, wheelSegment.points[2], 0.0F, wheelSegment.points[3]);
                 VectorMath2.setVector(VectorMath.tempC, wheelSegment.prev.points[2], 0.0F, wheelSegment.prev.points[3]);
@@ -1704,11 +1704,12 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * Animator speed is speed2 × speedFactor: 175 gives 17.5 with the default 0.1.
+     * The animator's rate (progress, units per second, which AnimatedNode.updateUp moves by) is
+     * speed2 × speedFactor: 175 gives 17.5 with the default 0.1.
      */
     public final void setSpeed(float speed) {
         this.speed2 = speed;
-        animator.speed = speed2 * speedFactor;
+        animator.progress = speed2 * speedFactor;
     }
 
     /**

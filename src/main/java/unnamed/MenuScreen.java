@@ -1289,7 +1289,6 @@ public final class MenuScreen extends MainMenu {
 
     private void checkFadeOut() {
         if ((musicPlayer == null) || musicPlayer.growStep()) {
-            swapButtonIcon(selectedIndex);
             openMenu(getChild(mainMenuHash), confirmedIndex);
         }
     }

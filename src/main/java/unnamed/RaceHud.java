@@ -135,7 +135,7 @@ public final class RaceHud extends GameScreen {
 
         if(this.smsPurchaseScreen != null) {
             this.smsPurchaseScreen.init(this);
-            this.smsPurchaseScreen.show();
+            this.smsPurchaseScreen.onResume();
             this.smsPurchaseScreen.register();
         }
 
@@ -239,8 +239,8 @@ public final class RaceHud extends GameScreen {
         SceneNode timeWidget;
         ChildGroup timeGroup;
         if((timeWidget = this.hud.findChildById("timeWidget".hashCode())) != null && (timeGroup = (ChildGroup)timeWidget.child) != null && timeGroup.children.length > 0) {
-            this.timeX = timeGroup.children[0].x;
-            this.timeY = timeGroup.children[0].y;
+            this.timeX = timeGroup.children[0].offsetX;
+            this.timeY = timeGroup.children[0].offsetY;
         }
 
         ContainerNode speedIndicator;
@@ -248,9 +248,10 @@ public final class RaceHud extends GameScreen {
             ChildGroup speedGroup;
             if((speedGroup = (ChildGroup)speedIndicator.child) != null && speedGroup.children.length > 1) {
                 // Speed digits use the indicator's position plus its second child's offset. Time
-                // and ranking use their first child's position alone.
-                this.speedX = speedIndicator.x + speedGroup.children[1].x;
-                this.speedY = speedIndicator.y + speedGroup.children[1].y;
+                // and ranking use their first child's offset alone (the overlay is not laid out
+                // yet, so the children's x and y are still unset here).
+                this.speedX = speedIndicator.x + speedGroup.children[1].offsetX;
+                this.speedY = speedIndicator.y + speedGroup.children[1].offsetY;
             }
 
             if(this.speedStep1 == null) {
@@ -277,8 +278,8 @@ public final class RaceHud extends GameScreen {
         SceneNode rankingWidget;
         ChildGroup rankingGroup;
         if((rankingWidget = this.hud.findChildById("rankingWidget".hashCode())) != null && (rankingGroup = (ChildGroup)rankingWidget.child) != null && rankingGroup.children.length > 1) {
-            this.rankingX = rankingGroup.children[0].x;
-            this.rankingY = rankingGroup.children[0].y;
+            this.rankingX = rankingGroup.children[0].offsetX;
+            this.rankingY = rankingGroup.children[0].offsetY;
         }
 
         OptionalDataRecord powerWidget;
@@ -507,8 +508,9 @@ public final class RaceHud extends GameScreen {
             this.startLight4.visible = false;
         }
 
-        // Rank starts at the number of racers, which is last place.
-        this.rank = this.levelState.entities.length;
+        // Rank starts at the number of racers, which is last place. onStart runs right after
+        // isActive, before the loading thread has spawned the karts.
+        if(this.levelState.entities != null) this.rank = this.levelState.entities.length;
     }
 
     protected final void resetPhase() {
@@ -1453,8 +1455,8 @@ public final class RaceHud extends GameScreen {
     }
 
     /**
-     * Suspending makes isFinished return at once, which freezes HUD updates while the purchase
-     * menu is open.
+     * Suspending makes isFinished return at once, which freezes HUD updates (and holds the
+     * countdown) while the training overlay is open.
      */
     public final void onSmsOpen(byte code) {
         this.suspended = true;
@@ -1462,7 +1464,7 @@ public final class RaceHud extends GameScreen {
             TrainScreen menu;
             if((menu = (TrainScreen)this.pauseMenu) != null) {
                 menu.register();
-                menu.show();
+                menu.onResume();
                 menu.setMode(code);
             }
 

@@ -21,7 +21,7 @@ public final class RaceSaveState extends GameApp {
   private int selectedKartId;
   private int selectedTrackId;
   public static boolean storyReset;
-  private int storyScore;
+  private int storyScore = -1; // -1: no story saved (also before the store exists)
   public byte unlockCount;
   private byte storyFlags;
   private int savedKartId;

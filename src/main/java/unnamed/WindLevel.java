@@ -47,6 +47,8 @@ public final class WindLevel extends Kart {
 
     public final void updateCountdown() {
         super.updateCountdown();
+        // The player's start boost: boost pressed late in the countdown.
+        this.updateGustTimer();
     }
 
     public final void respawn() {
@@ -162,12 +164,14 @@ public final class WindLevel extends Kart {
             this.turnLeft();
         }
 
-        if ((ScreenManager.keyY & 0x820) != 0) {
+        // Headings are compass angles (90 = +X), so driftRight (heading up) turns right on screen
+        // and on the minimap: RIGHT/'6' (0x2040) steers right, LEFT/'4' (0x820) left.
+        if ((ScreenManager.keyY & 0x2040) != 0) {
             this.driftRight();
             return;
         }
 
-        if ((ScreenManager.keyY & 0x2040) != 0) {
+        if ((ScreenManager.keyY & 0x820) != 0) {
             this.turnRight();
             return;
         }

@@ -73,6 +73,67 @@ final class Phone {
         display().keyReleased(keyCode);
     }
 
+    /** The registered main menu, or null. */
+    static MenuScreen menu() {
+        for (int i = ScreenManager.updatables.size() - 1; i >= 0; i--) {
+            if (ScreenManager.updatables.elementAt(i) instanceof MenuScreen) {
+                return (MenuScreen) ScreenManager.updatables.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Plays the boot as a player: answers the sound prompt with answerKey, presses FIRE on the splash
+     * and waits for the main menu's input state. When the main menu is already up, the boot is first
+     * started again as GameApp.start2 starts it (between two frames, on the event thread).
+     */
+    static MenuScreen boot(int answerKey) throws Exception {
+        final MenuScreen old = menu();
+        if (old != null) {
+            javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+                public void run() {
+                    old.unregister();
+                    ((BootScreen) GameContext.createInstance("logo")).register();
+                }
+            });
+        }
+        final BootScreen[] boot = new BootScreen[1];
+        waitFor("the sound prompt", 10000, new Check() {
+            public boolean ok() {
+                Object first = ScreenManager.updatables.size() == 0 ? null : ScreenManager.updatables.elementAt(0);
+                boot[0] = first instanceof BootScreen ? (BootScreen) first : null;
+                return boot[0] != null && boot[0].phase == 3;
+            }
+        });
+        press(answerKey);
+        waitFor("the splash waiting for a key", 5000, new Check() {
+            public boolean ok() {
+                return boot[0].phase == 4 && boot[0].timer3.elapsed > 0;
+            }
+        });
+        press(FIRE);
+        waitFor("the main menu", 5000, new Check() {
+            public boolean ok() {
+                return menu() != null && menu().menuState == 1;
+            }
+        });
+        return menu();
+    }
+
+    /** The indexes of the highlighted buttons in a menu window's button list, e.g. "2". */
+    static String highlighted(String window) {
+        ContainerNode list = (ContainerNode) menu().getChild(window.hashCode()).findChildById("buttonlist".hashCode());
+        String shown = "";
+        for (int i = 0; i < list.children.size(); i++) {
+            ChildGroup icons = (ChildGroup) ((SceneNode) list.children.elementAt(i)).child;
+            if (((RenderableSprite) icons.children[0]).sprite.headerId == "btnSelected".hashCode()) {
+                shown += i;
+            }
+        }
+        return shown;
+    }
+
     static void waitFor(String what, long millis, Check check) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
