@@ -831,6 +831,38 @@ public class GameData {
         return window("openTrainAlert", NO_RECORD, kids);
     }
 
+    // --- Story dialogue in the race window (RaceHud.bindWidgets, resetRace, showResult): the
+    // ContainerNode "storyComposite" among the overlay's children, holding the PagedTextBoxes
+    // storyIntroduction, otherPlayerTalk and playerTalk, and the Spawns playerHeadTile and
+    // otherPlayerHeadTile (their image is set to the karts' head pictures). RaceHud types the
+    // texts itself (150 ms a character, on a grid of one wide glyph), so the boxes are in plain
+    // mode and draw only their child (the speaker's head). '＠'/'＆' would stand for the first two
+    // letters of the player's kart name.
+    static byte[] storyDialog(GuiFile f) {
+        f.emptySpawn("playerHeadTile");
+        f.emptySpawn("otherPlayerHeadTile");
+        f.wholeImage("storyPanel", "/gui/game/storypanel.png", SCREEN_W - 4, 92, 0xC0102040);
+        final int top = 124, head = KART_HEAD_SIZE;
+        Box intro = rect(4, top, SCREEN_W - 8, 90);
+        Box other = rect(8 + head, top, SCREEN_W - 14 - head, 90);
+        Box player = rect(4, top, SCREEN_W - 14 - head, 90);
+        return containerNode("storyComposite", NO_BOX, sprite("storyPanel", 2, top - 2), items(
+                storyText(f, "storyIntroduction", intro, YELLOW, NO_RECORD,
+                        "The kart cup begins. Beat each rival in turn to unlock new karts and tracks. FIRE skips."),
+                storyText(f, "otherPlayerTalk", other, WHITE, spriteAt("otherPlayerHeadTile", 6, top + 4, other),
+                        "So you want my place in the cup? Catch me if you can!"),
+                storyText(f, "playerTalk", player, WHITE, spriteAt("playerHeadTile", SCREEN_W - 6 - head, top + 4, player),
+                        "Watch my exhaust. See you at the finish!")));
+    }
+
+    static byte[] storyText(GuiFile f, String name, Box box, int colour, byte[] child, String text) {
+        f.def(name + "_text", labelDef(name + "_text", text));
+        final boolean plainMode = true;
+        return new Bytes().utf("PagedTextBox").raw(nodeBase(name, box, child))
+                .i32(TEXT_HAS_FONT | TEXT_HAS_COLOUR).i32(id(FONT_TEXT)).i32(colour)
+                .i32(id(name + "_text")).bool(plainMode).bytes();
+    }
+
     // =============================================================================================
     // /sp_sms/chargeSms.xma: the SMS purchase dialog (SceneNode.readNodeFrom from RaceHud.bindWidgets).
     // Root SmsPurchaseScreen (a LinkedPanel, no window selected), then its pack data, read by
@@ -871,7 +903,7 @@ public class GameData {
         f.def("smRemainNum", labelDef("smRemainNum", ""));
         f.def("spInfo", labelDef("spInfo", ""));
         // Body texts: the pay view joins the items of buyInfoText; each ends its lines with '|'.
-        // The dialog breaks lines of more than 16 characters (the width of 16 wide glyphs).
+        // The dialog also breaks a line after 17 characters (its width in wide glyphs, less one).
         f.def("succeed", labelDef("succeed", lines("All sent.", "Thank you! The", "game is now", "unlocked.", "", "LSK: race on")));
         f.def("fail", labelDef("fail", lines("Sending failed.", "No message was", "sent; nothing", "was charged.", "", "LSK: back")));
         f.def("freeInfo", labelDef("freeInfo", lines("The first SMS", "is free.")));
@@ -957,6 +989,11 @@ public class GameData {
                 .i16(x).i16(y).i16(w).i16(h).i16(0).bool(false).bytes();
     }
 
+    /** A node drawing its record, hidden until the code shows it (a Container starts hidden). */
+    static byte[] hiddenNode(String name, byte[] child) {
+        return new Bytes().utf("Container").raw(containerBody(name, NO_BOX, child, new ArrayList<>(), new ArrayList<>())).bytes();
+    }
+
     static void writeGameWindow() {
         GuiFile f = new GuiFile();
         addFonts(f);
@@ -1015,14 +1052,16 @@ public class GameData {
         final int speedPanelX = SCREEN_W - 74, speedPanelY = SCREEN_H - TIME_DIGIT_H - 12;
         final int powerX = 6, powerY = SCREEN_H - 8;
         final int lightsX = (SCREEN_W - 4 * LAMP_STEP) / 2, lightsY = 70;
+        // Speed steps and lamps are Containers, which start hidden (RaceHud.onStart, which would
+        // hide the lamps, runs before the HUD is bound): the race lights them as it goes.
         List<byte[]> stepNodes = new ArrayList<>();
         for (int i = 1; i <= 5; i++) {
-            stepNodes.add(node2("speedStep" + i, NO_BOX,
+            stepNodes.add(hiddenNode("speedStep" + i,
                     sprite("speedStepTile" + i, 4 + (i - 1) * 7, TIME_DIGIT_H + 4 - (2 + 2 * i))));
         }
         List<byte[]> lamps = new ArrayList<>();
         for (int i = 1; i <= 4; i++) {
-            lamps.add(node2("startLight" + i + "Widget", NO_BOX,
+            lamps.add(hiddenNode("startLight" + i + "Widget",
                     sprite(i < 4 ? "lampRed" : "lampGreen", lightsX + 2 + (i - 1) * LAMP_STEP, lightsY + 4)));
         }
         List<byte[]> hudKids = items(
@@ -1045,6 +1084,7 @@ public class GameData {
                 new Bytes().utf("Sprite").raw(nodeBase("canvas", NO_BOX, NO_RECORD)).bytes(),
                 node2("mapPos", at(MAP_X, MAP_Y), NO_RECORD),
                 containerNode("hud", NO_BOX, NO_RECORD, hudKids));
+        overlayKids.add(storyDialog(f));   // story races: intro and the rivals' lines (the menus' part)
         final String noScript = "";
         final boolean loadScriptNow = false;
         byte[] overlay = new Bytes().utf("ScriptedNode")
@@ -1091,13 +1131,13 @@ public class GameData {
     static Piece[] trackShape(String key) {
         switch (key) {
             case "map_s1":   // oval
-                return pieces(straight(20), arc(18, 180), straight(40), arc(18, 180), straight(20));
+                return pieces(straight(12), arc(16, 180), straight(24), arc(16, 180), straight(12));
             case "map_s2":   // rounded rectangle
-                return pieces(straight(25), arc(14, 90), straight(20), arc(14, 90), straight(50),
-                        arc(14, 90), straight(20), arc(14, 90), straight(25));
-            default:         // oval with a chicane on each straight
-                return pieces(straight(4), bump(15, 30), straight(8), arc(16, 180), straight(8),
-                        bump(15, 30), straight(8), arc(16, 180), straight(4));
+                return pieces(straight(15), arc(11, 90), straight(10), arc(11, 90), straight(30),
+                        arc(11, 90), straight(10), arc(11, 90), straight(15));
+            default:         // oval with a chicane on each straight (the legs are equally long)
+                return pieces(straight(4), bump(12, 30), straight(6), arc(13, 180), straight(6),
+                        bump(12, 30), straight(8), arc(13, 180), straight(4));
         }
     }
 
@@ -1403,9 +1443,9 @@ public class GameData {
         lines("TASK 1: BRAKE DRIFT", "At speed, press 1 or 3", "and hold LEFT or RIGHT", "until the drift ends."),
         lines("TASK 2: STEER IN A DRIFT", "Start a drift with 1 or 3,", "then steer LEFT/RIGHT", "while you slide."),
         lines("TASK 3: BOOST", "Drifting fills the bar.", "When it is full enough,", "press UP to boost."),
-        lines("Time is up!", "", "LSK: read the task again."),
-        lines("Well done!", "", "LSK: again  RSK: next task"),
-        lines("All drift tasks done!", "", "LSK: on  RSK: menu"),
+        lines("Time is up!", "Read the task and", "try again."),
+        lines("Well done!", "Try it again or go on", "to the next task."),
+        lines("All drift tasks done!", "Now try a real race."),
     };
     /** One page per item kind, in RaceHud.itemIcons order. */
     static final String[] ITEM_TRAIN_TEXTS = {
@@ -1510,7 +1550,17 @@ public class GameData {
         String[] countNames = {"rankingWidget", "draftCountWidget", "itemCountWidget", "expWidget"};
         String[] countLabels = {"Rank", "Drifts", "Items", "Exp"};
         List<byte[]> countLabelNodes = new ArrayList<>();
+        // the race stays drawn below: dim it, all but the banner (overGame's own record, drawn first)
+        final int bannerX = (SCREEN_W - bannerW) / 2;
+        image("/gui/game/overbg.png", SCREEN_W, SCREEN_H, g -> {
+            g.setColor(new Color(0xC0000000, true));
+            g.fillRect(0, 0, SCREEN_W, SCREEN_H);
+            g.setComposite(java.awt.AlphaComposite.Clear);
+            g.fillRect(bannerX, bannerY, bannerW, bannerH);
+        });
+        f.def("overBg", spawn("overBg", "/gui/game/overbg.png", 0, 0, SCREEN_W, SCREEN_H, true));
         List<byte[]> overKids = items(
+                node2("overBgWidget", NO_BOX, sprite("overBg", 0, 0)),
                 centredText(f, "overTitle", FONT_TITLE, TITLE_CHAR_W, TITLE_BOX_H, WHITE, 4, "RESULTS"));
         for (int i = 0; i < countNames.length; i++) {
             int top = countTop + i * countStep;
@@ -1546,7 +1596,7 @@ public class GameData {
                 f.text("expLabel", rect(6 - 5, expTop - 5, 30, TEXT_BOX_H), FONT_TEXT, WHITE, lines("Exp")),
                 f.text("expSlash", rect(94 - 5, expTop - 5, 20, TEXT_BOX_H), FONT_TEXT, WHITE, lines("/")),
                 f.text("statHint", rect(0, 176 - 5, SCREEN_W, TEXT_BOX_H), FONT_TEXT, LIGHT_GREY, lines(" UP/DOWN stat  LEFT/RIGHT -/+")))));
-        byte[] overGame = containerNode("overGame", NO_BOX, sprite(null, (SCREEN_W - bannerW) / 2, bannerY), overKids);
+        byte[] overGame = containerNode("overGame", NO_BOX, sprite(null, bannerX, bannerY), overKids);
 
         // --- trainComposite: train menu and the board over the running race ---------------------
         for (int i = 0; i < DRIFT_TRAIN_TEXTS.length; i++) {

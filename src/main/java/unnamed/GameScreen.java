@@ -124,7 +124,9 @@ public abstract class GameScreen extends LinkedPanel
     GameScreen2 screen = this.game;
     screen.update();
     GameContext.audio.collectGarbage();
-    screen.setPendingId(1);
+    // Set at once: the canvas steps the game again later in this same frame, and state 10 would
+    // tick the karts that update() has just released.
+    screen.setState(1);
     ObjectRegistry registry = (GameApp)screen.view;
     RenderEntry frame = registry.findById(registry.modeHash);
     registry.graph.bind(registry, frame, registry.levelHash, registry.mapHash);

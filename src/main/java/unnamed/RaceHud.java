@@ -72,7 +72,7 @@ public final class RaceHud extends GameScreen {
     private boolean textComplete = false;
     private int textColor;
     private TextFont textFont;
-    private boolean hudHidden = false;
+    private boolean hudHidden = true;   // the HUD starts hidden; onShow reveals it
     public static int tipStart = 180;
     public static int tipEnd = 90;
     public static int tipSpeed = 80;

@@ -21,8 +21,8 @@ public final class RaceSaveState extends GameApp {
   private int selectedKartId;
   private int selectedTrackId;
   public static boolean storyReset;
-  private int storyScore = -1; // -1: no story saved (also before the store exists)
-  public byte unlockCount;
+  private int storyScore = -1; // -1 and 1: the "no story record" values, also before the store exists
+  public byte unlockCount = 1;
   private byte storyFlags;
   private int savedKartId;
   private int savedTrackId;

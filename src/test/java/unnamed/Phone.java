@@ -25,8 +25,11 @@ final class Phone {
     private Phone() {
     }
 
-    static MIDlet start() throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "unnamed.IGRaceMidlet"});
+    /** Starts the MIDlet; options are MicroEmulator's, e.g. "--rms", "file" (stores under user.home). */
+    static MIDlet start(String... options) throws Exception {
+        java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(options));
+        args.addAll(java.util.Arrays.asList("--appclassloader", "system", "unnamed.IGRaceMidlet"));
+        Headless.main(args.toArray(new String[0]));
         waitFor("the MIDlet started", 10000, new Check() {
             public boolean ok() {
                 return MIDletBridge.getCurrentMIDlet() != null && GameApp.running;
@@ -53,6 +56,18 @@ final class Phone {
             }
         }
         return seen.size();
+    }
+
+    /** The colour (0xRRGGBB) of one point of the phone's screen, or -1 before the first paint. */
+    static int pixel(int x, int y) {
+        J2SEMutableImage display = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
+                .getDeviceDisplay()).getDisplayImage();
+        if (display == null) {
+            return -1;
+        }
+        BufferedImage shot = new BufferedImage(x + 1, y + 1, BufferedImage.TYPE_INT_RGB);
+        shot.getGraphics().drawImage(display.getImage(), 0, 0, null);
+        return shot.getRGB(x, y) & 0xFFFFFF;
     }
 
     static DisplayAccess display() {

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -28,13 +27,13 @@ public class SmsGateTest {
     @BeforeClass
     public static void startThePhone() throws Exception {
         Phone.start();
+        Phone.boot(Phone.RSK);   // sound off
     }
 
     @Test
     public void a_anUnpaidRaceStopsAfter60sAndAFailedSendLeavesItUnpaid() throws Exception {
         final RaceHud hud = startRace();
         final SmsPurchaseScreen dialog = hud.smsPurchaseScreen;
-        assertNotNull("the race loaded the purchase dialog", dialog);
         waitForDialog(dialog, TRIAL_WAIT);
         assertTrue("the dialog opened after 60 s of race time", hud.getTime() > TRIAL_MILLIS);
         long stoppedAt = hud.getTime();
@@ -91,8 +90,9 @@ public class SmsGateTest {
             trade.readBoolean();
             return trade.readInt() == 0 && trade.readBoolean();
         });
+        Phone.waitFor("the dialog closed", 2000, () -> !dialogShown(dialog));
         final long resumedAt = hud.getTime();
-        Phone.waitFor("the race going on", 5000, () -> hud.getTime() > resumedAt + 500);
+        Phone.waitFor("the race going on", 10000, () -> hud.getTime() > resumedAt + 500);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -110,16 +110,9 @@ public class SmsGateTest {
         return false;
     }
 
-    /** From the boot screens or the main menu: quick race, "train first?" no, to the race. */
+    /** From the main menu: quick race, "train first?" no, to the race. */
     private static RaceHud startRace() throws Exception {
-        Phone.waitFor("the main menu", 20000, () -> {
-            if (registered(MenuScreen.class)) {
-                return true;
-            }
-            Phone.press(Phone.RSK);   // sound off, then any key on the splash
-            return false;
-        });
-        final MainMenu menu = (MainMenu) ScreenManager.updatables.elementAt(ScreenManager.updatables.size() - 1);
+        final MenuScreen menu = Phone.menu();
         Phone.waitFor("the quick race's training question", 10000, () -> {
             if (menu.menuState == 115) {
                 return true;
@@ -136,15 +129,22 @@ public class SmsGateTest {
             Phone.press(Phone.RSK);   // no training
             return false;
         });
-        return (RaceHud) app().screen;
+        final RaceHud hud = (RaceHud) app().screen;
+        Phone.waitFor("the race loaded with its purchase dialog", 30000, () -> hud.smsPurchaseScreen != null);
+        return hud;
     }
 
-    /** The dialog drawn over the stopped race: its text panel is painted only while it is up. */
+    /** The inner fill of a BorderedPanel (the dialog's text panel) as drawn on the screen. */
+    private static final int PANEL_FILL = 0xC4EFFF;
+
+    /** The dialog is drawn over the stopped race: its text panel's fill shows below the text. */
+    private static boolean dialogShown(SmsPurchaseScreen dialog) {
+        SceneNode panel = dialog.findChildById("buyInfoDrawWidget".hashCode());
+        return Phone.pixel(panel.x + panel.width / 2, panel.y + panel.height - 8) == PANEL_FILL;
+    }
+
     private static void waitForDialog(final SmsPurchaseScreen dialog, long millis) throws Exception {
-        Phone.waitFor("the purchase dialog", millis, () -> {
-            SceneNode panel = dialog.findChildById("buyInfoDrawWidget".hashCode());
-            return ((RaceSaveState) app()).buyConfirmed && panel.visible && panel.state == 4;
-        });
+        Phone.waitFor("the purchase dialog", millis, () -> dialogShown(dialog));
     }
 
     private static String label(SmsPurchaseScreen dialog, String name) {

@@ -1,0 +1,147 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The race, through the running MIDlet: a quick race from the main menu loads, counts down with
+ * the start lights, is driven with held keys, counts its laps and ends on the results with a rank.
+ */
+public class RaceTest {
+
+    @BeforeClass
+    public static void startThePhone() throws Exception {
+        Phone.start();
+        Phone.boot(Phone.RSK);   // sound off
+    }
+
+    private static RaceSaveState app() {
+        return (RaceSaveState) ObjectRegistry.instance;
+    }
+
+    @Test
+    public void aQuickRaceIsDrivenThroughItsLapsToTheResults() throws Exception {
+        final MenuScreen menu = Phone.menu();
+        Phone.press(Phone.FIRE);                       // startGame: a quick race
+        Phone.waitFor("the training question", 5000, () -> menu.menuState == 115);
+        Phone.press(Phone.RSK);                        // no training
+        Phone.waitFor("the race screen", 10000, () -> app().screen instanceof RaceHud);
+        final RaceHud hud = (RaceHud) app().screen;
+        Phone.waitFor("the race loaded", 30000, () -> hud.progressScreen != null && hud.progressScreen.isDone());
+        final LevelState level = (LevelState) ObjectRegistry.instance.graph;
+        assertEquals("the player and four computer karts", 5, level.entities.length);
+
+        // The start lights come on one by one; nobody moves until they go out.
+        final SceneNode lights = hud.hud.findChildById("startLight".hashCode());
+        final SceneNode first = ((ContainerNode) lights).findChildById("startLight1Widget".hashCode());
+        final SceneNode last = ((ContainerNode) lights).findChildById("startLight4Widget".hashCode());
+        Phone.waitFor("the first start light", 10000, () -> lights.visible && first.visible);
+        assertTrue("the last light is still off", !last.visible);
+        for (Kart kart : level.entities) {
+            assertEquals("no kart moves before the lights go out", 0f, kart.speed2, 0f);
+        }
+        Phone.waitFor("the lights out", 5000, () -> !lights.visible && level.player.state == 2);
+
+        final WindLevel player = level.player;
+        // Two laps instead of the track's three keep the test short; both the lap that is counted
+        // and the one that ends the race still run.
+        level.layout.slot = 2;
+        final int laps = level.layout.getSlot();
+        Steering steering = new Steering(player);
+        steering.start();
+        try {
+            Phone.waitFor("the first lap", 30000, () -> player.lapCount >= 1);
+            assertTrue("the HUD counts the race time", hud.getTime() > 5000);
+            for (int i = 1; i < level.entities.length; i++) {
+                assertTrue("the computer karts drive the track by themselves",
+                        level.entities[i].lapCount >= 1 || level.entities[i].raceDistance < level.effects.length / 2);
+            }
+            Phone.waitFor("the results", 60000, () -> ScreenManager.updatables.contains(hud.pauseMenu)
+                    && hud.pauseMenu.visible);
+        } finally {
+            steering.stop();
+        }
+        assertTrue(player.crossedFinish);
+        assertEquals("the race ends after the track's laps", laps, player.lapCount);
+        int finishedBefore = 0;
+        for (int i = 1; i < level.entities.length; i++) {
+            if (level.entities[i].lapCount >= laps) {
+                finishedBefore++;
+            }
+        }
+        assertEquals("the rank counts the karts that finished first", 1 + finishedBefore, player.rank);
+    }
+
+    @Test
+    public void everyTrackStartsItsGridOnTheFirstSegment() {
+        // The karts start at x = 0, +-2, +-4 on z = 0 facing -Z; a track whose edges are stored the
+        // wrong way round, or whose start is off the first segment, leaves them on no segment.
+        ModelDescriptor[] tracks = app().tracks;
+        assertTrue(tracks.length >= 3);
+        for (ModelDescriptor track : tracks) {
+            ClosedCurve curve = new ClosedCurve();
+            curve.load(track.group, track.visible, track.enabled);
+            for (int x = -4; x <= 4; x += 2) {
+                TrackSegment start = curve.pick(new float[] {x, 0, 0, 1});
+                assertNotNull(track.group + " x=" + x, start);
+                assertSame(track.group + " x=" + x, curve.points[0], start);
+            }
+            assertEquals("nothing off the road", null, curve.pick(new float[] {0, 0, 1000, 1}));
+        }
+    }
+
+    /** Holds LEFT or RIGHT, as a player does, to keep the kart heading for the road ahead. */
+    private static final class Steering implements Runnable {
+        private final Kart kart;
+        private volatile boolean on = true;
+        private int held;
+        private Thread thread;
+
+        Steering(Kart kart) {
+            this.kart = kart;
+        }
+
+        void start() {
+            thread = new Thread(this);
+            thread.start();
+        }
+
+        void stop() throws InterruptedException {
+            on = false;
+            thread.join();
+        }
+
+        public void run() {
+            while (on) {
+                TrackSegment ahead = kart.wheelSegment.next.next.next;
+                float[] toAhead = {(ahead.points[0] + ahead.points[2]) / 2 - kart.position[0], 0,
+                        (ahead.points[1] + ahead.points[3]) / 2 - kart.position[2], 0};
+                float turn = VectorMath.angleDiff(VectorMath.angleFromVector(toAhead), kart.heading);
+                hold(turn > 8 ? Phone.RIGHT : turn < -8 ? Phone.LEFT : 0);
+                try {
+                    Thread.sleep(40);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            hold(0);
+        }
+
+        private void hold(int key) {
+            if (key != held) {
+                if (held != 0) {
+                    Phone.display().keyReleased(held);
+                }
+                if (key != 0) {
+                    Phone.display().keyPressed(key);
+                }
+                held = key;
+            }
+        }
+    }
+}
