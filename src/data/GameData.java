@@ -53,6 +53,7 @@ public class GameData {
         writeMusic();
         writePauseWindow();
         writeRace();
+        writeItems();
         writeSmsDialog();
     }
 
@@ -848,11 +849,11 @@ public class GameData {
         Box player = rect(4, top, SCREEN_W - 14 - head, 90);
         return containerNode("storyComposite", NO_BOX, sprite("storyPanel", 2, top - 2), items(
                 storyText(f, "storyIntroduction", intro, YELLOW, NO_RECORD,
-                        "The kart cup begins. Beat each rival in turn to unlock new karts and tracks. FIRE skips."),
+                        "Win the kart cup! Each win unlocks a kart and a track."),
                 storyText(f, "otherPlayerTalk", other, WHITE, spriteAt("otherPlayerHeadTile", 6, top + 4, other),
-                        "So you want my place in the cup? Catch me if you can!"),
+                        "Catch me if you can!"),
                 storyText(f, "playerTalk", player, WHITE, spriteAt("playerHeadTile", SCREEN_W - 6 - head, top + 4, player),
-                        "Watch my exhaust. See you at the finish!")));
+                        "See you at the finish!")));
     }
 
     static byte[] storyText(GuiFile f, String name, Box box, int colour, byte[] child, String text) {
@@ -1079,6 +1080,7 @@ public class GameData {
                 centredText(f, "lastLapWidget", FONT_TITLE, TITLE_CHAR_W, TITLE_BOX_H, YELLOW, 100, "LAST LAP"),
                 centredText(f, "replayLapWidget", FONT_TITLE, TITLE_CHAR_W, TITLE_BOX_H, YELLOW, 100, "FINISH"));
         hudKids.add(trainAlertWidget(f));   // training: the task number (writePauseWindow's part)
+        hudKids.addAll(itemHud(f));         // items: the held item and the "item get" tips (writeItems' part)
 
         List<byte[]> overlayKids = items(
                 new Bytes().utf("Sprite").raw(nodeBase("canvas", NO_BOX, NO_RECORD)).bytes(),
@@ -1411,6 +1413,66 @@ public class GameData {
 
     static int fx(double v) { return (int) Math.round(v * FIXED_ONE); }
 
+    // --- Items (CreatureAgent, EffectManager, RaceHud): the item models EffectManager.loadNextModel
+    // opens, and the HUD's held-item icon (itemWidget, RaceHud.itemIcons) and "item get" tips
+    // (tipWidget0..2: item_get_word, then the item's word). Kinds in RaceHud.itemIcons order. -------
+
+    static final String[] ITEM_ICONS = {"banana_item", "shield_item", "wall_item", "bomb_item",
+            "missile_item", "n2o_item", "small_item", "invincible_item"};
+    static final String[] ITEM_WORDS = {"banana_word", "shield_word", "star_word", "bomb_word",
+            "missile_word", "n2o_word", "small_word", "wudi_word"};
+    static final String[] ITEM_NAMES = {"BANANA", "SHIELD", "STAR", "BOMB", "MISSILE", "N2O", "SMALL", "INVINCIBLE"};
+    static final int[] ITEM_COLOURS = {0xFFF0E040, 0xFF40A0F0, 0xFFF0C000, 0xFF404040,
+            0xFFD04040, 0xFF40D0F0, 0xFFA060E0, 0xFFF08020};
+    static final int ITEM_ICON = 20, ITEM_X = 4, ITEM_Y = 24;
+    static final int TIP_H = 14, TIP_CHAR_W = 8, GET_W = 40;
+    /** tipWidget0 carries the tips' settings: x = start y, y = end y, width = rise speed (px/s). */
+    static final int TIP_START_Y = 150, TIP_END_Y = 96, TIP_SPEED = 40;
+
+    static void writeItems() {
+        // Clips: CreatureAgent binds each model's set and plays 0; the shield also plays 1 (it
+        // catches an item) and 2 (it wears off), and the light of "small" ends on its clip 0.
+        sceneGroup("/models/daoju/sheild.xma", "sheild", 0, clip(0, true, 1000), clip(1, false, 300), clip(2, false, 300));
+        sceneGroup("/models/daoju/banana.xma", "banana", 0, clip(0, true, 1000));
+        sceneGroup("/models/daoju/arrow.xma", "arrow", 0, clip(0, true, 1000));
+        sceneGroup("/models/daoju/miaozhun.xma", "miaozhun", 0, clip(0, true, 1000));
+        sceneGroup("/models/daoju/daodan.xma", "daodan", 0, clip(0, true, 1000));
+        sceneGroup("/models/light2.xma", "light2", 0, clip(0, false, 600));
+        sceneGroup("/models/daoju/star.xma", "star", 0, clip(0, true, 1000));
+    }
+
+    /** The HUD's item nodes, with their pictures added to the game window's definitions. */
+    static List<byte[]> itemHud(GuiFile f) {
+        for (int i = 0; i < ITEM_ICONS.length; i++) {
+            final int colour = ITEM_COLOURS[i];
+            final String letter = ITEM_NAMES[i].substring(0, 1);
+            String path = "/gui/game/item_" + i + ".png";
+            image(path, ITEM_ICON, ITEM_ICON, g -> {
+                g.setColor(new Color(colour, true));
+                g.fillOval(1, 1, ITEM_ICON - 2, ITEM_ICON - 2);
+                g.setColor(Color.WHITE);
+                g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 12));
+                java.awt.FontMetrics m = g.getFontMetrics();
+                g.drawString(letter, (ITEM_ICON - m.stringWidth(letter)) / 2, (ITEM_ICON + m.getAscent() - m.getDescent()) / 2);
+            });
+            f.def(ITEM_ICONS[i], spawn(ITEM_ICONS[i], path, 0, 0, ITEM_ICON, ITEM_ICON, true));
+            textSpawn(f, ITEM_WORDS[i], "/gui/game/" + ITEM_WORDS[i] + ".png",
+                    ITEM_NAMES[i].length() * TIP_CHAR_W, TIP_H, 0xFFFFE040, 12, ITEM_NAMES[i]);
+        }
+        textSpawn(f, "item_get_word", "/gui/game/item_get_word.png", GET_W, TIP_H, 0xFFFFFFFF, 12, "GOT");
+        f.wholeImage("itemFrame", "/gui/game/itemframe.png", ITEM_ICON + 4, ITEM_ICON + 4, 0x80000000);
+        List<byte[]> nodes = items(
+                node2("itemFrameWidget", NO_BOX, sprite("itemFrame", ITEM_X, ITEM_Y)),
+                // RaceHud.setItemIcon sets this sprite to the held item's icon (none: no picture)
+                node2("itemWidget", NO_BOX, sprite(null, ITEM_X + 2, ITEM_Y + 2)));
+        for (int i = 0; i < 3; i++) {
+            // RaceHud.onTipSelected: [0] "GOT", [1] the item's word after it, [2] unused
+            byte[] tip = group(0, 0, sprite(null, 0, 0), sprite(null, GET_W, 0), sprite(null, 0, 0));
+            nodes.add(node2("tipWidget" + i, i == 0 ? rect(TIP_START_Y, TIP_END_Y, TIP_SPEED, TIP_H) : NO_BOX, tip));
+        }
+        return nodes;
+    }
+
     // =============================================================================================
     // /gui/game/pause.xma: root TrainScreen (GameScreen.tickPhase reads it with
     // SceneNode.readNodeFrom, so the root's alias comes first). TrainScreen finds its three overlays
@@ -1557,6 +1619,9 @@ public class GameData {
             g.fillRect(0, 0, SCREEN_W, SCREEN_H);
             g.setComposite(java.awt.AlphaComposite.Clear);
             g.fillRect(bannerX, bannerY, bannerW, bannerH);
+            g.setComposite(java.awt.AlphaComposite.SrcOver);
+            g.setColor(new Color(0xFFFFE040, true));
+            g.drawRect(bannerX - 1, bannerY - 1, bannerW + 1, bannerH + 1);
         });
         f.def("overBg", spawn("overBg", "/gui/game/overbg.png", 0, 0, SCREEN_W, SCREEN_H, true));
         List<byte[]> overKids = items(

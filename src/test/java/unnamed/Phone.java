@@ -149,6 +149,36 @@ final class Phone {
         return shown;
     }
 
+    /**
+     * From the main menu: the quick race (startGame, the first button), answering "train first?"
+     * with alertKey (FIRE: yes, a training race first; RSK: no), until the race screen is up.
+     */
+    static RaceHud quickRace(final int alertKey) throws Exception {
+        final MenuScreen menu = menu();
+        waitFor("the quick race's training question", 10000, new Check() {
+            public boolean ok() throws Exception {
+                if (menu.menuState == 1) {
+                    press(FIRE);
+                }
+                return menu.menuState == 115;
+            }
+        });
+        waitFor("the race", 10000, new Check() {
+            public boolean ok() throws Exception {
+                if (!(((GameApp) ObjectRegistry.instance).screen instanceof RaceHud)) {
+                    press(alertKey);
+                }
+                return ((GameApp) ObjectRegistry.instance).screen instanceof RaceHud;
+            }
+        });
+        return (RaceHud) ((GameApp) ObjectRegistry.instance).screen;
+    }
+
+    /** The race's pause / results / training overlay (TrainScreen, from /gui/game/pause.xma). */
+    static TrainScreen overlay(RaceHud hud) {
+        return (TrainScreen) hud.pauseMenu;
+    }
+
     static void waitFor(String what, long millis, Check check) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
