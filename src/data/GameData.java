@@ -1099,7 +1099,10 @@ public class GameData {
     // --- Track curves (ClosedCurve.load): the centre line is built from straights and arcs that
     // start at the origin heading -Z (compass 0; 90 = +X). Each section is stored as its right-
     // hand edge point, then its left-hand one (CURVE_CLOSED). Section 0 lies half a step before
-    // the origin, so the karts' start places (x = 0, +-2, +-4 on z = 0) are inside segment 0. ---
+    // the origin, so the karts' start places (x = 0, +-2, +-4 on z = 0) are inside segment 0.
+    // Laps are short, about 12 s of driving, so that LAPS laps end well before the 60 s of race
+    // time after which an unpaid install is stopped; the turns stay wide enough for a kart's turn
+    // rate. ---------------------------------------------------------------------------------------
 
     static final double ROAD_HALF_WIDTH = 6.0;
     static final double SECTION_STEP = 6.0;
@@ -1138,8 +1141,8 @@ public class GameData {
                 return pieces(straight(15), arc(11, 90), straight(10), arc(11, 90), straight(30),
                         arc(11, 90), straight(10), arc(11, 90), straight(15));
             default:         // oval with a chicane on each straight (the legs are equally long)
-                return pieces(straight(4), bump(12, 30), straight(6), arc(13, 180), straight(6),
-                        bump(12, 30), straight(8), arc(13, 180), straight(4));
+                return pieces(straight(4), bump(10, 25), straight(4), arc(13, 180), straight(4),
+                        bump(10, 25), straight(8), arc(13, 180), straight(4));
         }
     }
 
@@ -1425,7 +1428,7 @@ public class GameData {
     static final int[] ITEM_COLOURS = {0xFFF0E040, 0xFF40A0F0, 0xFFF0C000, 0xFF404040,
             0xFFD04040, 0xFF40D0F0, 0xFFA060E0, 0xFFF08020};
     static final int ITEM_ICON = 20, ITEM_X = 4, ITEM_Y = 24;
-    static final int TIP_H = 14, TIP_CHAR_W = 8, GET_W = 40;
+    static final int TIP_H = 14, TIP_CHAR_W = 10, GET_W = 40;
     /** tipWidget0 carries the tips' settings: x = start y, y = end y, width = rise speed (px/s). */
     static final int TIP_START_Y = 150, TIP_END_Y = 96, TIP_SPEED = 40;
 
@@ -1704,13 +1707,15 @@ public class GameData {
             boolean left = keys[i].startsWith("LSK");
             keyNodes.add(f.text("trainKey" + i, rect(left ? 8 : 100, keysTop - 5, 70, TEXT_BOX_H), FONT_TEXT, DARK_TEXT, lines(keys[i])));
         }
+        Box guideBox = rect(6, textTop, 140, controlTop - textTop);   // its records sit relative to it
         byte[] board = containerNode("trainBoardComposite", NO_BOX, NO_RECORD, items(
                 plainPanel("BorderedPanel", "backGround", rect(2, boardTop, SCREEN_W - 4, SCREEN_H - boardTop - 2), NO_RECORD),
                 textBox("BorderedPanel", "driftTextBoard", rect(6, textTop, 164, controlTop - textTop), FONT_TEXT, DARK_TEXT, null, NO_RECORD),
                 containerNode("trainControlBoard", NO_BOX, NO_RECORD, controlNodes),
                 // item guide: [0]/[1] bob, [2] is the item's HUD icon
-                textBox("PagedTextBox", "itemTextBoard", rect(6, textTop, 140, controlTop - textTop), FONT_TEXT, DARK_TEXT, null,
-                        group(0, 0, sprite("guideUp", 152, textTop + 6), sprite("guideDown", 152, textTop + 44), sprite(null, 150, textTop + 20))),
+                textBox("PagedTextBox", "itemTextBoard", guideBox, FONT_TEXT, DARK_TEXT, null,
+                        group(0, 0, spriteAt("guideUp", 152, textTop + 6, guideBox), spriteAt("guideDown", 152, textTop + 48, guideBox),
+                                spriteAt(null, 146, textTop + 22, guideBox))),
                 containerNode("trainButtons", NO_BOX, NO_RECORD, keyNodes)));
         byte[] trainComposite = containerNode("trainComposite", NO_BOX, NO_RECORD, items(
                 itemList("trainMenu", NO_BOX, PAUSE_STEP, trainEntries), board));

@@ -412,6 +412,9 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     return;
                             }
                         case 5:
+                        case 7:
+                            // These act on the kart alone: the box idles, then respawns.
+                            this.finishState();
                             return;
                         // Kind 6 stays under leadKart. When the mover blocks, every other kart
                         // receives the area effect once and the agent finishes.

@@ -1409,6 +1409,7 @@ public final class TrainScreen extends MenuScreen2 {
           if (pendingAction == 100) {
             game.player.track.accumulated = selectedCar;
             ((RaceSaveState) game.view).saveKarts();
+            hide();   // hidden like the other two actions leave it, so this runs once
             exitGame();
           } else if (pendingAction == 101) {
             if (controller != null) {
@@ -1715,8 +1716,12 @@ public final class TrainScreen extends MenuScreen2 {
    */
   private static void exitGame() {
     GameApp qa = (GameApp) ObjectRegistry.instance;
-    if (qa != null)
+    if (qa != null) {
+      // The race stops stepping first (state 11 only draws): shutdown clears the registry's graph,
+      // which the karts read each step until the race screen is torn down a frame later.
+      qa.graph.setState(11);
       qa.shutdown();
+    }
   }
 
   /**

@@ -3,7 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
+import org.microemu.MIDletBridge;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,10 +26,8 @@ public class ResultsTest {
         final LevelState level = (LevelState) ((GameApp) ObjectRegistry.instance).graph;
         final ObjectDef kart = level.player.track;
         kart.elapsed = ObjectDef.thresholds[0] + 1;   // enough experience for level 1
-        finish(level.player);
-        final ContainerNode results = (ContainerNode) Phone.overlay(hud).findChildById("overGame".hashCode());
-        Phone.waitFor("the stat points", 15000, () -> results.visible
-                && results.findChildById("carProPanel".hashCode()).visible);
+        finish(level);
+        statPoints(hud);
         assertEquals("level 1", 1, kart.frameIndex);
         int points = kart.accumulated;
         int accel = kart.curLeft;
@@ -39,8 +37,8 @@ public class ResultsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);    // nothing spent on the second row: nothing to take back
         assertEquals(0, kart.padTop);
-        Phone.press(Phone.FIRE);    // save and go on
-        Phone.waitFor("the results closed", 5000, () -> !Phone.overlay(hud).visible);
+        Phone.press(Phone.FIRE);    // save and go on: a free race starts again
+        Phone.waitFor("the race restarted", 5000, () -> !Phone.overlay(hud).visible && hud.getTime() == 0);
 
         // The MIDlet restarting: forget the karts' progress, then load it back from RMS.
         RaceSaveState game = (RaceSaveState) ObjectRegistry.instance;
@@ -53,25 +51,37 @@ public class ResultsTest {
         assertEquals(1, kart.padLeft);
         assertEquals(accel + 1, kart.curLeft);
 
-        // Restarted, the race ends again (the player stays finished); RSK saves and leaves.
-        Phone.waitFor("the results again", 30000, () -> results.visible
-                && results.findChildById("carProPanel".hashCode()).visible);
+        Phone.waitFor("the restarted race's clock", 30000, () -> hud.getTime() > 0);
+        finish(level);
+        statPoints(hud);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RSK);
         Phone.waitFor("the main menu", 10000, () -> Phone.menu() != null && Phone.menu().menuState == 1);
         assertNull(((GameApp) ObjectRegistry.instance).screen);
+        Phone.waitFor("the race torn down", 2000, () -> ScreenManager.updatables.size() == 1);
         kart.padLeft = 0;
         game.loadKarts();
         assertEquals(2, kart.padLeft);
     }
 
+    /** Waits for the results to open, count up and show the stat rows. */
+    private static void statPoints(final RaceHud hud) throws Exception {
+        Phone.waitFor("the results", 30000, () -> Phone.overlay(hud).visible);
+        Thread.sleep(200);   // opened and laid out in one step of the game loop
+        final ContainerNode results = (ContainerNode) Phone.overlay(hud).findChildById("overGame".hashCode());
+        Phone.waitFor("the stat points", 10000, () -> results.visible
+                && results.findChildById("carProPanel".hashCode()).visible);
+    }
+
     /**
-     * The player past the line: the kart drives on by itself and the podium and results follow
-     * (WindLevel.updateTree). Laps are the race's own test; this skips them.
+     * The race's end as the player's last lap brings it (WindLevel.respawn): the podium, then the
+     * results. Run between two frames, on the event thread. Laps are the race's own test.
      */
-    private static void finish(WindLevel player) throws Exception {
-        Field autoPilot = WindLevel.class.getDeclaredField("autoPilot");
-        autoPilot.setAccessible(true);
-        autoPilot.set(player, true);
+    private static void finish(final LevelState level) {
+        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                level.startGame();
+            }
+        });
     }
 }
