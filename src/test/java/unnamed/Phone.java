@@ -106,7 +106,7 @@ final class Phone {
     static MenuScreen boot(int answerKey) throws Exception {
         final MenuScreen old = menu();
         if (old != null) {
-            javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            onGameThread(new Runnable() {
                 public void run() {
                     old.unregister();
                     ((BootScreen) GameContext.createInstance("logo")).register();
@@ -177,6 +177,99 @@ final class Phone {
     /** The race's pause / results / training overlay (TrainScreen, from /gui/game/pause.xma). */
     static TrainScreen overlay(RaceHud hud) {
         return (TrainScreen) hud.pauseMenu;
+    }
+
+    /** Runs the code between two frames, on the thread that runs the game, and waits for it. */
+    static void onGameThread(final Runnable code) throws Exception {
+        final Throwable[] failed = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    code.run();
+                } catch (Throwable e) {
+                    failed[0] = e;
+                }
+                done[0] = true;
+            }
+        });
+        waitFor("the game thread", 5000, new Check() {
+            public boolean ok() {
+                return done[0];
+            }
+        });
+        if (failed[0] != null) {
+            throw new AssertionError(failed[0]);
+        }
+    }
+
+    /**
+     * Holds LEFT or RIGHT, as a player does: by default towards the road three segments ahead.
+     * Subclasses choose other points through turn().
+     */
+    static class Steering implements Runnable {
+        final Kart kart;
+        private volatile boolean on = true;
+        private int held;
+        private Thread thread;
+
+        Steering(Kart kart) {
+            this.kart = kart;
+        }
+
+        void start() {
+            thread = new Thread(this);
+            thread.start();
+        }
+
+        void stop() throws InterruptedException {
+            on = false;
+            thread.join();
+        }
+
+        /** The key to hold now: 0, LEFT or RIGHT. */
+        int key() {
+            return towards(roadAhead(), 8);
+        }
+
+        /** The turn, in degrees, from the kart's heading to the middle of the road ahead. */
+        float roadAhead() {
+            TrackSegment ahead = kart.wheelSegment.next.next.next;
+            return turnTo((ahead.points[0] + ahead.points[2]) / 2, (ahead.points[1] + ahead.points[3]) / 2);
+        }
+
+        float turnTo(float x, float z) {
+            float[] to = {x - kart.position[0], 0, z - kart.position[2], 0};
+            return VectorMath.angleDiff(VectorMath.angleFromVector(to), kart.heading);
+        }
+
+        static int towards(float turn, float slack) {
+            return turn > slack ? RIGHT : turn < -slack ? LEFT : 0;
+        }
+
+        public void run() {
+            while (on) {
+                hold(key());
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            hold(0);
+        }
+
+        private void hold(int key) {
+            if (key != held) {
+                if (held != 0) {
+                    display().keyReleased(held);
+                }
+                if (key != 0) {
+                    display().keyPressed(key);
+                }
+                held = key;
+            }
+        }
     }
 
     static void waitFor(String what, long millis, Check check) throws Exception {

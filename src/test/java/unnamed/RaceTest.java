@@ -52,7 +52,7 @@ public class RaceTest {
         // and the one that ends the race still run.
         level.layout.slot = 2;
         final int laps = level.layout.getSlot();
-        Steering steering = new Steering(player);
+        Phone.Steering steering = new Phone.Steering(player);
         steering.start();
         try {
             Phone.waitFor("the first lap", 30000, () -> player.lapCount >= 1);
@@ -92,56 +92,6 @@ public class RaceTest {
                 assertSame(track.group + " x=" + x, curve.points[0], start);
             }
             assertEquals("nothing off the road", null, curve.pick(new float[] {0, 0, 1000, 1}));
-        }
-    }
-
-    /** Holds LEFT or RIGHT, as a player does, to keep the kart heading for the road ahead. */
-    private static final class Steering implements Runnable {
-        private final Kart kart;
-        private volatile boolean on = true;
-        private int held;
-        private Thread thread;
-
-        Steering(Kart kart) {
-            this.kart = kart;
-        }
-
-        void start() {
-            thread = new Thread(this);
-            thread.start();
-        }
-
-        void stop() throws InterruptedException {
-            on = false;
-            thread.join();
-        }
-
-        public void run() {
-            while (on) {
-                TrackSegment ahead = kart.wheelSegment.next.next.next;
-                float[] toAhead = {(ahead.points[0] + ahead.points[2]) / 2 - kart.position[0], 0,
-                        (ahead.points[1] + ahead.points[3]) / 2 - kart.position[2], 0};
-                float turn = VectorMath.angleDiff(VectorMath.angleFromVector(toAhead), kart.heading);
-                hold(turn > 8 ? Phone.RIGHT : turn < -8 ? Phone.LEFT : 0);
-                try {
-                    Thread.sleep(40);
-                } catch (InterruptedException e) {
-                    break;
-                }
-            }
-            hold(0);
-        }
-
-        private void hold(int key) {
-            if (key != held) {
-                if (held != 0) {
-                    Phone.display().keyReleased(held);
-                }
-                if (key != 0) {
-                    Phone.display().keyPressed(key);
-                }
-                held = key;
-            }
         }
     }
 }

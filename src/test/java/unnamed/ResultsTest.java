@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.microemu.MIDletBridge;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -77,11 +75,7 @@ public class ResultsTest {
      * The race's end as the player's last lap brings it (WindLevel.respawn): the podium, then the
      * results. Run between two frames, on the event thread. Laps are the race's own test.
      */
-    private static void finish(final LevelState level) {
-        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-            public void run() {
-                level.startGame();
-            }
-        });
+    private static void finish(final LevelState level) throws Exception {
+        Phone.onGameThread(() -> level.startGame());
     }
 }

@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Choosing a race, through the running MIDlet. The game keeps its state in statics, so a restart
@@ -94,7 +93,7 @@ public class SelectionTest {
         assertSame(app.karts[1], level.player.track);
         // Driving the laps is RaceTest's; here the race ends with the player second, as the race
         // ends it (RaceHud.finishRace, on the game's thread), and that saves the story's progress.
-        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+        Phone.onGameThread(() -> {
             level.player.rank = 2;
             hud.finishRace();
         });
