@@ -205,7 +205,7 @@ final class Phone {
 
     /**
      * Holds LEFT or RIGHT, as a player does: by default towards the road three segments ahead.
-     * Subclasses choose other points through turn().
+     * Subclasses choose other points by overriding key().
      */
     static class Steering implements Runnable {
         final Kart kart;
