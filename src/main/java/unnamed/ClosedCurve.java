@@ -63,6 +63,11 @@ public final class ClosedCurve {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ex) {
+            }
         }
         float sum = 0;
         for (int i = 0; i < points.length; i++) {

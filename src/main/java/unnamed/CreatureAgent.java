@@ -360,7 +360,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     float var3 = RenderScreen.normalize(this.pathOffset * Kart.speedFactor);
                                     VectorMath.scaleXZ(this.tempPos, var3, VectorMath.tempB);
                                     VectorMath.addXZ(this.position, VectorMath.tempB, VectorMath.tempB);
-                                    this.segment.checkSides(this.position, VectorMath2.flags);
+                                    this.segment.checkSides(VectorMath.tempB, VectorMath2.flags);
                                     if (VectorMath2.flags[2]) {
                                         VectorMath2.setVector(VectorMath.tempA, this.segment.next.points[0] - this.segment.points[0], 0.0F, this.segment.next.points[1] - this.segment.points[1]);
                                         VectorMath2.perpendicular(this.tempPos, VectorMath.tempA, this.tempPos);

@@ -89,7 +89,7 @@ public final class EffectManager
 
   /**
    * Builds effects only while effects is null and the level is won or in free mode. Later calls
-   * just reset the existing agents. A suspended level only zeroes totalCount and keeps the current
+   * just reset the existing agents, if any. A suspended level only zeroes totalCount and keeps the current
    * array.
    */
   public final void buildEffects()
@@ -157,8 +157,9 @@ public final class EffectManager
       this.particles = null;
       this.extras = null;
     }
-    for (int i = 0; i < this.effects.length; i++) {
-      this.effects[i].restart();
+    if (this.effects != null) {
+      for (int i = 0; i < this.effects.length; i++)
+        this.effects[i].restart();
     }
     boolean bool = false;
     enabled = bool;

@@ -505,9 +505,9 @@ public class Kart extends AnimatedNode implements Tickable {
                     target.setAngle(knockAngle);
                     target.aiState = 2;
                     target.reachedCenter = false;
-                    // A knock past ±75° spins the other kart and wipes its boost; smaller knocks
-                    // only slide it left or right.
-                    if (knockAngle > 75.0F || knockAngle < -75.0F) {
+                    // A knock angle past 75° spins the other kart and wipes its boost; smaller
+                    // knocks only slide it left or right.
+                    if (lateralAngle > 75.0F) {
                         target.resetBoost();
                         target.clearBoost();
                         target.playClip(4);
@@ -641,7 +641,7 @@ public class Kart extends AnimatedNode implements Tickable {
             point.kind = (short) (recorder.speed2 * 20.0F);
             trail.addElement(point);
             lastTrailTime = a;
-            if (crossedFinish)
+            if (crossedFinish && state == 2)
                 respawn();
         }
     }
@@ -1543,6 +1543,7 @@ public class Kart extends AnimatedNode implements Tickable {
             case 4:
                 if (rank != 1)
                     return true;
+                break;
 
             case 6:
                 return true;
@@ -1672,6 +1673,10 @@ public class Kart extends AnimatedNode implements Tickable {
         if (lightModel != null) {
             lightModel.dispose();
             lightModel = null;
+        }
+        if (boostModel != null) {
+            boostModel.dispose();
+            boostModel = null;
         }
         heldItem = null;
         if (shadowModel != null) {

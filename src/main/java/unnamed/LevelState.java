@@ -173,6 +173,13 @@ public final class LevelState extends RenderScreen {
                 }
                 layout.initLayout();
                 
+                // update() keeps these two; a reload replaces them.
+                if (shadowModel != null) {
+                    shadowModel.dispose();
+                }
+                if (leftModel != null) {
+                    leftModel.dispose();
+                }
                 shadowModel = (ModelNode) (SceneObject) GameContext.createInstance("entity");
                 // 59 is 0x3B, which sets the flush bits and the child-draw gate bits.
                 shadowModel.flags = shadowModel.flags | 59;

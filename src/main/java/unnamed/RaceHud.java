@@ -447,14 +447,14 @@ public final class RaceHud extends GameScreen {
 
         // Completion is flagged only once. It resets the shared timer so that isFinished can
         // measure its hold time from the moment the last character appeared. The clamp keeps
-        // visibleChars inside textChars on later frames.
+        // visibleChars at the length of textChars on later frames.
         if(this.visibleChars >= this.textChars.length) {
             if(!this.textComplete) {
                 this.textComplete = true;
                 this.timer.reset();
             }
 
-            this.visibleChars = this.textChars.length - 1;
+            this.visibleChars = this.textChars.length;
         }
 
         g.setClip(this.textX, this.textTop, this.textWidth, this.textHeight);
@@ -793,11 +793,26 @@ public final class RaceHud extends GameScreen {
     }
 
     private void hideStartLights() {
-        this.startLight.visible = false;
-        this.startLight1.visible = false;
-        this.startLight2.visible = false;
-        this.startLight3.visible = false;
-        this.startLight4.visible = false;
+        if(this.startLight != null) {
+            this.startLight.visible = false;
+        }
+
+        if(this.startLight1 != null) {
+            this.startLight1.visible = false;
+        }
+
+        if(this.startLight2 != null) {
+            this.startLight2.visible = false;
+        }
+
+        if(this.startLight3 != null) {
+            this.startLight3.visible = false;
+        }
+
+        if(this.startLight4 != null) {
+            this.startLight4.visible = false;
+        }
+
         this.countdownStarted = false;
         this.timer.stop();
     }

@@ -314,10 +314,14 @@ public final class RaceSaveState extends GameApp {
           karts[i].setFrame(frame);
           karts[i].scaleBounds(frame);
         }
-
-        stream.close();
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        try {
+          stream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     } else if ((entry = res.findResource("actor")) != null) {
       DataOutputStream os = entry.openOutputStream();

@@ -1761,6 +1761,7 @@ public final class TrainScreen extends MenuScreen2 {
     driftTextBoard = null;
     trainControlBoard = null;
     trainButtons = null;
+    itemTextBoard = null;
     itemTrainTexts = null;
 
     driftText1 = null;

@@ -287,7 +287,7 @@ public class VectorMath {
                 if(ratio > ANGLE_TABLE[mid]) {
                     lo = mid + 1;
                 } else {
-                    hi = mid - 1;
+                    hi = mid;
                 }
 
                 mid = (lo + hi) / 2;

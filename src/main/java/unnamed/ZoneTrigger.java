@@ -32,8 +32,8 @@ public final class ZoneTrigger extends ModelNode {
         this.maxX = this.position[0] + sizeX;
         this.minZ = this.position[2] - sizeZ;
         this.maxZ = this.position[2] + sizeZ;
-        this.minY = this.position[2] - sizeY;
-        this.maxY = this.position[2] + sizeY;
+        this.minY = this.position[1] - sizeY;
+        this.maxY = this.position[1] + sizeY;
     }
 
     public final void updateTree(int delta) {

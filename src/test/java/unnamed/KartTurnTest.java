@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -35,5 +36,14 @@ public class KartTurnTest {
         float h = (float) Math.sqrt(0.5);
         assertArrayEquals("an eighth turn back, to a direction given unnormalized", new float[] {-h, 0, -h, 0},
                 forward(kart), 1e-4f);
+    }
+
+    @Test
+    public void aDirectionReadsBackAsItsHeading() {
+        // angleFromVector, which the collisions and the computer karts steer by: 0 is -Z, 90 is +X.
+        assertEquals(0, VectorMath.angleFromVector(new float[] {0, 0, -1, 0}));
+        assertEquals(45, VectorMath.angleFromVector(new float[] {1, 0, -1, 0}));
+        assertEquals(90, VectorMath.angleFromVector(new float[] {2, 0, 0, 0}));
+        assertEquals(225, VectorMath.angleFromVector(new float[] {-3, 0, 3, 0}));
     }
 }

@@ -91,6 +91,23 @@ public class SelectionTest {
         final LevelState level = (LevelState) app.graph;
         assertEquals(RaceSaveState.CHAMPION_MODE_HASH, app.modeHash);
         assertSame(app.karts[1], level.player.track);
+        // The story's introduction types out to its last character.
+        final PagedTextBox intro = (PagedTextBox) ((ContainerNode) hud.overlay.findChildById(
+                "storyComposite".hashCode())).findChildById("storyIntroduction".hashCode());
+        final StringBuffer typed = new StringBuffer();
+        final GraphicsWrapper screen = new GraphicsWrapper() {
+            public void drawChar(char c, int x, int y, int anchor) {
+                typed.append(c);
+            }
+        };
+        screen.graphics = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
+        Phone.waitFor("the introduction typed out", 20000, () -> {
+            Phone.onGameThread(() -> {
+                typed.setLength(0);
+                hud.paintSelf(screen);
+            });
+            return typed.length() == intro.text.length();
+        });
         // Driving the laps is RaceTest's; here the race ends with the player second, as the race
         // ends it (RaceHud.finishRace, on the game's thread), and that saves the story's progress.
         Phone.onGameThread(() -> {
