@@ -29,6 +29,7 @@ public class TransitionScreen extends Container implements Runnable {
 
     public final void finish() {
         this.loadState = 2;
+        duration = 100;
         if (this.endTime == -1L) {
             this.endTime = GameContext.audio.currentTimeMillis() - this.startTime;
         }
@@ -62,8 +63,7 @@ public class TransitionScreen extends Container implements Runnable {
 
         int percent = this.progress / 100;
         this.drawProgress(graphics, percent);
-        // Completion needs duration raised to 100; with duration 20 percent stops at 20 and the
-        // screen never closes.
+        // Completion needs duration raised to 100, which finish does.
         if (this.loadState == 2 && percent == 100) {
             GameContext.cache.add(null);
             this.running = false;
