@@ -192,8 +192,9 @@ public class PagedTextBox extends SceneNode
             }
         }
 
-        // actualY holds the y of the last drawn line, or 0 if no '|' was found.
-        if (actualY > this.textHeight - this.lineHeight)
+        // actualY holds the y of the last drawn line, or 0 if no '|' was found; it scrolls down
+        // while that line reaches below the clip.
+        if (actualY > this.baseY + this.textHeight - this.lineHeight)
         {
             this.canScrollDown = true;
         }

@@ -68,6 +68,12 @@ public class MenuTest {
         assertEquals("DOWN scrolls the text up by 20 px", top - 20, help.textY);
         Phone.press(Phone.UP);
         assertEquals(top, help.textY);
+        for (int i = 0; i < 12; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        int lines = help.text.length() - help.text.replace("|", "").length();
+        int below = help.baseY + help.textHeight - (help.textY + lines * help.lineHeight);
+        assertTrue("DOWN stops once the last line shows: " + below + " px left below it", below >= 0 && below < 20);
         Phone.press(Phone.RSK);
         waitForState(4);
         assertFalse(help.visible);
