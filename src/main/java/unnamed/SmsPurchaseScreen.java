@@ -539,9 +539,10 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 					}
 				}
 				
-				// The y of the last drawn line decides whether text remains below the clip.
+				// The y of the last drawn line decides whether text remains below the clip, whose
+				// bottom is baseY + textHeight - lineHeight.
 				dShowControlY = drawY;
-				if (dShowControlY > alwaysScroll.textHeight - alwaysScroll.lineHeight) {
+				if (dShowControlY > alwaysScroll.baseY + alwaysScroll.textHeight - 2 * alwaysScroll.lineHeight) {
 					alwaysScroll.canScrollDown = true;
 				} else {
 					alwaysScroll.canScrollDown = false;
