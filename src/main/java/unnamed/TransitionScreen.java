@@ -91,7 +91,11 @@ public class TransitionScreen extends Container implements Runnable {
 
     public void run() {
         while(this.running) {
-            this.screen.tickPhase();
+            // The render thread clears screen when the transition completes.
+            Updatable target = this.screen;
+            if (target != null) {
+                target.tickPhase();
+            }
             ScreenManager.instance.repaintCanvas();
             try {
                 // About twenty ticks and repaints per second.
@@ -117,7 +121,7 @@ public class TransitionScreen extends Container implements Runnable {
      * 0 idle, 1 loading, 2 finish requested, 4 done.
      */
     private int loadState;
-    private boolean running;
+    private volatile boolean running;
     private long endTime;
     private Updatable screen;
     public static int duration = 20;
