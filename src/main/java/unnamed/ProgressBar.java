@@ -84,10 +84,10 @@ public final class ProgressBar extends TransitionScreen
         if (this.carWidget != null)
         {
             this.carWidget.x = (int)VectorMath.mapLinearClamped(0.0f, (float)this.bounds[0], 100.0f,
-                    (float)this.bounds[2], (float)n);
-            // Progress 0..100 maps onto 1..blockCount.
-            this.filledBlocks = (int)VectorMath.mapLinearClamped(0.0f, 1.0f, 100.0f, (float)this.blockCount, (float)n);
+                    (float)(this.bounds[0] + this.bounds[2]), (float)n);
         }
+        // Progress 0..100 maps onto 1..blockCount.
+        this.filledBlocks = (int)VectorMath.mapLinearClamped(0.0f, 1.0f, 100.0f, (float)this.blockCount, (float)n);
     }
 
     @Override
