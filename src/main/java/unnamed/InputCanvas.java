@@ -90,7 +90,7 @@ public final class InputCanvas extends Canvas implements GameView {
                }
 
                this.hotspotCount = stream.readInt();
-               if (count > 0) {
+               if (this.hotspotCount > 0) {
                   this.hotspots = new int[this.hotspotCount * 5];
                   int index = 0;
 
@@ -102,10 +102,14 @@ public final class InputCanvas extends Canvas implements GameView {
                      this.hotspots[index++] = 1 << stream.readInt();
                   }
                }
-
-               stream.close();
             } catch (IOException e) {
                e.printStackTrace();
+            } finally {
+               try {
+                  stream.close();
+               } catch (IOException e) {
+                  e.printStackTrace();
+               }
             }
          }
       }
