@@ -117,9 +117,14 @@ public class SceneNode extends OptionalDataRecord {
         try {
             stream.readUTF();
             readFields(stream);
-            stream.close();
         } catch (IOException exception) {
             exception.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException exception) {
+                exception.printStackTrace();
+            }
         }
     }
 
@@ -144,11 +149,16 @@ public class SceneNode extends OptionalDataRecord {
         }
         try {
             node = readNode(stream);
-            stream.close();
         } catch (IOException exception) {
             exception.printStackTrace();
         } catch (Throwable throwable) {
             throw throwable;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException exception) {
+                exception.printStackTrace();
+            }
         }
         return node;
     }

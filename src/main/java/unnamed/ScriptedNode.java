@@ -17,9 +17,14 @@ public final class ScriptedNode extends Container {
             // This calls Container's readFields, not this override, so loading a script never
             // re-enters the script logic.
             super.readFields(stream);
-            stream.close();
         } catch (IOException exception) {
             exception.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException exception) {
+                exception.printStackTrace();
+            }
         }
     }
 
