@@ -29,6 +29,7 @@ public class TransitionScreen extends Container implements Runnable {
 
     public final void finish() {
         this.loadState = 2;
+        duration = 100;
         if (this.endTime == -1L) {
             this.endTime = GameContext.audio.currentTimeMillis() - this.startTime;
         }
@@ -62,8 +63,7 @@ public class TransitionScreen extends Container implements Runnable {
 
         int percent = this.progress / 100;
         this.drawProgress(graphics, percent);
-        // Completion needs duration raised to 100; with duration 20 percent stops at 20 and the
-        // screen never closes.
+        // Completion needs duration raised to 100, which finish does.
         if (this.loadState == 2 && percent == 100) {
             GameContext.cache.add(null);
             this.running = false;
@@ -91,7 +91,11 @@ public class TransitionScreen extends Container implements Runnable {
 
     public void run() {
         while(this.running) {
-            this.screen.tickPhase();
+            // The render thread clears screen when the transition completes.
+            Updatable target = this.screen;
+            if (target != null) {
+                target.tickPhase();
+            }
             ScreenManager.instance.repaintCanvas();
             try {
                 // About twenty ticks and repaints per second.
@@ -117,7 +121,7 @@ public class TransitionScreen extends Container implements Runnable {
      * 0 idle, 1 loading, 2 finish requested, 4 done.
      */
     private int loadState;
-    private boolean running;
+    private volatile boolean running;
     private long endTime;
     private Updatable screen;
     public static int duration = 20;
