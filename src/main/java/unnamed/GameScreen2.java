@@ -58,7 +58,8 @@ public abstract class GameScreen2 {
     private int[] stateTimes = new int[9];
 
     /**
-     * world is null when no "world" instance is created. In that case attach is never called.
+     * world is null when no "world" instance is created. In that case attach is never called, and
+     * the loading states and onTick skip the world.
      */
     public GameScreen2() {
         current = this;
@@ -327,7 +328,9 @@ public abstract class GameScreen2 {
                 app.state = 18;
 
                 app.onEnter();
-                app.world.initialize();
+                if (app.world != null) {
+                    app.world.initialize();
+                }
                 app.onResume();
 
                 app.pendingState = 4;
@@ -432,7 +435,9 @@ public abstract class GameScreen2 {
 
         activateFirst();
 
-        world.activate();
+        if (world != null) {
+            world.activate();
+        }
 
         pendingState = 8;
     }
@@ -441,7 +446,9 @@ public abstract class GameScreen2 {
 
         state = 18;
 
-        world.prepare();
+        if (world != null) {
+            world.prepare();
+        }
 
         onPause();
 
@@ -472,7 +479,9 @@ public abstract class GameScreen2 {
     }
 
     protected void onTick(int aReachesNowDt) {
-        world.update(aReachesNowDt);
+        if (world != null) {
+            world.update(aReachesNowDt);
+        }
     }
 
     /**
@@ -489,7 +498,7 @@ public abstract class GameScreen2 {
         }
 
         GroupEntry c = scene.entity.owner;
-        if (c == null) {
+        if (c == null || world == null) {
             return;
         }
 
