@@ -51,7 +51,8 @@ public final class ModelResource
     }
 
     /**
-     * An empty path leaves objects null; every public method then returns early.
+     * An empty path or a file that fails to load leaves objects null; every public method then
+     * returns early.
      */
     private void load(String path, String texturePath)
     {
@@ -91,7 +92,7 @@ public final class ModelResource
                 {
                     KeyframeSequence[] sequences = new KeyframeSequence[sequenceCount];
                     int meshCount = this.objects.length - sequenceCount;
-                    Object3D[] meshes = null;
+                    Object3D[] meshes = new Object3D[0];
 
                     if (meshCount > 0)
                     {
@@ -120,6 +121,7 @@ public final class ModelResource
             catch (IOException exception)
             {
                 System.out.println("load file  failure " + path);
+                return;
             }
 
             // Textures are applied before caching, so duplicates made from the cache already carry
@@ -127,7 +129,7 @@ public final class ModelResource
             applyTextures(this.objects, texturePath);
 
             // Roots that are SkinnedMesh are never cached, so each such load reads the file again.
-            if (!((Node)this.objects[0] instanceof SkinnedMesh))
+            if (this.objects.length == 0 || !((Node)this.objects[0] instanceof SkinnedMesh))
             {
                 cache.put(path, this);
             }
@@ -135,6 +137,7 @@ public final class ModelResource
         else
         {
             this.objects = new Object3D[cached.objects.length];
+            this.sequences = cached.sequences;
 
             for (int i = 0; i < this.objects.length; i++)
             {

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,5 +31,19 @@ public class SceneTest {
         }
         screen.setState(10);
         screen.step(40);
+    }
+
+    @Test
+    public void modelsThatAreMissingOrHoldOnlyKeyframesLoad() {
+        SceneGroup group = new SceneGroup();
+        new ModelResource(group, "/models/m3g/missing.m3g", "").attachTo(group);
+        assertEquals("a missing model adds nothing", 0, group.getChildCount());
+
+        ModelResource first = new ModelResource(group, "/models/anim/spin_1000.m3g", "");
+        first.attachTo(group);
+        assertEquals("keyframes only: no node to add", 0, group.getChildCount());
+        assertNotNull(first.sequences);
+        ModelResource again = new ModelResource(group, "/models/anim/spin_1000.m3g", "");
+        assertSame("the cached model's keyframes", first.sequences, again.sequences);
     }
 }
