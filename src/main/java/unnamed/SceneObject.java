@@ -133,9 +133,9 @@ public abstract class SceneObject {
 
 	/** Builds behavior list from the animation's items */
 	private void buildBehaviors() {
-		// Movers are appended to the existing list, so a second attachAnimation keeps the movers
-		// from the first. activeBehavior ends as the last item's mover, or null when there are no
-		// items.
+		// Movers from an earlier animation are dropped first. activeBehavior ends as the last item's
+		// mover, or null when there are no items.
+		this.behaviors.removeAllElements();
 		this.activeBehavior = null;
 
 		if(this.animation != null) {

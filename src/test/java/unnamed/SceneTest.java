@@ -46,4 +46,37 @@ public class SceneTest {
         ModelResource again = new ModelResource(group, "/models/anim/spin_1000.m3g", "");
         assertSame("the cached model's keyframes", first.sequences, again.sequences);
     }
+
+    /** An animation of one clip that counts the steps it is played. */
+    static final class CountingClip implements Widget2, Resolver, ActionSink {
+        int steps;
+        public int getCount() { return 1; }
+        public Resolver getItem(int index) { return this; }
+        public Widget2 getParent() { return this; }
+        public int getState() { return 0; }
+        public void setState(int state) {}
+        public void setIndex(int index) {}
+        public void setFocus(int focus) {}
+        public void activate() {}
+        public ActionSink resolve(int id) { return this; }
+        public void attach(ActionSink other) {}
+        public void flush() {}
+        public void put(Widget2 target, int branch) {}
+        public int putRange(Widget2 target, int time, int state, int delta) { steps++; return 0; }
+    }
+
+    @Test
+    public void onlyTheLastAttachedAnimationPlays() {
+        CountingClip first = new CountingClip(), second = new CountingClip();
+        GameContext.cache.put("/first.xma", first);
+        GameContext.cache.put("/second.xma", second);
+        SceneObject object = new SceneObject() {
+        };
+        object.flags = 0x38;   // behaviors advance in prepare
+        SceneObject.attachAnimation(object, "/first.xma");
+        SceneObject.attachAnimation(object, "/second.xma");
+        object.prepare(40);
+        assertEquals("the first animation is no longer played", 0, first.steps);
+        assertEquals(1, second.steps);
+    }
 }
