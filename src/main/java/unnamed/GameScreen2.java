@@ -144,12 +144,13 @@ public abstract class GameScreen2 {
         scene.entity = foundNode;
 
         if (scene.entity != null) {
+            DataInputStream dis = null;
             try {
                 Record sceneNode = scene.entity;
 
                 String xmlPath = sceneNode.label;
                 if (xmlPath != null) {
-                    DataInputStream dis = GameContext.audio.openStream(xmlPath);
+                    dis = GameContext.audio.openStream(xmlPath);
                     if (dis != null) {
 
                         // Old groups are cleared before reading, so loading again does not
@@ -176,6 +177,12 @@ public abstract class GameScreen2 {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (dis != null) {
+                    try {
+                        dis.close();
+                    } catch (IOException e2) {
+                    }
+                }
             }
         }
     }
@@ -215,11 +222,12 @@ public abstract class GameScreen2 {
 
 
         if (scene.entity.owner != null) {
+            DataInputStream dis = null;
             try {
                 GroupEntry g3 = scene.entity.owner;
                 String xmlPath = g3.label;
                 if (xmlPath != null) {
-                    DataInputStream dis = GameContext.audio.openStream(xmlPath);
+                    dis = GameContext.audio.openStream(xmlPath);
                     if (dis != null) {
 
                         // Overwrites the group's index with the value from its own stream.
@@ -233,12 +241,20 @@ public abstract class GameScreen2 {
 
                             g3.children.addElement(entry);
                         }
+
+                        dis.close();
                     }
 
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (dis != null) {
+                    try {
+                        dis.close();
+                    } catch (IOException e2) {
+                    }
+                }
             }
         }
     }

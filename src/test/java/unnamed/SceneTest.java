@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,6 +39,50 @@ public class SceneTest {
         }
         screen.setState(10);
         screen.step(40);
+    }
+
+    @Test
+    public void aScreenClosesTheSceneAndGroupFilesItReads() {
+        final PlatformServices platform = GameContext.audio;
+        final Vector closed = new Vector();
+        // The scene file lists group 7, whose file lists no partitions.
+        GameContext.audio = (PlatformServices) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {PlatformServices.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("openStream")) {
+                        return method.invoke(platform, args);
+                    }
+                    final String name = (String) args[0];
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(bytes);
+                    if (name.equals("/scene")) {
+                        out.writeInt(0);
+                        out.writeShort(1);
+                        out.writeInt(7);
+                        out.writeUTF("/group");
+                        out.writeInt(0);
+                    } else {
+                        out.writeInt(7);
+                        out.writeShort(0);
+                    }
+                    return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
+                        public void close() {
+                            closed.addElement(name);
+                        }
+                    });
+                });
+        GameContext.classes = new ClassTable();
+        RenderEntry entry = new RenderEntry();
+        Record scene = new Record(entry);
+        scene.count = 3;
+        scene.label = "/scene";
+        entry.transform.addElement(scene);
+        GameScreen2 screen = new GameScreen2() {
+        };
+        screen.bind(null, entry, 3, 7);
+        screen.setState(4);
+        screen.step(40);
+        assertEquals("/group", scene.owner.label);
+        assertEquals(Arrays.asList("/scene", "/group"), closed);
     }
 
     @Test
