@@ -114,6 +114,7 @@ public final class AnimatedModel implements GraphicsSink {
          }
       }
 
+      stream.close();
    }
 
    /**

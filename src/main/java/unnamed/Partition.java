@@ -59,11 +59,14 @@ public final class Partition {
           this.items.addElement(target);
         }
       }
-      // On IOException the stream is left open, and items read before the failure stay in the
-      // list.
+      // On IOException items read before the failure stay in the list.
       in.close();
     } catch (IOException e) {
       e.printStackTrace();
+      try {
+        in.close();
+      } catch (IOException e2) {
+      }
     }
   }
 

@@ -226,6 +226,10 @@ public final class SceneGroup extends Group implements Widget2 {
 				is.close();
 			} catch (final IOException e) {
 				e.printStackTrace();
+				try {
+					data.close();
+				} catch (final IOException e2) {
+				}
 			}
 
 		}
