@@ -17,6 +17,10 @@ public final class CameraImpl extends Camera implements CameraControl {
         viewport.y = 0;
     }
 
+    /**
+     * Copies this camera's projection (set by setPerspective) into matrix; FrustumCuller combines
+     * it with the camera's inverse transform.
+     */
     public final void setProjection(Matrix4 matrix) {
         super.getProjection((Matrix) matrix);
     }

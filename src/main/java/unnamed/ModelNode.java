@@ -142,6 +142,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
                 matrix.postRotate(pitch, 0f, 1f, 0f);
                 matrix.postRotate(yaw, 0f, 0f, 1f);
             } else {
+                // SpinGroup.setViewport resets the orientation to no rotation.
                 matrix.setViewport(0, 1, 0, 0);
             }
         } 
