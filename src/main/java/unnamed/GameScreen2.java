@@ -58,7 +58,8 @@ public abstract class GameScreen2 {
     private int[] stateTimes = new int[9];
 
     /**
-     * world is null when no "world" instance is created. In that case attach is never called.
+     * world is null when no "world" instance is created. In that case attach is never called, and
+     * the loading states and onTick skip the world.
      */
     public GameScreen2() {
         current = this;
@@ -143,12 +144,13 @@ public abstract class GameScreen2 {
         scene.entity = foundNode;
 
         if (scene.entity != null) {
+            DataInputStream dis = null;
             try {
                 Record sceneNode = scene.entity;
 
                 String xmlPath = sceneNode.label;
                 if (xmlPath != null) {
-                    DataInputStream dis = GameContext.audio.openStream(xmlPath);
+                    dis = GameContext.audio.openStream(xmlPath);
                     if (dis != null) {
 
                         // Old groups are cleared before reading, so loading again does not
@@ -175,6 +177,12 @@ public abstract class GameScreen2 {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (dis != null) {
+                    try {
+                        dis.close();
+                    } catch (IOException e2) {
+                    }
+                }
             }
         }
     }
@@ -214,11 +222,12 @@ public abstract class GameScreen2 {
 
 
         if (scene.entity.owner != null) {
+            DataInputStream dis = null;
             try {
                 GroupEntry g3 = scene.entity.owner;
                 String xmlPath = g3.label;
                 if (xmlPath != null) {
-                    DataInputStream dis = GameContext.audio.openStream(xmlPath);
+                    dis = GameContext.audio.openStream(xmlPath);
                     if (dis != null) {
 
                         // Overwrites the group's index with the value from its own stream.
@@ -232,12 +241,20 @@ public abstract class GameScreen2 {
 
                             g3.children.addElement(entry);
                         }
+
+                        dis.close();
                     }
 
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (dis != null) {
+                    try {
+                        dis.close();
+                    } catch (IOException e2) {
+                    }
+                }
             }
         }
     }
@@ -327,7 +344,9 @@ public abstract class GameScreen2 {
                 app.state = 18;
 
                 app.onEnter();
-                app.world.initialize();
+                if (app.world != null) {
+                    app.world.initialize();
+                }
                 app.onResume();
 
                 app.pendingState = 4;
@@ -432,7 +451,9 @@ public abstract class GameScreen2 {
 
         activateFirst();
 
-        world.activate();
+        if (world != null) {
+            world.activate();
+        }
 
         pendingState = 8;
     }
@@ -441,7 +462,9 @@ public abstract class GameScreen2 {
 
         state = 18;
 
-        world.prepare();
+        if (world != null) {
+            world.prepare();
+        }
 
         onPause();
 
@@ -472,7 +495,9 @@ public abstract class GameScreen2 {
     }
 
     protected void onTick(int aReachesNowDt) {
-        world.update(aReachesNowDt);
+        if (world != null) {
+            world.update(aReachesNowDt);
+        }
     }
 
     /**
@@ -489,7 +514,7 @@ public abstract class GameScreen2 {
         }
 
         GroupEntry c = scene.entity.owner;
-        if (c == null) {
+        if (c == null || world == null) {
             return;
         }
 
