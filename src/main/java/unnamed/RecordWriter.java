@@ -54,24 +54,24 @@ public final class RecordWriter extends DataOutputStream
                 try
                 {
                     // The RecordStoreException catch must stay last, because the others are its
-                    // subclasses.
+                    // subclasses. A refused write fails the close, so the caller sees the data lost.
                     rs.setRecord(this.recordRef.recordId, byteArray, 0, byteArray.length);
                 }
                 catch(RecordStoreNotOpenException e1)
                 {
-                    e1.printStackTrace();
+                    throw new IOException(e1.toString());
                 }
                 catch(InvalidRecordIDException e2)
                 {
-                    e2.printStackTrace();
+                    throw new IOException(e2.toString());
                 }
                 catch(RecordStoreFullException e3)
                 {
-                    e3.printStackTrace();
+                    throw new IOException(e3.toString());
                 }
                 catch(RecordStoreException e4)
                 {
-                    e4.printStackTrace();
+                    throw new IOException(e4.toString());
                 }
             }
         }
