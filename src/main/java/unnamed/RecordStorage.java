@@ -97,10 +97,11 @@ public final class RecordStorage implements ResourceLoader, RecordFilter {
         }
         RecordEntry entry = null;
         currentFilterName = name;
+        RecordEnumeration enumeration = null;
         try {
             // Only the first record whose leading name matches is used; any duplicates are
-            // ignored.
-            RecordEnumeration enumeration = store.enumerateRecords(this, null, true);
+            // ignored. It is read at once, so it is not kept updated: no listener stays on the store.
+            enumeration = store.enumerateRecords(this, null, false);
             if (enumeration == null || enumeration.numRecords() <= 0) {
                 // A record is created only when none matches and create is set.
                 if (create) {
@@ -117,6 +118,10 @@ public final class RecordStorage implements ResourceLoader, RecordFilter {
             exception.printStackTrace();
         } catch (InvalidRecordIDException exception) {
             exception.printStackTrace();
+        } finally {
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
         }
         // If enumeration fails, null is returned and nothing is cached.
         return entry;
@@ -220,8 +225,9 @@ public final class RecordStorage implements ResourceLoader, RecordFilter {
                     }
                 }
             }
+            RecordEnumeration enumeration = null;
             try {
-                RecordEnumeration enumeration = cachedEntry.store.enumerateRecords(cachedEntry, null, true);
+                enumeration = cachedEntry.store.enumerateRecords(cachedEntry, null, false);
                 if (enumeration == null || enumeration.numRecords() <= 0) {
                     return;
                 }
@@ -233,6 +239,10 @@ public final class RecordStorage implements ResourceLoader, RecordFilter {
                 exception.printStackTrace();
             } catch (RecordStoreException exception) {
                 exception.printStackTrace();
+            } finally {
+                if (enumeration != null) {
+                    enumeration.destroy();
+                }
             }
         }
     }
