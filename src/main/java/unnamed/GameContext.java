@@ -84,7 +84,7 @@ public final class GameContext {
 
         try {
             // Stream layout: a UTF class name, then the body consumed by readFrom. If readFrom
-            // throws, the partly read instance is still returned.
+            // throws, the partly read instance is dropped.
             String defClassName = dis.readUTF();
             def = (HeaderBase) createInstance(defClassName);
             if (def != null) {
@@ -92,6 +92,7 @@ public final class GameContext {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            def = null;
         }
         return def;
     }
@@ -118,6 +119,7 @@ public final class GameContext {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            rec = null;
         }
         return rec;
     }
