@@ -49,9 +49,9 @@ public final class ClassTable implements ClassProvider {
 					}
 					mappings.put(nextElement, loadedClass);
 				} catch (ClassNotFoundException obj) {
-					// The entry keeps its String value, so findClass will fail its cast for this
-					// key.
+					// The entry is dropped, so findClass gives null for this key.
 					obj.printStackTrace();
+					mappings.remove(nextElement);
 				}
 			}
 		}
