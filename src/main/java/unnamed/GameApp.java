@@ -135,6 +135,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 			in.close();
 		} catch (final IOException e) {
 			e.printStackTrace();
+			try { in.close(); } catch (final IOException e2) { e2.printStackTrace(); }
 		}
 	}
 	

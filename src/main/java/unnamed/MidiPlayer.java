@@ -44,6 +44,14 @@ public final class MidiPlayer implements ObjectHandle {
       } catch (MediaException e) {
         e.printStackTrace();
       }
+      // With no player made, nothing else will close the resource stream.
+      if (player == null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 

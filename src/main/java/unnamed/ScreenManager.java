@@ -35,6 +35,7 @@ public final class ScreenManager implements Listener2 {
                 stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try { stream.close(); } catch (IOException e2) { e2.printStackTrace(); }
             }
         }
 
