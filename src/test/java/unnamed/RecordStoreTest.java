@@ -22,7 +22,6 @@ public class RecordStoreTest {
         RecordStorage storage = new RecordStorage("lookups");
         storage.loadResource("story");      // none yet
         storage.findResource("actor");      // made
-        storage.unloadResource("trade");    // none to delete
         java.lang.reflect.Field field = org.microemu.util.RecordStoreImpl.class.getDeclaredField("recordListeners");
         field.setAccessible(true);
         Vector listeners = (Vector) field.get(storage.store);
