@@ -132,10 +132,10 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		
 		try {
 			this.readConfig(in);
-			in.close();
 		} catch (final IOException e) {
 			e.printStackTrace();
-			try { in.close(); } catch (final IOException e2) { e2.printStackTrace(); }
+		} finally {
+			try { in.close(); } catch (final IOException e) { e.printStackTrace(); }
 		}
 	}
 	

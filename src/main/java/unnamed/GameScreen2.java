@@ -170,17 +170,16 @@ public abstract class GameScreen2 {
                         if (y > 0) {
                             dis.readInt();
                         }
-
-                        dis.close();
                     }
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
                 if (dis != null) {
                     try {
                         dis.close();
-                    } catch (IOException e2) {
+                    } catch (IOException e) {
                     }
                 }
             }
@@ -241,18 +240,17 @@ public abstract class GameScreen2 {
 
                             g3.children.addElement(entry);
                         }
-
-                        dis.close();
                     }
 
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
                 if (dis != null) {
                     try {
                         dis.close();
-                    } catch (IOException e2) {
+                    } catch (IOException e) {
                     }
                 }
             }

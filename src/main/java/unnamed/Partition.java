@@ -60,12 +60,12 @@ public final class Partition {
         }
       }
       // On IOException items read before the failure stay in the list.
-      in.close();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
       try {
         in.close();
-      } catch (IOException e2) {
+      } catch (IOException e) {
       }
     }
   }

@@ -221,14 +221,13 @@ public final class SceneGroup extends Group implements Widget2 {
 					this.startFrame = data.readInt();
 					this.endFrame = data.readInt();
 				}
-
-				data.close();
-				is.close();
 			} catch (final IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Closing data closes is under it.
 				try {
 					data.close();
-				} catch (final IOException e2) {
+				} catch (final IOException e) {
 				}
 			}
 

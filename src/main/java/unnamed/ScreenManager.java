@@ -32,10 +32,10 @@ public final class ScreenManager implements Listener2 {
             try {
                 GameContext.screenWidth = stream.readInt();
                 GameContext.screenHeight = stream.readInt();
-                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                try { stream.close(); } catch (IOException e2) { e2.printStackTrace(); }
+            } finally {
+                try { stream.close(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
 
