@@ -173,7 +173,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
         camera.setSpeed(yaw);
 
         // Smoothly adjust zoom distance based on kart speed.
-        float targetZoom = VectorMath.mapLinearClamped(200f, followDist, 300f, followDist * 1.3f, kart.speed2);
+        float targetZoom = VectorMath.mapLinearClamped(200f, followDist, 300f, followDist * 1.3f, kart.speed);
 
         // These steps need zoom to be negative. With zoom -3 and target -3.9 it grows by 2% to
         // -3.06; with zoom -3.9 and target -3 it shrinks to -3.822. A 2% dead band keeps it from

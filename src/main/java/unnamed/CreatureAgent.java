@@ -158,7 +158,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             this.setMode2(var11);
                             // Only a kart whose mode2 is 0 shows the picked item on the input
                             // display.
-                            if (this.target.mode2 == 0) {
+                            if (this.target.slot == 0) {
                                 level.input.onTipSelected(this.kind);
                             }
 
@@ -384,7 +384,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     // out and the agent finishes at once.
                                     for(var1 = 0; var1 < var6.length; ++var1) {
                                         if (var6[var1] != this.leadKart && this.isNear(var6[var1], 1.0F)) {
-                                            var6[var1].enterBrake();
+                                            var6[var1].knockOut();
                                             this.spinState = 2;
                                             this.spinTimer = 0;
                                             this.spinState = 0;
@@ -428,7 +428,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
                                 for(int var10 = 0; var10 < var5.length; ++var10) {
                                     if (var5[var10] != this.leadKart) {
-                                        var5[var10].startResult();
+                                        var5[var10].shrink();
                                     }
                                 }
 
@@ -503,8 +503,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
         for(int var3 = 0; var3 < var1.length; ++var3) {
             float var2;
-            if (var1[var3] != this.leadKart && (var2 = VectorMath2.maxAbsDiff(var1[var3].position, this.leadKart.position)) < 2.0F && !var1[var3].boosting && !var1[var3].isBraking()) {
-                var1[var3].enterBrake();
+            if (var1[var3] != this.leadKart && (var2 = VectorMath2.maxAbsDiff(var1[var3].position, this.leadKart.position)) < 2.0F && !var1[var3].boosting && !var1[var3].isKnockedOut()) {
+                var1[var3].knockOut();
             }
         }
 
@@ -541,7 +541,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     private void chase() {
         this.frameInitialized = false;
         float var1 = VectorMath.distanceSqXZ(this.position, this.leadKart.position);
-        this.pathOffset = (this.target.speed2 > this.leadKart.speed2 ? this.target.speed2 : this.leadKart.speed2) + 100.0F;
+        this.pathOffset = (this.target.speed > this.leadKart.speed ? this.target.speed : this.leadKart.speed) + 100.0F;
         this.segment.checkSides(this.position, this.sideBlocked);
         float var3;
         if (this.sideBlocked[0]) {
@@ -550,8 +550,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 this.setSpeed((float)this.segment.heading);
                 this.resetAnimator();
                 this.animator.progress = this.pathOffset * Kart.speedFactor;
-            } else if (this.pathOffset > this.leadKart.speed2) {
-                var3 = VectorMath.lerp(this.pathOffset, this.leadKart.speed2 + 30.0F, (100.0F - var1) / 100.0F);
+            } else if (this.pathOffset > this.leadKart.speed) {
+                var3 = VectorMath.lerp(this.pathOffset, this.leadKart.speed + 30.0F, (100.0F - var1) / 100.0F);
                 this.animator.progress = var3 * Kart.speedFactor;
             }
         } else if (this.sideBlocked[2] || this.sideBlocked[3]) {
@@ -566,7 +566,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             this.animator.progress = (this.pathOffset - 25.0F * (100.0F - var1) / 100.0F) * Kart.speedFactor;
             // Contact is a squared distance below 1, and it knocks leadKart out.
             if (var1 < 1.0F) {
-                this.leadKart.enterBrake();
+                this.leadKart.knockOut();
                 this.leadKart = null;
                 this.finishState();
                 return;
@@ -593,7 +593,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             this.setTranslation(this.target.position[0], 0.0F, this.target.position[2]);
             this.segment = this.target.wheelSegment;
             this.setSpeed((float)this.segment.heading);
-            this.pathOffset = this.target.speed2 + 100.0F;
+            this.pathOffset = this.target.speed + 100.0F;
             float var1 = this.pathOffset * Kart.speedFactor;
             Tween var3;
             (var3 = this.animator).progress = var1;
@@ -712,10 +712,10 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 this.leadKart = this.target;
                 this.mover.moveTo(0);
                 this.spinState = 0;
-                if (this.target.speed2 < this.target.maxSpeed) {
+                if (this.target.speed < this.target.maxSpeed) {
                     this.pathOffset = this.target.maxSpeed + 100.0F;
                 } else {
-                    this.pathOffset = this.target.speed2 + 100.0F;
+                    this.pathOffset = this.target.speed + 100.0F;
                 }
                 break;
             case 4:

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public class Kart extends AnimatedNode implements Tickable {
 
-    public float speed2;
+    public float speed;
     public float heading;
     private float driftAngle;
     private float steerInput;
@@ -13,34 +13,34 @@ public class Kart extends AnimatedNode implements Tickable {
     private AnimatedNode crashEffect;
     private SceneObject boostModel;
     private float[] spawnPosition;
-    public boolean collided;
+    public boolean lapChanged;
     public int lapCount;
     public int screenX;
     public int screenY;
     private SceneObject bodyModel;
-    private float[] tmpVec;
+    private float[] crashOffset;
     public GraphicsSink trailEffect;
-    private GraphicsSink driftEffect;
+    private GraphicsSink boostEffect;
     private float baseForce;
     private boolean drifting;
-    private boolean pendingBrake;
+    private boolean steered;
     private int cooldown;
     private float engineForce;
     private static int counter;
     public int slipAmount;
     private float targetSteer;
-    private boolean reachedCenter;
+    private boolean aligned;
     private float mass;
     private float accelRate;
     private float turnRate;
     private float driftThreshold;
     private float steerGain;
     private float trackOffset;
-    private int aiState;
+    private int driveState;
     private float modelScale;
     public boolean boosting;
     public TrackSegment wheelSegment;
-    public ObjectDef track;
+    public ObjectDef kartDef;
     public CreatureAgent item;
     private float trackPos;
     public float raceDistance;
@@ -49,37 +49,37 @@ public class Kart extends AnimatedNode implements Tickable {
     private SystemTimer itemTimer;
     private SystemTimer stunTimer;
     private boolean boostActive;
-    public boolean hasPendingEvent;
-    public int eventDelay;
+    public boolean startBoostPending;
+    public int boostDuration;
     public static float sizeScale = 1.0F;
     public static float speedFactor = 0.1F;
     private float gripFactor;
     private boolean slowed;
-    public int mode2;
+    public int slot;
     public int boostLevel;
     private boolean braking;
-    public int respawnTimer;
+    public int finishTimer;
     private SceneObject wheelModel;
     private SceneObject lightModel;
     private SceneObject shadowModel;
-    private Matrix4 trailMatrix;
+    private Matrix4 lightMatrix;
     private int pendingIndex;
     public boolean disabled;
-    private float maxSteer;
+    private float maxAcceleration;
     private float steerLimit;
-    private boolean farBehind;
+    private boolean farAhead;
     private boolean recovering;
     private boolean[] sideBlocked;
     public float driftTimer;
     private CreatureAgent heldItem;
     private boolean showingEffect;
-    private boolean driftLeftHeld;
-    private boolean driftRightHeld;
+    private boolean outsideLeft;
+    private boolean outsideRight;
     private static float timeBase;
     public boolean locked;
     public float maxSpeed;
-    private boolean offTrack;
-    private int offTrackCount;
+    private boolean inView;
+    private int inViewCount;
     public static float speedMultiplier = 1.0F;
     private boolean pendingStart;
     public static LevelState level;
@@ -104,7 +104,7 @@ public class Kart extends AnimatedNode implements Tickable {
     private boolean firstUpdate;
     private static int maxBoost = 3000;
     private boolean hasPowerBoost;
-    private float steerRate;
+    private float acceleration;
     public static boolean recordingEnabled;
     public static boolean debugMode;
     public boolean crossedFinish;
@@ -112,28 +112,28 @@ public class Kart extends AnimatedNode implements Tickable {
     private float[] offsetTable;
 
     public Kart() {
-        speed2 = 0.0F;
+        speed = 0.0F;
         drifting = false;
-        pendingBrake = false;
+        steered = false;
         slipAmount = 0;
         targetSteer = 0.0F;
-        reachedCenter = false;
+        aligned = false;
         mass = 100.0F;
         accelRate = 2.0F;
         driftThreshold = -3.0F;
-        aiState = 0;
+        driveState = 0;
         modelScale = 0.6F;
         boostActive = false;
         gripFactor = 1.0F;
         boostLevel = 0;
         pendingIndex = 0;
-        maxSteer = 10.0F;
+        maxAcceleration = 10.0F;
         recovering = false;
         sideBlocked = new boolean[4];
         driftTimer = 0.0F;
-        driftLeftHeld = false;
-        driftRightHeld = false;
-        offTrackCount = 0;
+        outsideLeft = false;
+        outsideRight = false;
+        inViewCount = 0;
         pendingStart = false;
         boostCharge = 0;
         initStep = 0;
@@ -148,7 +148,7 @@ public class Kart extends AnimatedNode implements Tickable {
         // Three floats (x, y, z) per finishing rank, read by finishRace, so rank must be 1..5.
         // Example: rank 2 reads indices 3..5 = (-1.4, 0.733, 0).
         offsetTable = new float[]{0.0F, 1.0F, 0.0F, -1.4F, 0.733F, 0.0F, 1.4F, 0.6F, 0.0F, -2.5F, 0.0F, 0.0F, 2.5F, 0.0F, 0.0F};
-        tmpVec = new float[4];
+        crashOffset = new float[4];
         trailPoints = GameContext.audio.createObjectList();
         painter = this;
         flags |= 23;
@@ -166,22 +166,22 @@ public class Kart extends AnimatedNode implements Tickable {
         flags |= 48;
     }
 
-    public final void setMode2(int i) {
-        mode2 = i;
+    public final void setSlot(int index) {
+        slot = index;
     }
 
-    public void loadDriftEffect() {
-        driftEffect = level.animator.findResource(track.tag);
+    public void loadBoostEffect() {
+        boostEffect = level.animator.findResource(kartDef.tag);
     }
 
     // Loads one part per call; returns true once everything is loaded.
-    public final boolean updateItemModels() {
+    public final boolean loadNextPart() {
         // Increments first, so the first call runs case 1; once past case 6 every call returns
         // true.
         initStep++;
         switch (initStep) {
             case 1:
-                SceneObject.attachAnimation(this, track.soundPath);
+                SceneObject.attachAnimation(this, kartDef.soundPath);
                 return false;
 
             case 2:
@@ -189,7 +189,7 @@ public class Kart extends AnimatedNode implements Tickable {
                     Kart self = this;
                     String s = "entity";
                     bodyModel = (SceneObject) GameContext.createInstance("entity");
-                    SceneObject.attachAnimation(self.bodyModel, self.track.scriptPath);
+                    SceneObject.attachAnimation(self.bodyModel, self.kartDef.scriptPath);
                     self.bodyModel.flags |= 0x17;
                     return false;
                 }
@@ -249,13 +249,13 @@ public class Kart extends AnimatedNode implements Tickable {
                 }
 
             case 5:
-                loadDriftEffect();
+                loadBoostEffect();
                 loadShadowModel();
                 return false;
 
             case 6:
                 setScale(0.6F, 0.6F, 0.6F);
-                trailMatrix = (Matrix4) RenderScreen.renderer.getCamera();
+                lightMatrix = (Matrix4) RenderScreen.renderer.getCamera();
                 return false;
 
             default:
@@ -263,12 +263,12 @@ public class Kart extends AnimatedNode implements Tickable {
         }
     }
 
-    public void updateFromTrack() {
-        setParams(track.left * sizeScale,
-                track.top * sizeScale,
-                track.right * sizeScale,
-                track.bottom * sizeScale,
-                track.origin * sizeScale);
+    public void applyStats() {
+        setParams(kartDef.left * sizeScale,
+                kartDef.top * sizeScale,
+                kartDef.right * sizeScale,
+                kartDef.bottom * sizeScale,
+                kartDef.origin * sizeScale);
     }
 
     /**
@@ -276,16 +276,16 @@ public class Kart extends AnimatedNode implements Tickable {
      * The second argument sets accelRate and the fourth turnRate, whatever the parameter names
      * say.
      */
-    public final void setParams(float speed, float steerParam, float mass,
-                                float gripParam, float driftParam) {
-        maxSpeed = VectorMath.mapLinear(0.0F, 150.0F, 100.0F, 200.0F, speed)
+    public final void setParams(float speedParam, float accelParam, float massParam,
+                                float turnParam, float driftParam) {
+        maxSpeed = VectorMath.mapLinear(0.0F, 150.0F, 100.0F, 200.0F, speedParam)
                 * speedMultiplier;
         // Factor 50 matches the drag constant in tick, so force / speed balances drag exactly at
         // maxSpeed.
         baseForce = maxSpeed * 50.0F;
-        accelRate = VectorMath.mapLinear(0.0F, 1.0F, 100.0F, 5.0F, steerParam);
-        turnRate = VectorMath.mapLinear(0.0F, 50.0F, 100.0F, 150.0F, gripParam) * 0.4F;
-        this.mass = mass;
+        accelRate = VectorMath.mapLinear(0.0F, 1.0F, 100.0F, 5.0F, accelParam);
+        turnRate = VectorMath.mapLinear(0.0F, 50.0F, 100.0F, 150.0F, turnParam) * 0.4F;
+        this.mass = massParam;
         // Worked numbers for a stat of 50: maxSpeed 175 (× speedMultiplier), baseForce 8750,
         // accelRate 3, turnRate 40, steerGain 52.5, driftThreshold 175, steerLimit 35.
         steerGain = VectorMath.mapLinear(0.0F, 50.0F, 100.0F, 100.0F, driftParam) * 0.7F;
@@ -329,7 +329,7 @@ public class Kart extends AnimatedNode implements Tickable {
         float speed;
         if (VectorMath.isTiny(speed = VectorMath.lengthSqXZ(targetUp)))
             return;
-        if (aiState != 0) {
+        if (driveState != 0) {
             Kart self = this;
             if (wheelSegment != null) {
                 VectorMath.addXZ(self.position, self.targetUp, tempPosition);
@@ -345,7 +345,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 while (left && iter < 5) {
                     self.wheelSegment = self.wheelSegment.next;
                     self.trackPos -= self.wheelSegment.length;
-                    self.selectWheelSegment();
+                    self.updateSteerTarget();
                     left = self.wheelSegment.isLeftBlocked(tempPosition);
                     iter++;
                 }
@@ -354,7 +354,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 while (right && iter < 5) {
                     self.trackPos += self.wheelSegment.length;
                     self.wheelSegment = self.wheelSegment.prev;
-                    self.selectWheelSegment();
+                    self.updateSteerTarget();
                     right = self.wheelSegment.isRightBlocked(tempPosition);
                     iter++;
                 }
@@ -379,7 +379,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 }
                 if (diff > 0.0F) {
                     self2.slipAmount = (int) VectorMath.abs(diff);
-                    if (self2.mode2 != 0) {
+                    if (self2.slot != 0) {
                         VectorMath.directionFromAngle(segAngle, tempPosition);
                         VectorMath2.projectOnto(self2.targetUp, tempPosition,
                                 self2.targetUp);
@@ -396,7 +396,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 float diff;
                 if ((diff = VectorMath.angleDiff(self2.driftAngle, segAngle)) < 0.0F) {
                     self2.slipAmount = (int) VectorMath.abs(diff);
-                    if (self2.mode2 != 0) {
+                    if (self2.slot != 0) {
                         VectorMath.directionFromAngle(segAngle, tempPosition);
                         VectorMath2.projectOnto(self2.targetUp, tempPosition,
                                 self2.targetUp);
@@ -416,7 +416,7 @@ public class Kart extends AnimatedNode implements Tickable {
      * already knocked (aiState 2) and disabled karts take no part.
      */
     public final void collideWithKarts() {
-        if (aiState == 2)
+        if (driveState == 2)
             return;
         if (disabled)
             return;
@@ -440,13 +440,13 @@ public class Kart extends AnimatedNode implements Tickable {
                         tempPosition);
                 float dist;
                 if ((dist = VectorMath.distanceSqXZ(tempPosition, kart.position)) < RenderScreen
-                        .normalize(self.speed2
+                        .normalize(self.speed
                                 * speedFactor) * 1.0F) {
                     Kart hit = other;
                     self.crashEffect.activeBehavior.moveTo(0);
                     VectorMath.subtractXZ(self.position, hit.position,
                             tempPosition);
-                    VectorMath.scaleXZ(tempPosition, 0.5F, self.tmpVec);
+                    VectorMath.scaleXZ(tempPosition, 0.5F, self.crashOffset);
                     if (self.drifting) {
                         self.endDrift();
                     }
@@ -466,7 +466,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         hit1.setSpeed(0.0F);
                         hit1.clearBoost();
                         hit1.resetBoost();
-                        hit1.aiState = 7;
+                        hit1.driveState = 7;
                         hit1.playClip(1);
                         hit1.locked = false;
                         return;
@@ -475,24 +475,24 @@ public class Kart extends AnimatedNode implements Tickable {
                     // Much lighter karts (under half the mass) just take on the other's speed
                     // scaled by the ratio.
                     if ((massRatio = self.mass / hit.mass) < 0.5F) {
-                        self.setSpeed(hit.speed2 * massRatio);
+                        self.setSpeed(hit.speed * massRatio);
                         return;
                     }
                     float bump;
                     float bump2;
-                    float diff = VectorMath.angleFromVector(tempPosition);
+                    float angleToOther = VectorMath.angleFromVector(tempPosition);
                     // Knock angle is |angle to the other| plus 45 per unit of extra mass ratio,
                     // kept in 45..90. Example: 30° off, ratio 2: 30 + 45 = 75.
                     float lateralAngle = VectorMath.clamp(bump2 = VectorMath
                             .abs(bump = VectorMath.angleDiff(
                                     self.driftAngle,
-                                    diff)) + (massRatio - 1.0F) * 45.0F, 45.0F, 90.0F);
+                                    angleToOther)) + (massRatio - 1.0F) * 45.0F, 45.0F, 90.0F);
                     // This kart keeps at most 80% of its speed, less if it is lighter.
                     float hitSpeed = massRatio < 0.8F
                             ? massRatio
                             : 0.8F;
-                    self.setSpeed(self.speed2 * hitSpeed);
-                    self.aiState = 2;
+                    self.setSpeed(self.speed * hitSpeed);
+                    self.driveState = 2;
                     float kartAngle = VectorMath.wrapAngle(
                             self.driftAngle, bump < 0.0F ? lateralAngle : -lateralAngle);
                     boolean bumpLeft = bump < 0.0F;
@@ -503,8 +503,8 @@ public class Kart extends AnimatedNode implements Tickable {
                     }
                     target.setSpeed(100.0F);
                     target.setAngle(knockAngle);
-                    target.aiState = 2;
-                    target.reachedCenter = false;
+                    target.driveState = 2;
+                    target.aligned = false;
                     // A knock angle past 75° spins the other kart and wipes its boost; smaller
                     // knocks only slide it left or right.
                     if (lateralAngle > 75.0F) {
@@ -528,24 +528,24 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     // Decides whether the kart is drawn this frame; farBehind selects the body-only model.
-    public boolean checkCollision() {
+    public boolean shouldDraw() {
         if (state == 6) {
-            farBehind = false;
+            farAhead = false;
             return true;
         }
         // delta > 0 means the player has more distance left, so this kart is ahead of the player;
         // more than 15 ahead draws only bodyModel.
         float delta = level.player.raceDistance - raceDistance;
         if (bodyModel != null) {
-            farBehind = delta > 15.0F;
+            farAhead = delta > 15.0F;
         } else {
-            farBehind = false;
+            farAhead = false;
         }
         // While offTrackCount is below 5, a kart that was in view last time is drawn without the
         // distance and camera tests.
-        if (offTrack) {
-            offTrackCount++;
-            if (offTrackCount < 5) {
+        if (inView) {
+            inViewCount++;
+            if (inViewCount < 5) {
                 return true;
             }
         }
@@ -560,15 +560,15 @@ public class Kart extends AnimatedNode implements Tickable {
         // Drawn only from 10 behind to 100 ahead of the player and only inside the camera view.
         if (delta > 100.0F || delta < -10.0F)
             return false;
-        offTrack = !level.cam.isPointOutside(
+        inView = !level.cam.isPointOutside(
                 position[0], position[1], position[2]);
-        return offTrack;
+        return inView;
     }
 
     public final void renderChildren(Renderer renderer) {
-        if (!checkCollision())
+        if (!shouldDraw())
             return;
-        if (farBehind) {
+        if (farAhead) {
             if (bodyModel != null) {
                 bodyModel.activeBehavior.progress = activeBehavior.progress;
                 bodyModel.flushBehaviors();
@@ -584,8 +584,8 @@ public class Kart extends AnimatedNode implements Tickable {
             if (crashEffect != null && !crashEffect.activeBehavior.isBlocked()) {
                 crashEffect.renderChildren(renderer);
             }
-            if (driftEffect != null) {
-                driftEffect.renderChildren(renderer);
+            if (boostEffect != null) {
+                boostEffect.renderChildren(renderer);
             }
             if (trailEffect != null) {
                 trailEffect.renderChildren(renderer);
@@ -604,32 +604,32 @@ public class Kart extends AnimatedNode implements Tickable {
         if (showingEffect) {
             lightModel.flushBehaviors();
             renderer.setTransform((Widget2)
-                    lightModel.animation, trailMatrix);
+                    lightModel.animation, lightMatrix);
         }
     }
 
-    public void updateTree(int i) {
+    public void updateTree(int delta) {
         if (suspended)
             return;
-        super.updateTree(i);
+        super.updateTree(delta);
         if (crashEffect != null && !crashEffect.activeBehavior.isBlocked()) {
             // Height is set first; addXZ supplies only X and Z.
             tempPosition[1] = 0.5F;
-            VectorMath.addXZ(position, tmpVec, tempPosition);
+            VectorMath.addXZ(position, crashOffset, tempPosition);
             crashEffect.setTranslationArray(tempPosition);
             crashEffect.setHeading(level.cam.getTransform());
-            crashEffect.updateTree(i);
+            crashEffect.updateTree(delta);
         }
         if (recovering) {
-            wheelModel.updateBehaviors(i);
+            wheelModel.updateBehaviors(delta);
         }
 
-        long a = level.player.particles.elapsed;
+        long now = level.player.particles.elapsed;
         // One sample per 100 ms of player time. Values are stored × 20 as short, so only
         // magnitudes up to 1638.35 fit; larger ones wrap. Example: x 12.35 stores 247.
-        if (recordingEnabled && a - lastTrailTime > 100L) {
+        if (recordingEnabled && now - lastTrailTime > 100L) {
             ObjectList trail = trailPoints;
-            long currentTime = a;
+            long currentTime = now;
             Kart recorder = this;
             PackedRecord point;
             point = new PackedRecord(recorder);
@@ -638,16 +638,16 @@ public class Kart extends AnimatedNode implements Tickable {
             point.time = currentTime;
             point.right = (short) (recorder.heading * 20.0F);
             point.bottom = (short) (recorder.driftAngle * 20.0F);
-            point.kind = (short) (recorder.speed2 * 20.0F);
+            point.kind = (short) (recorder.speed * 20.0F);
             trail.addElement(point);
-            lastTrailTime = a;
+            lastTrailTime = now;
             if (crossedFinish && state == 2)
-                respawn();
+                completeRace();
         }
     }
 
-    public void turnRight() {
-        applyDrift(true);
+    public void steerLeft() {
+        steer(true);
     }
 
     /**
@@ -671,13 +671,13 @@ public class Kart extends AnimatedNode implements Tickable {
      * A drift starts only inside the window opened by turnLeft or brake: cooldown is reset to 0
      * there and tick adds frame time, so the request lasts under 2000 ms.
      */
-    private void applyDrift(boolean z) {
+    private void steer(boolean left) {
         if (cooldown < 2000 && !drifting) {
             startDrift();
             return;
         }
         if (drifting) {
-            boolean flag = z;
+            boolean flag = left;
             Kart self = this;
             float limitAngle;
             float change;
@@ -702,7 +702,7 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         // Not drifting: one turnRate step; applyDrift(true) lowers heading, applyDrift(false)
         // raises it.
-        applySteer(z ? -RenderScreen.normalize(turnRate) : RenderScreen.normalize(turnRate));
+        applySteer(left ? -RenderScreen.normalize(turnRate) : RenderScreen.normalize(turnRate));
         setHeading(heading);
     }
 
@@ -710,10 +710,10 @@ public class Kart extends AnimatedNode implements Tickable {
      * Above speed 60 this only opens the drift window; the drift itself starts on the next turn
      * call.
      */
-    public void turnLeft() {
+    public void requestDrift() {
         if (locked)
             return;
-        if (speed2 > 60.0F) {
+        if (speed > 60.0F) {
             cooldown = 0;
             braking = false;
             recovering = true;
@@ -731,8 +731,8 @@ public class Kart extends AnimatedNode implements Tickable {
         resetAnimator();
     }
 
-    private void setHeading(float y) {
-        heading = y;
+    private void setHeading(float angle) {
+        heading = angle;
         setYaw(heading);
     }
 
@@ -740,13 +740,13 @@ public class Kart extends AnimatedNode implements Tickable {
      * brake(true) above speed 60 starts a braking drift at once; brake(false) only ends a drift
      * and closes the window.
      */
-    public void brake(boolean z) {
+    public void brake(boolean held) {
         if (locked)
             return;
         if (drifting) {
             endDrift();
         }
-        if (speed2 > 60.0F && z) {
+        if (speed > 60.0F && held) {
             cooldown = 0;
             braking = true;
             startDrift();
@@ -768,8 +768,8 @@ public class Kart extends AnimatedNode implements Tickable {
         steerTowards(15.0F, 0.0F);
     }
 
-    public void driftRight() {
-        applyDrift(false);
+    public void steerRight() {
+        steer(false);
     }
 
     public final void clearSteer() {
@@ -780,8 +780,8 @@ public class Kart extends AnimatedNode implements Tickable {
      * Refuses to turn further in a direction when heading is already more than 30° off both this
      * and the next segment's steer that way.
      */
-    private void applySteer(float b) {
-        if (b < 0.0F) {
+    private void applySteer(float amount) {
+        if (amount < 0.0F) {
             float left = VectorMath.angleDiff(heading, wheelSegment.steerHeading);
             float right = VectorMath.angleDiff(heading, wheelSegment.next.steerHeading);
             if (left < -30.0F && right < -30.0F) {
@@ -794,19 +794,19 @@ public class Kart extends AnimatedNode implements Tickable {
                 return;
             }
         }
-        steerInput = b;
+        steerInput = amount;
         if (boosting) {
             // Boosting triples the step, and the tripled value stays in steerInput.
             steerInput *= 3.0F;
         }
         heading = VectorMath.wrapAngle(heading, steerInput);
         // Marks a steer so tick cuts engine force to 60% for one frame, outside drifts only.
-        pendingBrake = true;
+        steered = true;
     }
 
     public void reset() {
         raceDistance = 0.0F;
-        eventDelay = 0;
+        boostDuration = 0;
         if (item != null) {
             item.restart();
         }
@@ -815,10 +815,10 @@ public class Kart extends AnimatedNode implements Tickable {
         // Roughly 2^31 so the kart ranks behind everyone until enterIdle2 sets raceDistance from
         // trackPos.
         raceDistance = 2.1474836E9F;
-        eventDelay = 5000;
-        hasPendingEvent = false;
-        collided = false;
-        speed2 = 0.0F;
+        boostDuration = 5000;
+        startBoostPending = false;
+        lapChanged = false;
+        speed = 0.0F;
         setYaw(0.0F);
         setAngle(0.0F);
         stopAnimator();
@@ -826,7 +826,7 @@ public class Kart extends AnimatedNode implements Tickable {
         releaseItem();
         crossedFinish = false;
         state = 0;
-        aiState = 0;
+        driveState = 0;
         modelScale = 0.6F;
         setScale(modelScale, modelScale, modelScale);
         drifting = false;
@@ -844,7 +844,7 @@ public class Kart extends AnimatedNode implements Tickable {
             self.trackPos = level.effects.length;
             self.trackPos -= self.trackOffset;
         }
-        self.selectWheelSegment();
+        self.updateSteerTarget();
         boosting = false;
         slowed = false;
         showingEffect = false;
@@ -868,7 +868,7 @@ public class Kart extends AnimatedNode implements Tickable {
         resetBoost();
         if (drifting) endDrift();
 
-        respawnTimer = 0;
+        finishTimer = 0;
         state = 3;
         releaseItem();
     }
@@ -882,7 +882,7 @@ public class Kart extends AnimatedNode implements Tickable {
 
     public final void startRace() {
         state = 2;
-        aiState = 0;
+        driveState = 0;
         releaseItem();
     }
 
@@ -894,13 +894,13 @@ public class Kart extends AnimatedNode implements Tickable {
         Kart self = this;
         // The first tick performs a full reset from spawnPosition before any state runs.
         if (firstUpdate) {
-            self.enterIdle2();
+            self.startDriving();
             self.reset();
             self.firstUpdate = false;
         }
         switch (self.state) {
             case 0:
-                self.enterIdle();
+                self.enterCountdown();
                 break;
 
             case 1:
@@ -911,7 +911,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 {
                     Kart self2 = self;
                     Kart self3 = self;
-                    if (self.aiState != 1) {
+                    if (self.driveState != 1) {
                         self3.engineForce = 0.0F;
                     } else {
                         float force = self3.baseForce;
@@ -923,9 +923,9 @@ public class Kart extends AnimatedNode implements Tickable {
                         }
                         self3.engineForce = force;
                         if (!self3.drifting) {
-                            if (self3.pendingBrake) {
+                            if (self3.steered) {
                                 self3.engineForce *= 0.6F;
-                                self3.pendingBrake = false;
+                                self3.steered = false;
                             }
                             self3.engineForce *= self3.gripFactor;
                         }
@@ -934,7 +934,7 @@ public class Kart extends AnimatedNode implements Tickable {
                     // cooldown counts ms since the drift request; below speed 80 it jumps by 10000
                     // so no drift can start.
                     self2.cooldown += GameApp.frameState.delta;
-                    if (self4.speed2 < 80.0F) {
+                    if (self4.speed < 80.0F) {
                         self4.cooldown += 10000;
                         self4.recovering = false;
                     }
@@ -948,12 +948,12 @@ public class Kart extends AnimatedNode implements Tickable {
                         float effectiveMax = self4.maxSpeed * slipLimit;
                         // Crash effect plays only when more than 60 over the cap and not already
                         // playing; tmpVec places it along forward.
-                        if (self4.mode2 == 0 && self4.speed2 - effectiveMax > 60.0F && self4.crashEffect.activeBehavior.isBlocked()) {
-                            VectorMath.copyXYZ(self4.targetUp, self4.tmpVec);
+                        if (self4.slot == 0 && self4.speed - effectiveMax > 60.0F && self4.crashEffect.activeBehavior.isBlocked()) {
+                            VectorMath.copyXYZ(self4.targetUp, self4.crashOffset);
                             self4.crashEffect.activeBehavior.moveTo(0);
                         }
-                        if (self4.speed2 > effectiveMax) {
-                            self4.speed2 = effectiveMax;
+                        if (self4.speed > effectiveMax) {
+                            self4.speed = effectiveMax;
                         }
                     }
                     // Speed integration: force / |speed| minus a constant drag of 50, so speed
@@ -961,50 +961,50 @@ public class Kart extends AnimatedNode implements Tickable {
                     // kart with gripFactor 1 tops out at maxSpeed. Example: maxSpeed 175, force
                     // 8750: at speed 100 the term is 87.5 - 50 = 37.5, clamped to maxSteer (10);
                     // at speed 200 it is 43.75 - 50 = -6.25.
-                    float ao = self4.engineForce;
+                    float force = self4.engineForce;
                     Kart self5 = self4;
                     Kart self6 = self4;
-                    float f = 50.0F;
-                    if ((double) self6.speed2 == 0.0D) {
-                        f = 0.0F;
-                    } else if ((double) self6.speed2 < 0.0D) {
-                        f = -50.0F;
+                    float drag = 50.0F;
+                    if ((double) self6.speed == 0.0D) {
+                        drag = 0.0F;
+                    } else if ((double) self6.speed < 0.0D) {
+                        drag = -50.0F;
                     }
-                    float f1 = f;
-                    float f2 = ao;
+                    float f1 = drag;
+                    float f2 = force;
                     Kart self7 = self5;
-                    float f3;
+                    float push;
                     if ((double) f2 == 0.0D) {
-                        f3 = 0.0F;
-                    } else if ((double) self7.speed2 == 0.0D) {
+                        push = 0.0F;
+                    } else if ((double) self7.speed == 0.0D) {
                         // At zero speed the force is divided by 0.0001 instead of 0, which always
                         // hits the upper clamp.
-                        f3 = f2 / 0.0001F;
+                        push = f2 / 0.0001F;
                     } else {
-                        f3 = f2 / VectorMath.abs(self7.speed2);
+                        push = f2 / VectorMath.abs(self7.speed);
                     }
-                    float f5;
-                    self4.steerRate = (f5 = f3 - f1) > self5.maxSteer ? self5.maxSteer : f5 < -100.0F ? -100.0F : f5;
-                    if (self4.steerRate > 0.0F) {
+                    float accel;
+                    self4.acceleration = (accel = push - f1) > self5.maxAcceleration ? self5.maxAcceleration : accel < -100.0F ? -100.0F : accel;
+                    if (self4.acceleration > 0.0F) {
                         // Only acceleration is scaled, by accelRate and by 5 while any boost runs;
                         // deceleration stays between -100 and 0.
-                        self4.steerRate *= self4.accelRate * (self4.boostActive | self4.hasPowerBoost ? 5 : 1);
+                        self4.acceleration *= self4.accelRate * (self4.boostActive | self4.hasPowerBoost ? 5 : 1);
                     }
-                    self4.speed2 += RenderScreen.normalize(self4.steerRate);
-                    self4.setSpeed(self4.speed2);
+                    self4.speed += RenderScreen.normalize(self4.acceleration);
+                    self4.setSpeed(self4.speed);
                     Kart self8 = self2;
                     if (self2.drifting) {
                         float angleToTarget = VectorMath.angleDiff(self8.driftAngle, self8.heading);
                         // Charge grows with speed and the sine of the drift angle, capped at
                         // maxBoost. Example: normalized speed 2 at 30° adds 10 per tick.
-                        self8.boostCharge = (int) (self8.boostCharge + RenderScreen.normalize(self8.speed2) * 10.0F * VectorMath.sinDeg(VectorMath.abs(angleToTarget)));
+                        self8.boostCharge = (int) (self8.boostCharge + RenderScreen.normalize(self8.speed) * 10.0F * VectorMath.sinDeg(VectorMath.abs(angleToTarget)));
                         if (self8.boostCharge > maxBoost)
                             self8.boostCharge = maxBoost;
                         if (self8.recovering && self8.driftTimer > self8.driftThreshold * 0.7F)
                             self8.recovering = false;
                         if (self8.braking) {
                             float gainAdjustedSteer = RenderScreen.normalize(self8.steerGain) * 2.0F;
-                            self8.driftTimer += RenderScreen.normalize(self8.speed2) * 0.7F;
+                            self8.driftTimer += RenderScreen.normalize(self8.speed) * 0.7F;
                             if (self8.locked) {
                                 if (self8.activeBehavior.isBlocked()) {
                                     self8.recovering = true;
@@ -1018,7 +1018,7 @@ public class Kart extends AnimatedNode implements Tickable {
                             // A braking drift holds driftAngle within 30° of heading.
                             self8.steerTowards(gainAdjustedSteer, 30.0F);
                         } else {
-                            self8.driftTimer += RenderScreen.normalize(self8.speed2);
+                            self8.driftTimer += RenderScreen.normalize(self8.speed);
                             if (self8.driftTimer > self8.driftThreshold) {
                                 self8.endDrift();
                             }
@@ -1056,7 +1056,7 @@ public class Kart extends AnimatedNode implements Tickable {
                     }
                     if (self9.boostActive && self9.boostTimer.running) {
                         self9.boostTimer.tick();
-                        if (self9.boostTimer.elapsed > self9.eventDelay) {
+                        if (self9.boostTimer.elapsed > self9.boostDuration) {
                             self9.boostTimer.stop();
                             self9.clearBoost();
                         }
@@ -1080,22 +1080,22 @@ public class Kart extends AnimatedNode implements Tickable {
                     }
                     if (self9.showingEffect) {
                         self9.lightModel.updateTree(GameApp.frameState.delta);
-                        self9.trailMatrix.setIdentity();
-                        self9.trailMatrix.postTranslate(self9.position[0], 0.5F, self9.position[2]);
-                        self9.trailMatrix.postScale(0.4F, 0.4F, 0.4F);
+                        self9.lightMatrix.setIdentity();
+                        self9.lightMatrix.postTranslate(self9.position[0], 0.5F, self9.position[2]);
+                        self9.lightMatrix.postScale(0.4F, 0.4F, 0.4F);
                         if (self9.lightModel.activeBehavior.isBlocked()) {
                             self9.showingEffect = false;
                             self9.pendingIndex = 0;
                         }
                     }
-                    switch (self2.aiState) {
+                    switch (self2.driveState) {
                         case 0:
-                            self2.enterIdle2();
+                            self2.startDriving();
                             break;
 
                         case 1:
                             {
-                                self2.updateState1();
+                                self2.drive();
                                 Kart self10 = self2;
                                 if (!self2.crossedFinish && self10.item != null && self10.canUseItem()) {
                                     self10.item.startState();
@@ -1104,7 +1104,7 @@ public class Kart extends AnimatedNode implements Tickable {
                             }
 
                         case 2:
-                            self2.updateState2();
+                            self2.updateBumped();
                             break;
 
                         case 3:
@@ -1126,7 +1126,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         case 5:
                             {
                                 Kart self10 = self2;
-                                self2.setSpeed(((Kart) null).speed2 * 2.0F);
+                                self2.setSpeed(((Kart) null).speed * 2.0F);
                                 VectorMath.subtractXZ(self10.position, ((ModelNode) null).position, tempPosition);
                                 self10.setYaw((float) VectorMath.angleFromVector(tempPosition));
                                 self10.resetAnimator();
@@ -1182,17 +1182,17 @@ public class Kart extends AnimatedNode implements Tickable {
                     // Lap counting runs only while loadScene() is false and the kart has not
                     // finished.
                     if (!self.crossedFinish && !level.loadScene()) {
-                        self11.collided = false;
-                        MarqueeLabel a = level.layout;
+                        self11.lapChanged = false;
+                        MarqueeLabel marquee = level.layout;
                         self11.crossedFinish = self11.raceDistance < 0.0F;
                         if (self11.crossedFinish) {
-                            self11.collided = true;
-                            int m = a.getSlot();
+                            self11.lapChanged = true;
+                            int laps = marquee.getSlot();
                             self11.lapCount++;
                             // lapCount reaching getSlot() ends the race for this kart through
                             // respawn, then state 3.
-                            if (self11.lapCount >= m) {
-                                self11.respawn();
+                            if (self11.lapCount >= laps) {
+                                self11.completeRace();
                             } else {
                                 // Not the last lap yet: adding a lap length to trackPos brings
                                 // raceDistance above 0 again.
@@ -1205,7 +1205,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 }
 
             case 3:
-                self.countDownRespawn();
+                self.countDownFinish();
                 break;
 
             case 6:
@@ -1214,17 +1214,17 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         // Screen coordinates from the layout's origin and scale.
         Kart self2 = this;
-        Style h = level.layout.layout;
-        self2.screenX = h.textColor + (int) ((self2.position[0] - h.offsetX) * h.scaleX);
-        self2.screenY = h.alpha + (int) ((self2.position[2] - h.offsetY) * h.scaleY);
+        Style map = level.layout.layout;
+        self2.screenX = map.textColor + (int) ((self2.position[0] - map.offsetX) * map.scaleX);
+        self2.screenY = map.alpha + (int) ((self2.position[2] - map.offsetY) * map.scaleY);
     }
 
     public final void onExit() {
         super.onExit();
         Kart self = this;
-        if (driftEffect != null && self.boostActive | self.hasPowerBoost) {
-            self.driftEffect.setTransform(self.transform);
-            self.driftEffect.update(GameApp.frameState.delta);
+        if (boostEffect != null && self.boostActive | self.hasPowerBoost) {
+            self.boostEffect.setTransform(self.transform);
+            self.boostEffect.update(GameApp.frameState.delta);
         }
         if (self.trailEffect != null && self.boostActive | self.hasPowerBoost) {
             self.trailEffect.setTransform(self.transform);
@@ -1232,10 +1232,10 @@ public class Kart extends AnimatedNode implements Tickable {
         }
     }
 
-    public void enterIdle() {
+    public void enterCountdown() {
         Kart self = this;
         animator.reset();
-        speed2 = 0.0F;
+        speed = 0.0F;
         state = 1;
     }
 
@@ -1243,13 +1243,13 @@ public class Kart extends AnimatedNode implements Tickable {
      * Modes 2 and 3 queue a 1000 ms start boost for enterIdle2.
      */
     public void updateCountdown() {
-        if (mode2 == 2 || mode2 == 3)
-            scheduleEvent(1000);
+        if (slot == 2 || slot == 3)
+            scheduleStartBoost(1000);
     }
 
-    public final void scheduleEvent(int i) {
-        hasPendingEvent = true;
-        eventDelay = i;
+    public final void scheduleStartBoost(int duration) {
+        startBoostPending = true;
+        boostDuration = duration;
     }
 
     /**
@@ -1336,18 +1336,18 @@ public class Kart extends AnimatedNode implements Tickable {
      * heading on overshoot. Returns true once they match. Example: gap 40, f 15, f1 0: gaps 25,
      * 10, then snap.
      */
-    private boolean steerTowards(float f, float f1) {
+    private boolean steerTowards(float step, float deadZone) {
         float diff;
         if ((diff = VectorMath.angleDiff(driftAngle, heading)) == 0.0F) return true;
-        if (diff > f1) {
-            driftAngle = VectorMath.wrapAngle(driftAngle, -f);
+        if (diff > deadZone) {
+            driftAngle = VectorMath.wrapAngle(driftAngle, -step);
             float remaining;
             if ((remaining = VectorMath.angleDiff(driftAngle, heading)) < 0.0F) {
                 resetDriftAngle();
                 return true;
             }
-        } else if (diff < -f1) {
-            driftAngle = VectorMath.wrapAngle(driftAngle, f);
+        } else if (diff < -deadZone) {
+            driftAngle = VectorMath.wrapAngle(driftAngle, step);
             float remaining;
             if ((remaining = VectorMath.angleDiff(driftAngle, heading)) > 0.0F) {
                 resetDriftAngle();
@@ -1369,7 +1369,7 @@ public class Kart extends AnimatedNode implements Tickable {
         if (drifting) {
             endDrift();
         }
-        aiState = 4;
+        driveState = 4;
         playClip(4);
         locked = false;
     }
@@ -1378,7 +1378,7 @@ public class Kart extends AnimatedNode implements Tickable {
      * aiState 3 makes isBraking true until the animation ends. tmpVec puts the crash effect half a
      * unit behind.
      */
-    public final void enterBrake() {
+    public final void knockOut() {
         if (drifting) {
             endDrift();
         }
@@ -1386,23 +1386,23 @@ public class Kart extends AnimatedNode implements Tickable {
         resetBoost();
         playClip(5);
         crashEffect.activeBehavior.moveTo(0);
-        aiState = 3;
-        VectorMath.scaleXZ(direction, -0.5F, tmpVec);
+        driveState = 3;
+        VectorMath.scaleXZ(direction, -0.5F, crashOffset);
     }
 
-    public final boolean isBraking() {
-        if (aiState == 3)
+    public final boolean isKnockedOut() {
+        if (driveState == 3)
             return true;
         return false;
     }
 
-    protected void updateState2() {
+    protected void updateBumped() {
         if (activeBehavior.isBlocked()) enterNormal();
     }
 
     public final void enterNormal() {
         playClip(0);
-        aiState = 1;
+        driveState = 1;
         locked = false;
     }
 
@@ -1410,33 +1410,33 @@ public class Kart extends AnimatedNode implements Tickable {
      * One AI drive step: steer away from the edge the probe point has left, otherwise follow
      * targetSteer, drifting on sharp changes.
      */
-    protected void updateState1() {
+    protected void drive() {
         Kart self = this;
-        int i = 0;
+        int avoiding = 0;
         Kart self2 = this;
         VectorMath.addXZ(position, self2.targetUp, tempPosition);
-        self2.driftLeftHeld = self2.wheelSegment.isOutsideLeft(tempPosition);
-        if (self2.driftLeftHeld) {
-            self2.driftRightHeld = false;
+        self2.outsideLeft = self2.wheelSegment.isOutsideLeft(tempPosition);
+        if (self2.outsideLeft) {
+            self2.outsideRight = false;
         } else {
-            self2.driftRightHeld = self2.wheelSegment.isOutsideRight(tempPosition);
+            self2.outsideRight = self2.wheelSegment.isOutsideRight(tempPosition);
         }
-        if (self2.driftLeftHeld) {
+        if (self2.outsideLeft) {
             if (self2.drifting) self2.brake(false);
             float d;
             if ((d = VectorMath.angleDiff(self2.heading, self2.wheelSegment.heading)) > -5.0F) {
-                self2.turnRight();
-                i = 1;
+                self2.steerLeft();
+                avoiding = 1;
             }
-        } else if (self2.driftRightHeld) {
+        } else if (self2.outsideRight) {
             if (self2.drifting) self2.brake(false);
             float d;
             if ((d = VectorMath.angleDiff(self2.heading, self2.wheelSegment.rightHeading)) < 5.0F) {
-                self2.driftRight();
-                i = 1;
+                self2.steerRight();
+                avoiding = 1;
             }
         }
-        if (i == 0) {
+        if (avoiding == 0) {
             if (self.wheelSegment.corner) {
                 Kart self3 = self;
                 float segAngle = VectorMath.angleDiff(self.driftAngle, self3.wheelSegment.steerHeading);
@@ -1446,9 +1446,9 @@ public class Kart extends AnimatedNode implements Tickable {
                     if (self4.braking ? self4.wheelSegment.steerHeading == self4.targetSteer && VectorMath.inRange(targetDiff, -5.0F, 5.0F) : VectorMath.inRange(targetDiff, -5.0F, 5.0F) || !VectorMath.inRange(targetDiff, -self4.steerLimit, self4.steerLimit))
                         self4.brake(false);
                     if (targetDiff > 0.0F) {
-                        self4.turnRight();
+                        self4.steerLeft();
                     } else if (targetDiff < 0.0F) {
-                        self4.driftRight();
+                        self4.steerRight();
                     }
                 } else if (!self3.drifting) {
                     float diff = VectorMath.angleDiff(self3.heading, self3.targetSteer);
@@ -1456,13 +1456,13 @@ public class Kart extends AnimatedNode implements Tickable {
                     // and the segment is straight ahead within 5°. Loop segments get a braking
                     // drift.
                     if (!VectorMath.inRange(diff, -30.0F, 30.0F)
-                            && !self3.driftLeftHeld
-                            && !self3.driftRightHeld
-                            && self3.speed2 > 60.0F && VectorMath.inRange(segAngle, -5.0F, 5.0F)) {
+                            && !self3.outsideLeft
+                            && !self3.outsideRight
+                            && self3.speed > 60.0F && VectorMath.inRange(segAngle, -5.0F, 5.0F)) {
                         if (self3.wheelSegment.longCorner) {
                             self3.brake(true);
                         } else {
-                            self3.turnLeft();
+                            self3.requestDrift();
                         }
                     }
                     self3.alignToTrack();
@@ -1477,7 +1477,7 @@ public class Kart extends AnimatedNode implements Tickable {
         float delta = level.player.raceDistance - raceDistance;
         // Fires the power boost only when aligned with the track and not drifting;
         // activatePowerBoost itself needs just 500.
-        if (boostCharge > 1500 && !drifting && reachedCenter) {
+        if (boostCharge > 1500 && !drifting && aligned) {
             activatePowerBoost();
         }
         if (delta > 25.0F) {
@@ -1495,11 +1495,11 @@ public class Kart extends AnimatedNode implements Tickable {
             case 0:
             {
                 Kart self = this;
-                Kart[] e = level.entities;
+                Kart[] karts = level.entities;
                 Kart ahead = null;
-                for (int k = 0; k < e.length; k++)
-                    if (e[k].rank == VectorMath2.wrapIndex(self.rank + 1, e.length, 1)) {
-                        ahead = e[k];
+                for (int k = 0; k < karts.length; k++)
+                    if (karts[k].rank == VectorMath2.wrapIndex(self.rank + 1, karts.length, 1)) {
+                        ahead = karts[k];
                         break;
                     }
 
@@ -1522,11 +1522,11 @@ public class Kart extends AnimatedNode implements Tickable {
             case 3:
             {
                 Kart self = this;
-                Kart[] e = level.entities;
+                Kart[] karts = level.entities;
                 Kart behind = null;
-                for (int k = 0; k < e.length; k++)
-                    if (e[k].rank == VectorMath2.wrapIndex(self.rank - 1, e.length, 1)) {
-                        behind = e[k];
+                for (int k = 0; k < karts.length; k++)
+                    if (karts[k].rank == VectorMath2.wrapIndex(self.rank - 1, karts.length, 1)) {
+                        behind = karts[k];
                         break;
                     }
 
@@ -1555,13 +1555,13 @@ public class Kart extends AnimatedNode implements Tickable {
      * Consumes a scheduled start boost: speed 50 and a boost of eventDelay kept within 200..2000
      * ms.
      */
-    protected void enterIdle2() {
-        aiState = 1;
-        if (hasPendingEvent) {
+    protected void startDriving() {
+        driveState = 1;
+        if (startBoostPending) {
             setSpeed(50F);
-            startFastBoost((int) VectorMath.clamp((float) eventDelay, 200F, 2000F));
+            startFastBoost((int) VectorMath.clamp((float) boostDuration, 200F, 2000F));
         }
-        hasPendingEvent = false;
+        startBoostPending = false;
         raceDistance = trackPos;
         frameCounter = 0;
         crossedFinish = false;
@@ -1571,7 +1571,7 @@ public class Kart extends AnimatedNode implements Tickable {
     /**
      * Loop-aware segments supply their own next target; others use the next segment's steer.
      */
-    private void selectWheelSegment() {
+    private void updateSteerTarget() {
         TrackSegment segment;
         if (wheelSegment.corner) {
             segment = wheelSegment.findSteerTarget();
@@ -1579,7 +1579,7 @@ public class Kart extends AnimatedNode implements Tickable {
             segment = wheelSegment.next;
         }
         targetSteer = segment.steerHeading;
-        reachedCenter = false;
+        aligned = false;
     }
 
     /**
@@ -1587,17 +1587,17 @@ public class Kart extends AnimatedNode implements Tickable {
      * until selectWheelSegment clears it.
      */
     private void alignToTrack() {
-        if (reachedCenter)
+        if (aligned)
             return;
         float diff;
         if (VectorMath.inRange(diff = VectorMath.angleDiff(heading, wheelSegment.next.steerHeading), -5.0F, 5.0F)) {
-            reachedCenter = true;
+            aligned = true;
             return;
         }
         if (diff > 0.0F) {
-            turnRight();
+            steerLeft();
         } else if (diff < 0.0F) {
-            driftRight();
+            steerRight();
         }
     }
 
@@ -1606,9 +1606,9 @@ public class Kart extends AnimatedNode implements Tickable {
             Kart self = this;
             hasPowerBoost = true;
             if (self.drifting) self.endDrift();
-            if (self.driftEffect != null) {
-                self.driftEffect.play();
-                self.driftEffect.rotate(-self.heading, 0.0F, 1.0F, 0.0F);
+            if (self.boostEffect != null) {
+                self.boostEffect.play();
+                self.boostEffect.rotate(-self.heading, 0.0F, 1.0F, 0.0F);
             }
             if (self.trailEffect != null) {
                 self.trailEffect.play();
@@ -1622,9 +1622,9 @@ public class Kart extends AnimatedNode implements Tickable {
     /**
      * Respawn waits 31 ticks, then finishRound moves to state 4.
      */
-    public void countDownRespawn() {
-        respawnTimer++;
-        if (respawnTimer > 30) finishRound();
+    public void countDownFinish() {
+        finishTimer++;
+        if (finishTimer > 30) finishRound();
     }
 
     public void spinOut() {
@@ -1645,27 +1645,27 @@ public class Kart extends AnimatedNode implements Tickable {
             crashEffect = null;
         }
         spawnPosition = null;
-        tmpVec = null;
+        crashOffset = null;
         if (bodyModel != null) {
             bodyModel.dispose();
             bodyModel = null;
         }
-        if (driftEffect != null) {
-            driftEffect.release();
-            driftEffect = null;
+        if (boostEffect != null) {
+            boostEffect.release();
+            boostEffect = null;
         }
         if (trailEffect != null) {
             trailEffect.release();
             trailEffect = null;
         }
         wheelSegment = null;
-        track = null;
+        kartDef = null;
         item = null;
         boostTimer = null;
         itemTimer = null;
         stunTimer = null;
         sideBlocked = null;
-        trailMatrix = null;
+        lightMatrix = null;
         if (wheelModel != null) {
             wheelModel.dispose();
             wheelModel = null;
@@ -1687,34 +1687,34 @@ public class Kart extends AnimatedNode implements Tickable {
         super.dispose();
     }
 
-    public void respawn() {
+    public void completeRace() {
         resetState();
     }
 
     /**
      * Keeps heading in step with the node yaw; boost effects are turned to -y while a boost runs.
      */
-    public final void setYaw(float y) {
-        heading = y;
-        super.setSpeed(y);
+    public final void setYaw(float yaw) {
+        heading = yaw;
+        super.setSpeed(yaw);
         if (boostActive | hasPowerBoost) {
-            if (driftEffect != null) driftEffect.rotate(-y, 0.0F, 1.0F, 0.0F);
-            if (trailEffect != null) trailEffect.rotate(-y, 0.0F, 1.0F, 0.0F);
+            if (boostEffect != null) boostEffect.rotate(-yaw, 0.0F, 1.0F, 0.0F);
+            if (trailEffect != null) trailEffect.rotate(-yaw, 0.0F, 1.0F, 0.0F);
         }
     }
 
-    public final void setAngle(float a) {
-        this.driftAngle = a;
-        VectorMath.directionFromAngle(a, animator.startValues);
+    public final void setAngle(float angle) {
+        this.driftAngle = angle;
+        VectorMath.directionFromAngle(angle, animator.startValues);
     }
 
     /**
      * The animator's rate (progress, units per second, which AnimatedNode.updateUp moves by) is
      * speed2 × speedFactor: 175 gives 17.5 with the default 0.1.
      */
-    public final void setSpeed(float speed) {
-        this.speed2 = speed;
-        animator.progress = speed2 * speedFactor;
+    public final void setSpeed(float newSpeed) {
+        this.speed = newSpeed;
+        animator.progress = speed * speedFactor;
     }
 
     /**
@@ -1722,16 +1722,16 @@ public class Kart extends AnimatedNode implements Tickable {
      * The kart never counts itself, and ties share a rank. It is frozen once this kart or the
      * player crosses the finish.
      */
-    public final void stopSpeedCheck() {
+    public final void updateRank() {
         if (!crossedFinish && !level.player.crossedFinish) {
             int rankVal = 1;
-            Kart[] e = level.entities;
-            for (int k = 0; k < e.length; k++) {
-                if (e[k].lapCount > lapCount) {
+            Kart[] karts = level.entities;
+            for (int k = 0; k < karts.length; k++) {
+                if (karts[k].lapCount > lapCount) {
                     rankVal++;
                     continue;
                 }
-                if (e[k].lapCount == lapCount && raceDistance > e[k].raceDistance)
+                if (karts[k].lapCount == lapCount && raceDistance > karts[k].raceDistance)
                     rankVal++;
             }
             rank = rankVal;
@@ -1744,21 +1744,21 @@ public class Kart extends AnimatedNode implements Tickable {
     protected final void readData(DataInputStream stream)
             throws IOException {
         super.readData(stream);
-        int trackId = stream.readInt();
-        track = ((RaceSaveState) level.view).findKart(trackId);
+        int kartId = stream.readInt();
+        kartDef = ((RaceSaveState) level.view).findKart(kartId);
         stream.readFloat();
         stream.readFloat();
     }
 
-    public final void startFastBoost(int i) {
+    public final void startFastBoost(int duration) {
         boostActive = true;
-        eventDelay = i;
+        boostDuration = duration;
         SystemTimer timer;
         (timer = this.boostTimer).reset();
         if (drifting) endDrift();
-        if (driftEffect != null) {
-            driftEffect.play();
-            driftEffect.rotate(-heading, 0.0F, 1.0F, 0.0F);
+        if (boostEffect != null) {
+            boostEffect.play();
+            boostEffect.rotate(-heading, 0.0F, 1.0F, 0.0F);
         }
         if (trailEffect != null) {
             trailEffect.play();
@@ -1772,7 +1772,7 @@ public class Kart extends AnimatedNode implements Tickable {
     private void clearBoost() {
         boostActive = false;
         if (!boostActive && !hasPowerBoost) {
-            if (driftEffect != null) driftEffect.stop();
+            if (boostEffect != null) boostEffect.stop();
             if (trailEffect != null) trailEffect.stop();
         }
     }
@@ -1782,7 +1782,7 @@ public class Kart extends AnimatedNode implements Tickable {
         boostCharge = 0;
         boostLevel = 0;
         if (!boostActive && !hasPowerBoost) {
-            if (driftEffect != null) driftEffect.stop();
+            if (boostEffect != null) boostEffect.stop();
             if (trailEffect != null) trailEffect.stop();
         }
     }
@@ -1801,10 +1801,10 @@ public class Kart extends AnimatedNode implements Tickable {
      * bodyModel mirrors the kart's mode; the shadow plays its own clip: 1→3, 5→1, 6→2, others 0.
      * shadowModel must exist.
      */
-    private void playClip(int i) {
-        activeBehavior.moveTo(i);
-        if (bodyModel != null) bodyModel.activeBehavior.moveTo(i);
-        switch (i) {
+    private void playClip(int clip) {
+        activeBehavior.moveTo(clip);
+        if (bodyModel != null) bodyModel.activeBehavior.moveTo(clip);
+        switch (clip) {
             case 1:
                 shadowModel.activeBehavior.moveTo(3);
                 break;
@@ -1835,7 +1835,7 @@ public class Kart extends AnimatedNode implements Tickable {
      * A boosting kart only shows the light effect; others are slowed for 5 s and shrink through
      * mode 8 if in mode 0.
      */
-    public final void startResult() {
+    public final void shrink() {
         showingEffect = true;
         Kart self = this;
         if (boosting) {
@@ -1858,7 +1858,7 @@ public class Kart extends AnimatedNode implements Tickable {
      */
     public void finishRace() {
         state = 6;
-        farBehind = false;
+        farAhead = false;
         if (drifting) endDrift();
         clearBoost();
         resetBoost();
@@ -1873,7 +1873,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     public final void finishRound() {
-        speed2 = 0.0F;
+        speed = 0.0F;
         clearBoost();
         resetBoost();
         Kart self = this;
@@ -1888,7 +1888,7 @@ public class Kart extends AnimatedNode implements Tickable {
      */
     public final void showResultEffect() {
         playClip(9);
-        aiState = 3;
+        driveState = 3;
     }
 
 }

@@ -281,16 +281,16 @@ public final class LevelState extends RenderScreen {
             spawnIndex = 0;
             player = new WindLevel();
             entities[0] = player;
-            player.track = (ObjectDef)
+            player.kartDef = (ObjectDef)
                 ss.getSelectedKart();
-            if (player.track == null) {
+            if (player.kartDef == null) {
                 int index = VectorMath2.randomInt(ss.karts.length);
-                player.track =
+                player.kartDef =
                     (ObjectDef)
                     ss.karts[index];
             }
-            player.track.setFrame(player.track.frameIndex);
-            player.updateFromTrack();
+            player.kartDef.setFrame(player.kartDef.frameIndex);
+            player.applyStats();
             effects.update(player.position);
     	} else if (entities[spawnIndex] == null) {
             Kart entity = new Kart();
@@ -305,7 +305,7 @@ public final class LevelState extends RenderScreen {
                 int quota = uesdCount;
                 boolean usedDef = false;
                 for (int i = 0; i < quota; i ++ ) {
-                    if (entities[i].track == def) {
+                    if (entities[i].kartDef == def) {
                         usedDef = true;
                         break;
                     }
@@ -317,10 +317,10 @@ public final class LevelState extends RenderScreen {
                 }
                 break;
             }
-            entity.track =
+            entity.kartDef =
                 (ObjectDef) ss.karts[
                 index];
-            entity.setMode2(spawnIndex);
+            entity.setSlot(spawnIndex);
             // Karts alternate sides in rows 2 apart: slot 1 at -2, slot 2 at +2, slot 3 at -4,
             // slot 4 at +4.
             float zOffset = (spawnIndex % 2 == 0 ? 2 : -2) * ((
@@ -328,12 +328,12 @@ public final class LevelState extends RenderScreen {
             entity.setSpawn(player.position[
                 0] + zOffset, 0f, player.position
                 [2]);
-            entity.track.scaleBounds(
-                player.track.frameIndex);
-            entity.updateFromTrack();
+            entity.kartDef.scaleBounds(
+                player.kartDef.frameIndex);
+            entity.applyStats();
             entities[spawnIndex] = entity;
     	}
-    	else if (entities[spawnIndex].updateItemModels()) {
+    	else if (entities[spawnIndex].loadNextPart()) {
             spawnIndex ++ ;
             if (spawnIndex >= count) {
                 lastTime =
@@ -462,7 +462,7 @@ public final class LevelState extends RenderScreen {
 
             }
             for (int i = 0; i < len;) {                
-            	entities[i++].stopSpeedCheck();
+            	entities[i++].updateRank();
             }
         }
         // The camera runs after the karts so it follows this frame's positions.

@@ -983,7 +983,7 @@ public final class RaceHud extends GameScreen {
                 // A lap change maps to a notice code. 4 means finished and uses the replay widget,
                 // lap 1 gives 2 for the second-lap widget, and lap 2 gives 3 for the last-lap
                 // widget. Any other lap count shows nothing.
-                if((player = this.levelState.player).collided) {
+                if((player = this.levelState.player).lapChanged) {
                     if(player.crossedFinish) {
                         this.lapNotice = 4;
                         lapEvent = true;
@@ -1033,7 +1033,7 @@ public final class RaceHud extends GameScreen {
                 // speed, rank and power therefore freeze at the finish, and getTime returns the
                 // frozen time.
                 if(!this.levelState.player.crossedFinish) {
-                    this.speed = (int)this.levelState.player.speed2;
+                    this.speed = (int)this.levelState.player.speed;
                     if(this.speed < 0) {
                         this.speed = -this.speed;
                     }
@@ -1041,7 +1041,7 @@ public final class RaceHud extends GameScreen {
                     // Level uses the signed speed in steps of 50. For example, 130 gives 2, which
                     // lights steps 1 to 3. Reverse speeds give level 0 or below, which leaves only
                     // the first step lit.
-                    this.speedLevel = (int)this.levelState.player.speed2 / 50;
+                    this.speedLevel = (int)this.levelState.player.speed / 50;
                     this.setSpeedLevel(this.speedLevel);
                     if(this.levelState.layout != null) {
                         this.timeMillis = this.levelState.layout.getStartTime();
@@ -1181,12 +1181,12 @@ public final class RaceHud extends GameScreen {
                 // The resume opponent id is read from stages at the new opponent index, so that
                 // index must also be valid for stages.
                 this.resumeOpponentId = saveData.tracks[opponentIndex].id;
-                this.resumePlayerId = this.levelState.player.track.typeId;
+                this.resumePlayerId = this.levelState.player.kartDef.typeId;
                 saveData.writeStory(this.resumePlayerId, progress, opponentIndex);
             } else {
                 this.resumeMode = saveData.modeHash;
                 this.resumeOpponentId = this.levelState.pendingId;
-                this.resumePlayerId = this.levelState.player.track.typeId;
+                this.resumePlayerId = this.levelState.player.kartDef.typeId;
                 RaceSaveState.storyReset = false;
                 action = 4;
             }
@@ -1290,7 +1290,7 @@ public final class RaceHud extends GameScreen {
         RaceSaveState saveData = (RaceSaveState)this.levelState.view;
         // Head images and the text timer are created once and kept across resets until unload.
         if(this.playerHeadImage == null) {
-            this.playerHeadImage = GameContext.getCachedResource(this.levelState.player.track.imagePath);
+            this.playerHeadImage = GameContext.getCachedResource(this.levelState.player.kartDef.imagePath);
         }
 
         if(this.otherPlayerHeadImage == null) {
@@ -1337,7 +1337,7 @@ public final class RaceHud extends GameScreen {
                 this.storyIntroductionText.visible = true;
             }
 
-            this.nameChars = this.levelState.player.track.title.toCharArray();
+            this.nameChars = this.levelState.player.kartDef.title.toCharArray();
             this.startText(this.storyIntroductionText);
         } else {
             this.showResult();

@@ -400,7 +400,7 @@ public final class TrainScreen extends MenuScreen2 {
       itemTrainCount = wind.gustCount;
       scrollMax = (int) wind.windForce;
 
-      ObjectDef def = wind.track;
+      ObjectDef def = wind.kartDef;
       // advance() runs before frameIndex, accumulated and elapsed are read, so the values shown
       // are the ones after it.
       def.advance();
@@ -921,7 +921,7 @@ public final class TrainScreen extends MenuScreen2 {
    * allowed.
    */
   private boolean adjustStat(int statuIndex, byte delta) {
-    ObjectDef def = game.player.track;
+    ObjectDef def = game.player.kartDef;
 
     switch (statuIndex) {
       case 0: {
@@ -1317,7 +1317,7 @@ public final class TrainScreen extends MenuScreen2 {
           if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
             // Unspent points are written back before saving, so the save holds the allocation made
             // here. A goes on to rankings or resume; B exits.
-            game.player.track.accumulated = selectedCar;
+            game.player.kartDef.accumulated = selectedCar;
             ((RaceSaveState) ObjectRegistry.instance).saveKarts();
             game.saveStage();
 
@@ -1334,7 +1334,7 @@ public final class TrainScreen extends MenuScreen2 {
           }
 
           else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
-            game.player.track.accumulated = selectedCar;
+            game.player.kartDef.accumulated = selectedCar;
             ((RaceSaveState) ObjectRegistry.instance).saveKarts();
             game.saveStage();
 
@@ -1383,7 +1383,7 @@ public final class TrainScreen extends MenuScreen2 {
             // selectedCar is the count of unspent points. LEFT refunds a point, up to the stored
             // accumulated value; RIGHT spends one, down to 0. Example: with accumulated 3, two
             // RIGHT presses leave 1, and LEFT can bring it back to 3.
-            int max = game.player.track.accumulated;
+            int max = game.player.kartDef.accumulated;
 
             if (selectedCar < max) {
               if (adjustStat(carIndex, (byte) -1))
@@ -1407,7 +1407,7 @@ public final class TrainScreen extends MenuScreen2 {
           // Acts on the choice stored in subState 1; the exit path saves once more through
           // game.view.
           if (pendingAction == 100) {
-            game.player.track.accumulated = selectedCar;
+            game.player.kartDef.accumulated = selectedCar;
             ((RaceSaveState) game.view).saveKarts();
             hide();   // hidden like the other two actions leave it, so this runs once
             exitGame();
@@ -1520,7 +1520,7 @@ public final class TrainScreen extends MenuScreen2 {
   private void showBars() {
     // Rows 2 and 3 take curBottom and curRight, the same swap adjustStat uses, so each bar
     // follows the row it edits.
-    ObjectDef def = game.player.track;
+    ObjectDef def = game.player.kartDef;
     if (def != null) {
       def.setFrame(def.frameIndex);
       statBarX0 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2], def.curLeft);

@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class WindLevel extends Kart {
-    public final boolean checkCollision() {
+    public final boolean shouldDraw() {
         return true;
     }
 
-    public final void loadDriftEffect() {
-        super.loadDriftEffect();
+    public final void loadBoostEffect() {
+        super.loadBoostEffect();
         this.trailEffect = Kart.level.animator.findResource("/particle/wind.xma");
     }
 
@@ -28,10 +28,10 @@ public final class WindLevel extends Kart {
                 // Only time beyond 150 counts, e.g. time 2000 gives 200 - 150 = 50 and a boost of
                 // 2000; a queued start boost instead loses a fifth of its power, 1000 to 800.
                 if ((excess = hud.timer.elapsed / 10L - 150L) > 0L) {
-                    if (!this.hasPendingEvent) {
-                        this.scheduleEvent((int)excess * 40);
+                    if (!this.startBoostPending) {
+                        this.scheduleStartBoost((int)excess * 40);
                     } else {
-                        this.eventDelay = (int)(this.eventDelay * 0.8F);
+                        this.boostDuration = (int)(this.boostDuration * 0.8F);
                     }
 
                 }
@@ -39,10 +39,10 @@ public final class WindLevel extends Kart {
         }
     }
 
-    public final void updateFromTrack() {
+    public final void applyStats() {
         ObjectDef def;
         // speedScale is 1.0, so bounds are copied unchanged.
-        this.setParams((def = this.track).curLeft * speedScale, def.curTop * speedScale, def.curRight * speedScale, def.curBottom * speedScale, def.curOrigin * speedScale);
+        this.setParams((def = this.kartDef).curLeft * speedScale, def.curTop * speedScale, def.curRight * speedScale, def.curBottom * speedScale, def.curOrigin * speedScale);
     }
 
     public final void updateCountdown() {
@@ -51,7 +51,7 @@ public final class WindLevel extends Kart {
         this.updateGustTimer();
     }
 
-    public final void respawn() {
+    public final void completeRace() {
         Kart.level.startGame();
     }
 
@@ -67,7 +67,7 @@ public final class WindLevel extends Kart {
         + (float)(this.gustCount * 3))
         * Kart.speedMultiplier;
         ObjectDef def;
-        def = this.track;
+        def = this.kartDef;
         // The sum is truncated to int.
         def.elapsed = (int)((float)def.elapsed + windForce);
         Kart.level.layout.halt();
@@ -76,10 +76,10 @@ public final class WindLevel extends Kart {
         EffectManager.setEnabled(false);
     }
 
-    public final void countDownRespawn() {
-        ++this.respawnTimer;
+    public final void countDownFinish() {
+        ++this.finishTimer;
         // The round finishes on the 61st call.
-        if (this.respawnTimer > 60) {
+        if (this.finishTimer > 60) {
             this.finishRound();
         }
 
@@ -130,11 +130,11 @@ public final class WindLevel extends Kart {
         this.windForce = 0.0F;
     }
 
-    public final void enterIdle() {
+    public final void enterCountdown() {
         this.effectsA.removeAllElements();
         this.lastTick = 0L;
         this.effectsB.removeAllElements();
-        super.enterIdle();
+        super.enterCountdown();
         this.particles.reset();
         this.lastFrameTime = 0L;
         // These statics are shared by all karts, so starting any kart resets race-wide state.
@@ -142,13 +142,13 @@ public final class WindLevel extends Kart {
         Kart.finalLap = false;
         Kart.raceEnded = false;
         Kart.waitTime = 0;
-        this.eventDelay = this.windDelay;
+        this.boostDuration = this.windDelay;
         EffectManager.setEnabled(true);
     }
 
-    public final void updateState1() {
+    public final void drive() {
         if (this.autoPilot) {
-            super.updateState1();
+            super.drive();
             return;
         }
 
@@ -161,18 +161,18 @@ public final class WindLevel extends Kart {
         if ((ScreenManager.keyState & 0x500) != 0) {
             this.brake(true);
         } else if ((ScreenManager.keyState & 0x14000) != 0) {
-            this.turnLeft();
+            this.requestDrift();
         }
 
         // Headings are compass angles (90 = +X), so driftRight (heading up) turns right on screen
         // and on the minimap: RIGHT/'6' (0x2040) steers right, LEFT/'4' (0x820) left.
         if ((ScreenManager.keyY & 0x2040) != 0) {
-            this.driftRight();
+            this.steerRight();
             return;
         }
 
         if ((ScreenManager.keyY & 0x820) != 0) {
-            this.turnRight();
+            this.steerLeft();
             return;
         }
 
@@ -215,8 +215,8 @@ public final class WindLevel extends Kart {
         super.dispose();
     }
 
-    public final void turnLeft() {
-        super.turnLeft();
+    public final void requestDrift() {
+        super.requestDrift();
         long time = this.particles.elapsed;
     }
 
@@ -225,13 +225,13 @@ public final class WindLevel extends Kart {
         long time = this.particles.elapsed;
     }
 
-    public final void turnRight() {
-        super.turnRight();
+    public final void steerLeft() {
+        super.steerLeft();
         long time = this.particles.elapsed;
     }
 
-    public final void driftRight() {
-        super.driftRight();
+    public final void steerRight() {
+        super.steerRight();
         long time = this.particles.elapsed;
     }
 

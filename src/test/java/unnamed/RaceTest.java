@@ -43,7 +43,7 @@ public class RaceTest {
         Phone.waitFor("the first start light", 10000, () -> lights.visible && first.visible);
         assertTrue("the last light is still off", !last.visible);
         for (Kart kart : level.entities) {
-            assertEquals("no kart moves before the lights go out", 0f, kart.speed2, 0f);
+            assertEquals("no kart moves before the lights go out", 0f, kart.speed, 0f);
         }
         Phone.waitFor("the lights out", 5000, () -> !lights.visible && level.player.state == 2);
 

@@ -22,7 +22,7 @@ public class ResultsTest {
         final RaceHud hud = Phone.quickRace(Phone.RSK);
         Phone.waitFor("the race clock running", 30000, () -> hud.getTime() > 0);
         final LevelState level = (LevelState) ((GameApp) ObjectRegistry.instance).graph;
-        final ObjectDef kart = level.player.track;
+        final ObjectDef kart = level.player.kartDef;
         kart.elapsed = ObjectDef.thresholds[0] + 1;   // enough experience for level 1
         finish(level);
         statPoints(hud);

@@ -90,7 +90,7 @@ public class SelectionTest {
                 && hud.progressScreen.isDone() && ((LevelState) app.graph).player != null);
         final LevelState level = (LevelState) app.graph;
         assertEquals(RaceSaveState.CHAMPION_MODE_HASH, app.modeHash);
-        assertSame(app.karts[1], level.player.track);
+        assertSame(app.karts[1], level.player.kartDef);
         // The story's introduction types out to its last character.
         final PagedTextBox intro = (PagedTextBox) ((ContainerNode) hud.overlay.findChildById(
                 "storyComposite".hashCode())).findChildById("storyIntroduction".hashCode());
@@ -185,7 +185,7 @@ public class SelectionTest {
         final RaceHud hud = (RaceHud) app.screen;
         Phone.waitFor("the race loaded", 30000, () -> hud.progressScreen != null && hud.progressScreen.isDone());
         LevelState level = (LevelState) app.graph;
-        assertSame("the player drives the chosen kart", app.karts[1], level.player.track);
+        assertSame("the player drives the chosen kart", app.karts[1], level.player.kartDef);
         assertEquals("on the chosen track", app.tracks[1].id, level.pendingId);
     }
 }

@@ -36,7 +36,7 @@ public class TrainingTest {
         Phone.press(Phone.FIRE);   // draftTrain
         Phone.waitFor("the first task's page", 2000, () -> board().equals(text("driftTrainText1")));
         Phone.press(Phone.LSK);    // start the task
-        Phone.waitFor("speed", 15000, () -> level().player.speed2 > 70);
+        Phone.waitFor("speed", 15000, () -> level().player.speed > 70);
         Phone.press('1');          // the braking drift the page asks for
         Phone.waitFor("success", 15000, () -> board().equals(text("driftTrainText5")) && overlay.state == 4);
 
@@ -77,7 +77,7 @@ public class TrainingTest {
         Phone.press(Phone.FIRE);   // exitTrain
         Phone.waitFor("the chosen race", 30000, () -> app().modeHash == RaceSaveState.FREE_MODE_HASH
                 && level() != null && level().player != null && hud.getTime() > 0);
-        assertEquals("its kart", RaceSaveState.savedPlayerCar, level().player.track.typeId);
+        assertEquals("its kart", RaceSaveState.savedPlayerCar, level().player.kartDef.typeId);
         assertEquals("its track", RaceSaveState.savedOpponentCar, level().pendingId);
         assertEquals(((RaceSaveState) app()).racerCount, level().entities.length);
     }
