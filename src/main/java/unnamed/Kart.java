@@ -624,7 +624,7 @@ public class Kart extends AnimatedNode implements Tickable {
             wheelModel.updateBehaviors(delta);
         }
 
-        long now = level.player.particles.elapsed;
+        long now = level.player.raceTimer.elapsed;
         // One sample per 100 ms of player time. Values are stored × 20 as short, so only
         // magnitudes up to 1638.35 fit; larger ones wrap. Example: x 12.35 stores 247.
         if (recordingEnabled && now - lastTrailTime > 100L) {

@@ -395,10 +395,10 @@ public final class TrainScreen extends MenuScreen2 {
 
     scrollPos = 0;
     if (wind != null) {
-      draftCountTotal = (int) wind.windPhase;
+      draftCountTotal = (int) wind.driftTotal;
       draftCount = wind.rank;
-      itemTrainCount = wind.gustCount;
-      scrollMax = (int) wind.windForce;
+      itemTrainCount = wind.itemCount;
+      scrollMax = (int) wind.expGained;
 
       ObjectDef def = wind.kartDef;
       // advance() runs before frameIndex, accumulated and elapsed are read, so the values shown

@@ -13,14 +13,14 @@ public final class WindLevel extends Kart {
     public final boolean canUseItem() {
         // Each allowed use adds a gust, and resetState adds 3 to windForce per gust.
         if ((GameApp.frameTime & 0x1080) != 0) {
-            ++this.gustCount;
+            ++this.itemCount;
             return true;
         } else {
             return false;
         }
     }
 
-    public final void updateGustTimer() {
+    public final void checkStartBoost() {
         if ((ScreenManager.keyState & 0x8208) != 0) {
             RaceHud hud;
             if ((hud = Kart.level.input).countdownStarted) {
@@ -42,13 +42,13 @@ public final class WindLevel extends Kart {
     public final void applyStats() {
         ObjectDef def;
         // speedScale is 1.0, so bounds are copied unchanged.
-        this.setParams((def = this.kartDef).curLeft * speedScale, def.curTop * speedScale, def.curRight * speedScale, def.curBottom * speedScale, def.curOrigin * speedScale);
+        this.setParams((def = this.kartDef).curLeft * statScale, def.curTop * statScale, def.curRight * statScale, def.curBottom * statScale, def.curOrigin * statScale);
     }
 
     public final void updateCountdown() {
         super.updateCountdown();
         // The player's start boost: boost pressed late in the countdown.
-        this.updateGustTimer();
+        this.checkStartBoost();
     }
 
     public final void completeRace() {
@@ -60,16 +60,16 @@ public final class WindLevel extends Kart {
         // Example: distance 1000, rank 2, five entities, windPhase 100, two gusts and multiplier 1
         // give 1000/500/2*4 + 2 + 6 = 12. A rank of 0 makes the float division infinite.
         float distance = Kart.level.effects.length * this.lapCount / Kart.distanceUnit;
-        this.windForce = (distance / 500.0F
+        this.expGained = (distance / 500.0F
         / this.rank
         * (float)(Kart.level.entities.length - 1)
-        + this.windPhase / 50.0F
-        + (float)(this.gustCount * 3))
+        + this.driftTotal / 50.0F
+        + (float)(this.itemCount * 3))
         * Kart.speedMultiplier;
         ObjectDef def;
         def = this.kartDef;
         // The sum is truncated to int.
-        def.elapsed = (int)((float)def.elapsed + windForce);
+        def.elapsed = (int)((float)def.elapsed + expGained);
         Kart.level.layout.halt();
         ChaseCamera cam;
         (cam = Kart.level.cam).state = 3;
@@ -107,7 +107,7 @@ public final class WindLevel extends Kart {
         }
 
         super.updateTree(delta);
-        this.particles.tick();
+        this.raceTimer.tick();
         if (!Kart.finalLap && !this.autoPilot && !Kart.level.loadScene()) {
             int slot;
             // The final lap is flagged when the layout slot is one past lapCount and under 20
@@ -125,9 +125,9 @@ public final class WindLevel extends Kart {
 
     public final void reset() {
         super.reset();
-        this.gustCount = 0;
-        this.windPhase = 0.0F;
-        this.windForce = 0.0F;
+        this.itemCount = 0;
+        this.driftTotal = 0.0F;
+        this.expGained = 0.0F;
     }
 
     public final void enterCountdown() {
@@ -135,14 +135,14 @@ public final class WindLevel extends Kart {
         this.lastTick = 0L;
         this.effectsB.removeAllElements();
         super.enterCountdown();
-        this.particles.reset();
+        this.raceTimer.reset();
         this.lastFrameTime = 0L;
         // These statics are shared by all karts, so starting any kart resets race-wide state.
         Kart.leaderIndex = -1;
         Kart.finalLap = false;
         Kart.raceEnded = false;
         Kart.waitTime = 0;
-        this.boostDuration = this.windDelay;
+        this.boostDuration = this.defaultBoostDuration;
         EffectManager.setEnabled(true);
     }
 
@@ -190,7 +190,7 @@ public final class WindLevel extends Kart {
         // A stunned kart skips the whole drift end, including the base handling.
         if (!this.locked) {
             if (!this.autoPilot) {
-                this.windPhase += this.driftTimer;
+                this.driftTotal += this.driftTimer;
             }
 
             super.endDrift();
@@ -211,28 +211,28 @@ public final class WindLevel extends Kart {
             this.effectsB = null;
         }
 
-        this.particles = null;
+        this.raceTimer = null;
         super.dispose();
     }
 
     public final void requestDrift() {
         super.requestDrift();
-        long time = this.particles.elapsed;
+        long time = this.raceTimer.elapsed;
     }
 
     public final void brake(boolean held) {
         super.brake(held);
-        long time = this.particles.elapsed;
+        long time = this.raceTimer.elapsed;
     }
 
     public final void steerLeft() {
         super.steerLeft();
-        long time = this.particles.elapsed;
+        long time = this.raceTimer.elapsed;
     }
 
     public final void steerRight() {
         super.steerRight();
-        long time = this.particles.elapsed;
+        long time = this.raceTimer.elapsed;
     }
 
     public final void finishRace() {
@@ -253,37 +253,37 @@ public final class WindLevel extends Kart {
     }
 
     public WindLevel() {
-        this.windPhase = 0.0F;
-        this.gustCount = 0;
+        this.driftTotal = 0.0F;
+        this.itemCount = 0;
         this.lastGust = 0;
         this.effectsA = GameContext.audio.createObjectList();
         this.effectsB = GameContext.audio.createObjectList();
         // Kart.level must exist before construction.
-        this.particles = Kart.level.createTimer();
+        this.raceTimer = Kart.level.createTimer();
         this.lastWind = 0.0F;
         this.autoPilot = false;
         this.lastTick = 0L;
-        this.windDelay = 2000;
+        this.defaultBoostDuration = 2000;
         this.gusting = false;
         this.paused = false;
         this.finished = false;
-        this.particles.reset();
+        this.raceTimer.reset();
     }
 
-    public float windPhase;
-    public float windForce;
-    public int gustCount;
+    public float driftTotal;
+    public float expGained;
+    public int itemCount;
     private int lastGust;
     private ObjectList effectsA;
     private ObjectList effectsB;
-    public SystemTimer particles;
+    public SystemTimer raceTimer;
     private float lastWind;
     private boolean autoPilot;
     private long lastTick;
-    private int windDelay;
+    private int defaultBoostDuration;
     private boolean gusting;
     private boolean paused;
     private boolean finished;
-    private static float speedScale = 1.0F;
+    private static float statScale = 1.0F;
     public int maxPower = 100;
 }
