@@ -6,15 +6,15 @@ package unnamed;
  * and respawns after 500 idle ticks.
  */
 public final class CreatureAgent extends AnimatedNode implements Tickable {
-    public Kart target;
+    public Kart owner;
     private int phase = 1; // 1=waiting for a kart, 2=following, 3=active, 4=idle, 5=held by its kart, 6=shrinking
     public int kind;
     private boolean drawable = false;
-    private boolean collisionEnabled = true;
+    private boolean cullEnabled = true;
     private boolean active = true;
     private Kart leadKart;
     private float nearRadius = 1.0F;
-    private float pathOffset = 0.0F;
+    private float travelSpeed = 0.0F;
     private TrackSegment segment;
     /**
      * Homogeneous point with w=1. A kart transform maps it to the kart's own position in world
@@ -29,18 +29,18 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     private boolean pathReady;
     private int idleCount;
     public float[] spawnPos;
-    private int chaseState = -1;
-    private int chaseTimer;
+    private int dropState = -1;
+    private int dropTimer;
     private boolean frameInitialized;
     private boolean[] sideBlocked = new boolean[4];
     private SystemTimer timer;
     private boolean pathBound;
     private Mover mover;
     private float scale = 2.0F;
-    private int spinState;
-    private int spinTimer;
+    private int flightState;
+    private int flightTimer;
     private TrackSegment startSegment;
-    private int respawnTimer;
+    private int recoilTimer;
     private static LevelState level;
     private int variant; // 0=pounce, 1=chase
     private int pursuitState = 0;
@@ -49,15 +49,15 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      * Local offset where a captured agent is carried, 0.25 along this agent's z axis.
      */
     private static float[] PURSUIT_OFFSET = new float[]{0.0F, 0.0F, 0.25F, 1.0F};
-    private int stuckCount = 0;
+    private int skippedChecks = 0;
 
     /**
      * Track-bound agent that ticks through updateState. The static level is fetched from the
      * registry only when it is null, so all agents share it.
      */
-    public CreatureAgent(TrackSegment var1) {
+    public CreatureAgent(TrackSegment startSegment) {
         this.mover = new Mover();
-        this.startSegment = var1;
+        this.startSegment = startSegment;
         this.painter = this;
         this.spawnPos = new float[2];
         this.initState();
@@ -74,10 +74,10 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      * Free agent with pathBound false, so tick() never drives it. It reads the static level, so a
      * track-bound agent must have set it first.
      */
-    public CreatureAgent(int var1) {
+    public CreatureAgent(int kind) {
         this.mover = new Mover();
-        this.collisionEnabled = true;
-        this.setTarget(level.spawner.models[9]);
+        this.cullEnabled = true;
+        this.setModel(level.spawner.models[9]);
         this.painter = this;
         this.kind = 9;
         this.pathBound = false;
@@ -93,14 +93,14 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     /**
      * Kind 12 turns off the occlusion test in renderChildren, and every other kind turns it back on.
      */
-    private void setMode2(int var1) {
-        if (var1 == 12) {
-            this.collisionEnabled = false;
+    private void setKind(int kind) {
+        if (kind == 12) {
+            this.cullEnabled = false;
         } else {
-            this.collisionEnabled = true;
+            this.cullEnabled = true;
         }
 
-        this.kind = var1;
+        this.kind = kind;
     }
 
     /**
@@ -128,37 +128,37 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
                     // Pickup goes to the first kart on the same segment index within squared XZ
                     // distance 1.
-                    Kart[] var4 = level.entities;
+                    Kart[] entities = level.entities;
 
-                    for(int var5 = 0; var5 < var4.length; ++var5) {
-                        if (this.segment.index == var4[var5].wheelSegment.index && this.isNear(var4[var5], 1.0F)) {
-                            this.target = var4[var5];
-                            this.setTarget(level.spawner.breakModel);
+                    for(int i = 0; i < entities.length; ++i) {
+                        if (this.segment.index == entities[i].wheelSegment.index && this.isNear(entities[i], 1.0F)) {
+                            this.owner = entities[i];
+                            this.setModel(level.spawner.breakModel);
                             this.mover.moveTo(0);
-                            int var11 = 0;
+                            int newKind = 0;
                             // Rank chooses the offset and span passed to randomInt, so later ranks
                             // draw from higher kinds. A rank outside 1 to 5 keeps kind 0.
-                            switch(this.target.rank) {
+                            switch(this.owner.rank) {
                                 case 1:
-                                    var11 = VectorMath2.randomInt(3);
+                                    newKind = VectorMath2.randomInt(3);
                                     break;
                                 case 2:
-                                    var11 = VectorMath2.randomInt(3) + 2;
+                                    newKind = VectorMath2.randomInt(3) + 2;
                                     break;
                                 case 3:
-                                    var11 = VectorMath2.randomInt(4) + 2;
+                                    newKind = VectorMath2.randomInt(4) + 2;
                                     break;
                                 case 4:
-                                    var11 = VectorMath2.randomInt(4) + 4;
+                                    newKind = VectorMath2.randomInt(4) + 4;
                                     break;
                                 case 5:
-                                    var11 = VectorMath2.randomInt(3) + 5;
+                                    newKind = VectorMath2.randomInt(3) + 5;
                             }
 
-                            this.setMode2(var11);
+                            this.setKind(newKind);
                             // Only a kart whose mode2 is 0 shows the picked item on the input
                             // display.
-                            if (this.target.slot == 0) {
+                            if (this.owner.slot == 0) {
                                 level.input.onTipSelected(this.kind);
                             }
 
@@ -171,24 +171,24 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 // Phase 2 trails the kart at height 0.5 until the mover reports blocked, then
                 // becomes the kart's held item in phase 5.
                 case 2:
-                    this.segment = this.target.wheelSegment;
+                    this.segment = this.owner.wheelSegment;
                     if (this.mover.isBlocked()) {
                         // replaces the kart's previous item with this one
-                        Kart var12 = this.target;
+                        Kart var12 = this.owner;
                         if (var12.item != null) {
                             var12.item.finishState();
                         }
 
-                        this.target = var12;
-                        this.target.item = this;
+                        this.owner = var12;
+                        this.owner.item = this;
                         this.active = false;
                         this.phase = 5;
                         return;
                     }
 
-                    this.setTarget(level.cam.animation);
+                    this.setModel(level.cam.animation);
                     this.frameInitialized = false;
-                    this.setTranslation(this.target.position[0], 0.5F, this.target.position[2]);
+                    this.setTranslation(this.owner.position[0], 0.5F, this.owner.position[2]);
                     return;
                 case 3:
                     switch(this.kind) {
@@ -197,28 +197,28 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             // and hits the first karts that come near. It ends after more than 500
                             // ticks or on a hit.
                             if (this.pathReady) {
-                                switch(this.chaseState) {
+                                switch(this.dropState) {
                                     case 0:
-                                        this.chaseTimer = 0;
-                                        this.chaseState = 1;
+                                        this.dropTimer = 0;
+                                        this.dropState = 1;
                                         break;
                                     case 1:
-                                        ++this.chaseTimer;
-                                        if (this.chaseTimer > 500) {
-                                            this.chaseState = 2;
+                                        ++this.dropTimer;
+                                        if (this.dropTimer > 500) {
+                                            this.dropState = 2;
                                         }
 
-                                        Kart[] var7 = level.entities;
+                                        Kart[] karts = level.entities;
 
-                                        for(int var2 = 0; var2 < var7.length; ++var2) {
-                                            if (this.segment == var7[var2].wheelSegment && this.isNear(var7[var2], this.nearRadius)) {
-                                                var7[var2].enterSpin();
-                                                this.chaseState = 2;
+                                        for(int i = 0; i < karts.length; ++i) {
+                                            if (this.segment == karts[i].wheelSegment && this.isNear(karts[i], this.nearRadius)) {
+                                                karts[i].enterSpin();
+                                                this.dropState = 2;
                                             }
                                         }
                                         break;
                                     case 2:
-                                        this.chaseTimer = 0;
+                                        this.dropTimer = 0;
                                         this.finishState();
                                     default:
                                         return;
@@ -236,7 +236,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                 }
 
                                 this.pathReady = true;
-                                this.chaseState = 0;
+                                this.dropState = 0;
                                 return;
                             }
 
@@ -257,18 +257,18 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                         case 1:
                             this.segment = this.leadKart.wheelSegment;
                             this.setTranslationArray(this.leadKart.position);
-                            int var1;
+                            int i;
                             switch(this.pursuitState) {
                                 case 0:
-                                    CreatureAgent[] var8 = level.spawner.effects;
+                                    CreatureAgent[] agents = level.spawner.effects;
 
-                                    for(var1 = 0; var1 < var8.length; ++var1) {
-                                        CreatureAgent var9;
+                                    for(i = 0; i < agents.length; ++i) {
+                                        CreatureAgent other;
                                         // A candidate must differ in kind and owner, be in phase
                                         // 3, and not be a kind-4 agent still pouncing.
-                                        if ((var9 = var8[var1]).kind != this.kind && this.target != var9.target && var9.phase == 3 && (var9.kind != 4 || var9.variant == 1) && VectorMath.inRange(TrackSegment.indexDelta(this.segment, var9.segment), -1.0F, 1.0F)) {
+                                        if ((other = agents[i]).kind != this.kind && this.owner != other.owner && other.phase == 3 && (other.kind != 4 || other.variant == 1) && VectorMath.inRange(TrackSegment.indexDelta(this.segment, other.segment), -1.0F, 1.0F)) {
                                             this.pursuitState = 1;
-                                            this.pursuitTarget = var9;
+                                            this.pursuitTarget = other;
                                             return;
                                         }
                                     }
@@ -333,23 +333,23 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                         // Kind 3 is launched along the kart's direction at a speed of at least
                         // maxSpeed+100 and travels segment by segment.
                         case 3:
-                            switch(this.spinState) {
+                            switch(this.flightState) {
                                 case 0:
-                                    this.spinTimer = 0;
+                                    this.flightTimer = 0;
                                     this.setTranslationArray(this.leadKart.position);
                                     this.frameInitialized = false;
                                     VectorMath.copyXYZ(this.leadKart.direction, this.tempPos);
                                     this.applyTranslation(this.tempPos);
                                     this.segment = this.leadKart.wheelSegment;
-                                    this.spinState = 1;
+                                    this.flightState = 1;
                                     return;
                                 case 1:
                                     this.updateBehaviors(40);
-                                    ++this.spinTimer;
+                                    ++this.flightTimer;
                                     // After more than 70 ticks the spin moves to state 2, which
                                     // finishes the agent on the next tick.
-                                    if (this.spinTimer > 70) {
-                                        this.spinState = 2;
+                                    if (this.flightTimer > 70) {
+                                        this.flightState = 2;
                                     }
 
                                     // Step length per tick comes from pathOffset scaled by
@@ -357,8 +357,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     // hitting edge 2 or 3 turns the heading perpendicular to that
                                     // edge, while edge 0 or 1 moves to the next or previous
                                     // segment.
-                                    float var3 = RenderScreen.normalize(this.pathOffset * Kart.speedFactor);
-                                    VectorMath.scaleXZ(this.tempPos, var3, VectorMath.tempB);
+                                    float step = RenderScreen.normalize(this.travelSpeed * Kart.speedFactor);
+                                    VectorMath.scaleXZ(this.tempPos, step, VectorMath.tempB);
                                     VectorMath.addXZ(this.position, VectorMath.tempB, VectorMath.tempB);
                                     this.segment.checkSides(VectorMath.tempB, VectorMath2.flags);
                                     if (VectorMath2.flags[2]) {
@@ -374,20 +374,20 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     }
 
                                     this.applyScale(this.tempPos);
-                                    VectorMath.scaleXZ(this.tempPos, var3, VectorMath.tempB);
+                                    VectorMath.scaleXZ(this.tempPos, step, VectorMath.tempB);
                                     VectorMath.addXZ(this.position, VectorMath.tempB, this.position);
                                     this.setTranslationArray(this.position);
                                     this.frameInitialized = false;
-                                    Kart[] var6 = level.entities;
+                                    Kart[] karts = level.entities;
 
                                     // The first other kart within squared distance 1 is knocked
                                     // out and the agent finishes at once.
-                                    for(var1 = 0; var1 < var6.length; ++var1) {
-                                        if (var6[var1] != this.leadKart && this.isNear(var6[var1], 1.0F)) {
-                                            var6[var1].knockOut();
-                                            this.spinState = 2;
-                                            this.spinTimer = 0;
-                                            this.spinState = 0;
+                                    for(i = 0; i < karts.length; ++i) {
+                                        if (karts[i] != this.leadKart && this.isNear(karts[i], 1.0F)) {
+                                            karts[i].knockOut();
+                                            this.flightState = 2;
+                                            this.flightTimer = 0;
+                                            this.flightState = 0;
                                             this.finishState();
                                             return;
                                         }
@@ -395,8 +395,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
                                     return;
                                 case 2:
-                                    this.spinTimer = 0;
-                                    this.spinState = 0;
+                                    this.flightTimer = 0;
+                                    this.flightState = 0;
                                     this.finishState();
                                 default:
                                     return;
@@ -424,11 +424,11 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             this.setTranslation(this.leadKart.position[0], 0.0F, this.leadKart.position[2]);
                             this.segment = this.leadKart.wheelSegment;
                             if (this.mover.isBlocked()) {
-                                Kart[] var5 = level.entities;
+                                Kart[] karts = level.entities;
 
-                                for(int var10 = 0; var10 < var5.length; ++var10) {
-                                    if (var5[var10] != this.leadKart) {
-                                        var5[var10].shrink();
+                                for(int j = 0; j < karts.length; ++j) {
+                                    if (karts[j] != this.leadKart) {
+                                        karts[j].shrink();
                                     }
                                 }
 
@@ -469,7 +469,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
     public final void restart() {
         this.initState();
-        this.target = null;
+        this.owner = null;
         this.respawn();
     }
 
@@ -480,12 +480,12 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.phase = 1;
         this.animator.reset();
         if (this.pathBound) {
-            this.setTarget(level.spawner.targetModel);
+            this.setModel(level.spawner.targetModel);
         }
 
         this.segment = this.startSegment;
         this.active = true;
-        this.collisionEnabled = true;
+        this.cullEnabled = true;
         this.scale = 1.0F;
         this.setScale(this.scale, this.scale, this.scale);
     }
@@ -499,17 +499,17 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.segment = this.leadKart.wheelSegment;
         this.setTranslation(this.leadKart.position[0], 0.0F, this.leadKart.position[2]);
         this.frameInitialized = false;
-        Kart[] var1 = level.entities;
+        Kart[] karts = level.entities;
 
-        for(int var3 = 0; var3 < var1.length; ++var3) {
+        for(int i = 0; i < karts.length; ++i) {
             float var2;
-            if (var1[var3] != this.leadKart && (var2 = VectorMath2.maxAbsDiff(var1[var3].position, this.leadKart.position)) < 2.0F && !var1[var3].boosting && !var1[var3].isKnockedOut()) {
-                var1[var3].knockOut();
+            if (karts[i] != this.leadKart && (var2 = VectorMath2.maxAbsDiff(karts[i].position, this.leadKart.position)) < 2.0F && !karts[i].boosting && !karts[i].isKnockedOut()) {
+                karts[i].knockOut();
             }
         }
 
-        this.respawnTimer -= GameApp.frameState.delta;
-        if (this.respawnTimer < 0) {
+        this.recoilTimer -= GameApp.frameState.delta;
+        if (this.recoilTimer < 0) {
             this.finishState();
             this.leadKart.enableCollision();
         }
@@ -523,12 +523,12 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.idleCount = 0;
         this.phase = 4;
         this.animator.reset();
-        if (this.target != null) {
-            if (this.target.item == this) {
-                this.target.item = null;
+        if (this.owner != null) {
+            if (this.owner.item == this) {
+                this.owner.item = null;
             }
 
-            this.target = null;
+            this.owner = null;
         }
 
         this.active = false;
@@ -540,18 +540,18 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      */
     private void chase() {
         this.frameInitialized = false;
-        float var1 = VectorMath.distanceSqXZ(this.position, this.leadKart.position);
-        this.pathOffset = (this.target.speed > this.leadKart.speed ? this.target.speed : this.leadKart.speed) + 100.0F;
+        float distSq = VectorMath.distanceSqXZ(this.position, this.leadKart.position);
+        this.travelSpeed = (this.owner.speed > this.leadKart.speed ? this.owner.speed : this.leadKart.speed) + 100.0F;
         this.segment.checkSides(this.position, this.sideBlocked);
         float var3;
         if (this.sideBlocked[0]) {
             this.segment = this.segment.next;
-            if (var1 > 100.0F) {
+            if (distSq > 100.0F) {
                 this.setSpeed((float)this.segment.heading);
                 this.resetAnimator();
-                this.animator.progress = this.pathOffset * Kart.speedFactor;
-            } else if (this.pathOffset > this.leadKart.speed) {
-                var3 = VectorMath.lerp(this.pathOffset, this.leadKart.speed + 30.0F, (100.0F - var1) / 100.0F);
+                this.animator.progress = this.travelSpeed * Kart.speedFactor;
+            } else if (this.travelSpeed > this.leadKart.speed) {
+                var3 = VectorMath.lerp(this.travelSpeed, this.leadKart.speed + 30.0F, (100.0F - distSq) / 100.0F);
                 this.animator.progress = var3 * Kart.speedFactor;
             }
         } else if (this.sideBlocked[2] || this.sideBlocked[3]) {
@@ -560,12 +560,12 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             return;
         }
 
-        if (var1 < 100.0F && var1 >= 0.0F) {
+        if (distSq < 100.0F && distSq >= 0.0F) {
             // Speed drops by up to 25 as the gap closes. For example, var1=36 gives pathOffset -
             // 25*64/100 = pathOffset - 16.
-            this.animator.progress = (this.pathOffset - 25.0F * (100.0F - var1) / 100.0F) * Kart.speedFactor;
+            this.animator.progress = (this.travelSpeed - 25.0F * (100.0F - distSq) / 100.0F) * Kart.speedFactor;
             // Contact is a squared distance below 1, and it knocks leadKart out.
-            if (var1 < 1.0F) {
+            if (distSq < 1.0F) {
                 this.leadKart.knockOut();
                 this.leadKart = null;
                 this.finishState();
@@ -587,14 +587,14 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      */
     private void pounce() {
         this.progress += RenderScreen.normalize(2.0F);
-        this.setTarget(level.cam.animation);
+        this.setModel(level.cam.animation);
         if (this.progress > 3.0F) {
             this.variant = 1;
-            this.setTranslation(this.target.position[0], 0.0F, this.target.position[2]);
-            this.segment = this.target.wheelSegment;
+            this.setTranslation(this.owner.position[0], 0.0F, this.owner.position[2]);
+            this.segment = this.owner.wheelSegment;
             this.setSpeed((float)this.segment.heading);
-            this.pathOffset = this.target.speed + 100.0F;
-            float var1 = this.pathOffset * Kart.speedFactor;
+            this.travelSpeed = this.owner.speed + 100.0F;
+            float var1 = this.travelSpeed * Kart.speedFactor;
             Tween var3;
             (var3 = this.animator).progress = var1;
             VectorMath.copyXYZ(var3.target.direction, var3.startValues);
@@ -602,17 +602,17 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             var3.endValues[3] = -1.0F;
             var3.speed = 0.0F;
             var3.state = 1;
-            this.setTarget(level.spawner.models[13]);
-            this.target.showResultEffect();
+            this.setModel(level.spawner.models[13]);
+            this.owner.showResultEffect();
         } else {
-            float var2;
-            if ((var2 = this.progress) > 1.0F) {
-                var2 = 1.0F;
+            float t;
+            if ((t = this.progress) > 1.0F) {
+                t = 1.0F;
             }
 
-            this.position[0] = VectorMath.lerp(this.target.position[0], this.leadKart.position[0], var2);
+            this.position[0] = VectorMath.lerp(this.owner.position[0], this.leadKart.position[0], t);
             this.position[1] = -0.1F;
-            this.position[2] = VectorMath.lerp(this.target.position[2], this.leadKart.position[2], var2);
+            this.position[2] = VectorMath.lerp(this.owner.position[2], this.leadKart.position[2], t);
             this.setTranslationArray(this.position);
         }
 
@@ -635,7 +635,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.position[2] = this.spawnPos[1];
         this.segment = this.startSegment;
         if (this.pathBound) {
-            this.setMode2(VectorMath2.randomInt(8));
+            this.setKind(VectorMath2.randomInt(8));
         }
 
         this.frameInitialized = false;
@@ -660,16 +660,16 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
     }
 
-    public final void render(Graphics2 var1) {
-        super.render(var1);
+    public final void render(Graphics2 graphics) {
+        super.render(graphics);
     }
 
     /**
      * Compares squared XZ distance, so var2 = 1 means a radius of 1 and var2 = 2 means about 1.41.
      */
-    private boolean isNear(Kart var1, float var2) {
+    private boolean isNear(Kart kart, float radiusSq) {
         float var3;
-        return (var3 = VectorMath.distanceSqXZ(this.position, var1.position)) < var2;
+        return (var3 = VectorMath.distanceSqXZ(this.position, kart.position)) < radiusSq;
     }
 
     /**
@@ -677,81 +677,81 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      * rank-1 kart returns before any of that.
      */
     public final void startState() {
-        this.setTarget(level.spawner.models[this.kind]);
+        this.setModel(level.spawner.models[this.kind]);
         this.scale = 0.6F;
         this.setScale(this.scale, this.scale, this.scale);
         switch(this.kind) {
             case 0:
                 this.active = true;
-                this.segment = this.target.wheelSegment;
-                this.setSpeed(this.target.heading);
-                this.target.transform.transformFloats(ORIGIN, this.endPos);
-                this.tempPos[0] = this.target.position[0];
+                this.segment = this.owner.wheelSegment;
+                this.setSpeed(this.owner.heading);
+                this.owner.transform.transformFloats(ORIGIN, this.endPos);
+                this.tempPos[0] = this.owner.position[0];
                 this.tempPos[1] = 0.5F;
-                this.tempPos[2] = this.target.position[2];
+                this.tempPos[2] = this.owner.position[2];
                 this.arcHeight = 1.5F;
                 this.progress = 0.0F;
                 this.progressStep = 0.2F;
                 break;
             case 1:
                 this.active = true;
-                this.target.setHeldItem(this);
-                this.leadKart = this.target;
+                this.owner.setHeldItem(this);
+                this.leadKart = this.owner;
                 this.pursuitState = 0;
                 break;
             case 2:
                 this.active = true;
-                this.respawnTimer = 3000;
-                this.leadKart = this.target;
+                this.recoilTimer = 3000;
+                this.leadKart = this.owner;
                 this.leadKart.disableCollision();
                 break;
             case 3:
-                this.setSpeed(this.target.heading);
+                this.setSpeed(this.owner.heading);
                 this.active = true;
-                this.segment = this.target.wheelSegment;
-                this.leadKart = this.target;
+                this.segment = this.owner.wheelSegment;
+                this.leadKart = this.owner;
                 this.mover.moveTo(0);
-                this.spinState = 0;
-                if (this.target.speed < this.target.maxSpeed) {
-                    this.pathOffset = this.target.maxSpeed + 100.0F;
+                this.flightState = 0;
+                if (this.owner.speed < this.owner.maxSpeed) {
+                    this.travelSpeed = this.owner.maxSpeed + 100.0F;
                 } else {
-                    this.pathOffset = this.target.speed + 100.0F;
+                    this.travelSpeed = this.owner.speed + 100.0F;
                 }
                 break;
             case 4:
-                if (this.target.rank == 1) {
+                if (this.owner.rank == 1) {
                     return;
                 }
 
                 // Aims at the kart one rank ahead. If the gap to it is under 3 and the owner's
                 // rank is above 2, it aims two ahead. For example, rank 4 aims at rank 3, or at
                 // rank 2 when close.
-                Kart var6 = level.getEntityById(this.target.rank - 1);
+                Kart ahead = level.getEntityById(this.owner.rank - 1);
                 this.active = true;
-                if (this.target.raceDistance - var6.raceDistance < 3.0F && this.target.rank > 2) {
-                    var6 = level.getEntityById(this.target.rank - 2);
+                if (this.owner.raceDistance - ahead.raceDistance < 3.0F && this.owner.rank > 2) {
+                    ahead = level.getEntityById(this.owner.rank - 2);
                 }
 
                 this.progress = 0.0F;
-                this.leadKart = var6;
+                this.leadKart = ahead;
                 this.variant = 0;
                 break;
             case 5:
-                this.target.startFastBoost(3000);
-                this.setTarget((Widget2)null);
+                this.owner.startFastBoost(3000);
+                this.setModel((Widget2)null);
                 break;
             case 6:
-                this.leadKart = this.target;
+                this.leadKart = this.owner;
                 this.active = true;
                 this.mover.moveTo(0);
                 break;
             case 7:
-                this.target.startBoost();
+                this.owner.startBoost();
                 break;
         }
 
         this.phase = 3;
-        this.target.item = null;
+        this.owner.item = null;
         this.pathReady = false;
     }
 
@@ -760,41 +760,41 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      * Otherwise it is drawn only when player distance minus segment weight lies between -10 and
      * 50: for example 120-80=40 is drawn, while 120-60=60 is not.
      */
-    public final void renderChildren(Renderer var1) {
-        boolean var2;
+    public final void renderChildren(Renderer renderer) {
+        boolean inView;
         label: {
             if (!this.active) {
-                var2 = false;
+                inView = false;
             } else {
                 // recently visible: skip the distance and occlusion checks for a few frames
                 if (this.drawable) {
-                    ++this.stuckCount;
-                    if (this.stuckCount < 5) {
-                        var2 = true;
+                    ++this.skippedChecks;
+                    if (this.skippedChecks < 5) {
+                        inView = true;
                         break label;
                     }
                 }
 
-                float var3;
-                if (this.segment != null && level.player.wheelSegment != null && ((var3 = level.player.raceDistance + level.player.wheelSegment.distanceOffset - this.segment.distance) > 50.0F || var3 < -10.0F)) {
-                    var2 = false;
+                float gap;
+                if (this.segment != null && level.player.wheelSegment != null && ((gap = level.player.raceDistance + level.player.wheelSegment.distanceOffset - this.segment.distance) > 50.0F || gap < -10.0F)) {
+                    inView = false;
                 } else {
-                    this.stuckCount = 0;
-                    if (this.collisionEnabled) {
-                        var2 = !level.cam.isPointOutside(this.position[0], this.position[1], this.position[2]);
+                    this.skippedChecks = 0;
+                    if (this.cullEnabled) {
+                        inView = !level.cam.isPointOutside(this.position[0], this.position[1], this.position[2]);
                     } else {
-                        var2 = true;
+                        inView = true;
                     }
                 }
             }
         }
 
-        this.drawable = var2;
+        this.drawable = inView;
         if (!this.drawable) {
             return;
         }
 
-        super.renderChildren(var1);
+        super.renderChildren(renderer);
     }
 
     /**
@@ -802,8 +802,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      * construction reloads it.
      */
     public final void dispose() {
-        this.setTarget((Widget2)null);
-        this.target = null;
+        this.setModel((Widget2)null);
+        this.owner = null;
         this.leadKart = null;
         this.segment = null;
         this.tempPos = null;
@@ -840,21 +840,21 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     /**
      * Any running path is stopped first. With null, nothing new is bound.
      */
-    private void setTarget(Widget2 var1) {
-        this.animation = var1;
+    private void setModel(Widget2 model) {
+        this.animation = model;
         if (this.mover.path != null) {
             this.mover.path.flush();
         }
 
-        if (var1 != null) {
-            this.mover.bind(var1, var1.getItem(0));
+        if (model != null) {
+            this.mover.bind(model, model.getItem(0));
             this.mover.moveTo(0);
         }
 
     }
 
-    public final void updateBehaviors(int var1) {
-        this.mover.advance(var1);
+    public final void updateBehaviors(int delta) {
+        this.mover.advance(delta);
     }
 
     public final void flushBehaviors() {
@@ -869,7 +869,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     /**
      * Only the first call takes effect, and repeats are ignored while fleeing.
      */
-    public final void enterFleeState() {
+    public final void expire() {
         if (this.pursuitState != 3) {
             this.pursuitState = 3;
             this.mover.moveTo(2);
@@ -880,11 +880,11 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     /**
      * Tree updates are skipped entirely while EffectManager is disabled.
      */
-    public final void updateTree(int var1) {
+    public final void updateTree(int delta) {
         if (!EffectManager.enabled) {
             return;
         } else {
-            super.updateTree(var1);
+            super.updateTree(delta);
         }
     }
 }

@@ -875,7 +875,7 @@ public class Kart extends AnimatedNode implements Tickable {
 
     private void releaseItem() {
         if (item != null) {
-            item.target = null;
+            item.owner = null;
             item = null;
         }
     }
@@ -1049,7 +1049,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         self9.itemTimer.tick();
                         if (self9.itemTimer.elapsed > 10000L) {
                             Kart self10 = self9;
-                            self9.heldItem.enterFleeState();
+                            self9.heldItem.expire();
                             self10.heldItem = null;
                             self10.itemTimer.stop();
                         }
