@@ -260,7 +260,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             int i;
                             switch(this.pursuitState) {
                                 case 0:
-                                    CreatureAgent[] agents = level.spawner.effects;
+                                    CreatureAgent[] agents = level.spawner.agents;
 
                                     for(i = 0; i < agents.length; ++i) {
                                         CreatureAgent other;
@@ -480,7 +480,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.phase = 1;
         this.animator.reset();
         if (this.pathBound) {
-            this.setModel(level.spawner.targetModel);
+            this.setModel(level.spawner.boxModel);
         }
 
         this.segment = this.startSegment;

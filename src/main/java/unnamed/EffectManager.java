@@ -7,21 +7,21 @@ package unnamed;
 public final class EffectManager
 {
   public Widget2[] models;
-  public Widget2 targetModel;
+  public Widget2 boxModel;
   public Widget2 breakModel;
-  private CreatureAgent[] particles;
+  private CreatureAgent[] boxes;
   private CreatureAgent[] bufferedEffects;
   private CreatureAgent[] extras;
   private CreatureAgent[] cachedEffects;
-  public CreatureAgent[] effects;
+  public CreatureAgent[] agents;
   private static int counter = 0;
-  private LevelState context;
+  private LevelState level;
   private int totalCount = 0;
   public static boolean enabled;
   private int loadStep = 0;
 
-  public EffectManager(LevelState ctx) {
-    this.context = ctx;
+  public EffectManager(LevelState level) {
+    this.level = level;
   }
 
   public final void dispose() {
@@ -35,55 +35,55 @@ public final class EffectManager
       }
       this.models = null;
     }
-    if (this.targetModel != null) {
-      this.targetModel.activate();
-      this.targetModel = null;
+    if (this.boxModel != null) {
+      this.boxModel.activate();
+      this.boxModel = null;
     }
     if (this.breakModel != null) {
       this.breakModel.activate();
       this.breakModel = null;
     }
-    if (this.effects != null)
+    if (this.agents != null)
     {
-      for (int i = 0; i < this.effects.length; i++) {
-        if (this.effects[i] != null) {
-          this.effects[i].dispose();
-          this.effects[i] = null;
+      for (int i = 0; i < this.agents.length; i++) {
+        if (this.agents[i] != null) {
+          this.agents[i].dispose();
+          this.agents[i] = null;
         }
       }
-      this.effects = null;
+      this.agents = null;
     }
-    if (this.particles != null)
+    if (this.boxes != null)
     {
-      for (int i = 0; i < this.particles.length; i++) {
-        this.particles[i].dispose();
-        this.particles[i] = null;
+      for (int i = 0; i < this.boxes.length; i++) {
+        this.boxes[i].dispose();
+        this.boxes[i] = null;
       }
-      this.particles = null;
+      this.boxes = null;
     }
-    this.context = null;
+    this.level = null;
   }
 
   /**
    * Only runs while the static enabled flag is set. buildEffects clears that flag, so
    * setEnabled(true) must come after each build.
    */
-  public final void setState(int t) {
+  public final void updateAgents(int delta) {
     if (!enabled)
       return;
-    if (this.effects != null) {
-      for (int i = 0; i < this.effects.length; i++)
-        this.effects[i].updateTree(t);
+    if (this.agents != null) {
+      for (int i = 0; i < this.agents.length; i++)
+        this.agents[i].updateTree(delta);
     }
   }
 
-  public final void applyResources(Renderer renderer)
+  public final void renderAgents(Renderer renderer)
   {
     if (!enabled)
       return;
-    if (this.effects != null) {
-      for (int i = 0; i < this.effects.length; i++)
-        this.effects[i].renderChildren(renderer);
+    if (this.agents != null) {
+      for (int i = 0; i < this.agents.length; i++)
+        this.agents[i].renderChildren(renderer);
     }
   }
 
@@ -92,43 +92,43 @@ public final class EffectManager
    * just reset the existing agents, if any. A suspended level only zeroes totalCount and keeps the current
    * array.
    */
-  public final void buildEffects()
+  public final void buildAgents()
   {
-    if (this.context.loadElement()) {
+    if (this.level.loadElement()) {
       this.totalCount = 0;
       return;
     }
     LevelState ctx;
-    if (((ctx = this.context).isWon() || (ctx.view.modeHash == RaceSaveState.FREE_MODE_HASH)) && (this.effects == null))
+    if (((ctx = this.level).isWon() || (ctx.view.modeHash == RaceSaveState.FREE_MODE_HASH)) && (this.agents == null))
     {
       this.totalCount = 0;
 
-      if (!this.context.input.itemsMissing) {
+      if (!this.level.input.itemsMissing) {
         TrackSegment seg;
-        if ((seg = this.context.effects.pick(this.context.player.position)) != null) {
+        if ((seg = this.level.effects.pick(this.level.player.position)) != null) {
           // One row per 100 track units, truncated. For example length 2350 gives n 23, so 92
           // agents.
-          int n = (int)(this.context.effects.length / 100.0F);
+          int n = (int)(this.level.effects.length / 100.0F);
           // Four agents per row. Row i uses slots (i << 2) to (i << 2) + 3.
-          this.particles = new CreatureAgent[n << 2];
+          this.boxes = new CreatureAgent[n << 2];
           for (int i = 0; i < n; i++) {
             seg = seg.findAhead(100.0F, 20);
             // Each bound is the midpoint between this segment's point and the next segment's
             // point.
-            float x1 = (seg.points[0] + seg.next.points[0]) * 0.5F;
-            float y1 = (seg.points[2] + seg.next.points[2]) * 0.5F;
-            float x2 = (seg.points[1] + seg.next.points[1]) * 0.5F;
-            float y2 = (seg.points[3] + seg.next.points[3]) * 0.5F;
+            float leftX = (seg.points[0] + seg.next.points[0]) * 0.5F;
+            float rightX = (seg.points[2] + seg.next.points[2]) * 0.5F;
+            float leftZ = (seg.points[1] + seg.next.points[1]) * 0.5F;
+            float rightZ = (seg.points[3] + seg.next.points[3]) * 0.5F;
             for (int j = 0; j < 4; j++) {
-              this.particles[((i << 2) + j)] = new CreatureAgent(seg);
+              this.boxes[((i << 2) + j)] = new CreatureAgent(seg);
               // t = 0.2 + j * 0.2 gives 0.2, 0.4, 0.6 and 0.8. This spreads the four agents across
               // the span and keeps 20% clear at each end.
-              this.particles[((i << 2) + j)].spawnPos[0] = VectorMath.lerp(x1, y1, 0.2F + j * 0.6F / 3.0F);
-              this.particles[((i << 2) + j)].spawnPos[1] = VectorMath.lerp(x2, y2, 0.2F + j * 0.6F / 3.0F);
-              this.particles[((i << 2) + j)].respawn();
+              this.boxes[((i << 2) + j)].spawnPos[0] = VectorMath.lerp(leftX, rightX, 0.2F + j * 0.6F / 3.0F);
+              this.boxes[((i << 2) + j)].spawnPos[1] = VectorMath.lerp(leftZ, rightZ, 0.2F + j * 0.6F / 3.0F);
+              this.boxes[((i << 2) + j)].respawn();
             }
           }
-          this.totalCount += this.particles.length;
+          this.totalCount += this.boxes.length;
 
           // Zero length, so nothing is constructed and totalCount gains nothing.
           this.extras = new CreatureAgent[0];
@@ -141,25 +141,25 @@ public final class EffectManager
 
       // The particles are copied first and the extras after them. totalCount must equal both
       // lengths together, or arraycopy overruns.
-      this.effects = new CreatureAgent[this.totalCount];
+      this.agents = new CreatureAgent[this.totalCount];
       int i = 0;
-      if (this.particles != null) {
-        System.arraycopy(this.particles, 0, this.effects, 0, this.particles.length);
-        i += this.particles.length;
+      if (this.boxes != null) {
+        System.arraycopy(this.boxes, 0, this.agents, 0, this.boxes.length);
+        i += this.boxes.length;
       }
       if (this.extras != null) {
-        System.arraycopy(this.extras, 0, this.effects, i, this.extras.length);
+        System.arraycopy(this.extras, 0, this.agents, i, this.extras.length);
       }
       // The staging arrays are dropped once copied. From here only effects refers to the agents,
       // so dispose frees them through effects.
       this.cachedEffects = null;
       this.bufferedEffects = null;
-      this.particles = null;
+      this.boxes = null;
       this.extras = null;
     }
-    if (this.effects != null) {
-      for (int i = 0; i < this.effects.length; i++)
-        this.effects[i].restart();
+    if (this.agents != null) {
+      for (int i = 0; i < this.agents.length; i++)
+        this.agents[i].restart();
     }
     boolean bool = false;
     enabled = bool;
@@ -170,9 +170,9 @@ public final class EffectManager
    * input has ended, or when loadScene reports true.
    */
   public final boolean loadNextModel() {
-    if (this.context.input.itemsMissing)
+    if (this.level.input.itemsMissing)
       return true;
-    if (this.context.loadScene())
+    if (this.level.loadScene())
       return true;
     Renderer r = RenderScreen.renderer;
     this.loadStep += 1;
@@ -219,7 +219,7 @@ public final class EffectManager
       return false;
     case 8:
       // The target model path comes from the level layout. The other paths are fixed.
-      this.targetModel = r.findItem(this.context.layout.caption);
+      this.boxModel = r.findItem(this.level.layout.caption);
       this.breakModel = r.findItem("/models/box_break.xma");
       this.breakModel.setFocus(14);
       this.breakModel.setState(4);
@@ -235,6 +235,6 @@ public final class EffectManager
   }
 
   public final void rebuild() {
-    buildEffects();
+    buildAgents();
   }
 }

@@ -228,7 +228,7 @@ public final class LevelState extends RenderScreen {
                     spawnEntities(((RaceSaveState) this.view).racerCount);
                 }
                 if (spawnIndex >= entities.length) {
-                    spawner.buildEffects();
+                    spawner.buildAgents();
                     return;
                 }
                 break;
@@ -412,7 +412,7 @@ public final class LevelState extends RenderScreen {
         }
 
         if (spawner != null) {
-            spawner.applyResources(renderer);
+            spawner.renderAgents(renderer);
         }
         // These models appear only after startGame sets ready.
         if (ready) {
@@ -435,7 +435,7 @@ public final class LevelState extends RenderScreen {
         // Replays the camera intro. ready stays false until startGame.
         cam.state = ChaseCamera.STATE_SPAWN;
         if(!loadScene())
-        	spawner.buildEffects();
+        	spawner.buildAgents();
         ready = false;
         setPendingId(10);
     }
@@ -468,7 +468,7 @@ public final class LevelState extends RenderScreen {
         // The camera runs after the karts so it follows this frame's positions.
         cam.updateTree(frameCount);
         if (spawner != null) {
-            spawner.setState(frameCount);
+            spawner.updateAgents(frameCount);
         }
         if (ready) {
             if (shadowModel != null) {
