@@ -263,7 +263,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
                 yaw = 180f;
                 applyCameraTarget(owner.player, yaw);
                 state = STATE_INTRO_ORBIT;
-                ((LevelState) ObjectRegistry.instance.graph).layout.suspend();
+                ((LevelState) ObjectRegistry.instance.graph).marquee.suspend();
                 break;
 
             case STATE_INTRO_ORBIT:
@@ -284,7 +284,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
 
                 if (showHud) {
                     LevelState level = (LevelState) ObjectRegistry.instance.graph;
-                    RaceHud hud = level.input;
+                    RaceHud hud = level.hud;
                     // The purchase screen may be absent.
                     if (hud.smsPurchaseScreen != null) {
                         hud.smsPurchaseScreen.canceled = true;
@@ -292,7 +292,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
                     // Assigning STATE_VICTORY (follow, then circle the finished player) through
                     // level.cam is the only way out of INTRO_ORBIT; STATE_CHASE has no case.
                     level.cam.state = STATE_VICTORY;
-                    if (level.isWon()) {
+                    if (level.isChampionMode()) {
                         hud.resetRace();
                     } else {
                         hud.onShow();

@@ -77,7 +77,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     public CreatureAgent(int kind) {
         this.mover = new Mover();
         this.cullEnabled = true;
-        this.setModel(level.spawner.models[9]);
+        this.setModel(level.items.models[9]);
         this.painter = this;
         this.kind = 9;
         this.pathBound = false;
@@ -117,7 +117,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         } else {
             switch(this.phase) {
                 case 1:
-                    if (level.loadScene()) {
+                    if (level.isTrainingMode()) {
                         this.active = false;
                     }
 
@@ -128,12 +128,12 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
                     // Pickup goes to the first kart on the same segment index within squared XZ
                     // distance 1.
-                    Kart[] entities = level.entities;
+                    Kart[] entities = level.karts;
 
                     for(int i = 0; i < entities.length; ++i) {
                         if (this.segment.index == entities[i].wheelSegment.index && this.isNear(entities[i], 1.0F)) {
                             this.owner = entities[i];
-                            this.setModel(level.spawner.breakModel);
+                            this.setModel(level.items.breakModel);
                             this.mover.moveTo(0);
                             int newKind = 0;
                             // Rank chooses the offset and span passed to randomInt, so later ranks
@@ -159,7 +159,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             // Only a kart whose mode2 is 0 shows the picked item on the input
                             // display.
                             if (this.owner.slot == 0) {
-                                level.input.onTipSelected(this.kind);
+                                level.hud.onTipSelected(this.kind);
                             }
 
                             this.phase = 2;
@@ -208,7 +208,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                             this.dropState = 2;
                                         }
 
-                                        Kart[] karts = level.entities;
+                                        Kart[] karts = level.karts;
 
                                         for(int i = 0; i < karts.length; ++i) {
                                             if (this.segment == karts[i].wheelSegment && this.isNear(karts[i], this.nearRadius)) {
@@ -230,7 +230,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             // The segment under the landing point becomes the drop's segment, and
                             // a null result finishes the agent.
                             if (this.progress >= 1.0F) {
-                                this.segment = level.effects.pick(this.position);
+                                this.segment = level.curve.pick(this.position);
                                 if (this.segment == null) {
                                     this.finishState();
                                 }
@@ -260,7 +260,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             int i;
                             switch(this.pursuitState) {
                                 case 0:
-                                    CreatureAgent[] agents = level.spawner.agents;
+                                    CreatureAgent[] agents = level.items.agents;
 
                                     for(i = 0; i < agents.length; ++i) {
                                         CreatureAgent other;
@@ -378,7 +378,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     VectorMath.addXZ(this.position, VectorMath.tempB, this.position);
                                     this.setTranslationArray(this.position);
                                     this.frameInitialized = false;
-                                    Kart[] karts = level.entities;
+                                    Kart[] karts = level.karts;
 
                                     // The first other kart within squared distance 1 is knocked
                                     // out and the agent finishes at once.
@@ -424,7 +424,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             this.setTranslation(this.leadKart.position[0], 0.0F, this.leadKart.position[2]);
                             this.segment = this.leadKart.wheelSegment;
                             if (this.mover.isBlocked()) {
-                                Kart[] karts = level.entities;
+                                Kart[] karts = level.karts;
 
                                 for(int j = 0; j < karts.length; ++j) {
                                     if (karts[j] != this.leadKart) {
@@ -480,7 +480,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.phase = 1;
         this.animator.reset();
         if (this.pathBound) {
-            this.setModel(level.spawner.boxModel);
+            this.setModel(level.items.boxModel);
         }
 
         this.segment = this.startSegment;
@@ -499,7 +499,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.segment = this.leadKart.wheelSegment;
         this.setTranslation(this.leadKart.position[0], 0.0F, this.leadKart.position[2]);
         this.frameInitialized = false;
-        Kart[] karts = level.entities;
+        Kart[] karts = level.karts;
 
         for(int i = 0; i < karts.length; ++i) {
             float var2;
@@ -602,7 +602,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             var3.endValues[3] = -1.0F;
             var3.speed = 0.0F;
             var3.state = 1;
-            this.setModel(level.spawner.models[13]);
+            this.setModel(level.items.models[13]);
             this.owner.showResultEffect();
         } else {
             float t;
@@ -641,7 +641,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.frameInitialized = false;
         this.setTranslationArray(this.position);
         if (this.segment == null) {
-            this.segment = level.effects.pick(this.position);
+            this.segment = level.curve.pick(this.position);
         }
 
         this.setSpeed((float)this.segment.heading);
@@ -677,7 +677,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      * rank-1 kart returns before any of that.
      */
     public final void startState() {
-        this.setModel(level.spawner.models[this.kind]);
+        this.setModel(level.items.models[this.kind]);
         this.scale = 0.6F;
         this.setScale(this.scale, this.scale, this.scale);
         switch(this.kind) {
@@ -726,10 +726,10 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 // Aims at the kart one rank ahead. If the gap to it is under 3 and the owner's
                 // rank is above 2, it aims two ahead. For example, rank 4 aims at rank 3, or at
                 // rank 2 when close.
-                Kart ahead = level.getEntityById(this.owner.rank - 1);
+                Kart ahead = level.getKartByRank(this.owner.rank - 1);
                 this.active = true;
                 if (this.owner.raceDistance - ahead.raceDistance < 3.0F && this.owner.rank > 2) {
-                    ahead = level.getEntityById(this.owner.rank - 2);
+                    ahead = level.getKartByRank(this.owner.rank - 2);
                 }
 
                 this.progress = 0.0F;

@@ -94,21 +94,21 @@ public final class EffectManager
    */
   public final void buildAgents()
   {
-    if (this.level.loadElement()) {
+    if (this.level.isChallengeMode()) {
       this.totalCount = 0;
       return;
     }
     LevelState ctx;
-    if (((ctx = this.level).isWon() || (ctx.view.modeHash == RaceSaveState.FREE_MODE_HASH)) && (this.agents == null))
+    if (((ctx = this.level).isChampionMode() || (ctx.view.modeHash == RaceSaveState.FREE_MODE_HASH)) && (this.agents == null))
     {
       this.totalCount = 0;
 
-      if (!this.level.input.itemsMissing) {
+      if (!this.level.hud.itemsMissing) {
         TrackSegment seg;
-        if ((seg = this.level.effects.pick(this.level.player.position)) != null) {
+        if ((seg = this.level.curve.pick(this.level.player.position)) != null) {
           // One row per 100 track units, truncated. For example length 2350 gives n 23, so 92
           // agents.
-          int n = (int)(this.level.effects.length / 100.0F);
+          int n = (int)(this.level.curve.length / 100.0F);
           // Four agents per row. Row i uses slots (i << 2) to (i << 2) + 3.
           this.boxes = new CreatureAgent[n << 2];
           for (int i = 0; i < n; i++) {
@@ -170,9 +170,9 @@ public final class EffectManager
    * input has ended, or when loadScene reports true.
    */
   public final boolean loadNextModel() {
-    if (this.level.input.itemsMissing)
+    if (this.level.hud.itemsMissing)
       return true;
-    if (this.level.loadScene())
+    if (this.level.isTrainingMode())
       return true;
     Renderer r = RenderScreen.renderer;
     this.loadStep += 1;
@@ -219,7 +219,7 @@ public final class EffectManager
       return false;
     case 8:
       // The target model path comes from the level layout. The other paths are fixed.
-      this.boxModel = r.findItem(this.level.layout.caption);
+      this.boxModel = r.findItem(this.level.marquee.caption);
       this.breakModel = r.findItem("/models/box_break.xma");
       this.breakModel.setFocus(14);
       this.breakModel.setState(4);

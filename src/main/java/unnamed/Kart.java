@@ -171,7 +171,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     public void loadBoostEffect() {
-        boostEffect = level.animator.findResource(kartDef.tag);
+        boostEffect = level.effectCache.findResource(kartDef.tag);
     }
 
     // Loads one part per call; returns true once everything is loaded.
@@ -423,7 +423,7 @@ public class Kart extends AnimatedNode implements Tickable {
         float speed;
         if (VectorMath.isTiny(speed = VectorMath.lengthSqXZ(targetUp)))
             return;
-        Kart[] entities = level.entities;
+        Kart[] entities = level.karts;
         int len = entities.length;
         for (int i = 0; i < len; i++) {
             Kart other = entities[i];
@@ -551,11 +551,11 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         // Wraps delta into half a lap either way so karts on either side of the lap line compare
         // the short way round. Example: length 1000, delta 980 becomes -20.
-        while (delta > level.effects.length / 2.0F) {
-            delta -= level.effects.length;
+        while (delta > level.curve.length / 2.0F) {
+            delta -= level.curve.length;
         }
-        while (delta < -level.effects.length / 2.0F) {
-            delta += level.effects.length;
+        while (delta < -level.curve.length / 2.0F) {
+            delta += level.curve.length;
         }
         // Drawn only from 10 behind to 100 ahead of the player and only inside the camera view.
         if (delta > 100.0F || delta < -10.0F)
@@ -695,8 +695,8 @@ public class Kart extends AnimatedNode implements Tickable {
                 }
                 self.setHeading(heading);
             }
-            if (equals(level.player) && level.effect != null) {
-                level.effect.setFlag(2);
+            if (equals(level.player) && level.training != null) {
+                level.training.setFlag(2);
             }
             return;
         }
@@ -836,12 +836,12 @@ public class Kart extends AnimatedNode implements Tickable {
 
         Kart self = this;
         setTranslationArray(self.spawnPosition);
-        self.wheelSegment = level.effects.pick(self.spawnPosition);
+        self.wheelSegment = level.curve.pick(self.spawnPosition);
         if (self.wheelSegment != null) {
             self.trackOffset = self.wheelSegment.distanceAlong(self.spawnPosition);
             // trackPos is lap length minus the spawn offset, so raceDistance = trackPos + offset
             // is one full lap. Example: length 1200, offset 30 gives 1170.
-            self.trackPos = level.effects.length;
+            self.trackPos = level.curve.length;
             self.trackPos -= self.trackOffset;
         }
         self.updateSteerTarget();
@@ -1009,8 +1009,8 @@ public class Kart extends AnimatedNode implements Tickable {
                                 if (self8.activeBehavior.isBlocked()) {
                                     self8.recovering = true;
                                     self8.enterNormal();
-                                    if (self8.equals(level.player) && level.effect != null)
-                                        level.effect.setFlag(1);
+                                    if (self8.equals(level.player) && level.training != null)
+                                        level.training.setFlag(1);
                                 }
                             } else if (self8.driftTimer > self8.driftThreshold) {
                                 self8.endDrift();
@@ -1181,9 +1181,9 @@ public class Kart extends AnimatedNode implements Tickable {
                     Kart self11 = self;
                     // Lap counting runs only while loadScene() is false and the kart has not
                     // finished.
-                    if (!self.crossedFinish && !level.loadScene()) {
+                    if (!self.crossedFinish && !level.isTrainingMode()) {
                         self11.lapChanged = false;
-                        MarqueeLabel marquee = level.layout;
+                        MarqueeLabel marquee = level.marquee;
                         self11.crossedFinish = self11.raceDistance < 0.0F;
                         if (self11.crossedFinish) {
                             self11.lapChanged = true;
@@ -1214,7 +1214,7 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         // Screen coordinates from the layout's origin and scale.
         Kart self2 = this;
-        Style map = level.layout.layout;
+        Style map = level.marquee.layout;
         self2.screenX = map.textColor + (int) ((self2.position[0] - map.offsetX) * map.scaleX);
         self2.screenY = map.alpha + (int) ((self2.position[2] - map.offsetY) * map.scaleY);
     }
@@ -1495,7 +1495,7 @@ public class Kart extends AnimatedNode implements Tickable {
             case 0:
             {
                 Kart self = this;
-                Kart[] karts = level.entities;
+                Kart[] karts = level.karts;
                 Kart ahead = null;
                 for (int k = 0; k < karts.length; k++)
                     if (karts[k].rank == VectorMath2.wrapIndex(self.rank + 1, karts.length, 1)) {
@@ -1522,7 +1522,7 @@ public class Kart extends AnimatedNode implements Tickable {
             case 3:
             {
                 Kart self = this;
-                Kart[] karts = level.entities;
+                Kart[] karts = level.karts;
                 Kart behind = null;
                 for (int k = 0; k < karts.length; k++)
                     if (karts[k].rank == VectorMath2.wrapIndex(self.rank - 1, karts.length, 1)) {
@@ -1614,8 +1614,8 @@ public class Kart extends AnimatedNode implements Tickable {
                 self.trailEffect.play();
                 self.trailEffect.rotate(-self.heading, 0.0F, 1.0F, 0.0F);
             }
-            if (self.equals(level.player) && level.effect != null)
-                level.effect.setFlag(3);
+            if (self.equals(level.player) && level.training != null)
+                level.training.setFlag(3);
         }
     }
 
@@ -1725,7 +1725,7 @@ public class Kart extends AnimatedNode implements Tickable {
     public final void updateRank() {
         if (!crossedFinish && !level.player.crossedFinish) {
             int rankVal = 1;
-            Kart[] karts = level.entities;
+            Kart[] karts = level.karts;
             for (int k = 0; k < karts.length; k++) {
                 if (karts[k].lapCount > lapCount) {
                     rankVal++;

@@ -2,34 +2,34 @@ package unnamed;
 
 public final class LevelState extends RenderScreen {
 
-    public MarqueeLabel layout;
+    public MarqueeLabel marquee;
 
     public WindLevel player;
 
-    public EffectManager spawner;
+    public EffectManager items;
 
-    public RaceHud input;
+    public RaceHud hud;
 
-    public Kart[] entities;
+    public Kart[] karts;
 
-    private ModelNode shadowModel;
+    private ModelNode celebrationModel;
 
     public ChaseCamera cam;
 
-    public ClosedCurve effects;
+    public ClosedCurve curve;
 
-    public StateMachine effect;
+    public StateMachine training;
 
-    private ModelNode leftModel;
+    private ModelNode podiumModel;
 
-    public ResourceProvider animator;
+    public ResourceProvider effectCache;
 
     /** Current step of {@link #activateFirst()}. */
     private int stage = 0;
 
     private int spawnIndex;
 
-    public boolean ready;
+    public boolean raceOver;
 
     private long startTime = 0L;
 
@@ -44,46 +44,46 @@ public final class LevelState extends RenderScreen {
     public final void update() {
         // Unlike dispose(), this leaves cam, input, shadowModel and leftModel in place and repaints
         // the loader.
-        if (layout != null) {
-            layout.dispose();
-            layout = null;
+        if (marquee != null) {
+            marquee.dispose();
+            marquee = null;
         }
         if (player != null) {
             player.dispose();
             player = null;
         }
-        if (animator != null) {
-            animator.release();
-            animator = null;
+        if (effectCache != null) {
+            effectCache.release();
+            effectCache = null;
         }
-        if (effects != null) {
-            effects.dispose();
-            effects = null;
+        if (curve != null) {
+            curve.dispose();
+            curve = null;
         }
-        if (this.spawner != null) {
-            this.spawner.dispose();
-            this.spawner = null;
+        if (this.items != null) {
+            this.items.dispose();
+            this.items = null;
         }
-        if (entities != null) {
-            for (int i = 0; i < entities.length; i++) {
-                if (entities[i] != null) {
-                    entities[i].dispose();
-                    entities[i] = null;
+        if (karts != null) {
+            for (int i = 0; i < karts.length; i++) {
+                if (karts[i] != null) {
+                    karts[i].dispose();
+                    karts[i] = null;
                 }
             }
-            entities = null;
+            karts = null;
         }
-        input.progressScreen.onPause();
-        if (this.effect != null) {
-            this.effect.release();
-            this.effect = null;
+        hud.progressScreen.onPause();
+        if (this.training != null) {
+            this.training.release();
+            this.training = null;
         }
     }
 
     public final void dispose() {
-        if (layout != null) {
-            layout.dispose();
-            layout = null;
+        if (marquee != null) {
+            marquee.dispose();
+            marquee = null;
         }
         if (cam != null) {
             cam.dispose();
@@ -93,39 +93,39 @@ public final class LevelState extends RenderScreen {
             player.dispose();
             player = null;
         }
-        if (shadowModel != null) {
-            shadowModel.dispose();
-            shadowModel = null;
+        if (celebrationModel != null) {
+            celebrationModel.dispose();
+            celebrationModel = null;
         }
-        if (leftModel != null) {
-            leftModel.dispose();
-            leftModel = null;
+        if (podiumModel != null) {
+            podiumModel.dispose();
+            podiumModel = null;
         }
-        if (effects != null) {
-            effects.dispose();
-            effects = null;
+        if (curve != null) {
+            curve.dispose();
+            curve = null;
         }
-        if (entities != null) {
-            for (int i = 0; i < entities.length; i++) {
-                if (entities[i] != null) {
-                	entities[i].dispose();
+        if (karts != null) {
+            for (int i = 0; i < karts.length; i++) {
+                if (karts[i] != null) {
+                	karts[i].dispose();
                 }
             }
-            entities = null;
+            karts = null;
         }
-        if (animator != null) {
-            animator.release();
-            animator = null;
+        if (effectCache != null) {
+            effectCache.release();
+            effectCache = null;
         }
-        if (spawner != null) {
-            spawner.dispose();
-            this.spawner = null;
+        if (items != null) {
+            items.dispose();
+            this.items = null;
         }
-        this.input = null;
+        this.hud = null;
 
-        if (this.effect != null) {
-            this.effect.release();
-            this.effect = null;
+        if (this.training != null) {
+            this.training.release();
+            this.training = null;
         }
         super.dispose();
     }
@@ -164,46 +164,46 @@ public final class LevelState extends RenderScreen {
         switch (stage) {
             case 0:
                 super.activateFirst();
-                if (animator == null) {
-                    animator = RenderScreen.renderer
+                if (effectCache == null) {
+                    effectCache = RenderScreen.renderer
                         .getScene();
                 }
-                if (spawner == null) {
-                    this.spawner = new EffectManager(this);
+                if (items == null) {
+                    this.items = new EffectManager(this);
                 }
-                layout.initLayout();
+                marquee.initLayout();
                 
                 // update() keeps these two; a reload replaces them.
-                if (shadowModel != null) {
-                    shadowModel.dispose();
+                if (celebrationModel != null) {
+                    celebrationModel.dispose();
                 }
-                if (leftModel != null) {
-                    leftModel.dispose();
+                if (podiumModel != null) {
+                    podiumModel.dispose();
                 }
-                shadowModel = (ModelNode) (SceneObject) GameContext.createInstance("entity");
+                celebrationModel = (ModelNode) (SceneObject) GameContext.createInstance("entity");
                 // 59 is 0x3B, which sets the flush bits and the child-draw gate bits.
-                shadowModel.flags = shadowModel.flags | 59;
-                SceneObject.attachAnimation(shadowModel, "/models/caizhi.xma");
-                shadowModel.activeBehavior.moveTo(0);
+                celebrationModel.flags = celebrationModel.flags | 59;
+                SceneObject.attachAnimation(celebrationModel, "/models/caizhi.xma");
+                celebrationModel.activeBehavior.moveTo(0);
                 
-                leftModel = (ModelNode) (SceneObject) GameContext.createInstance("entity");
-                leftModel.flags = leftModel.flags | 3;
-                SceneObject.attachAnimation(leftModel, "/models/lingjiang.xma");
+                podiumModel = (ModelNode) (SceneObject) GameContext.createInstance("entity");
+                podiumModel.flags = podiumModel.flags | 3;
+                SceneObject.attachAnimation(podiumModel, "/models/lingjiang.xma");
                 
                 stage ++ ;
                 TransitionScreen.duration = 45;
                 break;
             case 1:
-                effects = new ClosedCurve();
-                effects.load(layout.source,
-                    layout.visible2,
-                    layout.enabled2);
+                curve = new ClosedCurve();
+                curve.load(marquee.source,
+                    marquee.visible2,
+                    marquee.enabled2);
                 stage ++ ;
                 TransitionScreen.duration = 50;
                 break;
             case 2:
                 // Repeats every call until the spawner reports its last model loaded.
-                if (spawner.loadNextModel()) {
+                if (items.loadNextModel()) {
                     stage ++ ;
                     TransitionScreen.duration = 80;
                 }
@@ -211,24 +211,24 @@ public final class LevelState extends RenderScreen {
             case 3:
                 // Train mode spawns one kart with wind 0 and challenge mode one kart with the
                 // saved wind; otherwise racerCount karts. spawnEntities advances the stage itself.
-                if (loadScene()) {
+                if (isTrainingMode()) {
                     WindLevel.setWindLevel(
                         0);
-                        spawnEntities(1);
+                        spawnKarts(1);
                     
                     return;
-                } else if (loadElement()) {
+                } else if (isChallengeMode()) {
                     WindLevel.setWindLevel(
                         RaceSaveState.windLevel);
-                    spawnEntities(1);
+                    spawnKarts(1);
                     return;
                 } else {
                     WindLevel.setWindLevel(
                         RaceSaveState.windLevel);
-                    spawnEntities(((RaceSaveState) this.view).racerCount);
+                    spawnKarts(((RaceSaveState) this.view).racerCount);
                 }
-                if (spawnIndex >= entities.length) {
-                    spawner.buildAgents();
+                if (spawnIndex >= karts.length) {
+                    items.buildAgents();
                     return;
                 }
                 break;
@@ -237,8 +237,8 @@ public final class LevelState extends RenderScreen {
                 // them.
                 if (lastTime < startTime + 200L) {
                     lastTime = GameContext.audio.currentTimeMillis();
-                    for (i = 0; i < entities.length; i ++ ) {
-                        entities[i]
+                    for (i = 0; i < karts.length; i ++ ) {
+                        karts[i]
                             .updateTree(GameApp.frameState.delta);
                     }
                 } else {
@@ -256,14 +256,14 @@ public final class LevelState extends RenderScreen {
 
     public final void onUnload() {
         super.onUnload();
-        if (loadScene()) {
+        if (isTrainingMode()) {
             // The state machine is created once and only reset on later unloads.
-            if (effect == null) {
-                effect = new StateMachine(
-                    input);
+            if (training == null) {
+                training = new StateMachine(
+                    hud);
                 return;
             }
-            effect.reset();
+            training.reset();
         }
     }
 
@@ -271,16 +271,16 @@ public final class LevelState extends RenderScreen {
         cam.bindTransform();
     }
     
-    private void spawnEntities(int count) {
+    private void spawnKarts(int count) {
     	RaceSaveState ss = (RaceSaveState) this.view;
     	// On the first call, slot 0 becomes the player, with the selected kart or a random one.
-    	if (entities == null) {
-            entities = new Kart
+    	if (karts == null) {
+            karts = new Kart
                 [
                 count];
             spawnIndex = 0;
             player = new WindLevel();
-            entities[0] = player;
+            karts[0] = player;
             player.kartDef = (ObjectDef)
                 ss.getSelectedKart();
             if (player.kartDef == null) {
@@ -291,9 +291,9 @@ public final class LevelState extends RenderScreen {
             }
             player.kartDef.setFrame(player.kartDef.frameIndex);
             player.applyStats();
-            effects.update(player.position);
-    	} else if (entities[spawnIndex] == null) {
-            Kart entity = new Kart();
+            curve.update(player.position);
+    	} else if (karts[spawnIndex] == null) {
+            Kart kart = new Kart();
             int index = VectorMath2.randomInt(ss.karts.length);
             // Starts at a random kart and probes forward, wrapping to 0, until a def is found that
             // no earlier slot uses. count must not exceed ss.karts.length.
@@ -305,7 +305,7 @@ public final class LevelState extends RenderScreen {
                 int quota = uesdCount;
                 boolean usedDef = false;
                 for (int i = 0; i < quota; i ++ ) {
-                    if (entities[i].kartDef == def) {
+                    if (karts[i].kartDef == def) {
                         usedDef = true;
                         break;
                     }
@@ -317,23 +317,23 @@ public final class LevelState extends RenderScreen {
                 }
                 break;
             }
-            entity.kartDef =
+            kart.kartDef =
                 (ObjectDef) ss.karts[
                 index];
-            entity.setSlot(spawnIndex);
+            kart.setSlot(spawnIndex);
             // Karts alternate sides in rows 2 apart: slot 1 at -2, slot 2 at +2, slot 3 at -4,
             // slot 4 at +4.
-            float zOffset = (spawnIndex % 2 == 0 ? 2 : -2) * ((
+            float xOffset = (spawnIndex % 2 == 0 ? 2 : -2) * ((
                 spawnIndex - 1) / 2 + 1);
-            entity.setSpawn(player.position[
-                0] + zOffset, 0f, player.position
+            kart.setSpawn(player.position[
+                0] + xOffset, 0f, player.position
                 [2]);
-            entity.kartDef.scaleBounds(
+            kart.kartDef.scaleBounds(
                 player.kartDef.frameIndex);
-            entity.applyStats();
-            entities[spawnIndex] = entity;
+            kart.applyStats();
+            karts[spawnIndex] = kart;
     	}
-    	else if (entities[spawnIndex].loadNextPart()) {
+    	else if (karts[spawnIndex].loadNextPart()) {
             spawnIndex ++ ;
             if (spawnIndex >= count) {
                 lastTime =
@@ -353,20 +353,20 @@ public final class LevelState extends RenderScreen {
         ss.writeStory(ss.getStoryScore(), ss.getUnlockCount(), ss.getStoryFlags());
     }
 
-    public final boolean loadScene() {
+    public final boolean isTrainingMode() {
         if (view.modeHash == RaceSaveState.TRAIN_MODE_HASH) {
             return true;
         }
         return false;
     }
-    public final boolean loadElement() {
+    public final boolean isChallengeMode() {
         if (view.modeHash == RaceSaveState.CHALLENGE_MODE_HASH) {
             return true;
         }
         return false;
     }
     protected final void onKey(GraphicsWrapper g) {
-        if (layout == null || cam == null) {
+        if (marquee == null || cam == null) {
             return;
         }
 
@@ -377,17 +377,17 @@ public final class LevelState extends RenderScreen {
             return;
         }
 
-        layout.render(g);
+        marquee.render(g);
         renderFrame(g, cam);
 
-        Style bar = layout.layout;
-        g.drawImage(bar.image, bar.textColor,
-                   bar.alpha, 20);
+        Style map = marquee.layout;
+        g.drawImage(map.image, map.textColor,
+                   map.alpha, 20);
 
         g.setColor(16777215);
-        LevelState explicitState = (LevelState) ObjectRegistry.instance.graph;
+        LevelState level = (LevelState) ObjectRegistry.instance.graph;
         // The global graph is read here and is expected to be this level.
-        Kart[] karts = explicitState.entities;
+        Kart[] karts = level.karts;
 
         for (int i = 0; i < karts.length; i++) {
             Kart kart = karts[i];
@@ -407,20 +407,20 @@ public final class LevelState extends RenderScreen {
         // The player is entities[0], so the loop starts at 1 to avoid drawing it twice.
         player.renderChildren(renderer);
 
-        for (int i = 1; i < entities.length; i ++ ) {
-            entities[i].renderChildren(renderer);
+        for (int i = 1; i < karts.length; i ++ ) {
+            karts[i].renderChildren(renderer);
         }
 
-        if (spawner != null) {
-            spawner.renderAgents(renderer);
+        if (items != null) {
+            items.renderAgents(renderer);
         }
         // These models appear only after startGame sets ready.
-        if (ready) {
-            if (shadowModel != null) {
-                shadowModel.renderChildren(renderer);
+        if (raceOver) {
+            if (celebrationModel != null) {
+                celebrationModel.renderChildren(renderer);
             }
-            if (leftModel != null) {
-                leftModel.renderChildren(renderer);
+            if (podiumModel != null) {
+                podiumModel.renderChildren(renderer);
             }
         }
         return;
@@ -428,68 +428,68 @@ public final class LevelState extends RenderScreen {
 
     public final void suspend() {
         super.suspend();
-        layout.restart();
-        for (int i = 0; i < entities.length; i ++ ) {
-            entities[i].reset();
+        marquee.restart();
+        for (int i = 0; i < karts.length; i ++ ) {
+            karts[i].reset();
         }
         // Replays the camera intro. ready stays false until startGame.
         cam.state = ChaseCamera.STATE_SPAWN;
-        if(!loadScene())
-        	spawner.buildAgents();
-        ready = false;
+        if(!isTrainingMode())
+        	items.buildAgents();
+        raceOver = false;
         setPendingId(10);
     }
 
     public final void onTick(int frameCount) {
-        if (loadScene()) {
-            if (effect != null) {
-                effect.update();
+        if (isTrainingMode()) {
+            if (training != null) {
+                training.update();
             }
         }
-        if (layout != null) {
-            layout.update();
+        if (marquee != null) {
+            marquee.update();
         }
-        if (entities != null) {
-            int len = entities.length;
+        if (karts != null) {
+            int len = karts.length;
             // All karts are prepared before any updates, and all finish after every update.
             for (int i = 0; i < len;) {
-                entities[i++].collideWithKarts();
+                karts[i++].collideWithKarts();
 
             }
 
             for (int i = 0; i < len;) {
-                entities[i++].updateTree(frameCount);
+                karts[i++].updateTree(frameCount);
 
             }
             for (int i = 0; i < len;) {                
-            	entities[i++].updateRank();
+            	karts[i++].updateRank();
             }
         }
         // The camera runs after the karts so it follows this frame's positions.
         cam.updateTree(frameCount);
-        if (spawner != null) {
-            spawner.updateAgents(frameCount);
+        if (items != null) {
+            items.updateAgents(frameCount);
         }
-        if (ready) {
-            if (shadowModel != null) {
-                shadowModel.updateTree(frameCount);
+        if (raceOver) {
+            if (celebrationModel != null) {
+                celebrationModel.updateTree(frameCount);
             }
         }
     }
-    public final Kart getEntityById(int id) {
+    public final Kart getKartByRank(int rank) {
 
-        for (int i = 0, j = entities.length;
+        for (int i = 0, j = karts.length;
              i < j; i ++ ) {
             // Matches on rank, not slot index. Returns null when no kart has that rank.
-            if (entities[i].rank == id) {
+            if (karts[i].rank == rank) {
                 return
-                    entities[i];
+                    karts[i];
             }
         }
         return null;
     }
 
-    public final boolean isWon() {
+    public final boolean isChampionMode() {
         if (view.modeHash == RaceSaveState.CHAMPION_MODE_HASH) {
             return true;
         }
@@ -502,7 +502,7 @@ public final class LevelState extends RenderScreen {
         if (cam == null) {
             cam = new ChaseCamera(this);
         }
-        input = (RaceHud)
+        hud = (RaceHud)
             ((RaceSaveState) this.view).screen;
     }
 
@@ -511,7 +511,7 @@ public final class LevelState extends RenderScreen {
     }
 
     public final void unloadElements() {
-        this.layout = new MarqueeLabel(this);
+        this.marquee = new MarqueeLabel(this);
         RaceSaveState ss;
         ModelDescriptor def;
         // An unknown track id falls back to a random track, and pendingId takes the chosen id.
@@ -521,7 +521,7 @@ public final class LevelState extends RenderScreen {
             def = ss.
              tracks[index];
         }
-        layout.loadFrom(def);
+        marquee.loadFrom(def);
         pendingId = def.id;
         super.unloadElements();
         // Restarts activateFirst from its first stage.
@@ -555,7 +555,7 @@ public final class LevelState extends RenderScreen {
                 setPendingId(6);
                 break;
             case 4:
-                input.progressScreen.finish();
+                hud.progressScreen.finish();
                 super.setPendingId(6);
                 stateStep = 5;
                 TransitionScreen.duration = 100;
@@ -566,16 +566,16 @@ public final class LevelState extends RenderScreen {
         }
     }
     
-    public final void startGame(){
-    	input.hideWidgets();
-        this.ready = true;
-        for (int i = 0; i < entities.length; i ++ )
-            if (entities[i] != null) {
-                entities[i]
+    public final void endRace(){
+    	hud.hideWidgets();
+        this.raceOver = true;
+        for (int i = 0; i < karts.length; i ++ )
+            if (karts[i] != null) {
+                karts[i]
                     .finishRace();
             }
 
-        this.shadowModel.setTranslation(0f, 0f,
+        this.celebrationModel.setTranslation(0f, 0f,
             (float) 1);
         // Ends the intro at once with the fixed camera pose.
         cam.reset();

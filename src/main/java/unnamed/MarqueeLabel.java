@@ -59,8 +59,8 @@ public final class MarqueeLabel extends ModelNode
 
         this.layout = new Style();
         
-        final int sw = this.owner.input.mapX;
-        final int sh = this.owner.input.mapY;
+        final int sw = this.owner.hud.mapX;
+        final int sh = this.owner.hud.mapY;
         
         final Style obj = this.layout;
         obj.textColor = sw;

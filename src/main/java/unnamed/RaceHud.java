@@ -510,7 +510,7 @@ public final class RaceHud extends GameScreen {
 
         // Rank starts at the number of racers, which is last place. onStart runs right after
         // isActive, before the loading thread has spawned the karts.
-        if(this.levelState.entities != null) this.rank = this.levelState.entities.length;
+        if(this.levelState.karts != null) this.rank = this.levelState.karts.length;
     }
 
     protected final void resetPhase() {
@@ -529,7 +529,7 @@ public final class RaceHud extends GameScreen {
 
         this.speedLevel = 0;
         this.setSpeedLevel(this.speedLevel);
-        this.rank = this.levelState.entities.length;
+        this.rank = this.levelState.karts.length;
         this.setItemIcon(-1);
         this.hideStartLights();
         this.showingLapNotice = false;
@@ -554,7 +554,7 @@ public final class RaceHud extends GameScreen {
             this.dirTips.visible = false;
         }
 
-        if(this.levelState.isWon()) {
+        if(this.levelState.isChampionMode()) {
             if(this.storyIntroductionText != null) {
                 this.storyIntroductionText.visible = false;
             }
@@ -968,12 +968,12 @@ public final class RaceHud extends GameScreen {
                             ((Stopwatch)level.eventQueue.resources.elementAt(i)).reset();
                         }
 
-                        level.layout.start();
+                        level.marquee.start();
                         level.player.state = 2;
-                        int count = level.entities.length;
+                        int count = level.karts.length;
 
                         for(int i = 0; i < count; ++i) {
-                            level.entities[i].startRace();
+                            level.karts[i].startRace();
                         }
                     }
                 }
@@ -1043,8 +1043,8 @@ public final class RaceHud extends GameScreen {
                     // the first step lit.
                     this.speedLevel = (int)this.levelState.player.speed / 50;
                     this.setSpeedLevel(this.speedLevel);
-                    if(this.levelState.layout != null) {
-                        this.timeMillis = this.levelState.layout.getStartTime();
+                    if(this.levelState.marquee != null) {
+                        this.timeMillis = this.levelState.marquee.getStartTime();
                     }
 
                     // Before the start, rank stays at racers.length, which was set in onStart and
@@ -1154,7 +1154,7 @@ public final class RaceHud extends GameScreen {
         this.suspended = true;
         this.hudHidden = true;
         int action;
-        if(this.levelState.isWon()) {
+        if(this.levelState.isChampionMode()) {
             int playerRank = this.levelState.player.rank;
             RaceSaveState saveData = (RaceSaveState)ObjectRegistry.instance;
             // In story mode, a rank below 3 advances the story. The opponent index moves up unless
@@ -1190,7 +1190,7 @@ public final class RaceHud extends GameScreen {
                 RaceSaveState.storyReset = false;
                 action = 4;
             }
-        } else if(this.levelState.loadScene()) {
+        } else if(this.levelState.isTrainingMode()) {
             action = 6;
         } else {
             action = 2;
@@ -1494,7 +1494,7 @@ public final class RaceHud extends GameScreen {
      * any other type keeps the previous sprite.
      */
     public final void showAlert(byte type) {
-        this.levelState.effect.start(type);
+        this.levelState.training.start(type);
         this.onResume();
         if(this.trainAlert != null) {
             this.trainAlert.visible = true;

@@ -94,7 +94,7 @@ public final class TrainScreen extends MenuScreen2 {
     game = (LevelState) ObjectRegistry.instance.graph;
 
     if (controller == null && game != null)
-      controller = game.input;
+      controller = game.hud;
 
     if (stopwatch == null)
       stopwatch = new Stopwatch();
@@ -609,7 +609,7 @@ public final class TrainScreen extends MenuScreen2 {
    * driftText1..3; sub-modes 1, 2 and 3 use driftText4, 5 and 6.
    */
   private void startTraining(byte trainMode) {
-    game.effect.markWaiting();
+    game.training.markWaiting();
 
     state2 = 23;
 
@@ -1451,7 +1451,7 @@ public final class TrainScreen extends MenuScreen2 {
             startTraining(trainMode);
           } else if (id == itemTrainIntrHash) {
             // switch to item train
-            game.effect.markDone();
+            game.training.markDone();
             state2 = 22;
 
             if (menuList != null)

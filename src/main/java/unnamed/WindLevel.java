@@ -7,7 +7,7 @@ public final class WindLevel extends Kart {
 
     public final void loadBoostEffect() {
         super.loadBoostEffect();
-        this.trailEffect = Kart.level.animator.findResource("/particle/wind.xma");
+        this.trailEffect = Kart.level.effectCache.findResource("/particle/wind.xma");
     }
 
     public final boolean canUseItem() {
@@ -23,7 +23,7 @@ public final class WindLevel extends Kart {
     public final void checkStartBoost() {
         if ((ScreenManager.keyState & 0x8208) != 0) {
             RaceHud hud;
-            if ((hud = Kart.level.input).countdownStarted) {
+            if ((hud = Kart.level.hud).countdownStarted) {
                 long excess;
                 // Only time beyond 150 counts, e.g. time 2000 gives 200 - 150 = 50 and a boost of
                 // 2000; a queued start boost instead loses a fifth of its power, 1000 to 800.
@@ -52,17 +52,17 @@ public final class WindLevel extends Kart {
     }
 
     public final void completeRace() {
-        Kart.level.startGame();
+        Kart.level.endRace();
     }
 
     public final void resetState() {
         super.resetState();
         // Example: distance 1000, rank 2, five entities, windPhase 100, two gusts and multiplier 1
         // give 1000/500/2*4 + 2 + 6 = 12. A rank of 0 makes the float division infinite.
-        float distance = Kart.level.effects.length * this.lapCount / Kart.distanceUnit;
+        float distance = Kart.level.curve.length * this.lapCount / Kart.distanceUnit;
         this.expGained = (distance / 500.0F
         / this.rank
-        * (float)(Kart.level.entities.length - 1)
+        * (float)(Kart.level.karts.length - 1)
         + this.driftTotal / 50.0F
         + (float)(this.itemCount * 3))
         * Kart.speedMultiplier;
@@ -70,7 +70,7 @@ public final class WindLevel extends Kart {
         def = this.kartDef;
         // The sum is truncated to int.
         def.elapsed = (int)((float)def.elapsed + expGained);
-        Kart.level.layout.halt();
+        Kart.level.marquee.halt();
         ChaseCamera cam;
         (cam = Kart.level.cam).state = 3;
         EffectManager.setEnabled(false);
@@ -86,11 +86,11 @@ public final class WindLevel extends Kart {
     }
 
     public final void updateTree(int delta) {
-        if (this.autoPilot && !Kart.level.ready) {
+        if (this.autoPilot && !Kart.level.raceOver) {
             // An autopiloted kart starts the game on odd frames, or once more than 5000 has been
             // waited.
             if ((GameApp.frameTime & 1) != 0 || Kart.waitTime > 5000) {
-                Kart.level.startGame();
+                Kart.level.endRace();
                 Kart.waiting = false;
             }
 
@@ -108,11 +108,11 @@ public final class WindLevel extends Kart {
 
         super.updateTree(delta);
         this.raceTimer.tick();
-        if (!Kart.finalLap && !this.autoPilot && !Kart.level.loadScene()) {
+        if (!Kart.finalLap && !this.autoPilot && !Kart.level.isTrainingMode()) {
             int slot;
             // The final lap is flagged when the layout slot is one past lapCount and under 20
             // distance remains.
-            if ((slot = Kart.level.layout.slot) - 1 == this.lapCount && this.raceDistance < 20.0F) {
+            if ((slot = Kart.level.marquee.slot) - 1 == this.lapCount && this.raceDistance < 20.0F) {
                 Kart.finalLap = true;
             }
 
@@ -242,7 +242,7 @@ public final class WindLevel extends Kart {
         // Flags are cleared before resetState, which then recomputes windForce and turns effects
         // off.
         resetState();
-        Kart.level.input.finishRace();
+        Kart.level.hud.finishRace();
     }
 
     public static void setWindLevel(int level) {

@@ -34,7 +34,7 @@ public class RaceTest {
         final RaceHud hud = (RaceHud) app().screen;
         Phone.waitFor("the race loaded", 30000, () -> hud.progressScreen != null && hud.progressScreen.isDone());
         final LevelState level = (LevelState) ObjectRegistry.instance.graph;
-        assertEquals("the player and four computer karts", 5, level.entities.length);
+        assertEquals("the player and four computer karts", 5, level.karts.length);
 
         // The start lights come on one by one; nobody moves until they go out.
         final SceneNode lights = hud.hud.findChildById("startLight".hashCode());
@@ -42,7 +42,7 @@ public class RaceTest {
         final SceneNode last = ((ContainerNode) lights).findChildById("startLight4Widget".hashCode());
         Phone.waitFor("the first start light", 10000, () -> lights.visible && first.visible);
         assertTrue("the last light is still off", !last.visible);
-        for (Kart kart : level.entities) {
+        for (Kart kart : level.karts) {
             assertEquals("no kart moves before the lights go out", 0f, kart.speed, 0f);
         }
         Phone.waitFor("the lights out", 5000, () -> !lights.visible && level.player.state == 2);
@@ -50,16 +50,16 @@ public class RaceTest {
         final WindLevel player = level.player;
         // Two laps instead of the track's three keep the test short; both the lap that is counted
         // and the one that ends the race still run.
-        level.layout.slot = 2;
-        final int laps = level.layout.getSlot();
+        level.marquee.slot = 2;
+        final int laps = level.marquee.getSlot();
         Phone.Steering steering = new Phone.Steering(player);
         steering.start();
         try {
             Phone.waitFor("the first lap", 30000, () -> player.lapCount >= 1);
             assertTrue("the HUD counts the race time", hud.getTime() > 5000);
-            for (int i = 1; i < level.entities.length; i++) {
+            for (int i = 1; i < level.karts.length; i++) {
                 assertTrue("the computer karts drive the track by themselves",
-                        level.entities[i].lapCount >= 1 || level.entities[i].raceDistance < level.effects.length / 2);
+                        level.karts[i].lapCount >= 1 || level.karts[i].raceDistance < level.curve.length / 2);
             }
             Phone.waitFor("the results", 60000, () -> ScreenManager.updatables.contains(hud.pauseMenu)
                     && hud.pauseMenu.visible);
@@ -69,8 +69,8 @@ public class RaceTest {
         assertTrue(player.crossedFinish);
         assertEquals("the race ends after the track's laps", laps, player.lapCount);
         int finishedBefore = 0;
-        for (int i = 1; i < level.entities.length; i++) {
-            if (level.entities[i].lapCount >= laps) {
+        for (int i = 1; i < level.karts.length; i++) {
+            if (level.karts[i].lapCount >= laps) {
                 finishedBefore++;
             }
         }

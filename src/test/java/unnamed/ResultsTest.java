@@ -76,6 +76,6 @@ public class ResultsTest {
      * results. Run between two frames, on the event thread. Laps are the race's own test.
      */
     private static void finish(final LevelState level) throws Exception {
-        Phone.onGameThread(() -> level.startGame());
+        Phone.onGameThread(() -> level.endRace());
     }
 }

@@ -28,7 +28,7 @@ public class TrainingTest {
         Phone.waitFor("the train menu", 30000, () -> Phone.overlay(hud) != null && Phone.overlay(hud).visible
                 && part("trainMenu").visible && Phone.overlay(hud).state == 4);
         overlay = Phone.overlay(hud);
-        assertEquals("one kart", 1, level().entities.length);
+        assertEquals("one kart", 1, level().karts.length);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class TrainingTest {
                 && level() != null && level().player != null && hud.getTime() > 0);
         assertEquals("its kart", RaceSaveState.savedPlayerCar, level().player.kartDef.typeId);
         assertEquals("its track", RaceSaveState.savedOpponentCar, level().pendingId);
-        assertEquals(((RaceSaveState) app()).racerCount, level().entities.length);
+        assertEquals(((RaceSaveState) app()).racerCount, level().karts.length);
     }
 
     private static GameApp app() {
