@@ -8,58 +8,58 @@ import java.io.IOException;
  */
 public final class ClosedCurve {
     private int pointCount;
-    public TrackSegment[] points;
+    public TrackSegment[] segments;
     public float length;
-    private boolean closed;
-    private boolean looped;
+    private boolean leftFirst;
+    private boolean reversed;
     private TrackSegment current;
 
-    public final void load(String resource, boolean closed, boolean looped) {
-        this.closed = closed;
-        this.looped = looped;
+    public final void load(String resource, boolean leftFirst, boolean reversed) {
+        this.leftFirst = leftFirst;
+        this.reversed = reversed;
         DataInputStream inputStream = GameContext.audio.openStream(resource);
         try {
             pointCount = inputStream.readInt();
             // The count in the file is of points, and each segment takes two points (four floats).
             // A count of 10 gives 5 segments; an odd count drops the last point.
             int pairCount = pointCount / 2;
-            points = new TrackSegment[pairCount];
+            segments = new TrackSegment[pairCount];
             for (int i = 0; i < pairCount; i++) {
-                TrackSegment point = new TrackSegment(this, i);
+                TrackSegment segment = new TrackSegment(this, i);
                 // The flag only selects which point of each pair comes first in the file.
-                if (closed) {
-                    point.points[0] = inputStream.readFloat();
-                    point.points[1] = inputStream.readFloat();
-                    point.points[2] = inputStream.readFloat();
-                    point.points[3] = inputStream.readFloat();
+                if (leftFirst) {
+                    segment.points[0] = inputStream.readFloat();
+                    segment.points[1] = inputStream.readFloat();
+                    segment.points[2] = inputStream.readFloat();
+                    segment.points[3] = inputStream.readFloat();
                 } else {
-                    point.points[2] = inputStream.readFloat();
-                    point.points[3] = inputStream.readFloat();
-                    point.points[0] = inputStream.readFloat();
-                    point.points[1] = inputStream.readFloat();
+                    segment.points[2] = inputStream.readFloat();
+                    segment.points[3] = inputStream.readFloat();
+                    segment.points[0] = inputStream.readFloat();
+                    segment.points[1] = inputStream.readFloat();
                 }
-                point.insetPoints();
-                points[i] = point;
+                segment.insetPoints();
+                segments[i] = segment;
             }
             // Segments are always linked into a ring, first to last; looped only swaps the order
             // of the link arguments. At least two segments are required.
-            if (!looped) {
-                points[0].link(points[pairCount - 1], points[1]);
+            if (!reversed) {
+                segments[0].link(segments[pairCount - 1], segments[1]);
                 for (int i = 1; i < pairCount - 1; i++) {
-                    points[i].link(points[i - 1], points[i + 1]);
+                    segments[i].link(segments[i - 1], segments[i + 1]);
                 }
-                points[pairCount - 1].link(points[pairCount - 2], points[0]);
+                segments[pairCount - 1].link(segments[pairCount - 2], segments[0]);
             } else {
-                points[0].link(points[1], points[pairCount - 1]);
+                segments[0].link(segments[1], segments[pairCount - 1]);
                 for (int i = 1; i < pairCount - 1; i++) {
-                    points[i].link(points[i + 1], points[i - 1]);
+                    segments[i].link(segments[i + 1], segments[i - 1]);
                 }
-                points[pairCount - 1].link(points[0], points[pairCount - 2]);
+                segments[pairCount - 1].link(segments[0], segments[pairCount - 2]);
             }
             // Alignment is updated only between consecutive segments, not from the last back to
             // the first.
             for (int i = 0; i < pairCount - 1; i++) {
-                points[i].updateAlignment(points[i + 1]);
+                segments[i].updateAlignment(segments[i + 1]);
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -70,31 +70,31 @@ public final class ClosedCurve {
             }
         }
         float sum = 0;
-        for (int i = 0; i < points.length; i++) {
-            sum += points[i].length;
+        for (int i = 0; i < segments.length; i++) {
+            sum += segments[i].length;
         }
         length = sum;
-        for (int i = 0; i < points.length; i++) {
-            points[i].updateSteering();
+        for (int i = 0; i < segments.length; i++) {
+            segments[i].updateSteering();
         }
     }
 
     public final TrackSegment pick(float[] coordinates) {
-        for (int i = 0; i < points.length; i++) {
-            TrackSegment point = points[i];
-            if (point.isFree(coordinates)) {
-                return point;
+        for (int i = 0; i < segments.length; i++) {
+            TrackSegment segment = segments[i];
+            if (segment.isFree(coordinates)) {
+                return segment;
             }
         }
         return null;
     }
 
     public final void dispose() {
-        for (int i = 0; i < points.length; i++) {
-            points[i].clearRefs();
-            points[i] = null;
+        for (int i = 0; i < segments.length; i++) {
+            segments[i].clearRefs();
+            segments[i] = null;
         }
-        points = null;
+        segments = null;
         current = null;
     }
 

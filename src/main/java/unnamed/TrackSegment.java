@@ -60,9 +60,9 @@ public final class TrackSegment {
 	 * After link both vectors have unit length, so each dot product lies in -1..1, and 1 means the
 	 * edges are parallel.
 	 */
-	public final void updateAlignment(final TrackSegment trackSegment) {
-		this.rightAlignment = VectorMath.dotXZ(this.rightDir, trackSegment.rightDir);
-		this.alignment = VectorMath.dotXZ(this.dir, trackSegment.dir);
+	public final void updateAlignment(final TrackSegment nextSegment) {
+		this.rightAlignment = VectorMath.dotXZ(this.rightDir, nextSegment.rightDir);
+		this.alignment = VectorMath.dotXZ(this.dir, nextSegment.dir);
 		if (this.rightAlignment > 0.9993f && this.alignment > 0.9993f) {
 			return;
 		}
@@ -74,31 +74,31 @@ public final class TrackSegment {
 	 * 10.353, linePoints 2.5 and 7.5. Calling it again shrinks points further.
 	 */
 	public final void insetPoints() {
-		final float n = this.points[0];
-		final float n2 = this.points[1];
-		final float n3 = this.points[2];
-		final float n4 = this.points[3];
-		final float n5 = (n + n3) / 2.0f;
-		final float n6 = (n2 + n4) / 2.0f;
-		this.points[0] = (n - n5) * 0.854f + n5;
-		this.points[1] = (n2 - n6) * 0.854f + n6;
-		this.points[2] = (n3 - n5) * 0.854f + n5;
-		this.points[3] = (n4 - n6) * 0.854f + n6;
-		this.widePoints[0] = (n - n5) * 1.0706f + n5;
-		this.widePoints[1] = (n2 - n6) * 1.0706f + n6;
-		this.widePoints[2] = (n3 - n5) * 1.0706f + n5;
-		this.widePoints[3] = (n4 - n6) * 1.0706f + n6;
-		this.linePoints[0] = (n - n5) * 0.5f + n5;
-		this.linePoints[1] = (n2 - n6) * 0.5f + n6;
-		this.linePoints[2] = (n3 - n5) * 0.5f + n5;
-		this.linePoints[3] = (n4 - n6) * 0.5f + n6;
+		final float leftX = this.points[0];
+		final float leftZ = this.points[1];
+		final float rightX = this.points[2];
+		final float rightZ = this.points[3];
+		final float midX = (leftX + rightX) / 2.0f;
+		final float midZ = (leftZ + rightZ) / 2.0f;
+		this.points[0] = (leftX - midX) * 0.854f + midX;
+		this.points[1] = (leftZ - midZ) * 0.854f + midZ;
+		this.points[2] = (rightX - midX) * 0.854f + midX;
+		this.points[3] = (rightZ - midZ) * 0.854f + midZ;
+		this.widePoints[0] = (leftX - midX) * 1.0706f + midX;
+		this.widePoints[1] = (leftZ - midZ) * 1.0706f + midZ;
+		this.widePoints[2] = (rightX - midX) * 1.0706f + midX;
+		this.widePoints[3] = (rightZ - midZ) * 1.0706f + midZ;
+		this.linePoints[0] = (leftX - midX) * 0.5f + midX;
+		this.linePoints[1] = (leftZ - midZ) * 0.5f + midZ;
+		this.linePoints[2] = (rightX - midX) * 0.5f + midX;
+		this.linePoints[3] = (rightZ - midZ) * 0.5f + midZ;
 	}
 
 	/**
 	 * Overwrites sideFlags. Returns true only when all four side tests are false.
 	 */
-	public final boolean isFree(final float[] array) {
-		this.checkSides(array, this.sideFlags);
+	public final boolean isFree(final float[] position) {
+		this.checkSides(position, this.sideFlags);
 		return !this.sideFlags[0] && !this.sideFlags[1] && !this.sideFlags[2] && !this.sideFlags[3];
 	}
 
@@ -106,45 +106,45 @@ public final class TrackSegment {
 	 * Only X and Z of the position are used. The test measures the angle from the next segment's
 	 * line point against heading.
 	 */
-	public final boolean isOutsideLeft(final float[] array) {
+	public final boolean isOutsideLeft(final float[] position) {
 		TrackSegment.temp[0] = this.next.linePoints[0];
 		TrackSegment.temp[2] = this.next.linePoints[1];
-		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		VectorMath.subtractXZ(position, TrackSegment.temp, TrackSegment.temp);
 		return VectorMath.angleDiff(VectorMath.angleFromVector(TrackSegment.temp), this.heading) < 0.0f;
 	}
 
-	public final boolean isOutsideRight(final float[] array) {
+	public final boolean isOutsideRight(final float[] position) {
 		TrackSegment.temp[0] = this.next.linePoints[2];
 		TrackSegment.temp[2] = this.next.linePoints[3];
-		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		VectorMath.subtractXZ(position, TrackSegment.temp, TrackSegment.temp);
 		return VectorMath.angleDiff(this.rightHeading, VectorMath.angleFromVector(TrackSegment.temp)) < 0.0f;
 	}
 
-	public final boolean isLeftBlocked(final float[] array) {
+	public final boolean isLeftBlocked(final float[] position) {
 		TrackSegment.temp[0] = this.next.points[0];
 		TrackSegment.temp[2] = this.next.points[1];
-		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		VectorMath.subtractXZ(position, TrackSegment.temp, TrackSegment.temp);
 		return VectorMath.angleDiff(VectorMath.angleFromVector(TrackSegment.temp), this.next.acrossHeading) < 0.0f;
 	}
 
-	public final boolean isBlockedInside(final float[] array) {
+	public final boolean isBlockedInside(final float[] position) {
 		TrackSegment.temp[0] = this.points[0];
 		TrackSegment.temp[2] = this.points[1];
-		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		VectorMath.subtractXZ(position, TrackSegment.temp, TrackSegment.temp);
 		return VectorMath.angleDiff(this.acrossHeading, VectorMath.angleFromVector(TrackSegment.temp)) < 0.0f;
 	}
 
-	public final boolean isRightBlocked(final float[] array) {
+	public final boolean isRightBlocked(final float[] position) {
 		TrackSegment.temp[0] = this.next.points[0];
 		TrackSegment.temp[2] = this.next.points[1];
-		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		VectorMath.subtractXZ(position, TrackSegment.temp, TrackSegment.temp);
 		return VectorMath.angleDiff(VectorMath.angleFromVector(TrackSegment.temp), this.heading) < 0.0f;
 	}
 
-	public final boolean isBlockedOuter(final float[] array) {
+	public final boolean isBlockedOuter(final float[] position) {
 		TrackSegment.temp[0] = this.next.points[2];
 		TrackSegment.temp[2] = this.next.points[3];
-		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		VectorMath.subtractXZ(position, TrackSegment.temp, TrackSegment.temp);
 		return VectorMath.angleDiff(this.rightHeading, VectorMath.angleFromVector(TrackSegment.temp)) < 0.0f;
 	}
 
@@ -152,10 +152,10 @@ public final class TrackSegment {
 	 * The offset's size comes from maxAbs, not a true length. The sign follows the sine of the
 	 * angle to the next segment's across direction.
 	 */
-	public final float distanceAlong(final float[] array) {
+	public final float distanceAlong(final float[] position) {
 		TrackSegment.temp[0] = this.next.points[0];
 		TrackSegment.temp[2] = this.next.points[1];
-		VectorMath.subtractXZ(array, TrackSegment.temp, TrackSegment.temp);
+		VectorMath.subtractXZ(position, TrackSegment.temp, TrackSegment.temp);
 		final int angle = VectorMath.angleFromVector(TrackSegment.temp);
 		return VectorMath2.maxAbs(TrackSegment.temp) * VectorMath.sinDeg(VectorMath.angleDiff(angle, this.next.acrossHeading));
 	}
@@ -164,19 +164,19 @@ public final class TrackSegment {
 	 * array2 needs at least four entries. The second test of each pair runs only when the first is
 	 * false, so at most one of 0/1 and one of 2/3 is true.
 	 */
-	public final void checkSides(final float[] array, final boolean[] array2) {
-		array2[0] = this.isLeftBlocked(array);
-		if (array2[0]) {
-			array2[1] = false;
+	public final void checkSides(final float[] position, final boolean[] sides) {
+		sides[0] = this.isLeftBlocked(position);
+		if (sides[0]) {
+			sides[1] = false;
 		} else {
-			array2[1] = this.isBlockedInside(array);
+			sides[1] = this.isBlockedInside(position);
 		}
-		array2[2] = this.isRightBlocked(array);
-		if (array2[2]) {
-			array2[3] = false;
+		sides[2] = this.isRightBlocked(position);
+		if (sides[2]) {
+			sides[3] = false;
 			return;
 		}
-		array2[3] = this.isBlockedOuter(array);
+		sides[3] = this.isBlockedOuter(position);
 	}
 
 	/**
@@ -184,12 +184,12 @@ public final class TrackSegment {
 	 * Otherwise it returns the segment 20 steps ahead. With lengths of 30 it returns the segment
 	 * three steps ahead (30, 60, 90, 120).
 	 */
-	public final TrackSegment findAhead(final float n, final int n2) {
-		float n3 = 0.0f;
+	public final TrackSegment findAhead(final float distance, final int maxSteps) {
+		float total = 0.0f;
 		TrackSegment next = this;
 		for (int i = 0; i < 20; ++i) {
-			n3 += next.length;
-			if (n3 > 100.0f) {
+			total += next.length;
+			if (total > 100.0f) {
 				return next;
 			}
 			next = next.next;
@@ -221,16 +221,16 @@ public final class TrackSegment {
 		final float angleDiff = VectorMath.angleDiff(this.steerHeading, this.prev.steerHeading);
 		// The allowed turn is 2.5 times the shorter edge, but never less than 10. A shorter edge
 		// of 6 allows ±15, and one of 3 allows ±10.
-		final float n = (this.length > this.rightLength) ? this.rightLength : this.length;
-		final float n2 = 2.5f * n;
-		float n3;
-		if (n2 > 10.0f) {
-			n3 = n2;
+		final float shorterLength = (this.length > this.rightLength) ? this.rightLength : this.length;
+		final float scaledTurn = 2.5f * shorterLength;
+		float allowedTurn;
+		if (scaledTurn > 10.0f) {
+			allowedTurn = scaledTurn;
 		} else {
-			n3 = 10.0f;
+			allowedTurn = 10.0f;
 		}
 		// a heading change beyond the allowed range marks this and the two previous segments as a corner
-		if (!VectorMath.inRange(angleDiff, -n3, n3)) {
+		if (!VectorMath.inRange(angleDiff, -allowedTurn, allowedTurn)) {
 			if (this.prev.prev != null) {
 				this.prev.prev.corner = true;
 			}
@@ -259,14 +259,14 @@ public final class TrackSegment {
 	 * Shortest signed step count around the closed curve. With 100 points, going from index 95 to
 	 * 3 gives -92 + 100 = 8. curve must be set.
 	 */
-	public static int indexDelta(final TrackSegment trackSegment, final TrackSegment trackSegment2) {
-		int n = trackSegment2.index - trackSegment.index;
-		if (n > TrackSegment.curve.points.length / 2) {
-			n -= TrackSegment.curve.points.length;
-		} else if (n < -TrackSegment.curve.points.length / 2) {
-			n += TrackSegment.curve.points.length;
+	public static int indexDelta(final TrackSegment from, final TrackSegment to) {
+		int delta = to.index - from.index;
+		if (delta > TrackSegment.curve.segments.length / 2) {
+			delta -= TrackSegment.curve.segments.length;
+		} else if (delta < -TrackSegment.curve.segments.length / 2) {
+			delta += TrackSegment.curve.segments.length;
 		}
-		return n;
+		return delta;
 	}
 
 	/**
@@ -279,12 +279,12 @@ public final class TrackSegment {
 			final TrackSegment target = this.findSteerTarget();
 			TrackSegment.temp[0] = target.points[0] - this.points[0];
 			TrackSegment.temp[2] = target.points[1] - this.points[1];
-			int n = 0;
+			int steps = 0;
 			TrackSegment s;
 			// Assumes the target is reachable through next, which holds because findSteerTarget
 			// only walks forward.
-			for (s = this; s != target; s = s.next, ++n) {}
-			this.longCorner = (n > 3);
+			for (s = this; s != target; s = s.next, ++steps) {}
+			this.longCorner = (steps > 3);
 			if (target.length < target.rightLength) {
 				this.scalePoints(0.8f, 0.2f);
 			} else {
@@ -312,17 +312,17 @@ public final class TrackSegment {
 	 * Changes only linePoints. n scales the first edge's offset from the midpoint and n2 the
 	 * second. A factor of 1 keeps the edge and 0 collapses to the midpoint.
 	 */
-	private void scalePoints(final float n, final float n2) {
-		final float n3 = this.points[0];
-		final float n4 = this.points[1];
-		final float n5 = this.points[2];
-		final float n6 = this.points[3];
-		final float n7 = (n3 + n5) / 2.0f;
-		final float n8 = (n4 + n6) / 2.0f;
-		this.linePoints[0] = (n3 - n7) * n + n7;
-		this.linePoints[1] = (n4 - n8) * n + n8;
-		this.linePoints[2] = (n5 - n7) * n2 + n7;
-		this.linePoints[3] = (n6 - n8) * n2 + n8;
+	private void scalePoints(final float leftScale, final float rightScale) {
+		final float leftX = this.points[0];
+		final float leftZ = this.points[1];
+		final float rightX = this.points[2];
+		final float rightZ = this.points[3];
+		final float midX = (leftX + rightX) / 2.0f;
+		final float midZ = (leftZ + rightZ) / 2.0f;
+		this.linePoints[0] = (leftX - midX) * leftScale + midX;
+		this.linePoints[1] = (leftZ - midZ) * leftScale + midZ;
+		this.linePoints[2] = (rightX - midX) * rightScale + midX;
+		this.linePoints[3] = (rightZ - midZ) * rightScale + midZ;
 	}
 
 	/**
@@ -331,14 +331,14 @@ public final class TrackSegment {
 	 * itself.
 	 */
 	public final TrackSegment findSteerTarget() {
-		int n = 0;
+		int steps = 0;
 		TrackSegment s = this;
 		final float angleDiff = VectorMath.angleDiff(this.heading, this.next.heading);
 		while (s.corner) {
 			if (angleDiff * VectorMath.angleDiff((s = s.next).heading, s.next.heading) < 0.0f) {
 				break;
 			}
-			if (++n > 10) {
+			if (++steps > 10) {
 				break;
 			}
 		}

@@ -89,7 +89,7 @@ public class RaceTest {
             for (int x = -4; x <= 4; x += 2) {
                 TrackSegment start = curve.pick(new float[] {x, 0, 0, 1});
                 assertNotNull(track.group + " x=" + x, start);
-                assertSame(track.group + " x=" + x, curve.points[0], start);
+                assertSame(track.group + " x=" + x, curve.segments[0], start);
             }
             assertEquals("nothing off the road", null, curve.pick(new float[] {0, 0, 1000, 1}));
         }
