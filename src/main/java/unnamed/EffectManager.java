@@ -219,7 +219,7 @@ public final class EffectManager
       return false;
     case 8:
       // The target model path comes from the level layout. The other paths are fixed.
-      this.boxModel = r.findItem(this.level.marquee.caption);
+      this.boxModel = r.findItem(this.level.marquee.boxModelPath);
       this.breakModel = r.findItem("/models/box_break.xma");
       this.breakModel.setFocus(14);
       this.breakModel.setState(4);

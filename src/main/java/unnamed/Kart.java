@@ -1187,7 +1187,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         self11.crossedFinish = self11.raceDistance < 0.0F;
                         if (self11.crossedFinish) {
                             self11.lapChanged = true;
-                            int laps = marquee.getSlot();
+                            int laps = marquee.getLaps();
                             self11.lapCount++;
                             // lapCount reaching getSlot() ends the race for this kart through
                             // respawn, then state 3.
@@ -1214,9 +1214,9 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         // Screen coordinates from the layout's origin and scale.
         Kart self2 = this;
-        Style map = level.marquee.layout;
-        self2.screenX = map.textColor + (int) ((self2.position[0] - map.offsetX) * map.scaleX);
-        self2.screenY = map.alpha + (int) ((self2.position[2] - map.offsetY) * map.scaleY);
+        Style map = level.marquee.miniMap;
+        self2.screenX = map.x + (int) ((self2.position[0] - map.offsetX) * map.scaleX);
+        self2.screenY = map.y + (int) ((self2.position[2] - map.offsetY) * map.scaleY);
     }
 
     public final void onExit() {

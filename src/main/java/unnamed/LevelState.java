@@ -195,9 +195,9 @@ public final class LevelState extends RenderScreen {
                 break;
             case 1:
                 curve = new ClosedCurve();
-                curve.load(marquee.source,
-                    marquee.visible2,
-                    marquee.enabled2);
+                curve.load(marquee.curvePath,
+                    marquee.curveLeftFirst,
+                    marquee.curveReversed);
                 stage ++ ;
                 TransitionScreen.duration = 50;
                 break;
@@ -380,9 +380,9 @@ public final class LevelState extends RenderScreen {
         marquee.render(g);
         renderFrame(g, cam);
 
-        Style map = marquee.layout;
-        g.drawImage(map.image, map.textColor,
-                   map.alpha, 20);
+        Style map = marquee.miniMap;
+        g.drawImage(map.image, map.x,
+                   map.y, 20);
 
         g.setColor(16777215);
         LevelState level = (LevelState) ObjectRegistry.instance.graph;

@@ -7,27 +7,27 @@ package unnamed;
 public final class MarqueeLabel extends ModelNode
 {
     private LevelState owner = null;
-    public int slot;
+    public int laps;
     private String imagePath;
-    public String source;
-    public String caption;
+    public String curvePath;
+    public String boxModelPath;
     private ImageAsset image;
-    public Style layout;
+    public Style miniMap;
     private int height;
-    private int textWidth;
+    private int stripWidth;
     private int overflow;
     private int scrollX;
-    private long startTime;
+    private long raceTime;
     /**
      * 0 after restart, 1 after start, 2 after halt (becomes 3 on the next update), 4 after
      * suspend. States 0 and 3 do nothing in update.
      */
     private int state;
     private Stopwatch timer;
-    public boolean visible2;
-    public boolean enabled2;
+    public boolean curveLeftFirst;
+    public boolean curveReversed;
     private int color;
-    private String layoutPath;
+    private String mapImagePath;
     private float rectLeft;
     private float rectTop;
     private float rectRight;
@@ -51,38 +51,38 @@ public final class MarqueeLabel extends ModelNode
         this.image = GameContext.audio.createImage(this.imagePath);
         if (this.image != null)
         {
-            this.textWidth = this.image.getWidth();
+            this.stripWidth = this.image.getWidth();
             this.height = this.image.getHeight();
             // Negative when the image is narrower than the screen.
-            this.overflow = this.textWidth - GameContext.screenWidth;
+            this.overflow = this.stripWidth - GameContext.screenWidth;
         }
 
-        this.layout = new Style();
+        this.miniMap = new Style();
         
-        final int sw = this.owner.hud.mapX;
-        final int sh = this.owner.hud.mapY;
+        final int mapX = this.owner.hud.mapX;
+        final int mapY = this.owner.hud.mapY;
         
-        final Style obj = this.layout;
-        obj.textColor = sw;
-        obj.alpha = sh;
-        obj.offsetX = this.rectLeft;
-        obj.offsetY = this.rectTop;
+        final Style map = this.miniMap;
+        map.x = mapX;
+        map.y = mapY;
+        map.offsetX = this.rectLeft;
+        map.offsetY = this.rectTop;
         final float spanX = this.rectRight - this.rectLeft;
         final float spanY = this.rectBottom - this.rectTop;
         // Unlike the scroll image, this one must resolve, because its size is read without a null
         // check.
-        obj.image = GameContext.audio.createImage(this.layoutPath);
-        final int imageWidth = obj.image.getWidth();
-        final int imageHeight = obj.image.getHeight();
+        map.image = GameContext.audio.createImage(this.mapImagePath);
+        final int imageWidth = map.image.getWidth();
+        final int imageHeight = map.image.getHeight();
         // Pixels of layout image per unit of rectangle. A 200-pixel image over a rectangle from 0
         // to 100 gives 2.0, and a zero span gives infinity.
-        obj.scaleX = imageWidth / spanX;
-        obj.scaleY = imageHeight / spanY;
+        map.scaleX = imageWidth / spanX;
+        map.scaleY = imageHeight / spanY;
     }
 
     private void resetTimer()
     {
-        this.startTime = 0L;
+        this.raceTime = 0L;
         this.timer.reset();
     }
 
@@ -104,24 +104,24 @@ public final class MarqueeLabel extends ModelNode
      */
     public final void loadFrom(final ModelDescriptor d)
     {
-        this.slot = d.count;
+        this.laps = d.count;
         this.imagePath = d.material;
-        this.source = d.group;
-        this.visible2 = d.visible;
-        this.enabled2 = d.enabled;
+        this.curvePath = d.group;
+        this.curveLeftFirst = d.visible;
+        this.curveReversed = d.enabled;
         this.color = d.level;
         // Here offsetZ and radius carry the rectangle's right and bottom edges.
         this.rectLeft = d.offsetX;
         this.rectTop = d.offsetY;
         this.rectRight = d.offsetZ;
         this.rectBottom = d.radius;
-        this.layoutPath = d.label;
-        this.caption = d.modelPath;
+        this.mapImagePath = d.label;
+        this.boxModelPath = d.modelPath;
     }
 
-    public final int getSlot()
+    public final int getLaps()
     {
-        return this.slot;
+        return this.laps;
     }
 
     public final void start()
@@ -147,18 +147,18 @@ public final class MarqueeLabel extends ModelNode
             {
                 if (this.owner.player.state == 2)
                 {
-                    final LevelState gameState = (LevelState)ObjectRegistry.instance.graph;
+                    final LevelState level = (LevelState)ObjectRegistry.instance.graph;
                     // One full camera turn (0..360) maps to 0..-5*textWidth, so the image scrolls
                     // past five times per turn. With a width of 200, an angle of 90 gives -250
                     // before wrapping into 0..-textWidth.
                     final float offset = VectorMath.mapLinearClamped(0.0f, 0.0f, 360.0f,
-                            (float)(-this.textWidth * 5), gameState.cam.yaw);
+                            (float)(-this.stripWidth * 5), level.cam.yaw);
                     this.scrollX = (int)offset;
-                    this.scrollX = VectorMath2.wrapRange(this.scrollX, 0, -this.textWidth);
+                    this.scrollX = VectorMath2.wrapRange(this.scrollX, 0, -this.stripWidth);
                 }
                 // Elapsed time is recorded even when the player is not in state 2.
                 this.timer.tick();
-                this.startTime = this.timer.elapsed;
+                this.raceTime = this.timer.elapsed;
                 break;
             }
             case 2:
@@ -168,19 +168,19 @@ public final class MarqueeLabel extends ModelNode
             }
             case 4:
             {
-                final LevelState gameState = (LevelState)ObjectRegistry.instance.graph;
+                final LevelState level = (LevelState)ObjectRegistry.instance.graph;
                 final float offset = VectorMath.mapLinearClamped(0.0f, 0.0f, 360.0f,
-                        (float)(-this.textWidth * 5), gameState.cam.yaw);
+                        (float)(-this.stripWidth * 5), level.cam.yaw);
                 this.scrollX = (int)offset;
-                this.scrollX = VectorMath2.wrapRange(this.scrollX, 0, -this.textWidth);
+                this.scrollX = VectorMath2.wrapRange(this.scrollX, 0, -this.stripWidth);
                 break;
             }
         }
     }
 
-    public final long getStartTime()
+    public final long getRaceTime()
     {
-        return this.startTime;
+        return this.raceTime;
     }
 
     /**
@@ -201,15 +201,15 @@ public final class MarqueeLabel extends ModelNode
         {
             g.drawImageRegion(this.image, -this.scrollX, 0, GameContext.screenWidth, this.height, 0, 0, 0, 0);
         }
-        else if (this.scrollX <= -this.textWidth)
+        else if (this.scrollX <= -this.stripWidth)
         {
-            g.drawImageRegion(this.image, -this.scrollX - this.textWidth, 0, GameContext.screenWidth, this.height, 0, 0, 0, 0);
+            g.drawImageRegion(this.image, -this.scrollX - this.stripWidth, 0, GameContext.screenWidth, this.height, 0, 0, 0, 0);
         }
         else
         {
             // Columns left after the scroll offset. With a width of 300, a screen of 240 and
             // scrollX -100, split is 200 and the remaining 40 come from the image start.
-            final int split = this.textWidth + this.scrollX;
+            final int split = this.stripWidth + this.scrollX;
             g.drawImageRegion(this.image, -this.scrollX, 0, split, this.height, 0, 0, 0, 0);
             g.drawImageRegion(this.image, 0, 0, GameContext.screenWidth - split, this.height, 0, split, 0, 0);
         }
@@ -220,15 +220,15 @@ public final class MarqueeLabel extends ModelNode
     {
         this.image = null;
         this.imagePath = null;
-        this.source = null;
-        this.layoutPath = null;
+        this.curvePath = null;
+        this.mapImagePath = null;
         this.timer = null;
-        if (this.layout != null)
+        if (this.miniMap != null)
         {
-            final Style obj = this.layout;
-            obj.image = null;
+            final Style map = this.miniMap;
+            map.image = null;
         }
-        this.layout = null;
+        this.miniMap = null;
         this.owner = null;
         super.dispose();
     }

@@ -1044,7 +1044,7 @@ public final class RaceHud extends GameScreen {
                     this.speedLevel = (int)this.levelState.player.speed / 50;
                     this.setSpeedLevel(this.speedLevel);
                     if(this.levelState.marquee != null) {
-                        this.timeMillis = this.levelState.marquee.getStartTime();
+                        this.timeMillis = this.levelState.marquee.getRaceTime();
                     }
 
                     // Before the start, rank stays at racers.length, which was set in onStart and

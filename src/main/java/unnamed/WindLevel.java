@@ -112,7 +112,7 @@ public final class WindLevel extends Kart {
             int slot;
             // The final lap is flagged when the layout slot is one past lapCount and under 20
             // distance remains.
-            if ((slot = Kart.level.marquee.slot) - 1 == this.lapCount && this.raceDistance < 20.0F) {
+            if ((slot = Kart.level.marquee.laps) - 1 == this.lapCount && this.raceDistance < 20.0F) {
                 Kart.finalLap = true;
             }
 

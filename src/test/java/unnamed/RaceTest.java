@@ -50,8 +50,8 @@ public class RaceTest {
         final WindLevel player = level.player;
         // Two laps instead of the track's three keep the test short; both the lap that is counted
         // and the one that ends the race still run.
-        level.marquee.slot = 2;
-        final int laps = level.marquee.getSlot();
+        level.marquee.laps = 2;
+        final int laps = level.marquee.getLaps();
         Phone.Steering steering = new Phone.Steering(player);
         steering.start();
         try {
