@@ -18,23 +18,23 @@ public class AnimatedNode extends DirectionalLight {
             tween.state = 0;
             result = 0;
         } else if ((tween.state & 3) == 3) {
-            float step = RenderScreen.normalize(tween.progress);
-            if (tween.speed + step >= tween.endValues[3]) {
+            float step = RenderScreen.normalize(tween.rate);
+            if (tween.travelled + step >= tween.endValues[3]) {
                 // clamp the last step to the end value and stop
-                float remaining = tween.endValues[3] - tween.speed;
+                float remaining = tween.endValues[3] - tween.travelled;
                 // With end 1.0, speed 0.9 and step 0.25, remaining is 0.1, so speed lands exactly
                 // on 1.0.
-                tween.speed += remaining;
-                VectorMath.scaleXYZ(tween.startValues, remaining, tween.target.currentUp);
+                tween.travelled += remaining;
+                VectorMath.scaleXYZ(tween.direction, remaining, tween.target.currentUp);
                 tween.reset();
                 result = 8;
             } else {
-                tween.speed += step;
-                VectorMath.scaleXYZ(tween.startValues, step, tween.target.currentUp);
+                tween.travelled += step;
+                VectorMath.scaleXYZ(tween.direction, step, tween.target.currentUp);
                 result = 0;
             }
         } else {
-            VectorMath.scaleXYZ(tween.startValues, RenderScreen.normalize(tween.progress), tween.target.currentUp);
+            VectorMath.scaleXYZ(tween.direction, RenderScreen.normalize(tween.rate), tween.target.currentUp);
             result = 0;
         }
 
@@ -45,10 +45,10 @@ public class AnimatedNode extends DirectionalLight {
     public final void resetAnimator() {
         // y is zeroed after the copy. State 1 leaves bit 1 clear, so updateUp takes the
         // non-accumulating branch.
-        VectorMath.copyXYZ(this.animator.target.direction, this.animator.startValues);
-        this.animator.startValues[1] = 0.0F;
+        VectorMath.copyXYZ(this.animator.target.direction, this.animator.direction);
+        this.animator.direction[1] = 0.0F;
         this.animator.endValues[3] = -1.0F;
-        this.animator.speed = 0.0F;
+        this.animator.travelled = 0.0F;
         this.animator.state = 1;
     }
 
@@ -61,7 +61,7 @@ public class AnimatedNode extends DirectionalLight {
         super.dispose();
         if (this.animator != null) {
             this.animator.target = null;
-            this.animator.startValues = null;
+            this.animator.direction = null;
             this.animator.endValues = null;
             this.animator = null;
         }

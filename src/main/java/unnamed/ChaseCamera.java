@@ -34,10 +34,10 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
     public static final int STATE_INTRO_ORBIT    = 1;
 
     /** Camera circles the player kart. */
-    public static final int STATE_VICTORY        = 2;
+    public static final int STATE_FOLLOW        = 2;
 
     /** Fixed pose set by reset() at the end of the race. */
-    public static final int STATE_CHASE          = 4;
+    public static final int STATE_FIXED          = 4;
 
     // ── Fields ─────────────────────────────────────────────────────────────────
 
@@ -62,7 +62,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
     private int phase = 0;
 
     /** Far plane distance used when building the projection matrix. */
-    private float maxZoom = FAR_CLIP;
+    private float farClip = FAR_CLIP;
 
     /** Near plane distance used when building the projection matrix. */
     private float nearClip = NEAR_CLIP;
@@ -83,14 +83,14 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
         // Set the viewport to fill the entire screen.
         int w = GameContext.screenWidth;
         int h = GameContext.screenHeight;
-        int c = 0; // x offset
-        int r = 0; // y offset
-        this.node.setViewport(c, r, w, h);
+        int viewX = 0; // x offset
+        int viewY = 0; // y offset
+        this.node.setViewport(viewX, viewY, w, h);
 
         // Apply a perspective projection with a fixed 70° FOV and clip planes.
         float aspect = (float) GameContext.screenWidth / (float) GameContext.screenHeight;
         float near   = nearClip;
-        float far    = maxZoom;
+        float far    = farClip;
         float fov    = 70f;
         CameraControl projWidget = (CameraControl) this.node;
         projWidget.setPerspective(fov, aspect, near, far);
@@ -291,7 +291,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
                     }
                     // Assigning STATE_VICTORY (follow, then circle the finished player) through
                     // level.cam is the only way out of INTRO_ORBIT; STATE_CHASE has no case.
-                    level.cam.state = STATE_VICTORY;
+                    level.cam.state = STATE_FOLLOW;
                     if (level.isChampionMode()) {
                         hud.resetRace();
                     } else {
@@ -300,7 +300,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
                 }
                 break;
 
-            case STATE_VICTORY:
+            case STATE_FOLLOW:
                 if (owner.player.crossedFinish) {
                     WindLevel player = owner.player;
                     float dist = player.raceDistance;
@@ -333,7 +333,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
      */
     public final void reset() {
         // Ends the intro with a fixed pose: yaw 0 on the node, position (0, 1.5, 6).
-        this.state = STATE_CHASE;
+        this.state = STATE_FIXED;
 
         camera.setSpeed(0f);
 

@@ -549,10 +549,10 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             if (distSq > 100.0F) {
                 this.setSpeed((float)this.segment.heading);
                 this.resetAnimator();
-                this.animator.progress = this.travelSpeed * Kart.speedFactor;
+                this.animator.rate = this.travelSpeed * Kart.speedFactor;
             } else if (this.travelSpeed > this.leadKart.speed) {
                 var3 = VectorMath.lerp(this.travelSpeed, this.leadKart.speed + 30.0F, (100.0F - distSq) / 100.0F);
-                this.animator.progress = var3 * Kart.speedFactor;
+                this.animator.rate = var3 * Kart.speedFactor;
             }
         } else if (this.sideBlocked[2] || this.sideBlocked[3]) {
             this.leadKart = null;
@@ -563,7 +563,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         if (distSq < 100.0F && distSq >= 0.0F) {
             // Speed drops by up to 25 as the gap closes. For example, var1=36 gives pathOffset -
             // 25*64/100 = pathOffset - 16.
-            this.animator.progress = (this.travelSpeed - 25.0F * (100.0F - distSq) / 100.0F) * Kart.speedFactor;
+            this.animator.rate = (this.travelSpeed - 25.0F * (100.0F - distSq) / 100.0F) * Kart.speedFactor;
             // Contact is a squared distance below 1, and it knocks leadKart out.
             if (distSq < 1.0F) {
                 this.leadKart.knockOut();
@@ -596,11 +596,11 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             this.travelSpeed = this.owner.speed + 100.0F;
             float var1 = this.travelSpeed * Kart.speedFactor;
             Tween var3;
-            (var3 = this.animator).progress = var1;
-            VectorMath.copyXYZ(var3.target.direction, var3.startValues);
-            var3.startValues[1] = 0.0F;
+            (var3 = this.animator).rate = var1;
+            VectorMath.copyXYZ(var3.target.direction, var3.direction);
+            var3.direction[1] = 0.0F;
             var3.endValues[3] = -1.0F;
-            var3.speed = 0.0F;
+            var3.travelled = 0.0F;
             var3.state = 1;
             this.setModel(level.items.models[13]);
             this.owner.showResultEffect();

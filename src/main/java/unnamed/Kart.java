@@ -633,12 +633,12 @@ public class Kart extends AnimatedNode implements Tickable {
             Kart recorder = this;
             PackedRecord point;
             point = new PackedRecord(recorder);
-            point.left = (short) (recorder.position[0] * 20.0F);
-            point.top = (short) (recorder.position[2] * 20.0F);
+            point.x = (short) (recorder.position[0] * 20.0F);
+            point.z = (short) (recorder.position[2] * 20.0F);
             point.time = currentTime;
-            point.right = (short) (recorder.heading * 20.0F);
-            point.bottom = (short) (recorder.driftAngle * 20.0F);
-            point.kind = (short) (recorder.speed * 20.0F);
+            point.heading = (short) (recorder.heading * 20.0F);
+            point.driftAngle = (short) (recorder.driftAngle * 20.0F);
+            point.speed = (short) (recorder.speed * 20.0F);
             trail.addElement(point);
             lastTrailTime = now;
             if (crossedFinish && state == 2)
@@ -1259,7 +1259,7 @@ public class Kart extends AnimatedNode implements Tickable {
     private void applySideForce(byte mode) {
         if (mode == 1) {
             float side;
-            if ((side = animator.progress) < 0.0F && checkSide((byte) 1)
+            if ((side = animator.rate) < 0.0F && checkSide((byte) 1)
                     || side > 0.0F && !checkSide((byte) 1)) {
                 VectorMath2.setVector(VectorMath.tempA, wheelSegment.points[0], 0.0F, wheelSegment.points[1]);
                 VectorMath2.setVector(VectorMath.tempC, wheelSegment.prev.points[0], 0.0F, wheelSegment.prev.points[1]);
@@ -1287,7 +1287,7 @@ public class Kart extends AnimatedNode implements Tickable {
             }
         } else if (mode == 2) {
             float side;
-            if ((side = animator.progress) < 0.0F && checkSide((byte) 2)
+            if ((side = animator.rate) < 0.0F && checkSide((byte) 2)
                     || side > 0.0F && !checkSide((byte) 2)) {
                 VectorMath2.setVector(VectorMath.tempA, wheelSegment.points[2], 0.0F, wheelSegment.points[3]);
                 VectorMath2.setVector(VectorMath.tempC, wheelSegment.prev.points[2], 0.0F, wheelSegment.prev.points[3]);
@@ -1705,7 +1705,7 @@ public class Kart extends AnimatedNode implements Tickable {
 
     public final void setAngle(float angle) {
         this.driftAngle = angle;
-        VectorMath.directionFromAngle(angle, animator.startValues);
+        VectorMath.directionFromAngle(angle, animator.direction);
     }
 
     /**
@@ -1714,7 +1714,7 @@ public class Kart extends AnimatedNode implements Tickable {
      */
     public final void setSpeed(float newSpeed) {
         this.speed = newSpeed;
-        animator.progress = speed * speedFactor;
+        animator.rate = speed * speedFactor;
     }
 
     /**

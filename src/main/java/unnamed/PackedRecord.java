@@ -2,12 +2,12 @@ package unnamed;
 
 public final class PackedRecord 
 {
-	short left;
-	short top;
-	short right;
-	short bottom;
+	short x;
+	short z;
+	short heading;
+	short driftAngle;
 	long time;
-	short kind;
+	short speed;
 
 	/**
 	 * kart is ignored, so every field keeps its default zero value.

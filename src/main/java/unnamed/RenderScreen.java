@@ -86,8 +86,8 @@ public class RenderScreen extends GameScreen2 {
 
             pad.region.setTranslation(pad.offsetX, pad.offsetY, pad.offsetZ);
             // A flags value of 0 is skipped.
-            if (pad.flags2 != 0) {
-                pad.region.setMode(pad.flags2);
+            if (pad.facing != 0) {
+                pad.region.setMode(pad.facing);
             }
 
             pad.region.buildBehaviors();

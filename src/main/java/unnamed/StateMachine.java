@@ -9,18 +9,18 @@ public final class StateMachine {
    private byte mode;
    private int timeout;
    private Stopwatch timer;
-   private boolean flagA;
-   private boolean flagB;
-   private boolean flagC;
+   private boolean brakeDrifted;
+   private boolean driftSteered;
+   private boolean boostUsed;
    private boolean timerArmed;
    private RaceHud owner;
 
    public StateMachine(RaceHud owner) {
       // Overall limit in the timer's milliseconds.
       this.timeout = 15000;
-      this.flagA = false;
-      this.flagB = false;
-      this.flagC = false;
+      this.brakeDrifted = false;
+      this.driftSteered = false;
+      this.boostUsed = false;
       this.timerArmed = false;
       this.owner = owner;
       this.state = 1;
@@ -48,9 +48,9 @@ public final class StateMachine {
 
       this.state = 2;
       this.mode = mode;
-      this.flagA = false;
-      this.flagB = false;
-      this.flagC = false;
+      this.brakeDrifted = false;
+      this.driftSteered = false;
+      this.boostUsed = false;
    }
 
    public final void update() {
@@ -78,7 +78,7 @@ public final class StateMachine {
             // update after that only arms the timer. The state changes once 1500, 1800 or 2000 ms
             // pass; mode 2 ends in 17, the others in 16.
             if (this.mode == 0) {
-               if (this.flagA) {
+               if (this.brakeDrifted) {
                   if (!this.timerArmed) {
                      this.timer.reset();
                      this.timerArmed = true;
@@ -93,7 +93,7 @@ public final class StateMachine {
                   }
                }
             } else if (this.mode == 1) {
-               if (this.flagA && this.flagB) {
+               if (this.brakeDrifted && this.driftSteered) {
                   if (!this.timerArmed) {
                      this.timer.reset();
                      this.timerArmed = true;
@@ -107,7 +107,7 @@ public final class StateMachine {
                      return;
                   }
                }
-            } else if (this.mode == 2 && this.flagA && this.flagB && this.flagC) {
+            } else if (this.mode == 2 && this.brakeDrifted && this.driftSteered && this.boostUsed) {
                if (!this.timerArmed) {
                   this.timer.reset();
                   this.timerArmed = true;
@@ -134,11 +134,11 @@ public final class StateMachine {
     */
    public final void setFlag(int flag) {
       if (flag == 1) {
-         this.flagA = true;
+         this.brakeDrifted = true;
       } else if (flag == 2) {
-         this.flagB = true;
+         this.driftSteered = true;
       } else if (flag == 3) {
-         this.flagC = true;
+         this.boostUsed = true;
       }
 
    }

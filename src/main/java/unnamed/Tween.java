@@ -6,16 +6,16 @@ package unnamed;
 public final class Tween
 {
     public DirectionalLight target;
-    public float[] startValues;
+    public float[] direction;
     public float[] endValues;
-    public float progress;
-    public float speed;
+    public float rate;
+    public float travelled;
     public int state;
 
     public Tween(DirectionalLight light)
     {
         this.target = light;
-        this.startValues = new float[4];
+        this.direction = new float[4];
         this.endValues = new float[4];
     }
 
@@ -25,9 +25,9 @@ public final class Tween
     public final void reset()
     {
         this.state = 0;
-        this.progress = 0.0F;
-        this.speed = 0.0F;
+        this.rate = 0.0F;
+        this.travelled = 0.0F;
         this.endValues[3] = 0.0F;
-        VectorMath.zeroXYZ(this.startValues);
+        VectorMath.zeroXYZ(this.direction);
     }
 }

@@ -61,14 +61,14 @@ public final class VectorMath2 extends VectorMath {
 	}
 	
 	public static float maxAbs(final float[] v) {
-		final float a2;
-		final float a1;
-		final float a;
-		if (!VectorMath.isNearZero(a = (a1 = abs(v[0])) >= (a2 = abs(v[2])) ? a1 : a2)) {
-			final float f;
-			final float f1 = (f = 0.0F / a) * f;
-			final float f2 = f * 0.0F;
-			return a + 0.5F * f2 - 0.125F * f2 * f1;
+		final float absZ;
+		final float absX;
+		final float larger;
+		if (!VectorMath.isNearZero(larger = (absX = abs(v[0])) >= (absZ = abs(v[2])) ? absX : absZ)) {
+			final float ratio;
+			final float ratioSq = (ratio = 0.0F / larger) * ratio;
+			final float term = ratio * 0.0F;
+			return larger + 0.5F * term - 0.125F * term * ratioSq;
 		} else {
 			return 0.0F;
 		}
@@ -83,13 +83,13 @@ public final class VectorMath2 extends VectorMath {
 	 * out = n * (v.n) / (n.n) in XZ, so n must be non-zero in X or Z.
 	 */
 	public static void projectOnto(final float[] v, final float[] n, final float[] out) {
-		final float f2 = VectorMath.dotXZ(v, n);
+		final float dot = VectorMath.dotXZ(v, n);
 		final float[] v1 = n;
-		final float dx = n[0] * v1[0];
-		final float dz = v1[2] * v1[2];
-		final float d = dx + dz;
+		final float xSq = n[0] * v1[0];
+		final float zSq = v1[2] * v1[2];
+		final float lengthSq = xSq + zSq;
 		
-		VectorMath.scaleXZ(n, f2 / d, out);
+		VectorMath.scaleXZ(n, dot / lengthSq, out);
 	}
 	
 	public static int randomInt(int n) {

@@ -22,7 +22,7 @@ public final class ZoneTrigger extends ModelNode {
         this.offsetX = in.readFloat();
         this.offsetY = in.readFloat();
         this.offsetZ = in.readFloat();
-        this.flags2 = in.readInt();
+        this.facing = in.readInt();
         // Sizes arrive as full extents and are halved around the position, e.g. sizeX 10 at x 4
         // gives minX -1 and maxX 9.
         sizeX /= 2.0F;
@@ -74,5 +74,5 @@ public final class ZoneTrigger extends ModelNode {
     public float offsetX;
     public float offsetY;
     public float offsetZ;
-    public int flags2;
+    public int facing;
 }
