@@ -174,12 +174,12 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                     this.segment = this.owner.wheelSegment;
                     if (this.mover.isBlocked()) {
                         // replaces the kart's previous item with this one
-                        Kart var12 = this.owner;
-                        if (var12.item != null) {
-                            var12.item.finishState();
+                        Kart kart = this.owner;
+                        if (kart.item != null) {
+                            kart.item.finishState();
                         }
 
-                        this.owner = var12;
+                        this.owner = kart;
                         this.owner.item = this;
                         this.active = false;
                         this.phase = 5;
@@ -502,8 +502,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         Kart[] karts = level.karts;
 
         for(int i = 0; i < karts.length; ++i) {
-            float var2;
-            if (karts[i] != this.leadKart && (var2 = VectorMath2.maxAbsDiff(karts[i].position, this.leadKart.position)) < 2.0F && !karts[i].boosting && !karts[i].isKnockedOut()) {
+            float distance;
+            if (karts[i] != this.leadKart && (distance = VectorMath2.maxAbsDiff(karts[i].position, this.leadKart.position)) < 2.0F && !karts[i].boosting && !karts[i].isKnockedOut()) {
                 karts[i].knockOut();
             }
         }
@@ -594,14 +594,14 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             this.segment = this.owner.wheelSegment;
             this.setSpeed((float)this.segment.heading);
             this.travelSpeed = this.owner.speed + 100.0F;
-            float var1 = this.travelSpeed * Kart.speedFactor;
-            Tween var3;
-            (var3 = this.animator).rate = var1;
-            VectorMath.copyXYZ(var3.target.direction, var3.direction);
-            var3.direction[1] = 0.0F;
-            var3.endValues[3] = -1.0F;
-            var3.travelled = 0.0F;
-            var3.state = 1;
+            float speed = this.travelSpeed * Kart.speedFactor;
+            Tween tween;
+            (tween = this.animator).rate = speed;
+            VectorMath.copyXYZ(tween.target.direction, tween.direction);
+            tween.direction[1] = 0.0F;
+            tween.endValues[3] = -1.0F;
+            tween.travelled = 0.0F;
+            tween.state = 1;
             this.setModel(level.items.models[13]);
             this.owner.showResultEffect();
         } else {
@@ -668,8 +668,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      * Compares squared XZ distance, so var2 = 1 means a radius of 1 and var2 = 2 means about 1.41.
      */
     private boolean isNear(Kart kart, float radiusSq) {
-        float var3;
-        return (var3 = VectorMath.distanceSqXZ(this.position, kart.position)) < radiusSq;
+        float distSq;
+        return (distSq = VectorMath.distanceSqXZ(this.position, kart.position)) < radiusSq;
     }
 
     /**

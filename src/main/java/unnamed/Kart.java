@@ -479,11 +479,11 @@ public class Kart extends AnimatedNode implements Tickable {
                         return;
                     }
                     float bump;
-                    float bump2;
+                    float absBump;
                     float angleToOther = VectorMath.angleFromVector(tempPosition);
                     // Knock angle is |angle to the other| plus 45 per unit of extra mass ratio,
                     // kept in 45..90. Example: 30° off, ratio 2: 30 + 45 = 75.
-                    float lateralAngle = VectorMath.clamp(bump2 = VectorMath
+                    float lateralAngle = VectorMath.clamp(absBump = VectorMath
                             .abs(bump = VectorMath.angleDiff(
                                     self.driftAngle,
                                     angleToOther)) + (massRatio - 1.0F) * 45.0F, 45.0F, 90.0F);
@@ -1268,10 +1268,10 @@ public class Kart extends AnimatedNode implements Tickable {
                 VectorMath2.setVector(VectorMath.tempC, wheelSegment.next.next.points[0], 0.0F, wheelSegment.next.next.points[1]);
             }
             VectorMath.subtractXZ(position, VectorMath.tempA, tempPosition);
-            float m1;
+            float edgeDistance;
             // Within 0.5 of the chosen edge point the vector would be too short, so the other edge
             // point is used.
-            if ((m1 = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
+            if ((edgeDistance = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
                 VectorMath.subtractXZ(position, VectorMath.tempC, tempPosition);
             }
             VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
@@ -1296,8 +1296,8 @@ public class Kart extends AnimatedNode implements Tickable {
                 VectorMath2.setVector(VectorMath.tempC, wheelSegment.next.next.points[2], 0.0F, wheelSegment.next.next.points[3]);
             }
             VectorMath.subtractXZ(position, VectorMath.tempA, tempPosition);
-            float m1;
-            if ((m1 = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
+            float edgeDistance;
+            if ((edgeDistance = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
                 VectorMath.subtractXZ(position, VectorMath.tempC, tempPosition);
             }
             VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
@@ -1319,14 +1319,14 @@ public class Kart extends AnimatedNode implements Tickable {
     private boolean checkSide(byte mode) {
         if (mode == 1) {
             VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.points[0] - wheelSegment.points[0], 0.0F, wheelSegment.next.points[1] - wheelSegment.points[1]);
-            float cross;
-            if ((cross = VectorMath.dotXZ(VectorMath.tempA, direction)) > 0.0F)
+            float dot;
+            if ((dot = VectorMath.dotXZ(VectorMath.tempA, direction)) > 0.0F)
                 return true;
             return false;
         }
         VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.points[2] - wheelSegment.points[2], 0.0F, wheelSegment.next.points[3] - wheelSegment.points[3]);
-        float cross;
-        if ((cross = VectorMath.dotXZ(VectorMath.tempA, direction)) > 0.0F)
+        float dot;
+        if ((dot = VectorMath.dotXZ(VectorMath.tempA, direction)) > 0.0F)
             return true;
         return false;
     }
@@ -1423,15 +1423,15 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         if (self2.outsideLeft) {
             if (self2.drifting) self2.brake(false);
-            float d;
-            if ((d = VectorMath.angleDiff(self2.heading, self2.wheelSegment.heading)) > -5.0F) {
+            float offset;
+            if ((offset = VectorMath.angleDiff(self2.heading, self2.wheelSegment.heading)) > -5.0F) {
                 self2.steerLeft();
                 avoiding = 1;
             }
         } else if (self2.outsideRight) {
             if (self2.drifting) self2.brake(false);
-            float d;
-            if ((d = VectorMath.angleDiff(self2.heading, self2.wheelSegment.rightHeading)) < 5.0F) {
+            float offset;
+            if ((offset = VectorMath.angleDiff(self2.heading, self2.wheelSegment.rightHeading)) < 5.0F) {
                 self2.steerRight();
                 avoiding = 1;
             }
@@ -1488,8 +1488,8 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     public boolean canUseItem() {
-        int b;
-        switch (b = item.kind) {
+        int kind;
+        switch (kind = item.kind) {
             default:
                 break;
             case 0:

@@ -109,10 +109,10 @@ public final class WindLevel extends Kart {
         super.updateTree(delta);
         this.raceTimer.tick();
         if (!Kart.finalLap && !this.autoPilot && !Kart.level.isTrainingMode()) {
-            int slot;
+            int laps;
             // The final lap is flagged when the layout slot is one past lapCount and under 20
             // distance remains.
-            if ((slot = Kart.level.marquee.laps) - 1 == this.lapCount && this.raceDistance < 20.0F) {
+            if ((laps = Kart.level.marquee.laps) - 1 == this.lapCount && this.raceDistance < 20.0F) {
                 Kart.finalLap = true;
             }
 
