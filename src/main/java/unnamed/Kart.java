@@ -186,64 +186,59 @@ public class Kart extends AnimatedNode implements Tickable {
 
             case 2:
                 {
-                    Kart self = this;
                     String s = "entity";
                     bodyModel = (SceneObject) GameContext.createInstance("entity");
-                    SceneObject.attachAnimation(self.bodyModel, self.kartDef.scriptPath);
-                    self.bodyModel.flags |= 0x17;
+                    SceneObject.attachAnimation(bodyModel, kartDef.scriptPath);
+                    bodyModel.flags |= 0x17;
                     return false;
                 }
 
             case 3:
                 {
-                    Kart self = this;
                     if (crashEffect == null) {
-                        self.crashEffect = new AnimatedNode();
-                        SceneObject.attachAnimation(self.crashEffect, "/models/pengzhuang.xma");
-                        self.crashEffect.flags |= 63;
-                        if (self.crashEffect.animation != null) {
-                            self.crashEffect.animation.setFocus(14);
-                            self.crashEffect.animation.setState(4);
-                            self.crashEffect.animation.setIndex(0);
+                        crashEffect = new AnimatedNode();
+                        SceneObject.attachAnimation(crashEffect, "/models/pengzhuang.xma");
+                        crashEffect.flags |= 63;
+                        if (crashEffect.animation != null) {
+                            crashEffect.animation.setFocus(14);
+                            crashEffect.animation.setState(4);
+                            crashEffect.animation.setIndex(0);
                             // Start time is pushed far ahead; renderChildren and updateTree touch
                             // the effect only while it is not finished.
-                            self.crashEffect.activeBehavior.progress = 100000;
+                            crashEffect.activeBehavior.progress = 100000;
                         }
                     }
-                    Kart self2 = this;
                     String s = "entity";
                     boostModel = (SceneObject) GameContext.createInstance("entity");
-                    SceneObject.attachAnimation(self2.boostModel, "/models/daoju/n2o.xma");
-                    self2.boostModel.flags |= 63;
-                    if (self2.boostModel.animation != null) {
-                        self2.boostModel.animation.setFocus(14);
-                        self2.boostModel.animation.setState(4);
-                        self2.boostModel.animation.setIndex(0);
+                    SceneObject.attachAnimation(boostModel, "/models/daoju/n2o.xma");
+                    boostModel.flags |= 63;
+                    if (boostModel.animation != null) {
+                        boostModel.animation.setFocus(14);
+                        boostModel.animation.setState(4);
+                        boostModel.animation.setIndex(0);
                     }
                     return false;
                 }
 
             case 4:
                 {
-                    Kart self = this;
                     String s = "entity";
                     lightModel = (SceneObject) GameContext.createInstance("entity");
-                    SceneObject.attachAnimation(self.lightModel, "/models/light.xma");
-                    self.lightModel.flags |= 63;
-                    if (self.lightModel.animation != null) {
-                        self.lightModel.animation.setFocus(14);
-                        self.lightModel.animation.setState(4);
-                        self.lightModel.animation.setIndex(1);
+                    SceneObject.attachAnimation(lightModel, "/models/light.xma");
+                    lightModel.flags |= 63;
+                    if (lightModel.animation != null) {
+                        lightModel.animation.setFocus(14);
+                        lightModel.animation.setState(4);
+                        lightModel.animation.setIndex(1);
                     }
-                    Kart self2 = this;
                     String s1 = "entity";
                     wheelModel = (SceneObject) GameContext.createInstance("entity");
-                    SceneObject.attachAnimation(self2.wheelModel, "/models/luntai.xma");
-                    self2.wheelModel.flags |= 63;
-                    if (self2.wheelModel.animation != null) {
-                        self2.wheelModel.animation.setFocus(14);
-                        self2.wheelModel.animation.setState(4);
-                        self2.wheelModel.animation.setIndex(0);
+                    SceneObject.attachAnimation(wheelModel, "/models/luntai.xma");
+                    wheelModel.flags |= 63;
+                    if (wheelModel.animation != null) {
+                        wheelModel.animation.setFocus(14);
+                        wheelModel.animation.setState(4);
+                        wheelModel.animation.setIndex(0);
                     }
                     return false;
                 }
@@ -330,78 +325,76 @@ public class Kart extends AnimatedNode implements Tickable {
         if (VectorMath.isTiny(speed = VectorMath.lengthSqXZ(targetUp)))
             return;
         if (driveState != 0) {
-            Kart self = this;
             if (wheelSegment != null) {
-                VectorMath.addXZ(self.position, self.targetUp, tempPosition);
-                self.wheelSegment.checkSides(tempPosition, self.sideBlocked);
-                boolean left = self.wheelSegment.isLeftBlocked(tempPosition);
+                VectorMath.addXZ(position, targetUp, tempPosition);
+                wheelSegment.checkSides(tempPosition, sideBlocked);
+                boolean left = wheelSegment.isLeftBlocked(tempPosition);
                 boolean right = false;
                 int iter = 0;
                 if (!left) {
-                    right = self.wheelSegment.isRightBlocked(tempPosition);
+                    right = wheelSegment.isRightBlocked(tempPosition);
                 }
                 // Both walks share one counter, so at most 5 segment steps per call; a kart that
                 // passes more segments in one frame catches up on later frames.
                 while (left && iter < 5) {
-                    self.wheelSegment = self.wheelSegment.next;
-                    self.trackPos -= self.wheelSegment.length;
-                    self.updateSteerTarget();
-                    left = self.wheelSegment.isLeftBlocked(tempPosition);
+                    wheelSegment = wheelSegment.next;
+                    trackPos -= wheelSegment.length;
+                    updateSteerTarget();
+                    left = wheelSegment.isLeftBlocked(tempPosition);
                     iter++;
                 }
                 // right can only be true when the probe was not past the left side, so at most one
                 // of the two walks runs.
                 while (right && iter < 5) {
-                    self.trackPos += self.wheelSegment.length;
-                    self.wheelSegment = self.wheelSegment.prev;
-                    self.updateSteerTarget();
-                    right = self.wheelSegment.isRightBlocked(tempPosition);
+                    trackPos += wheelSegment.length;
+                    wheelSegment = wheelSegment.prev;
+                    updateSteerTarget();
+                    right = wheelSegment.isRightBlocked(tempPosition);
                     iter++;
                 }
                 // raceDistance is distance remaining to the lap line: trackPos drops by each
                 // segment passed. Smaller means further ahead; a lap ends when it goes below 0.
-                self.trackOffset = self.wheelSegment.distanceAlong(tempPosition);
-                self.raceDistance = self.trackPos + self.trackOffset;
+                trackOffset = wheelSegment.distanceAlong(tempPosition);
+                raceDistance = trackPos + trackOffset;
             }
-            Kart self2 = this;
             slipAmount = 0;
             // VectorMath.tempD is shared scratch that holds the probe point for both wall tests;
             // applySideForce writes tempA and tempC, not tempD.
-            VectorMath.addXZ(self2.position, self2.targetUp, VectorMath.tempD);
+            VectorMath.addXZ(position, targetUp, VectorMath.tempD);
             // Inner wall: slipAmount takes the size of the angle into the wall and tick caps speed
             // with it. mode2 != 0 slides forward along the wall; mode2 == 0 pushes off it in
             // applySideForce.
-            if (self2.wheelSegment.isBlockedInside(VectorMath.tempD)) {
-                int segAngle = self2.wheelSegment.heading;
-                float diff = VectorMath.angleDiff(self2.driftAngle, segAngle);
-                if (self2.drifting) {
-                    self2.endDrift();
+            if (wheelSegment.isBlockedInside(VectorMath.tempD)) {
+                int segAngle = wheelSegment.heading;
+                float diff = VectorMath.angleDiff(driftAngle, segAngle);
+                if (drifting) {
+                    endDrift();
                 }
                 if (diff > 0.0F) {
-                    self2.slipAmount = (int) VectorMath.abs(diff);
-                    if (self2.slot != 0) {
+                    slipAmount = (int) VectorMath.abs(diff);
+                    if (slot != 0) {
                         VectorMath.directionFromAngle(segAngle, tempPosition);
-                        VectorMath2.projectOnto(self2.targetUp, tempPosition,
-                                self2.targetUp);
+                        VectorMath2.projectOnto(targetUp, tempPosition,
+                                targetUp);
                     } else {
-                        self2.applySideForce((byte) 1);
+                        applySideForce((byte) 1);
                     }
                 }
             }
-            if (self2.wheelSegment.isBlockedOuter(VectorMath.tempD)) {
-                if (self2.drifting) {
-                    self2.endDrift();
+            if (wheelSegment.isBlockedOuter(VectorMath.tempD)) {
+                if (drifting) {
+                    endDrift();
                 }
-                int segAngle = self2.wheelSegment.rightHeading;
+                int segAngle = wheelSegment.rightHeading;
                 float diff;
-                if ((diff = VectorMath.angleDiff(self2.driftAngle, segAngle)) < 0.0F) {
-                    self2.slipAmount = (int) VectorMath.abs(diff);
-                    if (self2.slot != 0) {
+                if ((diff = VectorMath.angleDiff(driftAngle, segAngle)) < 0.0F) {
+                    slipAmount = (int) VectorMath.abs(diff);
+                    if (slot != 0) {
                         VectorMath.directionFromAngle(segAngle, tempPosition);
-                        VectorMath2.projectOnto(self2.targetUp, tempPosition,
-                                self2.targetUp);
+                        VectorMath2.projectOnto(targetUp, tempPosition,
+                                targetUp);
                     } else {
-                        self2.applySideForce((byte) 2);
+                        applySideForce((byte) 2);
                     }
                 }
             }
@@ -433,32 +426,31 @@ public class Kart extends AnimatedNode implements Tickable {
             int offset = TrackSegment.indexDelta(wheelSegment, other.wheelSegment);
             if (VectorMath.inRange(offset, -1.0F, 1.0F)) {
                 ModelNode kart = other;
-                Kart self = this;
                 // lookVector is the point one unit along local -Z with w = 1, so the test point
                 // sits in front of the kart, translation included.
-                self.transform.transformFloats(self.lookVector,
+                transform.transformFloats(lookVector,
                         tempPosition);
                 float dist;
                 if ((dist = VectorMath.distanceSqXZ(tempPosition, kart.position)) < RenderScreen
-                        .normalize(self.speed
+                        .normalize(this.speed
                                 * speedFactor) * 1.0F) {
                     Kart hit = other;
-                    self.crashEffect.activeBehavior.moveTo(0);
-                    VectorMath.subtractXZ(self.position, hit.position,
+                    crashEffect.activeBehavior.moveTo(0);
+                    VectorMath.subtractXZ(position, hit.position,
                             tempPosition);
-                    VectorMath.scaleXZ(tempPosition, 0.5F, self.crashOffset);
-                    if (self.drifting) {
-                        self.endDrift();
+                    VectorMath.scaleXZ(tempPosition, 0.5F, crashOffset);
+                    if (drifting) {
+                        endDrift();
                     }
                     // A bigger opponent (scale larger by more than 0.1) stops this kart dead.
-                    if (hit.modelScale - self.modelScale > 0.1F) {
-                        self.setSpeed(0.0F);
+                    if (hit.modelScale - modelScale > 0.1F) {
+                        setSpeed(0.0F);
                         return;
                     }
                     // A clearly smaller or locked-by-this-kart opponent is stopped, loses all
                     // boost and is sent to aiState 7 until its animation ends.
-                    if (hit.modelScale - self.modelScale < -0.1F
-                            || self.locked) {
+                    if (hit.modelScale - modelScale < -0.1F
+                            || locked) {
                         Kart hit1 = hit;
                         if (hit1.drifting) {
                             hit1.endDrift();
@@ -474,8 +466,8 @@ public class Kart extends AnimatedNode implements Tickable {
                     float massRatio;
                     // Much lighter karts (under half the mass) just take on the other's speed
                     // scaled by the ratio.
-                    if ((massRatio = self.mass / hit.mass) < 0.5F) {
-                        self.setSpeed(hit.speed * massRatio);
+                    if ((massRatio = mass / hit.mass) < 0.5F) {
+                        setSpeed(hit.speed * massRatio);
                         return;
                     }
                     float bump;
@@ -485,16 +477,16 @@ public class Kart extends AnimatedNode implements Tickable {
                     // kept in 45..90. Example: 30° off, ratio 2: 30 + 45 = 75.
                     float lateralAngle = VectorMath.clamp(absBump = VectorMath
                             .abs(bump = VectorMath.angleDiff(
-                                    self.driftAngle,
+                                    driftAngle,
                                     angleToOther)) + (massRatio - 1.0F) * 45.0F, 45.0F, 90.0F);
                     // This kart keeps at most 80% of its speed, less if it is lighter.
                     float hitSpeed = massRatio < 0.8F
                             ? massRatio
                             : 0.8F;
-                    self.setSpeed(self.speed * hitSpeed);
-                    self.driveState = 2;
+                    setSpeed(this.speed * hitSpeed);
+                    driveState = 2;
                     float kartAngle = VectorMath.wrapAngle(
-                            self.driftAngle, bump < 0.0F ? lateralAngle : -lateralAngle);
+                            driftAngle, bump < 0.0F ? lateralAngle : -lateralAngle);
                     boolean bumpLeft = bump < 0.0F;
                     float knockAngle = kartAngle;
                     Kart target = hit;
@@ -517,10 +509,10 @@ public class Kart extends AnimatedNode implements Tickable {
                         target.playClip(3);
                     }
                     if (bumpLeft) {
-                        self.playClip(3);
+                        playClip(3);
                         return;
                     }
-                    self.playClip(2);
+                    playClip(2);
                     return;
                 }
             }
@@ -678,7 +670,6 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         if (drifting) {
             boolean flag = left;
-            Kart self = this;
             float limitAngle;
             float change;
             // While drifting, steering is allowed only while heading stays within ±limit of
@@ -689,11 +680,11 @@ public class Kart extends AnimatedNode implements Tickable {
                 float straightenAmount = flag ? -RenderScreen.normalize(turnRate) : RenderScreen.normalize(turnRate);
                 if (braking && !locked) {
                     // Steps are turnRate × 1.5 during an unlocked braking drift and × 2 otherwise.
-                    self.applySteer(straightenAmount * 1.5F);
+                    applySteer(straightenAmount * 1.5F);
                 } else {
-                    self.applySteer(straightenAmount * 2.0F);
+                    applySteer(straightenAmount * 2.0F);
                 }
-                self.setHeading(heading);
+                setHeading(heading);
             }
             if (equals(level.player) && level.training != null) {
                 level.training.setFlag(2);
@@ -834,17 +825,16 @@ public class Kart extends AnimatedNode implements Tickable {
         clearBoost();
         resetBoost();
 
-        Kart self = this;
-        setTranslationArray(self.spawnPosition);
-        self.wheelSegment = level.curve.pick(self.spawnPosition);
-        if (self.wheelSegment != null) {
-            self.trackOffset = self.wheelSegment.distanceAlong(self.spawnPosition);
+        setTranslationArray(spawnPosition);
+        wheelSegment = level.curve.pick(spawnPosition);
+        if (wheelSegment != null) {
+            trackOffset = wheelSegment.distanceAlong(spawnPosition);
             // trackPos is lap length minus the spawn offset, so raceDistance = trackPos + offset
             // is one full lap. Example: length 1200, offset 30 gives 1170.
-            self.trackPos = level.curve.length;
-            self.trackPos -= self.trackOffset;
+            trackPos = level.curve.length;
+            trackPos -= trackOffset;
         }
-        self.updateSteerTarget();
+        updateSteerTarget();
         boosting = false;
         slowed = false;
         showingEffect = false;
@@ -891,69 +881,65 @@ public class Kart extends AnimatedNode implements Tickable {
      * finishRound has no case, so the kart stays idle.
      */
     public final void tick() {
-        Kart self = this;
         // The first tick performs a full reset from spawnPosition before any state runs.
         if (firstUpdate) {
-            self.startDriving();
-            self.reset();
-            self.firstUpdate = false;
+            startDriving();
+            reset();
+            firstUpdate = false;
         }
-        switch (self.state) {
+        switch (state) {
             case 0:
-                self.enterCountdown();
+                enterCountdown();
                 break;
 
             case 1:
-                self.updateCountdown();
+                updateCountdown();
                 break;
 
             case 2:
                 {
-                    Kart self2 = self;
-                    Kart self3 = self;
-                    if (self.driveState != 1) {
-                        self3.engineForce = 0.0F;
+                    if (driveState != 1) {
+                        engineForce = 0.0F;
                     } else {
-                        float force = self3.baseForce;
-                        if (self3.boostActive | self3.hasPowerBoost) {
-                            force = self3.baseForce * 1.5F;
+                        float force = baseForce;
+                        if (boostActive | hasPowerBoost) {
+                            force = baseForce * 1.5F;
                         }
-                        if (self3.slowed) {
+                        if (slowed) {
                             force *= 0.5F;
                         }
-                        self3.engineForce = force;
-                        if (!self3.drifting) {
-                            if (self3.steered) {
-                                self3.engineForce *= 0.6F;
-                                self3.steered = false;
+                        engineForce = force;
+                        if (!drifting) {
+                            if (steered) {
+                                engineForce *= 0.6F;
+                                steered = false;
                             }
-                            self3.engineForce *= self3.gripFactor;
+                            engineForce *= gripFactor;
                         }
                     }
-                    Kart self4 = self2;
                     // cooldown counts ms since the drift request; below speed 80 it jumps by 10000
                     // so no drift can start.
-                    self2.cooldown += GameApp.frameState.delta;
-                    if (self4.speed < 80.0F) {
-                        self4.cooldown += 10000;
-                        self4.recovering = false;
+                    cooldown += GameApp.frameState.delta;
+                    if (speed < 80.0F) {
+                        cooldown += 10000;
+                        recovering = false;
                     }
-                    if (self4.cooldown > 2000 && !self4.drifting) {
-                        self4.recovering = false;
+                    if (cooldown > 2000 && !drifting) {
+                        recovering = false;
                     }
-                    if (self4.slipAmount != 0) {
+                    if (slipAmount != 0) {
                         // Wall slip caps speed: slip 0 allows 98% of maxSpeed, 30° allows 49%, 60°
                         // or more stops the kart.
-                        float slipLimit = VectorMath.mapLinearClamped(0.0F, 0.98F, 60.0F, 0.0F, self4.slipAmount);
-                        float effectiveMax = self4.maxSpeed * slipLimit;
+                        float slipLimit = VectorMath.mapLinearClamped(0.0F, 0.98F, 60.0F, 0.0F, slipAmount);
+                        float effectiveMax = maxSpeed * slipLimit;
                         // Crash effect plays only when more than 60 over the cap and not already
                         // playing; tmpVec places it along forward.
-                        if (self4.slot == 0 && self4.speed - effectiveMax > 60.0F && self4.crashEffect.activeBehavior.isBlocked()) {
-                            VectorMath.copyXYZ(self4.targetUp, self4.crashOffset);
-                            self4.crashEffect.activeBehavior.moveTo(0);
+                        if (slot == 0 && speed - effectiveMax > 60.0F && crashEffect.activeBehavior.isBlocked()) {
+                            VectorMath.copyXYZ(targetUp, crashOffset);
+                            crashEffect.activeBehavior.moveTo(0);
                         }
-                        if (self4.speed > effectiveMax) {
-                            self4.speed = effectiveMax;
+                        if (speed > effectiveMax) {
+                            speed = effectiveMax;
                         }
                     }
                     // Speed integration: force / |speed| minus a constant drag of 50, so speed
@@ -961,243 +947,229 @@ public class Kart extends AnimatedNode implements Tickable {
                     // kart with gripFactor 1 tops out at maxSpeed. Example: maxSpeed 175, force
                     // 8750: at speed 100 the term is 87.5 - 50 = 37.5, clamped to maxSteer (10);
                     // at speed 200 it is 43.75 - 50 = -6.25.
-                    float force = self4.engineForce;
-                    Kart self5 = self4;
-                    Kart self6 = self4;
+                    float force = engineForce;
                     float drag = 50.0F;
-                    if ((double) self6.speed == 0.0D) {
+                    if ((double) speed == 0.0D) {
                         drag = 0.0F;
-                    } else if ((double) self6.speed < 0.0D) {
+                    } else if ((double) speed < 0.0D) {
                         drag = -50.0F;
                     }
                     float f1 = drag;
                     float f2 = force;
-                    Kart self7 = self5;
                     float push;
                     if ((double) f2 == 0.0D) {
                         push = 0.0F;
-                    } else if ((double) self7.speed == 0.0D) {
+                    } else if ((double) speed == 0.0D) {
                         // At zero speed the force is divided by 0.0001 instead of 0, which always
                         // hits the upper clamp.
                         push = f2 / 0.0001F;
                     } else {
-                        push = f2 / VectorMath.abs(self7.speed);
+                        push = f2 / VectorMath.abs(speed);
                     }
                     float accel;
-                    self4.acceleration = (accel = push - f1) > self5.maxAcceleration ? self5.maxAcceleration : accel < -100.0F ? -100.0F : accel;
-                    if (self4.acceleration > 0.0F) {
+                    acceleration = (accel = push - f1) > maxAcceleration ? maxAcceleration : accel < -100.0F ? -100.0F : accel;
+                    if (acceleration > 0.0F) {
                         // Only acceleration is scaled, by accelRate and by 5 while any boost runs;
                         // deceleration stays between -100 and 0.
-                        self4.acceleration *= self4.accelRate * (self4.boostActive | self4.hasPowerBoost ? 5 : 1);
+                        acceleration *= accelRate * (boostActive | hasPowerBoost ? 5 : 1);
                     }
-                    self4.speed += RenderScreen.normalize(self4.acceleration);
-                    self4.setSpeed(self4.speed);
-                    Kart self8 = self2;
-                    if (self2.drifting) {
-                        float angleToTarget = VectorMath.angleDiff(self8.driftAngle, self8.heading);
+                    speed += RenderScreen.normalize(acceleration);
+                    setSpeed(speed);
+                    if (drifting) {
+                        float angleToTarget = VectorMath.angleDiff(driftAngle, heading);
                         // Charge grows with speed and the sine of the drift angle, capped at
                         // maxBoost. Example: normalized speed 2 at 30° adds 10 per tick.
-                        self8.boostCharge = (int) (self8.boostCharge + RenderScreen.normalize(self8.speed) * 10.0F * VectorMath.sinDeg(VectorMath.abs(angleToTarget)));
-                        if (self8.boostCharge > maxBoost)
-                            self8.boostCharge = maxBoost;
-                        if (self8.recovering && self8.driftTimer > self8.driftThreshold * 0.7F)
-                            self8.recovering = false;
-                        if (self8.braking) {
-                            float gainAdjustedSteer = RenderScreen.normalize(self8.steerGain) * 2.0F;
-                            self8.driftTimer += RenderScreen.normalize(self8.speed) * 0.7F;
-                            if (self8.locked) {
-                                if (self8.activeBehavior.isBlocked()) {
-                                    self8.recovering = true;
-                                    self8.enterNormal();
-                                    if (self8.equals(level.player) && level.training != null)
+                        boostCharge = (int) (boostCharge + RenderScreen.normalize(speed) * 10.0F * VectorMath.sinDeg(VectorMath.abs(angleToTarget)));
+                        if (boostCharge > maxBoost)
+                            boostCharge = maxBoost;
+                        if (recovering && driftTimer > driftThreshold * 0.7F)
+                            recovering = false;
+                        if (braking) {
+                            float gainAdjustedSteer = RenderScreen.normalize(steerGain) * 2.0F;
+                            driftTimer += RenderScreen.normalize(speed) * 0.7F;
+                            if (locked) {
+                                if (activeBehavior.isBlocked()) {
+                                    recovering = true;
+                                    enterNormal();
+                                    if (equals(level.player) && level.training != null)
                                         level.training.setFlag(1);
                                 }
-                            } else if (self8.driftTimer > self8.driftThreshold) {
-                                self8.endDrift();
+                            } else if (driftTimer > driftThreshold) {
+                                endDrift();
                             }
                             // A braking drift holds driftAngle within 30° of heading.
-                            self8.steerTowards(gainAdjustedSteer, 30.0F);
+                            steerTowards(gainAdjustedSteer, 30.0F);
                         } else {
-                            self8.driftTimer += RenderScreen.normalize(self8.speed);
-                            if (self8.driftTimer > self8.driftThreshold) {
-                                self8.endDrift();
+                            driftTimer += RenderScreen.normalize(speed);
+                            if (driftTimer > driftThreshold) {
+                                endDrift();
                             }
                         }
                         // sideBlocked is filled by checkSides in render.
-                        if (self8.sideBlocked[2] || self8.sideBlocked[3]) {
-                            self8.endDrift();
+                        if (sideBlocked[2] || sideBlocked[3]) {
+                            endDrift();
                         }
                     } else {
-                        float driftSteer = RenderScreen.normalize(self8.turnRate) * 2.0F;
+                        float driftSteer = RenderScreen.normalize(turnRate) * 2.0F;
                         // Outside a drift, charge drains by one per 5 ms of frame time and never
                         // goes below 0.
-                        self8.boostCharge -= GameApp.frameState.delta / 5;
-                        if (self8.boostCharge < 0)
-                            self8.boostCharge = 0;
-                        self8.steerTowards(driftSteer, 0.0F);
+                        boostCharge -= GameApp.frameState.delta / 5;
+                        if (boostCharge < 0)
+                            boostCharge = 0;
+                        steerTowards(driftSteer, 0.0F);
                     }
-                    Kart self9 = self2;
-                    if (self2.hasPowerBoost) {
+                    if (hasPowerBoost) {
                         // The power boost burns one charge per ms and ends when charge goes
                         // negative.
-                        self9.boostCharge -= GameApp.frameState.delta;
-                        if (self9.boostCharge < 0) self9.resetBoost();
+                        boostCharge -= GameApp.frameState.delta;
+                        if (boostCharge < 0) resetBoost();
                     }
                     // boostLevel is charge as a percentage: 3000 gives 100, 1500 gives 50.
-                    self9.boostLevel = (int) VectorMath.mapLinear((float) maxBoost, 100.0F, 0.0F, 0.0F, (float) self9.boostCharge);
-                    if (self9.heldItem != null && self9.itemTimer.running) {
-                        self9.itemTimer.tick();
-                        if (self9.itemTimer.elapsed > 10000L) {
-                            Kart self10 = self9;
-                            self9.heldItem.expire();
-                            self10.heldItem = null;
-                            self10.itemTimer.stop();
+                    boostLevel = (int) VectorMath.mapLinear((float) maxBoost, 100.0F, 0.0F, 0.0F, (float) boostCharge);
+                    if (heldItem != null && itemTimer.running) {
+                        itemTimer.tick();
+                        if (itemTimer.elapsed > 10000L) {
+                            heldItem.expire();
+                            heldItem = null;
+                            itemTimer.stop();
                         }
                     }
-                    if (self9.boostActive && self9.boostTimer.running) {
-                        self9.boostTimer.tick();
-                        if (self9.boostTimer.elapsed > self9.boostDuration) {
-                            self9.boostTimer.stop();
-                            self9.clearBoost();
+                    if (boostActive && boostTimer.running) {
+                        boostTimer.tick();
+                        if (boostTimer.elapsed > boostDuration) {
+                            boostTimer.stop();
+                            clearBoost();
                         }
                     }
-                    if (self9.boosting) {
+                    if (boosting) {
                         // stunTimer serves both boosting and slowed; startBoost clears slowed and
                         // startResult skips slowed while boosting, so only one uses it at a time.
-                        if (self9.stunTimer.running) {
-                            self9.stunTimer.tick();
-                            if (self9.stunTimer.elapsed > 5000L) {
-                                self9.boosting = false;
-                                self9.stunTimer.stop();
+                        if (stunTimer.running) {
+                            stunTimer.tick();
+                            if (stunTimer.elapsed > 5000L) {
+                                boosting = false;
+                                stunTimer.stop();
                             }
                         }
-                    } else if (self9.slowed && self9.stunTimer.running) {
-                        self9.stunTimer.tick();
-                        if (self9.stunTimer.elapsed > 5000L) {
-                            self9.slowed = false;
-                            self9.stunTimer.stop();
+                    } else if (slowed && stunTimer.running) {
+                        stunTimer.tick();
+                        if (stunTimer.elapsed > 5000L) {
+                            slowed = false;
+                            stunTimer.stop();
                         }
                     }
-                    if (self9.showingEffect) {
-                        self9.lightModel.updateTree(GameApp.frameState.delta);
-                        self9.lightMatrix.setIdentity();
-                        self9.lightMatrix.postTranslate(self9.position[0], 0.5F, self9.position[2]);
-                        self9.lightMatrix.postScale(0.4F, 0.4F, 0.4F);
-                        if (self9.lightModel.activeBehavior.isBlocked()) {
-                            self9.showingEffect = false;
-                            self9.pendingIndex = 0;
+                    if (showingEffect) {
+                        lightModel.updateTree(GameApp.frameState.delta);
+                        lightMatrix.setIdentity();
+                        lightMatrix.postTranslate(position[0], 0.5F, position[2]);
+                        lightMatrix.postScale(0.4F, 0.4F, 0.4F);
+                        if (lightModel.activeBehavior.isBlocked()) {
+                            showingEffect = false;
+                            pendingIndex = 0;
                         }
                     }
-                    switch (self2.driveState) {
+                    switch (driveState) {
                         case 0:
-                            self2.startDriving();
+                            startDriving();
                             break;
 
                         case 1:
                             {
-                                self2.drive();
-                                Kart self10 = self2;
-                                if (!self2.crossedFinish && self10.item != null && self10.canUseItem()) {
-                                    self10.item.startState();
+                                drive();
+                                if (!crossedFinish && item != null && canUseItem()) {
+                                    item.startState();
                                 }
                                 break;
                             }
 
                         case 2:
-                            self2.updateBumped();
+                            updateBumped();
                             break;
 
                         case 3:
                             {
-                                Kart self10 = self2;
-                                if (self2.activeBehavior.isBlocked())
-                                    self10.enterNormal();
+                                if (activeBehavior.isBlocked())
+                                    enterNormal();
                                 break;
                             }
 
                         case 4:
                             {
-                                Kart self10 = self2;
-                                if (self2.activeBehavior.isBlocked())
-                                    self10.enterNormal();
+                                if (activeBehavior.isBlocked())
+                                    enterNormal();
                                 break;
                             }
 
                         case 5:
                             {
-                                Kart self10 = self2;
-                                self2.setSpeed(((Kart) null).speed * 2.0F);
-                                VectorMath.subtractXZ(self10.position, ((ModelNode) null).position, tempPosition);
-                                self10.setYaw((float) VectorMath.angleFromVector(tempPosition));
-                                self10.resetAnimator();
+                                setSpeed(((Kart) null).speed * 2.0F);
+                                VectorMath.subtractXZ(position, ((ModelNode) null).position, tempPosition);
+                                setYaw((float) VectorMath.angleFromVector(tempPosition));
+                                resetAnimator();
                                 break;
                             }
 
                         case 6:
                             {
-                                Kart self10 = self2;
-                                VectorMath.subtractXZ(self2.position, self10.tmpPos, tempPosition);
-                                self10.setYaw((float) VectorMath.angleFromVector(tempPosition));
-                                self10.resetAnimator();
+                                VectorMath.subtractXZ(position, tmpPos, tempPosition);
+                                setYaw((float) VectorMath.angleFromVector(tempPosition));
+                                resetAnimator();
                                 break;
                             }
 
                         case 7:
                             {
-                                Kart self10 = self2;
-                                if (self2.activeBehavior.isBlocked())
-                                    self10.enterNormal();
+                                if (activeBehavior.isBlocked())
+                                    enterNormal();
                                 break;
                             }
                     }
                     // modelScale moves in 0.05 steps per tick: up to about 0.9 while boosting,
                     // down to 0.36 while slowed, otherwise back toward 0.6. Example: from 0.36,
                     // five steps reach 0.61, which snaps to 0.6.
-                    Kart self10 = self2;
-                    if (self2.boosting) {
-                        if (self10.modelScale < 0.90000004F) {
-                            self10.modelScale += 0.05F;
-                            self10.setScale(self10.modelScale, self10.modelScale, self10.modelScale);
+                    if (boosting) {
+                        if (modelScale < 0.90000004F) {
+                            modelScale += 0.05F;
+                            setScale(modelScale, modelScale, modelScale);
                         }
-                    } else if (self10.slowed) {
-                        if (self10.modelScale > 0.36F) {
-                            self10.modelScale -= 0.05F;
-                            self10.setScale(self10.modelScale, self10.modelScale, self10.modelScale);
+                    } else if (slowed) {
+                        if (modelScale > 0.36F) {
+                            modelScale -= 0.05F;
+                            setScale(modelScale, modelScale, modelScale);
                         }
-                        if (self10.activeBehavior.targetIndex == 8 && self10.activeBehavior.progress > 400 && self10.modelScale > 0.36F) {
-                            self10.modelScale -= 0.05F;
-                            self10.setScale(self10.modelScale, self10.modelScale, self10.modelScale);
+                        if (activeBehavior.targetIndex == 8 && activeBehavior.progress > 400 && modelScale > 0.36F) {
+                            modelScale -= 0.05F;
+                            setScale(modelScale, modelScale, modelScale);
                         }
-                        if (self10.activeBehavior.targetIndex == 8 && self10.activeBehavior.isBlocked()) {
-                            self10.playClip(0);
+                        if (activeBehavior.targetIndex == 8 && activeBehavior.isBlocked()) {
+                            playClip(0);
                         }
-                    } else if (!VectorMath.inRange(self10.modelScale - 0.6F, -0.05F, 0.05F)) {
-                        self10.modelScale += self10.modelScale - 0.6F > 0.0F ? -0.05F : 0.05F;
-                        self10.setScale(self10.modelScale, self10.modelScale, self10.modelScale);
+                    } else if (!VectorMath.inRange(modelScale - 0.6F, -0.05F, 0.05F)) {
+                        modelScale += modelScale - 0.6F > 0.0F ? -0.05F : 0.05F;
+                        setScale(modelScale, modelScale, modelScale);
                     } else {
-                        self10.modelScale = 0.6F;
-                        self10.setScale(self10.modelScale, self10.modelScale, self10.modelScale);
+                        modelScale = 0.6F;
+                        setScale(modelScale, modelScale, modelScale);
                     }
-                    Kart self11 = self;
                     // Lap counting runs only while loadScene() is false and the kart has not
                     // finished.
-                    if (!self.crossedFinish && !level.isTrainingMode()) {
-                        self11.lapChanged = false;
+                    if (!crossedFinish && !level.isTrainingMode()) {
+                        lapChanged = false;
                         MarqueeLabel marquee = level.marquee;
-                        self11.crossedFinish = self11.raceDistance < 0.0F;
-                        if (self11.crossedFinish) {
-                            self11.lapChanged = true;
+                        crossedFinish = raceDistance < 0.0F;
+                        if (crossedFinish) {
+                            lapChanged = true;
                             int laps = marquee.getLaps();
-                            self11.lapCount++;
+                            lapCount++;
                             // lapCount reaching getSlot() ends the race for this kart through
                             // respawn, then state 3.
-                            if (self11.lapCount >= laps) {
-                                self11.completeRace();
+                            if (lapCount >= laps) {
+                                completeRace();
                             } else {
                                 // Not the last lap yet: adding a lap length to trackPos brings
                                 // raceDistance above 0 again.
-                                self11.trackPos += TrackSegment.curve.length;
-                                self11.crossedFinish = false;
+                                trackPos += TrackSegment.curve.length;
+                                crossedFinish = false;
                             }
                         }
                     }
@@ -1205,35 +1177,32 @@ public class Kart extends AnimatedNode implements Tickable {
                 }
 
             case 3:
-                self.countDownFinish();
+                countDownFinish();
                 break;
 
             case 6:
-                self.spinOut();
+                spinOut();
                 break;
         }
         // Screen coordinates from the layout's origin and scale.
-        Kart self2 = this;
         Style map = level.marquee.miniMap;
-        self2.screenX = map.x + (int) ((self2.position[0] - map.offsetX) * map.scaleX);
-        self2.screenY = map.y + (int) ((self2.position[2] - map.offsetY) * map.scaleY);
+        screenX = map.x + (int) ((position[0] - map.offsetX) * map.scaleX);
+        screenY = map.y + (int) ((position[2] - map.offsetY) * map.scaleY);
     }
 
     public final void onExit() {
         super.onExit();
-        Kart self = this;
-        if (boostEffect != null && self.boostActive | self.hasPowerBoost) {
-            self.boostEffect.setTransform(self.transform);
-            self.boostEffect.update(GameApp.frameState.delta);
+        if (boostEffect != null && boostActive | hasPowerBoost) {
+            boostEffect.setTransform(transform);
+            boostEffect.update(GameApp.frameState.delta);
         }
-        if (self.trailEffect != null && self.boostActive | self.hasPowerBoost) {
-            self.trailEffect.setTransform(self.transform);
-            self.trailEffect.update(GameApp.frameState.delta);
+        if (trailEffect != null && boostActive | hasPowerBoost) {
+            trailEffect.setTransform(transform);
+            trailEffect.update(GameApp.frameState.delta);
         }
     }
 
     public void enterCountdown() {
-        Kart self = this;
         animator.reset();
         speed = 0.0F;
         state = 1;
@@ -1411,64 +1380,60 @@ public class Kart extends AnimatedNode implements Tickable {
      * targetSteer, drifting on sharp changes.
      */
     protected void drive() {
-        Kart self = this;
         int avoiding = 0;
-        Kart self2 = this;
-        VectorMath.addXZ(position, self2.targetUp, tempPosition);
-        self2.outsideLeft = self2.wheelSegment.isOutsideLeft(tempPosition);
-        if (self2.outsideLeft) {
-            self2.outsideRight = false;
+        VectorMath.addXZ(position, targetUp, tempPosition);
+        outsideLeft = wheelSegment.isOutsideLeft(tempPosition);
+        if (outsideLeft) {
+            outsideRight = false;
         } else {
-            self2.outsideRight = self2.wheelSegment.isOutsideRight(tempPosition);
+            outsideRight = wheelSegment.isOutsideRight(tempPosition);
         }
-        if (self2.outsideLeft) {
-            if (self2.drifting) self2.brake(false);
+        if (outsideLeft) {
+            if (drifting) brake(false);
             float offset;
-            if ((offset = VectorMath.angleDiff(self2.heading, self2.wheelSegment.heading)) > -5.0F) {
-                self2.steerLeft();
+            if ((offset = VectorMath.angleDiff(heading, wheelSegment.heading)) > -5.0F) {
+                steerLeft();
                 avoiding = 1;
             }
-        } else if (self2.outsideRight) {
-            if (self2.drifting) self2.brake(false);
+        } else if (outsideRight) {
+            if (drifting) brake(false);
             float offset;
-            if ((offset = VectorMath.angleDiff(self2.heading, self2.wheelSegment.rightHeading)) < 5.0F) {
-                self2.steerRight();
+            if ((offset = VectorMath.angleDiff(heading, wheelSegment.rightHeading)) < 5.0F) {
+                steerRight();
                 avoiding = 1;
             }
         }
         if (avoiding == 0) {
-            if (self.wheelSegment.corner) {
-                Kart self3 = self;
-                float segAngle = VectorMath.angleDiff(self.driftAngle, self3.wheelSegment.steerHeading);
-                if (self3.drifting) {
-                    Kart self4 = self3;
-                    float targetDiff = VectorMath.angleDiff(self3.heading, self4.targetSteer);
-                    if (self4.braking ? self4.wheelSegment.steerHeading == self4.targetSteer && VectorMath.inRange(targetDiff, -5.0F, 5.0F) : VectorMath.inRange(targetDiff, -5.0F, 5.0F) || !VectorMath.inRange(targetDiff, -self4.steerLimit, self4.steerLimit))
-                        self4.brake(false);
+            if (wheelSegment.corner) {
+                float segAngle = VectorMath.angleDiff(driftAngle, wheelSegment.steerHeading);
+                if (drifting) {
+                    float targetDiff = VectorMath.angleDiff(heading, targetSteer);
+                    if (braking ? wheelSegment.steerHeading == targetSteer && VectorMath.inRange(targetDiff, -5.0F, 5.0F) : VectorMath.inRange(targetDiff, -5.0F, 5.0F) || !VectorMath.inRange(targetDiff, -steerLimit, steerLimit))
+                        brake(false);
                     if (targetDiff > 0.0F) {
-                        self4.steerLeft();
+                        steerLeft();
                     } else if (targetDiff < 0.0F) {
-                        self4.steerRight();
+                        steerRight();
                     }
-                } else if (!self3.drifting) {
-                    float diff = VectorMath.angleDiff(self3.heading, self3.targetSteer);
+                } else if (!drifting) {
+                    float diff = VectorMath.angleDiff(heading, targetSteer);
                     // Starts a drift when heading is more than 30° off target, speed is above 60
                     // and the segment is straight ahead within 5°. Loop segments get a braking
                     // drift.
                     if (!VectorMath.inRange(diff, -30.0F, 30.0F)
-                            && !self3.outsideLeft
-                            && !self3.outsideRight
-                            && self3.speed > 60.0F && VectorMath.inRange(segAngle, -5.0F, 5.0F)) {
-                        if (self3.wheelSegment.longCorner) {
-                            self3.brake(true);
+                            && !outsideLeft
+                            && !outsideRight
+                            && speed > 60.0F && VectorMath.inRange(segAngle, -5.0F, 5.0F)) {
+                        if (wheelSegment.longCorner) {
+                            brake(true);
                         } else {
-                            self3.requestDrift();
+                            requestDrift();
                         }
                     }
-                    self3.alignToTrack();
+                    alignToTrack();
                 }
             } else {
-                self.alignToTrack();
+                alignToTrack();
             }
         }
         // Rubber band: a kart ahead of the player by more than 25 loses grip to 0.8 at 100 ahead;
@@ -1494,11 +1459,10 @@ public class Kart extends AnimatedNode implements Tickable {
                 break;
             case 0:
             {
-                Kart self = this;
                 Kart[] karts = level.karts;
                 Kart ahead = null;
                 for (int k = 0; k < karts.length; k++)
-                    if (karts[k].rank == VectorMath2.wrapIndex(self.rank + 1, karts.length, 1)) {
+                    if (karts[k].rank == VectorMath2.wrapIndex(rank + 1, karts.length, 1)) {
                         ahead = karts[k];
                         break;
                     }
@@ -1508,7 +1472,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 float gap;
                 // Type 0: true when the kart at the next rank number trails this one by at most
                 // 100.
-                if (VectorMath.inRange(gap = self.raceDistance - ahead.raceDistance, -100F, 0.0F))
+                if (VectorMath.inRange(gap = raceDistance - ahead.raceDistance, -100F, 0.0F))
                     return true;
                 break;
             }
@@ -1521,11 +1485,10 @@ public class Kart extends AnimatedNode implements Tickable {
 
             case 3:
             {
-                Kart self = this;
                 Kart[] karts = level.karts;
                 Kart behind = null;
                 for (int k = 0; k < karts.length; k++)
-                    if (karts[k].rank == VectorMath2.wrapIndex(self.rank - 1, karts.length, 1)) {
+                    if (karts[k].rank == VectorMath2.wrapIndex(rank - 1, karts.length, 1)) {
                         behind = karts[k];
                         break;
                     }
@@ -1535,7 +1498,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 int dist;
                 // Type 3: true when the kart at the previous rank number is 1 to 3 segments away,
                 // or when none is found.
-                if ((dist = TrackSegment.indexDelta(self.wheelSegment, behind.wheelSegment)) <= 3 && dist > 0)
+                if ((dist = TrackSegment.indexDelta(wheelSegment, behind.wheelSegment)) <= 3 && dist > 0)
                     return true;
                 break;
             }
@@ -1603,18 +1566,17 @@ public class Kart extends AnimatedNode implements Tickable {
 
     public final void activatePowerBoost() {
         if (boostCharge > 500 && !hasPowerBoost) {
-            Kart self = this;
             hasPowerBoost = true;
-            if (self.drifting) self.endDrift();
-            if (self.boostEffect != null) {
-                self.boostEffect.play();
-                self.boostEffect.rotate(-self.heading, 0.0F, 1.0F, 0.0F);
+            if (drifting) endDrift();
+            if (boostEffect != null) {
+                boostEffect.play();
+                boostEffect.rotate(-heading, 0.0F, 1.0F, 0.0F);
             }
-            if (self.trailEffect != null) {
-                self.trailEffect.play();
-                self.trailEffect.rotate(-self.heading, 0.0F, 1.0F, 0.0F);
+            if (trailEffect != null) {
+                trailEffect.play();
+                trailEffect.rotate(-heading, 0.0F, 1.0F, 0.0F);
             }
-            if (self.equals(level.player) && level.training != null)
+            if (equals(level.player) && level.training != null)
                 level.training.setFlag(3);
         }
     }
@@ -1837,18 +1799,17 @@ public class Kart extends AnimatedNode implements Tickable {
      */
     public final void shrink() {
         showingEffect = true;
-        Kart self = this;
         if (boosting) {
-            self.slowed = false;
+            slowed = false;
         } else {
-            if (self.drifting) self.endDrift();
-            self.slowed = true;
-            if (self.activeBehavior.targetIndex == 0) {
-                self.modelScale = 0.6F;
-                self.setScale(self.modelScale, self.modelScale, self.modelScale);
-                self.playClip(8);
+            if (drifting) endDrift();
+            slowed = true;
+            if (activeBehavior.targetIndex == 0) {
+                modelScale = 0.6F;
+                setScale(modelScale, modelScale, modelScale);
+                playClip(8);
             }
-            self.stunTimer.reset();
+            stunTimer.reset();
         }
         lightModel.activeBehavior.moveTo(0);
     }
@@ -1876,7 +1837,6 @@ public class Kart extends AnimatedNode implements Tickable {
         speed = 0.0F;
         clearBoost();
         resetBoost();
-        Kart self = this;
         animator.reset();
         boosting = false;
         slowed = false;
