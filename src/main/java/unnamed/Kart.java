@@ -186,7 +186,6 @@ public class Kart extends AnimatedNode implements Tickable {
 
             case 2:
                 {
-                    String s = "entity";
                     bodyModel = (SceneObject) GameContext.createInstance("entity");
                     SceneObject.attachAnimation(bodyModel, kartDef.scriptPath);
                     bodyModel.flags |= 0x17;
@@ -208,7 +207,6 @@ public class Kart extends AnimatedNode implements Tickable {
                             crashEffect.activeBehavior.progress = 100000;
                         }
                     }
-                    String s = "entity";
                     boostModel = (SceneObject) GameContext.createInstance("entity");
                     SceneObject.attachAnimation(boostModel, "/models/daoju/n2o.xma");
                     boostModel.flags |= 63;
@@ -222,7 +220,6 @@ public class Kart extends AnimatedNode implements Tickable {
 
             case 4:
                 {
-                    String s = "entity";
                     lightModel = (SceneObject) GameContext.createInstance("entity");
                     SceneObject.attachAnimation(lightModel, "/models/light.xma");
                     lightModel.flags |= 63;
@@ -231,7 +228,6 @@ public class Kart extends AnimatedNode implements Tickable {
                         lightModel.animation.setState(4);
                         lightModel.animation.setIndex(1);
                     }
-                    String s1 = "entity";
                     wheelModel = (SceneObject) GameContext.createInstance("entity");
                     SceneObject.attachAnimation(wheelModel, "/models/luntai.xma");
                     wheelModel.flags |= 63;
@@ -250,7 +246,7 @@ public class Kart extends AnimatedNode implements Tickable {
 
             case 6:
                 setScale(0.6F, 0.6F, 0.6F);
-                lightMatrix = (Matrix4) RenderScreen.renderer.getCamera();
+                lightMatrix = RenderScreen.renderer.getCamera();
                 return false;
 
             default:
@@ -307,7 +303,6 @@ public class Kart extends AnimatedNode implements Tickable {
      */
     private void loadShadowModel() {
         if (shadowModel == null) {
-            String s = "entity";
             shadowModel = (SceneObject) GameContext.createInstance("entity");
             shadowModel.flags |= 59;
             SceneObject.attachAnimation(shadowModel, "/models/shadow.xma");
@@ -321,8 +316,7 @@ public class Kart extends AnimatedNode implements Tickable {
      * segment and clipping forward against both walls. Does nothing when forward is close to zero.
      */
     public final void render(Graphics2 graphics) {
-        float speed;
-        if (VectorMath.isTiny(speed = VectorMath.lengthSqXZ(targetUp)))
+        if (VectorMath.isTiny(VectorMath.lengthSqXZ(targetUp)))
             return;
         if (driveState != 0) {
             if (wheelSegment != null) {
@@ -413,8 +407,7 @@ public class Kart extends AnimatedNode implements Tickable {
             return;
         if (disabled)
             return;
-        float speed;
-        if (VectorMath.isTiny(speed = VectorMath.lengthSqXZ(targetUp)))
+        if (VectorMath.isTiny(VectorMath.lengthSqXZ(targetUp)))
             return;
         Kart[] entities = level.karts;
         int len = entities.length;
@@ -425,49 +418,46 @@ public class Kart extends AnimatedNode implements Tickable {
             }
             int offset = TrackSegment.indexDelta(wheelSegment, other.wheelSegment);
             if (VectorMath.inRange(offset, -1.0F, 1.0F)) {
-                ModelNode kart = other;
                 // lookVector is the point one unit along local -Z with w = 1, so the test point
                 // sits in front of the kart, translation included.
                 transform.transformFloats(lookVector,
                         tempPosition);
                 float dist;
-                if ((dist = VectorMath.distanceSqXZ(tempPosition, kart.position)) < RenderScreen
-                        .normalize(this.speed
+                if ((dist = VectorMath.distanceSqXZ(tempPosition, other.position)) < RenderScreen
+                        .normalize(speed
                                 * speedFactor) * 1.0F) {
-                    Kart hit = other;
                     crashEffect.activeBehavior.moveTo(0);
-                    VectorMath.subtractXZ(position, hit.position,
+                    VectorMath.subtractXZ(position, other.position,
                             tempPosition);
                     VectorMath.scaleXZ(tempPosition, 0.5F, crashOffset);
                     if (drifting) {
                         endDrift();
                     }
                     // A bigger opponent (scale larger by more than 0.1) stops this kart dead.
-                    if (hit.modelScale - modelScale > 0.1F) {
+                    if (other.modelScale - modelScale > 0.1F) {
                         setSpeed(0.0F);
                         return;
                     }
                     // A clearly smaller or locked-by-this-kart opponent is stopped, loses all
                     // boost and is sent to aiState 7 until its animation ends.
-                    if (hit.modelScale - modelScale < -0.1F
+                    if (other.modelScale - modelScale < -0.1F
                             || locked) {
-                        Kart hit1 = hit;
-                        if (hit1.drifting) {
-                            hit1.endDrift();
+                        if (other.drifting) {
+                            other.endDrift();
                         }
-                        hit1.setSpeed(0.0F);
-                        hit1.clearBoost();
-                        hit1.resetBoost();
-                        hit1.driveState = 7;
-                        hit1.playClip(1);
-                        hit1.locked = false;
+                        other.setSpeed(0.0F);
+                        other.clearBoost();
+                        other.resetBoost();
+                        other.driveState = 7;
+                        other.playClip(1);
+                        other.locked = false;
                         return;
                     }
                     float massRatio;
                     // Much lighter karts (under half the mass) just take on the other's speed
                     // scaled by the ratio.
-                    if ((massRatio = mass / hit.mass) < 0.5F) {
-                        setSpeed(hit.speed * massRatio);
+                    if ((massRatio = mass / other.mass) < 0.5F) {
+                        setSpeed(other.speed * massRatio);
                         return;
                     }
                     float bump;
@@ -483,30 +473,28 @@ public class Kart extends AnimatedNode implements Tickable {
                     float hitSpeed = massRatio < 0.8F
                             ? massRatio
                             : 0.8F;
-                    setSpeed(this.speed * hitSpeed);
+                    setSpeed(speed * hitSpeed);
                     driveState = 2;
                     float kartAngle = VectorMath.wrapAngle(
                             driftAngle, bump < 0.0F ? lateralAngle : -lateralAngle);
                     boolean bumpLeft = bump < 0.0F;
-                    float knockAngle = kartAngle;
-                    Kart target = hit;
-                    if (hit.drifting) {
-                        target.endDrift();
+                    if (other.drifting) {
+                        other.endDrift();
                     }
-                    target.setSpeed(100.0F);
-                    target.setAngle(knockAngle);
-                    target.driveState = 2;
-                    target.aligned = false;
+                    other.setSpeed(100.0F);
+                    other.setAngle(kartAngle);
+                    other.driveState = 2;
+                    other.aligned = false;
                     // A knock angle past 75° spins the other kart and wipes its boost; smaller
                     // knocks only slide it left or right.
                     if (lateralAngle > 75.0F) {
-                        target.resetBoost();
-                        target.clearBoost();
-                        target.playClip(4);
+                        other.resetBoost();
+                        other.clearBoost();
+                        other.playClip(4);
                     } else if (bumpLeft) {
-                        target.playClip(2);
+                        other.playClip(2);
                     } else {
-                        target.playClip(3);
+                        other.playClip(3);
                     }
                     if (bumpLeft) {
                         playClip(3);
@@ -595,7 +583,7 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         if (showingEffect) {
             lightModel.flushBehaviors();
-            renderer.setTransform((Widget2)
+            renderer.setTransform(
                     lightModel.animation, lightMatrix);
         }
     }
@@ -620,18 +608,15 @@ public class Kart extends AnimatedNode implements Tickable {
         // One sample per 100 ms of player time. Values are stored × 20 as short, so only
         // magnitudes up to 1638.35 fit; larger ones wrap. Example: x 12.35 stores 247.
         if (recordingEnabled && now - lastTrailTime > 100L) {
-            ObjectList trail = trailPoints;
-            long currentTime = now;
-            Kart recorder = this;
             PackedRecord point;
-            point = new PackedRecord(recorder);
-            point.x = (short) (recorder.position[0] * 20.0F);
-            point.z = (short) (recorder.position[2] * 20.0F);
-            point.time = currentTime;
-            point.heading = (short) (recorder.heading * 20.0F);
-            point.driftAngle = (short) (recorder.driftAngle * 20.0F);
-            point.speed = (short) (recorder.speed * 20.0F);
-            trail.addElement(point);
+            point = new PackedRecord(this);
+            point.x = (short) (position[0] * 20.0F);
+            point.z = (short) (position[2] * 20.0F);
+            point.time = now;
+            point.heading = (short) (heading * 20.0F);
+            point.driftAngle = (short) (driftAngle * 20.0F);
+            point.speed = (short) (speed * 20.0F);
+            trailPoints.addElement(point);
             lastTrailTime = now;
             if (crossedFinish && state == 2)
                 completeRace();
@@ -669,7 +654,6 @@ public class Kart extends AnimatedNode implements Tickable {
             return;
         }
         if (drifting) {
-            boolean flag = left;
             float limitAngle;
             float change;
             // While drifting, steering is allowed only while heading stays within ±limit of
@@ -677,7 +661,7 @@ public class Kart extends AnimatedNode implements Tickable {
             if (VectorMath.inRange(change = VectorMath.angleDiff(driftAngle, heading),
                     -(limitAngle = braking ? 30.0F : steerLimit),
                     limitAngle)) {
-                float straightenAmount = flag ? -RenderScreen.normalize(turnRate) : RenderScreen.normalize(turnRate);
+                float straightenAmount = left ? -RenderScreen.normalize(turnRate) : RenderScreen.normalize(turnRate);
                 if (braking && !locked) {
                     // Steps are turnRate × 1.5 during an unlocked braking drift and × 2 otherwise.
                     applySteer(straightenAmount * 1.5F);
@@ -949,25 +933,23 @@ public class Kart extends AnimatedNode implements Tickable {
                     // at speed 200 it is 43.75 - 50 = -6.25.
                     float force = engineForce;
                     float drag = 50.0F;
-                    if ((double) speed == 0.0D) {
+                    if (speed == 0.0D) {
                         drag = 0.0F;
-                    } else if ((double) speed < 0.0D) {
+                    } else if (speed < 0.0D) {
                         drag = -50.0F;
                     }
-                    float f1 = drag;
-                    float f2 = force;
                     float push;
-                    if ((double) f2 == 0.0D) {
+                    if (force == 0.0D) {
                         push = 0.0F;
-                    } else if ((double) speed == 0.0D) {
+                    } else if (speed == 0.0D) {
                         // At zero speed the force is divided by 0.0001 instead of 0, which always
                         // hits the upper clamp.
-                        push = f2 / 0.0001F;
+                        push = force / 0.0001F;
                     } else {
-                        push = f2 / VectorMath.abs(speed);
+                        push = force / VectorMath.abs(speed);
                     }
                     float accel;
-                    acceleration = (accel = push - f1) > maxAcceleration ? maxAcceleration : accel < -100.0F ? -100.0F : accel;
+                    acceleration = (accel = push - drag) > maxAcceleration ? maxAcceleration : accel < -100.0F ? -100.0F : accel;
                     if (acceleration > 0.0F) {
                         // Only acceleration is scaled, by accelRate and by 5 while any boost runs;
                         // deceleration stays between -100 and 0.
@@ -1025,7 +1007,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         if (boostCharge < 0) resetBoost();
                     }
                     // boostLevel is charge as a percentage: 3000 gives 100, 1500 gives 50.
-                    boostLevel = (int) VectorMath.mapLinear((float) maxBoost, 100.0F, 0.0F, 0.0F, (float) boostCharge);
+                    boostLevel = (int) VectorMath.mapLinear(maxBoost, 100.0F, 0.0F, 0.0F, boostCharge);
                     if (heldItem != null && itemTimer.running) {
                         itemTimer.tick();
                         if (itemTimer.elapsed > 10000L) {
@@ -1104,7 +1086,7 @@ public class Kart extends AnimatedNode implements Tickable {
                             {
                                 setSpeed(((Kart) null).speed * 2.0F);
                                 VectorMath.subtractXZ(position, ((ModelNode) null).position, tempPosition);
-                                setYaw((float) VectorMath.angleFromVector(tempPosition));
+                                setYaw(VectorMath.angleFromVector(tempPosition));
                                 resetAnimator();
                                 break;
                             }
@@ -1112,7 +1094,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         case 6:
                             {
                                 VectorMath.subtractXZ(position, tmpPos, tempPosition);
-                                setYaw((float) VectorMath.angleFromVector(tempPosition));
+                                setYaw(VectorMath.angleFromVector(tempPosition));
                                 resetAnimator();
                                 break;
                             }
@@ -1522,7 +1504,7 @@ public class Kart extends AnimatedNode implements Tickable {
         driveState = 1;
         if (startBoostPending) {
             setSpeed(50F);
-            startFastBoost((int) VectorMath.clamp((float) boostDuration, 200F, 2000F));
+            startFastBoost((int) VectorMath.clamp(boostDuration, 200F, 2000F));
         }
         startBoostPending = false;
         raceDistance = trackPos;
@@ -1715,8 +1697,7 @@ public class Kart extends AnimatedNode implements Tickable {
     public final void startFastBoost(int duration) {
         boostActive = true;
         boostDuration = duration;
-        SystemTimer timer;
-        (timer = this.boostTimer).reset();
+        boostTimer.reset();
         if (drifting) endDrift();
         if (boostEffect != null) {
             boostEffect.play();
@@ -1755,8 +1736,7 @@ public class Kart extends AnimatedNode implements Tickable {
     public final void setHeldItem(CreatureAgent newItem) {
         if (heldItem != null) heldItem.restart();
         heldItem = newItem;
-        SystemTimer timer;
-        (timer = itemTimer).reset();
+        itemTimer.reset();
     }
 
     /**
