@@ -543,16 +543,15 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         float distSq = VectorMath.distanceSqXZ(this.position, this.leadKart.position);
         this.travelSpeed = (this.owner.speed > this.leadKart.speed ? this.owner.speed : this.leadKart.speed) + 100.0F;
         this.segment.checkSides(this.position, this.sideBlocked);
-        float var3;
         if (this.sideBlocked[0]) {
             this.segment = this.segment.next;
             if (distSq > 100.0F) {
-                this.setSpeed((float)this.segment.heading);
+                this.setSpeed(this.segment.heading);
                 this.resetAnimator();
                 this.animator.rate = this.travelSpeed * Kart.speedFactor;
             } else if (this.travelSpeed > this.leadKart.speed) {
-                var3 = VectorMath.lerp(this.travelSpeed, this.leadKart.speed + 30.0F, (100.0F - distSq) / 100.0F);
-                this.animator.rate = var3 * Kart.speedFactor;
+                float speed = VectorMath.lerp(this.travelSpeed, this.leadKart.speed + 30.0F, (100.0F - distSq) / 100.0F);
+                this.animator.rate = speed * Kart.speedFactor;
             }
         } else if (this.sideBlocked[2] || this.sideBlocked[3]) {
             this.leadKart = null;
@@ -573,8 +572,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             }
 
             VectorMath.subtractXZ(this.position, this.leadKart.position, ModelNode.tempPosition);
-            var3 = (float)VectorMath.angleFromVector(ModelNode.tempPosition);
-            this.setSpeed(var3);
+            float angle = VectorMath.angleFromVector(ModelNode.tempPosition);
+            this.setSpeed(angle);
             this.resetAnimator();
         }
 
@@ -592,11 +591,11 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             this.variant = 1;
             this.setTranslation(this.owner.position[0], 0.0F, this.owner.position[2]);
             this.segment = this.owner.wheelSegment;
-            this.setSpeed((float)this.segment.heading);
+            this.setSpeed(this.segment.heading);
             this.travelSpeed = this.owner.speed + 100.0F;
             float speed = this.travelSpeed * Kart.speedFactor;
-            Tween tween;
-            (tween = this.animator).rate = speed;
+            Tween tween = this.animator;
+            tween.rate = speed;
             VectorMath.copyXYZ(tween.target.direction, tween.direction);
             tween.direction[1] = 0.0F;
             tween.endValues[3] = -1.0F;
@@ -644,7 +643,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             this.segment = level.curve.pick(this.position);
         }
 
-        this.setSpeed((float)this.segment.heading);
+        this.setSpeed(this.segment.heading);
         this.buildBehaviors();
     }
 
