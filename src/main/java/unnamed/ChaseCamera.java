@@ -92,7 +92,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
         float near   = nearClip;
         float far    = farClip;
         float fov    = 70f;
-        CameraControl projWidget = (CameraControl) this.node;
+        CameraControl projWidget = this.node;
         projWidget.setPerspective(fov, aspect, near, far);
 
         // Create the child camera node.

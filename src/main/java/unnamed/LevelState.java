@@ -281,12 +281,11 @@ public final class LevelState extends RenderScreen {
             spawnIndex = 0;
             player = new WindLevel();
             karts[0] = player;
-            player.kartDef = (ObjectDef)
+            player.kartDef =
                 ss.getSelectedKart();
             if (player.kartDef == null) {
                 int index = VectorMath2.randomInt(ss.karts.length);
                 player.kartDef =
-                    (ObjectDef)
                     ss.karts[index];
             }
             player.kartDef.setFrame(player.kartDef.frameIndex);
@@ -318,7 +317,7 @@ public final class LevelState extends RenderScreen {
                 break;
             }
             kart.kartDef =
-                (ObjectDef) ss.karts[
+                ss.karts[
                 index];
             kart.setSlot(spawnIndex);
             // Karts alternate sides in rows 2 apart: slot 1 at -2, slot 2 at +2, slot 3 at -4,

@@ -82,7 +82,7 @@ public class VectorMath {
     }
 
     public static float lengthSqXZ(float[] vec) {
-        return (float)(vec[0] * vec[0] + vec[2] * vec[2]);
+        return vec[0] * vec[0] + vec[2] * vec[2];
     }
 
     public static void cross(float[] a, float[] b, float[] dst) {
