@@ -217,22 +217,18 @@ public final class WindLevel extends Kart {
 
     public final void requestDrift() {
         super.requestDrift();
-        long time = this.raceTimer.elapsed;
     }
 
     public final void brake(boolean held) {
         super.brake(held);
-        long time = this.raceTimer.elapsed;
     }
 
     public final void steerLeft() {
         super.steerLeft();
-        long time = this.raceTimer.elapsed;
     }
 
     public final void steerRight() {
         super.steerRight();
-        long time = this.raceTimer.elapsed;
     }
 
     public final void finishRace() {
