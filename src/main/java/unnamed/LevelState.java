@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class LevelState extends RenderScreen {
 
     public MarqueeLabel marquee;
@@ -381,7 +383,7 @@ public final class LevelState extends RenderScreen {
 
         Style map = marquee.miniMap;
         g.drawImage(map.image, map.x,
-                   map.y, 20);
+                   map.y, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(16777215);
         LevelState level = (LevelState) ObjectRegistry.instance.graph;
