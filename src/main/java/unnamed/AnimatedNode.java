@@ -5,7 +5,7 @@ public class AnimatedNode extends DirectionalLight {
     private float speed;
 
     /**
-     * State bit 0 clear zeroes currentUp and the state. Bits 0 and 1 both set advance speed step
+     * State bit 0 clear zeroes currentUp and the state. Bits 0 and 1 both set advance travelled step
      * by step until it reaches endValues[3], then add 8 to lastFrame. Bit 0 alone writes a scaled
      * vector without accumulating.
      */
@@ -22,7 +22,7 @@ public class AnimatedNode extends DirectionalLight {
             if (tween.travelled + step >= tween.endValues[3]) {
                 // clamp the last step to the end value and stop
                 float remaining = tween.endValues[3] - tween.travelled;
-                // With end 1.0, speed 0.9 and step 0.25, remaining is 0.1, so speed lands exactly
+                // With end 1.0, travelled 0.9 and step 0.25, remaining is 0.1, so travelled lands exactly
                 // on 1.0.
                 tween.travelled += remaining;
                 VectorMath.scaleXYZ(tween.direction, remaining, tween.target.currentUp);

@@ -33,7 +33,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
     /** Intro state – camera swings round behind the kart. */
     public static final int STATE_INTRO_ORBIT    = 1;
 
-    /** Camera circles the player kart. */
+    /** Camera follows the player kart. */
     public static final int STATE_FOLLOW        = 2;
 
     /** Fixed pose set by reset() at the end of the race. */
@@ -189,11 +189,11 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
         // The height is fixed and does not follow the kart's y.
         tempVec[1] = CAM_HEIGHT;
 
-        // The distance only matters when moveState is non-zero.
+        // The distance only matters when state is non-zero.
         float dist = VectorMath2.maxAbsDiff(this.position, tempVec);
 
         if (kart.state == 0) {
-            // Always move when moveState is 0, otherwise only on a noticeable change.
+            // Always move when state is 0, otherwise only on a noticeable change.
             camera.setTranslationArray(tempVec);
         } else if (dist > 0.001f) {
             camera.setTranslationArray(tempVec);
@@ -251,9 +251,9 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
      * INTRO_ORBIT:
      *   Lowers the yaw by 3° per tick (or to 0° at once when the intro is
      *   skipped). Once the yaw reaches 0° the camera follows the kart, the
-     *   race HUD is started and the state becomes VICTORY.
+     *   race HUD is started and the state becomes FOLLOW.
      *
-     * VICTORY:
+     * FOLLOW:
      *   While the player kart is finished, circles it; otherwise follows it.
      */
     public final void tick() {
@@ -289,8 +289,8 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
                     if (hud.smsPurchaseScreen != null) {
                         hud.smsPurchaseScreen.canceled = true;
                     }
-                    // Assigning STATE_VICTORY (follow, then circle the finished player) through
-                    // level.cam is the only way out of INTRO_ORBIT; STATE_CHASE has no case.
+                    // Assigning STATE_FOLLOW (follow, then circle the finished player) through
+                    // level.cam is the only way out of INTRO_ORBIT; STATE_FIXED has no case.
                     level.cam.state = STATE_FOLLOW;
                     if (level.isChampionMode()) {
                         hud.resetRace();
@@ -329,7 +329,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
 
     /**
      * Puts the camera at a fixed position with zero yaw and sets the state
-     * to STATE_CHASE.
+     * to STATE_FIXED.
      */
     public final void reset() {
         // Ends the intro with a fixed pose: yaw 0 on the node, position (0, 1.5, 6).

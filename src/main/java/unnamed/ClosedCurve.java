@@ -41,7 +41,7 @@ public final class ClosedCurve {
                 segment.insetPoints();
                 segments[i] = segment;
             }
-            // Segments are always linked into a ring, first to last; looped only swaps the order
+            // Segments are always linked into a ring, first to last; reversed only swaps the order
             // of the link arguments. At least two segments are required.
             if (!reversed) {
                 segments[0].link(segments[pairCount - 1], segments[1]);

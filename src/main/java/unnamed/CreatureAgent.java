@@ -156,7 +156,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             }
 
                             this.setKind(newKind);
-                            // Only a kart whose mode2 is 0 shows the picked item on the input
+                            // Only a kart whose slot is 0 shows the picked item on the HUD
                             // display.
                             if (this.owner.slot == 0) {
                                 level.hud.onTipSelected(this.kind);
@@ -312,7 +312,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                         }
                                     }
                                     break;
-                                // State 3 is entered through enterFleeState. After the mover
+                                // State 3 is entered through expire. After the mover
                                 // blocks, this agent and anything it still holds are finished.
                                 case 3:
                                     if (this.mover.isBlocked()) {
@@ -352,7 +352,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                         this.flightState = 2;
                                     }
 
-                                    // Step length per tick comes from pathOffset scaled by
+                                    // Step length per tick comes from travelSpeed scaled by
                                     // Kart.speedFactor. A probe position in tempB is tested first:
                                     // hitting edge 2 or 3 turns the heading perpendicular to that
                                     // edge, while edge 0 or 1 moves to the next or previous
@@ -492,7 +492,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
     /**
      * Kind 2 sits under leadKart and knocks out nearby karts that are not invulnerable or immune,
-     * every tick. respawnTimer, set to 3000 in startState, counts down by the frame delta. Below
+     * every tick. recoilTimer, set to 3000 in startState, counts down by the frame delta. Below
      * zero the agent finishes and the kart's power-up ends.
      */
     private void recoil() {
@@ -535,7 +535,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     }
 
     /**
-     * Chase speed is the faster of target and leadKart plus 100. Distances are squared in XZ, so
+     * Chase speed is the faster of owner and leadKart plus 100. Distances are squared in XZ, so
      * 100 means 10 units.
      */
     private void chase() {
@@ -560,8 +560,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         }
 
         if (distSq < 100.0F && distSq >= 0.0F) {
-            // Speed drops by up to 25 as the gap closes. For example, var1=36 gives pathOffset -
-            // 25*64/100 = pathOffset - 16.
+            // Speed drops by up to 25 as the gap closes. For example, distSq=36 gives travelSpeed -
+            // 25*64/100 = travelSpeed - 16.
             this.animator.rate = (this.travelSpeed - 25.0F * (100.0F - distSq) / 100.0F) * Kart.speedFactor;
             // Contact is a squared distance below 1, and it knocks leadKart out.
             if (distSq < 1.0F) {
@@ -664,7 +664,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     }
 
     /**
-     * Compares squared XZ distance, so var2 = 1 means a radius of 1 and var2 = 2 means about 1.41.
+     * Compares squared XZ distance, so radiusSq = 1 means a radius of 1 and radiusSq = 2 means about 1.41.
      */
     private boolean isNear(Kart kart, float radiusSq) {
         float distSq;

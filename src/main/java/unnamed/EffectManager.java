@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Holds the item models, loaded one per call by loadNextModel, and the flat effects array that
- * buildEffects fills once per race. dispose releases both.
+ * Holds the item models, loaded one per call by loadNextModel, and the flat agents array that
+ * buildAgents fills once per race. dispose releases both.
  */
 public final class EffectManager
 {
@@ -65,7 +65,7 @@ public final class EffectManager
   }
 
   /**
-   * Only runs while the static enabled flag is set. buildEffects clears that flag, so
+   * Only runs while the static enabled flag is set. buildAgents clears that flag, so
    * setEnabled(true) must come after each build.
    */
   public final void updateAgents(int delta) {
@@ -88,7 +88,7 @@ public final class EffectManager
   }
 
   /**
-   * Builds effects only while effects is null and the level is won or in free mode. Later calls
+   * Builds agents only while agents is null and the level is won or in free mode. Later calls
    * just reset the existing agents, if any. A suspended level only zeroes totalCount and keeps the current
    * array.
    */
@@ -139,7 +139,7 @@ public final class EffectManager
         }
       }
 
-      // The particles are copied first and the extras after them. totalCount must equal both
+      // The boxes are copied first and the extras after them. totalCount must equal both
       // lengths together, or arraycopy overruns.
       this.agents = new CreatureAgent[this.totalCount];
       int i = 0;
@@ -150,8 +150,8 @@ public final class EffectManager
       if (this.extras != null) {
         System.arraycopy(this.extras, 0, this.agents, i, this.extras.length);
       }
-      // The staging arrays are dropped once copied. From here only effects refers to the agents,
-      // so dispose frees them through effects.
+      // The staging arrays are dropped once copied. From here only agents refers to the agents,
+      // so dispose frees them through agents.
       this.cachedEffects = null;
       this.bufferedEffects = null;
       this.boxes = null;
@@ -167,7 +167,7 @@ public final class EffectManager
 
   /**
    * Each call loads one step. It returns false while steps remain, and true once past step 8, when
-   * input has ended, or when loadScene reports true.
+   * input has ended, or when isTrainingMode reports true.
    */
   public final boolean loadNextModel() {
     if (this.level.hud.itemsMissing)
@@ -218,7 +218,7 @@ public final class EffectManager
 
       return false;
     case 8:
-      // The target model path comes from the level layout. The other paths are fixed.
+      // The box model path comes from the level marquee. The other paths are fixed.
       this.boxModel = r.findItem(this.level.marquee.boxModelPath);
       this.breakModel = r.findItem("/models/box_break.xma");
       this.breakModel.setFocus(14);

@@ -312,7 +312,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * Advances the kart one forward step on XZ while aiState != 0, after finding its current
+     * Advances the kart one forward step on XZ while driveState != 0, after finding its current
      * segment and clipping forward against both walls. Does nothing when forward is close to zero.
      */
     public final void render(Graphics2 graphics) {
@@ -356,7 +356,7 @@ public class Kart extends AnimatedNode implements Tickable {
             // applySideForce writes tempA and tempC, not tempD.
             VectorMath.addXZ(position, targetUp, VectorMath.tempD);
             // Inner wall: slipAmount takes the size of the angle into the wall and tick caps speed
-            // with it. mode2 != 0 slides forward along the wall; mode2 == 0 pushes off it in
+            // with it. slot != 0 slides forward along the wall; slot == 0 pushes off it in
             // applySideForce.
             if (wheelSegment.isBlockedInside(VectorMath.tempD)) {
                 int segAngle = wheelSegment.heading;
@@ -400,7 +400,7 @@ public class Kart extends AnimatedNode implements Tickable {
 
     /**
      * Only karts within one segment index are tested, and the first hit ends the call. Karts
-     * already knocked (aiState 2) and disabled karts take no part.
+     * already knocked (driveState 2) and disabled karts take no part.
      */
     public final void collideWithKarts() {
         if (driveState == 2)
@@ -439,7 +439,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         return;
                     }
                     // A clearly smaller or locked-by-this-kart opponent is stopped, loses all
-                    // boost and is sent to aiState 7 until its animation ends.
+                    // boost and is sent to driveState 7 until its animation ends.
                     if (other.modelScale - modelScale < -0.1F
                             || locked) {
                         if (other.drifting) {
@@ -507,7 +507,7 @@ public class Kart extends AnimatedNode implements Tickable {
         }
     }
 
-    // Decides whether the kart is drawn this frame; farBehind selects the body-only model.
+    // Decides whether the kart is drawn this frame; farAhead selects the body-only model.
     public boolean shouldDraw() {
         if (state == 6) {
             farAhead = false;
@@ -521,7 +521,7 @@ public class Kart extends AnimatedNode implements Tickable {
         } else {
             farAhead = false;
         }
-        // While offTrackCount is below 5, a kart that was in view last time is drawn without the
+        // While inViewCount is below 5, a kart that was in view last time is drawn without the
         // distance and camera tests.
         if (inView) {
             inViewCount++;
@@ -645,7 +645,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * A drift starts only inside the window opened by turnLeft or brake: cooldown is reset to 0
+     * A drift starts only inside the window opened by requestDrift or brake: cooldown is reset to 0
      * there and tick adds frame time, so the request lasts under 2000 ms.
      */
     private void steer(boolean left) {
@@ -675,7 +675,7 @@ public class Kart extends AnimatedNode implements Tickable {
             }
             return;
         }
-        // Not drifting: one turnRate step; applyDrift(true) lowers heading, applyDrift(false)
+        // Not drifting: one turnRate step; steer(true) lowers heading, steer(false)
         // raises it.
         applySteer(left ? -RenderScreen.normalize(turnRate) : RenderScreen.normalize(turnRate));
         setHeading(heading);
@@ -787,7 +787,7 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         boostCharge = 0;
         boostLevel = 0;
-        // Roughly 2^31 so the kart ranks behind everyone until enterIdle2 sets raceDistance from
+        // Roughly 2^31 so the kart ranks behind everyone until startDriving sets raceDistance from
         // trackPos.
         raceDistance = 2.1474836E9F;
         boostDuration = 5000;
@@ -861,7 +861,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * States: 0 resets to 1, 1 countdown, 2 racing, 3 respawn countdown, 6 podium. State 4 from
+     * States: 0 resets to 1, 1 countdown, 2 racing, 3 finish countdown, 6 podium. State 4 from
      * finishRound has no case, so the kart stays idle.
      */
     public final void tick() {
@@ -917,7 +917,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         float slipLimit = VectorMath.mapLinearClamped(0.0F, 0.98F, 60.0F, 0.0F, slipAmount);
                         float effectiveMax = maxSpeed * slipLimit;
                         // Crash effect plays only when more than 60 over the cap and not already
-                        // playing; tmpVec places it along forward.
+                        // playing; crashOffset places it along forward.
                         if (slot == 0 && speed - effectiveMax > 60.0F && crashEffect.activeBehavior.isBlocked()) {
                             VectorMath.copyXYZ(targetUp, crashOffset);
                             crashEffect.activeBehavior.moveTo(0);
@@ -929,7 +929,7 @@ public class Kart extends AnimatedNode implements Tickable {
                     // Speed integration: force / |speed| minus a constant drag of 50, so speed
                     // settles where force = 50 × speed. As baseForce = maxSpeed × 50, an unboosted
                     // kart with gripFactor 1 tops out at maxSpeed. Example: maxSpeed 175, force
-                    // 8750: at speed 100 the term is 87.5 - 50 = 37.5, clamped to maxSteer (10);
+                    // 8750: at speed 100 the term is 87.5 - 50 = 37.5, clamped to maxAcceleration (10);
                     // at speed 200 it is 43.75 - 50 = -6.25.
                     float force = engineForce;
                     float drag = 50.0F;
@@ -1025,7 +1025,7 @@ public class Kart extends AnimatedNode implements Tickable {
                     }
                     if (boosting) {
                         // stunTimer serves both boosting and slowed; startBoost clears slowed and
-                        // startResult skips slowed while boosting, so only one uses it at a time.
+                        // shrink skips slowed while boosting, so only one uses it at a time.
                         if (stunTimer.running) {
                             stunTimer.tick();
                             if (stunTimer.elapsed > 5000L) {
@@ -1133,7 +1133,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         modelScale = 0.6F;
                         setScale(modelScale, modelScale, modelScale);
                     }
-                    // Lap counting runs only while loadScene() is false and the kart has not
+                    // Lap counting runs only while isTrainingMode() is false and the kart has not
                     // finished.
                     if (!crossedFinish && !level.isTrainingMode()) {
                         lapChanged = false;
@@ -1143,8 +1143,8 @@ public class Kart extends AnimatedNode implements Tickable {
                             lapChanged = true;
                             int laps = marquee.getLaps();
                             lapCount++;
-                            // lapCount reaching getSlot() ends the race for this kart through
-                            // respawn, then state 3.
+                            // lapCount reaching getLaps() ends the race for this kart through
+                            // completeRace, then state 3.
                             if (lapCount >= laps) {
                                 completeRace();
                             } else {
@@ -1166,7 +1166,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 spinOut();
                 break;
         }
-        // Screen coordinates from the layout's origin and scale.
+        // Screen coordinates from the minimap's origin and scale.
         Style map = level.marquee.miniMap;
         screenX = map.x + (int) ((position[0] - map.offsetX) * map.scaleX);
         screenY = map.y + (int) ((position[2] - map.offsetY) * map.scaleY);
@@ -1191,7 +1191,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * Modes 2 and 3 queue a 1000 ms start boost for enterIdle2.
+     * Modes 2 and 3 queue a 1000 ms start boost for startDriving.
      */
     public void updateCountdown() {
         if (slot == 2 || slot == 3)
@@ -1283,8 +1283,8 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * Moves driftAngle toward heading by f per call while outside the ±f1 dead zone, snapping to
-     * heading on overshoot. Returns true once they match. Example: gap 40, f 15, f1 0: gaps 25,
+     * Moves driftAngle toward heading by step per call while outside the ±deadZone dead zone, snapping to
+     * heading on overshoot. Returns true once they match. Example: gap 40, step 15, deadZone 0: gaps 25,
      * 10, then snap.
      */
     private boolean steerTowards(float step, float deadZone) {
@@ -1326,7 +1326,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * aiState 3 makes isBraking true until the animation ends. tmpVec puts the crash effect half a
+     * driveState 3 makes isKnockedOut true until the animation ends. crashOffset puts the crash effect half a
      * unit behind.
      */
     public final void knockOut() {
@@ -1497,7 +1497,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * Consumes a scheduled start boost: speed 50 and a boost of eventDelay kept within 200..2000
+     * Consumes a scheduled start boost: speed 50 and a boost of boostDuration kept within 200..2000
      * ms.
      */
     protected void startDriving() {
@@ -1528,8 +1528,8 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * reachedCenter latches once heading is within 5° of the next segment's steer and stays set
-     * until selectWheelSegment clears it.
+     * aligned latches once heading is within 5° of the next segment's steer and stays set
+     * until updateSteerTarget clears it.
      */
     private void alignToTrack() {
         if (aligned)
@@ -1653,8 +1653,8 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * The animator's rate (progress, units per second, which AnimatedNode.updateUp moves by) is
-     * speed2 × speedFactor: 175 gives 17.5 with the default 0.1.
+     * The animator's speed (rate, units per second, which AnimatedNode.updateUp moves by) is
+     * speed × speedFactor: 175 gives 17.5 with the default 0.1.
      */
     public final void setSpeed(float newSpeed) {
         this.speed = newSpeed;
@@ -1795,7 +1795,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * State 6 makes checkCollision always draw the kart.
+     * State 6 makes shouldDraw always draw the kart.
      */
     public void finishRace() {
         state = 6;
@@ -1824,7 +1824,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * aiState 3 makes tick return to normal driving once mode 9 finishes.
+     * driveState 3 makes tick return to normal driving once mode 9 finishes.
      */
     public final void showResultEffect() {
         playClip(9);

@@ -44,7 +44,7 @@ public final class LevelState extends RenderScreen {
      * Releases the level's members, leaving the camera in place.
      */
     public final void update() {
-        // Unlike dispose(), this leaves cam, input, shadowModel and leftModel in place and repaints
+        // Unlike dispose(), this leaves cam, hud, celebrationModel and podiumModel in place and repaints
         // the loader.
         if (marquee != null) {
             marquee.dispose();
@@ -204,7 +204,7 @@ public final class LevelState extends RenderScreen {
                 TransitionScreen.duration = 50;
                 break;
             case 2:
-                // Repeats every call until the spawner reports its last model loaded.
+                // Repeats every call until the EffectManager reports its last model loaded.
                 if (items.loadNextModel()) {
                     stage ++ ;
                     TransitionScreen.duration = 80;
@@ -212,7 +212,7 @@ public final class LevelState extends RenderScreen {
                 break;
             case 3:
                 // Train mode spawns one kart with wind 0 and challenge mode one kart with the
-                // saved wind; otherwise racerCount karts. spawnEntities advances the stage itself.
+                // saved wind; otherwise racerCount karts. spawnKarts advances the stage itself.
                 if (isTrainingMode()) {
                     WindLevel.setWindLevel(
                         0);
@@ -405,7 +405,7 @@ public final class LevelState extends RenderScreen {
 
     protected final void renderWith(Renderer renderer, GraphicsWrapper g, FrustumCuller display) {
         super.renderWith(renderer, g, display);
-        // The player is entities[0], so the loop starts at 1 to avoid drawing it twice.
+        // The player is karts[0], so the loop starts at 1 to avoid drawing it twice.
         player.renderChildren(renderer);
 
         for (int i = 1; i < karts.length; i ++ ) {
@@ -415,7 +415,7 @@ public final class LevelState extends RenderScreen {
         if (items != null) {
             items.renderAgents(renderer);
         }
-        // These models appear only after startGame sets ready.
+        // These models appear only after endRace sets raceOver.
         if (raceOver) {
             if (celebrationModel != null) {
                 celebrationModel.renderChildren(renderer);
@@ -433,7 +433,7 @@ public final class LevelState extends RenderScreen {
         for (int i = 0; i < karts.length; i ++ ) {
             karts[i].reset();
         }
-        // Replays the camera intro. ready stays false until startGame.
+        // Replays the camera intro. raceOver stays false until endRace.
         cam.state = ChaseCamera.STATE_SPAWN;
         if(!isTrainingMode())
         	items.buildAgents();

@@ -41,12 +41,12 @@ public final class MarqueeLabel extends ModelNode
     }
 
     /**
-     * Loads the scrolling image and sets up the layout from the configured
-     * rectangle and layout image.
+     * Loads the scrolling image and sets up the minimap from the configured
+     * rectangle and map image.
      */
     public final void initLayout()
     {
-        // If the image is not found, textWidth, height and overflow keep their earlier values,
+        // If the image is not found, stripWidth, height and overflow keep their earlier values,
         // which are 0 at first.
         this.image = GameContext.audio.createImage(this.imagePath);
         if (this.image != null)
@@ -74,7 +74,7 @@ public final class MarqueeLabel extends ModelNode
         map.image = GameContext.audio.createImage(this.mapImagePath);
         final int imageWidth = map.image.getWidth();
         final int imageHeight = map.image.getHeight();
-        // Pixels of layout image per unit of rectangle. A 200-pixel image over a rectangle from 0
+        // Pixels of map image per unit of rectangle. A 200-pixel image over a rectangle from 0
         // to 100 gives 2.0, and a zero span gives infinity.
         map.scaleX = imageWidth / spanX;
         map.scaleY = imageHeight / spanY;
@@ -148,9 +148,9 @@ public final class MarqueeLabel extends ModelNode
                 if (this.owner.player.state == 2)
                 {
                     final LevelState level = (LevelState)ObjectRegistry.instance.graph;
-                    // One full camera turn (0..360) maps to 0..-5*textWidth, so the image scrolls
+                    // One full camera turn (0..360) maps to 0..-5*stripWidth, so the image scrolls
                     // past five times per turn. With a width of 200, an angle of 90 gives -250
-                    // before wrapping into 0..-textWidth.
+                    // before wrapping into 0..-stripWidth.
                     final float offset = VectorMath.mapLinearClamped(0.0f, 0.0f, 360.0f,
                             (float)(-this.stripWidth * 5), level.cam.yaw);
                     this.scrollX = (int)offset;
@@ -195,7 +195,7 @@ public final class MarqueeLabel extends ModelNode
         // The band runs from the image's bottom edge to the bottom of the screen.
         g.fillRect(0, this.height, GameContext.screenWidth, GameContext.screenHeight - this.height);
 
-        // scrollX stays within 0..-textWidth. When the visible span fits inside the image it is
+        // scrollX stays within 0..-stripWidth. When the visible span fits inside the image it is
         // drawn once; at the wrap limit it restarts from the image start.
         if (this.scrollX >= -this.overflow)
         {

@@ -74,7 +74,7 @@ public final class StateMachine {
                return;
             }
 
-            // Mode 0 needs flagA, mode 1 needs A and B, and mode 2 needs all three. The first
+            // Mode 0 needs brakeDrifted, mode 1 needs that and driftSteered, and mode 2 needs all three. The first
             // update after that only arms the timer. The state changes once 1500, 1800 or 2000 ms
             // pass; mode 2 ends in 17, the others in 16.
             if (this.mode == 0) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain holder. The defaults are textColor 5, alpha 245, scale 1, zero offsets and no image.
+ * Minimap placement. The defaults are x 5, y 245, scale 1, zero offsets and no image.
  */
 public final class Style {
     public int x = 5;

@@ -161,7 +161,7 @@ public final class TrackSegment {
 	}
 
 	/**
-	 * array2 needs at least four entries. The second test of each pair runs only when the first is
+	 * sides needs at least four entries. The second test of each pair runs only when the first is
 	 * false, so at most one of 0/1 and one of 2/3 is true.
 	 */
 	public final void checkSides(final float[] position, final boolean[] sides) {
@@ -309,7 +309,7 @@ public final class TrackSegment {
 	}
 
 	/**
-	 * Changes only linePoints. n scales the first edge's offset from the midpoint and n2 the
+	 * Changes only linePoints. leftScale scales the first edge's offset from the midpoint and rightScale the
 	 * second. A factor of 1 keeps the edge and 0 collapses to the midpoint.
 	 */
 	private void scalePoints(final float leftScale, final float rightScale) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Animation state for a DirectionalLight, with four-float start and end values.
+ * Animation state for a DirectionalLight, with four-float direction and end values.
  */
 public final class Tween
 {
@@ -20,7 +20,7 @@ public final class Tween
     }
 
     /**
-     * Zeroes state, progress, speed and endValues[3]; endValues[0..2] keep their values.
+     * Zeroes state, rate, travelled and endValues[3]; endValues[0..2] keep their values.
      */
     public final void reset()
     {

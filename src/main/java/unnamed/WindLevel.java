@@ -11,7 +11,7 @@ public final class WindLevel extends Kart {
     }
 
     public final boolean canUseItem() {
-        // Each allowed use adds a gust, and resetState adds 3 to windForce per gust.
+        // Each allowed use adds an item, and resetState adds 3 to expGained per item.
         if ((GameApp.frameTime & 0x1080) != 0) {
             ++this.itemCount;
             return true;
@@ -41,7 +41,7 @@ public final class WindLevel extends Kart {
 
     public final void applyStats() {
         ObjectDef def;
-        // speedScale is 1.0, so bounds are copied unchanged.
+        // statScale is 1.0, so bounds are copied unchanged.
         this.setParams((def = this.kartDef).curLeft * statScale, def.curTop * statScale, def.curRight * statScale, def.curBottom * statScale, def.curOrigin * statScale);
     }
 
@@ -57,7 +57,7 @@ public final class WindLevel extends Kart {
 
     public final void resetState() {
         super.resetState();
-        // Example: distance 1000, rank 2, five entities, windPhase 100, two gusts and multiplier 1
+        // Example: distance 1000, rank 2, five karts, driftTotal 100, two items and multiplier 1
         // give 1000/500/2*4 + 2 + 6 = 12. A rank of 0 makes the float division infinite.
         float distance = Kart.level.curve.length * this.lapCount / Kart.distanceUnit;
         this.expGained = (distance / 500.0F
@@ -110,7 +110,7 @@ public final class WindLevel extends Kart {
         this.raceTimer.tick();
         if (!Kart.finalLap && !this.autoPilot && !Kart.level.isTrainingMode()) {
             int laps;
-            // The final lap is flagged when the layout slot is one past lapCount and under 20
+            // The final lap is flagged when the lap total is one past lapCount and under 20
             // distance remains.
             if ((laps = Kart.level.marquee.laps) - 1 == this.lapCount && this.raceDistance < 20.0F) {
                 Kart.finalLap = true;
@@ -152,8 +152,8 @@ public final class WindLevel extends Kart {
             return;
         }
 
-        // Key bits are tested in a fixed order: brake wins over turnLeft, and driftRight wins
-        // over turnRight. clearSteer runs only when neither right-side bit is set.
+        // Key bits are tested in a fixed order: brake wins over requestDrift, and steerRight wins
+        // over steerLeft. clearSteer runs only when neither right-side bit is set.
         if ((ScreenManager.keyState & 0x8208) != 0) {
             this.activatePowerBoost();
         }
@@ -164,7 +164,7 @@ public final class WindLevel extends Kart {
             this.requestDrift();
         }
 
-        // Headings are compass angles (90 = +X), so driftRight (heading up) turns right on screen
+        // Headings are compass angles (90 = +X), so steerRight (heading up) turns right on screen
         // and on the minimap: RIGHT/'6' (0x2040) steers right, LEFT/'4' (0x820) left.
         if ((ScreenManager.keyY & 0x2040) != 0) {
             this.steerRight();
@@ -235,7 +235,7 @@ public final class WindLevel extends Kart {
         super.finishRace();
         Kart.finalLap = false;
         Kart.raceEnded = false;
-        // Flags are cleared before resetState, which then recomputes windForce and turns effects
+        // Flags are cleared before resetState, which then recomputes expGained and turns effects
         // off.
         resetState();
         Kart.level.hud.finishRace();

@@ -72,7 +72,7 @@ public class ResultsTest {
     }
 
     /**
-     * The race's end as the player's last lap brings it (WindLevel.respawn): the podium, then the
+     * The race's end as the player's last lap brings it (WindLevel.completeRace): the podium, then the
      * results. Run between two frames, on the event thread. Laps are the race's own test.
      */
     private static void finish(final LevelState level) throws Exception {
