@@ -161,8 +161,7 @@ public final class EffectManager
       for (int i = 0; i < this.agents.length; i++)
         this.agents[i].restart();
     }
-    boolean bool = false;
-    enabled = bool;
+    enabled = false;
   }
 
   /**

@@ -139,7 +139,6 @@ public final class LevelState extends RenderScreen {
         if (mode != RaceSaveState.FREE_MODE_HASH
                 && mode != RaceSaveState.TRAIN_MODE_HASH
                 && mode == RaceSaveState.CHAMPION_MODE_HASH) {
-            GameScreen2 trackScreen = (GameScreen2) this;
             Record rec;
             // An index past the end means no record, and sceneId keeps its value.
             if (scene.transform.size() > ss.getUnlockCount()) {
@@ -150,7 +149,7 @@ public final class LevelState extends RenderScreen {
                 rec = null;
             }
             if (rec != null) {
-                trackScreen.sceneId = rec.count;
+                sceneId = rec.count;
             }
         }
         // Restarts the count so the next two frames are drawn blank.
