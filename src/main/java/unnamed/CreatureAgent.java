@@ -346,7 +346,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                 case 1:
                                     this.updateBehaviors(40);
                                     ++this.flightTimer;
-                                    // After more than 70 ticks the spin moves to state 2, which
+                                    // After more than 70 ticks the flight moves to state 2, which
                                     // finishes the agent on the next tick.
                                     if (this.flightTimer > 70) {
                                         this.flightState = 2;

@@ -264,7 +264,7 @@ public class Kart extends AnimatedNode implements Tickable {
 
     /**
      * mapLinear(x0, y0, x1, y1, v) maps x0..x1 to y0..y1; stat 0 gives y0 and stat 100 gives y1.
-     * The second argument sets accelRate and the fourth turnRate, whatever the parameter names
+     * The second argument sets accelRate and the fourth turnRate, as the parameter names
      * say.
      */
     public final void setParams(float speedParam, float accelParam, float massParam,
@@ -1564,7 +1564,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * Respawn waits 31 ticks, then finishRound moves to state 4.
+     * Finishing waits 31 ticks, then finishRound moves to state 4.
      */
     public void countDownFinish() {
         finishTimer++;
