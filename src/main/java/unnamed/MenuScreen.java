@@ -437,12 +437,12 @@ public final class MenuScreen extends MainMenu {
         // just replaced, so a second call on the same index restores the first icon. The
         // highlighted button is the swapped one, so each screen change swaps selectedIndex once
         // before leaving and once after arriving.
-        int altIconId = buttonEntry.height2;
+        int altIconId = buttonEntry.altIconId;
         Spawn altSpawn = (Spawn) getEntry(altIconId);
         if (altSpawn == null) {
             return;
         }
-        buttonEntry.height2 = sprite.sprite.headerId;
+        buttonEntry.altIconId = sprite.sprite.headerId;
         sprite.sprite = altSpawn;
     }
 
@@ -669,7 +669,7 @@ public final class MenuScreen extends MainMenu {
                     if (entry == null) {
                         return false;
                     }
-                    int entryId = entry.width2;
+                    int entryId = entry.actionId;
                     // Quit releases resources and returns. The more game entry does nothing here,
                     // and any other entry fades out through 102 to activateSelected.
                     if (entryId == MainMenu.ID_QUIT_GAME) {
@@ -697,7 +697,7 @@ public final class MenuScreen extends MainMenu {
                     if (entry == null) {
                         return false;
                     }
-                    int entryId = entry.width2;
+                    int entryId = entry.actionId;
                     if (entryId == freeModeHash) {
                         _this.gameMode = RaceSaveState.FREE_MODE_HASH;
                         // quickStart bypasses car and story selection and starts at once with the
@@ -759,7 +759,7 @@ public final class MenuScreen extends MainMenu {
                     if (entry == null) {
                         return false;
                     }
-                    int entryId = entry.width2;
+                    int entryId = entry.actionId;
                     if (entryId == gameHelpHash) {
                         _this.returnTarget = 11;
                         _this.showHelp();
@@ -999,7 +999,7 @@ public final class MenuScreen extends MainMenu {
         if (entry == null) {
             return;
         }
-        selectedId = entry.width2;
+        selectedId = entry.actionId;
         swapButtonIcon(selectedIndex);
         confirmedIndex = selectedIndex;
         if (selectedId == MainMenu.ID_START_GAME) {
@@ -1306,7 +1306,7 @@ public final class MenuScreen extends MainMenu {
             if (entry == null) {
                 return;
             }
-            selectedId = entry.width2;
+            selectedId = entry.actionId;
             if (selectedId == newGameHash) {
                 // 如果是：新游戏
                 pendingTarget = carSelectHash;

@@ -8,13 +8,13 @@ import java.io.IOException;
  */
 public final class SizedEntry extends Node2 {
 
-    public int width2;
-    public int height2;
+    public int actionId;
+    public int altIconId;
 
     protected final void readFields(DataInputStream stream) throws IOException {
         super.readFields(stream);
-        width2 = stream.readInt();
-        height2 = stream.readInt();
+        actionId = stream.readInt();
+        altIconId = stream.readInt();
     }
 
 }

@@ -1080,9 +1080,9 @@ public final class TrainScreen extends MenuScreen2 {
             // an item restores it. So every highlight here must be paired with exactly one
             // updateSelectedIcons call on the same item, or the icons drift out of step with the
             // backgrounds.
-            Spawn bb = (Spawn) getEntry(selected.height2);
+            Spawn bb = (Spawn) getEntry(selected.altIconId);
             if (bb != null) {
-              selected.height2 = icon.sprite.headerId;
+              selected.altIconId = icon.sprite.headerId;
               icon.sprite = bb;
             }
 
@@ -1111,9 +1111,9 @@ public final class TrainScreen extends MenuScreen2 {
           if (icon != null) {
             // This is the same toggle as in updateItemIcons; only the background differs. This
             // call undoes the icon swap made when the item was highlighted.
-            Spawn bb = (Spawn) getEntry(selected.height2);
+            Spawn bb = (Spawn) getEntry(selected.altIconId);
             if (bb != null) {
-              selected.height2 = icon.sprite.headerId;
+              selected.altIconId = icon.sprite.headerId;
               icon.sprite = bb;
             }
 
@@ -1185,7 +1185,7 @@ public final class TrainScreen extends MenuScreen2 {
           if (RaceSaveState.hasBgm) {
             SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
-            if (selected.width2 == MenuScreen2.audioId)
+            if (selected.actionId == MenuScreen2.audioId)
               updateAudioIcon(true);
             else
               updateAudioIcon(false);
@@ -1197,7 +1197,7 @@ public final class TrainScreen extends MenuScreen2 {
           if (RaceSaveState.hasBgm) {
             SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
-            if (selected.width2 == MenuScreen2.audioId)
+            if (selected.actionId == MenuScreen2.audioId)
               updateAudioIcon(true);
             else
               updateAudioIcon(false);
@@ -1210,7 +1210,7 @@ public final class TrainScreen extends MenuScreen2 {
 
           int id = 0;
           if (selected != null)
-            id = selected.width2;
+            id = selected.actionId;
 
           if (controller != null) {
             if (id == MenuScreen2.continueId) {
@@ -1440,7 +1440,7 @@ public final class TrainScreen extends MenuScreen2 {
 
           int id = 0;
           if (selected != null)
-            id = selected.width2;
+            id = selected.actionId;
 
           updateSelectedIcons(selectedIndex);
 
