@@ -89,7 +89,7 @@ public abstract class GameScreen extends LinkedPanel
     if (this.pauseMenu != null) {
       this.pauseMenu.register();
       this.pauseMenu.onResume();
-      this.pauseMenu.onKeyCode(action);
+      this.pauseMenu.showResults(action);
     }
   }
 

@@ -14,6 +14,6 @@ public class MenuScreen2 extends Component {
     protected void onShow() {
     }
 
-    protected void onKeyCode(byte keyCode) {
+    protected void showResults(byte result) {
     }
 }

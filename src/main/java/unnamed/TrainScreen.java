@@ -200,8 +200,8 @@ public final class TrainScreen extends MenuScreen2 {
    * count-up.
    */
   @Override
-  protected void onKeyCode(byte code) {
-    super.onKeyCode(code);
+  protected void showResults(byte result) {
+    super.showResults(result);
 
     if (!initialized2)
       initWidgets();
@@ -348,7 +348,7 @@ public final class TrainScreen extends MenuScreen2 {
     if (trainComposite != null)
       trainComposite.visible = false;
 
-    switch (code) {
+    switch (result) {
       case 2:
         state2 = 2;
         RenderableSprite cc = (RenderableSprite) overComposite.child;
