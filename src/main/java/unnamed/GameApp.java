@@ -58,7 +58,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	
 	public final void tickScreen() {
 		if(screen != null) {
-			screen.finishTransition();
+			screen.openPauseMenu();
 		}
 
 	}

@@ -14,7 +14,7 @@ public abstract class GameScreen extends LinkedPanel
   public ScriptedNode overlay;
   public MenuScreen2 pauseMenu;
   public ContainerNode hud;
-  private byte state4 = 7;
+  private byte pauseState = 7;
   private int phase;
   private boolean transitioning = false;
   public TransitionScreen progressScreen;
@@ -52,7 +52,7 @@ public abstract class GameScreen extends LinkedPanel
     this.hud = ((ContainerNode)container.findChildById("hud".hashCode()));
   }
 
-  public final boolean tryAdvance()
+  public final boolean checkPauseKey()
   {
     // Acts only when bit 0x2 of frameTime is set. Returns true only once the progress screen has
     // finished and finishTransition has run.
@@ -60,13 +60,13 @@ public abstract class GameScreen extends LinkedPanel
     {
       if (!this.progressScreen.isDone())
         return false;
-      finishTransition();
+      openPauseMenu();
       return true;
     }
     return false;
   }
 
-  public void finishTransition()
+  public void openPauseMenu()
   {
     if (this.progressScreen.isDone())
       if (beginPause())
@@ -78,14 +78,14 @@ public abstract class GameScreen extends LinkedPanel
   }
 
   protected void resetPhase() {
-    this.state4 = 7;
+    this.pauseState = 7;
   }
 
   protected void resetState() {
-    this.state4 = 7;
+    this.pauseState = 7;
   }
 
-  protected final void applyPauseAction(byte action) {
+  protected final void showResults(byte action) {
     if (this.pauseMenu != null) {
       this.pauseMenu.register();
       this.pauseMenu.onResume();
@@ -100,7 +100,7 @@ public abstract class GameScreen extends LinkedPanel
     endPause();
   }
 
-  public final void leave() {
+  public final void restartRace() {
     this.game.suspend();
     resetPhase();
     if (this.pauseMenu != null) {
@@ -108,7 +108,7 @@ public abstract class GameScreen extends LinkedPanel
     }
   }
 
-  public final void enterPause() {
+  public final void reloadRace() {
     ((GameApp)ObjectRegistry.instance).onHide();
     // With transitioning set, the next phase 1 skips the overlay lookup and keeps the existing
     // overlay and pause menu.
@@ -176,14 +176,14 @@ public abstract class GameScreen extends LinkedPanel
     renderOverlay(g);
   }
 
-  protected void onEnter2()
+  protected void onOverlayShow()
   {
   }
 
   public final void refreshOverlay() {
     if (this.overlay != null) {
       setSelected(this.overlay);
-      onEnter2();
+      onOverlayShow();
       this.overlay.visible = true;
       this.overlay.onResume();
     }
@@ -243,9 +243,9 @@ public abstract class GameScreen extends LinkedPanel
 
   public final void onEnter()
   {
-    GameApp gist;
-    if ((gist = (GameApp)ObjectRegistry.instance) != null)
-      gist.tickScreen();
+    GameApp app;
+    if ((app = (GameApp)ObjectRegistry.instance) != null)
+      app.tickScreen();
   }
 
   /**
@@ -253,7 +253,7 @@ public abstract class GameScreen extends LinkedPanel
    * so earlier bits are not seen again.
    */
   public final boolean beginPause() {
-    if (this.state4 == 7)
+    if (this.pauseState == 7)
     {
       if (this.pauseMenu == null) {
         return false;
@@ -262,7 +262,7 @@ public abstract class GameScreen extends LinkedPanel
       if ((this.pauseMenu != null) && (this.pauseMenu.visible)) {
         return false;
       }
-      this.state4 = 6;
+      this.pauseState = 6;
       ObjectRegistry.instance.graph.finish();
       GameApp.frameState.start();
       GameApp.frameTime = 0;
@@ -277,10 +277,10 @@ public abstract class GameScreen extends LinkedPanel
    */
   public final void endPause() {
     if (this.progressScreen.isDone())
-      if (this.state4 == 6)
+      if (this.pauseState == 6)
         if ((this.pauseMenu == null) || (!this.pauseMenu.visible))
         {
-          this.state4 = 7;
+          this.pauseState = 7;
           GameScreen2 graph;
           ObjectList list;
           // Each timer's stamp moves to now as it is unpaused, so it measures from the resume

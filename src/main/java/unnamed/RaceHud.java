@@ -854,7 +854,7 @@ public final class RaceHud extends GameScreen {
             return true;
         }
 
-        if(this.tryAdvance()) {
+        if(this.checkPauseKey()) {
             return true;
         }
 
@@ -1125,7 +1125,7 @@ public final class RaceHud extends GameScreen {
      */
     public final void showRankings() {
         this.onPause();
-        this.enterPause();
+        this.reloadRace();
     }
 
     /**
@@ -1196,7 +1196,7 @@ public final class RaceHud extends GameScreen {
             action = 2;
         }
 
-        this.applyPauseAction((byte)action);
+        this.showResults((byte)action);
     }
 
     public final void hideWidgets() {

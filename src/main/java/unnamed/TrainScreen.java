@@ -1220,7 +1220,7 @@ public final class TrainScreen extends MenuScreen2 {
               controller.onBack();
             } else if (id == MenuScreen2.restartId) {
               updateSelectedIcons(selectedIndex);
-              controller.leave();
+              controller.restartRace();
             } else if (id == MenuScreen2.audioId) {
               GameApp.input.toggle();
               updateAudioIcon(true);
@@ -1419,7 +1419,7 @@ public final class TrainScreen extends MenuScreen2 {
           } else if (pendingAction == 102) {
             if (controller != null) {
               overComposite.hide();
-              controller.leave();
+              controller.restartRace();
             }
           }
         }
