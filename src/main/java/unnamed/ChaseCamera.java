@@ -293,7 +293,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
                     // level.cam is the only way out of INTRO_ORBIT; STATE_FIXED has no case.
                     level.cam.state = STATE_FOLLOW;
                     if (level.isChampionMode()) {
-                        hud.resetRace();
+                        hud.startStory();
                     } else {
                         hud.onShow();
                     }

@@ -159,7 +159,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             // Only a kart whose slot is 0 shows the picked item on the HUD
                             // display.
                             if (this.owner.slot == 0) {
-                                level.hud.onTipSelected(this.kind);
+                                level.hud.showItemTip(this.kind);
                             }
 
                             this.phase = 2;

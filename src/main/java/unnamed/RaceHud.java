@@ -85,7 +85,7 @@ public final class RaceHud extends GameScreen {
     private int talkStep;
     private int talkSteps = 2;
     private boolean showingLapNotice = false;
-    private int resumeOpponentId;
+    private int resumeTrackId;
     private int resumePlayerId;
     private int resumeMode;
     public boolean countdownStarted = false;
@@ -582,7 +582,7 @@ public final class RaceHud extends GameScreen {
         this.showingLapNotice = false;
         RaceSaveState saveData;
         (saveData = (RaceSaveState)ObjectRegistry.instance).modeHash = this.resumeMode;
-        saveData.selectTrack(this.resumePlayerId, this.resumeOpponentId);
+        saveData.selectTrack(this.resumePlayerId, this.resumeTrackId);
         this.hudHidden = true;
         this.suspended = false;
     }
@@ -704,7 +704,7 @@ public final class RaceHud extends GameScreen {
      * Tips use three slots in rotation. The slot's state is reset even when its widget is missing,
      * but nextTip advances only when the widget exists.
      */
-    public final void onTipSelected(int item) {
+    public final void showItemTip(int item) {
         this.tipsActive = true;
         this.tipStates[this.nextTip].reset();
         if(this.tipWidgets[this.nextTip] != null) {
@@ -868,7 +868,7 @@ public final class RaceHud extends GameScreen {
                     this.storyIntroductionText.visible = false;
                 }
 
-                this.showResult();
+                this.startDialogue();
                 break;
             }
 
@@ -879,7 +879,7 @@ public final class RaceHud extends GameScreen {
                         this.storyIntroductionText.visible = false;
                     }
 
-                    this.showResult();
+                    this.startDialogue();
                 }
             }
             break;
@@ -1112,18 +1112,18 @@ public final class RaceHud extends GameScreen {
      * The last mode, player and opponent are captured before pausing, and onPause writes them back
      * into RaceSaveState.
      */
-    public final void saveState() {
+    public final void startSavedRace() {
         this.resumeMode = RaceSaveState.savedGameMode;
         this.resumePlayerId = RaceSaveState.savedPlayerCar;
-        this.resumeOpponentId = RaceSaveState.savedOpponentCar;
-        this.showRankings();
+        this.resumeTrackId = RaceSaveState.savedOpponentCar;
+        this.startNextRace();
     }
 
     /**
      * onPause writes the captured mode, player and opponent back, and enterPause then reloads the
      * race with them.
      */
-    public final void showRankings() {
+    public final void startNextRace() {
         this.onPause();
         this.reloadRace();
     }
@@ -1180,12 +1180,12 @@ public final class RaceHud extends GameScreen {
                 this.resumeMode = saveData.modeHash;
                 // The resume opponent id is read from stages at the new opponent index, so that
                 // index must also be valid for stages.
-                this.resumeOpponentId = saveData.tracks[opponentIndex].id;
+                this.resumeTrackId = saveData.tracks[opponentIndex].id;
                 this.resumePlayerId = this.levelState.player.kartDef.typeId;
                 saveData.writeStory(this.resumePlayerId, progress, opponentIndex);
             } else {
                 this.resumeMode = saveData.modeHash;
-                this.resumeOpponentId = this.levelState.pendingId;
+                this.resumeTrackId = this.levelState.pendingId;
                 this.resumePlayerId = this.levelState.player.kartDef.typeId;
                 RaceSaveState.storyReset = false;
                 action = 4;
@@ -1286,7 +1286,7 @@ public final class RaceHud extends GameScreen {
         }
     }
 
-    public final void resetRace() {
+    public final void startStory() {
         RaceSaveState saveData = (RaceSaveState)this.levelState.view;
         // Head images and the text timer are created once and kept across resets until unload.
         if(this.playerHeadImage == null) {
@@ -1340,7 +1340,7 @@ public final class RaceHud extends GameScreen {
             this.nameChars = this.levelState.player.kartDef.title.toCharArray();
             this.startText(this.storyIntroductionText);
         } else {
-            this.showResult();
+            this.startDialogue();
         }
 
         this.suspended = false;
@@ -1365,7 +1365,7 @@ public final class RaceHud extends GameScreen {
      * Phase 2 always opens with the opponent's line. talkStep 0 means the player's line has not
      * started yet.
      */
-    private void showResult() {
+    private void startDialogue() {
         this.storyPhase = 2;
         if(this.storyComposite != null && !this.storyComposite.visible) {
             this.storyComposite.visible = true;
@@ -1473,14 +1473,14 @@ public final class RaceHud extends GameScreen {
      * Suspending makes isFinished return at once, which freezes HUD updates (and holds the
      * countdown) while the training overlay is open.
      */
-    public final void onSmsOpen(byte code) {
+    public final void openTraining(byte mode) {
         this.suspended = true;
         if(this.progressScreen.isDone()) {
             TrainScreen menu;
             if((menu = (TrainScreen)this.pauseMenu) != null) {
                 menu.register();
                 menu.onResume();
-                menu.setMode(code);
+                menu.setMode(mode);
             }
 
             if(this.trainAlert != null) {

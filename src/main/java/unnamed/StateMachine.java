@@ -63,14 +63,14 @@ public final class StateMachine {
                this.timer = this.owner.game.createTimer();
             }
 
-            this.owner.onSmsOpen(this.state);
+            this.owner.openTraining(this.state);
             return;
          case 2:
             this.timer.tick();
             // Arming resets this same timer, so after arming the limit counts from that reset.
             if (this.timer.elapsed >= (long)this.timeout) {
                this.state = 15;
-               this.owner.onSmsOpen(this.state);
+               this.owner.openTraining(this.state);
                return;
             }
 
@@ -87,7 +87,7 @@ public final class StateMachine {
 
                   if (this.timer.elapsed >= 1500L) {
                      this.state = 16;
-                     this.owner.onSmsOpen(this.state);
+                     this.owner.openTraining(this.state);
                      this.timerArmed = false;
                      return;
                   }
@@ -102,7 +102,7 @@ public final class StateMachine {
 
                   if (this.timer.elapsed >= 1800L) {
                      this.state = 16;
-                     this.owner.onSmsOpen(this.state);
+                     this.owner.openTraining(this.state);
                      this.timerArmed = false;
                      return;
                   }
@@ -116,7 +116,7 @@ public final class StateMachine {
 
                if (this.timer.elapsed >= 2000L) {
                   this.state = 17;
-                  this.owner.onSmsOpen(this.state);
+                  this.owner.openTraining(this.state);
                   this.timerArmed = false;
                   return;
                }

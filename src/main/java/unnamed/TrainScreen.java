@@ -1414,7 +1414,7 @@ public final class TrainScreen extends MenuScreen2 {
           } else if (pendingAction == 101) {
             if (controller != null) {
               overComposite.hide();
-              controller.showRankings();
+              controller.startNextRace();
             }
           } else if (pendingAction == 102) {
             if (controller != null) {
@@ -1468,7 +1468,7 @@ public final class TrainScreen extends MenuScreen2 {
             selectTrainButtons(-1, 2);
           } else if (id == exitTrainHash) {
             if (RaceSaveState.trainFlag)
-              controller.saveState();
+              controller.startSavedRace();
             else
               exitGame();
           }
@@ -1673,7 +1673,7 @@ public final class TrainScreen extends MenuScreen2 {
         startTraining(trainMode);
       } else if (trainSubMode == 3) {
         if (RaceSaveState.trainFlag)
-          controller.saveState();
+          controller.startSavedRace();
         else
           enterTrainMenu(0);
       }
