@@ -42,13 +42,13 @@ public final class TrainScreen extends MenuScreen2 {
   private int levelX, levelY;
   private int totalExpX, totalExpY;
   private int proPointX, proPointY;
-  private int carIndex, carCount;
+  private int statRow, statRowCount;
   private ImageAsset powerTile;
   private int[] powerTileRect = new int[4];
   private int proViewX, proViewY1, proViewY2, proViewY3, proViewY4, proViewY5;
   private int statBarX0, statBarX1, statBarX2, statBarX3, statBarX4;
 
-  private int levelWidthPx, levelHeightPx;
+  private int screenWidthPx, screenHeightPx;
   private int tilesAcross, tilesDown;
 
   private Spawn overWinChar;
@@ -60,12 +60,12 @@ public final class TrainScreen extends MenuScreen2 {
    * 0 count-up, 1 point allocation, 2 pending action. pendingAction is 100 for exit, 101 for
    * rankings and 102 for resume.
    */
-  private byte state2, subState, pendingAction;
+  private byte screenState, subState, pendingAction;
 
   private LevelState game;
   private RaceHud controller;
 
-  private boolean initialized2 = false;
+  private boolean widgetsLoaded = false;
 
   private ContainerNode trainComposite;
   private ContainerNode trainBoardComposite;
@@ -81,7 +81,7 @@ public final class TrainScreen extends MenuScreen2 {
   private int itemCount = 8;
   private int itemIndex;
   private int itemTextCount;
-  private int driftLeft, driftRight;
+  private int firstArrowY, secondArrowY;
   private byte trainMode;
   private byte trainSubMode;
 
@@ -127,23 +127,23 @@ public final class TrainScreen extends MenuScreen2 {
       trainComposite.visible = false;
 
     if (pauseBg == null) {
-      Spawn ris = (Spawn) getEntry("pausebg".hashCode());
-      if (ris != null) {
-        pauseBg = ris.model;
-        tileWidth = ris.width;
-        tileHeight = ris.height;
+      Spawn spawn = (Spawn) getEntry("pausebg".hashCode());
+      if (spawn != null) {
+        pauseBg = spawn.model;
+        tileWidth = spawn.width;
+        tileHeight = spawn.height;
 
-        levelWidthPx = GameContext.screenWidth;
-        levelHeightPx = GameContext.screenHeight;
+        screenWidthPx = GameContext.screenWidth;
+        screenHeightPx = GameContext.screenHeight;
 
         // Ceiling division, so a partly covered column still gets a tile. A width of 240 with
         // 64-wide tiles gives 3 remainder 48, so 4 columns.
-        tilesAcross = levelWidthPx % tileWidth != 0 ? (levelWidthPx / tileWidth + 1) : (levelWidthPx / tileWidth);
-        tilesDown = levelHeightPx % tileHeight != 0 ? (levelHeightPx / tileHeight + 1) : (levelHeightPx / tileHeight);
+        tilesAcross = screenWidthPx % tileWidth != 0 ? (screenWidthPx / tileWidth + 1) : (screenWidthPx / tileWidth);
+        tilesDown = screenHeightPx % tileHeight != 0 ? (screenHeightPx / tileHeight + 1) : (screenHeightPx / tileHeight);
       }
     }
 
-    initialized2 = true;
+    widgetsLoaded = true;
   }
 
   @Override
@@ -151,7 +151,7 @@ public final class TrainScreen extends MenuScreen2 {
     // Shows the pause list, hides the other overlays, highlights item 0 and enters state 1.
     super.onShow();
 
-    if (!initialized2)
+    if (!widgetsLoaded)
       initWidgets();
 
     if (offSelectedChar == null)
@@ -185,9 +185,9 @@ public final class TrainScreen extends MenuScreen2 {
     }
 
     selectedIndex = 0;
-    updateItemIcons(selectedIndex);
+    highlightItem(selectedIndex);
 
-    state2 = 1;
+    screenState = 1;
 
     if (stopwatch != null)
       stopwatch.reset();
@@ -203,28 +203,28 @@ public final class TrainScreen extends MenuScreen2 {
   protected void showResults(byte result) {
     super.showResults(result);
 
-    if (!initialized2)
+    if (!widgetsLoaded)
       initWidgets();
 
     if (yellowZeroNumTile == null) {
-      Spawn ris = (Spawn) getEntry("yellowZeroNumTile".hashCode());
-      if (ris != null) {
-        yellowZeroNumTile = ris.model;
-        digitRects[0] = ris.x;
-        digitRects[1] = ris.y;
-        digitRects[2] = ris.width;
-        digitRects[3] = ris.height;
+      Spawn spawn = (Spawn) getEntry("yellowZeroNumTile".hashCode());
+      if (spawn != null) {
+        yellowZeroNumTile = spawn.model;
+        digitRects[0] = spawn.x;
+        digitRects[1] = spawn.y;
+        digitRects[2] = spawn.width;
+        digitRects[3] = spawn.height;
       }
     }
 
     if (powerTile == null) {
-      Spawn ris = (Spawn) getEntry("powerTile".hashCode());
-      if (ris != null) {
-        powerTile = ris.model;
-        powerTileRect[0] = ris.x;
-        powerTileRect[1] = ris.y;
-        powerTileRect[2] = ris.width;
-        powerTileRect[3] = ris.height;
+      Spawn spawn = (Spawn) getEntry("powerTile".hashCode());
+      if (spawn != null) {
+        powerTile = spawn.model;
+        powerTileRect[0] = spawn.x;
+        powerTileRect[1] = spawn.y;
+        powerTileRect[2] = spawn.width;
+        powerTileRect[3] = spawn.height;
       }
     }
 
@@ -266,7 +266,7 @@ public final class TrainScreen extends MenuScreen2 {
     if (carProPanel == null) {
       carProPanel = (WidgetGroup) overComposite.findChildById("carProPanel".hashCode());
       if (carProPanel != null) {
-        carCount = carProPanel.children.size();
+        statRowCount = carProPanel.children.size();
       }
     }
 
@@ -274,62 +274,62 @@ public final class TrainScreen extends MenuScreen2 {
       carProPanel.visible = false;
 
     // Only x and y of these widgets are kept; paintSelf draws the digits at these points.
-    OptionalDataRecord zc;
+    OptionalDataRecord widget;
 
-    zc = overComposite.findChildById("rankingWidget".hashCode());
-    if (zc != null) {
-      rankingX = zc.x;
-      rankingY = zc.y;
+    widget = overComposite.findChildById("rankingWidget".hashCode());
+    if (widget != null) {
+      rankingX = widget.x;
+      rankingY = widget.y;
     }
 
-    zc = overComposite.findChildById("draftCountWidget".hashCode());
-    if (zc != null) {
-      draftCountX = zc.x;
-      draftCountY = zc.y;
+    widget = overComposite.findChildById("draftCountWidget".hashCode());
+    if (widget != null) {
+      draftCountX = widget.x;
+      draftCountY = widget.y;
     }
 
-    zc = overComposite.findChildById("itemCountWidget".hashCode());
-    if (zc != null) {
-      itemCountX = zc.x;
-      itemCountY = zc.y;
+    widget = overComposite.findChildById("itemCountWidget".hashCode());
+    if (widget != null) {
+      itemCountX = widget.x;
+      itemCountY = widget.y;
     }
 
-    zc = overComposite.findChildById("expWidget".hashCode());
-    if (zc != null) {
-      expX = zc.x;
-      expY = zc.y;
+    widget = overComposite.findChildById("expWidget".hashCode());
+    if (widget != null) {
+      expX = widget.x;
+      expY = widget.y;
     }
 
-    zc = overComposite.findChildById("levelWidget".hashCode());
-    if (zc != null) {
-      levelX = zc.x;
-      levelY = zc.y;
+    widget = overComposite.findChildById("levelWidget".hashCode());
+    if (widget != null) {
+      levelX = widget.x;
+      levelY = widget.y;
     }
 
-    zc = overComposite.findChildById("totalExpWidget".hashCode());
-    if (zc != null) {
-      totalExpX = zc.x;
-      totalExpY = zc.y;
+    widget = overComposite.findChildById("totalExpWidget".hashCode());
+    if (widget != null) {
+      totalExpX = widget.x;
+      totalExpY = widget.y;
     }
 
-    zc = overComposite.findChildById("proPointWidget".hashCode());
-    if (zc != null) {
-      proPointX = zc.x;
-      proPointY = zc.y;
+    widget = overComposite.findChildById("proPointWidget".hashCode());
+    if (widget != null) {
+      proPointX = widget.x;
+      proPointY = widget.y;
     }
 
-    zc = overComposite.findChildById("proViewWidget".hashCode());
-    if (zc != null) {
+    widget = overComposite.findChildById("proViewWidget".hashCode());
+    if (widget != null) {
       // Stacks five stat rows by the panel's item spacing: y 100 with spacing 18 gives 100, 118,
       // 136, 154, 172. This requires carProPanel whenever proViewWidget exists.
-      int ips = carProPanel.count;
+      int rowSpacing = carProPanel.count;
 
-      proViewX = zc.x;
-      proViewY1 = zc.y;
-      proViewY2 = zc.y + ips;
-      proViewY3 = zc.y + ips * 2;
-      proViewY4 = zc.y + ips * 3;
-      proViewY5 = zc.y + ips * 4;
+      proViewX = widget.x;
+      proViewY1 = widget.y;
+      proViewY2 = widget.y + rowSpacing;
+      proViewY3 = widget.y + rowSpacing * 2;
+      proViewY4 = widget.y + rowSpacing * 3;
+      proViewY5 = widget.y + rowSpacing * 4;
     }
 
     if (overWinChar == null)
@@ -350,63 +350,63 @@ public final class TrainScreen extends MenuScreen2 {
 
     switch (result) {
       case 2:
-        state2 = 2;
-        RenderableSprite cc = (RenderableSprite) overComposite.child;
-        if (cc != null)
-          cc.sprite = null;
+        screenState = 2;
+        RenderableSprite resultSprite = (RenderableSprite) overComposite.child;
+        if (resultSprite != null)
+          resultSprite.sprite = null;
         break;
       case 3:
-        state2 = 3;
+        screenState = 3;
 
-        cc = (RenderableSprite) overComposite.child;
-        if (cc != null)
-          cc.sprite = overWinChar;
+        resultSprite = (RenderableSprite) overComposite.child;
+        if (resultSprite != null)
+          resultSprite.sprite = overWinChar;
 
         updateButtons();
         break;
       case 4:
-        state2 = 4;
+        screenState = 4;
 
-        cc = (RenderableSprite) overComposite.child;
-        if (cc != null)
-          cc.sprite = overLoseChar;
+        resultSprite = (RenderableSprite) overComposite.child;
+        if (resultSprite != null)
+          resultSprite.sprite = overLoseChar;
 
         updateButtons();
         break;
       case 5:
-        state2 = 5;
+        screenState = 5;
 
-        cc = (RenderableSprite) overComposite.child;
-        if (cc != null)
-          cc.sprite = overFinishChar;
+        resultSprite = (RenderableSprite) overComposite.child;
+        if (resultSprite != null)
+          resultSprite.sprite = overFinishChar;
 
         updateButtons();
         break;
       case 6:
-        state2 = 6;
+        screenState = 6;
 
-        cc = (RenderableSprite) overComposite.child;
-        if (cc != null)
-          cc.sprite = null;
+        resultSprite = (RenderableSprite) overComposite.child;
+        if (resultSprite != null)
+          resultSprite.sprite = null;
         break;
     }
 
-    WindLevel wind = game.player;
+    WindLevel player = game.player;
 
     scrollPos = 0;
-    if (wind != null) {
-      draftCountTotal = (int) wind.driftTotal;
-      draftCount = wind.rank;
-      itemTrainCount = wind.itemCount;
-      scrollMax = (int) wind.expGained;
+    if (player != null) {
+      draftValue = (int) player.driftTotal;
+      rankValue = player.rank;
+      itemTrainCount = player.itemCount;
+      scrollMax = (int) player.expGained;
 
-      ObjectDef def = wind.kartDef;
+      ObjectDef def = player.kartDef;
       // advance() runs before frameIndex, accumulated and elapsed are read, so the values shown
       // are the ones after it.
       def.advance();
 
       levelValue = def.frameIndex;
-      selectedCar = def.accumulated;
+      pointsLeft = def.accumulated;
       expValue = def.elapsed;
 
       int levelIndex = levelValue;
@@ -416,7 +416,7 @@ public final class TrainScreen extends MenuScreen2 {
 
       // The thresholds index is clamped to the last entry: with tableSize 10, level 12 reads index
       // 9.
-      rankingValue = ObjectDef.thresholds[levelIndex];
+      expThreshold = ObjectDef.thresholds[levelIndex];
     }
 
     stopwatch.reset();
@@ -447,7 +447,7 @@ public final class TrainScreen extends MenuScreen2 {
    * widgets.
    */
   public void setMode(byte mode) {
-    if (!initialized2)
+    if (!widgetsLoaded)
       initWidgets();
 
     // get list of menu for train mode
@@ -464,56 +464,56 @@ public final class TrainScreen extends MenuScreen2 {
     if (itemTrainTexts == null) {
       itemTrainTexts = new String[itemCount];
 
-      LabelHeader ix;
-      ix = (LabelHeader) getEntry("itemTrainText1".hashCode());
-      itemTrainTexts[0] = ix.label;
-      ix = (LabelHeader) getEntry("itemTrainText2".hashCode());
-      itemTrainTexts[1] = ix.label;
-      ix = (LabelHeader) getEntry("itemTrainText3".hashCode());
-      itemTrainTexts[2] = ix.label;
-      ix = (LabelHeader) getEntry("itemTrainText4".hashCode());
-      itemTrainTexts[3] = ix.label;
-      ix = (LabelHeader) getEntry("itemTrainText5".hashCode());
-      itemTrainTexts[4] = ix.label;
-      ix = (LabelHeader) getEntry("itemTrainText6".hashCode());
-      itemTrainTexts[5] = ix.label;
-      ix = (LabelHeader) getEntry("itemTrainText7".hashCode());
-      itemTrainTexts[6] = ix.label;
-      ix = (LabelHeader) getEntry("itemTrainText8".hashCode());
-      itemTrainTexts[7] = ix.label;
+      LabelHeader header;
+      header = (LabelHeader) getEntry("itemTrainText1".hashCode());
+      itemTrainTexts[0] = header.label;
+      header = (LabelHeader) getEntry("itemTrainText2".hashCode());
+      itemTrainTexts[1] = header.label;
+      header = (LabelHeader) getEntry("itemTrainText3".hashCode());
+      itemTrainTexts[2] = header.label;
+      header = (LabelHeader) getEntry("itemTrainText4".hashCode());
+      itemTrainTexts[3] = header.label;
+      header = (LabelHeader) getEntry("itemTrainText5".hashCode());
+      itemTrainTexts[4] = header.label;
+      header = (LabelHeader) getEntry("itemTrainText6".hashCode());
+      itemTrainTexts[5] = header.label;
+      header = (LabelHeader) getEntry("itemTrainText7".hashCode());
+      itemTrainTexts[6] = header.label;
+      header = (LabelHeader) getEntry("itemTrainText8".hashCode());
+      itemTrainTexts[7] = header.label;
     }
 
     if (driftText1 == null) {
-      LabelHeader ix;
-      ix = (LabelHeader) getEntry("driftTrainText1".hashCode());
-      driftText1 = ix.label;
+      LabelHeader header;
+      header = (LabelHeader) getEntry("driftTrainText1".hashCode());
+      driftText1 = header.label;
     }
     if (driftText2 == null) {
-      LabelHeader ix;
-      ix = (LabelHeader) getEntry("driftTrainText2".hashCode());
-      driftText2 = ix.label;
+      LabelHeader header;
+      header = (LabelHeader) getEntry("driftTrainText2".hashCode());
+      driftText2 = header.label;
     }
     if (driftText3 == null) {
-      LabelHeader ix;
-      ix = (LabelHeader) getEntry("driftTrainText3".hashCode());
-      driftText3 = ix.label;
+      LabelHeader header;
+      header = (LabelHeader) getEntry("driftTrainText3".hashCode());
+      driftText3 = header.label;
     }
     if (driftText4 == null) {
-      LabelHeader ix;
-      ix = (LabelHeader) getEntry("driftTrainText4".hashCode());
-      driftText4 = ix.label;
+      LabelHeader header;
+      header = (LabelHeader) getEntry("driftTrainText4".hashCode());
+      driftText4 = header.label;
     }
 
     if (driftText5 == null) {
-      LabelHeader ix;
-      ix = (LabelHeader) getEntry("driftTrainText5".hashCode());
-      driftText5 = ix.label;
+      LabelHeader header;
+      header = (LabelHeader) getEntry("driftTrainText5".hashCode());
+      driftText5 = header.label;
     }
 
     if (driftText6 == null) {
-      LabelHeader ix;
-      ix = (LabelHeader) getEntry("driftTrainText6".hashCode());
-      driftText6 = ix.label;
+      LabelHeader header;
+      header = (LabelHeader) getEntry("driftTrainText6".hashCode());
+      driftText6 = header.label;
     }
 
     if (pauseComposite != null)
@@ -549,13 +549,13 @@ public final class TrainScreen extends MenuScreen2 {
         itemTextBoard = (PagedTextBox) trainBoardComposite.findChildById("itemTextBoard".hashCode());
         itemTextBoard.visible = false;
 
-        ChildGroup cg = (ChildGroup) itemTextBoard.child;
-        itemTextCount = cg.children.length;
+        ChildGroup group = (ChildGroup) itemTextBoard.child;
+        itemTextCount = group.children.length;
 
         // The first two children's values are kept as rest positions for animateItemText.
         if (itemTextCount > 1) {
-          driftLeft = ((RenderableSprite) cg.children[0]).offsetY;
-          driftRight = ((RenderableSprite) cg.children[1]).offsetY;
+          firstArrowY = ((RenderableSprite) group.children[0]).offsetY;
+          secondArrowY = ((RenderableSprite) group.children[1]).offsetY;
         }
 
       }
@@ -591,7 +591,7 @@ public final class TrainScreen extends MenuScreen2 {
   }
 
   private void enterTrainMenu(int index) {
-    state2 = 21;
+    screenState = 21;
 
     if (menuList != null)
       menuList.visible = true;
@@ -600,7 +600,7 @@ public final class TrainScreen extends MenuScreen2 {
       trainBoardComposite.visible = false;
 
     selectedIndex = index;
-    updateItemIcons(selectedIndex);
+    highlightItem(selectedIndex);
   }
 
   /**
@@ -611,7 +611,7 @@ public final class TrainScreen extends MenuScreen2 {
   private void startTraining(byte trainMode) {
     game.training.markWaiting();
 
-    state2 = 23;
+    screenState = 23;
 
     if (menuList.visible)
       menuList.visible = false;
@@ -627,7 +627,7 @@ public final class TrainScreen extends MenuScreen2 {
       if (trainSubMode == 1) {
         text = driftText4;
 
-        selectMenuItem(trainMode);
+        showTrainControl(trainMode);
         if (trainMode == 2)
           selectTrainButtons(0, 2);
         else
@@ -636,28 +636,28 @@ public final class TrainScreen extends MenuScreen2 {
         if (trainMode == 0) {
           text = driftText1;
 
-          selectMenuItem(trainMode);
+          showTrainControl(trainMode);
           selectTrainButtons(0, 1);
         } else if (trainMode == 1) {
           text = driftText2;
 
-          selectMenuItem(trainMode);
+          showTrainControl(trainMode);
           selectTrainButtons(0, 1);
         } else if (trainMode == 2) {
           text = driftText3;
 
-          selectMenuItem(trainMode);
+          showTrainControl(trainMode);
           selectTrainButtons(0, 2);
         }
       } else if (trainSubMode == 2) {
         text = driftText5;
 
-        selectMenuItem((byte) 3);
+        showTrainControl((byte) 3);
         selectTrainButtons(3, 1);
       } else if (trainSubMode == 3) {
         text = driftText6;
 
-        selectMenuItem((byte) 3);
+        showTrainControl((byte) 3);
         selectTrainButtons(4, 2);
       }
 
@@ -677,7 +677,7 @@ public final class TrainScreen extends MenuScreen2 {
   public void paintSelf(GraphicsWrapper g) {
     // The tiled background appears only behind the pause list (1) and the train menu (21). It is
     // drawn before super.paintSelf so the widgets land on top of it.
-    if (state2 == 1 || state2 == 21) {
+    if (screenState == 1 || screenState == 21) {
       if (pauseBg != null) {
         for (int x = 0; x < tilesAcross; x++) {
           for (int y = 0; y < tilesDown; y++) {
@@ -690,7 +690,7 @@ public final class TrainScreen extends MenuScreen2 {
     super.paintSelf(g);
 
     // Numbers and bars are drawn after super.paintSelf, so they sit over the results overlay.
-    switch (state2) {
+    switch (screenState) {
       case 2:
       case 3:
       case 4:
@@ -700,8 +700,8 @@ public final class TrainScreen extends MenuScreen2 {
 
           if (subState == 0) {
             if (yellowZeroNumTile != null) {
-              drawDigits3(g, draftCount, rankingX, rankingY);
-              drawDigits5(g, draftCountTotal, draftCountX, draftCountY, true);
+              drawDigits3(g, rankValue, rankingX, rankingY);
+              drawDigits5(g, draftValue, draftCountX, draftCountY, true);
               if (itemTrainCount > 0)
                 drawDigits3(g, itemTrainCount, itemCountX, itemCountY);
 
@@ -717,11 +717,11 @@ public final class TrainScreen extends MenuScreen2 {
             if (yellowZeroNumTile != null) {
               if (totalExpX != 0 || totalExpY != 0) {
                 drawDigits5(g, expValue, totalExpX, totalExpY, false);
-                drawDigits5(g, rankingValue, GameContext.centerX + 20, totalExpY, true);
+                drawDigits5(g, expThreshold, GameContext.centerX + 20, totalExpY, true);
               }
 
               if (proPointX != 0)
-                drawDigits3(g, selectedCar, proPointX, proPointY);
+                drawDigits3(g, pointsLeft, proPointX, proPointY);
               drawDigits3(g, levelValue, levelX, levelY);
             }
 
@@ -786,27 +786,27 @@ public final class TrainScreen extends MenuScreen2 {
 
     // The digit strip holds the glyphs 0..9 side by side starting at srcX, so digit d begins d
     // tile widths to the right.
-    int ix = digitRects[0];
-    int iy = digitRects[1];
+    int srcX = digitRects[0];
+    int srcY = digitRects[1];
     int tileWidth = digitRects[2];
     int tileHeight = digitRects[3];
 
     if (d0 > 0) {
-      g.drawImageRegion(yellowZeroNumTile, ix + d0 * tileWidth, iy, tileWidth,
+      g.drawImageRegion(yellowZeroNumTile, srcX + d0 * tileWidth, srcY, tileWidth,
           tileHeight, 0, px, py, 0);
-      g.drawImageRegion(yellowZeroNumTile, ix + d1 * tileWidth, iy, tileWidth,
+      g.drawImageRegion(yellowZeroNumTile, srcX + d1 * tileWidth, srcY, tileWidth,
           tileHeight, 0, px + tileWidth, py, 0);
-      g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+      g.drawImageRegion(yellowZeroNumTile, srcX + d2 * tileWidth, srcY, tileWidth,
           tileHeight, 0, px + tileWidth * 2, py, 0);
 
     } else {
       if (d1 > 0) {
-        g.drawImageRegion(yellowZeroNumTile, ix + d1 * tileWidth, iy, tileWidth,
+        g.drawImageRegion(yellowZeroNumTile, srcX + d1 * tileWidth, srcY, tileWidth,
             tileHeight, 0, px, py, 0);
-        g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+        g.drawImageRegion(yellowZeroNumTile, srcX + d2 * tileWidth, srcY, tileWidth,
             tileHeight, 0, px + tileWidth, py, 0);
       } else {
-        g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+        g.drawImageRegion(yellowZeroNumTile, srcX + d2 * tileWidth, srcY, tileWidth,
             tileHeight, 0, px, py, 0);
       }
     }
@@ -832,72 +832,72 @@ public final class TrainScreen extends MenuScreen2 {
     int d3 = (num % 100) / 10;
     int d4 = (num % 100) % 10;
 
-    int ix = digitRects[0];
-    int iy = digitRects[1];
+    int srcX = digitRects[0];
+    int srcY = digitRects[1];
     int tileWidth = digitRects[2];
     int tileHeight = digitRects[3];
 
     if (d0 > 0) {
-      g.drawImageRegion(yellowZeroNumTile, ix + d0 * tileWidth, iy, tileWidth,
+      g.drawImageRegion(yellowZeroNumTile, srcX + d0 * tileWidth, srcY, tileWidth,
           tileHeight, 0, px, py, 0);
-      g.drawImageRegion(yellowZeroNumTile, ix + d1 * tileWidth, iy, tileWidth,
+      g.drawImageRegion(yellowZeroNumTile, srcX + d1 * tileWidth, srcY, tileWidth,
           tileHeight, 0, px + tileWidth, py, 0);
-      g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+      g.drawImageRegion(yellowZeroNumTile, srcX + d2 * tileWidth, srcY, tileWidth,
           tileHeight, 0, px + tileWidth * 2, py, 0);
-      g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy, tileWidth,
+      g.drawImageRegion(yellowZeroNumTile, srcX + d3 * tileWidth, srcY, tileWidth,
           tileHeight, 0, px + tileWidth * 3, py, 0);
     } else {
       if (d1 > 0) {
         if (ex) {
-          g.drawImageRegion(yellowZeroNumTile, ix + d1 * tileWidth, iy, tileWidth,
+          g.drawImageRegion(yellowZeroNumTile, srcX + d1 * tileWidth, srcY, tileWidth,
               tileHeight, 0, px, py, 0);
-          g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+          g.drawImageRegion(yellowZeroNumTile, srcX + d2 * tileWidth, srcY, tileWidth,
               tileHeight, 0, px + tileWidth, py, 0);
-          g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy, tileWidth,
+          g.drawImageRegion(yellowZeroNumTile, srcX + d3 * tileWidth, srcY, tileWidth,
               tileHeight, 0, px + tileWidth * 2, py, 0);
-          g.drawImageRegion(yellowZeroNumTile, ix + d4 * tileWidth, iy, tileWidth,
+          g.drawImageRegion(yellowZeroNumTile, srcX + d4 * tileWidth, srcY, tileWidth,
               tileHeight, 0, px + tileWidth * 3, py, 0);
           return;
         } else {
-          g.drawImageRegion(yellowZeroNumTile, ix + d1 * tileWidth, iy, tileWidth,
+          g.drawImageRegion(yellowZeroNumTile, srcX + d1 * tileWidth, srcY, tileWidth,
               tileHeight, 0, px + tileWidth * 1, py, 0);
-          g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+          g.drawImageRegion(yellowZeroNumTile, srcX + d2 * tileWidth, srcY, tileWidth,
               tileHeight, 0, px + tileWidth * 2, py, 0);
-          g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy, tileWidth,
+          g.drawImageRegion(yellowZeroNumTile, srcX + d3 * tileWidth, srcY, tileWidth,
               tileHeight, 0, px + tileWidth * 3, py, 0);
         }
       } else {
         if (d2 > 0) {
           if (ex) {
-            g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+            g.drawImageRegion(yellowZeroNumTile, srcX + d2 * tileWidth, srcY, tileWidth,
                 tileHeight, 0, px, py, 0);
-            g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy, tileWidth,
+            g.drawImageRegion(yellowZeroNumTile, srcX + d3 * tileWidth, srcY, tileWidth,
                 tileHeight, 0, px + tileWidth, py, 0);
-            g.drawImageRegion(yellowZeroNumTile, ix + d4 * tileWidth, iy, tileWidth,
+            g.drawImageRegion(yellowZeroNumTile, srcX + d4 * tileWidth, srcY, tileWidth,
                 tileHeight, 0, px + tileWidth * 2, py, 0);
             return;
           } else {
-            g.drawImageRegion(yellowZeroNumTile, ix + d2 * tileWidth, iy, tileWidth,
+            g.drawImageRegion(yellowZeroNumTile, srcX + d2 * tileWidth, srcY, tileWidth,
                 tileHeight, 0, px + tileWidth * 2, py, 0);
-            g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy, tileWidth,
+            g.drawImageRegion(yellowZeroNumTile, srcX + d3 * tileWidth, srcY, tileWidth,
                 tileHeight, 0, px + tileWidth * 3, py, 0);
           }
         } else {
           if (d3 > 0) {
             if (ex) {
-              g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy,
+              g.drawImageRegion(yellowZeroNumTile, srcX + d3 * tileWidth, srcY,
                   tileWidth, tileHeight, 0, px, py, 0);
-              g.drawImageRegion(yellowZeroNumTile, ix + d4 * tileWidth, iy,
+              g.drawImageRegion(yellowZeroNumTile, srcX + d4 * tileWidth, srcY,
                   tileWidth, tileHeight, 0, px + tileWidth, py, 0);
               return;
             } else {
-              g.drawImageRegion(yellowZeroNumTile, ix + d3 * tileWidth, iy,
+              g.drawImageRegion(yellowZeroNumTile, srcX + d3 * tileWidth, srcY,
                   tileWidth, tileHeight, 0, px + tileWidth * 3, py,
                   0);
             }
           } else {
             if (ex) {
-              g.drawImageRegion(yellowZeroNumTile, ix + d4 * tileWidth, iy,
+              g.drawImageRegion(yellowZeroNumTile, srcX + d4 * tileWidth, srcY,
                   tileWidth, tileHeight, 0, px, py, 0);
               return;
             }
@@ -908,7 +908,7 @@ public final class TrainScreen extends MenuScreen2 {
 
     // This is reached by the d0 > 0 path and by every ex == false path. Every other ex == true
     // path returns before it.
-    g.drawImageRegion(yellowZeroNumTile, ix + d4 * tileWidth, iy, tileWidth,
+    g.drawImageRegion(yellowZeroNumTile, srcX + d4 * tileWidth, srcY, tileWidth,
         tileHeight, 0, px + tileWidth * 4, py, 0);
   }
 
@@ -920,20 +920,20 @@ public final class TrainScreen extends MenuScreen2 {
    * point may be added only while the stat value is under 120; at exactly 120 only removal is
    * allowed.
    */
-  private boolean adjustStat(int statuIndex, byte delta) {
+  private boolean adjustStat(int row, byte delta) {
     ObjectDef def = game.player.kartDef;
 
-    switch (statuIndex) {
+    switch (row) {
       case 0: {
         // The byte cast wraps at 127, so adding to 127 gives -128 and the nv >= 0 test rejects it.
-        byte nv = (byte) (def.padLeft + delta);
+        byte newPad = (byte) (def.padLeft + delta);
 
-        if (nv >= 0) {
+        if (newPad >= 0) {
           if (stat0Spent <= 0 && delta < 0)
             return false;
 
           if (def.curLeft < 120) {
-            def.padLeft = nv;
+            def.padLeft = newPad;
             stat0Spent += delta;
             // setFrame runs before the bar is resized, so the width reads curLeft after the
             // point change.
@@ -942,7 +942,7 @@ public final class TrainScreen extends MenuScreen2 {
                 def.curLeft);
             return true;
           } else if (def.curLeft == 120 && delta < 0) {
-            def.padLeft = nv;
+            def.padLeft = newPad;
             stat0Spent += delta;
             def.setFrame(def.frameIndex);
             statBarX0 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
@@ -954,21 +954,21 @@ public final class TrainScreen extends MenuScreen2 {
         break;
 
       case 1: {
-        byte nv = (byte) (def.padTop + delta);
+        byte newPad = (byte) (def.padTop + delta);
 
-        if (nv >= 0) {
+        if (newPad >= 0) {
           if (stat1Spent <= 0 && delta < 0)
             return false;
 
           if (def.curTop < 120) {
-            def.padTop = nv;
+            def.padTop = newPad;
             stat1Spent += delta;
             def.setFrame(def.frameIndex);
             statBarX1 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
                 def.curTop);
             return true;
           } else if (def.curTop == 120 && delta < 0) {
-            def.padTop = nv;
+            def.padTop = newPad;
             stat1Spent += delta;
             def.setFrame(def.frameIndex);
             statBarX1 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
@@ -980,20 +980,20 @@ public final class TrainScreen extends MenuScreen2 {
         break;
 
       case 2: {
-        byte nv = (byte) (def.padBottom + delta);
-        if (nv >= 0) {
+        byte newPad = (byte) (def.padBottom + delta);
+        if (newPad >= 0) {
           if (stat2Spent <= 0 && delta < 0)
             return false;
 
           if (def.curBottom < 120) {
-            def.padBottom = nv;
+            def.padBottom = newPad;
             stat2Spent += delta;
             def.setFrame(def.frameIndex);
             statBarX2 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
                 def.curBottom);
             return true;
           } else if (def.curBottom == 120 && delta < 0) {
-            def.padBottom = nv;
+            def.padBottom = newPad;
             stat2Spent += delta;
             def.setFrame(def.frameIndex);
             statBarX2 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
@@ -1005,20 +1005,20 @@ public final class TrainScreen extends MenuScreen2 {
         break;
 
       case 3: {
-        byte nv = (byte) (def.padRight + delta);
-        if (nv >= 0) {
+        byte newPad = (byte) (def.padRight + delta);
+        if (newPad >= 0) {
           if (stat3Spent <= 0 && delta < 0)
             return false;
 
           if (def.curRight < 120) {
-            def.padRight = nv;
+            def.padRight = newPad;
             stat3Spent += delta;
             def.setFrame(def.frameIndex);
             statBarX3 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
                 def.curRight);
             return true;
           } else if (def.curRight == 120 && delta < 0) {
-            def.padRight = nv;
+            def.padRight = newPad;
             stat3Spent += delta;
             def.setFrame(def.frameIndex);
             statBarX3 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
@@ -1030,20 +1030,20 @@ public final class TrainScreen extends MenuScreen2 {
         break;
 
       case 4: {
-        byte nv = (byte) (def.padOrigin + delta);
-        if (nv >= 0) {
+        byte newPad = (byte) (def.padOrigin + delta);
+        if (newPad >= 0) {
           if (stat4Spent <= 0 && delta < 0)
             return false;
 
           if (def.curOrigin < 120) {
-            def.padOrigin = nv;
+            def.padOrigin = newPad;
             stat4Spent += delta;
             def.setFrame(def.frameIndex);
             statBarX4 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
                 def.curOrigin);
             return true;
           } else if (def.curOrigin == 120 && delta < 0) {
-            def.padOrigin = nv;
+            def.padOrigin = newPad;
             stat4Spent += delta;
             def.setFrame(def.frameIndex);
             statBarX4 = (int) VectorMath.mapLinearClamped(0, 0, 120, powerTileRect[2],
@@ -1058,21 +1058,21 @@ public final class TrainScreen extends MenuScreen2 {
     return false;
   }
 
-  private void updateItemIcons(int index) {
+  private void highlightItem(int index) {
     SizedEntry selected = (SizedEntry) menuList.getItem(index);
 
     if (selected != null) {
-      ChildGroup cc = (ChildGroup) selected.child;
+      ChildGroup group = (ChildGroup) selected.child;
 
-      if (cc != null && cc.children != null) {
+      if (group != null && group.children != null) {
 
-        RenderableSprite bg = (RenderableSprite) cc.children[0];
+        RenderableSprite bg = (RenderableSprite) group.children[0];
         if (buttonBgSelected != null) {
           bg.sprite = buttonBgSelected;
         }
 
-        if (cc.children.length > 1) {
-          RenderableSprite icon = (RenderableSprite) cc.children[1];
+        if (group.children.length > 1) {
+          RenderableSprite icon = (RenderableSprite) group.children[1];
 
           if (icon != null) {
             // The icon swap is a toggle. height2 holds the key of the other icon, and each call
@@ -1080,10 +1080,10 @@ public final class TrainScreen extends MenuScreen2 {
             // an item restores it. So every highlight here must be paired with exactly one
             // updateSelectedIcons call on the same item, or the icons drift out of step with the
             // backgrounds.
-            Spawn bb = (Spawn) getEntry(selected.altIconId);
-            if (bb != null) {
+            Spawn altIcon = (Spawn) getEntry(selected.altIconId);
+            if (altIcon != null) {
               selected.altIconId = icon.sprite.headerId;
-              icon.sprite = bb;
+              icon.sprite = altIcon;
             }
 
           }
@@ -1092,29 +1092,29 @@ public final class TrainScreen extends MenuScreen2 {
     }
   }
 
-  private void updateSelectedIcons(int index) {
+  private void unhighlightItem(int index) {
     SizedEntry selected = (SizedEntry) menuList.getItem(index);
 
     if (selected != null) {
-      ChildGroup cc = (ChildGroup) selected.child;
+      ChildGroup group = (ChildGroup) selected.child;
 
-      if (cc != null && cc.children != null) {
+      if (group != null && group.children != null) {
 
-        RenderableSprite bg = (RenderableSprite) cc.children[0];
+        RenderableSprite bg = (RenderableSprite) group.children[0];
         if (buttonBg != null) {
           bg.sprite = buttonBg;
         }
 
-        if (cc.children.length > 1) {
-          RenderableSprite icon = (RenderableSprite) cc.children[1];
+        if (group.children.length > 1) {
+          RenderableSprite icon = (RenderableSprite) group.children[1];
 
           if (icon != null) {
             // This is the same toggle as in updateItemIcons; only the background differs. This
             // call undoes the icon swap made when the item was highlighted.
-            Spawn bb = (Spawn) getEntry(selected.altIconId);
-            if (bb != null) {
+            Spawn altIcon = (Spawn) getEntry(selected.altIconId);
+            if (altIcon != null) {
               selected.altIconId = icon.sprite.headerId;
-              icon.sprite = bb;
+              icon.sprite = altIcon;
             }
 
           }
@@ -1131,7 +1131,7 @@ public final class TrainScreen extends MenuScreen2 {
     boolean soundOn = GameApp.input.isSoundOn();
 
     SceneNode audioControl;
-    ChildGroup cc;
+    ChildGroup group;
     RenderableSprite icon;
 
     if (menuList != null) {
@@ -1139,12 +1139,12 @@ public final class TrainScreen extends MenuScreen2 {
 
       if (audioControl != null) {
 
-        cc = (ChildGroup) audioControl.child;
+        group = (ChildGroup) audioControl.child;
 
-        if (cc != null && cc.children != null) {
+        if (group != null && group.children != null) {
 
-          if (cc.children.length > 2) {
-            icon = (RenderableSprite) cc.children[2];
+          if (group.children.length > 2) {
+            icon = (RenderableSprite) group.children[2];
 
             if (icon != null) {
 
@@ -1178,7 +1178,7 @@ public final class TrainScreen extends MenuScreen2 {
   public boolean isFinished() {
     // state2 values: 1 is the pause list, 2..6 the results, 21 the train menu, 22 the item pages
     // and 23 the training text. This method always returns true.
-    switch (state2) {
+    switch (screenState) {
       case 1:
         if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
           moveUp();
@@ -1190,8 +1190,8 @@ public final class TrainScreen extends MenuScreen2 {
             else
               updateAudioIcon(false);
           }
-          updateSelectedIcons(previousIndex);
-          updateItemIcons(selectedIndex);
+          unhighlightItem(previousIndex);
+          highlightItem(selectedIndex);
         } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
           moveDown();
           if (RaceSaveState.hasBgm) {
@@ -1203,8 +1203,8 @@ public final class TrainScreen extends MenuScreen2 {
               updateAudioIcon(false);
           }
 
-          updateSelectedIcons(previousIndex);
-          updateItemIcons(selectedIndex);
+          unhighlightItem(previousIndex);
+          highlightItem(selectedIndex);
         } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
           SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
@@ -1216,10 +1216,10 @@ public final class TrainScreen extends MenuScreen2 {
             if (id == MenuScreen2.continueId) {
               // Continue and restart un-highlight the item before leaving the list. Audio keeps
               // the item highlighted and redraws its icon in the selected form.
-              updateSelectedIcons(selectedIndex);
+              unhighlightItem(selectedIndex);
               controller.onBack();
             } else if (id == MenuScreen2.restartId) {
-              updateSelectedIcons(selectedIndex);
+              unhighlightItem(selectedIndex);
               controller.restartRace();
             } else if (id == MenuScreen2.audioId) {
               GameApp.input.toggle();
@@ -1229,8 +1229,8 @@ public final class TrainScreen extends MenuScreen2 {
             }
 
             else if (id == MenuScreen2.quitGameId) {
-              GameApp qa = (GameApp) ObjectRegistry.instance;
-              if (qa != null)
+              GameApp app = (GameApp) ObjectRegistry.instance;
+              if (app != null)
                 GameApp.releaseResources();
             }
           }
@@ -1268,7 +1268,7 @@ public final class TrainScreen extends MenuScreen2 {
                   backMenuButton.show();
 
                 // States 2 and 6 show the restart button; the others show continue.
-                if (state2 != 2 && state2 != 6) {
+                if (screenState != 2 && screenState != 6) {
                   if (continueButton != null && !continueButton.visible)
                     continueButton.show();
                 } else {
@@ -1278,11 +1278,11 @@ public final class TrainScreen extends MenuScreen2 {
 
                 // The point screen starts on row 0, with the spent counters cleared and the bars
                 // sized to the current stats.
-                carIndex = 0;
+                statRow = 0;
 
                 if (arrowWidget != null) {
-                  SceneNode gc = carProPanel.getItem(0);
-                  arrowWidget.y = gc.child.y;
+                  SceneNode rowNode = carProPanel.getItem(0);
+                  arrowWidget.y = rowNode.child.y;
                   arrowWidget.show();
                 }
 
@@ -1317,14 +1317,14 @@ public final class TrainScreen extends MenuScreen2 {
           if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
             // Unspent points are written back before saving, so the save holds the allocation made
             // here. A goes on to rankings or resume; B exits.
-            game.player.kartDef.accumulated = selectedCar;
+            game.player.kartDef.accumulated = pointsLeft;
             ((RaceSaveState) ObjectRegistry.instance).saveKarts();
             game.saveStage();
 
             subState = 2;
             // States 2 and 6 resume rather than show rankings, matching the restart button they
             // were given. The stored action runs on the next call, through subState 2.
-            if (state2 != 2 && state2 != 6) {
+            if (screenState != 2 && screenState != 6) {
               pendingAction = 101;
             } else {
               pendingAction = 102;
@@ -1334,7 +1334,7 @@ public final class TrainScreen extends MenuScreen2 {
           }
 
           else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
-            game.player.kartDef.accumulated = selectedCar;
+            game.player.kartDef.accumulated = pointsLeft;
             ((RaceSaveState) ObjectRegistry.instance).saveKarts();
             game.saveStage();
 
@@ -1346,16 +1346,16 @@ public final class TrainScreen extends MenuScreen2 {
 
           else if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
             // Row selection wraps within the carCount entries of carProPanel.
-            if (carIndex > 0)
-              carIndex--;
+            if (statRow > 0)
+              statRow--;
             else
-              carIndex = carCount - 1;
+              statRow = statRowCount - 1;
 
             if (carProPanel != null) {
-              SceneNode gc = carProPanel.getItem(carIndex);
+              SceneNode rowNode = carProPanel.getItem(statRow);
 
-              if (gc != null) {
-                arrowWidget.y = gc.child.y;
+              if (rowNode != null) {
+                arrowWidget.y = rowNode.child.y;
               }
             }
 
@@ -1363,16 +1363,16 @@ public final class TrainScreen extends MenuScreen2 {
           }
 
           else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
-            if (carIndex < carCount - 1)
-              carIndex++;
+            if (statRow < statRowCount - 1)
+              statRow++;
             else
-              carIndex = 0;
+              statRow = 0;
 
             if (carProPanel != null) {
-              SceneNode gc = carProPanel.getItem(carIndex);
+              SceneNode rowNode = carProPanel.getItem(statRow);
 
-              if (gc != null) {
-                arrowWidget.y = gc.child.y;
+              if (rowNode != null) {
+                arrowWidget.y = rowNode.child.y;
               }
             }
 
@@ -1385,21 +1385,21 @@ public final class TrainScreen extends MenuScreen2 {
             // RIGHT presses leave 1, and LEFT can bring it back to 3.
             int max = game.player.kartDef.accumulated;
 
-            if (selectedCar < max) {
-              if (adjustStat(carIndex, (byte) -1))
-                selectedCar++;
+            if (pointsLeft < max) {
+              if (adjustStat(statRow, (byte) -1))
+                pointsLeft++;
             } else
-              selectedCar = max;
+              pointsLeft = max;
 
             GameApp.resetTimer();
           }
 
           else if ((GameApp.frameTime & LinkedPanel.flagD) != 0) {
-            if (selectedCar > 0) {
-              if (adjustStat(carIndex, (byte) +1))
-                selectedCar--;
+            if (pointsLeft > 0) {
+              if (adjustStat(statRow, (byte) +1))
+                pointsLeft--;
             } else
-              selectedCar = 0;
+              pointsLeft = 0;
 
             GameApp.resetTimer();
           }
@@ -1407,7 +1407,7 @@ public final class TrainScreen extends MenuScreen2 {
           // Acts on the choice stored in subState 1; the exit path saves once more through
           // game.view.
           if (pendingAction == 100) {
-            game.player.kartDef.accumulated = selectedCar;
+            game.player.kartDef.accumulated = pointsLeft;
             ((RaceSaveState) game.view).saveKarts();
             hide();   // hidden like the other two actions leave it, so this runs once
             exitGame();
@@ -1429,12 +1429,12 @@ public final class TrainScreen extends MenuScreen2 {
       case 21:
         if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
           moveUp();
-          updateSelectedIcons(previousIndex);
-          updateItemIcons(selectedIndex);
+          unhighlightItem(previousIndex);
+          highlightItem(selectedIndex);
         } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
           moveDown();
-          updateSelectedIcons(previousIndex);
-          updateItemIcons(selectedIndex);
+          unhighlightItem(previousIndex);
+          highlightItem(selectedIndex);
         } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
           SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
@@ -1442,7 +1442,7 @@ public final class TrainScreen extends MenuScreen2 {
           if (selected != null)
             id = selected.actionId;
 
-          updateSelectedIcons(selectedIndex);
+          unhighlightItem(selectedIndex);
 
           if (id == draftTrainHash) {
             // switch (draft) train
@@ -1452,7 +1452,7 @@ public final class TrainScreen extends MenuScreen2 {
           } else if (id == itemTrainIntrHash) {
             // switch to item train
             game.training.markDone();
-            state2 = 22;
+            screenState = 22;
 
             if (menuList != null)
               menuList.hide();
@@ -1461,7 +1461,7 @@ public final class TrainScreen extends MenuScreen2 {
               trainBoardComposite.show();
 
             // Shows the last control child, starts at item 0 and shows only train button 2.
-            selectMenuItem((byte) (trainControlCount - 1));
+            showTrainControl((byte) (trainControlCount - 1));
             itemIndex = 0;
 
             showItemText(itemIndex);
@@ -1557,19 +1557,19 @@ public final class TrainScreen extends MenuScreen2 {
   /**
    * Shows only the child at index selection and hides the rest.
    */
-  private void selectMenuItem(byte selection) {
+  private void showTrainControl(byte selection) {
     if (trainControlBoard == null)
       return;
 
     for (int i = 0; i < trainControlCount; i++) {
-      SceneNode sc = (SceneNode) trainControlBoard.children.elementAt(i);
+      SceneNode node = (SceneNode) trainControlBoard.children.elementAt(i);
 
       if (i == selection) {
-        if (!sc.visible)
-          sc.visible = true;
+        if (!node.visible)
+          node.visible = true;
       } else {
-        if (sc.visible)
-          sc.visible = false;
+        if (node.visible)
+          node.visible = false;
       }
     }
   }
@@ -1587,14 +1587,14 @@ public final class TrainScreen extends MenuScreen2 {
       trainButtons.visible = true;
 
     for (int i = 0; i < count; i++) {
-      SceneNode sc = (SceneNode) trainButtons.children.elementAt(i);
+      SceneNode node = (SceneNode) trainButtons.children.elementAt(i);
 
       if (i == i0 || i == i1) {
-        if (!sc.visible)
-          sc.visible = true;
+        if (!node.visible)
+          node.visible = true;
       } else {
-        if (sc.visible)
-          sc.visible = false;
+        if (node.visible)
+          node.visible = false;
       }
     }
   }
@@ -1607,11 +1607,11 @@ public final class TrainScreen extends MenuScreen2 {
       itemTextBoard.visible = true;
 
     itemTextBoard.setText(itemTrainTexts[index]);
-    ChildGroup cc = (ChildGroup) itemTextBoard.child;
+    ChildGroup group = (ChildGroup) itemTextBoard.child;
 
     RenderableSprite icon;
     if (itemTextCount > 2) {
-      icon = (RenderableSprite) cc.children[2];
+      icon = (RenderableSprite) group.children[2];
 
       if (icon != null) {
         icon.sprite = controller.itemIcons[index];
@@ -1634,20 +1634,20 @@ public final class TrainScreen extends MenuScreen2 {
 
     stopwatch.tick();
     if (stopwatch.elapsed > 400) {
-      ChildGroup cc = (ChildGroup) itemTextBoard.child;
+      ChildGroup group = (ChildGroup) itemTextBoard.child;
 
-      RenderableSprite sprite1, sprite2;
+      RenderableSprite firstArrow, secondArrow;
       if (itemTextCount > 1) {
-        sprite1 = (RenderableSprite) cc.children[0];
-        sprite2 = (RenderableSprite) cc.children[1];
+        firstArrow = (RenderableSprite) group.children[0];
+        secondArrow = (RenderableSprite) group.children[1];
 
-        if (sprite1 != null) {
-          if (sprite1.offsetY < driftLeft) {
-            sprite1.offsetY = driftLeft;
-            sprite2.offsetY = driftRight;
+        if (firstArrow != null) {
+          if (firstArrow.offsetY < firstArrowY) {
+            firstArrow.offsetY = firstArrowY;
+            secondArrow.offsetY = secondArrowY;
           } else {
-            sprite1.offsetY = driftLeft - 1;
-            sprite2.offsetY = driftRight + 1;
+            firstArrow.offsetY = firstArrowY - 1;
+            secondArrow.offsetY = secondArrowY + 1;
           }
         }
       }
@@ -1694,13 +1694,13 @@ public final class TrainScreen extends MenuScreen2 {
       else if (trainMode == 0) {
         trainMode = 1;
 
-        selectMenuItem(trainMode);
+        showTrainControl(trainMode);
         driftTextBoard.setText(driftText2);
         selectTrainButtons(0, 1);
       } else if (trainMode == 1) {
         trainMode = 2;
 
-        selectMenuItem(trainMode);
+        showTrainControl(trainMode);
         driftTextBoard.setText(driftText3);
         selectTrainButtons(0, 2);
       } else if (trainMode == 2) {
@@ -1715,12 +1715,12 @@ public final class TrainScreen extends MenuScreen2 {
    * Shuts down through the registry instance, only when it is a non-null GameApp.
    */
   private static void exitGame() {
-    GameApp qa = (GameApp) ObjectRegistry.instance;
-    if (qa != null) {
+    GameApp app = (GameApp) ObjectRegistry.instance;
+    if (app != null) {
       // The race stops stepping first (state 11 only draws): shutdown clears the registry's graph,
       // which the karts read each step until the race screen is torn down a frame later.
-      qa.graph.setState(11);
-      qa.shutdown();
+      app.graph.setState(11);
+      app.shutdown();
     }
   }
 
@@ -1754,7 +1754,7 @@ public final class TrainScreen extends MenuScreen2 {
     overComposite = null;
     pauseComposite = null;
     game = null;
-    initialized2 = false;
+    widgetsLoaded = false;
     trainComposite = null;
     trainBoardComposite = null;
     backGround = null;
@@ -1774,8 +1774,8 @@ public final class TrainScreen extends MenuScreen2 {
     super.reset();
   }
 
-  private int draftCount, draftCountTotal, itemTrainCount, scrollPos;
-  private int levelValue, selectedCar, rankingValue, expValue, scrollMax;
+  private int rankValue, draftValue, itemTrainCount, scrollPos;
+  private int levelValue, pointsLeft, expThreshold, expValue, scrollMax;
   /**
    * scrollLimit - scrollThreshold caps the count-up time, and scrollThreshold is the pause that
    * follows it.
