@@ -20,14 +20,14 @@ public final class MenuScreen extends MainMenu {
     private static final int openTrainAlertHash; // open train alert
     private int gameMode;
     private int playerCar;
-    private int opponentCar;
+    private int trackId;
     private int buttonCount;
     private int prevIndex;
     private int selectedIndex;
     private ContainerNode buttonList;
     private int menuMode; // current menu mode: storyMode/modeSelect
     private int pendingTarget;
-    private Stopwatch idleTimer;
+    private Stopwatch arrowTimer;
     private RaceSaveState gameState;
     private ImageAsset[] mapPreviews;
     private ImageAsset[] mapIcons;
@@ -40,7 +40,7 @@ public final class MenuScreen extends MainMenu {
     private ImageAsset powerTileImage;
     private int[] powerTileRects;
     private ItemList carProperty;
-    private TileTransition musicPlayer;
+    private TileTransition transition;
     private ImageAsset backgroundImage;
     private ImageAsset cloudImage;
     private int[] smallCloudRects = new int[4];
@@ -64,13 +64,13 @@ public final class MenuScreen extends MainMenu {
     private SceneNode mapWidget;
     private SceneNode mapIconWidget;
     private int soundIndex;
-    private Spawn soundOpenSound;
-    private Spawn soundCloseSound;
+    private Spawn soundOnIcon;
+    private Spawn soundOffIcon;
     private SceneNode carWidget;
     private SceneNode lockWidget;
     private SceneNode carSelectArrow;
-    private int arrowLeftX;
-    private int arrowRightX;
+    private int firstArrowY;
+    private int secondArrowY;
     private int carPropX;
     private int carPropY;
     private int carPropY2;
@@ -86,11 +86,11 @@ public final class MenuScreen extends MainMenu {
     private int mapCount;
 
     public MenuScreen() {
-        arrowRightX = -1;
-        arrowLeftX = -1;
+        secondArrowY = -1;
+        firstArrowY = -1;
         carIndex = 0;
         mapIndex = 0;
-        idleTimer = new Stopwatch();
+        arrowTimer = new Stopwatch();
     }
 
     /**
@@ -101,29 +101,29 @@ public final class MenuScreen extends MainMenu {
     public final boolean isActive() {
         super.isActive();
         gameState = (RaceSaveState) ObjectRegistry.instance;
-        musicPlayer = gameState.transition;
+        transition = gameState.transition;
         gameMode = RaceSaveState.FREE_MODE_HASH;
-        Spawn spawn1 = (Spawn) getEntry("bg".hashCode());
-        if (spawn1 != null) {
-            backgroundImage = spawn1.model;
+        Spawn bgSpawn = (Spawn) getEntry("bg".hashCode());
+        if (bgSpawn != null) {
+            backgroundImage = bgSpawn.model;
         }
-        Spawn spawn2 = (Spawn) getEntry("smallcloud".hashCode());
-        if (spawn2 != null) {
-            cloudImage = spawn2.model;
-            smallCloudRects[0] = spawn2.x;
-            smallCloudRects[1] = spawn2.y;
-            smallCloudRects[2] = spawn2.width;
-            smallCloudRects[3] = spawn2.height;
+        Spawn smallCloudSpawn = (Spawn) getEntry("smallcloud".hashCode());
+        if (smallCloudSpawn != null) {
+            cloudImage = smallCloudSpawn.model;
+            smallCloudRects[0] = smallCloudSpawn.x;
+            smallCloudRects[1] = smallCloudSpawn.y;
+            smallCloudRects[2] = smallCloudSpawn.width;
+            smallCloudRects[3] = smallCloudSpawn.height;
         }
-        Spawn spawn3 = (Spawn) getEntry("largecloud".hashCode());
-        if (spawn3 != null) {
+        Spawn largeCloudSpawn = (Spawn) getEntry("largecloud".hashCode());
+        if (largeCloudSpawn != null) {
             if (cloudImage == null) {
-                cloudImage = spawn3.model;
+                cloudImage = largeCloudSpawn.model;
             }
-            largeCloudRects[0] = spawn3.x;
-            largeCloudRects[1] = spawn3.y;
-            largeCloudRects[2] = spawn3.width;
-            largeCloudRects[3] = spawn3.height;
+            largeCloudRects[0] = largeCloudSpawn.x;
+            largeCloudRects[1] = largeCloudSpawn.y;
+            largeCloudRects[2] = largeCloudSpawn.width;
+            largeCloudRects[3] = largeCloudSpawn.height;
         }
         Container current = getSelected();
         // The button list binds here only when the main menu is already current. State 101 then
@@ -158,7 +158,7 @@ public final class MenuScreen extends MainMenu {
      * @param container
      * @param selectIndex
      */
-    private void openMenu(Container container, int selectIndex) {
+    private void openMainMenu(Container container, int selectIndex) {
         setSelected(container);
         selectedIndex = selectIndex;
         buttonList = (ContainerNode) container.findChildById("buttonlist"
@@ -179,21 +179,21 @@ public final class MenuScreen extends MainMenu {
 
     private void beginFadeOut(byte targetState) {
         menuState = targetState;
-        if (musicPlayer != null) {
-            musicPlayer.initClose();
-            musicPlayer.activate();
+        if (transition != null) {
+            transition.initClose();
+            transition.activate();
         }
     }
 
     private void beginFadeIn(byte targetState) {
         menuState = targetState;
-        if (musicPlayer != null) {
-            musicPlayer.initOpen();
-            musicPlayer.activate();
+        if (transition != null) {
+            transition.initOpen();
+            transition.activate();
         }
     }
 
-    private void openMenuReturning(Container container, int selectIndex) {
+    private void openModeSelect(Container container, int selectIndex) {
         setSelected(container);
         selectedIndex = selectIndex;
         buttonList = (ContainerNode) container.findChildById("buttonlist"
@@ -240,8 +240,8 @@ public final class MenuScreen extends MainMenu {
             if ((arrowChildren != null) && (arrowChildren.children.length > 1)) {
                 // These are the resting offsets of both arrows; animateArrows moves each one pixel
                 // either side of them.
-                arrowLeftX = arrowChildren.children[0].offsetY;
-                arrowRightX = arrowChildren.children[1].offsetY;
+                firstArrowY = arrowChildren.children[0].offsetY;
+                secondArrowY = arrowChildren.children[1].offsetY;
             }
         }
         if ((gameState != null) && (gameState.karts != null)) {
@@ -278,7 +278,7 @@ public final class MenuScreen extends MainMenu {
         updateCarPreview();
     }
 
-    private void startSelected(int index) {
+    private void enterModeSelect(int index) {
         selectedIndex = index;
         menuState = 2;
         swapButtonIcon(selectedIndex);
@@ -362,7 +362,7 @@ public final class MenuScreen extends MainMenu {
         }
     }
 
-    private void openModeMenu(Container container, int selectIndex) {
+    private void openStoryMenu(Container container, int selectIndex) {
         setSelected(container);
         // selectIndex is ignored: the story list always starts at 0, and 109 leads to state 10
         // through refreshSelection.
@@ -373,19 +373,19 @@ public final class MenuScreen extends MainMenu {
         beginFadeIn((byte) 109);
     }
 
-    private void refreshSelection() {
+    private void enterStoryMenu() {
         menuState = 10;
         swapButtonIcon(selectedIndex);
     }
 
-    private void onModeSelected(int index) {
+    private void enterMainMenu(int index) {
         // State 1 is main menu input. Karts are reloaded here, and the idle timer restarts.
         menuState = 1;
         selectedIndex = index;
         swapButtonIcon(selectedIndex);
         gameState.loadKarts();
-        if (idleTimer != null) {
-            idleTimer.reset();
+        if (arrowTimer != null) {
+            arrowTimer.reset();
         }
     }
 
@@ -394,28 +394,28 @@ public final class MenuScreen extends MainMenu {
         if (carSelectArrow == null) {
             return;
         }
-        idleTimer.tick();
-        if (idleTimer.elapsed <= 400) {
+        arrowTimer.tick();
+        if (arrowTimer.elapsed <= 400) {
             return;
         }
         ChildGroup arrowChildren = (ChildGroup) carSelectArrow.child;
         if ((arrowChildren != null) && (arrowChildren.children.length > 1)) {
-            RenderableSprite leftArrow = (RenderableSprite) arrowChildren.children[0];
-            RenderableSprite rightArrow = (RenderableSprite) arrowChildren.children[1];
-            if (leftArrow != null) {
+            RenderableSprite firstArrow = (RenderableSprite) arrowChildren.children[0];
+            RenderableSprite secondArrow = (RenderableSprite) arrowChildren.children[1];
+            if (firstArrow != null) {
                 // The arrows move in opposite directions. If the left offset is past its rest,
                 // left goes to rest minus one and right to rest plus one; otherwise the reverse.
                 // From rest, the first tick moves left to rest plus one.
-                if (leftArrow.offsetY > arrowLeftX) {
-                    leftArrow.offsetY = arrowLeftX - 1;
-                    rightArrow.offsetY = arrowRightX + 1;
+                if (firstArrow.offsetY > firstArrowY) {
+                    firstArrow.offsetY = firstArrowY - 1;
+                    secondArrow.offsetY = secondArrowY + 1;
                 } else {
-                    leftArrow.offsetY = arrowLeftX + 1;
-                    rightArrow.offsetY = arrowRightX - 1;
+                    firstArrow.offsetY = firstArrowY + 1;
+                    secondArrow.offsetY = secondArrowY - 1;
                 }
             }
         }
-        idleTimer.reset();
+        arrowTimer.reset();
     }
 
     // swaps the button's shown icon with its stored alternate icon
@@ -467,14 +467,14 @@ public final class MenuScreen extends MainMenu {
         int grip = 0;
         int turn = 0;
         int topSpeed = 0;
-        boolean isVisible = true;
+        boolean locked = true;
         if (kartDef != null) {
             accel = kartDef.curLeft;
             boost = kartDef.curTop;
             grip = kartDef.curBottom;
             turn = kartDef.curRight;
             topSpeed = kartDef.curOrigin;
-            isVisible = kartDef.visible;
+            locked = kartDef.visible;
         }
         // Each stat is scaled against 120 and the power tile width. The result is the visible
         // width of that bar, which paintSelf cuts from the tile's left edge at full tile height.
@@ -499,7 +499,7 @@ public final class MenuScreen extends MainMenu {
             if (lockWidget.visible) {
                 lockWidget.visible = false;
             }
-        } else if (isVisible) {
+        } else if (locked) {
             if (!lockWidget.visible) {
                 lockWidget.visible = true;
             }
@@ -528,16 +528,16 @@ public final class MenuScreen extends MainMenu {
         if (gameState.tracks != null) {
             trackDef = gameState.tracks[mapIndex];
         }
-        boolean isActive = false;
+        boolean locked = false;
         if (trackDef != null) {
-            isActive = trackDef.active;
+            locked = trackDef.active;
         }
         if (lockWidget == null) {
             return;
         }
         // An active track shows the lock, and case 8 starts a race only on a present track that is
         // not active.
-        if (isActive) {
+        if (locked) {
             if (!lockWidget.visible) {
                 lockWidget.visible = true;
             }
@@ -634,8 +634,8 @@ public final class MenuScreen extends MainMenu {
                         _this2.carPropX, _this2.carPropY5, 0);
             }
         }
-        if (musicPlayer != null) {
-            musicPlayer.draw(graphics);
+        if (transition != null) {
+            transition.draw(graphics);
         }
     }
 
@@ -703,7 +703,7 @@ public final class MenuScreen extends MainMenu {
                         // quickStart bypasses car and story selection and starts at once with the
                         // first track and kart.
                         if (RaceSaveState.n7370Mode) {
-                            _this.opponentCar = _this.gameState.tracks[0].id;
+                            _this.trackId = _this.gameState.tracks[0].id;
                             _this.playerCar = _this.gameState.karts[0].typeId;
                             _this.startGame();
                             return false;
@@ -714,7 +714,7 @@ public final class MenuScreen extends MainMenu {
                         if (entryId == storyModeButtonHash) {
                             _this.gameMode = RaceSaveState.CHAMPION_MODE_HASH;
                             if (RaceSaveState.n7370Mode) {
-                                _this.opponentCar = _this.gameState.tracks[0].id;
+                                _this.trackId = _this.gameState.tracks[0].id;
                                 _this.playerCar = _this.gameState.karts[0].typeId;
                                 _this.startGame();
                                 return false;
@@ -724,7 +724,7 @@ public final class MenuScreen extends MainMenu {
                         } else if (entryId == aloneModeHash) {
                             _this.gameMode = RaceSaveState.CHALLENGE_MODE_HASH;
                             if (RaceSaveState.n7370Mode) {
-                                _this.opponentCar = _this.gameState.tracks[0].id;
+                                _this.trackId = _this.gameState.tracks[0].id;
                                 _this.playerCar = _this.gameState.karts[0].typeId;
                                 _this.startGame();
                                 return false;
@@ -736,7 +736,7 @@ public final class MenuScreen extends MainMenu {
                             // track and kart.
                             RaceSaveState.trainFlag = false;
                             _this.gameMode = RaceSaveState.TRAIN_MODE_HASH;
-                            _this.opponentCar = _this.gameState.tracks[0].id;
+                            _this.trackId = _this.gameState.tracks[0].id;
                             _this.playerCar = _this.gameState.karts[0].typeId;
                             _this.onFinish();
                             System.out.println("practice ----------");
@@ -799,7 +799,7 @@ public final class MenuScreen extends MainMenu {
                         _this.playerCar = _this.gameState.karts[_this.carIndex].typeId;
                         byte opponentIdx = (byte) ((_this.carIndex == 0) ? 1
                                 : 0);
-                        _this.opponentCar = _this.gameState.tracks[opponentIdx].id;
+                        _this.trackId = _this.gameState.tracks[opponentIdx].id;
                         _this.gameState.saveStory(_this.playerCar, opponentIdx);
                         _this.startGame();
                     } else {
@@ -840,7 +840,7 @@ public final class MenuScreen extends MainMenu {
                 } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
                     ModelDescriptor selectedTrack = _this.gameState.tracks[_this.mapIndex];
                     if ((selectedTrack != null) && !selectedTrack.active) {
-                        _this.opponentCar = _this.gameState.tracks[_this.mapIndex].id;
+                        _this.trackId = _this.gameState.tracks[_this.mapIndex].id;
                         _this.playerCar = _this.gameState.karts[_this.carIndex].typeId;
                         _this.startGame();
                     }
@@ -850,7 +850,7 @@ public final class MenuScreen extends MainMenu {
                 }
                 break;
             case 10:
-                updateModeMenu();
+                updateStoryMenu();
                 break;
             case 11:
                 updateHelpPanel();
@@ -862,48 +862,48 @@ public final class MenuScreen extends MainMenu {
                 updateSoundPanel();
                 break;
             case 101:
-                if ((_this.musicPlayer != null)
-                        && !_this.musicPlayer.shrinkStep()) {
+                if ((_this.transition != null)
+                        && !_this.transition.shrinkStep()) {
                     return false;
                 }
-                _this.onModeSelected(_this.selectedIndex);
+                _this.enterMainMenu(_this.selectedIndex);
                 break;
             case 102:
-                if ((_this.musicPlayer != null)
-                        && !_this.musicPlayer.growStep()) {
+                if ((_this.transition != null)
+                        && !_this.transition.growStep()) {
                     return false;
                 }
                 _this.activateSelected();
                 break;
             case 103:
-                if ((_this.musicPlayer != null)
-                        && !_this.musicPlayer.shrinkStep()) {
+                if ((_this.transition != null)
+                        && !_this.transition.shrinkStep()) {
                     return false;
                 }
-                _this.startSelected(_this.pendingIndex);
+                _this.enterModeSelect(_this.pendingIndex);
                 break;
             case 104:
-                if ((_this.musicPlayer != null) && !_this.musicPlayer.growStep()) {
+                if ((_this.transition != null) && !_this.transition.growStep()) {
                     return false;
                 }
-                _this.goBack();
+                _this.leaveModeSelect();
                 break;
             case 105:
-                if ((_this.musicPlayer != null)
-                        && !_this.musicPlayer.shrinkStep()) {
+                if ((_this.transition != null)
+                        && !_this.transition.shrinkStep()) {
                     return false;
                 }
                 _this.menuState = 7;
                 break;
             case 106:
-                if ((_this.musicPlayer != null) && !_this.musicPlayer.growStep()) {
+                if ((_this.transition != null) && !_this.transition.growStep()) {
                     return false;
                 }
-                _this.enterMapSelect();
+                _this.leaveCarSelect();
                 break;
             case 107:
-                if ((_this.musicPlayer != null)
-                        && !_this.musicPlayer.shrinkStep()) {
+                if ((_this.transition != null)
+                        && !_this.transition.shrinkStep()) {
                     return false;
                 }
                 _this.menuState = 8;
@@ -911,8 +911,8 @@ public final class MenuScreen extends MainMenu {
             case 108:
                 // This state has no early return. It stays here until growStep reports done, then
                 // rebuilds car select, which resets carIndex to 0.
-                if (_this.musicPlayer != null) {
-                    if (_this.musicPlayer.growStep()) {
+                if (_this.transition != null) {
+                    if (_this.transition.growStep()) {
                         if (_this.pendingTarget == carSelectHash) {
                             _this.enterCarSelect(_this
                                             .getChild(carSelectHash));
@@ -923,30 +923,30 @@ public final class MenuScreen extends MainMenu {
                 }
                 break;
             case 109:
-                if ((_this.musicPlayer != null)
-                        && !_this.musicPlayer.shrinkStep()) {
+                if ((_this.transition != null)
+                        && !_this.transition.shrinkStep()) {
                     return false;
                 }
-                _this.refreshSelection();
+                _this.enterStoryMenu();
                 break;
             case 110:
-                if ((_this.musicPlayer != null) && !_this.musicPlayer.growStep()) {
+                if ((_this.transition != null) && !_this.transition.growStep()) {
                     return false;
                 }
                 _this.leaveStoryMenu();
                 break;
             case 111:
-                if ((_this.musicPlayer != null)
-                        && !_this.musicPlayer.shrinkStep()) {
+                if ((_this.transition != null)
+                        && !_this.transition.shrinkStep()) {
                     return false;
                 }
                 _this.hideSubPanels();
                 break;
             case 112:
-                if ((_this.musicPlayer != null) && !_this.musicPlayer.growStep()) {
+                if ((_this.transition != null) && !_this.transition.growStep()) {
                     return false;
                 }
-                _this.confirmReturn();
+                _this.leaveHelpMenu();
                 break;
             case 113:
                 checkFadeIn();
@@ -1006,7 +1006,7 @@ public final class MenuScreen extends MainMenu {
             // 快速赛事
             gameMode = RaceSaveState.FREE_MODE_HASH;
             if (RaceSaveState.n7370Mode) {
-                opponentCar = gameState.tracks[0].id;
+                trackId = gameState.tracks[0].id;
                 playerCar = gameState.karts[0].typeId;
             } else {
                 // Random picks use a limit of unlockCount + 3, capped at the track count and never
@@ -1020,7 +1020,7 @@ public final class MenuScreen extends MainMenu {
                     unlockLimit = 3;
                 }
                 int locationIdx = VectorMath2.randomInt(unlockLimit);
-                opponentCar = gameState.tracks[locationIdx].id;
+                trackId = gameState.tracks[locationIdx].id;
                 int playerIdx = VectorMath2.randomInt(unlockLimit);
                 playerCar = gameState.karts[playerIdx].typeId;
             }
@@ -1030,7 +1030,7 @@ public final class MenuScreen extends MainMenu {
             Container modeSelectContainer = getChild(modeSelectHash);
             pendingIndex = 0;
             if (modeSelectContainer != null) {
-                openMenuReturning(modeSelectContainer, pendingIndex);
+                openModeSelect(modeSelectContainer, pendingIndex);
             }
         } else if (selectedId == MainMenu.ID_HELP_ABOUT) {
             Container helpContainer = getChild(helpAboutHash);
@@ -1096,12 +1096,12 @@ public final class MenuScreen extends MainMenu {
                 MenuScreen _this = this;
                 _this.setSelected(_this4);
                 _this.beginFadeIn((byte) 113);
-                if (_this.soundOpenSound == null) {
-                    _this.soundOpenSound = (Spawn) _this4.getEntry("soundOpen"
+                if (_this.soundOnIcon == null) {
+                    _this.soundOnIcon = (Spawn) _this4.getEntry("soundOpen"
                             .hashCode());
                 }
-                if (_this.soundCloseSound == null) {
-                    _this.soundCloseSound = (Spawn) _this4
+                if (_this.soundOffIcon == null) {
+                    _this.soundOffIcon = (Spawn) _this4
                             .getEntry("soundClose".hashCode());
                 }
                 // The icon starts out matching the current sound setting.
@@ -1115,27 +1115,27 @@ public final class MenuScreen extends MainMenu {
         }
     }
 
-    private void goBack() {
+    private void leaveModeSelect() {
         swapButtonIcon(selectedIndex);
         pendingIndex = selectedIndex;
         // pendingIndex keeps the mode select position for later returns. The main menu reopens on
         // confirmedIndex, the entry activated there.
         if (pendingTarget == mainMenuHash) {
-            openMenu(getChild(mainMenuHash), confirmedIndex);
+            openMainMenu(getChild(mainMenuHash), confirmedIndex);
         } else if (pendingTarget == carSelectHash) {
             Container carContainer = getChild(carSelectHash);
             // menuMode decides where B in car select leads and whether the lock is shown.
             menuMode = modeSelectHash;
             enterCarSelect(carContainer);
         } else if (pendingTarget == storyModeHash) {
-            openModeMenu(getChild(storyModeHash), 0);
+            openStoryMenu(getChild(storyModeHash), 0);
         }
     }
 
     private void leaveStoryMenu() {
         swapButtonIcon(selectedIndex);
         if (pendingTarget == modeSelectHash) {
-            openMenuReturning(getChild(modeSelectHash), pendingIndex);
+            openModeSelect(getChild(modeSelectHash), pendingIndex);
         } else if (pendingTarget == carSelectHash) {
             Container carContainer = getChild(carSelectHash);
             // Car select reached from the story list goes back there on B and never shows the
@@ -1145,14 +1145,14 @@ public final class MenuScreen extends MainMenu {
         }
     }
 
-    private void confirmReturn() {
+    private void leaveHelpMenu() {
         if (returnTarget == 1) {
             swapButtonIcon(selectedIndex);
-            openMenu(getChild(mainMenuHash), confirmedIndex);
+            openMainMenu(getChild(mainMenuHash), confirmedIndex);
         }
     }
 
-    private void enterMapSelect() {
+    private void leaveCarSelect() {
         // This handler also serves every fade out from car select. B there sets pendingTarget to
         // modeSelect or storyMode instead of mapSelect, and the branches below handle those.
         if (pendingTarget == mapSelectHash) {
@@ -1210,17 +1210,17 @@ public final class MenuScreen extends MainMenu {
                 ChildGroup arrowChildren2 = (ChildGroup) _this3.carSelectArrow.child;
                 if ((arrowChildren2 != null)
                         && (arrowChildren2.children.length > 1)) {
-                    _this3.arrowLeftX = arrowChildren2.children[0].offsetY;
-                    _this3.arrowRightX = arrowChildren2.children[1].offsetY;
+                    _this3.firstArrowY = arrowChildren2.children[0].offsetY;
+                    _this3.secondArrowY = arrowChildren2.children[1].offsetY;
                 }
             }
             _this3.mapIndex = 0;
             _this3.updateMapPreview();
             _this3.beginFadeIn((byte) 107);
         } else if (pendingTarget == modeSelectHash) {
-            openMenuReturning(getChild(modeSelectHash), pendingIndex);
+            openModeSelect(getChild(modeSelectHash), pendingIndex);
         } else if (pendingTarget == storyModeHash) {
-            openModeMenu(getChild(storyModeHash), 0);
+            openStoryMenu(getChild(storyModeHash), 0);
         }
     }
 
@@ -1273,27 +1273,27 @@ public final class MenuScreen extends MainMenu {
         if (isOn) {
             // The sprite is replaced only when it differs. Both sprites come from the settings
             // container, loaded in activateSelected.
-            if (icon.sprite != soundOpenSound) {
-                icon.sprite = soundOpenSound;
+            if (icon.sprite != soundOnIcon) {
+                icon.sprite = soundOnIcon;
             }
-        } else if (icon.sprite != soundCloseSound) {
-            icon.sprite = soundCloseSound;
+        } else if (icon.sprite != soundOffIcon) {
+            icon.sprite = soundOffIcon;
         }
     }
 
     private void checkFadeIn() {
-        if ((musicPlayer == null) || musicPlayer.shrinkStep()) {
+        if ((transition == null) || transition.shrinkStep()) {
             menuState = 13;
         }
     }
 
     private void checkFadeOut() {
-        if ((musicPlayer == null) || musicPlayer.growStep()) {
-            openMenu(getChild(mainMenuHash), confirmedIndex);
+        if ((transition == null) || transition.growStep()) {
+            openMainMenu(getChild(mainMenuHash), confirmedIndex);
         }
     }
 
-    private void updateModeMenu() {
+    private void updateStoryMenu() {
         int selectedId;
         SizedEntry entry;
         if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
@@ -1313,26 +1313,26 @@ public final class MenuScreen extends MainMenu {
                 beginFadeOut((byte) 110);
             } else if (selectedId == continueGameHash) {
                 // 如果是：继续游戏
-                int slot = gameState.getStoryScore();
+                int savedKartId = gameState.getStoryScore();
                 // -1 means there is no story to continue, so this falls through to a new game.
-                if (slot == -1) {
+                if (savedKartId == -1) {
                     pendingTarget = carSelectHash;
                     beginFadeOut((byte) 110);
                     return;
                 }
                 gameMode = RaceSaveState.CHAMPION_MODE_HASH;
-                playerCar = slot;
+                playerCar = savedKartId;
                 byte trackIdx = gameState.getStoryFlags();
                 // A continued story must not use the track whose index matches the saved kart's
                 // index, so it moves on by one and wraps. For example, with 4 tracks a stored 3
                 // becomes 0, and the new index is saved.
-                if (trackIdx == gameState.indexOfKart(slot)) {
+                if (trackIdx == gameState.indexOfKart(savedKartId)) {
                     if (++trackIdx >= gameState.tracks.length) {
                         trackIdx = 0;
                     }
                     gameState.setStoryFlags(trackIdx);
                 }
-                opponentCar = gameState.tracks[trackIdx].id;
+                trackId = gameState.tracks[trackIdx].id;
                 startGame();
             }
         } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
@@ -1376,12 +1376,12 @@ public final class MenuScreen extends MainMenu {
             RaceSaveState.trainFlag = true;
             RaceSaveState.savedGameMode = gameMode;
             RaceSaveState.savedPlayerCar = playerCar;
-            RaceSaveState.savedOpponentCar = opponentCar;
+            RaceSaveState.savedOpponentCar = trackId;
             game.setGameMode(RaceSaveState.TRAIN_MODE_HASH);
         } else {
             game.setGameMode(gameMode);
         }
-        game.selectTrack(playerCar, opponentCar);
+        game.selectTrack(playerCar, trackId);
         RaceSaveState.resumeCount = 0;
         MainMenu.showHud();
         return true;
@@ -1394,7 +1394,7 @@ public final class MenuScreen extends MainMenu {
             return;
         }
         buttonList = null;
-        idleTimer = null;
+        arrowTimer = null;
         gameState = null;
         if (carImages != null) {
             for (int i = 0; i < carImages.length; i++) {
@@ -1428,9 +1428,9 @@ public final class MenuScreen extends MainMenu {
         aboutText = null;
         cloudImage = null;
         backgroundImage = null;
-        soundOpenSound = null;
-        soundCloseSound = null;
-        musicPlayer = null;
+        soundOnIcon = null;
+        soundOffIcon = null;
+        transition = null;
         super.reset();
     }
 
