@@ -7,7 +7,7 @@ package unnamed;
 public class BootScreen extends LinkedPanel
 {
   public int phase = 0;
-  public Stopwatch timer3 = new Stopwatch();
+  public Stopwatch phaseTimer = new Stopwatch();
   private static long introDelay = 1000L;
   private static long sodaDelay = 1000L;
 
@@ -28,7 +28,7 @@ public class BootScreen extends LinkedPanel
           this.phase = 1;
           bindWidgets(window);
           setSelected(window);
-          this.timer3.reset();
+          this.phaseTimer.reset();
         } else {
           showGardelin();
         }
@@ -84,10 +84,10 @@ public class BootScreen extends LinkedPanel
     case 2:
       long elapsed;
       // After sodaDelay, 1000 ms, the timer stops and the audio window follows.
-      if ((elapsed = this.timer3.elapsed) < sodaDelay)
-        this.timer3.tick();
+      if ((elapsed = this.phaseTimer.elapsed) < sodaDelay)
+        this.phaseTimer.tick();
       else {
-        this.timer3.running = false;
+        this.phaseTimer.running = false;
 
         showAudio();
       }
@@ -115,7 +115,7 @@ public class BootScreen extends LinkedPanel
   public final boolean onUpdate()
   {
     // timer3 is null after reset, hence the check.
-    if (this.timer3 != null) this.timer3.reset();
+    if (this.phaseTimer != null) this.phaseTimer.reset();
     return super.onUpdate();
   }
 
@@ -123,8 +123,8 @@ public class BootScreen extends LinkedPanel
   {
     long elapsed;
     // Waits introDelay, 1000 ms, before moving to the gardelin window.
-    if ((elapsed = this.timer3.elapsed) < introDelay) {
-      this.timer3.tick();
+    if ((elapsed = this.phaseTimer.elapsed) < introDelay) {
+      this.phaseTimer.tick();
       return;
     }
     showGardelin();
@@ -142,7 +142,7 @@ public class BootScreen extends LinkedPanel
     if ((window = getChild("gardelin".hashCode())) != null)
     {
       this.phase = 2;
-      this.timer3.reset();
+      this.phaseTimer.reset();
       setSelected(window);
     }
     else
@@ -174,7 +174,7 @@ public class BootScreen extends LinkedPanel
     if ((window = getChild("splash".hashCode())) != null)
     {
       this.phase = 4;
-      this.timer3.reset();
+      this.phaseTimer.reset();
       setSelected(window);
       onWidgetsLoaded(window);
     }
@@ -190,7 +190,7 @@ public class BootScreen extends LinkedPanel
   public void reset()
   {
     super.reset();
-    this.timer3 = null;
+    this.phaseTimer = null;
     this.game = null;
   }
 }

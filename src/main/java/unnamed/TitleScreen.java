@@ -11,7 +11,7 @@ public final class TitleScreen extends BootScreen
    * The superclass field initializers run first, so game is already set here. The registry
    * instance must be a RaceSaveState or this cast throws.
    */
-  private TileTransition inputSource = ((RaceSaveState)this.game).transition;
+  private TileTransition transition = ((RaceSaveState)this.game).transition;
 
   private SceneNode firstWidget;
   private SceneNode secondWidget;
@@ -30,10 +30,10 @@ public final class TitleScreen extends BootScreen
     this.anyKeyWidget = container.findChildById("anyKey".hashCode());
     this.step = 1;
 
-    if (this.inputSource != null)
+    if (this.transition != null)
     {
-      this.inputSource.initOpen();
-      this.inputSource.activate();
+      this.transition.initOpen();
+      this.transition.activate();
     }
   }
 
@@ -41,8 +41,8 @@ public final class TitleScreen extends BootScreen
     super.paintSelf(g);
     // In phase 4 the transition is drawn on top, except during step 2 while waiting for a key.
     if ((this.phase == 4) && (this.step != 2))
-      if (this.inputSource != null)
-        this.inputSource.draw(g);
+      if (this.transition != null)
+        this.transition.draw(g);
   }
 
   /**
@@ -52,8 +52,8 @@ public final class TitleScreen extends BootScreen
   public final void onIntro()
   {
     long elapsed;
-    if ((elapsed = this.timer3.elapsed) < 1000L) {
-      this.timer3.tick();
+    if ((elapsed = this.phaseTimer.elapsed) < 1000L) {
+      this.phaseTimer.tick();
       return;
     }
 
@@ -63,7 +63,7 @@ public final class TitleScreen extends BootScreen
         this.firstWidget.visible = false;
       if ((this.secondWidget != null) && (!this.secondWidget.visible))
         this.secondWidget.visible = true;
-      this.timer3.tick();
+      this.phaseTimer.tick();
       if (this.secondWidget != null) {
         return;
       }
@@ -75,49 +75,49 @@ public final class TitleScreen extends BootScreen
   {
     switch (this.step) {
     case 1:
-      if ((this.inputSource == null) || (this.inputSource.shrinkStep()))
+      if ((this.transition == null) || (this.transition.shrinkStep()))
         this.step = 2;
       break;
     case 2:
-      this.timer3.tick();
+      this.phaseTimer.tick();
       // Any of the low 20 bits of frameTime counts as a key and starts the closing transition.
       if ((GameApp.frameTime & 0xFFFFF) != 0)
       {
-        if (this.timer3 != null) this.timer3.reset();
+        if (this.phaseTimer != null) this.phaseTimer.reset();
 
         this.step = 3;
 
-        if (this.inputSource != null)
+        if (this.transition != null)
         {
-          this.inputSource.initClose();
-          this.inputSource.activate();
+          this.transition.initClose();
+          this.transition.activate();
         }
       }
 
-      if ((this.timer3 != null) && (this.anyKeyWidget != null))
+      if ((this.phaseTimer != null) && (this.anyKeyWidget != null))
       {
         // The prompt blinks on an 800 ms cycle: hidden from 0 to 400 ms, shown from 400 to 800 ms,
         // then the timer restarts.
-        if (this.timer3.elapsed < 400L)
+        if (this.phaseTimer.elapsed < 400L)
         {
           if (this.anyKeyWidget.visible)
           {
             this.anyKeyWidget.visible = false;
           }
         }
-        else if (this.timer3.elapsed < 800L)
+        else if (this.phaseTimer.elapsed < 800L)
         {
           if (!this.anyKeyWidget.visible)
           {
             this.anyKeyWidget.visible = true;
           }
         }
-        else this.timer3.reset();
+        else this.phaseTimer.reset();
       }
       break;
     case 3:
       // Without a transition object, the menu is entered at once.
-      if ((this.inputSource == null) || (this.inputSource.growStep()))
+      if ((this.transition == null) || (this.transition.growStep()))
         onFinish();
       break;
     }
@@ -126,7 +126,7 @@ public final class TitleScreen extends BootScreen
   public final void reset() {
     super.reset();
     this.anyKeyWidget = null;
-    this.inputSource = null;
+    this.transition = null;
     this.firstWidget = null;
     this.secondWidget = null;
   }

@@ -124,7 +124,7 @@ final class Phone {
         press(answerKey);
         waitFor("the splash waiting for a key", 5000, new Check() {
             public boolean ok() {
-                return boot[0].phase == 4 && boot[0].timer3.elapsed > 0;
+                return boot[0].phase == 4 && boot[0].phaseTimer.elapsed > 0;
             }
         });
         press(FIRE);
