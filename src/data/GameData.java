@@ -258,7 +258,7 @@ public class GameData {
         return new Bytes().utf("Node2").raw(nodeBase(name, box, child)).bytes();
     }
 
-    /** SizedEntry: [B] + child, int width2 (the action id), int height2 (highlight Spawn id). */
+    /** SizedEntry: [B] + child, int actionId (the action id), int altIconId (highlight Spawn id). */
     static byte[] sizedEntry(String name, String action, String highlightSpawn, Box box, byte[] child) {
         return new Bytes().utf("SizedEntry").raw(nodeBase(name, box, child))
                 .i32(id(action)).i32(id(highlightSpawn)).bytes();
@@ -595,7 +595,7 @@ public class GameData {
     // =============================================================================================
     // /gui/main/window.xma: root MenuScreen (the "main" class). Each menu window is a direct child
     // Container named as MenuScreen finds it (getChild); list windows hold a ContainerNode
-    // "buttonlist" of SizedEntry buttons (width2 = action, height2 = highlight Spawn). A button's
+    // "buttonlist" of SizedEntry buttons (actionId = action, altIconId = highlight Spawn). A button's
     // child is a ChildGroup whose first record is the RenderableSprite swapped on highlight.
     // Button labels are text nodes beside the list (the list may hold SizedEntry items only).
     // =============================================================================================
@@ -832,7 +832,7 @@ public class GameData {
         return window("openTrainAlert", NO_RECORD, kids);
     }
 
-    // --- Story dialogue in the race window (RaceHud.bindWidgets, resetRace, showResult): the
+    // --- Story dialogue in the race window (RaceHud.bindWidgets, startStory, startDialogue): the
     // ContainerNode "storyComposite" among the overlay's children, holding the PagedTextBoxes
     // storyIntroduction, otherPlayerTalk and playerTalk, and the Spawns playerHeadTile and
     // otherPlayerHeadTile (their image is set to the karts' head pictures). RaceHud types the
@@ -1469,7 +1469,7 @@ public class GameData {
                 // RaceHud.setItemIcon sets this sprite to the held item's icon (none: no picture)
                 node2("itemWidget", NO_BOX, sprite(null, ITEM_X + 2, ITEM_Y + 2)));
         for (int i = 0; i < 3; i++) {
-            // RaceHud.onTipSelected: [0] "GOT", [1] the item's word after it, [2] unused
+            // RaceHud.showItemTip: [0] "GOT", [1] the item's word after it, [2] unused
             byte[] tip = group(0, 0, sprite(null, 0, 0), sprite(null, GET_W, 0), sprite(null, 0, 0));
             nodes.add(node2("tipWidget" + i, i == 0 ? rect(TIP_START_Y, TIP_END_Y, TIP_SPEED, TIP_H) : NO_BOX, tip));
         }
@@ -1493,7 +1493,7 @@ public class GameData {
 
     static final Button[] PAUSE_BUTTONS = {
         new Button("continue", "Continue"),        // GameScreen.onBack: the race goes on
-        new Button("restart", "Restart"),          // GameScreen.leave: the same race from the start
+        new Button("restart", "Restart"),          // GameScreen.restartRace: the same race from the start
         new Button("audio", "Sound"),              // flips the sound; the mark follows
         new Button("goMainMenu", "Main Menu"),
         new Button("quitGame", "Quit"),
@@ -1543,7 +1543,7 @@ public class GameData {
     }
 
     /**
-     * A list button (SizedEntry, width2 = its action, height2 = 0: no icon swap). Its ChildGroup:
+     * A list button (SizedEntry, actionId = its action, altIconId = 0: no icon swap). Its ChildGroup:
      * [0] the background TrainScreen swaps between buttonbg and buttonbgSelected, [1] the label
      * picture, then any extra records (the audio button's [2] is the sound mark).
      */

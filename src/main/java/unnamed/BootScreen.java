@@ -114,7 +114,7 @@ public class BootScreen extends LinkedPanel
 
   public final boolean onUpdate()
   {
-    // timer3 is null after reset, hence the check.
+    // phaseTimer is null after reset, hence the check.
     if (this.phaseTimer != null) this.phaseTimer.reset();
     return super.onUpdate();
   }
@@ -185,7 +185,7 @@ public class BootScreen extends LinkedPanel
   }
 
   /**
-   * timer3 and game are null afterwards. isLoaded restores game, and onUpdate checks timer3.
+   * phaseTimer and game are null afterwards. isLoaded restores game, and onUpdate checks phaseTimer.
    */
   public void reset()
   {

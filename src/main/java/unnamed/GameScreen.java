@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * tickPhase runs phase 1 once, to bind the overlay, then phase 2 on every later call. state4 is 7
+ * tickPhase runs phase 1 once, to bind the overlay, then phase 2 on every later call. pauseState is 7
  * normally and 6 after beginPause. endPause only acts from 6.
  */
 public abstract class GameScreen extends LinkedPanel
@@ -55,7 +55,7 @@ public abstract class GameScreen extends LinkedPanel
   public final boolean checkPauseKey()
   {
     // Acts only when bit 0x2 of frameTime is set. Returns true only once the progress screen has
-    // finished and finishTransition has run.
+    // finished and openPauseMenu has run.
     if ((GameApp.frameTime & 0x2) != 0)
     {
       if (!this.progressScreen.isDone())
@@ -119,7 +119,7 @@ public abstract class GameScreen extends LinkedPanel
     this.progressScreen.onStart2();
     this.phase = 1;
     this.progressScreen.start(this);
-    // Forces state4 back to 7 so a later beginPause can succeed.
+    // Forces pauseState back to 7 so a later beginPause can succeed.
     resetState();
     GameScreen2 screen = this.game;
     screen.update();

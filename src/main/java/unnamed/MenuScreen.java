@@ -164,7 +164,7 @@ public final class MenuScreen extends MainMenu {
         buttonList = (ContainerNode) container.findChildById("buttonlist"
                 .hashCode());
         refreshButtonCount();
-        // State 101 ends in onModeSelected, which highlights selectIndex and enters main menu
+        // State 101 ends in enterMainMenu, which highlights selectIndex and enters main menu
         // state 1.
         beginFadeIn((byte) 101);
     }
@@ -365,7 +365,7 @@ public final class MenuScreen extends MainMenu {
     private void openStoryMenu(Container container, int selectIndex) {
         setSelected(container);
         // selectIndex is ignored: the story list always starts at 0, and 109 leads to state 10
-        // through refreshSelection.
+        // through enterStoryMenu.
         selectedIndex = 0;
         buttonList = (ContainerNode) container.findChildById("buttonlist"
                 .hashCode());
@@ -379,7 +379,7 @@ public final class MenuScreen extends MainMenu {
     }
 
     private void enterMainMenu(int index) {
-        // State 1 is main menu input. Karts are reloaded here, and the idle timer restarts.
+        // State 1 is main menu input. Karts are reloaded here, and the arrow timer restarts.
         menuState = 1;
         selectedIndex = index;
         swapButtonIcon(selectedIndex);
@@ -433,7 +433,7 @@ public final class MenuScreen extends MainMenu {
         if (sprite == null) {
             return;
         }
-        // height2 holds the alternate sprite id, and after the swap it holds the id of the sprite
+        // altIconId holds the alternate sprite id, and after the swap it holds the id of the sprite
         // just replaced, so a second call on the same index restores the first icon. The
         // highlighted button is the swapped one, so each screen change swaps selectedIndex once
         // before leaving and once after arriving.
@@ -548,7 +548,7 @@ public final class MenuScreen extends MainMenu {
 
     /**
      * Draw order is background, clouds, base, help or about panel background, overlay, then power
-     * bars in state 7, with the musicPlayer transition on top.
+     * bars in state 7, with the tile transition on top.
      */
     protected final void paintSelf(GraphicsWrapper graphics) {
         GraphicsWrapper gw = graphics;
@@ -656,7 +656,7 @@ public final class MenuScreen extends MainMenu {
         // States under 100 read input every frame. States 101 to 115 are transitions. Odd ones
         // from 101 to 113 come from beginFadeIn and poll shrinkStep, even ones from 102 to 114
         // come from beginFadeOut and poll growStep. Each handler runs only once its step reports
-        // done; with no musicPlayer it runs on the next call.
+        // done; with no transition it runs on the next call.
         switch (_this.menuState) {
             case 1: {
                 if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
@@ -811,7 +811,7 @@ public final class MenuScreen extends MainMenu {
                     }
                 } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
                     // B returns to whichever list opened car select; state 106 dispatches in
-                    // enterMapSelect.
+                    // leaveCarSelect.
                     if (_this.menuMode == modeSelectHash) {
                         _this.pendingTarget = modeSelectHash;
                         _this.beginFadeOut((byte) 106);

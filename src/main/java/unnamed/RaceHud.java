@@ -575,7 +575,7 @@ public final class RaceHud extends GameScreen {
     }
 
     /**
-     * This restores the race selection that saveState or finishRace captured.
+     * This restores the race selection that startSavedRace or finishRace captured.
      */
     public final void onPause() {
         super.onPause();
@@ -862,7 +862,7 @@ public final class RaceHud extends GameScreen {
         case 1:
             // The intro ends either when bit 128 of GameApp.frameTime is set or 1000 ms after the
             // text has fully appeared. Either way it moves on to the opponent's line via
-            // showResult.
+            // startDialogue.
             if((GameApp.frameTime & 128) != 0) {
                 if(this.storyIntroductionText != null) {
                     this.storyIntroductionText.visible = false;
@@ -1109,7 +1109,7 @@ public final class RaceHud extends GameScreen {
     }
 
     /**
-     * The last mode, player and opponent are captured before pausing, and onPause writes them back
+     * The last mode, player and track are captured before reloading, and onPause writes them back
      * into RaceSaveState.
      */
     public final void startSavedRace() {
@@ -1120,7 +1120,7 @@ public final class RaceHud extends GameScreen {
     }
 
     /**
-     * onPause writes the captured mode, player and opponent back, and enterPause then reloads the
+     * onPause writes the captured mode, player and track back, and reloadRace then reloads the
      * race with them.
      */
     public final void startNextRace() {
@@ -1178,7 +1178,7 @@ public final class RaceHud extends GameScreen {
                 }
 
                 this.resumeMode = saveData.modeHash;
-                // The resume opponent id is read from stages at the new opponent index, so that
+                // The resume track id is read from stages at the new opponent index, so that
                 // index must also be valid for stages.
                 this.resumeTrackId = saveData.tracks[opponentIndex].id;
                 this.resumePlayerId = this.levelState.player.kartDef.typeId;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Reads the base node fields, then width2 and height2 as two ints.
+ * Reads the base node fields, then actionId and altIconId as two ints.
  */
 public final class SizedEntry extends Node2 {
 

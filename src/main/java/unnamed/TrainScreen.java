@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Drives three overlays on one screen: the pause list (pauseComposite), the results with stat
- * point allocation (overComposite) and training (trainComposite). onShow, onKeyCode and setMode
+ * point allocation (overComposite) and training (trainComposite). onShow, showResults and setMode
  * each make one of them visible and hide the other two.
  */
 public final class TrainScreen extends MenuScreen2 {
@@ -56,9 +56,9 @@ public final class TrainScreen extends MenuScreen2 {
   private Spawn overFinishChar;
 
   /**
-   * state2 is the screen state read by isFinished and paintSelf. subState steps the results flow:
+   * screenState is the screen state read by isFinished and paintSelf. subState steps the results flow:
    * 0 count-up, 1 point allocation, 2 pending action. pendingAction is 100 for exit, 101 for
-   * rankings and 102 for resume.
+   * the next race and 102 for a restart.
    */
   private byte screenState, subState, pendingAction;
 
@@ -86,7 +86,7 @@ public final class TrainScreen extends MenuScreen2 {
   private byte trainSubMode;
 
   /**
-   * Loads the shared sprites and the three overlays, hiding all of them. initialized2 is set even
+   * Loads the shared sprites and the three overlays, hiding all of them. widgetsLoaded is set even
    * when lookups fail, so missing entries are not retried until reset.
    */
   private void initWidgets() {
@@ -194,7 +194,7 @@ public final class TrainScreen extends MenuScreen2 {
   }
 
   /**
-   * Opens the results overlay. code selects the state: 3, 4 and 5 put overWinChar, overLoseChar
+   * Opens the results overlay. result selects the state: 3, 4 and 5 put overWinChar, overLoseChar
    * and overFinishChar on overComposite.child, while 2 and 6 clear it. It needs overComposite and
    * game to be set. Buttons, arrow and panel end up hidden, and only the alert shows during the
    * count-up.
@@ -913,7 +913,7 @@ public final class TrainScreen extends MenuScreen2 {
   }
 
   /**
-   * Moves one point into (delta +1) or out of (delta -1) stat row statuIndex and returns whether
+   * Moves one point into (delta +1) or out of (delta -1) the stat row and returns whether
    * anything changed. Rows 2 and 3 use padBottom/curBottom and padRight/curRight, matching
    * showBars. Any index outside 0..4 returns false. For each row: points never go below 0, and
    * points may be taken back only while this screen's spent counter for the row is positive. A
@@ -925,7 +925,7 @@ public final class TrainScreen extends MenuScreen2 {
 
     switch (row) {
       case 0: {
-        // The byte cast wraps at 127, so adding to 127 gives -128 and the nv >= 0 test rejects it.
+        // The byte cast wraps at 127, so adding to 127 gives -128 and the newPad >= 0 test rejects it.
         byte newPad = (byte) (def.padLeft + delta);
 
         if (newPad >= 0) {
@@ -1075,10 +1075,10 @@ public final class TrainScreen extends MenuScreen2 {
           RenderableSprite icon = (RenderableSprite) group.children[1];
 
           if (icon != null) {
-            // The icon swap is a toggle. height2 holds the key of the other icon, and each call
+            // The icon swap is a toggle. altIconId holds the key of the other icon, and each call
             // shows that icon while storing the key of the one it replaced. Calling this twice on
             // an item restores it. So every highlight here must be paired with exactly one
-            // updateSelectedIcons call on the same item, or the icons drift out of step with the
+            // unhighlightItem call on the same item, or the icons drift out of step with the
             // backgrounds.
             Spawn altIcon = (Spawn) getEntry(selected.altIconId);
             if (altIcon != null) {
@@ -1109,7 +1109,7 @@ public final class TrainScreen extends MenuScreen2 {
           RenderableSprite icon = (RenderableSprite) group.children[1];
 
           if (icon != null) {
-            // This is the same toggle as in updateItemIcons; only the background differs. This
+            // This is the same toggle as in highlightItem; only the background differs. This
             // call undoes the icon swap made when the item was highlighted.
             Spawn altIcon = (Spawn) getEntry(selected.altIconId);
             if (altIcon != null) {
@@ -1176,7 +1176,7 @@ public final class TrainScreen extends MenuScreen2 {
 
   @Override
   public boolean isFinished() {
-    // state2 values: 1 is the pause list, 2..6 the results, 21 the train menu, 22 the item pages
+    // screenState values: 1 is the pause list, 2..6 the results, 21 the train menu, 22 the item pages
     // and 23 the training text. This method always returns true.
     switch (screenState) {
       case 1:
@@ -1316,13 +1316,13 @@ public final class TrainScreen extends MenuScreen2 {
 
           if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
             // Unspent points are written back before saving, so the save holds the allocation made
-            // here. A goes on to rankings or resume; B exits.
+            // here. A goes on to the next race or a restart; B exits.
             game.player.kartDef.accumulated = pointsLeft;
             ((RaceSaveState) ObjectRegistry.instance).saveKarts();
             game.saveStage();
 
             subState = 2;
-            // States 2 and 6 resume rather than show rankings, matching the restart button they
+            // States 2 and 6 restart rather than race on, matching the restart button they
             // were given. The stored action runs on the next call, through subState 2.
             if (screenState != 2 && screenState != 6) {
               pendingAction = 101;
@@ -1345,7 +1345,7 @@ public final class TrainScreen extends MenuScreen2 {
           }
 
           else if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
-            // Row selection wraps within the carCount entries of carProPanel.
+            // Row selection wraps within the statRowCount entries of carProPanel.
             if (statRow > 0)
               statRow--;
             else
@@ -1380,7 +1380,7 @@ public final class TrainScreen extends MenuScreen2 {
           }
 
           else if ((GameApp.frameTime & LinkedPanel.flagC) != 0) {
-            // selectedCar is the count of unspent points. LEFT refunds a point, up to the stored
+            // pointsLeft is the count of unspent points. LEFT refunds a point, up to the stored
             // accumulated value; RIGHT spends one, down to 0. Example: with accumulated 3, two
             // RIGHT presses leave 1, and LEFT can bring it back to 3.
             int max = game.player.kartDef.accumulated;
@@ -1621,7 +1621,7 @@ public final class TrainScreen extends MenuScreen2 {
 
   /**
    * After more than 400 stopwatch units, toggles the first two children between their rest values
-   * and one step outward (driftLeft - 1, driftRight + 1). From rest it steps out, and the next
+   * and one step outward (firstArrowY - 1, secondArrowY + 1). From rest it steps out, and the next
    * toggle returns.
    */
   private void animateItemText() {
@@ -1658,8 +1658,8 @@ public final class TrainScreen extends MenuScreen2 {
 
   /**
    * Reads frameTime with the raw masks 1 and 2. On mask 1, sub-modes 1 and 2 return to the
-   * sub-mode 0 page and sub-mode 0 passes trainMode to controller.showAlert. Sub-mode 3 opens
-   * rankings in studyMode and otherwise returns to the menu.
+   * sub-mode 0 page and sub-mode 0 passes trainMode to controller.showAlert. Sub-mode 3 starts
+   * the saved race when trainFlag is set and otherwise returns to the menu.
    */
   private void handleTrainInput() {
     if ((GameApp.frameTime & 1) != 0) {
@@ -1725,7 +1725,7 @@ public final class TrainScreen extends MenuScreen2 {
   }
 
   /**
-   * Drops cached widgets and sprites and clears initialized2, so the next use reloads them.
+   * Drops cached widgets and sprites and clears widgetsLoaded, so the next use reloads them.
    * super.reset runs last.
    */
   @Override
