@@ -129,13 +129,11 @@ public final class MenuScreen extends MainMenu {
         // The button list binds here only when the main menu is already current. State 101 then
         // highlights entry 0 and enters state 1.
         if ((current != null) && (current.value == mainMenuHash)) {
-            ContainerNode rootContainer = current;
-            MenuScreen _this = this;
-            _this.buttonList = (ContainerNode) rootContainer
+            buttonList = (ContainerNode) current
                     .findChildById("buttonlist".hashCode());
-            _this.refreshButtonCount();
-            _this.selectedIndex = 0;
-            _this.beginFadeIn((byte) 101);
+            refreshButtonCount();
+            selectedIndex = 0;
+            beginFadeIn((byte) 101);
         }
         OptionalDataRecord smallcloudPlacement = findChildById("smallCloudWidget"
                 .hashCode());
@@ -204,20 +202,19 @@ public final class MenuScreen extends MainMenu {
     }
 
     private void enterCarSelect(Container container) {
-        MenuScreen _this = this;
-        if ((_this.gameState != null) && (_this.gameState.karts != null)) {
-            int carCount = _this.gameState.karts.length;
+        if ((gameState != null) && (gameState.karts != null)) {
+            int carCount = gameState.karts.length;
             // carImages is sized by the kart count on first entry and reused until reset. Karts
             // with an empty icon path keep a null image.
-            if (_this.carImages == null) {
-                _this.carImages = new ImageAsset[carCount];
+            if (carImages == null) {
+                carImages = new ImageAsset[carCount];
             }
             for (int i = 0; i < carCount; i++) {
-                ObjectDef kart = _this.gameState.karts[i];
+                ObjectDef kart = gameState.karts[i];
                 String carImagePath = kart.iconPath;
                 if (!carImagePath.equals("")) {
-                    if (_this.carImages[i] == null) {
-                        _this.carImages[i] = GameContext
+                    if (carImages[i] == null) {
+                        carImages[i] = GameContext
                                 .getCachedResource(carImagePath);
                     }
                 }
@@ -551,87 +548,81 @@ public final class MenuScreen extends MainMenu {
      * bars in state 7, with the tile transition on top.
      */
     protected final void paintSelf(GraphicsWrapper graphics) {
-        GraphicsWrapper gw = graphics;
-        MenuScreen _this = this;
         if (backgroundImage != null) {
-            gw.drawImage(_this.backgroundImage, 0, 0, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
         }
-        if (_this.cloudImage != null) {
-            gw.drawImageRegion(_this.cloudImage, _this.smallCloudRects[0],
-                    _this.smallCloudRects[1], _this.smallCloudRects[2],
-                    _this.smallCloudRects[3], 0, _this.smallCloudX,
-                    _this.smallCloudY, 0);
-            gw.drawImageRegion(_this.cloudImage, _this.largeCloudRects[0],
-                    _this.largeCloudRects[1], _this.largeCloudRects[2],
-                    _this.largeCloudRects[3], 0, _this.largeCloudX,
-                    _this.largeCloudY, 0);
+        if (cloudImage != null) {
+            graphics.drawImageRegion(cloudImage, smallCloudRects[0],
+                    smallCloudRects[1], smallCloudRects[2],
+                    smallCloudRects[3], 0, smallCloudX,
+                    smallCloudY, 0);
+            graphics.drawImageRegion(cloudImage, largeCloudRects[0],
+                    largeCloudRects[1], largeCloudRects[2],
+                    largeCloudRects[3], 0, largeCloudX,
+                    largeCloudY, 0);
         }
         handlePaint(graphics);
         if ((menuState == 11) || (menuState == 12)) {
-            GraphicsWrapper gw3 = graphics;
-            MenuScreen _this3 = this;
-            if (_this3.bgTileImage != null) {
+            if (bgTileImage != null) {
                 // tile the text panel background, clipping the last row and column
                 int row;
                 int col;
                 int rectW;
                 int rectH;
-                for (row = 0; row < _this3.bgTileRows; row++) {
-                    for (col = 0; col < _this3.bgTileCols; col++) {
-                        if ((_this3.bgTileLastW > 0)
-                                && (col == (_this3.bgTileCols - 1))) {
-                            rectW = _this3.bgTileLastW;
+                for (row = 0; row < bgTileRows; row++) {
+                    for (col = 0; col < bgTileCols; col++) {
+                        if ((bgTileLastW > 0)
+                                && (col == (bgTileCols - 1))) {
+                            rectW = bgTileLastW;
                         } else {
-                            rectW = _this3.bgTileRect[2];
+                            rectW = bgTileRect[2];
                         }
-                        if ((_this3.bgTileLastH > 0)
-                                && (row == (_this3.bgTileRows - 1))) {
-                            rectH = _this3.bgTileLastH;
+                        if ((bgTileLastH > 0)
+                                && (row == (bgTileRows - 1))) {
+                            rectH = bgTileLastH;
                         } else {
-                            rectH = _this3.bgTileRect[3];
+                            rectH = bgTileRect[3];
                         }
                         // Every tile is cut from the image's top left corner and placed at full
                         // tile stride. Only the size shrinks on the last column and row, so the
                         // tiling ends at the panel edge.
-                        gw3.drawImageRegion(_this3.bgTileImage, 0, 0, rectW,
-                                rectH, 0, _this3.bgRect[0]
-                                        + (_this3.bgTileRect[2] * col),
-                                _this3.bgRect[1] + (_this3.bgTileRect[3] * row),
+                        graphics.drawImageRegion(bgTileImage, 0, 0, rectW,
+                                rectH, 0, bgRect[0]
+                                        + (bgTileRect[2] * col),
+                                bgRect[1] + (bgTileRect[3] * row),
                                 0);
                     }
                 }
             } else {
                 // Solid fill over the same panel rectangle when no bgTile image was loaded.
-                gw3.setColor(2521472);
-                gw3.fillRect(_this3.bgRect[0], _this3.bgRect[1],
-                        _this3.bgRect[2], _this3.bgRect[3]);
+                graphics.setColor(2521472);
+                graphics.fillRect(bgRect[0], bgRect[1],
+                        bgRect[2], bgRect[3]);
             }
         }
         renderChildren(graphics);
         if (menuState == 7) {
-            GraphicsWrapper gw2 = graphics;
-            MenuScreen _this2 = this;
-            if (_this2.powerTileImage != null) {
-                gw2.drawImageRegion(_this2.powerTileImage,
-                        _this2.powerTileRects[0], _this2.powerTileRects[1],
-                        _this2.powerTileX1, _this2.powerTileRects[3], 0,
-                        _this2.carPropX, _this2.carPropY, 0);
-                gw2.drawImageRegion(_this2.powerTileImage,
-                        _this2.powerTileRects[0], _this2.powerTileRects[1],
-                        _this2.powerTileX2, _this2.powerTileRects[3], 0,
-                        _this2.carPropX, _this2.carPropY2, 0);
-                gw2.drawImageRegion(_this2.powerTileImage,
-                        _this2.powerTileRects[0], _this2.powerTileRects[1],
-                        _this2.powerTileX3, _this2.powerTileRects[3], 0,
-                        _this2.carPropX, _this2.carPropY3, 0);
-                gw2.drawImageRegion(_this2.powerTileImage,
-                        _this2.powerTileRects[0], _this2.powerTileRects[1],
-                        _this2.powerTileX4, _this2.powerTileRects[3], 0,
-                        _this2.carPropX, _this2.carPropY4, 0);
-                gw2.drawImageRegion(_this2.powerTileImage,
-                        _this2.powerTileRects[0], _this2.powerTileRects[1],
-                        _this2.powerTileX5, _this2.powerTileRects[3], 0,
-                        _this2.carPropX, _this2.carPropY5, 0);
+            if (powerTileImage != null) {
+                graphics.drawImageRegion(powerTileImage,
+                        powerTileRects[0], powerTileRects[1],
+                        powerTileX1, powerTileRects[3], 0,
+                        carPropX, carPropY, 0);
+                graphics.drawImageRegion(powerTileImage,
+                        powerTileRects[0], powerTileRects[1],
+                        powerTileX2, powerTileRects[3], 0,
+                        carPropX, carPropY2, 0);
+                graphics.drawImageRegion(powerTileImage,
+                        powerTileRects[0], powerTileRects[1],
+                        powerTileX3, powerTileRects[3], 0,
+                        carPropX, carPropY3, 0);
+                graphics.drawImageRegion(powerTileImage,
+                        powerTileRects[0], powerTileRects[1],
+                        powerTileX4, powerTileRects[3], 0,
+                        carPropX, carPropY4, 0);
+                graphics.drawImageRegion(powerTileImage,
+                        powerTileRects[0], powerTileRects[1],
+                        powerTileX5, powerTileRects[3], 0,
+                        carPropX, carPropY5, 0);
             }
         }
         if (transition != null) {
@@ -640,32 +631,31 @@ public final class MenuScreen extends MainMenu {
     }
 
     public final boolean isFinished() {
-        MenuScreen _this = this;
         // Clouds drift one pixel left per call and wrap to the right screen edge once 10 pixels
         // past fully hidden. For example, a 40 pixel wide cloud wraps when x drops below -50.
-        if (_this.smallCloudX < (-_this.smallCloudRects[2] - 10)) {
-            _this.smallCloudX = GameContext.screenWidth;
+        if (smallCloudX < (-smallCloudRects[2] - 10)) {
+            smallCloudX = GameContext.screenWidth;
         } else {
-            _this.smallCloudX--;
+            smallCloudX--;
         }
-        if (_this.largeCloudX < (-_this.largeCloudRects[2] - 10)) {
-            _this.largeCloudX = GameContext.screenWidth;
+        if (largeCloudX < (-largeCloudRects[2] - 10)) {
+            largeCloudX = GameContext.screenWidth;
         } else {
-            _this.largeCloudX--;
+            largeCloudX--;
         }
         // States under 100 read input every frame. States 101 to 115 are transitions. Odd ones
         // from 101 to 113 come from beginFadeIn and poll shrinkStep, even ones from 102 to 114
         // come from beginFadeOut and poll growStep. Each handler runs only once its step reports
         // done; with no transition it runs on the next call.
-        switch (_this.menuState) {
+        switch (menuState) {
             case 1: {
                 if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
-                    _this.selectPrev();
+                    selectPrev();
                 } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
-                    _this.selectNext();
+                    selectNext();
                 } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
-                    SizedEntry entry = (SizedEntry) _this.buttonList.children
-                            .elementAt(_this.selectedIndex);
+                    SizedEntry entry = (SizedEntry) buttonList.children
+                            .elementAt(selectedIndex);
                     if (entry == null) {
                         return false;
                     }
@@ -680,7 +670,7 @@ public final class MenuScreen extends MainMenu {
                         return false;
                     }
                     if (entryId != MainMenu.ID_MORE_GAME) {
-                        _this.beginFadeOut((byte) 102);
+                        beginFadeOut((byte) 102);
                         return false;
                     }
                 }
@@ -688,165 +678,165 @@ public final class MenuScreen extends MainMenu {
             }
             case 2: {
                 if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
-                    _this.selectPrev();
+                    selectPrev();
                 } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
-                    _this.selectNext();
+                    selectNext();
                 } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
-                    SizedEntry entry = (SizedEntry) _this.buttonList.children
-                            .elementAt(_this.selectedIndex);
+                    SizedEntry entry = (SizedEntry) buttonList.children
+                            .elementAt(selectedIndex);
                     if (entry == null) {
                         return false;
                     }
                     int entryId = entry.actionId;
                     if (entryId == freeModeHash) {
-                        _this.gameMode = RaceSaveState.FREE_MODE_HASH;
+                        gameMode = RaceSaveState.FREE_MODE_HASH;
                         // quickStart bypasses car and story selection and starts at once with the
                         // first track and kart.
                         if (RaceSaveState.n7370Mode) {
-                            _this.trackId = _this.gameState.tracks[0].id;
-                            _this.playerCar = _this.gameState.karts[0].typeId;
-                            _this.startGame();
+                            trackId = gameState.tracks[0].id;
+                            playerCar = gameState.karts[0].typeId;
+                            startGame();
                             return false;
                         }
-                        _this.pendingTarget = carSelectHash;
-                        _this.beginFadeOut((byte) 104);
+                        pendingTarget = carSelectHash;
+                        beginFadeOut((byte) 104);
                     } else {
                         if (entryId == storyModeButtonHash) {
-                            _this.gameMode = RaceSaveState.CHAMPION_MODE_HASH;
+                            gameMode = RaceSaveState.CHAMPION_MODE_HASH;
                             if (RaceSaveState.n7370Mode) {
-                                _this.trackId = _this.gameState.tracks[0].id;
-                                _this.playerCar = _this.gameState.karts[0].typeId;
-                                _this.startGame();
+                                trackId = gameState.tracks[0].id;
+                                playerCar = gameState.karts[0].typeId;
+                                startGame();
                                 return false;
                             }
-                            _this.pendingTarget = storyModeHash;
-                            _this.beginFadeOut((byte) 104);
+                            pendingTarget = storyModeHash;
+                            beginFadeOut((byte) 104);
                         } else if (entryId == aloneModeHash) {
-                            _this.gameMode = RaceSaveState.CHALLENGE_MODE_HASH;
+                            gameMode = RaceSaveState.CHALLENGE_MODE_HASH;
                             if (RaceSaveState.n7370Mode) {
-                                _this.trackId = _this.gameState.tracks[0].id;
-                                _this.playerCar = _this.gameState.karts[0].typeId;
-                                _this.startGame();
+                                trackId = gameState.tracks[0].id;
+                                playerCar = gameState.karts[0].typeId;
+                                startGame();
                                 return false;
                             }
-                            _this.pendingTarget = carSelectHash;
-                            _this.beginFadeOut((byte) 104);
+                            pendingTarget = carSelectHash;
+                            beginFadeOut((byte) 104);
                         } else if (entryId == practiceModeHash) {
                             // Practice skips the alert, clears trainFlag and always uses the first
                             // track and kart.
                             RaceSaveState.trainFlag = false;
-                            _this.gameMode = RaceSaveState.TRAIN_MODE_HASH;
-                            _this.trackId = _this.gameState.tracks[0].id;
-                            _this.playerCar = _this.gameState.karts[0].typeId;
-                            _this.onFinish();
+                            gameMode = RaceSaveState.TRAIN_MODE_HASH;
+                            trackId = gameState.tracks[0].id;
+                            playerCar = gameState.karts[0].typeId;
+                            onFinish();
                             System.out.println("practice ----------");
                         }
                     }
                 } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
-                    _this.pendingTarget = mainMenuHash;
-                    _this.beginFadeOut((byte) 104);
+                    pendingTarget = mainMenuHash;
+                    beginFadeOut((byte) 104);
                 }
                 break;
             }
             case 4: {
                 if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
-                    _this.selectPrev();
+                    selectPrev();
                 } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
-                    _this.selectNext();
+                    selectNext();
                 } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
-                    SizedEntry entry = (SizedEntry) _this.buttonList.children
-                            .elementAt(_this.selectedIndex);
+                    SizedEntry entry = (SizedEntry) buttonList.children
+                            .elementAt(selectedIndex);
                     if (entry == null) {
                         return false;
                     }
                     int entryId = entry.actionId;
                     if (entryId == gameHelpHash) {
-                        _this.returnTarget = 11;
-                        _this.showHelp();
+                        returnTarget = 11;
+                        showHelp();
                     } else if (entryId == gameAboutHash) {
-                        _this.returnTarget = 12;
-                        _this.showAbout();
+                        returnTarget = 12;
+                        showAbout();
                     }
                 } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
                     // B from the help list returns through 112, where returnTarget 1 reopens the
                     // main menu.
-                    _this.returnTarget = 1;
-                    _this.beginFadeOut((byte) 112);
+                    returnTarget = 1;
+                    beginFadeOut((byte) 112);
                 }
                 break;
             }
             case 7:
-                _this.animateArrows();
+                animateArrows();
                 if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
-                    if (_this.carIndex > 0) {
-                        _this.carIndex--;
+                    if (carIndex > 0) {
+                        carIndex--;
                     } else {
-                        _this.carIndex = _this.carCount - 1;
+                        carIndex = carCount - 1;
                     }
-                    _this.updateCarPreview();
+                    updateCarPreview();
                 } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
-                    if (_this.carIndex < (_this.carCount - 1)) {
-                        _this.carIndex++;
+                    if (carIndex < (carCount - 1)) {
+                        carIndex++;
                     } else {
-                        _this.carIndex = 0;
+                        carIndex = 0;
                     }
-                    _this.updateCarPreview();
+                    updateCarPreview();
                 } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
                     // Story mode takes track index 1 for the first car and index 0 for any other,
                     // so tracks needs at least two entries. That index is saved with the car.
-                    if (_this.menuMode == storyModeHash) {
-                        _this.gameMode = RaceSaveState.CHAMPION_MODE_HASH;
-                        _this.playerCar = _this.gameState.karts[_this.carIndex].typeId;
-                        byte opponentIdx = (byte) ((_this.carIndex == 0) ? 1
+                    if (menuMode == storyModeHash) {
+                        gameMode = RaceSaveState.CHAMPION_MODE_HASH;
+                        playerCar = gameState.karts[carIndex].typeId;
+                        byte opponentIdx = (byte) ((carIndex == 0) ? 1
                                 : 0);
-                        _this.trackId = _this.gameState.tracks[opponentIdx].id;
-                        _this.gameState.saveStory(_this.playerCar, opponentIdx);
-                        _this.startGame();
+                        trackId = gameState.tracks[opponentIdx].id;
+                        gameState.saveStory(playerCar, opponentIdx);
+                        startGame();
                     } else {
-                        ObjectDef selectedKart = _this.gameState.karts[_this.carIndex];
+                        ObjectDef selectedKart = gameState.karts[carIndex];
                         if ((selectedKart != null) && !selectedKart.visible) {
-                            _this.pendingTarget = mapSelectHash;
-                            _this.beginFadeOut((byte) 106);
+                            pendingTarget = mapSelectHash;
+                            beginFadeOut((byte) 106);
                         }
                     }
                 } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
                     // B returns to whichever list opened car select; state 106 dispatches in
                     // leaveCarSelect.
-                    if (_this.menuMode == modeSelectHash) {
-                        _this.pendingTarget = modeSelectHash;
-                        _this.beginFadeOut((byte) 106);
-                    } else if (_this.menuMode == storyModeHash) {
-                        _this.pendingTarget = storyModeHash;
-                        _this.beginFadeOut((byte) 106);
+                    if (menuMode == modeSelectHash) {
+                        pendingTarget = modeSelectHash;
+                        beginFadeOut((byte) 106);
+                    } else if (menuMode == storyModeHash) {
+                        pendingTarget = storyModeHash;
+                        beginFadeOut((byte) 106);
                     }
                 }
                 break;
             case 8:
-                _this.animateArrows();
+                animateArrows();
                 if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
-                    if (_this.mapIndex > 0) {
-                        _this.mapIndex--;
+                    if (mapIndex > 0) {
+                        mapIndex--;
                     } else {
-                        _this.mapIndex = _this.mapCount - 1;
+                        mapIndex = mapCount - 1;
                     }
-                    _this.updateMapPreview();
+                    updateMapPreview();
                 } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
-                    if (_this.mapIndex < (_this.mapCount - 1)) {
-                        _this.mapIndex++;
+                    if (mapIndex < (mapCount - 1)) {
+                        mapIndex++;
                     } else {
-                        _this.mapIndex = 0;
+                        mapIndex = 0;
                     }
-                    _this.updateMapPreview();
+                    updateMapPreview();
                 } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
-                    ModelDescriptor selectedTrack = _this.gameState.tracks[_this.mapIndex];
+                    ModelDescriptor selectedTrack = gameState.tracks[mapIndex];
                     if ((selectedTrack != null) && !selectedTrack.active) {
-                        _this.trackId = _this.gameState.tracks[_this.mapIndex].id;
-                        _this.playerCar = _this.gameState.karts[_this.carIndex].typeId;
-                        _this.startGame();
+                        trackId = gameState.tracks[mapIndex].id;
+                        playerCar = gameState.karts[carIndex].typeId;
+                        startGame();
                     }
                 } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
-                    _this.pendingTarget = carSelectHash;
-                    _this.beginFadeOut((byte) 108);
+                    pendingTarget = carSelectHash;
+                    beginFadeOut((byte) 108);
                 }
                 break;
             case 10:
@@ -862,91 +852,90 @@ public final class MenuScreen extends MainMenu {
                 updateSoundPanel();
                 break;
             case 101:
-                if ((_this.transition != null)
-                        && !_this.transition.shrinkStep()) {
+                if ((transition != null)
+                        && !transition.shrinkStep()) {
                     return false;
                 }
-                _this.enterMainMenu(_this.selectedIndex);
+                enterMainMenu(selectedIndex);
                 break;
             case 102:
-                if ((_this.transition != null)
-                        && !_this.transition.growStep()) {
+                if ((transition != null)
+                        && !transition.growStep()) {
                     return false;
                 }
-                _this.activateSelected();
+                activateSelected();
                 break;
             case 103:
-                if ((_this.transition != null)
-                        && !_this.transition.shrinkStep()) {
+                if ((transition != null)
+                        && !transition.shrinkStep()) {
                     return false;
                 }
-                _this.enterModeSelect(_this.pendingIndex);
+                enterModeSelect(pendingIndex);
                 break;
             case 104:
-                if ((_this.transition != null) && !_this.transition.growStep()) {
+                if ((transition != null) && !transition.growStep()) {
                     return false;
                 }
-                _this.leaveModeSelect();
+                leaveModeSelect();
                 break;
             case 105:
-                if ((_this.transition != null)
-                        && !_this.transition.shrinkStep()) {
+                if ((transition != null)
+                        && !transition.shrinkStep()) {
                     return false;
                 }
-                _this.menuState = 7;
+                menuState = 7;
                 break;
             case 106:
-                if ((_this.transition != null) && !_this.transition.growStep()) {
+                if ((transition != null) && !transition.growStep()) {
                     return false;
                 }
-                _this.leaveCarSelect();
+                leaveCarSelect();
                 break;
             case 107:
-                if ((_this.transition != null)
-                        && !_this.transition.shrinkStep()) {
+                if ((transition != null)
+                        && !transition.shrinkStep()) {
                     return false;
                 }
-                _this.menuState = 8;
+                menuState = 8;
                 break;
             case 108:
                 // This state has no early return. It stays here until growStep reports done, then
                 // rebuilds car select, which resets carIndex to 0.
-                if (_this.transition != null) {
-                    if (_this.transition.growStep()) {
-                        if (_this.pendingTarget == carSelectHash) {
-                            _this.enterCarSelect(_this
-                                            .getChild(carSelectHash));
+                if (transition != null) {
+                    if (transition.growStep()) {
+                        if (pendingTarget == carSelectHash) {
+                            enterCarSelect(getChild(carSelectHash));
                         }
                     }
-                } else if (_this.pendingTarget == carSelectHash) {
-                    _this.enterCarSelect(_this.getChild(carSelectHash));
+                } else if (pendingTarget == carSelectHash) {
+                    enterCarSelect(getChild(carSelectHash));
                 }
                 break;
             case 109:
-                if ((_this.transition != null)
-                        && !_this.transition.shrinkStep()) {
+                if ((transition != null)
+                        && !transition.shrinkStep()) {
                     return false;
                 }
-                _this.enterStoryMenu();
+                enterStoryMenu();
                 break;
             case 110:
-                if ((_this.transition != null) && !_this.transition.growStep()) {
+                if ((transition != null) && !transition.growStep()) {
                     return false;
                 }
-                _this.leaveStoryMenu();
+                leaveStoryMenu();
                 break;
             case 111:
-                if ((_this.transition != null)
-                        && !_this.transition.shrinkStep()) {
+                if ((transition != null)
+                        && !transition.shrinkStep()) {
                     return false;
                 }
-                _this.hideSubPanels();
+                hideSubPanels();
                 break;
             case 112:
-                if ((_this.transition != null) && !_this.transition.growStep()) {
+                if ((transition != null) && !transition.growStep()) {
                     return false;
                 }
-                _this.leaveHelpMenu();
+                leaveHelpMenu();
                 break;
             case 113:
                 checkFadeIn();
@@ -1035,82 +1024,78 @@ public final class MenuScreen extends MainMenu {
         } else if (selectedId == MainMenu.ID_HELP_ABOUT) {
             Container helpContainer = getChild(helpAboutHash);
             if (helpContainer != null) {
-                Container _this5 = helpContainer;
-                MenuScreen _this6 = this;
-                _this6.setSelected(_this5);
-                if (_this6.bgTileImage == null) {
-                    Spawn tileSpawn = (Spawn) _this5.getEntry("bgTile"
+                setSelected(helpContainer);
+                if (bgTileImage == null) {
+                    Spawn tileSpawn = (Spawn) helpContainer.getEntry("bgTile"
                             .hashCode());
                     if (tileSpawn != null) {
-                        _this6.bgTileImage = tileSpawn.model;
-                        _this6.bgTileRect[0] = tileSpawn.x;
-                        _this6.bgTileRect[1] = tileSpawn.y;
-                        _this6.bgTileRect[2] = tileSpawn.width;
-                        _this6.bgTileRect[3] = tileSpawn.height;
+                        bgTileImage = tileSpawn.model;
+                        bgTileRect[0] = tileSpawn.x;
+                        bgTileRect[1] = tileSpawn.y;
+                        bgTileRect[2] = tileSpawn.width;
+                        bgTileRect[3] = tileSpawn.height;
                     }
                 }
-                if (_this6.aboutText == null) {
-                    _this6.aboutText = (BorderedPanel) _this5
+                if (aboutText == null) {
+                    aboutText = (BorderedPanel) helpContainer
                             .findChildById("aboutText".hashCode());
                     // The offset found on first lookup is kept, so showHelp and showAbout reopen
                     // each panel from that position.
-                    _this6.aboutScroll = _this6.aboutText.textY;
+                    aboutScroll = aboutText.textY;
                 }
-                if (_this6.aboutText != null) {
-                    _this6.aboutText.visible = false;
-                    _this6.aboutText.animating = false;
+                if (aboutText != null) {
+                    aboutText.visible = false;
+                    aboutText.animating = false;
                 }
-                if (_this6.helpText == null) {
-                    _this6.helpText = (BorderedPanel) _this5
+                if (helpText == null) {
+                    helpText = (BorderedPanel) helpContainer
                             .findChildById("helpText".hashCode());
-                    _this6.helpScroll = _this6.helpText.textY;
+                    helpScroll = helpText.textY;
                 }
-                if (_this6.helpText != null) {
-                    _this6.helpText.visible = false;
-                    _this6.helpText.animating = false;
+                if (helpText != null) {
+                    helpText.visible = false;
+                    helpText.animating = false;
                 }
-                if (_this6.ganziWidget == null) {
-                    _this6.ganziWidget = _this5
+                if (ganziWidget == null) {
+                    ganziWidget = helpContainer
                             .findChildById("ganziWidget".hashCode());
                 }
-                if ((_this6.ganziWidget != null)
-                        && !_this6.ganziWidget.visible) {
-                    _this6.ganziWidget.visible = true;
+                if ((ganziWidget != null)
+                        && !ganziWidget.visible) {
+                    ganziWidget.visible = true;
                 }
-                _this6.buttonList = (ContainerNode) _this5
+                buttonList = (ContainerNode) helpContainer
                         .findChildById("buttonlist".hashCode());
-                if (!_this6.buttonList.visible) {
-                    _this6.buttonList.visible = true;
+                if (!buttonList.visible) {
+                    buttonList.visible = true;
                 }
-                _this6.refreshButtonCount();
-                _this6.selectedIndex = 0;
-                _this6.swapButtonIcon(_this6.selectedIndex);
+                refreshButtonCount();
+                selectedIndex = 0;
+                swapButtonIcon(selectedIndex);
                 // State 111 ends in hideSubPanels, which keeps help and about hidden and enters
                 // list state 4.
-                _this6.beginFadeIn((byte) 111);
+                beginFadeIn((byte) 111);
             }
         } else if (selectedId == settingGameButtonHash) {
             Container settingsContainer = getChild(settingGameHash);
             if (settingsContainer != null) {
-                Container _this4 = settingsContainer;
-                MenuScreen _this = this;
-                _this.setSelected(_this4);
-                _this.beginFadeIn((byte) 113);
-                if (_this.soundOnIcon == null) {
-                    _this.soundOnIcon = (Spawn) _this4.getEntry("soundOpen"
+                setSelected(settingsContainer);
+                beginFadeIn((byte) 113);
+                if (soundOnIcon == null) {
+                    soundOnIcon = (Spawn) settingsContainer.getEntry("soundOpen"
                             .hashCode());
                 }
-                if (_this.soundOffIcon == null) {
-                    _this.soundOffIcon = (Spawn) _this4
+                if (soundOffIcon == null) {
+                    soundOffIcon = (Spawn) settingsContainer
                             .getEntry("soundClose".hashCode());
                 }
                 // The icon starts out matching the current sound setting.
                 if (GameApp.input.isSoundOn()) {
-                    _this.setSoundIcon(true);
+                    setSoundIcon(true);
                 } else {
-                    _this.setSoundIcon(false);
+                    setSoundIcon(false);
                 }
-                _this.soundIndex = 0;
+                soundIndex = 0;
             }
         }
     }
@@ -1157,66 +1142,64 @@ public final class MenuScreen extends MainMenu {
         // modeSelect or storyMode instead of mapSelect, and the branches below handle those.
         if (pendingTarget == mapSelectHash) {
             Container mapContainer = getChild(mapSelectHash);
-            MenuScreen _this3 = this;
-            MenuScreen _this2 = this;
-            if (_this2.gameState.tracks != null) {
-                int trackCount = _this2.gameState.tracks.length;
+            if (gameState.tracks != null) {
+                int trackCount = gameState.tracks.length;
                 // Previews and icons are sized by the first track count seen and kept until reset.
                 // Tracks with an empty path leave a null image.
-                if (_this2.mapPreviews == null) {
-                    _this2.mapPreviews = new ImageAsset[trackCount];
+                if (mapPreviews == null) {
+                    mapPreviews = new ImageAsset[trackCount];
                 }
-                if (_this2.mapIcons == null) {
-                    _this2.mapIcons = new ImageAsset[trackCount];
+                if (mapIcons == null) {
+                    mapIcons = new ImageAsset[trackCount];
                 }
                 for (int t = 0; t < trackCount; t++) {
-                    ModelDescriptor track = _this2.gameState.tracks[t];
+                    ModelDescriptor track = gameState.tracks[t];
                     String previewPath = track.name;
                     if (!previewPath.equals("")) {
-                        if (_this2.mapPreviews[t] == null) {
-                            _this2.mapPreviews[t] = GameContext
+                        if (mapPreviews[t] == null) {
+                            mapPreviews[t] = GameContext
                                     .getCachedResource(previewPath);
                         }
                     }
                     String iconPath = track.type;
                     if (!iconPath.equals("")) {
-                        if (_this2.mapIcons[t] == null) {
-                            _this2.mapIcons[t] = GameContext
+                        if (mapIcons[t] == null) {
+                            mapIcons[t] = GameContext
                                     .getCachedResource(iconPath);
                         }
                     }
                 }
             }
-            _this3.setSelected(mapContainer);
-            if ((_this3.gameState != null) && (_this3.gameState.tracks != null)) {
-                _this3.mapCount = _this3.gameState.tracks.length;
+            setSelected(mapContainer);
+            if ((gameState != null) && (gameState.tracks != null)) {
+                mapCount = gameState.tracks.length;
             }
-            if (_this3.mapWidget == null) {
-                _this3.mapWidget = mapContainer.findChildById("mapWidget"
+            if (mapWidget == null) {
+                mapWidget = mapContainer.findChildById("mapWidget"
                         .hashCode());
             }
-            if (_this3.mapIconWidget == null) {
-                _this3.mapIconWidget = mapContainer
+            if (mapIconWidget == null) {
+                mapIconWidget = mapContainer
                         .findChildById("mapIconWidget".hashCode());
             }
-            _this3.lockWidget = mapContainer.findChildById("lockWidget"
+            lockWidget = mapContainer.findChildById("lockWidget"
                     .hashCode());
-            if (_this3.lockWidget != null) {
-                _this3.lockWidget.visible = false;
+            if (lockWidget != null) {
+                lockWidget.visible = false;
             }
-            _this3.carSelectArrow = mapContainer
+            carSelectArrow = mapContainer
                     .findChildById("mapSelectArrow".hashCode());
-            if (_this3.carSelectArrow != null) {
-                ChildGroup arrowChildren2 = (ChildGroup) _this3.carSelectArrow.child;
+            if (carSelectArrow != null) {
+                ChildGroup arrowChildren2 = (ChildGroup) carSelectArrow.child;
                 if ((arrowChildren2 != null)
                         && (arrowChildren2.children.length > 1)) {
-                    _this3.firstArrowY = arrowChildren2.children[0].offsetY;
-                    _this3.secondArrowY = arrowChildren2.children[1].offsetY;
+                    firstArrowY = arrowChildren2.children[0].offsetY;
+                    secondArrowY = arrowChildren2.children[1].offsetY;
                 }
             }
-            _this3.mapIndex = 0;
-            _this3.updateMapPreview();
-            _this3.beginFadeIn((byte) 107);
+            mapIndex = 0;
+            updateMapPreview();
+            beginFadeIn((byte) 107);
         } else if (pendingTarget == modeSelectHash) {
             openModeSelect(getChild(modeSelectHash), pendingIndex);
         } else if (pendingTarget == storyModeHash) {
