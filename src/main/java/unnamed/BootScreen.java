@@ -82,9 +82,8 @@ public class BootScreen extends LinkedPanel
       onIntro();
       break;
     case 2:
-      long elapsed;
       // After sodaDelay, 1000 ms, the timer stops and the audio window follows.
-      if ((elapsed = this.phaseTimer.elapsed) < sodaDelay)
+      if (this.phaseTimer.elapsed < sodaDelay)
         this.phaseTimer.tick();
       else {
         this.phaseTimer.running = false;
@@ -121,9 +120,8 @@ public class BootScreen extends LinkedPanel
 
   public void onIntro()
   {
-    long elapsed;
     // Waits introDelay, 1000 ms, before moving to the gardelin window.
-    if ((elapsed = this.phaseTimer.elapsed) < introDelay) {
+    if (this.phaseTimer.elapsed < introDelay) {
       this.phaseTimer.tick();
       return;
     }

@@ -208,8 +208,7 @@ public abstract class GameScreen extends LinkedPanel
 
         if (this.canvasWidget != null)
         {
-          Sprite sprite;
-          (sprite = this.canvasWidget).renderer = this.game;
+          this.canvasWidget.renderer = this.game;
           this.game.render(this.canvasWidget);
         }
         bindWidgets(this.overlay);

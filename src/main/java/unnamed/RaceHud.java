@@ -361,8 +361,6 @@ public final class RaceHud extends GameScreen {
         }
 
         this.dirTips = this.hud.findChildById("dirtips".hashCode());
-        "dir_left".hashCode();
-        "dir_right".hashCode();
         this.itemWords = new Spawn[8];
         this.itemWords[0] = (Spawn)container.getEntry("banana_word".hashCode());
         this.itemWords[1] = (Spawn)container.getEntry("shield_word".hashCode());
@@ -1067,7 +1065,7 @@ public final class RaceHud extends GameScreen {
                                 // Active tips rise by tipSpeed, scaled through
                                 // RenderScreen.normalize, each frame. Once above tipEnd, a tip is
                                 // hidden and deactivated, which frees its slot.
-                                tip.y = (int)(tip.y - RenderScreen.normalize((float)tipSpeed));
+                                tip.y = (int)(tip.y - RenderScreen.normalize(tipSpeed));
                                 if(tip.y < tipEnd) {
                                     if(tip.widget != null) {
                                         tip.widget.visible = false;
