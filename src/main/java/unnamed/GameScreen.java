@@ -54,9 +54,9 @@ public abstract class GameScreen extends LinkedPanel
 
   public final boolean checkPauseKey()
   {
-    // Acts only when bit 0x2 of frameTime is set. Returns true only once the progress screen has
+    // Acts only when the flagB bit of frameTime is set. Returns true only once the progress screen has
     // finished and openPauseMenu has run.
-    if ((GameApp.frameTime & 0x2) != 0)
+    if ((GameApp.frameTime & LinkedPanel.flagB) != 0)
     {
       if (!this.progressScreen.isDone())
         return false;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class RaceHud extends GameScreen {
     private ImageAsset timeNumImage;
     private ImageAsset rankingNumImage;
@@ -1076,7 +1078,7 @@ public final class RaceHud extends GameScreen {
                                 }
 
                                 // anchor 17: horizontally centred, top aligned
-                                if(tip.widget != null && tip.anchor == 17) {
+                                if(tip.widget != null && tip.anchor == (Graphics.HCENTER | Graphics.TOP)) {
                                     int totalWidth = 0;
 
                                     for(int j = 0; j < 3; ++j) {

@@ -1502,7 +1502,7 @@ public final class TrainScreen extends MenuScreen2 {
           showItemText(itemIndex);
 
           GameApp.resetTimer();
-        } else if ((GameApp.frameTime & 2) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
           // scroll back to previous list
           enterTrainMenu(1);
           GameApp.resetTimer();
