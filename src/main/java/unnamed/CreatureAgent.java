@@ -659,8 +659,8 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
 
     }
 
-    public final void render(Graphics2 graphics) {
-        super.render(graphics);
+    public final void collide(Graphics2 graphics) {
+        super.collide(graphics);
     }
 
     /**

@@ -56,7 +56,7 @@ public class DirectionalLight extends ModelNode {
 		}
 	}
 	
-	public void render(final Graphics2 g) {}
+	public void collide(final Graphics2 collision) {}
 	public void updateUp(final int frameIndex) {
 		// The offset gathered in currentUp moves to targetUp and is cleared; initOnce, which runs
 		// after prepare, then translates by it once.
@@ -71,7 +71,7 @@ public class DirectionalLight extends ModelNode {
 	
 	public void initOnce() {
 		final EntityManager entityManager = (EntityManager) ObjectRegistry.instance.graph.world;
-		this.render(entityManager.collision);
+		this.collide(entityManager.collision);
 		this.translateBy(this.targetUp);
 		super.initOnce();
 	}

@@ -315,7 +315,7 @@ public class Kart extends AnimatedNode implements Tickable {
      * Advances the kart one forward step on XZ while driveState != 0, after finding its current
      * segment and clipping forward against both walls. Does nothing when forward is close to zero.
      */
-    public final void render(Graphics2 graphics) {
+    public final void collide(Graphics2 graphics) {
         if (VectorMath.isTiny(VectorMath.lengthSqXZ(targetUp)))
             return;
         if (driveState != 0) {
