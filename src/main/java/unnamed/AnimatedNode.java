@@ -2,19 +2,19 @@ package unnamed;
 
 public class AnimatedNode extends DirectionalLight {
     public Tween animator = new Tween(this);
-    private float speed;
+    private float heading;
 
     /**
      * State bit 0 clear zeroes currentUp and the state. Bits 0 and 1 both set advance travelled step
      * by step until it reaches endValues[3], then add 8 to lastFrame. Bit 0 alone writes a scaled
      * vector without accumulating.
      */
-    public final void updateUp(int flags) {
+    public final void updateStep(int delta) {
         int lastFrame = this.lastFrame;
         Tween tween = this.animator;
         int result;
         if ((tween.state & 1) == 0) {
-            VectorMath.zeroXYZ(tween.target.currentUp);
+            VectorMath.zeroXYZ(tween.target.pendingStep);
             tween.state = 0;
             result = 0;
         } else if ((tween.state & 3) == 3) {
@@ -25,21 +25,21 @@ public class AnimatedNode extends DirectionalLight {
                 // With end 1.0, travelled 0.9 and step 0.25, remaining is 0.1, so travelled lands exactly
                 // on 1.0.
                 tween.travelled += remaining;
-                VectorMath.scaleXYZ(tween.direction, remaining, tween.target.currentUp);
+                VectorMath.scaleXYZ(tween.direction, remaining, tween.target.pendingStep);
                 tween.reset();
                 result = 8;
             } else {
                 tween.travelled += step;
-                VectorMath.scaleXYZ(tween.direction, step, tween.target.currentUp);
+                VectorMath.scaleXYZ(tween.direction, step, tween.target.pendingStep);
                 result = 0;
             }
         } else {
-            VectorMath.scaleXYZ(tween.direction, RenderScreen.normalize(tween.rate), tween.target.currentUp);
+            VectorMath.scaleXYZ(tween.direction, RenderScreen.normalize(tween.rate), tween.target.pendingStep);
             result = 0;
         }
 
         this.lastFrame = lastFrame | result;
-        super.updateUp(flags);
+        super.updateStep(delta);
     }
 
     public final void resetAnimator() {
@@ -83,12 +83,12 @@ public class AnimatedNode extends DirectionalLight {
 
     private static float[] cameraAxis = new float[4];
 
-    public void setSpeed(float speed) {
+    public void setSpeed(float heading) {
         // Recomputes only on change; the orientation uses the negated angle about the y axis.
-        if (speed != this.speed) {
-            this.speed = speed;
-            VectorMath.directionFromAngle(speed, this.direction);
-            this.matrix.setOrientation(-speed, 0.0F, 1.0F, 0.0F);
+        if (heading != this.heading) {
+            this.heading = heading;
+            VectorMath.directionFromAngle(heading, this.direction);
+            this.matrix.setOrientation(-heading, 0.0F, 1.0F, 0.0F);
         }
 
     }

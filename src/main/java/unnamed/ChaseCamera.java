@@ -102,7 +102,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
         float x = 0f;
         camera.resetPosition(x, y, z);
         // The mode value is passed as it stands; nothing in this class reads it back.
-        camera.setMode(4);
+        camera.setFacing(4);
 
         // Apply a slight downward pitch (-12°) around the X axis.
         float angle = -12f;

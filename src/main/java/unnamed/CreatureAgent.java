@@ -339,7 +339,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     this.setTranslationArray(this.leadKart.position);
                                     this.frameInitialized = false;
                                     VectorMath.copyXYZ(this.leadKart.direction, this.tempPos);
-                                    this.applyTranslation(this.tempPos);
+                                    this.turnTo(this.tempPos);
                                     this.segment = this.leadKart.wheelSegment;
                                     this.flightState = 1;
                                     return;
@@ -373,7 +373,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                         this.segment = this.segment.prev;
                                     }
 
-                                    this.applyScale(this.tempPos);
+                                    this.setDirection(this.tempPos);
                                     VectorMath.scaleXZ(this.tempPos, step, VectorMath.tempB);
                                     VectorMath.addXZ(this.position, VectorMath.tempB, this.position);
                                     this.setTranslationArray(this.position);

@@ -2,32 +2,32 @@ package unnamed;
 
 // Node facing a direction in the XZ plane, with a per-frame offset vector
 public class DirectionalLight extends ModelNode {
-	public float[] currentUp;
+	public float[] pendingStep;
 	public float[] direction;
-	public float[] targetUp;
-	private int mode; // facing code as used by applyOrientation, 32 after a free direction is set
+	public float[] frameStep;
+	private int facing; // facing code as used by applyOrientation, 32 after a free direction is set
 	private static float[] tmpVector = new float[4];
 	
 	public DirectionalLight() {
 		this.direction = new float[4];
-		this.mode = 8;
+		this.facing = 8;
 		applyOrientation(this.matrix, this.direction, 8);
-		this.currentUp = new float[4];
-		this.targetUp = new float[4];
+		this.pendingStep = new float[4];
+		this.frameStep = new float[4];
 	}
 	
 	/**
 	 * A copy is normalized so the caller's array is untouched. Mode 32 matches no facing code, so
 	 * any later setMode reapplies.
 	 */
-	public final void applyScale(final float[] a) {
-		this.mode = 32;
-		VectorMath.copyXYZ(a, tmpVector);
+	public final void setDirection(final float[] dir) {
+		this.facing = 32;
+		VectorMath.copyXYZ(dir, tmpVector);
 		VectorMath.normalize(tmpVector);
-		this.applyTranslation(tmpVector);
+		this.turnTo(tmpVector);
 	}
 	
-	public final void applyTranslation(final float[] targetDir) {
+	public final void turnTo(final float[] targetDir) {
 		final Transformable2 transform = this.matrix;
 		final float[] vec = this.direction;
 		// The clamp keeps both sqrt arguments non-negative despite float rounding.
@@ -48,31 +48,31 @@ public class DirectionalLight extends ModelNode {
 		VectorMath.copyXYZ(targetDir, this.direction);
 	}
 
-	public final void setMode(final int mode) {
+	public final void setFacing(final int facing) {
 		// The transform is rewritten only when the code changes.
-		if (this.mode != mode) {
-			this.mode = mode;
-			applyOrientation(this.matrix, this.direction, mode);
+		if (this.facing != facing) {
+			this.facing = facing;
+			applyOrientation(this.matrix, this.direction, facing);
 		}
 	}
 	
 	public void collide(final Graphics2 collision) {}
-	public void updateUp(final int frameIndex) {
+	public void updateStep(final int delta) {
 		// The offset gathered in currentUp moves to targetUp and is cleared; initOnce, which runs
 		// after prepare, then translates by it once.
-		VectorMath.copyXYZ(this.currentUp, this.targetUp);
-		VectorMath.zeroXYZ(this.currentUp);
+		VectorMath.copyXYZ(this.pendingStep, this.frameStep);
+		VectorMath.zeroXYZ(this.pendingStep);
 	}
 	
 	public final void prepare(final int delta) {
 		super.prepare(delta);
-		this.updateUp(delta);
+		this.updateStep(delta);
 	}
 	
 	public void initOnce() {
 		final EntityManager entityManager = (EntityManager) ObjectRegistry.instance.graph.world;
 		this.collide(entityManager.collision);
-		this.translateBy(this.targetUp);
+		this.translateBy(this.frameStep);
 		super.initOnce();
 	}
 	
@@ -80,7 +80,7 @@ public class DirectionalLight extends ModelNode {
 	 * Faces -Z with code 4 but leaves the transform as it was; delta is not used.
 	 */
 	public final void reset(final int delta) {
-		this.mode = 4;
+		this.facing = 4;
 		this.direction[0] = 0.0F;
 		this.direction[2] = -1.0F;
 		this.direction[1] = 0.0F;
@@ -90,9 +90,9 @@ public class DirectionalLight extends ModelNode {
 	 * The angle is in degrees about +Y. Codes 3, 7 and unknown codes leave X and Z of dir as they
 	 * were, but still set the angle to 0.
 	 */
-	private static void applyOrientation(final Transformable2 transform, final float[] dir, final int cardinal) {
+	private static void applyOrientation(final Transformable2 transform, final float[] dir, final int facing) {
 		float angle = 0.0F;
-		switch(cardinal) {
+		switch(facing) {
 		case 1:
 			dir[0] = 1.0F;
 			dir[2] = 0.0F;
@@ -145,7 +145,7 @@ public class DirectionalLight extends ModelNode {
 	public void dispose() {
 		super.dispose();
 		this.direction = null;
-		this.currentUp = null;
-		this.targetUp = null;
+		this.pendingStep = null;
+		this.frameStep = null;
 	}
 }

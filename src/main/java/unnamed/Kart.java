@@ -152,7 +152,7 @@ public class Kart extends AnimatedNode implements Tickable {
         trailPoints = GameContext.audio.createObjectList();
         painter = this;
         flags |= 23;
-        setMode(4);
+        setFacing(4);
         spawnPosition = new float[4];
         lapCount = 0;
         // level is static and shared by all karts: the first kart fetches it, later ones reuse it.
@@ -290,7 +290,7 @@ public class Kart extends AnimatedNode implements Tickable {
     public final void load(DataInputStream stream) throws IOException {
         super.load(stream);
         VectorMath.copyXYZ(position, spawnPosition);
-        setMode(4);
+        setFacing(4);
     }
 
     public final void onBeforeLoad() {
@@ -316,11 +316,11 @@ public class Kart extends AnimatedNode implements Tickable {
      * segment and clipping forward against both walls. Does nothing when forward is close to zero.
      */
     public final void collide(Graphics2 graphics) {
-        if (VectorMath.isTiny(VectorMath.lengthSqXZ(targetUp)))
+        if (VectorMath.isTiny(VectorMath.lengthSqXZ(frameStep)))
             return;
         if (driveState != 0) {
             if (wheelSegment != null) {
-                VectorMath.addXZ(position, targetUp, tempPosition);
+                VectorMath.addXZ(position, frameStep, tempPosition);
                 wheelSegment.checkSides(tempPosition, sideBlocked);
                 boolean left = wheelSegment.isLeftBlocked(tempPosition);
                 boolean right = false;
@@ -354,7 +354,7 @@ public class Kart extends AnimatedNode implements Tickable {
             slipAmount = 0;
             // VectorMath.tempD is shared scratch that holds the probe point for both wall tests;
             // applySideForce writes tempA and tempC, not tempD.
-            VectorMath.addXZ(position, targetUp, VectorMath.tempD);
+            VectorMath.addXZ(position, frameStep, VectorMath.tempD);
             // Inner wall: slipAmount takes the size of the angle into the wall and tick caps speed
             // with it. slot != 0 slides forward along the wall; slot == 0 pushes off it in
             // applySideForce.
@@ -368,8 +368,8 @@ public class Kart extends AnimatedNode implements Tickable {
                     slipAmount = (int) VectorMath.abs(diff);
                     if (slot != 0) {
                         VectorMath.directionFromAngle(segAngle, tempPosition);
-                        VectorMath2.projectOnto(targetUp, tempPosition,
-                                targetUp);
+                        VectorMath2.projectOnto(frameStep, tempPosition,
+                                frameStep);
                     } else {
                         applySideForce((byte) 1);
                     }
@@ -385,8 +385,8 @@ public class Kart extends AnimatedNode implements Tickable {
                     slipAmount = (int) VectorMath.abs(diff);
                     if (slot != 0) {
                         VectorMath.directionFromAngle(segAngle, tempPosition);
-                        VectorMath2.projectOnto(targetUp, tempPosition,
-                                targetUp);
+                        VectorMath2.projectOnto(frameStep, tempPosition,
+                                frameStep);
                     } else {
                         applySideForce((byte) 2);
                     }
@@ -394,7 +394,7 @@ public class Kart extends AnimatedNode implements Tickable {
             }
             // The kart moves only after forward has been clipped, so the wall correction applies
             // to this frame's step.
-            VectorMath.addXZ(position, targetUp, position);
+            VectorMath.addXZ(position, frameStep, position);
         }
     }
 
@@ -407,7 +407,7 @@ public class Kart extends AnimatedNode implements Tickable {
             return;
         if (disabled)
             return;
-        if (VectorMath.isTiny(VectorMath.lengthSqXZ(targetUp)))
+        if (VectorMath.isTiny(VectorMath.lengthSqXZ(frameStep)))
             return;
         Kart[] entities = level.karts;
         int len = entities.length;
@@ -919,7 +919,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         // Crash effect plays only when more than 60 over the cap and not already
                         // playing; crashOffset places it along forward.
                         if (slot == 0 && speed - effectiveMax > 60.0F && crashEffect.activeBehavior.isBlocked()) {
-                            VectorMath.copyXYZ(targetUp, crashOffset);
+                            VectorMath.copyXYZ(frameStep, crashOffset);
                             crashEffect.activeBehavior.moveTo(0);
                         }
                         if (speed > effectiveMax) {
@@ -1225,16 +1225,16 @@ public class Kart extends AnimatedNode implements Tickable {
             if ((edgeDistance = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
                 VectorMath.subtractXZ(position, VectorMath.tempC, tempPosition);
             }
-            VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
-            VectorMath.addXZ(targetUp, position, VectorMath.tempA);
+            VectorMath2.projectOnto(frameStep, tempPosition, frameStep);
+            VectorMath.addXZ(frameStep, position, VectorMath.tempA);
             // If the result lands outside this segment and both neighbours, forward is projected
             // onto the wall edge direction instead.
             if (!wheelSegment.isFree(VectorMath.tempA)
                     && !wheelSegment.next.isFree(VectorMath.tempA)
                     && !wheelSegment.prev.isFree(VectorMath.tempA)) {
                 VectorMath2.setVector(tempPosition, wheelSegment.next.points[0] - wheelSegment.points[0], 0.0F, wheelSegment.next.points[1] - wheelSegment.points[1]);
-                VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
-                VectorMath.addXZ(targetUp, position, VectorMath.tempA);
+                VectorMath2.projectOnto(frameStep, tempPosition, frameStep);
+                VectorMath.addXZ(frameStep, position, VectorMath.tempA);
             }
         } else if (mode == 2) {
             float side;
@@ -1251,14 +1251,14 @@ public class Kart extends AnimatedNode implements Tickable {
             if ((edgeDistance = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
                 VectorMath.subtractXZ(position, VectorMath.tempC, tempPosition);
             }
-            VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
-            VectorMath.addXZ(targetUp, position, VectorMath.tempA);
+            VectorMath2.projectOnto(frameStep, tempPosition, frameStep);
+            VectorMath.addXZ(frameStep, position, VectorMath.tempA);
             if (!wheelSegment.isFree(VectorMath.tempA)
                     && !wheelSegment.next.isFree(VectorMath.tempA)
                     && !wheelSegment.prev.isFree(VectorMath.tempA)) {
                 VectorMath2.setVector(tempPosition, wheelSegment.next.points[2] - wheelSegment.points[2], 0.0F, wheelSegment.next.points[3] - wheelSegment.points[3]);
-                VectorMath2.projectOnto(targetUp, tempPosition, targetUp);
-                VectorMath.addXZ(targetUp, position, VectorMath.tempA);
+                VectorMath2.projectOnto(frameStep, tempPosition, frameStep);
+                VectorMath.addXZ(frameStep, position, VectorMath.tempA);
             }
         }
     }
@@ -1363,7 +1363,7 @@ public class Kart extends AnimatedNode implements Tickable {
      */
     protected void drive() {
         int avoiding = 0;
-        VectorMath.addXZ(position, targetUp, tempPosition);
+        VectorMath.addXZ(position, frameStep, tempPosition);
         outsideLeft = wheelSegment.isOutsideLeft(tempPosition);
         if (outsideLeft) {
             outsideRight = false;

@@ -87,7 +87,7 @@ public class RenderScreen extends GameScreen2 {
             pad.region.setTranslation(pad.offsetX, pad.offsetY, pad.offsetZ);
             // A flags value of 0 is skipped.
             if (pad.facing != 0) {
-                pad.region.setMode(pad.facing);
+                pad.region.setFacing(pad.facing);
             }
 
             pad.region.buildBehaviors();

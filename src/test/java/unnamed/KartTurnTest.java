@@ -26,13 +26,13 @@ public class KartTurnTest {
         RenderScreen.renderer = renderer;
         DirectionalLight kart = new DirectionalLight();
 
-        kart.applyScale(new float[] {1, 0, 0, 0});
+        kart.setDirection(new float[] {1, 0, 0, 0});
         assertArrayEquals("a quarter turn to +X", new float[] {1, 0, 0, 0}, forward(kart), 1e-4f);
 
-        kart.applyScale(new float[] {0, 0, -1, 0});
+        kart.setDirection(new float[] {0, 0, -1, 0});
         assertArrayEquals("the turns add up: on to -Z", new float[] {0, 0, -1, 0}, forward(kart), 1e-4f);
 
-        kart.applyScale(new float[] {-3, 0, -3, 0});
+        kart.setDirection(new float[] {-3, 0, -3, 0});
         float h = (float) Math.sqrt(0.5);
         assertArrayEquals("an eighth turn back, to a direction given unnormalized", new float[] {-h, 0, -h, 0},
                 forward(kart), 1e-4f);
