@@ -29,18 +29,18 @@ public final class EffectManager
     {
       for (int i = 0; i < this.models.length; i++) {
         if (this.models[i] != null) {
-          this.models[i].activate();
+          this.models[i].release();
           this.models[i] = null;
         }
       }
       this.models = null;
     }
     if (this.boxModel != null) {
-      this.boxModel.activate();
+      this.boxModel.release();
       this.boxModel = null;
     }
     if (this.breakModel != null) {
-      this.breakModel.activate();
+      this.breakModel.release();
       this.breakModel = null;
     }
     if (this.agents != null)
@@ -182,7 +182,7 @@ public final class EffectManager
     case 1:
       this.models = new Widget2[14];
       this.models[1] = r.findItem("/models/daoju/sheild.xma");
-      this.models[1].setFocus(14);
+      this.models[1].setRenderFlags(14);
 
       return false;
     case 2:
@@ -193,36 +193,36 @@ public final class EffectManager
       return false;
     case 4:
       this.models[4] = r.findItem("/models/daoju/miaozhun.xma");
-      this.models[4].setFocus(14);
-      this.models[4].setState(4);
-      this.models[4].setIndex(0);
+      this.models[4].setRenderFlags(14);
+      this.models[4].setBlendMode(4);
+      this.models[4].setTextureBlendMode(0);
       return false;
     case 5:
       this.models[13] = r.findItem("/models/daoju/daodan.xma");
-      this.models[13].setFocus(14);
-      this.models[13].setState(4);
-      this.models[13].setIndex(0);
+      this.models[13].setRenderFlags(14);
+      this.models[13].setBlendMode(4);
+      this.models[13].setTextureBlendMode(0);
 
       return false;
     case 6:
       this.models[6] = r.findItem("/models/light2.xma");
-      this.models[6].setFocus(14);
-      this.models[6].setState(3);
-      this.models[6].setIndex(0);
+      this.models[6].setRenderFlags(14);
+      this.models[6].setBlendMode(3);
+      this.models[6].setTextureBlendMode(0);
 
       return false;
     case 7:
       this.models[2] = r.findItem("/models/daoju/star.xma");
-      this.models[2].setFocus(14);
+      this.models[2].setRenderFlags(14);
 
       return false;
     case 8:
       // The box model path comes from the level marquee. The other paths are fixed.
       this.boxModel = r.findItem(this.level.marquee.boxModelPath);
       this.breakModel = r.findItem("/models/box_break.xma");
-      this.breakModel.setFocus(14);
-      this.breakModel.setState(4);
-      this.breakModel.setIndex(0);
+      this.breakModel.setRenderFlags(14);
+      this.breakModel.setBlendMode(4);
+      this.breakModel.setTextureBlendMode(0);
       return false;
     }
 

@@ -199,9 +199,9 @@ public class Kart extends AnimatedNode implements Tickable {
                         SceneObject.attachAnimation(crashEffect, "/models/pengzhuang.xma");
                         crashEffect.flags |= 63;
                         if (crashEffect.animation != null) {
-                            crashEffect.animation.setFocus(14);
-                            crashEffect.animation.setState(4);
-                            crashEffect.animation.setIndex(0);
+                            crashEffect.animation.setRenderFlags(14);
+                            crashEffect.animation.setBlendMode(4);
+                            crashEffect.animation.setTextureBlendMode(0);
                             // Start time is pushed far ahead; renderChildren and updateTree touch
                             // the effect only while it is not finished.
                             crashEffect.activeBehavior.progress = 100000;
@@ -211,9 +211,9 @@ public class Kart extends AnimatedNode implements Tickable {
                     SceneObject.attachAnimation(boostModel, "/models/daoju/n2o.xma");
                     boostModel.flags |= 63;
                     if (boostModel.animation != null) {
-                        boostModel.animation.setFocus(14);
-                        boostModel.animation.setState(4);
-                        boostModel.animation.setIndex(0);
+                        boostModel.animation.setRenderFlags(14);
+                        boostModel.animation.setBlendMode(4);
+                        boostModel.animation.setTextureBlendMode(0);
                     }
                     return false;
                 }
@@ -224,17 +224,17 @@ public class Kart extends AnimatedNode implements Tickable {
                     SceneObject.attachAnimation(lightModel, "/models/light.xma");
                     lightModel.flags |= 63;
                     if (lightModel.animation != null) {
-                        lightModel.animation.setFocus(14);
-                        lightModel.animation.setState(4);
-                        lightModel.animation.setIndex(1);
+                        lightModel.animation.setRenderFlags(14);
+                        lightModel.animation.setBlendMode(4);
+                        lightModel.animation.setTextureBlendMode(1);
                     }
                     wheelModel = (SceneObject) GameContext.createInstance("entity");
                     SceneObject.attachAnimation(wheelModel, "/models/luntai.xma");
                     wheelModel.flags |= 63;
                     if (wheelModel.animation != null) {
-                        wheelModel.animation.setFocus(14);
-                        wheelModel.animation.setState(4);
-                        wheelModel.animation.setIndex(0);
+                        wheelModel.animation.setRenderFlags(14);
+                        wheelModel.animation.setBlendMode(4);
+                        wheelModel.animation.setTextureBlendMode(0);
                     }
                     return false;
                 }
@@ -306,8 +306,8 @@ public class Kart extends AnimatedNode implements Tickable {
             shadowModel = (SceneObject) GameContext.createInstance("entity");
             shadowModel.flags |= 59;
             SceneObject.attachAnimation(shadowModel, "/models/shadow.xma");
-            shadowModel.animation.setState(3);
-            shadowModel.animation.setIndex(0);
+            shadowModel.animation.setBlendMode(3);
+            shadowModel.animation.setTextureBlendMode(0);
         }
     }
 

@@ -44,7 +44,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
     public final void onEnter() {
         // A node without an animation has nothing to focus.
         if (this.animation != null) {
-            ((Widget2) this.animation).setFocus(this.zOrder);
+            ((Widget2) this.animation).setRenderFlags(this.zOrder);
         }
     }
 

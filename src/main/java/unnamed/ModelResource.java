@@ -201,9 +201,9 @@ public final class ModelResource
 
                     // root.parts records appearances already handled; an appearance shared by
                     // several meshes is set up once.
-                    if (sceneGroup.parts.indexOf(appearance) == -1)
+                    if (sceneGroup.appearances.indexOf(appearance) == -1)
                     {
-                        sceneGroup.parts.addElement(appearance);
+                        sceneGroup.appearances.addElement(appearance);
                         canAdd = true;
                     }
 

@@ -14,28 +14,28 @@ public final class SceneGroup extends Group implements Widget2 {
 	/**
 	 * Anim sets, named ones first then the ones read inline; apply() has been called on each.
 	 */
-	private Vector bones;
+	private Vector animationSets;
 	private Vector listeners;
-	private int endFrame;
-	public Vector parts;
-	private int startFrame;
+	private int endClip;
+	public Vector appearances;
+	private int startClip;
 
 	public SceneGroup(String name) {
-		this.bones = new Vector();
+		this.animationSets = new Vector();
 		// -1 in both frame fields means no frame range was read; it stays so when the resource is
 		// missing or has no sets.
-		this.endFrame = -1;
-		this.startFrame = -1;
-		this.parts = new Vector();
+		this.endClip = -1;
+		this.startClip = -1;
+		this.appearances = new Vector();
 		this.listeners = new Vector();
 		this.loadFromResource(name);
 	}
 
 	public SceneGroup() {
-		this.bones = new Vector();
-		this.endFrame = -1;
-		this.startFrame = -1;
-		this.parts = new Vector();
+		this.animationSets = new Vector();
+		this.endClip = -1;
+		this.startClip = -1;
+		this.appearances = new Vector();
 		// Only this constructor sets the user object to the group itself.
 		this.setUserObject(this);
 		this.listeners = new Vector();
@@ -45,12 +45,12 @@ public final class SceneGroup extends Group implements Widget2 {
 	 * Tears the group down; afterwards bones, listeners and parts are null, so no other method of
 	 * this instance may be called.
 	 */
-	public final void activate() {
-		if(this.bones != null) {
+	public final void release() {
+		if(this.animationSets != null) {
 			// Walks backwards so removeElementAt(i) never shifts an entry not yet visited.
-			for(int i = this.bones.size() - 1; i >= 0; --i) {
-				final AnimationSet animSet = (AnimationSet)this.bones.elementAt(i);
-				this.bones.removeElementAt(i);
+			for(int i = this.animationSets.size() - 1; i >= 0; --i) {
+				final AnimationSet animSet = (AnimationSet)this.animationSets.elementAt(i);
+				this.animationSets.removeElementAt(i);
 				if(animSet.controller != null) {
 					animSet.controller = null;
 				}
@@ -98,7 +98,7 @@ public final class SceneGroup extends Group implements Widget2 {
 				}
 			}
 
-			this.bones = null;
+			this.animationSets = null;
 		}
 
 		if(this.listeners != null) {
@@ -112,16 +112,16 @@ public final class SceneGroup extends Group implements Widget2 {
 			this.listeners = null;
 		}
 
-		if(this.parts != null) {
-			this.parts.removeAllElements();
-			this.parts = null;
+		if(this.appearances != null) {
+			this.appearances.removeAllElements();
+			this.appearances = null;
 		}
 
 	}
 
 	public final Resolver getItem(int index) {
 		// Null only when there are no sets; otherwise index must be in range.
-		return this.bones.size() <= 0 ? null : (AnimationSet)this.bones.elementAt(index);
+		return this.animationSets.size() <= 0 ? null : (AnimationSet)this.animationSets.elementAt(index);
 	}
 
 	public final Widget2 getParent() {
@@ -129,31 +129,31 @@ public final class SceneGroup extends Group implements Widget2 {
 	}
 
 	public final int getCount() {
-		return this.bones.size();
+		return this.animationSets.size();
 	}
 
-	public final int getState() {
-		return this.startFrame;
+	public final int getStartClip() {
+		return this.startClip;
 	}
 
-	public final void setFocus(int value) {
+	public final void setRenderFlags(int flags) {
 		final int size = this.listeners.size();
 		for(int i = 0; i < size; ++i) {
-			((Listener)this.listeners.elementAt(i)).onEventA(value);
+			((Listener)this.listeners.elementAt(i)).onEventA(flags);
 		}
 	}
 
-	public final void setState(int value) {
+	public final void setBlendMode(int mode) {
 		final int size = this.listeners.size();
 		for(int i = 0; i < size; ++i) {
-			((Listener)this.listeners.elementAt(i)).onEventB(value);
+			((Listener)this.listeners.elementAt(i)).onEventB(mode);
 		}
 	}
 
-	public final void setIndex(int value) {
+	public final void setTextureBlendMode(int function) {
 		final int size = this.listeners.size();
 		for(int i = 0; i < size; ++i) {
-			((Listener)this.listeners.elementAt(i)).onEventC(value);
+			((Listener)this.listeners.elementAt(i)).onEventC(function);
 		}
 	}
 
@@ -177,15 +177,15 @@ public final class SceneGroup extends Group implements Widget2 {
 			try {
 				data.readInt();
 				data.readInt();
-				final int numBoneTracks = data.readInt();
+				final int inlineCount = data.readInt();
 				data.readInt();
 				data.readInt();
-				final String parentName = data.readUTF();
-				final String groupName = data.readUTF();
+				final String modelPath = data.readUTF();
+				final String texturePath = data.readUTF();
 				data.readUTF();
 
 				// attach root model
-				final ModelResource resource = new ModelResource(this, parentName, groupName);
+				final ModelResource resource = new ModelResource(this, modelPath, texturePath);
 				this.listeners.addElement(resource);
 				resource.attachTo(this);
 
@@ -193,33 +193,33 @@ public final class SceneGroup extends Group implements Widget2 {
 				final short namedCount;
 				// The vector is presized so setElementAt can place sets by index: with 2 named and
 				// 3 inline sets the size is 5 and the inline sets go to slots 2..4.
-				if((namedCount = data.readShort()) + numBoneTracks > 0) {
-					this.bones.setSize(namedCount + numBoneTracks);
+				if((namedCount = data.readShort()) + inlineCount > 0) {
+					this.animationSets.setSize(namedCount + inlineCount);
 				}
 
 				int i;
-				AnimationSet animSetByName;
+				AnimationSet animSet;
 				if(namedCount > 0) {
 					for(i = 0; i < namedCount; ++i) {
-						animSetByName = new AnimationSet(data.readUTF());
-						this.bones.setElementAt(animSetByName, i);
-						animSetByName.apply(this);
+						animSet = new AnimationSet(data.readUTF());
+						this.animationSets.setElementAt(animSet, i);
+						animSet.apply(this);
 					}
 				}
 
 				// inline animation sets (from stream)
-				if(numBoneTracks > 0) {
-					for(i = 0; i < numBoneTracks; ++i) {
-						animSetByName = new AnimationSet(data);
-						this.bones.setElementAt(animSetByName, namedCount + i);
-						animSetByName.apply(this);
+				if(inlineCount > 0) {
+					for(i = 0; i < inlineCount; ++i) {
+						animSet = new AnimationSet(data);
+						this.animationSets.setElementAt(animSet, namedCount + i);
+						animSet.apply(this);
 					}
 				}
 
 				// start/end frame
-				if(namedCount + numBoneTracks > 0) {
-					this.startFrame = data.readInt();
-					this.endFrame = data.readInt();
+				if(namedCount + inlineCount > 0) {
+					this.startClip = data.readInt();
+					this.endClip = data.readInt();
 				}
 			} catch (final IOException e) {
 				e.printStackTrace();

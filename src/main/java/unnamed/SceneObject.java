@@ -139,7 +139,7 @@ public abstract class SceneObject {
 		this.activeBehavior = null;
 
 		if(this.animation != null) {
-			final int state = this.animation.getState();
+			final int state = this.animation.getStartClip();
 
 			for(int i = 0; i < this.animation.getCount(); ++i) {
 				final Resolver item = this.animation.getItem(i);
@@ -226,7 +226,7 @@ public abstract class SceneObject {
 		this.parent = null;
 
 		if(this.animation != null) {
-			this.animation.activate();
+			this.animation.release();
 			this.animation = null;
 		}
 

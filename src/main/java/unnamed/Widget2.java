@@ -11,13 +11,13 @@ public interface Widget2 {
 
   Widget2 getParent();
 
-  int getState();
+  int getStartClip();
 
-  void setState(int state);
+  void setBlendMode(int mode);
 
-  void setIndex(int index);
+  void setTextureBlendMode(int function);
 
-  void setFocus(int focus);
+  void setRenderFlags(int flags);
 
-  void activate();
+  void release();
 }

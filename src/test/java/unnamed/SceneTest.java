@@ -105,11 +105,11 @@ public class SceneTest {
         public int getCount() { return 1; }
         public Resolver getItem(int index) { return this; }
         public Widget2 getParent() { return this; }
-        public int getState() { return 0; }
-        public void setState(int state) {}
-        public void setIndex(int index) {}
-        public void setFocus(int focus) {}
-        public void activate() {}
+        public int getStartClip() { return 0; }
+        public void setBlendMode(int state) {}
+        public void setTextureBlendMode(int index) {}
+        public void setRenderFlags(int focus) {}
+        public void release() {}
         public ActionSink resolve(int id) { return this; }
         public void attach(ActionSink other) {}
         public void flush() {}
