@@ -5,11 +5,11 @@ package unnamed;
  */
 public interface ActionSink {
 
-    void attach(ActionSink other);
+    void start(ActionSink previous);
 
-    void flush();
+    void stop();
 
-    void put(Widget2 target, int branch);
+    void apply(Widget2 model, int time);
 
-    int putRange(Widget2 target, int min, int max, int flags);
+    int advance(Widget2 model, int time, int state, int delta);
 }

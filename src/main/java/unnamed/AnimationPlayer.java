@@ -16,13 +16,13 @@ import javax.microedition.m3g.Object3D;
 public final class AnimationPlayer implements ActionSink {
 	public Vector keyframes;
 	public Vector tracks;
-	public int frameCount;
-	public AnimationSet data;
-	public int currentTime;
+	public int id;
+	public AnimationSet animationSet;
 	public int startTime;
+	public int endTime;
 	private boolean reversed;
 	private boolean attached;
-	public int totalFrames;
+	public int duration;
 	private boolean looping;
 	public int sourceId;
 	private boolean tracksAdded = false;
@@ -31,17 +31,17 @@ public final class AnimationPlayer implements ActionSink {
 		this.keyframes = new Vector();
 		this.tracks = new Vector();
 		this.attached = false;
-		this.totalFrames = -1;
+		this.duration = -1;
 		this.sourceId = -1;
 	}
 
 	/**
 	 * Unlike the no-argument constructor, totalFrames and sourceId stay 0 here.
 	 */
-	public AnimationPlayer(final AnimationSet data) {
-		this.data = data;
-		this.keyframes = data.sequences;
-		this.tracks = data.extraSequences;
+	public AnimationPlayer(final AnimationSet animationSet) {
+		this.animationSet = animationSet;
+		this.keyframes = animationSet.sharedKeyframes;
+		this.tracks = animationSet.sharedTracks;
 	}
 
 	private void addTracksToTargets() {
@@ -60,16 +60,16 @@ public final class AnimationPlayer implements ActionSink {
 	}
 
 	@Override
-	public final void attach(final ActionSink actionSink) {
+	public final void start(final ActionSink previous) {
 		// Throws ClassCastException unless the sink is an AnimationPlayer or null.
-		final AnimationPlayer a = (AnimationPlayer) actionSink;
+		final AnimationPlayer previousPlayer = (AnimationPlayer) previous;
 		if (this.attached) {
 			return;
 		}
-		if (a != null) {
+		if (previousPlayer != null) {
 			// A previous player with the same data keeps its tracks, so nothing is added.
-			if (a.data == null || a.data != this.data) {
-				a.flush();
+			if (previousPlayer.animationSet == null || previousPlayer.animationSet != this.animationSet) {
+				previousPlayer.stop();
 				this.addTracksToTargets();
 			}
 		} else {
@@ -79,84 +79,84 @@ public final class AnimationPlayer implements ActionSink {
 	}
 
 	@Override
-	public final void flush() {
+	public final void stop() {
 		if (!this.attached) {
 			return;
 		}
 		this.attached = false;
 	}
 
-	public final void put(final Widget2 widget2, final int n) {
+	public final void apply(final Widget2 model, final int time) {
 		final SceneGroup sceneGroup;
-		final Object3D object3D = (Object3D) (sceneGroup = (SceneGroup) widget2);
-		if (this.data != null) {
-			this.data.controller.setPosition(this.currentTime, 0);
+		final Object3D object3D = (Object3D) (sceneGroup = (SceneGroup) model);
+		if (this.animationSet != null) {
+			this.animationSet.controller.setPosition(this.startTime, 0);
 		}
-		int animate;
+		int frame;
 		if (this.reversed) {
 			// Example: totalFrames 100, n 30 gives 70.
-			animate = this.totalFrames - n;
+			frame = this.duration - time;
 		} else {
-			animate = n;
+			frame = time;
 		}
-		object3D.animate(animate);
+		object3D.animate(frame);
 	}
 
 	// Packs the new time, the new state and the previous state into one int.
-	public final int putRange(final Widget2 widget2, final int v, final int n, final int n2) {
-		int n3 = n;
-		final int n4 = v + n2;
-		int n5;
-		if (n4 >= this.totalFrames) {
+	public final int advance(final Widget2 model, final int time, final int state, final int delta) {
+		int newState = state;
+		final int reached = time + delta;
+		int newTime;
+		if (reached >= this.duration) {
 			if (this.looping) {
-				if (this.totalFrames > 0) {
-					n5 = n4 % this.totalFrames;
-					n3 = 0;
+				if (this.duration > 0) {
+					newTime = reached % this.duration;
+					newState = 0;
 				} else {
-					n5 = (n3 = 0);
+					newTime = (newState = 0);
 				}
 			} else {
-				n3 = 2;
-				n5 = this.totalFrames;
+				newState = 2;
+				newTime = this.duration;
 			}
 		} else {
-			n5 = n4;
+			newTime = reached;
 		}
 		// Looping, totalFrames 100, v 90, n2 20, n 1: time 10, so 160|0|1 = 161. Not looping: time
 		// 100, state 2, so 1600|8|1 = 1609.
-		return (n5 << 4 | n3 << 2) | n;
+		return (newTime << 4 | newState << 2) | state;
 	}
 
-	public static int loadKeyframes(final Vector vector, final String s) {
+	public static int loadKeyframes(final Vector keyframes, final String path) {
 		Object3D[] array;
 		int length;
 		try {
-			Object o;
+			Object cached;
 			// Loaded arrays are cached by name; every element must be a KeyframeSequence.
-			if ((o = GameContext.cache.get(s)) == null) {
+			if ((cached = GameContext.cache.get(path)) == null) {
 				try {
-					array = Loader.load(s);
+					array = Loader.load(path);
 				} catch (IOException ex) {
-					System.out.println("failure load keyframes file " + s);
+					System.out.println("failure load keyframes file " + path);
 					throw ex;
 				}
-				GameContext.cache.put(s, array);
+				GameContext.cache.put(path, array);
 			} else {
-				if (o instanceof ModelResource) {
-					if ((array = ((ModelResource) o).sequences) == null) {
+				if (cached instanceof ModelResource) {
+					if ((array = ((ModelResource) cached).sequences) == null) {
 						return 0;
 					}
 				} else {
-					array = (Object3D[]) o;
+					array = (Object3D[]) cached;
 				}
 			}
 			if ((length = array.length) <= 0) {
 				return 0;
 			}
-			vector.setSize(array.length);
+			keyframes.setSize(array.length);
 			final int duration = ((KeyframeSequence) array[0]).getDuration();
 			for (int i = 0; i < length; ++i) {
-				vector.setElementAt((KeyframeSequence) array[i], i);
+				keyframes.setElementAt((KeyframeSequence) array[i], i);
 			}
 			// Only the first sequence's duration is returned.
 			return duration;
@@ -166,41 +166,41 @@ public final class AnimationPlayer implements ActionSink {
 		}
 	}
 
-	public final void load(final DataInputStream dataInputStream) throws IOException {
+	public final void load(final DataInputStream in) throws IOException {
 		// Layout: int skipped, frameCount, two skipped ints, looping and reversed bytes (only 1 is
 		// true), then a source byte.
-		dataInputStream.readInt();
-		this.frameCount = dataInputStream.readInt();
-		dataInputStream.readInt();
-		dataInputStream.readInt();
-		this.looping = (dataInputStream.readByte() == 1);
-		this.reversed = (dataInputStream.readByte() == 1);
-		final byte byte1;
-		if ((byte1 = dataInputStream.readByte()) == 0) {
-			final String utf = dataInputStream.readUTF();
-			this.totalFrames = loadKeyframes(this.keyframes, utf);
-			this.currentTime = 0;
-			this.startTime = this.totalFrames;
+		in.readInt();
+		this.id = in.readInt();
+		in.readInt();
+		in.readInt();
+		this.looping = (in.readByte() == 1);
+		this.reversed = (in.readByte() == 1);
+		final byte source;
+		if ((source = in.readByte()) == 0) {
+			final String path = in.readUTF();
+			this.duration = loadKeyframes(this.keyframes, path);
+			this.startTime = 0;
+			this.endTime = this.duration;
 			return;
 		}
-		this.sourceId = dataInputStream.readInt();
+		this.sourceId = in.readInt();
 	}
 
-	public static void createTracks(final Vector vector, final Vector vector2, final Object3D object3D, final AnimationController controller) {
-		final int size = vector2.size();
+	public static void createTracks(final Vector tracks, final Vector keyframes, final Object3D root, final AnimationController controller) {
+		final int size = keyframes.size();
 		// Two slots per sequence: target, then track.
-		vector.setSize(size << 1);
-		int n = 0;
+		tracks.setSize(size << 1);
+		int slot = 0;
 		for (int i = 0; i < size; i++) {
-			final KeyframeSequence keyframeSequence = (KeyframeSequence) vector2.elementAt(i);
+			final KeyframeSequence keyframeSequence = (KeyframeSequence) keyframes.elementAt(i);
 			// The low 9 bits of the user ID hold the animated property, the rest the target's user ID.
 			final int userID = keyframeSequence.getUserID();
 			// Example: user ID 0x1234 gives property 0x34 and target 0x1200. find may return null.
 			final AnimationTrack animationTrack = new AnimationTrack(keyframeSequence, userID & 0x1FF);
 			animationTrack.setUserID(userID & 0xFFFFFE00);
 			animationTrack.setController(controller);
-			vector.setElementAt(object3D.find(userID & 0xFFFFFE00), n++);
-			vector.setElementAt(animationTrack, n++);
+			tracks.setElementAt(root.find(userID & 0xFFFFFE00), slot++);
+			tracks.setElementAt(animationTrack, slot++);
 		}
 	}
 

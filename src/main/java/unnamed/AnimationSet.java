@@ -15,19 +15,19 @@ import javax.microedition.m3g.KeyframeSequence;
  */
 public final class AnimationSet implements Resolver {
 
-	public Vector tracks;
+	public Vector players;
 
-	public Vector sequences;
+	public Vector sharedKeyframes;
 
-	public int rootIndex;
+	public int sharedDuration;
 
-	public Vector extraSequences;
+	public Vector sharedTracks;
 
 	public AnimationController controller;
 
 	public AnimationSet(DataInputStream in) {
-		tracks = new Vector();
-		rootIndex = 0;
+		players = new Vector();
+		sharedDuration = 0;
 		controller = new AnimationController();
 		try {
 			load(in);
@@ -37,8 +37,8 @@ public final class AnimationSet implements Resolver {
 	}
 
 	public AnimationSet(String fileName) {
-		tracks = new Vector();
-		rootIndex = 0;
+		players = new Vector();
+		sharedDuration = 0;
 		controller = new AnimationController();
 
 		InputStream iis = this.getClass().getResourceAsStream(fileName);
@@ -63,9 +63,9 @@ public final class AnimationSet implements Resolver {
 	 * returns null if none match.
 	 */
 	public final ActionSink resolve(int id) {
-		for (int i = tracks.size() - 1; i >= 0; i--) {
-			AnimationPlayer player = (AnimationPlayer) tracks.elementAt(i);
-			if (player.frameCount == id)
+		for (int i = players.size() - 1; i >= 0; i--) {
+			AnimationPlayer player = (AnimationPlayer) players.elementAt(i);
+			if (player.id == id)
 				return player;
 		}
 		return null;
@@ -85,20 +85,20 @@ public final class AnimationSet implements Resolver {
 			// 读取动画名称
 			String name = in.readUTF();
 
-			sequences = new Vector();
-			rootIndex = AnimationPlayer.loadKeyframes(sequences, name);
-			extraSequences = new Vector();
+			sharedKeyframes = new Vector();
+			sharedDuration = AnimationPlayer.loadKeyframes(sharedKeyframes, name);
+			sharedTracks = new Vector();
 		}
 
 		int count = in.readInt();
 		// The size is set first so that setElementAt can fill each slot by index.
-		tracks.setSize(count);
+		players.setSize(count);
 
 		if (format == 0) {
 			for (int i = 0; i < count; i++) {
 				AnimationPlayer player = new AnimationPlayer();
 				player.load(in);
-				tracks.setElementAt(player, i);
+				players.setElementAt(player, i);
 			}
 			return;
 		}
@@ -108,8 +108,8 @@ public final class AnimationSet implements Resolver {
 		byte[] nameData = null;
 		int numEntries = 1;
 		// 从层级名称数组的第一个 KeyframeSequence 中获取名称数据
-		if (sequences.size() > 0) {
-			KeyframeSequence keyframeSequence = (KeyframeSequence) sequences
+		if (sharedKeyframes.size() > 0) {
+			KeyframeSequence keyframeSequence = (KeyframeSequence) sharedKeyframes
 					.elementAt(0);
 			Hashtable userData = (Hashtable) keyframeSequence.getUserObject();
 			if (userData != null)
@@ -125,19 +125,19 @@ public final class AnimationSet implements Resolver {
 			// Players whose sourceId is past the table keep the timing they loaded.
 			if (player.sourceId < numEntries)
 				if (nameData == null) {
-					player.currentTime = 0;
-					player.startTime = player.data.rootIndex;
-					player.totalFrames = player.data.rootIndex;
+					player.startTime = 0;
+					player.endTime = player.animationSet.sharedDuration;
+					player.duration = player.animationSet.sharedDuration;
 				} else {
 					// Example: sourceId 3 gives offset 24, reading ints at bytes 24 and 28;
 					// totalFrames is their difference.
 					int offset = player.sourceId << 3;
-					player.currentTime = Renderer3D.readIntLE(nameData, offset);
-					player.startTime = Renderer3D.readIntLE(nameData,
+					player.startTime = Renderer3D.readIntLE(nameData, offset);
+					player.endTime = Renderer3D.readIntLE(nameData,
 							offset + 4);
-					player.totalFrames = player.startTime - player.currentTime;
+					player.duration = player.endTime - player.startTime;
 				}
-			tracks.setElementAt(player, i);
+			players.setElementAt(player, i);
 		}
 	}
 
@@ -145,20 +145,20 @@ public final class AnimationSet implements Resolver {
 	 * tr must be a SceneGroup. In format 1 the shared keyframes are bound once, and only if there
 	 * is at least one track.
 	 */
-	public final void apply(Widget2 tr) {
-		SceneGroup world = (SceneGroup) tr;
-		int count = tracks.size();
-		if (sequences == null) {
+	public final void apply(Widget2 model) {
+		SceneGroup group = (SceneGroup) model;
+		int count = players.size();
+		if (sharedKeyframes == null) {
 			for (int i = 0; i < count; i++) {
 
-				AnimationPlayer player = (AnimationPlayer) tracks.elementAt(i);
+				AnimationPlayer player = (AnimationPlayer) players.elementAt(i);
 				AnimationPlayer.createTracks(player.tracks, player.keyframes,
-						world, controller);
+						group, controller);
 			}
 		} else {
 			if (count > 0) {
-				tracks.elementAt(0);
-				AnimationPlayer.createTracks(extraSequences, sequences, world,
+				players.elementAt(0);
+				AnimationPlayer.createTracks(sharedTracks, sharedKeyframes, group,
 						controller);
 			}
 		}

@@ -842,7 +842,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     private void setModel(Widget2 model) {
         this.animation = model;
         if (this.mover.path != null) {
-            this.mover.path.flush();
+            this.mover.path.stop();
         }
 
         if (model != null) {

@@ -33,7 +33,7 @@ public final class Mover {
         // The result is packed: bits 0-1 status (1 sets flag 4, 2 marks blocked), bits 2-3
         // segment, and the rest progress. For example 53 gives status 1, segment 1, progress 3.
         // delta is limited through MathUtil.clamp with maxStep (2048).
-        int result = path.putRange(owner, progress, segment, MathUtil.clamp(delta, maxStep));
+        int result = path.advance(owner, progress, segment, MathUtil.clamp(delta, maxStep));
         int state = result & 3;
         if (state == 1) {
             flags |= 4;
@@ -58,7 +58,7 @@ public final class Mover {
         if (path == null) {
             return;
         }
-        path.put(owner, progress);
+        path.apply(owner, progress);
     }
 
     /**
@@ -76,9 +76,9 @@ public final class Mover {
         if (targetIndex != -1) {
             ActionSink nextPath;
             if ((nextPath = nodeSource.resolve(targetIndex)) != null) {
-                nextPath.attach(path);
+                nextPath.start(path);
             } else if (path != null) {
-                path.flush();
+                path.stop();
             }
             path = nextPath;
         }

@@ -55,9 +55,9 @@ public final class SceneGroup extends Group implements Widget2 {
 					animSet.controller = null;
 				}
 
-				if(animSet.tracks != null) {
-					for(int k = animSet.tracks.size() - 1; k >= 0; --k) {
-						final AnimationPlayer player = (AnimationPlayer)animSet.tracks.elementAt(k);
+				if(animSet.players != null) {
+					for(int k = animSet.players.size() - 1; k >= 0; --k) {
+						final AnimationPlayer player = (AnimationPlayer)animSet.players.elementAt(k);
 						final int trackCount = player.tracks.size();
 
 						// tracks holds (target, track) pairs
@@ -70,7 +70,7 @@ public final class SceneGroup extends Group implements Widget2 {
 							}
 						}
 
-						player.data = null;
+						player.animationSet = null;
 						if(player.tracks != null) {
 							player.tracks.removeAllElements();
 						}
@@ -83,18 +83,18 @@ public final class SceneGroup extends Group implements Widget2 {
 						player.keyframes = null;
 					}
 
-					animSet.tracks.removeAllElements();
-					animSet.tracks = null;
+					animSet.players.removeAllElements();
+					animSet.players = null;
 				}
 
-				if(animSet.sequences != null) {
-					animSet.sequences.removeAllElements();
-					animSet.sequences = null;
+				if(animSet.sharedKeyframes != null) {
+					animSet.sharedKeyframes.removeAllElements();
+					animSet.sharedKeyframes = null;
 				}
 
-				if(animSet.extraSequences != null) {
-					animSet.extraSequences.removeAllElements();
-					animSet.extraSequences = null;
+				if(animSet.sharedTracks != null) {
+					animSet.sharedTracks.removeAllElements();
+					animSet.sharedTracks = null;
 				}
 			}
 

@@ -111,10 +111,10 @@ public class SceneTest {
         public void setRenderFlags(int focus) {}
         public void release() {}
         public ActionSink resolve(int id) { return this; }
-        public void attach(ActionSink other) {}
-        public void flush() {}
-        public void put(Widget2 target, int branch) {}
-        public int putRange(Widget2 target, int time, int state, int delta) { steps++; return 0; }
+        public void start(ActionSink other) {}
+        public void stop() {}
+        public void apply(Widget2 target, int branch) {}
+        public int advance(Widget2 target, int time, int state, int delta) { steps++; return 0; }
     }
 
     @Test
