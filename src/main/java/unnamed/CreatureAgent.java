@@ -134,7 +134,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                         if (this.segment.index == entities[i].wheelSegment.index && this.isNear(entities[i], 1.0F)) {
                             this.owner = entities[i];
                             this.setModel(level.items.breakModel);
-                            this.mover.moveTo(0);
+                            this.mover.play(0);
                             int newKind = 0;
                             // Rank chooses the offset and span passed to randomInt, so later ranks
                             // draw from higher kinds. A rank outside 1 to 5 keeps kind 0.
@@ -172,7 +172,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 // becomes the kart's held item in phase 5.
                 case 2:
                     this.segment = this.owner.wheelSegment;
-                    if (this.mover.isBlocked()) {
+                    if (this.mover.isFinished()) {
                         // replaces the kart's previous item with this one
                         Kart kart = this.owner;
                         if (kart.item != null) {
@@ -274,7 +274,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     }
                                     break;
                                 case 1:
-                                    this.updateBehaviors(GameApp.frameState.delta);
+                                    this.advanceChannels(GameApp.frameState.delta);
                                     if (this.pursuitTarget != null) {
                                         if (!VectorMath.inRange(TrackSegment.indexDelta(this.segment, this.pursuitTarget.segment), -1.0F, 1.0F)) {
                                             this.pursuitTarget = null;
@@ -289,7 +289,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                             this.pursuitState = 2;
                                             this.pursuitTarget.stopAnimator();
                                             this.pursuitTarget.phase = 6;
-                                            this.mover.moveTo(1);
+                                            this.mover.play(1);
                                         }
                                     }
                                     break;
@@ -298,16 +298,16 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                         this.transform.transformFloats(PURSUIT_OFFSET, this.pursuitTarget.position);
                                         this.pursuitTarget.setTranslationArray(this.pursuitTarget.position);
                                         this.pursuitTarget.segment = this.segment;
-                                        if (this.mover.isBlocked()) {
+                                        if (this.mover.isFinished()) {
                                             // The carried agent is released only once it has
                                             // shrunk away to phase 4. Until then the mover keeps
                                             // being sent to position 1.
                                             if (this.pursuitTarget.phase == 4) {
                                                 this.pursuitTarget = null;
-                                                this.mover.moveTo(0);
+                                                this.mover.play(0);
                                                 this.pursuitState = 0;
                                             } else {
-                                                this.mover.moveTo(1);
+                                                this.mover.play(1);
                                             }
                                         }
                                     }
@@ -315,7 +315,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                 // State 3 is entered through expire. After the mover
                                 // blocks, this agent and anything it still holds are finished.
                                 case 3:
-                                    if (this.mover.isBlocked()) {
+                                    if (this.mover.isFinished()) {
                                         if (this.pursuitTarget != null) {
                                             this.pursuitTarget.finishState();
                                             this.pursuitTarget = null;
@@ -344,7 +344,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     this.flightState = 1;
                                     return;
                                 case 1:
-                                    this.updateBehaviors(40);
+                                    this.advanceChannels(40);
                                     ++this.flightTimer;
                                     // After more than 70 ticks the flight moves to state 2, which
                                     // finishes the agent on the next tick.
@@ -423,7 +423,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             this.frameInitialized = false;
                             this.setTranslation(this.leadKart.position[0], 0.0F, this.leadKart.position[2]);
                             this.segment = this.leadKart.wheelSegment;
-                            if (this.mover.isBlocked()) {
+                            if (this.mover.isFinished()) {
                                 Kart[] karts = level.karts;
 
                                 for(int j = 0; j < karts.length; ++j) {
@@ -709,7 +709,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                 this.active = true;
                 this.segment = this.owner.wheelSegment;
                 this.leadKart = this.owner;
-                this.mover.moveTo(0);
+                this.mover.play(0);
                 this.flightState = 0;
                 if (this.owner.speed < this.owner.maxSpeed) {
                     this.travelSpeed = this.owner.maxSpeed + 100.0F;
@@ -742,7 +742,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
             case 6:
                 this.leadKart = this.owner;
                 this.active = true;
-                this.mover.moveTo(0);
+                this.mover.play(0);
                 break;
             case 7:
                 this.owner.startBoost();
@@ -841,27 +841,27 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      */
     private void setModel(Widget2 model) {
         this.animation = model;
-        if (this.mover.path != null) {
-            this.mover.path.stop();
+        if (this.mover.clip != null) {
+            this.mover.clip.stop();
         }
 
         if (model != null) {
             this.mover.bind(model, model.getItem(0));
-            this.mover.moveTo(0);
+            this.mover.play(0);
         }
 
     }
 
-    public final void updateBehaviors(int delta) {
+    public final void advanceChannels(int delta) {
         this.mover.advance(delta);
     }
 
-    public final void flushBehaviors() {
+    public final void applyChannels() {
         // Default flags 315 (0x13B) have all of mask 0x38 set, so release runs for them.
         if ((this.flags & 0x38) == 0) {
             return;
         } else {
-            this.mover.release();
+            this.mover.apply();
         }
     }
 
@@ -871,7 +871,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     public final void expire() {
         if (this.pursuitState != 3) {
             this.pursuitState = 3;
-            this.mover.moveTo(2);
+            this.mover.play(2);
             this.pursuitTarget = null;
         }
     }

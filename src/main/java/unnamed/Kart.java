@@ -204,7 +204,7 @@ public class Kart extends AnimatedNode implements Tickable {
                             crashEffect.animation.setTextureBlendMode(0);
                             // Start time is pushed far ahead; renderChildren and updateTree touch
                             // the effect only while it is not finished.
-                            crashEffect.activeBehavior.progress = 100000;
+                            crashEffect.activeChannel.time = 100000;
                         }
                     }
                     boostModel = (SceneObject) GameContext.createInstance("entity");
@@ -426,7 +426,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 if ((dist = VectorMath.distanceSqXZ(tempPosition, other.position)) < RenderScreen
                         .normalize(speed
                                 * speedFactor) * 1.0F) {
-                    crashEffect.activeBehavior.moveTo(0);
+                    crashEffect.activeChannel.play(0);
                     VectorMath.subtractXZ(position, other.position,
                             tempPosition);
                     VectorMath.scaleXZ(tempPosition, 0.5F, crashOffset);
@@ -550,18 +550,18 @@ public class Kart extends AnimatedNode implements Tickable {
             return;
         if (farAhead) {
             if (bodyModel != null) {
-                bodyModel.activeBehavior.progress = activeBehavior.progress;
-                bodyModel.flushBehaviors();
+                bodyModel.activeChannel.time = activeChannel.time;
+                bodyModel.applyChannels();
                 setTransform(bodyModel.animation, renderer);
             }
         } else {
-            if (shadowModel.activeBehavior.targetIndex != 0) {
-                shadowModel.activeBehavior.progress = activeBehavior.progress;
+            if (shadowModel.activeChannel.clipId != 0) {
+                shadowModel.activeChannel.time = activeChannel.time;
             }
-            shadowModel.flushBehaviors();
+            shadowModel.applyChannels();
             setTransform(shadowModel.animation, renderer);
             super.renderChildren(renderer);
-            if (crashEffect != null && !crashEffect.activeBehavior.isBlocked()) {
+            if (crashEffect != null && !crashEffect.activeChannel.isFinished()) {
                 crashEffect.renderChildren(renderer);
             }
             if (boostEffect != null) {
@@ -571,18 +571,18 @@ public class Kart extends AnimatedNode implements Tickable {
                 trailEffect.renderChildren(renderer);
             }
             if (recovering) {
-                wheelModel.flushBehaviors();
+                wheelModel.applyChannels();
                 setTransform(wheelModel.animation, renderer);
             }
             if (boostActive) {
-                boostModel.updateBehaviors(
+                boostModel.advanceChannels(
                         GameApp.frameState.delta);
-                boostModel.flushBehaviors();
+                boostModel.applyChannels();
                 setTransform(boostModel.animation, renderer);
             }
         }
         if (showingEffect) {
-            lightModel.flushBehaviors();
+            lightModel.applyChannels();
             renderer.setTransform(
                     lightModel.animation, lightMatrix);
         }
@@ -592,7 +592,7 @@ public class Kart extends AnimatedNode implements Tickable {
         if (suspended)
             return;
         super.updateTree(delta);
-        if (crashEffect != null && !crashEffect.activeBehavior.isBlocked()) {
+        if (crashEffect != null && !crashEffect.activeChannel.isFinished()) {
             // Height is set first; addXZ supplies only X and Z.
             tempPosition[1] = 0.5F;
             VectorMath.addXZ(position, crashOffset, tempPosition);
@@ -601,7 +601,7 @@ public class Kart extends AnimatedNode implements Tickable {
             crashEffect.updateTree(delta);
         }
         if (recovering) {
-            wheelModel.updateBehaviors(delta);
+            wheelModel.advanceChannels(delta);
         }
 
         long now = level.player.raceTimer.elapsed;
@@ -918,9 +918,9 @@ public class Kart extends AnimatedNode implements Tickable {
                         float effectiveMax = maxSpeed * slipLimit;
                         // Crash effect plays only when more than 60 over the cap and not already
                         // playing; crashOffset places it along forward.
-                        if (slot == 0 && speed - effectiveMax > 60.0F && crashEffect.activeBehavior.isBlocked()) {
+                        if (slot == 0 && speed - effectiveMax > 60.0F && crashEffect.activeChannel.isFinished()) {
                             VectorMath.copyXYZ(frameStep, crashOffset);
-                            crashEffect.activeBehavior.moveTo(0);
+                            crashEffect.activeChannel.play(0);
                         }
                         if (speed > effectiveMax) {
                             speed = effectiveMax;
@@ -970,7 +970,7 @@ public class Kart extends AnimatedNode implements Tickable {
                             float gainAdjustedSteer = RenderScreen.normalize(steerGain) * 2.0F;
                             driftTimer += RenderScreen.normalize(speed) * 0.7F;
                             if (locked) {
-                                if (activeBehavior.isBlocked()) {
+                                if (activeChannel.isFinished()) {
                                     recovering = true;
                                     enterNormal();
                                     if (equals(level.player) && level.training != null)
@@ -1045,7 +1045,7 @@ public class Kart extends AnimatedNode implements Tickable {
                         lightMatrix.setIdentity();
                         lightMatrix.postTranslate(position[0], 0.5F, position[2]);
                         lightMatrix.postScale(0.4F, 0.4F, 0.4F);
-                        if (lightModel.activeBehavior.isBlocked()) {
+                        if (lightModel.activeChannel.isFinished()) {
                             showingEffect = false;
                             pendingIndex = 0;
                         }
@@ -1070,14 +1070,14 @@ public class Kart extends AnimatedNode implements Tickable {
 
                         case 3:
                             {
-                                if (activeBehavior.isBlocked())
+                                if (activeChannel.isFinished())
                                     enterNormal();
                                 break;
                             }
 
                         case 4:
                             {
-                                if (activeBehavior.isBlocked())
+                                if (activeChannel.isFinished())
                                     enterNormal();
                                 break;
                             }
@@ -1101,7 +1101,7 @@ public class Kart extends AnimatedNode implements Tickable {
 
                         case 7:
                             {
-                                if (activeBehavior.isBlocked())
+                                if (activeChannel.isFinished())
                                     enterNormal();
                                 break;
                             }
@@ -1119,11 +1119,11 @@ public class Kart extends AnimatedNode implements Tickable {
                             modelScale -= 0.05F;
                             setScale(modelScale, modelScale, modelScale);
                         }
-                        if (activeBehavior.targetIndex == 8 && activeBehavior.progress > 400 && modelScale > 0.36F) {
+                        if (activeChannel.clipId == 8 && activeChannel.time > 400 && modelScale > 0.36F) {
                             modelScale -= 0.05F;
                             setScale(modelScale, modelScale, modelScale);
                         }
-                        if (activeBehavior.targetIndex == 8 && activeBehavior.isBlocked()) {
+                        if (activeChannel.clipId == 8 && activeChannel.isFinished()) {
                             playClip(0);
                         }
                     } else if (!VectorMath.inRange(modelScale - 0.6F, -0.05F, 0.05F)) {
@@ -1336,7 +1336,7 @@ public class Kart extends AnimatedNode implements Tickable {
         clearBoost();
         resetBoost();
         playClip(5);
-        crashEffect.activeBehavior.moveTo(0);
+        crashEffect.activeChannel.play(0);
         driveState = 3;
         VectorMath.scaleXZ(direction, -0.5F, crashOffset);
     }
@@ -1348,7 +1348,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     protected void updateBumped() {
-        if (activeBehavior.isBlocked()) enterNormal();
+        if (activeChannel.isFinished()) enterNormal();
     }
 
     public final void enterNormal() {
@@ -1744,23 +1744,23 @@ public class Kart extends AnimatedNode implements Tickable {
      * shadowModel must exist.
      */
     private void playClip(int clip) {
-        activeBehavior.moveTo(clip);
-        if (bodyModel != null) bodyModel.activeBehavior.moveTo(clip);
+        activeChannel.play(clip);
+        if (bodyModel != null) bodyModel.activeChannel.play(clip);
         switch (clip) {
             case 1:
-                shadowModel.activeBehavior.moveTo(3);
+                shadowModel.activeChannel.play(3);
                 break;
 
             case 5:
-                shadowModel.activeBehavior.moveTo(1);
+                shadowModel.activeChannel.play(1);
                 break;
 
             case 6:
-                shadowModel.activeBehavior.moveTo(2);
+                shadowModel.activeChannel.play(2);
                 break;
 
             default:
-                shadowModel.activeBehavior.moveTo(0);
+                shadowModel.activeChannel.play(0);
                 break;
         }
     }
@@ -1784,14 +1784,14 @@ public class Kart extends AnimatedNode implements Tickable {
         } else {
             if (drifting) endDrift();
             slowed = true;
-            if (activeBehavior.targetIndex == 0) {
+            if (activeChannel.clipId == 0) {
                 modelScale = 0.6F;
                 setScale(modelScale, modelScale, modelScale);
                 playClip(8);
             }
             stunTimer.reset();
         }
-        lightModel.activeBehavior.moveTo(0);
+        lightModel.activeChannel.play(0);
     }
 
     /**

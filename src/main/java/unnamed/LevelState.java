@@ -185,7 +185,7 @@ public final class LevelState extends RenderScreen {
                 // 59 is 0x3B, which sets the flush bits and the child-draw gate bits.
                 celebrationModel.flags = celebrationModel.flags | 59;
                 SceneObject.attachAnimation(celebrationModel, "/models/caizhi.xma");
-                celebrationModel.activeBehavior.moveTo(0);
+                celebrationModel.activeChannel.play(0);
                 
                 podiumModel = (ModelNode) (SceneObject) GameContext.createInstance("entity");
                 podiumModel.flags = podiumModel.flags | 3;

@@ -208,7 +208,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
         // Any of bits 0x08/0x10/0x20 flushes first. For example, flags | 59 (0x3B) sets 0x08, 0x10
         // and 0x20 as well as the child gate bits 0x03.
         if ((flags & 0x38) != 0) {
-            flushBehaviors();
+            applyChannels();
         }
 
         // Bit 0x40 draws with a null transform instead of this node's.

@@ -17,14 +17,14 @@ public abstract class SceneObject {
 	public Tickable painter;
 	public Widget2 animation;
 	public SceneObject parent;
-	private Vector behaviors;
-	public Mover activeBehavior;
+	private Vector channels;
+	public Mover activeChannel;
 	public Vector children = new Vector();
 	public int lastFrame;
 	
 	/** Creates an enabled, visible node with no children */
 	public SceneObject() {
-		this.behaviors = new Vector();
+		this.channels = new Vector();
 		this.enabled = true;
 		this.visible = true;
 	}
@@ -34,20 +34,20 @@ public abstract class SceneObject {
 	 *
 	 * @param delta time tick delta
 	 */
-	public void updateBehaviors(int delta) {
-		for (int i = 0; i < this.behaviors.size(); i++) {
-			((Mover) this.behaviors.elementAt(i)).advance(delta);
+	public void advanceChannels(int delta) {
+		for (int i = 0; i < this.channels.size(); i++) {
+			((Mover) this.channels.elementAt(i)).advance(delta);
 		}
 	}
 	
 	/** Releases installed behaviors when any of the flag bits 0x38 is set */
-	public void flushBehaviors() {
+	public void applyChannels() {
 		if ((this.flags & 56) == 0) {
 			return;
 		}
 		
-		for (int i = 0; i < this.behaviors.size(); ++i) {
-			((Mover) this.behaviors.elementAt(i)).release();
+		for (int i = 0; i < this.channels.size(); ++i) {
+			((Mover) this.channels.elementAt(i)).apply();
 		}
 	}
 	
@@ -64,7 +64,7 @@ public abstract class SceneObject {
 		this.lastFrame = 0;
 		
 		if ((this.flags & 56) != 0) {
-			this.updateBehaviors(delta);
+			this.advanceChannels(delta);
 		}
 	}
 	
@@ -119,7 +119,7 @@ public abstract class SceneObject {
 		// readData comes first so a subclass can set animation from the stream before behaviors
 		// are built, and onLoad then sees them.
 		this.readData(stream);
-		this.buildBehaviors();
+		this.createChannels();
 		this.onLoad();
 		this.onEnter();
 	}
@@ -132,24 +132,24 @@ public abstract class SceneObject {
 	public void onExit() {}
 
 	/** Builds behavior list from the animation's items */
-	private void buildBehaviors() {
+	private void createChannels() {
 		// Movers from an earlier animation are dropped first. activeBehavior ends as the last item's
 		// mover, or null when there are no items.
-		this.behaviors.removeAllElements();
-		this.activeBehavior = null;
+		this.channels.removeAllElements();
+		this.activeChannel = null;
 
 		if(this.animation != null) {
-			final int state = this.animation.getStartClip();
+			final int startClip = this.animation.getStartClip();
 
 			for(int i = 0; i < this.animation.getCount(); ++i) {
-				final Resolver item = this.animation.getItem(i);
-				final Mover behavior;
-				(behavior = new Mover()).bind(this.animation, item);
-				this.behaviors.addElement(behavior);
+				final Resolver clips = this.animation.getItem(i);
+				final Mover channel;
+				(channel = new Mover()).bind(this.animation, clips);
+				this.channels.addElement(channel);
 				// Each mover starts at the animation's state; for SceneGroup that is its start
 				// frame.
-				behavior.moveTo(state);
-				this.activeBehavior = behavior;
+				channel.play(startClip);
+				this.activeChannel = channel;
 			}
 		}
 
@@ -192,7 +192,7 @@ public abstract class SceneObject {
 	 */
 	public static void attachAnimation(SceneObject obj, String resourceName) {
 		obj.animation = findAnimation(resourceName);
-		obj.buildBehaviors();
+		obj.createChannels();
 	}
 	
 	/**
@@ -230,15 +230,15 @@ public abstract class SceneObject {
 			this.animation = null;
 		}
 
-		this.activeBehavior = null;
+		this.activeChannel = null;
 
-		if(this.behaviors != null) {
-			for(int i = 0; i < this.behaviors.size(); ++i) {
-				((Mover)this.behaviors.elementAt(i)).clear();
+		if(this.channels != null) {
+			for(int i = 0; i < this.channels.size(); ++i) {
+				((Mover)this.channels.elementAt(i)).clear();
 			}
 
-			this.behaviors.removeAllElements();
-			this.behaviors = null;
+			this.channels.removeAllElements();
+			this.channels = null;
 		}
 
 		int j;

@@ -180,7 +180,7 @@ public final class WindLevel extends Kart {
     }
 
     protected final void accelerate() {
-        if (this.activeBehavior.isBlocked()) {
+        if (this.activeChannel.isFinished()) {
             this.enterNormal();
         }
 
