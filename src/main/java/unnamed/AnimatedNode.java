@@ -10,7 +10,7 @@ public class AnimatedNode extends DirectionalLight {
      * vector without accumulating.
      */
     public final void updateStep(int delta) {
-        int lastFrame = this.lastFrame;
+        int frameEvents = this.frameEvents;
         Tween tween = this.animator;
         int result;
         if ((tween.state & 1) == 0) {
@@ -38,7 +38,7 @@ public class AnimatedNode extends DirectionalLight {
             result = 0;
         }
 
-        this.lastFrame = lastFrame | result;
+        this.frameEvents = frameEvents | result;
         super.updateStep(delta);
     }
 

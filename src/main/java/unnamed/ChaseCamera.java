@@ -78,7 +78,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
     public ChaseCamera(LevelState level) {
         // The owner is kept so tick() can reach owner.player on every frame.
         this.owner = level;
-        this.painter = this;
+        this.ticker = this;
 
         // Set the viewport to fill the entire screen.
         int w = GameContext.screenWidth;
@@ -113,7 +113,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
 
         // Attaches to the camera node once, so the transform and position are valid before the
         // first tick.
-        this.buildBehaviors();
+        this.updateTransform();
     }
 
     // ── Private methods ────────────────────────────────────────────────────────
@@ -217,10 +217,10 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
 
     // ── AnimatedNode overrides ─────────────────────────────────────────────────
 
-    public final void buildBehaviors() {
+    public final void updateTransform() {
         // Recomposes this node's transform from the camera node, then refreshes position.
         this.attachTo(camera);
-        this.onExit();
+        this.onTransformed();
     }
 
     public final void updateTree(int localT) {
@@ -228,7 +228,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
         // makes this frame use the new pose.
         this.tick();
         camera.updateTree(localT);
-        buildBehaviors();
+        updateTransform();
     }
 
     public final void dispose() {

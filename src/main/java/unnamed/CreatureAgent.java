@@ -58,10 +58,10 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
     public CreatureAgent(TrackSegment startSegment) {
         this.mover = new Mover();
         this.startSegment = startSegment;
-        this.painter = this;
+        this.ticker = this;
         this.spawnPos = new float[2];
         this.initState();
-        this.x = 1000;
+        this.id = 1000;
         this.pathBound = true;
         this.flags = 315;
         if (level == null) {
@@ -78,7 +78,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         this.mover = new Mover();
         this.cullEnabled = true;
         this.setModel(level.items.models[9]);
-        this.painter = this;
+        this.ticker = this;
         this.kind = 9;
         this.pathBound = false;
         this.timer = level.createTimer();
@@ -644,7 +644,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         }
 
         this.setSpeed(this.segment.heading);
-        this.buildBehaviors();
+        this.updateTransform();
     }
 
     /**

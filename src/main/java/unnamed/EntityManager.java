@@ -26,7 +26,7 @@ public final class EntityManager
     int count = (list = this.entities).size();
     for (int i = count - 1; i >= 0; i--) {
       SceneObject e;
-      if ((e = (SceneObject)list.elementAt(i)).x == id)
+      if ((e = (SceneObject)list.elementAt(i)).id == id)
         return e;
     }
     return null;

@@ -150,7 +150,7 @@ public class Kart extends AnimatedNode implements Tickable {
         offsetTable = new float[]{0.0F, 1.0F, 0.0F, -1.4F, 0.733F, 0.0F, 1.4F, 0.6F, 0.0F, -2.5F, 0.0F, 0.0F, 2.5F, 0.0F, 0.0F};
         crashOffset = new float[4];
         trailPoints = GameContext.audio.createObjectList();
-        painter = this;
+        ticker = this;
         flags |= 23;
         setFacing(4);
         spawnPosition = new float[4];
@@ -552,14 +552,14 @@ public class Kart extends AnimatedNode implements Tickable {
             if (bodyModel != null) {
                 bodyModel.activeChannel.time = activeChannel.time;
                 bodyModel.applyChannels();
-                setTransform(bodyModel.animation, renderer);
+                renderModel(bodyModel.animation, renderer);
             }
         } else {
             if (shadowModel.activeChannel.clipId != 0) {
                 shadowModel.activeChannel.time = activeChannel.time;
             }
             shadowModel.applyChannels();
-            setTransform(shadowModel.animation, renderer);
+            renderModel(shadowModel.animation, renderer);
             super.renderChildren(renderer);
             if (crashEffect != null && !crashEffect.activeChannel.isFinished()) {
                 crashEffect.renderChildren(renderer);
@@ -572,13 +572,13 @@ public class Kart extends AnimatedNode implements Tickable {
             }
             if (recovering) {
                 wheelModel.applyChannels();
-                setTransform(wheelModel.animation, renderer);
+                renderModel(wheelModel.animation, renderer);
             }
             if (boostActive) {
                 boostModel.advanceChannels(
                         GameApp.frameState.delta);
                 boostModel.applyChannels();
-                setTransform(boostModel.animation, renderer);
+                renderModel(boostModel.animation, renderer);
             }
         }
         if (showingEffect) {
@@ -1172,8 +1172,8 @@ public class Kart extends AnimatedNode implements Tickable {
         screenY = map.y + (int) ((position[2] - map.offsetY) * map.scaleY);
     }
 
-    public final void onExit() {
-        super.onExit();
+    public final void onTransformed() {
+        super.onTransformed();
         if (boostEffect != null && boostActive | hasPowerBoost) {
             boostEffect.setTransform(transform);
             boostEffect.update(GameApp.frameState.delta);

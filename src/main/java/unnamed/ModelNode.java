@@ -44,18 +44,18 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
     public final void onEnter() {
         // A node without an animation has nothing to focus.
         if (this.animation != null) {
-            ((Widget2) this.animation).setRenderFlags(this.zOrder);
+            ((Widget2) this.animation).setRenderFlags(this.renderFlags);
         }
     }
 
-    public final void setTransform(Widget2 widget, Renderer renderer) {
-        renderer.setTransform((Widget2) widget, transform);
+    public final void renderModel(Widget2 model, Renderer renderer) {
+        renderer.setTransform((Widget2) model, transform);
     }
 
-    public final void rotate(float angle, float axisY, float axisZ, float angle2) {
+    public final void rotate(float angle, float axisX, float axisY, float axisZ) {
         // The fourth argument is ignored. The first three go to postRotate with a zero last
         // component.
-        matrix.postRotate(angle, axisY, axisZ, 0f);
+        matrix.postRotate(angle, axisX, axisY, 0f);
     }
 
     public final void resetOrientation(float angle, float axisX, float axisY, float axisZ) {
@@ -76,7 +76,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
         matrix.translate(delta[0], delta[1], delta[2]);
     }
 
-    public void onExit() {
+    public void onTransformed() {
         // Must follow bindTransform (see buildBehaviors) so position reflects this frame's
         // transform.
         VectorMath.setIdentity(position);
@@ -88,15 +88,15 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
     }
 
     public final void onInit() {
-        buildBehaviors();
+        updateTransform();
     }
 
     protected void readData(DataInputStream dis) throws IOException {
         // Read order is fixed by the format: an ignored int, x, flags, zOrder, then a flag byte.
         dis.readInt();
-        this.x = dis.readInt();
+        this.id = dis.readInt();
         this.flags = dis.readInt();
-        this.zOrder = dis.readInt();
+        this.renderFlags = dis.readInt();
 
         byte flg = dis.readByte();
         // Bit 0 means an animation name follows.
@@ -149,7 +149,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
     }
 
     public final void onLoad() {
-        buildBehaviors();
+        updateTransform();
     }
 
     // ── Private methods ────────────────────────────────────────────────────────
@@ -235,9 +235,9 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
     /**
      * Updates the render transform and then the position.
      */
-    public void buildBehaviors() {
+    public void updateTransform() {
         this.bindTransform();
-        this.onExit();
+        this.onTransformed();
     }
 
     /**

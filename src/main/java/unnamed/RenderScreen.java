@@ -90,7 +90,7 @@ public class RenderScreen extends GameScreen2 {
                 pad.region.setFacing(pad.facing);
             }
 
-            pad.region.buildBehaviors();
+            pad.region.updateTransform();
 
             int targetId = pad.type;
 

@@ -11,16 +11,16 @@ import java.util.Vector;
 public abstract class SceneObject {
 	private boolean enabled;
 	public boolean visible;
-	public int x;
+	public int id;
 	public int flags;
-	public int zOrder;
-	public Tickable painter;
+	public int renderFlags;
+	public Tickable ticker;
 	public Widget2 animation;
 	public SceneObject parent;
 	private Vector channels;
 	public Mover activeChannel;
 	public Vector children = new Vector();
-	public int lastFrame;
+	public int frameEvents;
 	
 	/** Creates an enabled, visible node with no children */
 	public SceneObject() {
@@ -56,12 +56,12 @@ public abstract class SceneObject {
 	 * @param delta time tick delta
 	 */
 	public void prepare(int delta) {
-		if(this.painter != null) {
-			this.painter.tick();
+		if(this.ticker != null) {
+			this.ticker.tick();
 		}
 		
 		// Cleared on every prepare, before any behavior runs.
-		this.lastFrame = 0;
+		this.frameEvents = 0;
 		
 		if ((this.flags & 56) != 0) {
 			this.advanceChannels(delta);
@@ -129,7 +129,7 @@ public abstract class SceneObject {
 
 	/** Called at the end of load() */
 	public void onEnter() {}
-	public void onExit() {}
+	public void onTransformed() {}
 
 	/** Builds behavior list from the animation's items */
 	private void createChannels() {
@@ -222,7 +222,7 @@ public abstract class SceneObject {
 
 	/** Releases node resources -- painter, parent ref, behaviors, children */
 	public void dispose() {
-		this.painter = null;
+		this.ticker = null;
 		this.parent = null;
 
 		if(this.animation != null) {
