@@ -172,7 +172,7 @@ public final class AnimatedModel implements GraphicsSink {
 
    public final void setTransform(Matrix4 overlayMatrix) {
       // With Matrix as the transform, preMultiply copies overlayMatrix instead of combining it.
-      this.transform.preMultiply(overlayMatrix);
+      this.transform.copyFrom(overlayMatrix);
    }
 
    public final void stop() {

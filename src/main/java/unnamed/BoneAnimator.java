@@ -139,7 +139,7 @@ public final class BoneAnimator {
     }
 
     if (useTransform) {
-      transformMatrix.preMultiply(keyframes.transform);
+      transformMatrix.copyFrom(keyframes.transform);
     }
 
     if (useOffset) {
@@ -217,7 +217,7 @@ public final class BoneAnimator {
       scale[2] = keyData[9];
     }
 
-    transformMatrix.preMultiply(keyframes.transform);
+    transformMatrix.copyFrom(keyframes.transform);
     // This mirrors advance: offset and scale are expanded either every frame there or once here.
     if (!useOffset) {
       MathUtil.expand(keyframes.offset, offsetRotation);

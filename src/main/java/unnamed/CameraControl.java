@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface CameraControl {
 
-    void setProjection(Matrix4 matrix);
+    void copyProjection(Matrix4 matrix);
 
     void setViewport(int x, int y, int width, int height);
 

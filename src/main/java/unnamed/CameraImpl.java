@@ -21,7 +21,7 @@ public final class CameraImpl extends Camera implements CameraControl {
      * Copies this camera's projection (set by setPerspective) into matrix; FrustumCuller combines
      * it with the camera's inverse transform.
      */
-    public final void setProjection(Matrix4 matrix) {
+    public final void copyProjection(Matrix4 matrix) {
         super.getProjection((Matrix) matrix);
     }
 

@@ -85,14 +85,14 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
         int h = GameContext.screenHeight;
         int viewX = 0; // x offset
         int viewY = 0; // y offset
-        this.node.setViewport(viewX, viewY, w, h);
+        this.cameraControl.setViewport(viewX, viewY, w, h);
 
         // Apply a perspective projection with a fixed 70° FOV and clip planes.
         float aspect = (float) GameContext.screenWidth / (float) GameContext.screenHeight;
         float near   = nearClip;
         float far    = farClip;
         float fov    = 70f;
-        CameraControl projWidget = this.node;
+        CameraControl projWidget = this.cameraControl;
         projWidget.setPerspective(fov, aspect, near, far);
 
         // Create the child camera node.

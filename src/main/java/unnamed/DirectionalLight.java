@@ -42,7 +42,7 @@ public class DirectionalLight extends ModelNode {
 			if(ModelNode.tempPosition[1] < 0.0F) {
 				sinHalf = -sinHalf;
 			}
-			transform.setRotation(0.0F, sinHalf, 0.0F, cosHalf);
+			transform.postRotateQuat(0.0F, sinHalf, 0.0F, cosHalf);
 		}
 
 		VectorMath.copyXYZ(targetDir, this.direction);

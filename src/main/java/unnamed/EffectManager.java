@@ -181,45 +181,45 @@ public final class EffectManager
     // Slots 5 and 7 to 12 stay null, which dispose tolerates.
     case 1:
       this.models = new Widget2[14];
-      this.models[1] = r.findItem("/models/daoju/sheild.xma");
+      this.models[1] = r.loadModel("/models/daoju/sheild.xma");
       this.models[1].setRenderFlags(14);
 
       return false;
     case 2:
-      this.models[0] = r.findItem("/models/daoju/banana.xma");
+      this.models[0] = r.loadModel("/models/daoju/banana.xma");
       return false;
     case 3:
-      this.models[3] = r.findItem("/models/daoju/arrow.xma");
+      this.models[3] = r.loadModel("/models/daoju/arrow.xma");
       return false;
     case 4:
-      this.models[4] = r.findItem("/models/daoju/miaozhun.xma");
+      this.models[4] = r.loadModel("/models/daoju/miaozhun.xma");
       this.models[4].setRenderFlags(14);
       this.models[4].setBlendMode(4);
       this.models[4].setTextureBlendMode(0);
       return false;
     case 5:
-      this.models[13] = r.findItem("/models/daoju/daodan.xma");
+      this.models[13] = r.loadModel("/models/daoju/daodan.xma");
       this.models[13].setRenderFlags(14);
       this.models[13].setBlendMode(4);
       this.models[13].setTextureBlendMode(0);
 
       return false;
     case 6:
-      this.models[6] = r.findItem("/models/light2.xma");
+      this.models[6] = r.loadModel("/models/light2.xma");
       this.models[6].setRenderFlags(14);
       this.models[6].setBlendMode(3);
       this.models[6].setTextureBlendMode(0);
 
       return false;
     case 7:
-      this.models[2] = r.findItem("/models/daoju/star.xma");
+      this.models[2] = r.loadModel("/models/daoju/star.xma");
       this.models[2].setRenderFlags(14);
 
       return false;
     case 8:
       // The box model path comes from the level marquee. The other paths are fixed.
-      this.boxModel = r.findItem(this.level.marquee.boxModelPath);
-      this.breakModel = r.findItem("/models/box_break.xma");
+      this.boxModel = r.loadModel(this.level.marquee.boxModelPath);
+      this.breakModel = r.loadModel("/models/box_break.xma");
       this.breakModel.setRenderFlags(14);
       this.breakModel.setBlendMode(4);
       this.breakModel.setTextureBlendMode(0);

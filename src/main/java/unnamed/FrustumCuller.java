@@ -6,42 +6,42 @@ package unnamed;
 public class FrustumCuller extends ModelNode {
     public FrustumCuller() {
         Renderer renderer = RenderScreen.renderer;
-        this.node = (CameraControl)renderer.getCameraControl();
-        this.localMatrix = (Matrix4)renderer.getCamera();
-        this.tempMatrix = (Matrix4)renderer.getCamera();
-        this.worldMatrix = (Matrix4)renderer.getCamera();
+        this.cameraControl = (CameraControl)renderer.createCamera();
+        this.viewMatrix = (Matrix4)renderer.createMatrix();
+        this.projectionMatrix = (Matrix4)renderer.createMatrix();
+        this.clipMatrix = (Matrix4)renderer.createMatrix();
     }
 
     // combines the camera projection with the inverted node transform
     private void updateFrustum() {
-        this.localMatrix.preMultiply(this.transform);
-        this.localMatrix.invert();
-        Matrix4 projection = this.tempMatrix;
+        this.viewMatrix.copyFrom(this.transform);
+        this.viewMatrix.invert();
+        Matrix4 projection = this.projectionMatrix;
         // Must run whenever the transform or the provider changes; bindTransform and attachTo both
         // call it so worldMatrix stays current.
-        this.node.setProjection(projection);
-        this.worldMatrix.preMultiply(this.tempMatrix);
-        this.worldMatrix.multiply(this.localMatrix);
+        this.cameraControl.copyProjection(projection);
+        this.clipMatrix.copyFrom(this.projectionMatrix);
+        this.clipMatrix.multiply(this.viewMatrix);
     }
 
     public void dispose() {
         super.dispose();
         // node is nulled after release, so any use after dispose throws.
-        this.node.releaseViewport();
-        this.node = null;
-        if (this.localMatrix != null) {
-            this.localMatrix.reset();
-            this.localMatrix = null;
+        this.cameraControl.releaseViewport();
+        this.cameraControl = null;
+        if (this.viewMatrix != null) {
+            this.viewMatrix.reset();
+            this.viewMatrix = null;
         }
 
-        if (this.tempMatrix != null) {
-            this.tempMatrix.reset();
-            this.tempMatrix = null;
+        if (this.projectionMatrix != null) {
+            this.projectionMatrix.reset();
+            this.projectionMatrix = null;
         }
 
-        if (this.worldMatrix != null) {
-            this.worldMatrix.reset();
-            this.worldMatrix = null;
+        if (this.clipMatrix != null) {
+            this.clipMatrix.reset();
+            this.clipMatrix = null;
         }
 
     }
@@ -64,7 +64,7 @@ public class FrustumCuller extends ModelNode {
         tempPosition[2] = z;
         tempPosition[1] = y;
         tempPosition[3] = 1.0F;
-        this.worldMatrix.transform(tempPosition);
+        this.clipMatrix.transform(tempPosition);
         // Negative w means the point lies behind the camera.
         if (tempPosition[3] < 0.0F) {
             return true;
@@ -83,8 +83,8 @@ public class FrustumCuller extends ModelNode {
         }
     }
 
-    public CameraControl node;
-    private Matrix4 localMatrix;
-    private Matrix4 tempMatrix;
-    private Matrix4 worldMatrix;
+    public CameraControl cameraControl;
+    private Matrix4 viewMatrix;
+    private Matrix4 projectionMatrix;
+    private Matrix4 clipMatrix;
 }

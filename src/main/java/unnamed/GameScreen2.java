@@ -290,7 +290,7 @@ public abstract class GameScreen2 {
         view.onResume();
     }
 
-    public Widget2 findItem(String name) {
+    public Widget2 loadModel(String path) {
         return null;
     }
 

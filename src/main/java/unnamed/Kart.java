@@ -246,7 +246,7 @@ public class Kart extends AnimatedNode implements Tickable {
 
             case 6:
                 setScale(0.6F, 0.6F, 0.6F);
-                lightMatrix = RenderScreen.renderer.getCamera();
+                lightMatrix = RenderScreen.renderer.createMatrix();
                 return false;
 
             default:
@@ -583,7 +583,7 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         if (showingEffect) {
             lightModel.applyChannels();
-            renderer.setTransform(
+            renderer.render(
                     lightModel.animation, lightMatrix);
         }
     }

@@ -12,7 +12,7 @@ public final class Matrix extends Transform implements Matrix4 {
       this.postMultiply((Transform)other);
    }
 
-   public final void preMultiply(Matrix4 other) {
+   public final void copyFrom(Matrix4 other) {
       // Copies other in, discarding this matrix's previous contents.
       this.set((Transform)other);
    }

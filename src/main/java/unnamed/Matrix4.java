@@ -8,7 +8,7 @@ public interface Matrix4 {
 
     void multiply(Matrix4 m);
 
-    void preMultiply(Matrix4 m);
+    void copyFrom(Matrix4 source);
 
     void setIdentity();
 

@@ -34,8 +34,8 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
      */
     public ModelNode() {
         // Both objects come from the renderer. position has 4 components.
-        this.matrix    = (Transformable2) RenderScreen.renderer.getPipeline();
-        this.transform = (Matrix4)      RenderScreen.renderer.getCamera();
+        this.matrix    = (Transformable2) RenderScreen.renderer.createNodeTransform();
+        this.transform = (Matrix4)      RenderScreen.renderer.createMatrix();
         this.position  = new float[4];
     }
 
@@ -49,7 +49,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
     }
 
     public final void renderModel(Widget2 model, Renderer renderer) {
-        renderer.setTransform((Widget2) model, transform);
+        renderer.render((Widget2) model, transform);
     }
 
     public final void rotate(float angle, float axisX, float axisY, float axisZ) {
@@ -143,7 +143,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
                 matrix.postRotate(yaw, 0f, 0f, 1f);
             } else {
                 // SpinGroup.setViewport resets the orientation to no rotation.
-                matrix.setViewport(0, 1, 0, 0);
+                matrix.clearOrientation(0, 1, 0, 0);
             }
         } 
     }
@@ -169,7 +169,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
      * {@link Matrix4 transform}.
      */
     public void bindTransform() {
-        matrix.multiply(transform);
+        matrix.copyTransformTo(transform);
     }
 
     /**
@@ -180,9 +180,9 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
      */
     public void attachTo(ProjectionProvider predecessor) {
         Matrix4 parent = predecessor.getProjection();
-        transform.preMultiply(parent);
+        transform.copyFrom(parent);
         // sharedTransform must be assigned before any attachTo call.
-        matrix.multiply(sharedTransform);
+        matrix.copyTransformTo(sharedTransform);
         transform.multiply(sharedTransform);
     }
 
@@ -213,9 +213,9 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
 
         // Bit 0x40 draws with a null transform instead of this node's.
         if ((flags & 0x40) != 0) {
-            renderer.setTransform((Widget2) this.animation, null);
+            renderer.render((Widget2) this.animation, null);
         } else {
-            renderer.setTransform((Widget2) this.animation, transform);
+            renderer.render((Widget2) this.animation, transform);
         }
 
         Vector children = this.children;

@@ -11,7 +11,7 @@ public class RenderScreen extends GameScreen2 {
         renderer = (Renderer) GameContext.createInstance("renderer");
 
         Renderer r2 = renderer;
-        ModelNode.sharedTransform = r2.getCamera();
+        ModelNode.sharedTransform = r2.createMatrix();
     }
 
     protected void renderWith(Renderer g, GraphicsWrapper g2, FrustumCuller f) {
@@ -38,7 +38,7 @@ public class RenderScreen extends GameScreen2 {
 
             r = renderer;
 
-            r.setCamera(f.node, f.getTransform());
+            r.setCamera(f.cameraControl, f.getTransform());
 
             renderWith(renderer, g, f);
 
@@ -55,11 +55,11 @@ public class RenderScreen extends GameScreen2 {
         renderer.setTarget(t);
     }
 
-    public final Widget2 findItem(String label) {
+    public final Widget2 loadModel(String path) {
 
         Renderer r = renderer;
 
-        return r.findItem(label);
+        return r.loadModel(path);
     }
 
     /**
@@ -135,7 +135,7 @@ public class RenderScreen extends GameScreen2 {
 
         Renderer r = renderer;
 
-        r.clearFrame();
+        r.release();
 
         renderer = null;
         ModelNode.sharedTransform = null;

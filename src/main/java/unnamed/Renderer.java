@@ -7,13 +7,13 @@ package unnamed;
 public interface Renderer {
     void setTarget(SceneNode node);
 
-    Matrix4 getCamera();
+    Matrix4 createMatrix();
 
-    Transformable2 getPipeline();
+    Transformable2 createNodeTransform();
 
-    Widget2 findItem(String label);
+    Widget2 loadModel(String path);
 
-    CameraControl getCameraControl();
+    CameraControl createCamera();
 
     void setActive(boolean active);
 
@@ -23,9 +23,9 @@ public interface Renderer {
 
     void setCamera(CameraControl camera, Matrix4 projection);
 
-    void setTransform(Widget2 node, Matrix4 matrix);
+    void render(Widget2 model, Matrix4 matrix);
 
-    void clearFrame();
+    void release();
 
     ResourceProvider getScene();
 }

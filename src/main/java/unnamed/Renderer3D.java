@@ -27,7 +27,7 @@ public final class Renderer3D implements Renderer
     public Graphics3D graphics;
 
     @Override
-    public final void setTarget(final SceneNode game)
+    public final void setTarget(final SceneNode target)
     {
         this.graphics = Graphics3D.getInstance();
         (this.background = new Background()).setColor(0);
@@ -45,7 +45,7 @@ public final class Renderer3D implements Renderer
     }
 
     @Override
-    public final Matrix4 getCamera()
+    public final Matrix4 createMatrix()
     {
         return new Matrix();
     }
@@ -66,7 +66,7 @@ public final class Renderer3D implements Renderer
     }
 
     @Override
-    public final Transformable2 getPipeline()
+    public final Transformable2 createNodeTransform()
     {
         return new SpinGroup();
     }
@@ -88,19 +88,19 @@ public final class Renderer3D implements Renderer
     }
 
     @Override
-    public final Widget2 findItem(final String item)
+    public final Widget2 loadModel(final String path)
     {
-        return new SceneGroup(item);
+        return new SceneGroup(path);
     }
 
     @Override
-    public final void setTransform(final Widget2 item, final Matrix4 objectToWorld)
+    public final void render(final Widget2 model, final Matrix4 objectToWorld)
     {
-        this.graphics.render((SceneGroup)item, (Matrix)objectToWorld);
+        this.graphics.render((SceneGroup)model, (Matrix)objectToWorld);
     }
 
     @Override
-    public final CameraControl getCameraControl()
+    public final CameraControl createCamera()
     {
         return new CameraImpl();
     }
@@ -109,7 +109,7 @@ public final class Renderer3D implements Renderer
      * graphics must be non-null. Afterwards, every other method fails until setTarget runs again.
      */
     @Override
-    public final void clearFrame()
+    public final void release()
     {
         this.graphics.setCamera(null, null);
         this.graphics = null;

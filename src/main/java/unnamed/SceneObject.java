@@ -211,7 +211,7 @@ public abstract class SceneObject {
 		} else {
 			final GameScreen2 graph;
 			final Widget2 item;
-			if((item = (graph = ObjectRegistry.instance.graph).findItem(name)) != null) {
+			if((item = (graph = ObjectRegistry.instance.graph).loadModel(name)) != null) {
 				cache.put(name, item);
 				return item;
 			} else {

@@ -6,11 +6,11 @@ public final class SpinGroup extends Group implements Transformable2 {
 	public final void identity() {
 	}
 
-	public final void multiply(final Matrix4 matrix) {
-		getCompositeTransform((Matrix) matrix);
+	public final void copyTransformTo(final Matrix4 target) {
+		getCompositeTransform((Matrix) target);
 	}
 
-	public final void setViewport(final int n, final int n2, final int n3, final int n4) {
+	public final void clearOrientation(final int angle, final int ax, final int ay, final int az) {
 		// All four arguments are ignored. An angle of 0 gives no rotation whatever the axis.
 		setOrientation(0.0f, 0.00048828125f, 0.0f, 0.0f);
 	}
@@ -19,10 +19,10 @@ public final class SpinGroup extends Group implements Transformable2 {
 	 * x and x2 are unused. The values pass through keyframe 0 and an animate call, and the
 	 * orientation read back is applied with postRotate.
 	 */
-	public final void setRotation(final float x, final float radians, final float x2, final float x3) {
+	public final void postRotateQuat(final float qx, final float qy, final float qz, final float qw) {
 		final float n = 0.0f;
-		final float n2 = x3;
-		final float n3 = radians;
+		final float n2 = qw;
+		final float n3 = qy;
 		Renderer3D.tempVector[0] = 0.0f;
 		Renderer3D.tempVector[1] = n3;
 		Renderer3D.tempVector[2] = n;

@@ -4,9 +4,9 @@ package unnamed;
  * Rotation methods take an angle plus an axis given by ax, ay and az.
  */
 public interface Transformable2 {
-    void multiply(Matrix4 other);
+    void copyTransformTo(Matrix4 target);
 
-    void setViewport(int x, int y, int width, int height);
+    void clearOrientation(int angle, int ax, int ay, int az);
 
     void identity();
 
@@ -20,5 +20,5 @@ public interface Transformable2 {
 
     void translate(float dx, float dy, float dz);
 
-    void setRotation(float angle, float ax, float ay, float az);
+    void postRotateQuat(float qx, float qy, float qz, float qw);
 }
