@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class EntityManager
   implements Route
 {
-  public Painter scene;
+  public Painter painter;
   public Graphics2 collision;
   private RenderScreen host;
   public Vector entities = new Vector();
@@ -32,11 +32,11 @@ public final class EntityManager
     return null;
   }
 
-  public final void update(int state) {
+  public final void update(int delta) {
     int count = this.entities.size();
     for (int i = 0; i < count; i++) {
       SceneObject e;
-      (e = (SceneObject)this.entities.elementAt(i)).updateTree(state);
+      (e = (SceneObject)this.entities.elementAt(i)).updateTree(delta);
     }
   }
 
@@ -52,18 +52,18 @@ public final class EntityManager
    */
   public final void initialize()
   {
-    Object wrapper;
+    Object instance;
     Painter painter;
-    if ((wrapper = GameContext.createInstance("scene")) != null)
-      painter = (Painter)wrapper;
+    if ((instance = GameContext.createInstance("scene")) != null)
+      painter = (Painter)instance;
     else {
       painter = new Painter();
     }
-    this.scene = painter;
+    this.painter = painter;
 
     Graphics2 collider;
-    if ((wrapper = GameContext.createInstance("collide")) != null)
-      collider = (Graphics2)wrapper;
+    if ((instance = GameContext.createInstance("collide")) != null)
+      collider = (Graphics2)instance;
     else
       collider = new Graphics2();
     this.collision = collider;
@@ -80,9 +80,9 @@ public final class EntityManager
 
   public final void destroy()
   {
-    if (this.scene != null)
+    if (this.painter != null)
     {
-      this.scene = null;
+      this.painter = null;
     }
     if (this.collision != null)
     {

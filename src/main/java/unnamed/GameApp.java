@@ -98,15 +98,15 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		int j;
 		for (short o = in.readShort(); o > 0; --o) {
 			en = new RenderEntry();
-			en.x = in.readInt();
+			en.id = in.readInt();
 			j = in.readShort();
 
 			for(y = 0; y < j; ++y) {
 				final Record record = new Record(en);
-				record.children = GameContext.audio.createObjectList();
-				record.count = in.readInt();
-				record.label = in.readUTF();
-				en.transform.addElement(record);
+				record.maps = GameContext.audio.createObjectList();
+				record.id = in.readInt();
+				record.path = in.readUTF();
+				en.levels.addElement(record);
 			}
 			
 			if(j > 0) {

@@ -26,7 +26,7 @@ public abstract class GameScreen extends LinkedPanel
   public final boolean isActive()
   {
     this.game = ((GameScreen2)GameContext.createInstance("game"));
-    this.game.setPendingId(1);
+    this.game.queueState(1);
     ObjectRegistry registry = (GameApp)ObjectRegistry.instance;
     GameScreen2 screen = this.game;
     registry.graph = screen;
@@ -293,7 +293,7 @@ public abstract class GameScreen extends LinkedPanel
             i--;
           }
           ((GameApp)graph.view).onResume();
-          graph.setPendingId(19);
+          graph.queueState(19);
           GameApp.frameState.pause();
           GameApp.frameTime = 0;
         }

@@ -17,11 +17,11 @@ public abstract class GameScreen2 {
 
     public ObjectRegistry view;
 
-    public RenderEntry scene;
+    public RenderEntry modeEntry;
 
-    public int sceneId;
+    public int levelId;
 
-    public int pendingId;
+    public int mapId;
 
     public ResourceLoader2 eventQueue;
 
@@ -76,24 +76,24 @@ public abstract class GameScreen2 {
         world = w;
         eventQueue = new ResourceLoader2(this);
         state = 1;          // enter state
-        sceneId = -1;
-        pendingId = -1;
+        levelId = -1;
+        mapId = -1;
     }
 
-    public final void bind(ObjectRegistry proto, RenderEntry ktb, int type, int id) {
-        view = proto;
-        scene = ktb;
-        sceneId = type;
-        pendingId = id;
+    public final void bind(ObjectRegistry registry, RenderEntry mode, int level, int map) {
+        view = registry;
+        modeEntry = mode;
+        levelId = level;
+        mapId = map;
     }
 
     public final SystemTimer createTimer() {
-        SystemTimer e = new SystemTimer();
+        SystemTimer timer = new SystemTimer();
         ResourceLoader2 eq = eventQueue;
-        SystemTimer e2 = e;
+        SystemTimer e2 = timer;
 
         eq.resources.addElement(e2);
-        return e;
+        return timer;
     }
 
     /**
@@ -104,8 +104,8 @@ public abstract class GameScreen2 {
         pendingState = (int) 0;
     }
 
-    public final void setPendingId(int value) {
-        pendingState = (int) value;
+    public final void queueState(int state) {
+        pendingState = (int) state;
     }
 
     /**
@@ -113,61 +113,61 @@ public abstract class GameScreen2 {
      * Format: an int that is skipped, a short count, that many groups, then a trailing int only
      * when the count is above zero.
      */
-    private void loadScene() {
-        if (scene == null) {
-            sceneId = -1;
+    private void loadLevel() {
+        if (modeEntry == null) {
+            levelId = -1;
             return;
         }
 
-        if (sceneId == -1) {
-            RenderEntry r = scene;
-            r.entity = null;
+        if (levelId == -1) {
+            RenderEntry r = modeEntry;
+            r.level = null;
             return;
         }
 
-        RenderEntry r3 = scene;
-        int t1 = sceneId;
+        RenderEntry r3 = modeEntry;
+        int t1 = levelId;
 
-        int size = r3.transform.size();
+        int size = r3.levels.size();
 
-        Record foundNode = null;
+        Record found = null;
         for (int i = 0; i < size; i++) {
-            Record n1 = (Record) r3.transform.elementAt(i);
-            int cfg = n1.count;
+            Record candidate = (Record) r3.levels.elementAt(i);
+            int cfg = candidate.id;
 
             if (cfg == t1) {
-                foundNode = n1;
+                found = candidate;
                 break;
             }
         }
 
-        scene.entity = foundNode;
+        modeEntry.level = found;
 
-        if (scene.entity != null) {
+        if (modeEntry.level != null) {
             DataInputStream dis = null;
             try {
-                Record sceneNode = scene.entity;
+                Record level = modeEntry.level;
 
-                String xmlPath = sceneNode.label;
-                if (xmlPath != null) {
-                    dis = GameContext.audio.openStream(xmlPath);
+                String path = level.path;
+                if (path != null) {
+                    dis = GameContext.audio.openStream(path);
                     if (dis != null) {
 
                         // Old groups are cleared before reading, so loading again does not
                         // duplicate them.
-                        sceneNode.children.removeAllElements();
+                        level.maps.removeAllElements();
 
                         dis.readInt();
 
-                        int y = dis.readShort();
+                        int mapCount = dis.readShort();
 
-                        for (int i = 0; i < y; i++) {
-                            GroupEntry groupEntry = new GroupEntry(sceneNode, dis);
+                        for (int i = 0; i < mapCount; i++) {
+                            GroupEntry map = new GroupEntry(level, dis);
 
-                            sceneNode.children.addElement(groupEntry);
+                            level.maps.addElement(map);
                         }
 
-                        if (y > 0) {
+                        if (mapCount > 0) {
                             dis.readInt();
                         }
                     }
@@ -190,55 +190,55 @@ public abstract class GameScreen2 {
      * Needs scene.entity from loadScene(), which is why state 4 calls loadScene() first. Finds the
      * group whose index equals pendingId and appends its partitions.
      */
-    private void loadElement() {
+    private void loadMap() {
 
-        if (scene == null || scene.entity == null) {
-            pendingId = -1;
+        if (modeEntry == null || modeEntry.level == null) {
+            mapId = -1;
             return;
         }
 
-        if (pendingId == -1) {
+        if (mapId == -1) {
             return;
         }
 
-        Record g = scene.entity;
-        int t1 = pendingId;
+        Record level = modeEntry.level;
+        int t1 = mapId;
 
-        int size = g.children.size();
+        int size = level.maps.size();
 
-        GroupEntry foundChild = null;
+        GroupEntry found = null;
         for (int i = 0; i < size; i++) {
-            GroupEntry child = (GroupEntry) g.children.elementAt(i);
-            int cid = child.index;
+            GroupEntry candidate = (GroupEntry) level.maps.elementAt(i);
+            int cid = candidate.id;
 
             if (cid == t1) {
-                foundChild = child;
+                found = candidate;
                 break;
             }
         }
 
-        g.owner = foundChild;
+        level.map = found;
 
 
-        if (scene.entity.owner != null) {
+        if (modeEntry.level.map != null) {
             DataInputStream dis = null;
             try {
-                GroupEntry g3 = scene.entity.owner;
-                String xmlPath = g3.label;
-                if (xmlPath != null) {
-                    dis = GameContext.audio.openStream(xmlPath);
+                GroupEntry map = modeEntry.level.map;
+                String path = map.path;
+                if (path != null) {
+                    dis = GameContext.audio.openStream(path);
                     if (dis != null) {
 
                         // Overwrites the group's index with the value from its own stream.
                         int id2 = dis.readInt();
-                        g3.index = id2;
+                        map.id = id2;
 
                         int count = dis.readShort();
 
                         for (int i = 0; i < count; i++) {
-                            Partition entry = new Partition(g3, dis);
+                            Partition partition = new Partition(map, dis);
 
-                            g3.children.addElement(entry);
+                            map.partitions.addElement(partition);
                         }
                     }
 
@@ -302,9 +302,9 @@ public abstract class GameScreen2 {
      * the scene and element, 6 calls onLoad, and 8 calls onUnload. onLoad and onUnload queue 8 and
      * 10 themselves. State 10 ticks the world.
      */
-    public final void step(int aReachesNowDt) {
+    public final void step(int delta) {
 
-        int i1 = aReachesNowDt;
+        int i1 = delta;
 
         GameScreen2 app = this;
 
@@ -359,8 +359,8 @@ public abstract class GameScreen2 {
 
                 app.state = 18;
                 // loadScene must run before loadElement, because loadElement reads scene.entity.
-                app.loadScene();
-                app.loadElement();
+                app.loadLevel();
+                app.loadMap();
                 app.pendingState = 6;
 
                 GameContext.audio.currentTimeMillis();
@@ -404,34 +404,34 @@ public abstract class GameScreen2 {
      * Calls load() on every partition of the current element. When the cache has a listener,
      * onPause is also called once per partition.
      */
-    public void unloadElements() {
-        if (scene == null) {
+    public void loadPartitions() {
+        if (modeEntry == null) {
             return;
         }
 
-        if (scene.entity == null) {
+        if (modeEntry.level == null) {
             return;
         }
 
-        Record c = scene.entity;
+        Record level = modeEntry.level;
 
-        if (c.owner == null) {
+        if (level.map == null) {
             return;
         }
 
-        GroupEntry g2 = c.owner;
+        GroupEntry map = level.map;
 
-        TransitionScreen cache = GameContext.cache.first();
+        TransitionScreen progressScreen = GameContext.cache.first();
 
-        int size = g2.children.size();
+        int size = map.partitions.size();
 
         for (int i = 0; i < size; i++) {
-            Partition s = (Partition) g2.children.elementAt(i);
+            Partition partition = (Partition) map.partitions.elementAt(i);
 
-            s.load();
+            partition.load();
 
-            if (cache != null) {
-                cache.onPause();
+            if (progressScreen != null) {
+                progressScreen.onPause();
             }
         }
     }
@@ -445,7 +445,7 @@ public abstract class GameScreen2 {
     protected void onLoad() {
         state = 18;
 
-        unloadElements();
+        loadPartitions();
 
         activateFirst();
 
@@ -492,9 +492,9 @@ public abstract class GameScreen2 {
         view.onResume();
     }
 
-    protected void onTick(int aReachesNowDt) {
+    protected void onTick(int delta) {
         if (world != null) {
-            world.update(aReachesNowDt);
+            world.update(delta);
         }
     }
 
@@ -503,28 +503,28 @@ public abstract class GameScreen2 {
      */
     public void activateFirst() {
 
-        if (scene == null) {
+        if (modeEntry == null) {
             return;
         }
 
-        if (scene.entity == null) {
+        if (modeEntry.level == null) {
             return;
         }
 
-        GroupEntry c = scene.entity.owner;
-        if (c == null || world == null) {
+        GroupEntry map = modeEntry.level.map;
+        if (map == null || world == null) {
             return;
         }
 
-        int count2 = c.children.size();
+        int count = map.partitions.size();
 
-        if (count2 <= 0) {
+        if (count <= 0) {
             return;
         }
 
-        Partition e = (Partition) c.children.elementAt(0);
+        Partition partition = (Partition) map.partitions.elementAt(0);
 
-        e.forEach(world);
+        partition.forEach(world);
     }
 
     public void onResume() {
@@ -541,14 +541,14 @@ public abstract class GameScreen2 {
 
         ResourceLoader2 eventQueue4 = eventQueue;
 
-        ObjectList v = eventQueue4.resources;
+        ObjectList timers = eventQueue4.resources;
 
-        int size = v.size();
+        int size = timers.size();
 
         for (int i = size - 1; i >= 0; i--) {
-            Stopwatch e = (Stopwatch) v.elementAt(i);
+            Stopwatch timer = (Stopwatch) timers.elementAt(i);
 
-            e.pause();
+            timer.pause();
         }
 
         GameApp view1 = (GameApp) view;
@@ -575,31 +575,31 @@ public abstract class GameScreen2 {
             eventQueue = null;
         }
 
-        if (scene != null) {
+        if (modeEntry != null) {
 
-            RenderEntry r = scene;
+            RenderEntry entry = modeEntry;
 
-            if (r.entity != null) {
-                Record n1 = r.entity;
+            if (entry.level != null) {
+                Record level = entry.level;
 
-                if (n1.owner != null) {
-                    n1.owner.clearAll();
-                    n1.owner = null;
+                if (level.map != null) {
+                    level.map.clearAll();
+                    level.map = null;
                 }
 
-                if (n1.children != null) {
-                    for (int i2 = n1.children.size() - 1; i2 >= 0; i2--) {
-                        GroupEntry g3 = (GroupEntry) n1.children.elementAt(i2);
-                        g3.clearAll();
+                if (level.maps != null) {
+                    for (int i2 = level.maps.size() - 1; i2 >= 0; i2--) {
+                        GroupEntry map = (GroupEntry) level.maps.elementAt(i2);
+                        map.clearAll();
                     }
 
-                    n1.children.removeAllElements();
+                    level.maps.removeAllElements();
                 }
 
-                r.entity = null;
+                entry.level = null;
             }
 
-            scene = null;
+            modeEntry = null;
         }
 
         if (world != null) {

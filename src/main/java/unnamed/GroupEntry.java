@@ -10,13 +10,13 @@ import java.io.IOException;
 public final class GroupEntry {
 
     /** Entries of this group. */
-    public ObjectList children = GameContext.audio.createObjectList();
+    public ObjectList partitions = GameContext.audio.createObjectList();
 
     /** Index of this group, read from the stream. */
-    public int index;
+    public int id;
 
     /** Key string read from the stream. */
-    public String label;
+    public String path;
 
     /**
      * Constructs a group by reading its index and key from the stream.
@@ -25,11 +25,11 @@ public final class GroupEntry {
      * @param record the owning record
      * @param dis     the input stream positioned at the start of the group's entry
      */
-    public GroupEntry(Record record, DataInputStream dis) throws IOException {
+    public GroupEntry(Record level, DataInputStream dis) throws IOException {
         // The children list is built by the field initializer through GameContext.audio, so audio
         // must be set first.
-        this.index = dis.readInt();
-        this.label = dis.readUTF();
+        this.id = dis.readInt();
+        this.path = dis.readUTF();
     }
 
     // ── Method ─────────────────────────────────────────────────────────────────
@@ -41,26 +41,26 @@ public final class GroupEntry {
     public final void clearAll() {
         // Walking backwards means removeElementAt(i) never shifts an entry that has not been
         // visited yet.
-        for (int i = this.children.size() - 1; i >= 0; i--) {
+        for (int i = this.partitions.size() - 1; i >= 0; i--) {
             // Retrieve and remove each entry
-            Partition def =
-                (Partition) this.children.elementAt(i);
-            this.children.removeElementAt(i);
+            Partition partition =
+                (Partition) this.partitions.elementAt(i);
+            this.partitions.removeElementAt(i);
 
             // Every element must be a Partition.
-            def.fileName = null;
+            partition.fileName = null;
 
             // Dispose each SceneObject in the definition's item list
-            int itemCount = def.items.size();
+            int itemCount = partition.items.size();
             for (int j = 0; j < itemCount; j++) {
                 SceneObject item =
-                    (SceneObject) def.items.elementAt(j);
+                    (SceneObject) partition.items.elementAt(j);
                 // Items are disposed before the list drops them.
                 item.dispose();
             }
 
             // Remove all item references
-            def.items.removeAllElements();
+            partition.items.removeAllElements();
         }
     }
 }

@@ -141,15 +141,15 @@ public final class LevelState extends RenderScreen {
                 && mode == RaceSaveState.CHAMPION_MODE_HASH) {
             Record rec;
             // An index past the end means no record, and sceneId keeps its value.
-            if (scene.transform.size() > ss.getUnlockCount()) {
-                rec = (Record) scene.transform
+            if (modeEntry.levels.size() > ss.getUnlockCount()) {
+                rec = (Record) modeEntry.levels
                     .elementAt(ss.getUnlockCount());
 
             } else {
                 rec = null;
             }
             if (rec != null) {
-                sceneId = rec.count;
+                levelId = rec.id;
             }
         }
         // Restarts the count so the next two frames are drawn blank.
@@ -437,7 +437,7 @@ public final class LevelState extends RenderScreen {
         if(!isTrainingMode())
         	items.buildAgents();
         raceOver = false;
-        setPendingId(10);
+        queueState(10);
     }
 
     public final void onTick(int frameCount) {
@@ -510,20 +510,20 @@ public final class LevelState extends RenderScreen {
         onKey(g);
     }
 
-    public final void unloadElements() {
+    public final void loadPartitions() {
         this.marquee = new MarqueeLabel(this);
         RaceSaveState ss;
         ModelDescriptor def;
         // An unknown track id falls back to a random track, and pendingId takes the chosen id.
         if ((def = (ss = (RaceSaveState) this.view)
-             .findTrack(pendingId)) == null) {
+             .findTrack(mapId)) == null) {
             int index = VectorMath2.randomInt(ss.tracks.length);
             def = ss.
              tracks[index];
         }
         marquee.loadFrom(def);
-        pendingId = def.id;
-        super.unloadElements();
+        mapId = def.id;
+        super.loadPartitions();
         // Restarts activateFirst from its first stage.
         stage = 0;
     }
@@ -534,34 +534,34 @@ public final class LevelState extends RenderScreen {
         // step 5 only waits.
         switch (stateStep) {
             case 0:
-                super.setPendingId(6);
+                super.queueState(6);
                 stateStep = 1;
                 TransitionScreen.duration = 20;
                 break;
             case 1:
-                super.setPendingId(6);
+                super.queueState(6);
                 stateStep = 2;
                 TransitionScreen.duration = 30;
                 break;
             case 2:
-                unloadElements();
-                setPendingId(6);
+                loadPartitions();
+                queueState(6);
                 stateStep = 3;
                 TransitionScreen.duration =
                     40;
                 break;
             case 3:
                 activateFirst();
-                setPendingId(6);
+                queueState(6);
                 break;
             case 4:
                 hud.progressScreen.finish();
-                super.setPendingId(6);
+                super.queueState(6);
                 stateStep = 5;
                 TransitionScreen.duration = 100;
                 break;
             case 5:
-                super.setPendingId(8);
+                super.queueState(8);
                 break;
         }
     }

@@ -25,7 +25,7 @@ public class ObjectRegistry {
 		final int size = entries.size();
 		for (int i = 0; i < size; ++i) {
 			RenderEntry renderEntry;
-			if ((renderEntry = (RenderEntry) entries.elementAt(i)).x == id) {
+			if ((renderEntry = (RenderEntry) entries.elementAt(i)).id == id) {
 				return renderEntry;
 			}
 		}

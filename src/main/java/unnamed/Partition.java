@@ -12,7 +12,7 @@ public final class Partition {
    * If readUTF throws, fileName stays null and nameHash stays 0, and load() then only prints and
    * returns.
    */
-  public Partition(GroupEntry owner, DataInputStream stream)
+  public Partition(GroupEntry map, DataInputStream stream)
   {
     try
     {

@@ -1185,7 +1185,7 @@ public final class RaceHud extends GameScreen {
                 saveData.writeStory(this.resumePlayerId, progress, opponentIndex);
             } else {
                 this.resumeMode = saveData.modeHash;
-                this.resumeTrackId = this.levelState.pendingId;
+                this.resumeTrackId = this.levelState.mapId;
                 this.resumePlayerId = this.levelState.player.kartDef.typeId;
                 RaceSaveState.storyReset = false;
                 action = 4;

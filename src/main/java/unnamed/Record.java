@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class Record {
-   public String label;
-   public ObjectList children;
-   public GroupEntry owner;
-   public int count;
+   public String path;
+   public ObjectList maps;
+   public GroupEntry map;
+   public int id;
 
    /**
     * The entry argument is not kept; only the child list is set up here.
     */
-   public Record(RenderEntry entry) {
-      this.children = GameContext.audio.createObjectList();
+   public Record(RenderEntry mode) {
+      this.maps = GameContext.audio.createObjectList();
    }
 }

@@ -5,12 +5,12 @@ package unnamed;
  */
 public final class RenderEntry {
 
-  public Record entity;
-  public ObjectList transform;
-  public int x;
+  public Record level;
+  public ObjectList levels;
+  public int id;
   public int y;
 
   public RenderEntry() {
-    transform = GameContext.audio.createObjectList();
+    levels = GameContext.audio.createObjectList();
   }
 }

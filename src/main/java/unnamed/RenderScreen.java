@@ -18,7 +18,7 @@ public class RenderScreen extends GameScreen2 {
 
         EntityManager w = (EntityManager) world;
 
-        if (w.scene == null) {
+        if (w.painter == null) {
             return;
         }
 
@@ -42,8 +42,8 @@ public class RenderScreen extends GameScreen2 {
 
             renderWith(renderer, g, f);
 
-        } catch (Exception v1) {
-            v1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         Renderer t = renderer;
@@ -51,8 +51,8 @@ public class RenderScreen extends GameScreen2 {
         t.endFrame(g);
     }
 
-    public final void render(Sprite t) {
-        renderer.setTarget(t);
+    public final void render(Sprite target) {
+        renderer.setTarget(target);
     }
 
     public final Widget2 loadModel(String path) {
@@ -77,9 +77,9 @@ public class RenderScreen extends GameScreen2 {
     /**
      * overlay is cleared before the tick, so a non-null value here was set during this tick.
      */
-    protected void onTick(int aReachesNowDt) {
+    protected void onTick(int delta) {
         overlay = null;
-        super.onTick(aReachesNowDt);
+        super.onTick(delta);
 
         if (overlay != null) {
             ZoneTrigger pad = overlay;
@@ -98,24 +98,24 @@ public class RenderScreen extends GameScreen2 {
                 world.reset();
             }
 
-            GroupEntry group;
-            if (scene != null && scene.entity != null && (group = scene.entity.owner) != null) {
-                Partition mesh = null;
+            GroupEntry map;
+            if (modeEntry != null && modeEntry.level != null && (map = modeEntry.level.map) != null) {
+                Partition match = null;
 
-                int size5 = group.children.size();
-                for (int p1 = 0; p1 < size5; p1++) {
-                    Partition aChild = (Partition) group.children.elementAt(p1);
+                int count = map.partitions.size();
+                for (int i = 0; i < count; i++) {
+                    Partition partition = (Partition) map.partitions.elementAt(i);
 
                     // The partition is chosen by matching its name hash against the overlay's
                     // type.
-                    if (aChild.nameHash == targetId) {
-                        mesh = aChild;
+                    if (partition.nameHash == targetId) {
+                        match = partition;
                         break;
                     }
                 }
 
-                if (mesh != null && world != null) {
-                    mesh.forEach(world);
+                if (match != null && world != null) {
+                    match.forEach(world);
                 }
 
                 // Sets state 8 directly, so the next step runs onUnload. This happens only when a

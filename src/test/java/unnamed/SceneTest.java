@@ -73,15 +73,15 @@ public class SceneTest {
         GameContext.classes = new ClassTable();
         RenderEntry entry = new RenderEntry();
         Record scene = new Record(entry);
-        scene.count = 3;
-        scene.label = "/scene";
-        entry.transform.addElement(scene);
+        scene.id = 3;
+        scene.path = "/scene";
+        entry.levels.addElement(scene);
         GameScreen2 screen = new GameScreen2() {
         };
         screen.bind(null, entry, 3, 7);
         screen.setState(4);
         screen.step(40);
-        assertEquals("/group", scene.owner.label);
+        assertEquals("/group", scene.map.path);
         assertEquals(Arrays.asList("/scene", "/group"), closed);
     }
 

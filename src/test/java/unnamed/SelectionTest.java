@@ -186,6 +186,6 @@ public class SelectionTest {
         Phone.waitFor("the race loaded", 30000, () -> hud.progressScreen != null && hud.progressScreen.isDone());
         LevelState level = (LevelState) app.graph;
         assertSame("the player drives the chosen kart", app.karts[1], level.player.kartDef);
-        assertEquals("on the chosen track", app.tracks[1].id, level.pendingId);
+        assertEquals("on the chosen track", app.tracks[1].id, level.mapId);
     }
 }

@@ -78,7 +78,7 @@ public class TrainingTest {
         Phone.waitFor("the chosen race", 30000, () -> app().modeHash == RaceSaveState.FREE_MODE_HASH
                 && level() != null && level().player != null && hud.getTime() > 0);
         assertEquals("its kart", RaceSaveState.savedPlayerCar, level().player.kartDef.typeId);
-        assertEquals("its track", RaceSaveState.savedOpponentCar, level().pendingId);
+        assertEquals("its track", RaceSaveState.savedOpponentCar, level().mapId);
         assertEquals(((RaceSaveState) app()).racerCount, level().karts.length);
     }
 
