@@ -15,17 +15,17 @@ public final class AnimatedModel implements GraphicsSink {
    private int[][] keyData;
    private int[] sequenceData;
    public int[] scale;
-   public int[] offset;
+   public int[] rotation;
    private String[] names;
-   private boolean looping;
+   private boolean finished;
    private BoneAnimator[] meshes;
    private boolean paused;
    public Matrix4 transform;
 
    public AnimatedModel(ResourceCache cache, String path) {
       this.scale = new int[]{2048, 2048, 2048, 2048};
-      this.offset = new int[]{0, 0, 0, 0};
-      this.looping = true;
+      this.rotation = new int[]{0, 0, 0, 0};
+      this.finished = true;
       this.transform = new Matrix();
       this.resourceCache = cache;
 
@@ -39,8 +39,8 @@ public final class AnimatedModel implements GraphicsSink {
 
    private AnimatedModel(ResourceCache resourceCache) {
       this.scale = new int[]{2048, 2048, 2048, 2048};
-      this.offset = new int[]{0, 0, 0, 0};
-      this.looping = true;
+      this.rotation = new int[]{0, 0, 0, 0};
+      this.finished = true;
       this.transform = new Matrix();
       this.resourceCache = resourceCache;
    }
@@ -124,29 +124,29 @@ public final class AnimatedModel implements GraphicsSink {
     * every call.
     */
    public final void update(int deltaTime) {
-      if (!this.looping) {
+      if (!this.finished) {
          if (this.frameTime > this.sequenceData[this.frameIndex * 3]) {
             int first = this.sequenceData[this.frameIndex * 3 + 1];
             int end = first + this.sequenceData[this.frameIndex * 3 + 2];
 
             for(int index = first; index < end; ++index) {
-               int frame = this.frameData[(index << 3) + 1];
-               int attach = this.frameData[(index << 3) + 2];
-               int scaleValue = this.frameData[(index << 3) + 3];
-               boolean flag = this.frameData[(index << 3) + 5] == 1;
-               boolean frameFlag = this.frameData[(index << 3) + 7] == 1;
+               int color = this.frameData[(index << 3) + 1];
+               int boneFlags = this.frameData[(index << 3) + 2];
+               int channelFlags = this.frameData[(index << 3) + 3];
+               boolean looping = this.frameData[(index << 3) + 5] == 1;
+               boolean alphaAnimated = this.frameData[(index << 3) + 7] == 1;
                BoneAnimator mesh;
-               (mesh = this.meshes[index]).looping = flag;
+               (mesh = this.meshes[index]).looping = looping;
                mesh.setKeyData(this.keyData[index]);
-               mesh.setAnimation(attach, this);
-               mesh.setColor(frame, frameFlag);
-               mesh.setAnimatedChannels(scaleValue);
+               mesh.setAnimation(boneFlags, this);
+               mesh.setColor(color, alphaAnimated);
+               mesh.setAnimatedChannels(channelFlags);
                mesh.updatePose();
             }
 
             ++this.frameIndex;
             if (this.frameIndex * 3 >= this.sequenceData.length) {
-               this.looping = true;
+               this.finished = true;
             }
          }
 
@@ -161,8 +161,8 @@ public final class AnimatedModel implements GraphicsSink {
 
    public final void play() {
       // Restarts from the first sequence only when playback is not already running.
-      if (this.looping) {
-         this.looping = false;
+      if (this.finished) {
+         this.finished = false;
          this.frameTime = 0;
          this.frameIndex = 0;
          this.paused = false;
@@ -170,16 +170,16 @@ public final class AnimatedModel implements GraphicsSink {
 
    }
 
-   public final void setTransform(Matrix4 overlayMatrix) {
+   public final void setTransform(Matrix4 matrix) {
       // With Matrix as the transform, preMultiply copies overlayMatrix instead of combining it.
-      this.transform.copyFrom(overlayMatrix);
+      this.transform.copyFrom(matrix);
    }
 
    public final void stop() {
       // paused blocks repeat stops until play clears it.
       if (!this.paused) {
          this.paused = true;
-         this.looping = true;
+         this.finished = true;
 
          for(int index = 0; index < this.meshes.length; ++index) {
             this.meshes[index].reset();
@@ -200,19 +200,19 @@ public final class AnimatedModel implements GraphicsSink {
 
       for(int index = 0; index < this.meshes.length; ++index) {
          copy.meshes[index] = this.meshes[index].copy();
-         copy.meshes[index].keyframes = copy;
+         copy.meshes[index].owner = copy;
       }
 
       return copy;
    }
 
-   public final void rotate(float tileSize, float offsetX, float offsetY, float z) {
+   public final void rotate(float angle, float ax, float ay, float az) {
       // Only tileSize is used. With globalScale 2048 and tileSize 0.5, offset becomes {0, 2048, 0,
       // 1024}.
-      this.offset[0] = (int)(0.0F * BoneAnimator.globalScale);
-      this.offset[1] = (int)(1.0F * BoneAnimator.globalScale);
-      this.offset[2] = (int)(0.0F * BoneAnimator.globalScale);
-      this.offset[3] = (int)(tileSize * BoneAnimator.globalScale);
+      this.rotation[0] = (int)(0.0F * BoneAnimator.globalScale);
+      this.rotation[1] = (int)(1.0F * BoneAnimator.globalScale);
+      this.rotation[2] = (int)(0.0F * BoneAnimator.globalScale);
+      this.rotation[3] = (int)(angle * BoneAnimator.globalScale);
    }
 
    public final void release() {
@@ -222,7 +222,7 @@ public final class AnimatedModel implements GraphicsSink {
       this.frameData = null;
       this.sequenceData = null;
       this.scale = null;
-      this.offset = null;
+      this.rotation = null;
       this.transform = null;
       this.names = null;
       if (this.meshes != null) {

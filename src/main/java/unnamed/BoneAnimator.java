@@ -29,7 +29,7 @@ public final class BoneAnimator {
   private int[] scale;
   private int[] rotation;
   private int color;
-  public AnimatedModel keyframes;
+  public AnimatedModel owner;
   private int[] offsetScale;
   private int[] offsetRotation;
 
@@ -39,7 +39,7 @@ public final class BoneAnimator {
    */
   private int[] keyData;
   private Matrix4 transformMatrix;
-  public static Matrix4 globalSkin;
+  public static Matrix4 compositeTransform;
   private int textureHash;
   private int pathHash;
   private int blendFactor;
@@ -85,7 +85,7 @@ public final class BoneAnimator {
     if ((hash = texture.hashCode()) != textureHash) {
       textureHash = hash;
       model.setTexture(texture);
-      model.setBlending2(0);
+      model.setBlending(0);
       model.setRenderState(14);
     }
   }
@@ -139,15 +139,15 @@ public final class BoneAnimator {
     }
 
     if (useTransform) {
-      transformMatrix.copyFrom(keyframes.transform);
+      transformMatrix.copyFrom(owner.transform);
     }
 
     if (useOffset) {
-      MathUtil.expand(keyframes.offset, offsetRotation);
+      MathUtil.expand(owner.rotation, offsetRotation);
     }
 
     if (useScale) {
-      MathUtil.expand(keyframes.scale, offsetScale);
+      MathUtil.expand(owner.scale, offsetScale);
     }
 
     if (animatePosition) {
@@ -217,14 +217,14 @@ public final class BoneAnimator {
       scale[2] = keyData[9];
     }
 
-    transformMatrix.copyFrom(keyframes.transform);
+    transformMatrix.copyFrom(owner.transform);
     // This mirrors advance: offset and scale are expanded either every frame there or once here.
     if (!useOffset) {
-      MathUtil.expand(keyframes.offset, offsetRotation);
+      MathUtil.expand(owner.rotation, offsetRotation);
     }
 
     if (!useScale) {
-      MathUtil.expand(keyframes.scale, offsetScale);
+      MathUtil.expand(owner.scale, offsetScale);
     }
 
     stopped = false;
@@ -257,11 +257,11 @@ public final class BoneAnimator {
     }
 
     int a;
-    int fa;
+    int argb;
     if (animateAlpha) {
-      fa = (a = alpha) << 24;
-      fa |= color;
-      model.setColor(fa);
+      argb = (a = alpha) << 24;
+      argb |= color;
+      model.setColor(argb);
     }
 
     if (useOffset) {
@@ -283,8 +283,8 @@ public final class BoneAnimator {
     // renderer must be a Renderer3D. The composite transform is written into the shared static
     // globalSkin, which must be a Matrix.
     Renderer3D renderer3d = (Renderer3D) renderer;
-    ((Transformable) model.mesh).getCompositeTransform((Matrix) globalSkin);
-    renderer3d.graphics.render(model.mesh, (Matrix) globalSkin);
+    ((Transformable) model.mesh).getCompositeTransform((Matrix) compositeTransform);
+    renderer3d.graphics.render(model.mesh, (Matrix) compositeTransform);
   }
 
   /**
@@ -310,7 +310,7 @@ public final class BoneAnimator {
    * Bits: 4 for transform, 2 for offset, 1 for scale.
    */
   public final void setAnimation(int boneFlags, AnimatedModel animation) {
-    keyframes = animation;
+    owner = animation;
     useTransform = (boneFlags & 4) != 0;
     useOffset = (boneFlags & 2) != 0;
     useScale = (boneFlags & 1) != 0;
@@ -345,7 +345,7 @@ public final class BoneAnimator {
       transformMatrix = null;
     }
 
-    keyframes = null;
+    owner = null;
   }
 
   /**

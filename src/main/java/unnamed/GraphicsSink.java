@@ -4,17 +4,17 @@ package unnamed;
  * Drawing target; ResourceCache hands out AnimatedModel instances through this type.
  */
 public interface GraphicsSink {
-    void update(int argbColor);
+    void update(int delta);
 
     void play();
 
     void stop();
 
-    void setTransform(Matrix4 imageIndex);
+    void setTransform(Matrix4 transform);
 
-    void rotate(float x, float y, float width, float height);
+    void rotate(float angle, float ax, float ay, float az);
 
     void release();
 
-    void renderChildren(Renderer text);
+    void renderChildren(Renderer renderer);
 }

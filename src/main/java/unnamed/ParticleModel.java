@@ -28,25 +28,25 @@ public final class ParticleModel {
 	/**
 	 * The colour is 0xAARRGGBB, as VertexBuffer.setDefaultColor takes it.
 	 */
-	public void setColor(int i) {
-		VertexBuffer segb = mesh.getVertexBuffer();
-		segb.setDefaultColor(i);
+	public void setColor(int argb) {
+		VertexBuffer vertexBuffer = mesh.getVertexBuffer();
+		vertexBuffer.setDefaultColor(argb);
 	}
 
 	/**
 	 * Textures are cached by name; if loading fails, the appearance keeps its current texture.
 	 */
 	public void setTexture(String textureName) {
-		Appearance a = mesh.getAppearance(0);
+		Appearance appearance = mesh.getAppearance(0);
 
 		Cache cache = GameContext.cache;
-		Texture2D tex = (Texture2D) cache.get(textureName);
-		if (tex == null) {
+		Texture2D texture = (Texture2D) cache.get(textureName);
+		if (texture == null) {
 			try {
-				Image img = Image.createImage(textureName);
-				Image2D texI = new Image2D(Image2D.RGBA, img);
-				tex = new Texture2D(texI);
-				cache.put(textureName, tex);
+				Image image = Image.createImage(textureName);
+				Image2D image2D = new Image2D(Image2D.RGBA, image);
+				texture = new Texture2D(image2D);
+				cache.put(textureName, texture);
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
@@ -54,10 +54,10 @@ public final class ParticleModel {
 			
 		}
 		
-		a.setTexture(0, tex);
+		appearance.setTexture(0, texture);
 	}
 
-	public void setBlending2(int i) {
+	public void setBlending(int mode) {
 
 		// 获取“Appearance”对象
 		Appearance appearance = mesh.getAppearance(0);
@@ -77,24 +77,24 @@ public final class ParticleModel {
 	/**
 	 * Turns culling off so both faces draw, with depth test and depth write on.
 	 */
-	public void setRenderState(int i) {
-		Appearance a = mesh.getAppearance(0);
-		PolygonMode pm = a.getPolygonMode();
+	public void setRenderState(int flags) {
+		Appearance appearance = mesh.getAppearance(0);
+		PolygonMode polygonMode = appearance.getPolygonMode();
 		int cullface = PolygonMode.CULL_NONE;
-		pm.setCulling(cullface);
-		CompositingMode cm = a.getCompositingMode();
-		cm.setDepthTestEnable(true);
-		cm.setDepthWriteEnable(true);
+		polygonMode.setCulling(cullface);
+		CompositingMode compositingMode = appearance.getCompositingMode();
+		compositingMode.setDepthTestEnable(true);
+		compositingMode.setDepthWriteEnable(true);
 	}
 
-	public void load(String folder) {
+	public void load(String path) {
 		
 		// An empty name loads the default mesh.
-		if (folder.hashCode() == "".hashCode()) {
-			folder = defaultPath;
+		if (path.hashCode() == "".hashCode()) {
+			path = defaultPath;
 		}
 		
-		String name = folder;
+		String name = path;
 
 		Cache cache = GameContext.cache;
 		Mesh master = (Mesh) cache.get(name);
@@ -105,28 +105,28 @@ public final class ParticleModel {
 				e.printStackTrace();
 			}
 			
-			Appearance a = master.getAppearance(0);
+			Appearance masterAppearance = master.getAppearance(0);
 
 			// A missing PolygonMode or CompositingMode is created, because setBlending2 and
 			// setRenderState use both without checks.
-			if (a == null) {
-				a = new Appearance();
-				PolygonMode pm = new PolygonMode();
-				CompositingMode zt = new CompositingMode();
+			if (masterAppearance == null) {
+				masterAppearance = new Appearance();
+				PolygonMode polygonMode = new PolygonMode();
+				CompositingMode compositingMode = new CompositingMode();
 
-				a.setPolygonMode(pm);
-				a.setCompositingMode(zt);
-				master.setAppearance(0, a);
+				masterAppearance.setPolygonMode(polygonMode);
+				masterAppearance.setCompositingMode(compositingMode);
+				master.setAppearance(0, masterAppearance);
 			} else {
-				PolygonMode p = a.getPolygonMode();
-				if (p == null) {
-					p = new PolygonMode();
-					a.setPolygonMode(p);
+				PolygonMode polygonMode = masterAppearance.getPolygonMode();
+				if (polygonMode == null) {
+					polygonMode = new PolygonMode();
+					masterAppearance.setPolygonMode(polygonMode);
 				}
-				CompositingMode zt = a.getCompositingMode();
-				if (zt == null) {
-					zt = new CompositingMode();
-					a.setCompositingMode(zt);
+				CompositingMode compositingMode = masterAppearance.getCompositingMode();
+				if (compositingMode == null) {
+					compositingMode = new CompositingMode();
+					masterAppearance.setCompositingMode(compositingMode);
 				}
 			}
 
@@ -135,12 +135,12 @@ public final class ParticleModel {
 
 		// The vertex buffer and appearance are duplicated, so setColor and setTexture affect only
 		// this instance; the index buffer stays shared.
-		VertexBuffer vb = (VertexBuffer) ((Object3D) master.getVertexBuffer()).duplicate();
-		IndexBuffer index = master.getIndexBuffer(0);
+		VertexBuffer vertexBuffer = (VertexBuffer) ((Object3D) master.getVertexBuffer()).duplicate();
+		IndexBuffer indexBuffer = master.getIndexBuffer(0);
 		Appearance appearance = (Appearance) ((Object3D) master.getAppearance(0))
 				.duplicate();
 
-		this.mesh = new Mesh(vb, index, appearance);
+		this.mesh = new Mesh(vertexBuffer, indexBuffer, appearance);
 	}
 
 	/**

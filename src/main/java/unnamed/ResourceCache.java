@@ -3,7 +3,7 @@ package unnamed;
 public final class ResourceCache implements ResourceProvider {
     public ResourceCache() {
         // globalSkin is shared by every BoneAnimator; release clears it for all of them.
-        BoneAnimator.globalSkin = new Matrix();
+        BoneAnimator.compositeTransform = new Matrix();
     }
 
     public final GraphicsSink findResource(String path) {
@@ -21,6 +21,6 @@ public final class ResourceCache implements ResourceProvider {
     }
 
     public final void release() {
-        BoneAnimator.globalSkin = null;
+        BoneAnimator.compositeTransform = null;
     }
 }
