@@ -35,7 +35,7 @@ public final class ModelResource
     public static Integer nameKey = new Integer(0);
     private static Integer scaleXKey = new Integer(1);
     private static Integer scaleYKey = new Integer(2);
-    private static Integer dataKey2 = new Integer(17);
+    private static Integer textureKey = new Integer(17);
 
     static
     {
@@ -437,7 +437,7 @@ public final class ModelResource
             return null;
         }
 
-        byte[] textureData = (byte[])data.get(dataKey2);
+        byte[] textureData = (byte[])data.get(textureKey);
 
         if (textureData == null)
         {
@@ -457,7 +457,7 @@ public final class ModelResource
      * Culling goes to PolygonMode; the transparent flag drives depth testing and hasMotion drives
      * depth writing. Missing modes are left missing.
      */
-    private void applyRenderState(Node node, int culling, boolean hasMotion, boolean transparent)
+    private void applyRenderState(Node node, int culling, boolean depthWrite, boolean depthTest)
     {
         if (node instanceof Group)
         {
@@ -466,7 +466,7 @@ public final class ModelResource
 
             for (int i = 0; i < childCount; i++)
             {
-                applyRenderState(group.getChild(i), culling, hasMotion, transparent);
+                applyRenderState(group.getChild(i), culling, depthWrite, depthTest);
             }
         }
         else if (node instanceof Mesh)
@@ -491,8 +491,8 @@ public final class ModelResource
 
                     if (compositingMode != null)
                     {
-                        compositingMode.setDepthTestEnable(transparent);
-                        compositingMode.setDepthWriteEnable(hasMotion);
+                        compositingMode.setDepthTestEnable(depthTest);
+                        compositingMode.setDepthWriteEnable(depthWrite);
                     }
                 }
             }
@@ -602,12 +602,12 @@ public final class ModelResource
                 break;
         }
 
-        boolean hasMotion = (flags & 0x04) != 0;
-        boolean transparent = (flags & 0x08) != 0;
+        boolean depthWrite = (flags & 0x04) != 0;
+        boolean depthTest = (flags & 0x08) != 0;
 
         for (int i = 0; i < this.objects.length; i++)
         {
-            applyRenderState((Node)this.objects[i], cullingMode, hasMotion, transparent);
+            applyRenderState((Node)this.objects[i], cullingMode, depthWrite, depthTest);
         }
     }
 
@@ -649,7 +649,7 @@ public final class ModelResource
         }
     }
 
-    public final void onEventC(int filterMode)
+    public final void onEventC(int function)
     {
         if (this.objects == null)
         {
@@ -658,11 +658,11 @@ public final class ModelResource
 
         for (int i = 0; i < this.objects.length; i++)
         {
-            applyTextureBlending((Node)this.objects[i], filterMode);
+            applyTextureBlending((Node)this.objects[i], function);
         }
     }
 
-    private void applyTextureBlending(Object3D object, int filterMode)
+    private void applyTextureBlending(Object3D object, int function)
     {
         if (object instanceof Group)
         {
@@ -671,7 +671,7 @@ public final class ModelResource
 
             for (int i = 0; i < childCount; i++)
             {
-                applyTextureBlending(group.getChild(i), filterMode);
+                applyTextureBlending(group.getChild(i), function);
             }
         }
         else if (object instanceof Mesh)
@@ -689,34 +689,34 @@ public final class ModelResource
 
                     if (texture != null)
                     {
-                        int level = 0;
+                        int blending = 0;
 
                         // 224 to 228 are Texture2D FUNC_ADD, FUNC_BLEND, FUNC_DECAL, FUNC_MODULATE
                         // and FUNC_REPLACE; other modes pass 0.
-                        switch (filterMode)
+                        switch (function)
                         {
                             case 0:
-                                level = 224;
+                                blending = 224;
                                 break;
 
                             case 1:
-                                level = 225;
+                                blending = 225;
                                 break;
 
                             case 2:
-                                level = 226;
+                                blending = 226;
                                 break;
 
                             case 3:
-                                level = 227;
+                                blending = 227;
                                 break;
 
                             case 4:
-                                level = 228;
+                                blending = 228;
                                 break;
                         }
 
-                        texture.setBlending(level);
+                        texture.setBlending(blending);
                     }
                 }
             }
