@@ -104,18 +104,18 @@ public final class MarqueeLabel extends ModelNode
      */
     public final void loadFrom(final ModelDescriptor d)
     {
-        this.laps = d.count;
-        this.imagePath = d.material;
-        this.curvePath = d.group;
-        this.curveLeftFirst = d.visible;
-        this.curveReversed = d.enabled;
-        this.color = d.level;
+        this.laps = d.laps;
+        this.imagePath = d.skyImage;
+        this.curvePath = d.curveFile;
+        this.curveLeftFirst = d.closed;
+        this.curveReversed = d.looped;
+        this.color = d.color;
         // Here offsetZ and radius carry the rectangle's right and bottom edges.
-        this.rectLeft = d.offsetX;
-        this.rectTop = d.offsetY;
-        this.rectRight = d.offsetZ;
-        this.rectBottom = d.radius;
-        this.mapImagePath = d.label;
+        this.rectLeft = d.rectLeft;
+        this.rectTop = d.rectTop;
+        this.rectRight = d.rectRight;
+        this.rectBottom = d.rectBottom;
+        this.mapImagePath = d.minimapImage;
         this.boxModelPath = d.modelPath;
     }
 

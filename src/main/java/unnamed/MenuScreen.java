@@ -1154,14 +1154,14 @@ public final class MenuScreen extends MainMenu {
                 }
                 for (int t = 0; t < trackCount; t++) {
                     ModelDescriptor track = gameState.tracks[t];
-                    String previewPath = track.name;
+                    String previewPath = track.previewImage;
                     if (!previewPath.equals("")) {
                         if (mapPreviews[t] == null) {
                             mapPreviews[t] = GameContext
                                     .getCachedResource(previewPath);
                         }
                     }
-                    String iconPath = track.type;
+                    String iconPath = track.iconImage;
                     if (!iconPath.equals("")) {
                         if (mapIcons[t] == null) {
                             mapIcons[t] = GameContext

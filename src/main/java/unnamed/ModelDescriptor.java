@@ -8,22 +8,22 @@ import java.io.IOException;
  */
 public final class ModelDescriptor {
 
-    public String type;
+    public String iconImage;
 
-    public String name;
+    public String previewImage;
 
-    public String group;
+    public String curveFile;
 
     /**
      * Stays 1 until readFrom overwrites it. active and modelPath are never read from the stream.
      */
-    public int count = 1;
+    public int laps = 1;
 
-    protected String material = "Ab";
+    protected String skyImage = "Ab";
 
-    public boolean visible;
+    public boolean closed;
 
-    public boolean enabled;
+    public boolean looped;
 
     public boolean active = true;
 
@@ -32,22 +32,22 @@ public final class ModelDescriptor {
      */
     public int id;
 
-    public int level;
+    public int color;
 
-    protected float offsetX;
+    protected float rectLeft;
 
-    protected float offsetY;
+    protected float rectTop;
 
-    protected float offsetZ;
+    protected float rectRight;
 
-    protected float radius;
+    protected float rectBottom;
 
     /**
      * Path of the associated .xma model file.
      */
     public String modelPath = "/models/box_s1.xma";
 
-    public String label;
+    public String minimapImage;
 
     /**
      * Deserializes the fields from the stream.
@@ -60,18 +60,18 @@ public final class ModelDescriptor {
         this.id = dis.readInt();
         dis.readInt();
         dis.readInt();
-        this.name  = dis.readUTF();
-        this.type  = dis.readUTF();
-        this.count = dis.readInt();
-        this.material = dis.readUTF();
-        this.group = dis.readUTF();
-        this.visible = dis.readBoolean();
-        this.enabled   = dis.readBoolean();
-        this.level = dis.readInt();
-        this.offsetX = dis.readFloat();
-        this.offsetY = dis.readFloat();
-        this.offsetZ = dis.readFloat();
-        this.radius = dis.readFloat();
-        this.label = dis.readUTF();
+        this.previewImage  = dis.readUTF();
+        this.iconImage  = dis.readUTF();
+        this.laps = dis.readInt();
+        this.skyImage = dis.readUTF();
+        this.curveFile = dis.readUTF();
+        this.closed = dis.readBoolean();
+        this.looped   = dis.readBoolean();
+        this.color = dis.readInt();
+        this.rectLeft = dis.readFloat();
+        this.rectTop = dis.readFloat();
+        this.rectRight = dis.readFloat();
+        this.rectBottom = dis.readFloat();
+        this.minimapImage = dis.readUTF();
     }
 }

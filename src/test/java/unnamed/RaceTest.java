@@ -85,11 +85,11 @@ public class RaceTest {
         assertTrue(tracks.length >= 3);
         for (ModelDescriptor track : tracks) {
             ClosedCurve curve = new ClosedCurve();
-            curve.load(track.group, track.visible, track.enabled);
+            curve.load(track.curveFile, track.closed, track.looped);
             for (int x = -4; x <= 4; x += 2) {
                 TrackSegment start = curve.pick(new float[] {x, 0, 0, 1});
-                assertNotNull(track.group + " x=" + x, start);
-                assertSame(track.group + " x=" + x, curve.segments[0], start);
+                assertNotNull(track.curveFile + " x=" + x, start);
+                assertSame(track.curveFile + " x=" + x, curve.segments[0], start);
             }
             assertEquals("nothing off the road", null, curve.pick(new float[] {0, 0, 1000, 1}));
         }
