@@ -468,19 +468,19 @@ public abstract class GameScreen2 {
 
         // look up the "hud" panel, searching from the end
         int hudHash = "hud".hashCode();
-        LinkedPanel m1 = null;
+        LinkedPanel hudPanel = null;
         for (int i = ScreenManager.updatables.size() - 1; i >= 0; i--) {
             LinkedPanel linked = (LinkedPanel) ScreenManager.updatables.elementAt(i);
             if (linked.value == hudHash) {
-                m1 = linked;
+                hudPanel = linked;
                 break;
             }
         }
 
-        GameScreen val = (GameScreen) m1;
+        GameScreen hud = (GameScreen) hudPanel;
 
-        if (val != null) {
-            val.endProgress();
+        if (hud != null) {
+            hud.endProgress();
         }
 
         // Clears the whole cache, including entries that ResourceRef registered.
@@ -551,8 +551,8 @@ public abstract class GameScreen2 {
             timer.pause();
         }
 
-        GameApp view1 = (GameApp) view;
-        view1.onHide();
+        GameApp app = (GameApp) view;
+        app.onHide();
 
         pendingState = 11;
     }
@@ -588,8 +588,8 @@ public abstract class GameScreen2 {
                 }
 
                 if (level.maps != null) {
-                    for (int i2 = level.maps.size() - 1; i2 >= 0; i2--) {
-                        GroupEntry map = (GroupEntry) level.maps.elementAt(i2);
+                    for (int i = level.maps.size() - 1; i >= 0; i--) {
+                        GroupEntry map = (GroupEntry) level.maps.elementAt(i);
                         map.clearAll();
                     }
 
