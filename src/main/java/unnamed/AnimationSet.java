@@ -41,16 +41,16 @@ public final class AnimationSet implements Resolver {
 		sharedDuration = 0;
 		controller = new AnimationController();
 
-		InputStream iis = this.getClass().getResourceAsStream(fileName);
+		InputStream stream = this.getClass().getResourceAsStream(fileName);
 
-		if (iis != null) {
+		if (stream != null) {
 			// 使用DataInputStream包装输入流
-			DataInputStream in = new DataInputStream(iis);
+			DataInputStream in = new DataInputStream(stream);
 
 			try {
 				load(in);
 				in.close();
-				iis.close();
+				stream.close();
 			} catch (IOException e) {
 				e.printStackTrace(); // 打印异常信息
 			}

@@ -615,7 +615,7 @@ public abstract class GameScreen2 {
     public void update() {
     }
 
-    public void render(Sprite g) {
+    public void render(Sprite target) {
     }
 
     /**

@@ -81,7 +81,7 @@ public final class Renderer3D implements Renderer
     }
 
     @Override
-    public final void setActive(final boolean b)
+    public final void setActive(final boolean active)
     {
         // The argument is ignored: colour clearing is always disabled.
         this.background.setColorClearEnable(false);
@@ -136,15 +136,15 @@ public final class Renderer3D implements Renderer
     /**
      * Little-endian int at offset i. Needs i + 3 within the array.
      */
-    public static int readIntLE(final byte[] array, int i)
+    public static int readIntLE(final byte[] bytes, int offset)
     {
-        return (array[i + 0] & 0xFF) | (array[i + 1] & 0xFF) << 8 | (array[i + 2] & 0xFF) << 16 | (array[i + 3] & 0xFF) << 24;
+        return (bytes[offset + 0] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8 | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 3] & 0xFF) << 24;
     }
 
-    public static int readIntEntry(final Hashtable hashtable, final Integer integer)
+    public static int readIntEntry(final Hashtable table, final Integer key)
     {
         // A missing key yields 0. A stored array needs at least four bytes.
-        final Object value = hashtable.get(integer);
+        final Object value = table.get(key);
         if (value == null)
         {
             return 0;
