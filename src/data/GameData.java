@@ -472,17 +472,17 @@ public class GameData {
 
     static void writeGameConfig() {
         Bytes b = new Bytes();
-        // --- GameApp.readConfig: UTF title, short entryCount, RenderEntry per mode -------------
+        // --- GameApp.readConfig: UTF title, short entryCount, RenderEntry per mode ---------------
         b.utf(CONFIG_TITLE);
         b.i16(MODES.length);
         for (String mode : MODES) {
-            b.i32(mode.hashCode());                           // RenderEntry.x = modeHash
+            b.i32(mode.hashCode());                           // RenderEntry.id = modeHash
             boolean story = mode.equals("champion");
             int records = story ? STORY_STAGES : 1;
             b.i16(records);
             for (int r = 0; r < records; r++) {
-                b.i32(story ? ("story_stage" + r).hashCode() : LEVEL_FREE.hashCode());   // Record.count = level id
-                b.utf(LEVEL_FILE);                            // Record.label = level file
+                b.i32(story ? ("story_stage" + r).hashCode() : LEVEL_FREE.hashCode());   // Record.id = level id
+                b.utf(LEVEL_FILE);                            // Record.path = level file
             }
             b.i32(0);                                         // RenderEntry.y (read when records > 0, unused)
         }
@@ -530,20 +530,20 @@ public class GameData {
         b.i32(t.id());
         b.i32(0);                     // ignored
         b.i32(0);                     // ignored
-        b.utf(t.previewImage());      // name: map-select preview picture
-        b.utf(t.iconImage());         // type: map-select icon
-        b.i32(LAPS);                  // count: laps
-        b.utf(t.skyImage());          // material: sky strip
-        b.utf(t.curveFile());         // group: track curve (ClosedCurve)
-        b.bool(CURVE_CLOSED);         // visible
-        b.bool(CURVE_LOOPED);         // enabled
-        b.i32(t.groundColour);        // level: colour of the band below the sky
+        b.utf(t.previewImage());      // previewImage: map-select preview picture
+        b.utf(t.iconImage());         // iconImage: map-select icon
+        b.i32(LAPS);                  // laps
+        b.utf(t.skyImage());          // skyImage: sky strip
+        b.utf(t.curveFile());         // curveFile: track curve (ClosedCurve)
+        b.bool(CURVE_CLOSED);         // closed
+        b.bool(CURVE_LOOPED);         // looped
+        b.i32(t.groundColour);        // color: colour of the band below the sky
         float[] mapRect = trackRect(t.key);   // the track curve's bounds, written by writeRace
-        b.f32(mapRect[0]);            // offsetX: minimap rectangle minX
-        b.f32(mapRect[1]);            // offsetY: minZ
-        b.f32(mapRect[2]);            // offsetZ: maxX
-        b.f32(mapRect[3]);            // radius: maxZ
-        b.utf(t.minimapImage());      // label: minimap
+        b.f32(mapRect[0]);            // rectLeft: minimap rectangle minX
+        b.f32(mapRect[1]);            // rectTop: minZ
+        b.f32(mapRect[2]);            // rectRight: maxX
+        b.f32(mapRect[3]);            // rectBottom: maxZ
+        b.utf(t.minimapImage());      // minimapImage: minimap
         flatImage(t.previewImage(), PREVIEW_W, PREVIEW_H, t.colour);
         flatImage(t.iconImage(), TRACK_ICON_SIZE, TRACK_ICON_SIZE, t.colour);
         bandImage(t.skyImage(), SKY_W, SKY_H / 2, 0xFF70B0F0, 0xFFA0D0F8);
@@ -1243,7 +1243,7 @@ public class GameData {
         writeFile(t.curveFile(), b.bytes());
     }
 
-    // --- Level (LEVEL_FILE: GameScreen2.loadScene), map (loadElement) and partition files
+    // --- Level (LEVEL_FILE: GameScreen2.loadLevel), map (loadMap) and partition files
     // (Partition.load). The level lists every track's map file by track id; each map has one
     // partition with the track's scenery as "entity" (ModelNode) entries. -------------------------
 
@@ -1252,7 +1252,7 @@ public class GameData {
     static void writeLevels() {
         Bytes level = new Bytes().i32(0).i16(TRACKS.length);
         for (TrackDef t : TRACKS) {
-            level.i32(t.id()).utf(t.mapFile());                 // GroupEntry: index = track id, map file
+            level.i32(t.id()).utf(t.mapFile());                 // GroupEntry: id = track id, map file
             writeFile(t.mapFile(), new Bytes().i32(t.id()).i16(1).utf(partitionFile(t)).bytes());
             writePartition(t);
             writeCurve(t);
@@ -1262,7 +1262,7 @@ public class GameData {
     }
 
     static final int DRAW = 0x03;                // ModelNode flags: drawn by the Painter
-    static final int RENDER_STATE = 12;          // zOrder: back-face culling, depth test and write
+    static final int RENDER_STATE = 12;          // renderFlags: back-face culling, depth test and write
 
     /** An "entity" entry: ModelNode.readData with a model path and a translation. */
     static byte[] sceneryEntity(int entityId, String model, double x, double z) {
@@ -1293,7 +1293,7 @@ public class GameData {
     // whose first sequence's duration is the clip's length. The M3G files are text placeholders
     // for the M3G stand-in's Loader (see stubs/javax/microedition/m3g/Loader.java). ---------------
 
-    /** A clip: id (what Mover.moveTo looks for), looping, length in ms. */
+    /** A clip: id (what Mover.play looks for), looping, length in ms. */
     static final class Clip {
         final int id; final boolean loop; final int ms; final String keyframes;
         Clip(int id, boolean loop, int ms, String keyframes) { this.id = id; this.loop = loop; this.ms = ms; this.keyframes = keyframes; }

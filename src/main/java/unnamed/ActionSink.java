@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receives widget actions. putRange returns an int result.
+ * One animation clip of a model. advance returns an int result.
  */
 public interface ActionSink {
 

@@ -72,7 +72,7 @@ public final class AnimatedModel implements GraphicsSink {
       // Three ints per sequence: the time threshold checked in update, the first mesh index and
       // the mesh count.
       this.sequenceData = new int[sequenceCount * 3];
-      // Eight ints per mesh: name index, frame, attach, scale, then four flags as 0 or 1. A
+      // Eight ints per mesh: name index, color, bone flags, channel flags, then four flags as 0 or 1. A
       // sequence starting at mesh 4 with 3 meshes fills meshes 4 to 6, which is frameData 32 to
       // 55.
       this.frameData = new int[meshCount * 8];
@@ -119,7 +119,7 @@ public final class AnimatedModel implements GraphicsSink {
 
    /**
     * While playing, each call whose accumulated time passes the current threshold applies that
-    * sequence and moves on. After the last one, looping becomes true and playback stops. Time is
+    * sequence and moves on. After the last one, finished becomes true and playback stops. Time is
     * added after the check, so a threshold of 0 fires on the second call. All meshes advance on
     * every call.
     */
@@ -171,7 +171,7 @@ public final class AnimatedModel implements GraphicsSink {
    }
 
    public final void setTransform(Matrix4 matrix) {
-      // With Matrix as the transform, preMultiply copies overlayMatrix instead of combining it.
+      // With Matrix as the transform, copyFrom copies matrix instead of combining it.
       this.transform.copyFrom(matrix);
    }
 
@@ -207,7 +207,7 @@ public final class AnimatedModel implements GraphicsSink {
    }
 
    public final void rotate(float angle, float ax, float ay, float az) {
-      // Only tileSize is used. With globalScale 2048 and tileSize 0.5, offset becomes {0, 2048, 0,
+      // Only angle is used. With globalScale 2048 and angle 0.5, rotation becomes {0, 2048, 0,
       // 1024}.
       this.rotation[0] = (int)(0.0F * BoneAnimator.globalScale);
       this.rotation[1] = (int)(1.0F * BoneAnimator.globalScale);

@@ -5,8 +5,8 @@ public class AnimatedNode extends DirectionalLight {
     private float heading;
 
     /**
-     * State bit 0 clear zeroes currentUp and the state. Bits 0 and 1 both set advance travelled step
-     * by step until it reaches endValues[3], then add 8 to lastFrame. Bit 0 alone writes a scaled
+     * State bit 0 clear zeroes pendingStep and the state. Bits 0 and 1 both set advance travelled step
+     * by step until it reaches endValues[3], then add 8 to frameEvents. Bit 0 alone writes a scaled
      * vector without accumulating.
      */
     public final void updateStep(int delta) {
@@ -43,7 +43,7 @@ public class AnimatedNode extends DirectionalLight {
     }
 
     public final void resetAnimator() {
-        // y is zeroed after the copy. State 1 leaves bit 1 clear, so updateUp takes the
+        // y is zeroed after the copy. State 1 leaves bit 1 clear, so updateStep takes the
         // non-accumulating branch.
         VectorMath.copyXYZ(this.animator.target.direction, this.animator.direction);
         this.animator.direction[1] = 0.0F;

@@ -36,7 +36,7 @@ public final class AnimationPlayer implements ActionSink {
 	}
 
 	/**
-	 * Unlike the no-argument constructor, totalFrames and sourceId stay 0 here.
+	 * Unlike the no-argument constructor, duration and sourceId stay 0 here.
 	 */
 	public AnimationPlayer(final AnimationSet animationSet) {
 		this.animationSet = animationSet;
@@ -48,7 +48,7 @@ public final class AnimationPlayer implements ActionSink {
 		if (this.tracksAdded) {
 			return;
 		}
-		// Runs once per player; flush does not reset tracksAdded, and pairs with a null target are
+		// Runs once per player; stop does not reset tracksAdded, and pairs with a null target are
 		// skipped.
 		for (int size = this.tracks.size(), i = 0; i < size; i += 2) {
 			final Object3D target;
@@ -67,7 +67,7 @@ public final class AnimationPlayer implements ActionSink {
 			return;
 		}
 		if (previousPlayer != null) {
-			// A previous player with the same data keeps its tracks, so nothing is added.
+			// A previous player with the same animationSet keeps its tracks, so nothing is added.
 			if (previousPlayer.animationSet == null || previousPlayer.animationSet != this.animationSet) {
 				previousPlayer.stop();
 				this.addTracksToTargets();
@@ -94,7 +94,7 @@ public final class AnimationPlayer implements ActionSink {
 		}
 		int frame;
 		if (this.reversed) {
-			// Example: totalFrames 100, n 30 gives 70.
+			// Example: duration 100, time 30 gives 70.
 			frame = this.duration - time;
 		} else {
 			frame = time;
@@ -122,7 +122,7 @@ public final class AnimationPlayer implements ActionSink {
 		} else {
 			newTime = reached;
 		}
-		// Looping, totalFrames 100, v 90, n2 20, n 1: time 10, so 160|0|1 = 161. Not looping: time
+		// Looping, duration 100, time 90, delta 20, state 1: time 10, so 160|0|1 = 161. Not looping: time
 		// 100, state 2, so 1600|8|1 = 1609.
 		return (newTime << 4 | newState << 2) | state;
 	}
@@ -167,7 +167,7 @@ public final class AnimationPlayer implements ActionSink {
 	}
 
 	public final void load(final DataInputStream in) throws IOException {
-		// Layout: int skipped, frameCount, two skipped ints, looping and reversed bytes (only 1 is
+		// Layout: int skipped, id, two skipped ints, looping and reversed bytes (only 1 is
 		// true), then a source byte.
 		in.readInt();
 		this.id = in.readInt();

@@ -59,7 +59,7 @@ public final class AnimationSet implements Resolver {
 	}
 
 	/**
-	 * Scans from the last track backwards, so the later player wins when two share a frameCount;
+	 * Scans from the last track backwards, so the later player wins when two share an id;
 	 * returns null if none match.
 	 */
 	public final ActionSink resolve(int id) {
@@ -130,7 +130,7 @@ public final class AnimationSet implements Resolver {
 					player.duration = player.animationSet.sharedDuration;
 				} else {
 					// Example: sourceId 3 gives offset 24, reading ints at bytes 24 and 28;
-					// totalFrames is their difference.
+					// duration is their difference.
 					int offset = player.sourceId << 3;
 					player.startTime = Renderer3D.readIntLE(nameData, offset);
 					player.endTime = Renderer3D.readIntLE(nameData,
@@ -142,7 +142,7 @@ public final class AnimationSet implements Resolver {
 	}
 
 	/**
-	 * tr must be a SceneGroup. In format 1 the shared keyframes are bound once, and only if there
+	 * model must be a SceneGroup. In format 1 the shared keyframes are bound once, and only if there
 	 * is at least one track.
 	 */
 	public final void apply(Widget2 model) {

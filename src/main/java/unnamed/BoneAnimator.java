@@ -195,7 +195,7 @@ public final class BoneAnimator {
 
   /**
    * Channels that are not animated take frame 0's values. This restarts playback and applies the
-   * full transform, so keyData, keyframes and model must be set first.
+   * full transform, so keyData, owner and model must be set first.
    */
   public final void updatePose() {
     if (!animatePosition) {
@@ -281,7 +281,7 @@ public final class BoneAnimator {
     }
 
     // renderer must be a Renderer3D. The composite transform is written into the shared static
-    // globalSkin, which must be a Matrix.
+    // compositeTransform, which must be a Matrix.
     Renderer3D renderer3d = (Renderer3D) renderer;
     ((Transformable) model.mesh).getCompositeTransform((Matrix) compositeTransform);
     renderer3d.graphics.render(model.mesh, (Matrix) compositeTransform);
@@ -349,7 +349,7 @@ public final class BoneAnimator {
   }
 
   /**
-   * Only the model is shared. keyData, keyframes and flags start fresh and the hashes are -1, so
+   * Only the model is shared. keyData, owner and flags start fresh and the hashes are -1, so
    * setMaterial on the copy reloads into the shared model.
    */
   public final BoneAnimator copy() {

@@ -71,7 +71,7 @@ public final class ChaseCamera extends FrustumCuller implements Tickable {
 
     /**
      * Creates the chase camera, sets up the viewport and projection matrix,
-     * creates the child camera node and registers this as the painter.
+     * creates the child camera node and registers this as the ticker.
      *
      * @param level the level state that owns this camera (provides access to the player)
      */

@@ -168,7 +168,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                     }
 
                     return;
-                // Phase 2 trails the kart at height 0.5 until the mover reports blocked, then
+                // Phase 2 trails the kart at height 0.5 until the mover reports finished, then
                 // becomes the kart's held item in phase 5.
                 case 2:
                     this.segment = this.owner.wheelSegment;
@@ -301,7 +301,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                         if (this.mover.isFinished()) {
                                             // The carried agent is released only once it has
                                             // shrunk away to phase 4. Until then the mover keeps
-                                            // being sent to position 1.
+                                            // being sent to clip 1.
                                             if (this.pursuitTarget.phase == 4) {
                                                 this.pursuitTarget = null;
                                                 this.mover.play(0);
@@ -313,7 +313,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                                     }
                                     break;
                                 // State 3 is entered through expire. After the mover
-                                // blocks, this agent and anything it still holds are finished.
+                                // finishes, this agent and anything it still holds are finished.
                                 case 3:
                                     if (this.mover.isFinished()) {
                                         if (this.pursuitTarget != null) {
@@ -416,7 +416,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
                             // These act on the kart alone: the box idles, then respawns.
                             this.finishState();
                             return;
-                        // Kind 6 stays under leadKart. When the mover blocks, every other kart
+                        // Kind 6 stays under leadKart. When the mover finishes, every other kart
                         // receives the area effect once and the agent finishes.
                         case 6:
                             this.active = true;

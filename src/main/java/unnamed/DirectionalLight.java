@@ -17,8 +17,8 @@ public class DirectionalLight extends ModelNode {
 	}
 	
 	/**
-	 * A copy is normalized so the caller's array is untouched. Mode 32 matches no facing code, so
-	 * any later setMode reapplies.
+	 * A copy is normalized so the caller's array is untouched. Facing 32 matches no facing code, so
+	 * any later setFacing reapplies.
 	 */
 	public final void setDirection(final float[] dir) {
 		this.facing = 32;
@@ -58,7 +58,7 @@ public class DirectionalLight extends ModelNode {
 	
 	public void collide(final Graphics2 collision) {}
 	public void updateStep(final int delta) {
-		// The offset gathered in currentUp moves to targetUp and is cleared; initOnce, which runs
+		// The offset gathered in pendingStep moves to frameStep and is cleared; initOnce, which runs
 		// after prepare, then translates by it once.
 		VectorMath.copyXYZ(this.pendingStep, this.frameStep);
 		VectorMath.zeroXYZ(this.pendingStep);

@@ -17,7 +17,7 @@ public final class EntityManager
 
 
   /**
-   * Matches on the entity's x field and searches from the end, so with duplicate ids the most
+   * Matches on the entity's id field and searches from the end, so with duplicate ids the most
    * recently added wins. Returns null when nothing matches.
    */
   public final SceneObject findById(int id)

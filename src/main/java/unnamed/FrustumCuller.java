@@ -18,7 +18,7 @@ public class FrustumCuller extends ModelNode {
         this.viewMatrix.invert();
         Matrix4 projection = this.projectionMatrix;
         // Must run whenever the transform or the provider changes; bindTransform and attachTo both
-        // call it so worldMatrix stays current.
+        // call it so clipMatrix stays current.
         this.cameraControl.copyProjection(projection);
         this.clipMatrix.copyFrom(this.projectionMatrix);
         this.clipMatrix.multiply(this.viewMatrix);

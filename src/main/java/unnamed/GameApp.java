@@ -87,8 +87,8 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	}
 	
 	/**
-	 * Layout: UTF title, short entry count, then per entry an int x, a short record count, the
-	 * records (int count, UTF label), and an int y only when that count is above 0.
+	 * Layout: UTF title, short entry count, then per entry an int id, a short record count, the
+	 * records (int id, UTF path), and an int y only when that count is above 0.
 	 */
 	public void readConfig(final DataInputStream in) throws IOException {
 		int y = 0;

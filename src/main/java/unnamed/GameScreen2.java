@@ -109,8 +109,8 @@ public abstract class GameScreen2 {
     }
 
     /**
-     * Picks the first transform record whose count equals sceneId and loads its group list.
-     * Format: an int that is skipped, a short count, that many groups, then a trailing int only
+     * Picks the first level record whose id equals levelId and loads its map list.
+     * Format: an int that is skipped, a short count, that many maps, then a trailing int only
      * when the count is above zero.
      */
     private void loadLevel() {
@@ -153,7 +153,7 @@ public abstract class GameScreen2 {
                     dis = GameContext.audio.openStream(path);
                     if (dis != null) {
 
-                        // Old groups are cleared before reading, so loading again does not
+                        // Old maps are cleared before reading, so loading again does not
                         // duplicate them.
                         level.maps.removeAllElements();
 
@@ -187,8 +187,8 @@ public abstract class GameScreen2 {
     }
 
     /**
-     * Needs scene.entity from loadScene(), which is why state 4 calls loadScene() first. Finds the
-     * group whose index equals pendingId and appends its partitions.
+     * Needs modeEntry.level from loadLevel(), which is why state 4 calls loadLevel() first. Finds the
+     * map whose id equals mapId and appends its partitions.
      */
     private void loadMap() {
 
@@ -229,7 +229,7 @@ public abstract class GameScreen2 {
                     dis = GameContext.audio.openStream(path);
                     if (dis != null) {
 
-                        // Overwrites the group's index with the value from its own stream.
+                        // Overwrites the map's id with the value from its own stream.
                         int id2 = dis.readInt();
                         map.id = id2;
 
@@ -299,7 +299,7 @@ public abstract class GameScreen2 {
 
     /**
      * Loading sequence: 1 sets the delays, 2 runs onEnter, world.initialize and onResume, 4 loads
-     * the scene and element, 6 calls onLoad, and 8 calls onUnload. onLoad and onUnload queue 8 and
+     * the level and map, 6 calls onLoad, and 8 calls onUnload. onLoad and onUnload queue 8 and
      * 10 themselves. State 10 ticks the world.
      */
     public final void step(int delta) {
@@ -358,7 +358,7 @@ public abstract class GameScreen2 {
                 stateTimes[0] = 2;
 
                 app.state = 18;
-                // loadScene must run before loadElement, because loadElement reads scene.entity.
+                // loadLevel must run before loadMap, because loadMap reads modeEntry.level.
                 app.loadLevel();
                 app.loadMap();
                 app.pendingState = 6;
@@ -401,7 +401,7 @@ public abstract class GameScreen2 {
     }
 
     /**
-     * Calls load() on every partition of the current element. When the cache has a listener,
+     * Calls load() on every partition of the current map. When the cache has a listener,
      * onPause is also called once per partition.
      */
     public void loadPartitions() {
@@ -499,7 +499,7 @@ public abstract class GameScreen2 {
     }
 
     /**
-     * Only the first partition of the current element is applied to the world.
+     * Only the first partition of the current map is applied to the world.
      */
     public void activateFirst() {
 

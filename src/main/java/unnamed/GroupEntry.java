@@ -4,29 +4,29 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Group record (index + string key) holding its entries in an
+ * Map record (id + file path) holding its partitions in an
  * {@link ObjectList}.
  */
 public final class GroupEntry {
 
-    /** Entries of this group. */
+    /** Partitions of this map. */
     public ObjectList partitions = GameContext.audio.createObjectList();
 
-    /** Index of this group, read from the stream. */
+    /** Id of this map, read from the stream. */
     public int id;
 
-    /** Key string read from the stream. */
+    /** Path read from the stream. */
     public String path;
 
     /**
-     * Constructs a group by reading its index and key from the stream.
-     * The {@code record} parameter is not used.
+     * Constructs a map by reading its id and path from the stream.
+     * The {@code level} parameter is not used.
      *
-     * @param record the owning record
+     * @param level the owning level
      * @param dis     the input stream positioned at the start of the group's entry
      */
     public GroupEntry(Record level, DataInputStream dis) throws IOException {
-        // The children list is built by the field initializer through GameContext.audio, so audio
+        // The partitions list is built by the field initializer through GameContext.audio, so audio
         // must be set first.
         this.id = dis.readInt();
         this.path = dis.readUTF();
@@ -35,7 +35,7 @@ public final class GroupEntry {
     // ── Method ─────────────────────────────────────────────────────────────────
 
     /**
-     * Removes every entry from the children list, clearing its file name and
+     * Removes every entry from the partitions list, clearing its file name and
      * disposing and removing all of its items.
      */
     public final void clearAll() {

@@ -987,7 +987,7 @@ public class Kart extends AnimatedNode implements Tickable {
                                 endDrift();
                             }
                         }
-                        // sideBlocked is filled by checkSides in render.
+                        // sideBlocked is filled by checkSides in collide.
                         if (sideBlocked[2] || sideBlocked[3]) {
                             endDrift();
                         }
@@ -1653,7 +1653,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     /**
-     * The animator's speed (rate, units per second, which AnimatedNode.updateUp moves by) is
+     * The animator's speed (rate, units per second, which AnimatedNode.updateStep moves by) is
      * speed × speedFactor: 175 gives 17.5 with the default 0.1.
      */
     public final void setSpeed(float newSpeed) {

@@ -140,7 +140,7 @@ public final class LevelState extends RenderScreen {
                 && mode != RaceSaveState.TRAIN_MODE_HASH
                 && mode == RaceSaveState.CHAMPION_MODE_HASH) {
             Record rec;
-            // An index past the end means no record, and sceneId keeps its value.
+            // An index past the end means no record, and levelId keeps its value.
             if (modeEntry.levels.size() > ss.getUnlockCount()) {
                 rec = (Record) modeEntry.levels
                     .elementAt(ss.getUnlockCount());
@@ -514,7 +514,7 @@ public final class LevelState extends RenderScreen {
         this.marquee = new MarqueeLabel(this);
         RaceSaveState ss;
         ModelDescriptor def;
-        // An unknown track id falls back to a random track, and pendingId takes the chosen id.
+        // An unknown track id falls back to a random track, and mapId takes the chosen id.
         if ((def = (ss = (RaceSaveState) this.view)
              .findTrack(mapId)) == null) {
             int index = VectorMath2.randomInt(ss.tracks.length);

@@ -110,7 +110,7 @@ public final class MarqueeLabel extends ModelNode
         this.curveLeftFirst = d.closed;
         this.curveReversed = d.looped;
         this.color = d.color;
-        // Here offsetZ and radius carry the rectangle's right and bottom edges.
+        // Here rectRight and rectBottom carry the rectangle's right and bottom edges.
         this.rectLeft = d.rectLeft;
         this.rectTop = d.rectTop;
         this.rectRight = d.rectRight;

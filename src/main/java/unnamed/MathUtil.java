@@ -33,7 +33,7 @@ public final class MathUtil {
    }
 
    /**
-    * Copies the four values of a model's offset or scale into a mesh's own array.
+    * Copies the four values of a model's rotation or scale into a mesh's own array.
     */
    public static void expand(int[] src, int[] dst) {
       System.arraycopy(src, 0, dst, 0, 4);

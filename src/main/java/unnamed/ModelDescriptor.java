@@ -55,8 +55,8 @@ public final class ModelDescriptor {
      * @param dis  the input stream positioned at the start of this record
      */
     public final void readFrom(DataInputStream dis) throws IOException {
-        // Field order must match the writer: id, two ignored ints, name, type, count, material,
-        // group, visible, enabled, level, offsets, radius, label.
+        // Field order must match the writer: id, two ignored ints, previewImage, iconImage, laps,
+        // skyImage, curveFile, closed, looped, color, the rectangle, minimapImage.
         this.id = dis.readInt();
         dis.readInt();
         dis.readInt();

@@ -11,7 +11,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
 
     // ── Fields ─────────────────────────────────────────────────────────────────
 
-    /** Position of this node, refreshed by {@link #onExit()}. */
+    /** Position of this node, refreshed by {@link #onTransformed()}. */
     public float[] position;
 
     /** Shared scratch array used while reading node data. */
@@ -77,7 +77,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
     }
 
     public void onTransformed() {
-        // Must follow bindTransform (see buildBehaviors) so position reflects this frame's
+        // Must follow bindTransform (see updateTransform) so position reflects this frame's
         // transform.
         VectorMath.setIdentity(position);
         transform.transform(position);
@@ -92,7 +92,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
     }
 
     protected void readData(DataInputStream dis) throws IOException {
-        // Read order is fixed by the format: an ignored int, x, flags, zOrder, then a flag byte.
+        // Read order is fixed by the format: an ignored int, id, flags, renderFlags, then a flag byte.
         dis.readInt();
         this.id = dis.readInt();
         this.flags = dis.readInt();
@@ -142,7 +142,7 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
                 matrix.postRotate(pitch, 0f, 1f, 0f);
                 matrix.postRotate(yaw, 0f, 0f, 1f);
             } else {
-                // SpinGroup.setViewport resets the orientation to no rotation.
+                // SpinGroup.clearOrientation resets the orientation to no rotation.
                 matrix.clearOrientation(0, 1, 0, 0);
             }
         } 

@@ -199,7 +199,7 @@ public final class ModelResource
                     SceneGroup sceneGroup = this.root;
                     boolean canAdd = false;
 
-                    // root.parts records appearances already handled; an appearance shared by
+                    // root.appearances records appearances already handled; an appearance shared by
                     // several meshes is set up once.
                     if (sceneGroup.appearances.indexOf(appearance) == -1)
                     {
@@ -454,7 +454,7 @@ public final class ModelResource
     }
 
     /**
-     * Culling goes to PolygonMode; the transparent flag drives depth testing and hasMotion drives
+     * Culling goes to PolygonMode; the depthTest flag drives depth testing and depthWrite drives
      * depth writing. Missing modes are left missing.
      */
     private void applyRenderState(Node node, int culling, boolean depthWrite, boolean depthTest)

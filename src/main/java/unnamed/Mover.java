@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Moves owner along the current path, which is resolved by index from nodeSource.
+ * Plays one clip on model at a time; clips resolves a clip id to the clip.
  */
 public final class Mover {
     public ActionSink clip;
@@ -19,7 +19,7 @@ public final class Mover {
     }
 
     public final void advance(int delta) {
-        // Flags are cleared each step, so isBlocked reflects only the latest advance.
+        // Flags are cleared each step, so isFinished reflects only the latest advance.
         flags = 0;
         if (model == null) {
             return;
@@ -30,8 +30,8 @@ public final class Mover {
         if (clip == null) {
             return;
         }
-        // The result is packed: bits 0-1 status (1 sets flag 4, 2 marks blocked), bits 2-3
-        // segment, and the rest progress. For example 53 gives status 1, segment 1, progress 3.
+        // The result is packed: bits 0-1 status (1 sets flag 4, 2 marks finished), bits 2-3
+        // playState, and the rest time. For example 53 gives status 1, playState 1, time 3.
         // delta is limited through MathUtil.clamp with maxStep (2048).
         int result = clip.advance(model, time, playState, MathUtil.clamp(delta, maxStep));
         int state = result & 3;
@@ -62,8 +62,8 @@ public final class Mover {
     }
 
     /**
-     * segment, progress and flags reset even when nothing else changes. -1 keeps the current path.
-     * An index that does not resolve flushes the old path and leaves path null.
+     * playState, time and flags reset even when nothing else changes. -1 keeps the current clip.
+     * An id that does not resolve stops the old clip and leaves clip null.
      */
     public void play(int clipId) {
         flags = 0;

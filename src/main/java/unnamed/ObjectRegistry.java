@@ -19,7 +19,7 @@ public class ObjectRegistry {
 	}
 
 	/**
-	 * Linear scan comparing each entry's x with id; returns the first match, or null.
+	 * Linear scan comparing each entry's id with id; returns the first match, or null.
 	 */
 	public final RenderEntry findById(final int id) {
 		final int size = entries.size();

@@ -107,7 +107,7 @@ public final class ParticleModel {
 			
 			Appearance masterAppearance = master.getAppearance(0);
 
-			// A missing PolygonMode or CompositingMode is created, because setBlending2 and
+			// A missing PolygonMode or CompositingMode is created, because setBlending and
 			// setRenderState use both without checks.
 			if (masterAppearance == null) {
 				masterAppearance = new Appearance();

@@ -7,7 +7,7 @@ public final class Record {
    public int id;
 
    /**
-    * The entry argument is not kept; only the child list is set up here.
+    * The mode argument is not kept; only the map list is set up here.
     */
    public Record(RenderEntry mode) {
       this.maps = GameContext.audio.createObjectList();

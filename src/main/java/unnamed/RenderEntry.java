@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Couples a Record with an x, y position and its own platform object list.
+ * A game mode: its id, its selected level Record, a trailing y value and its list of levels.
  */
 public final class RenderEntry {
 

@@ -119,7 +119,7 @@ public class RenderScreen extends GameScreen2 {
                 }
 
                 // Sets state 8 directly, so the next step runs onUnload. This happens only when a
-                // current element exists.
+                // current map exists.
                 setState(8);
             }
         }

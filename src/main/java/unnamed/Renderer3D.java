@@ -17,7 +17,7 @@ public final class Renderer3D implements Renderer
 {
     private Background background;
     /**
-     * Shared statics: set up by setTarget and nulled by clearFrame for every instance.
+     * Shared statics: set up by setTarget and nulled by release for every instance.
      */
     public static Group rootGroup;
     public static KeyframeSequence keyframes;
@@ -134,7 +134,7 @@ public final class Renderer3D implements Renderer
     }
 
     /**
-     * Little-endian int at offset i. Needs i + 3 within the array.
+     * Little-endian int at offset. Needs offset + 3 within the array.
      */
     public static int readIntLE(final byte[] bytes, int offset)
     {

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ResourceCache implements ResourceProvider {
     public ResourceCache() {
-        // globalSkin is shared by every BoneAnimator; release clears it for all of them.
+        // compositeTransform is shared by every BoneAnimator; release clears it for all of them.
         BoneAnimator.compositeTransform = new Matrix();
     }
 

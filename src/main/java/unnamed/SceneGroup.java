@@ -22,7 +22,7 @@ public final class SceneGroup extends Group implements Widget2 {
 
 	public SceneGroup(String name) {
 		this.animationSets = new Vector();
-		// -1 in both frame fields means no frame range was read; it stays so when the resource is
+		// -1 in both clip fields means no start clip was read; it stays so when the resource is
 		// missing or has no sets.
 		this.endClip = -1;
 		this.startClip = -1;
@@ -42,7 +42,7 @@ public final class SceneGroup extends Group implements Widget2 {
 	}
 
 	/**
-	 * Tears the group down; afterwards bones, listeners and parts are null, so no other method of
+	 * Tears the group down; afterwards animationSets, listeners and appearances are null, so no other method of
 	 * this instance may be called.
 	 */
 	public final void release() {
@@ -164,7 +164,7 @@ public final class SceneGroup extends Group implements Widget2 {
 
 	/**
 	 * Layout: five ints (the third is the inline set count), three UTF strings, a short count of
-	 * named sets, their names, the inline sets, and then start and end frame, which are present
+	 * named sets, their names, the inline sets, and then start and end clip, which are present
 	 * only when there is at least one set.
 	 */
 	private void loadFromResource(String path) {
@@ -216,7 +216,7 @@ public final class SceneGroup extends Group implements Widget2 {
 					}
 				}
 
-				// start/end frame
+				// start/end clip
 				if(namedCount + inlineCount > 0) {
 					this.startClip = data.readInt();
 					this.endClip = data.readInt();

@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Base scene graph node with behaviors, children and a load sequence:
- * loadInto → onBeforeLoad → load (readData, buildBehaviors, onLoad, onEnter)
+ * Base scene graph node with animation channels, children and a load sequence:
+ * loadInto → onBeforeLoad → load (readData, createChannels, onLoad, onEnter)
  */
 public abstract class SceneObject {
 	private boolean enabled;
@@ -30,7 +30,7 @@ public abstract class SceneObject {
 	}
 	
 	/**
-	 * Advances all installed behaviors by delta time
+	 * Advances all animation channels by delta time
 	 *
 	 * @param delta time tick delta
 	 */
@@ -40,7 +40,7 @@ public abstract class SceneObject {
 		}
 	}
 	
-	/** Releases installed behaviors when any of the flag bits 0x38 is set */
+	/** Applies every channel's pose when any of the flag bits 0x38 is set */
 	public void applyChannels() {
 		if ((this.flags & 56) == 0) {
 			return;
@@ -52,7 +52,7 @@ public abstract class SceneObject {
 	}
 	
 	/**
-	 * Prepare node for traversal -- ticks painter and behaviors when flagged
+	 * Prepare node for traversal -- ticks ticker and channels when flagged
 	 * @param delta time tick delta
 	 */
 	public void prepare(int delta) {
@@ -60,7 +60,7 @@ public abstract class SceneObject {
 			this.ticker.tick();
 		}
 		
-		// Cleared on every prepare, before any behavior runs.
+		// Cleared on every prepare, before any channel runs.
 		this.frameEvents = 0;
 		
 		if ((this.flags & 56) != 0) {
@@ -98,7 +98,7 @@ public abstract class SceneObject {
 	
 	/** Called by initOnce() */
 	public void onInit() {}
-	/** Called by load() after behaviors are built */
+	/** Called by load() after channels are built */
 	public void onLoad() {}
 
 	/**
@@ -110,13 +110,13 @@ public abstract class SceneObject {
 	protected void readData(DataInputStream stream) throws IOException {}
 	
 	/**
-	 * Full load sequence -- readData + buildBehaviors + onLoad + onEnter
+	 * Full load sequence -- readData + createChannels + onLoad + onEnter
 	 *
 	 * @param stream pack file stream
 	 * @throws IOException if read fails
 	 */
 	protected void load(DataInputStream stream) throws IOException {
-		// readData comes first so a subclass can set animation from the stream before behaviors
+		// readData comes first so a subclass can set animation from the stream before channels
 		// are built, and onLoad then sees them.
 		this.readData(stream);
 		this.createChannels();
@@ -131,10 +131,10 @@ public abstract class SceneObject {
 	public void onEnter() {}
 	public void onTransformed() {}
 
-	/** Builds behavior list from the animation's items */
+	/** Builds one channel per animation set of the model */
 	private void createChannels() {
-		// Movers from an earlier animation are dropped first. activeBehavior ends as the last item's
-		// mover, or null when there are no items.
+		// Channels from an earlier animation are dropped first. activeChannel ends as the last item's
+		// channel, or null when there are no items.
 		this.channels.removeAllElements();
 		this.activeChannel = null;
 
@@ -146,7 +146,7 @@ public abstract class SceneObject {
 				final Mover channel;
 				(channel = new Mover()).bind(this.animation, clips);
 				this.channels.addElement(channel);
-				// Each mover starts at the animation's state; for SceneGroup that is its start
+				// Each channel starts at the animation's start clip; for SceneGroup that is its start
 				// frame.
 				channel.play(startClip);
 				this.activeChannel = channel;
@@ -220,7 +220,7 @@ public abstract class SceneObject {
 		}
 	}
 
-	/** Releases node resources -- painter, parent ref, behaviors, children */
+	/** Releases node resources -- ticker, parent ref, channels, children */
 	public void dispose() {
 		this.ticker = null;
 		this.parent = null;

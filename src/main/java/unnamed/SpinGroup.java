@@ -16,7 +16,7 @@ public final class SpinGroup extends Group implements Transformable2 {
 	}
 
 	/**
-	 * x and x2 are unused. The values pass through keyframe 0 and an animate call, and the
+	 * qx and qz are unused. The values pass through keyframe 0 and an animate call, and the
 	 * orientation read back is applied with postRotate.
 	 */
 	public final void postRotateQuat(final float qx, final float qy, final float qz, final float qw) {

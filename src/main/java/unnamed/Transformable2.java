@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Rotation methods take an angle plus an axis given by ax, ay and az.
+ * Rotation methods take an angle plus an axis given by ax, ay and az, or a quaternion.
  */
 public interface Transformable2 {
     void copyTransformTo(Matrix4 target);

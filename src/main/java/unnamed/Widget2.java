@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A node with indexed Resolver items, a parent, a state value, an index and focus.
+ * A model with indexed Resolver items, a parent, a start clip, blend modes and render flags.
  */
 public interface Widget2 {
 

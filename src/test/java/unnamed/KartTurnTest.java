@@ -6,8 +6,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * A kart's turn (DirectionalLight, the karts' base) over the M3G stand-in: applyScale hands the
- * turn to SpinGroup.setRotation as a quaternion, which goes through a keyframe, animate and
+ * A kart's turn (DirectionalLight, the karts' base) over the M3G stand-in: setDirection hands the
+ * turn to SpinGroup.postRotateQuat as a quaternion, which goes through a keyframe, animate and
  * getOrientation into postRotate; bindTransform then takes getCompositeTransform.
  */
 public class KartTurnTest {

@@ -124,7 +124,7 @@ public class SceneTest {
         GameContext.cache.put("/second.xma", second);
         SceneObject object = new SceneObject() {
         };
-        object.flags = 0x38;   // behaviors advance in prepare
+        object.flags = 0x38;   // channels advance in prepare
         SceneObject.attachAnimation(object, "/first.xma");
         SceneObject.attachAnimation(object, "/second.xma");
         object.prepare(40);
