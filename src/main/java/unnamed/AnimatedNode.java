@@ -78,7 +78,7 @@ public class AnimatedNode extends DirectionalLight {
         axis[2] = -1.0F;
         axis[3] = 0.0F;
         camera.transform(axis);
-        this.setSpeed((float) VectorMath.angleFromVector(axis));
+        this.setSpeed(VectorMath.angleFromVector(axis));
     }
 
     private static float[] cameraAxis = new float[4];

@@ -291,19 +291,19 @@ public final class BoneAnimator {
    * globalScale must be set before any apply call.
    */
   private void applyScale(int x, int y, int z) {
-    ((Transformable) model.mesh).setScale((float) x / globalScale, (float) y / globalScale, (float) z / globalScale);
+    ((Transformable) model.mesh).setScale(x / globalScale, y / globalScale, z / globalScale);
   }
 
   private void applyRotation(int angle, int ax, int ay, int az) {
-    ((Transformable) model.mesh).postRotate((float) angle / globalScale, (float) ax / globalScale, (float) ay / globalScale, (float) az / globalScale);
+    ((Transformable) model.mesh).postRotate(angle / globalScale, ax / globalScale, ay / globalScale, az / globalScale);
   }
 
   private void applyOrientation(int angle, int ax, int ay, int az) {
-    ((Transformable) model.mesh).setOrientation((float) angle / globalScale, (float) ax / globalScale, (float) ay / globalScale, (float) az / globalScale);
+    ((Transformable) model.mesh).setOrientation(angle / globalScale, ax / globalScale, ay / globalScale, az / globalScale);
   }
 
   private void applyTranslation(int x, int y, int z) {
-    ((Transformable) model.mesh).setTranslation((float) x / globalScale, (float) y / globalScale, (float) z / globalScale);
+    ((Transformable) model.mesh).setTranslation(x / globalScale, y / globalScale, z / globalScale);
   }
 
   /**

@@ -6,10 +6,10 @@ package unnamed;
 public class FrustumCuller extends ModelNode {
     public FrustumCuller() {
         Renderer renderer = RenderScreen.renderer;
-        this.cameraControl = (CameraControl)renderer.createCamera();
-        this.viewMatrix = (Matrix4)renderer.createMatrix();
-        this.projectionMatrix = (Matrix4)renderer.createMatrix();
-        this.clipMatrix = (Matrix4)renderer.createMatrix();
+        this.cameraControl = renderer.createCamera();
+        this.viewMatrix = renderer.createMatrix();
+        this.projectionMatrix = renderer.createMatrix();
+        this.clipMatrix = renderer.createMatrix();
     }
 
     // combines the camera projection with the inverted node transform

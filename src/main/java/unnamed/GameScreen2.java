@@ -100,12 +100,12 @@ public abstract class GameScreen2 {
      * Clears any queued state, so a state queued before a direct setState is dropped.
      */
     public final void setState(int value) {
-        state = (int) value;
-        pendingState = (int) 0;
+        state = value;
+        pendingState = 0;
     }
 
     public final void queueState(int state) {
-        pendingState = (int) state;
+        pendingState = state;
     }
 
     /**

@@ -34,8 +34,8 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
      */
     public ModelNode() {
         // Both objects come from the renderer. position has 4 components.
-        this.matrix    = (Transformable2) RenderScreen.renderer.createNodeTransform();
-        this.transform = (Matrix4)      RenderScreen.renderer.createMatrix();
+        this.matrix    = RenderScreen.renderer.createNodeTransform();
+        this.transform = RenderScreen.renderer.createMatrix();
         this.position  = new float[4];
     }
 
@@ -44,12 +44,12 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
     public final void onEnter() {
         // A node without an animation has nothing to focus.
         if (this.animation != null) {
-            ((Widget2) this.animation).setRenderFlags(this.renderFlags);
+            this.animation.setRenderFlags(this.renderFlags);
         }
     }
 
     public final void renderModel(Widget2 model, Renderer renderer) {
-        renderer.render((Widget2) model, transform);
+        renderer.render(model, transform);
     }
 
     public final void rotate(float angle, float axisX, float axisY, float axisZ) {
@@ -213,9 +213,9 @@ public class ModelNode extends SceneObject implements ProjectionProvider {
 
         // Bit 0x40 draws with a null transform instead of this node's.
         if ((flags & 0x40) != 0) {
-            renderer.render((Widget2) this.animation, null);
+            renderer.render(this.animation, null);
         } else {
-            renderer.render((Widget2) this.animation, transform);
+            renderer.render(this.animation, transform);
         }
 
         Vector children = this.children;

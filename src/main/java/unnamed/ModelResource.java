@@ -638,7 +638,7 @@ public final class ModelResource
 
             for (int i = 0; i < childCount; i++)
             {
-                releaseNode((Node)group.getChild(i));
+                releaseNode(group.getChild(i));
             }
         }
         else if (node instanceof Mesh)

@@ -76,7 +76,7 @@ public final class Renderer3D implements Renderer
     {
         // Clears with the background, which clears depth. Colour clearing stays on until setActive
         // turns it off.
-        this.graphics.bindTarget(((GraphicsWrapper)graphics).graphics);
+        this.graphics.bindTarget(graphics.graphics);
         this.graphics.clear(this.background);
     }
 
