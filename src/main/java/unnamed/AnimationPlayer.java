@@ -87,8 +87,7 @@ public final class AnimationPlayer implements ActionSink {
 	}
 
 	public final void apply(final Widget2 model, final int time) {
-		final SceneGroup sceneGroup;
-		final Object3D object3D = (Object3D) (sceneGroup = (SceneGroup) model);
+		final Object3D object3D = (SceneGroup) model;
 		if (this.animationSet != null) {
 			this.animationSet.controller.setPosition(this.startTime, 0);
 		}
@@ -175,8 +174,7 @@ public final class AnimationPlayer implements ActionSink {
 		in.readInt();
 		this.looping = (in.readByte() == 1);
 		this.reversed = (in.readByte() == 1);
-		final byte source;
-		if ((source = in.readByte()) == 0) {
+		if (in.readByte() == 0) {
 			final String path = in.readUTF();
 			this.duration = loadKeyframes(this.keyframes, path);
 			this.startTime = 0;

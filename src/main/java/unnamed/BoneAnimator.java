@@ -256,10 +256,9 @@ public final class BoneAnimator {
       return;
     }
 
-    int a;
     int argb;
     if (animateAlpha) {
-      argb = (a = alpha) << 24;
+      argb = alpha << 24;
       argb |= color;
       model.setColor(argb);
     }

@@ -27,14 +27,9 @@ public final class ByteReader
     {
         final int byte0 = this.readByte();
         final int byte1 = this.readByte();
-        final int n = byte1 << 8;
-        final int n2 = byte0 | n;
         final int byte2 = this.readByte();
-        final int n3 = byte2 << 16;
-        final int n4 = n2 | n3;
         final int byte3 = this.readByte();
-        final int n5 = byte3 << 24;
-        return n4 | n5;
+        return byte0 | byte1 << 8 | byte2 << 16 | byte3 << 24;
     }
     
     private float readFloat()
@@ -79,8 +74,7 @@ public final class ByteReader
         final int userId = this.readInt();
         final int skipCount = this.readInt();
         // skipCount counts 4-byte values, so 3 skips 12 bytes.
-        final int n = skipCount << 2;
-        this.pos += n;
+        this.pos += skipCount << 2;
         this.readInt();
         ((Object3D)texture).setUserID(userId);
         final boolean hasTransform = this.readBoolean();
@@ -105,8 +99,7 @@ public final class ByteReader
         this.readInt();
         final int red = this.readByte();
         // Packed as 0xRRGGBB from three single bytes.
-        final int n2 = red << 16;
-        final int redGreen = (this.readByte() << 8) | n2;
+        final int redGreen = (this.readByte() << 8) | red << 16;
         final int blue = this.readByte();
         final int blendColor = redGreen | blue;
         final int blending = this.readByte();

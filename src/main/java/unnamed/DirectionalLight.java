@@ -28,13 +28,11 @@ public class DirectionalLight extends ModelNode {
 	}
 	
 	public final void turnTo(final float[] targetDir) {
-		final Transformable2 transform = this.matrix;
-		final float[] vec = this.direction;
 		// The clamp keeps both sqrt arguments non-negative despite float rounding.
-		final float cos = VectorMath.clamp(VectorMath.dot(vec, targetDir), -1.0F, 1.0F);
+		final float cos = VectorMath.clamp(VectorMath.dot(this.direction, targetDir), -1.0F, 1.0F);
 		// Nearly the same direction: no rotation is set, and only the stored direction is updated.
 		if(!VectorMath.isNearZero(1.0F - cos)) {
-			VectorMath.cross(vec, targetDir, ModelNode.tempPosition);
+			VectorMath.cross(this.direction, targetDir, ModelNode.tempPosition);
 			// Half-angle terms of a quaternion about Y: cos 0 (90 degrees) gives sinHalf = cosHalf
 			// = 0.7071. The sign of the cross product's Y picks the turn direction.
 			float sinHalf = VectorMath.sqrt((1.0F - cos) * 0.5);
@@ -42,7 +40,7 @@ public class DirectionalLight extends ModelNode {
 			if(ModelNode.tempPosition[1] < 0.0F) {
 				sinHalf = -sinHalf;
 			}
-			transform.postRotateQuat(0.0F, sinHalf, 0.0F, cosHalf);
+			this.matrix.postRotateQuat(0.0F, sinHalf, 0.0F, cosHalf);
 		}
 
 		VectorMath.copyXYZ(targetDir, this.direction);

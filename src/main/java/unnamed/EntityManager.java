@@ -35,8 +35,7 @@ public final class EntityManager
   public final void update(int delta) {
     int count = this.entities.size();
     for (int i = 0; i < count; i++) {
-      SceneObject e;
-      (e = (SceneObject)this.entities.elementAt(i)).updateTree(delta);
+      ((SceneObject)this.entities.elementAt(i)).updateTree(delta);
     }
   }
 
@@ -73,8 +72,7 @@ public final class EntityManager
   {
     int count = this.entities.size();
     for (int i = 0; i < count; i++) {
-      SceneObject e;
-      (e = (SceneObject)this.entities.elementAt(i)).onEvent(this);
+      ((SceneObject)this.entities.elementAt(i)).onEvent(this);
     }
   }
 
@@ -90,8 +88,7 @@ public final class EntityManager
     }
     // Removes from the end so the remaining indices stay valid. Each entity leaves the list before
     // its dispose runs.
-    int start = this.entities.size() - 1;
-    int i = start;
+    int i = this.entities.size() - 1;
     while (i >= 0) {
       SceneObject e = (SceneObject)this.entities.elementAt(i);
       this.entities.removeElementAt(i);

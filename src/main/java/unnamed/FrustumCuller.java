@@ -16,10 +16,9 @@ public class FrustumCuller extends ModelNode {
     private void updateFrustum() {
         this.viewMatrix.copyFrom(this.transform);
         this.viewMatrix.invert();
-        Matrix4 projection = this.projectionMatrix;
         // Must run whenever the transform or the provider changes; bindTransform and attachTo both
         // call it so clipMatrix stays current.
-        this.cameraControl.copyProjection(projection);
+        this.cameraControl.copyProjection(this.projectionMatrix);
         this.clipMatrix.copyFrom(this.projectionMatrix);
         this.clipMatrix.multiply(this.viewMatrix);
     }

@@ -63,13 +63,12 @@ public abstract class GameScreen2 {
      */
     public GameScreen2() {
         current = this;
-        GameScreen2 s = this;
 
         Object obj = GameContext.createInstance("world");
         Route w;
         if (obj != null) {
             w = (Route) obj;
-            w.attach(s);
+            w.attach(this);
         } else {
             w = null;
         }
@@ -89,10 +88,8 @@ public abstract class GameScreen2 {
 
     public final SystemTimer createTimer() {
         SystemTimer timer = new SystemTimer();
-        ResourceLoader2 eq = eventQueue;
-        SystemTimer e2 = timer;
 
-        eq.resources.addElement(e2);
+        eventQueue.resources.addElement(timer);
         return timer;
     }
 
@@ -120,22 +117,17 @@ public abstract class GameScreen2 {
         }
 
         if (levelId == -1) {
-            RenderEntry r = modeEntry;
-            r.level = null;
+            modeEntry.level = null;
             return;
         }
 
-        RenderEntry r3 = modeEntry;
-        int t1 = levelId;
-
-        int size = r3.levels.size();
+        int size = modeEntry.levels.size();
 
         Record found = null;
         for (int i = 0; i < size; i++) {
-            Record candidate = (Record) r3.levels.elementAt(i);
-            int cfg = candidate.id;
+            Record candidate = (Record) modeEntry.levels.elementAt(i);
 
-            if (cfg == t1) {
+            if (candidate.id == levelId) {
                 found = candidate;
                 break;
             }
@@ -202,16 +194,14 @@ public abstract class GameScreen2 {
         }
 
         Record level = modeEntry.level;
-        int t1 = mapId;
 
         int size = level.maps.size();
 
         GroupEntry found = null;
         for (int i = 0; i < size; i++) {
             GroupEntry candidate = (GroupEntry) level.maps.elementAt(i);
-            int cid = candidate.id;
 
-            if (cid == t1) {
+            if (candidate.id == mapId) {
                 found = candidate;
                 break;
             }
@@ -230,8 +220,7 @@ public abstract class GameScreen2 {
                     if (dis != null) {
 
                         // Overwrites the map's id with the value from its own stream.
-                        int id2 = dis.readInt();
-                        map.id = id2;
+                        map.id = dis.readInt();
 
                         int count = dis.readShort();
 
@@ -262,19 +251,15 @@ public abstract class GameScreen2 {
      * 11 get a callback.
      */
     public final void handleEvent(GraphicsWrapper g) {
-        GraphicsWrapper g2 = g;
+        flushState();
 
-        GameScreen2 app = this;
-        app.flushState();
-
-        int currentState = state;
-        switch (currentState) {
+        switch (state) {
             case 10: {
-                app.onKey(g2);
+                onKey(g);
                 break;
             }
             case 11: {
-                app.onEvent(g2);
+                onEvent(g);
                 break;
             }
             default:
@@ -304,50 +289,45 @@ public abstract class GameScreen2 {
      */
     public final void step(int delta) {
 
-        int i1 = delta;
-
-        GameScreen2 app = this;
-
-        int s1 = state;
-        switch (s1) {
+        switch (state) {
             case 1: {
-                app.state = 18;
+                state = 18;
 
-                app.enterTime = 8;
-                app.loadDelay = 10;
-                app.tickDelay = 14;
-                app.renderDelay = 18;
-                app.pauseDelay = 60;
-                app.exitDelay = 62;
-                app.fadeDelay = 95;
-                app.idleDelay = 100;
+                enterTime = 8;
+                loadDelay = 10;
+                tickDelay = 14;
+                renderDelay = 18;
+                pauseDelay = 60;
+                exitDelay = 62;
+                fadeDelay = 95;
+                idleDelay = 100;
 
-                app.stateStep = 0;
-                app.stateTimes[0] = 0;
-                app.stateTimes[1] = app.enterTime;
-                app.stateTimes[2] = app.loadDelay;
-                app.stateTimes[3] = app.tickDelay;
-                app.stateTimes[4] = app.renderDelay;
-                app.stateTimes[5] = app.pauseDelay;
-                app.stateTimes[6] = app.exitDelay;
-                app.stateTimes[7] = app.fadeDelay;
-                app.stateTimes[8] = app.idleDelay;
+                stateStep = 0;
+                stateTimes[0] = 0;
+                stateTimes[1] = enterTime;
+                stateTimes[2] = loadDelay;
+                stateTimes[3] = tickDelay;
+                stateTimes[4] = renderDelay;
+                stateTimes[5] = pauseDelay;
+                stateTimes[6] = exitDelay;
+                stateTimes[7] = fadeDelay;
+                stateTimes[8] = idleDelay;
 
-                app.pendingState = 2;
+                pendingState = 2;
                 break;
             }
             case 2: {
                 stateStart = GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 0;
-                app.state = 18;
+                state = 18;
 
-                app.onEnter();
-                if (app.world != null) {
-                    app.world.initialize();
+                onEnter();
+                if (world != null) {
+                    world.initialize();
                 }
-                app.onResume();
+                onResume();
 
-                app.pendingState = 4;
+                pendingState = 4;
 
                 GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 1;
@@ -357,11 +337,11 @@ public abstract class GameScreen2 {
                 GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 2;
 
-                app.state = 18;
+                state = 18;
                 // loadLevel must run before loadMap, because loadMap reads modeEntry.level.
-                app.loadLevel();
-                app.loadMap();
-                app.pendingState = 6;
+                loadLevel();
+                loadMap();
+                pendingState = 6;
 
                 GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 3;
@@ -371,7 +351,7 @@ public abstract class GameScreen2 {
                 GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 4;
 
-                app.onLoad();
+                onLoad();
 
                 GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 5;
@@ -381,18 +361,18 @@ public abstract class GameScreen2 {
                 GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 6;
 
-                app.onUnload();
+                onUnload();
 
                 GameContext.audio.currentTimeMillis();
                 stateTimes[0] = 7;
                 break;
             }
             case 10: {
-                app.onTick(i1);
+                onTick(delta);
                 break;
             }
             case 19: {
-                app.pendingState = 10;
+                pendingState = 10;
                 break;
             }
             default:
@@ -539,9 +519,7 @@ public abstract class GameScreen2 {
      */
     public final void finish() {
 
-        ResourceLoader2 eventQueue4 = eventQueue;
-
-        ObjectList timers = eventQueue4.resources;
+        ObjectList timers = eventQueue.resources;
 
         int size = timers.size();
 

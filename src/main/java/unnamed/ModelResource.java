@@ -196,14 +196,13 @@ public final class ModelResource
 
                 if (appearance != null)
                 {
-                    SceneGroup sceneGroup = this.root;
                     boolean canAdd = false;
 
                     // root.appearances records appearances already handled; an appearance shared by
                     // several meshes is set up once.
-                    if (sceneGroup.appearances.indexOf(appearance) == -1)
+                    if (this.root.appearances.indexOf(appearance) == -1)
                     {
-                        sceneGroup.appearances.addElement(appearance);
+                        this.root.appearances.addElement(appearance);
                         canAdd = true;
                     }
 
@@ -250,19 +249,15 @@ public final class ModelResource
                             if (!textureLoaded)
                             {
                                 String texName = texturePath;
-                                Hashtable data = userData;
-                                Appearance target = appearance;
-                                Integer key;
                                 byte[] nameBytes;
 
-                                if (data != null)
+                                if (userData != null)
                                 {
                                     // An explicit texturePath wins; otherwise the name comes from
                                     // key 0 with its last byte dropped.
                                     if (texName == null || texName.length() == 0)
                                     {
-                                        key = nameKey;
-                                        nameBytes = (byte[])data.get(key);
+                                        nameBytes = (byte[])userData.get(nameKey);
 
                                         if (nameBytes == null)
                                         {
@@ -277,8 +272,8 @@ public final class ModelResource
                                     if (texName != null)
                                     {
                                         // Scale is stored in thousandths, e.g. 1500 becomes 1.5F.
-                                        float scaleX = Renderer3D.readIntEntry(data, scaleXKey) / 1000.0F;
-                                        float scaleY = Renderer3D.readIntEntry(data, scaleYKey) / 1000.0F;
+                                        float scaleX = Renderer3D.readIntEntry(userData, scaleXKey) / 1000.0F;
+                                        float scaleY = Renderer3D.readIntEntry(userData, scaleYKey) / 1000.0F;
                                         Cache cache = GameContext.cache;
                                         Texture2D cachedTexture = (Texture2D)cache.get(texName);
                                         Texture2D texPrototype = null;
@@ -309,7 +304,7 @@ public final class ModelResource
                                         }
 
                                         ((Transformable)texPrototype).setScale(scaleX, scaleY, 1.0F);
-                                        target.setTexture(0, texPrototype);
+                                        appearance.setTexture(0, texPrototype);
                                     }
                                 }
                             }

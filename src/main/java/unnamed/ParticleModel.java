@@ -65,10 +65,8 @@ public final class ParticleModel {
 		// 获取"CompositingMode"
 		CompositingMode compositingMode = appearance.getCompositingMode();
 		
-		int b = Texture2D.FUNC_ADD;
-		
 		// Texture unit 0 must already hold a texture, since it is used without a check.
-		mesh.getAppearance(0).getTexture(0).setBlending(b);
+		mesh.getAppearance(0).getTexture(0).setBlending(Texture2D.FUNC_ADD);
 		// 设置"CompositingMode"的混合模式
 		compositingMode.setBlending(CompositingMode.ALPHA);
 		
@@ -80,8 +78,7 @@ public final class ParticleModel {
 	public void setRenderState(int flags) {
 		Appearance appearance = mesh.getAppearance(0);
 		PolygonMode polygonMode = appearance.getPolygonMode();
-		int cullface = PolygonMode.CULL_NONE;
-		polygonMode.setCulling(cullface);
+		polygonMode.setCulling(PolygonMode.CULL_NONE);
 		CompositingMode compositingMode = appearance.getCompositingMode();
 		compositingMode.setDepthTestEnable(true);
 		compositingMode.setDepthWriteEnable(true);
@@ -94,13 +91,11 @@ public final class ParticleModel {
 			path = defaultPath;
 		}
 		
-		String name = path;
-
 		Cache cache = GameContext.cache;
-		Mesh master = (Mesh) cache.get(name);
+		Mesh master = (Mesh) cache.get(path);
 		if (master == null) {
 			try {
-				master = (Mesh) Loader.load(name)[0];
+				master = (Mesh) Loader.load(path)[0];
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -130,7 +125,7 @@ public final class ParticleModel {
 				}
 			}
 
-			cache.put(name, master);
+			cache.put(path, master);
 		}
 
 		// The vertex buffer and appearance are duplicated, so setColor and setTexture affect only

@@ -52,11 +52,10 @@ public final class Partition {
         }
         else
           obj = null;
-        SceneObject target = obj;
         if (obj != null) {
-          SceneObject.loadInto(in, target);
+          SceneObject.loadInto(in, obj);
 
-          this.items.addElement(target);
+          this.items.addElement(obj);
         }
       }
       // On IOException items read before the failure stay in the list.

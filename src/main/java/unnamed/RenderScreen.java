@@ -10,8 +10,7 @@ public class RenderScreen extends GameScreen2 {
     public RenderScreen() {
         renderer = (Renderer) GameContext.createInstance("renderer");
 
-        Renderer r2 = renderer;
-        ModelNode.sharedTransform = r2.createMatrix();
+        ModelNode.sharedTransform = renderer.createMatrix();
     }
 
     protected void renderWith(Renderer g, GraphicsWrapper g2, FrustumCuller f) {
@@ -32,13 +31,9 @@ public class RenderScreen extends GameScreen2 {
     protected final void renderFrame(GraphicsWrapper g, FrustumCuller f) {
         try {
 
-            Renderer r = renderer;
+            renderer.beginFrame(g);
 
-            r.beginFrame(g);
-
-            r = renderer;
-
-            r.setCamera(f.cameraControl, f.getTransform());
+            renderer.setCamera(f.cameraControl, f.getTransform());
 
             renderWith(renderer, g, f);
 
@@ -46,9 +41,7 @@ public class RenderScreen extends GameScreen2 {
             e.printStackTrace();
         }
 
-        Renderer t = renderer;
-
-        t.endFrame(g);
+        renderer.endFrame(g);
     }
 
     public final void render(Sprite target) {
@@ -57,9 +50,7 @@ public class RenderScreen extends GameScreen2 {
 
     public final Widget2 loadModel(String path) {
 
-        Renderer r = renderer;
-
-        return r.loadModel(path);
+        return renderer.loadModel(path);
     }
 
     /**
@@ -133,9 +124,7 @@ public class RenderScreen extends GameScreen2 {
 
         super.dispose();
 
-        Renderer r = renderer;
-
-        r.release();
+        renderer.release();
 
         renderer = null;
         ModelNode.sharedTransform = null;

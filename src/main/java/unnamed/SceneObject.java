@@ -209,9 +209,8 @@ public abstract class SceneObject {
 		if((cached = (Widget2)(cache = GameContext.cache).get(name)) != null) {
 			return cached.getParent();
 		} else {
-			final GameScreen2 graph;
 			final Widget2 item;
-			if((item = (graph = ObjectRegistry.instance.graph).loadModel(name)) != null) {
+			if((item = ObjectRegistry.instance.graph.loadModel(name)) != null) {
 				cache.put(name, item);
 				return item;
 			} else {

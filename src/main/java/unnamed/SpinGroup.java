@@ -20,18 +20,14 @@ public final class SpinGroup extends Group implements Transformable2 {
 	 * orientation read back is applied with postRotate.
 	 */
 	public final void postRotateQuat(final float qx, final float qy, final float qz, final float qw) {
-		final float n = 0.0f;
-		final float n2 = qw;
-		final float n3 = qy;
 		Renderer3D.tempVector[0] = 0.0f;
-		Renderer3D.tempVector[1] = n3;
-		Renderer3D.tempVector[2] = n;
-		Renderer3D.tempVector[3] = n2;
+		Renderer3D.tempVector[1] = qy;
+		Renderer3D.tempVector[2] = 0.0f;
+		Renderer3D.tempVector[3] = qw;
 		final float[] tempVector = Renderer3D.tempVector;
 		Renderer3D.keyframes.setKeyframe(0, 0, tempVector);
 		Renderer3D.rootGroup.animate(40);
 		Renderer3D.rootGroup.getOrientation(tempVector);
-		final float[] tempVector2 = Renderer3D.tempVector;
-		postRotate(tempVector2[0], tempVector2[1], tempVector2[2], tempVector2[3]);
+		postRotate(tempVector[0], tempVector[1], tempVector[2], tempVector[3]);
 	}
 }
