@@ -23,7 +23,7 @@ public final class AnimatedModel implements GraphicsSink {
    public Matrix4 transform;
 
    public AnimatedModel(ResourceCache cache, String path) {
-      this.scale = new int[]{2048, 2048, 2048, 2048};
+      this.scale = new int[]{MathUtil.ONE, MathUtil.ONE, MathUtil.ONE, MathUtil.ONE};
       this.rotation = new int[]{0, 0, 0, 0};
       this.finished = true;
       this.transform = new Matrix();
@@ -38,7 +38,7 @@ public final class AnimatedModel implements GraphicsSink {
    }
 
    private AnimatedModel(ResourceCache resourceCache) {
-      this.scale = new int[]{2048, 2048, 2048, 2048};
+      this.scale = new int[]{MathUtil.ONE, MathUtil.ONE, MathUtil.ONE, MathUtil.ONE};
       this.rotation = new int[]{0, 0, 0, 0};
       this.finished = true;
       this.transform = new Matrix();

@@ -54,11 +54,11 @@ public final class BoneAnimator {
     pathHash = -1;
     color = 16777215; // alpha-less white
 
-    position = new int[]{0, 0, 0, 2048};
-    transformedPosition = new int[]{0, 0, 0, 2048};
-    scale = new int[]{2048, 2048, 2048, 2048};
+    position = new int[]{0, 0, 0, MathUtil.ONE};
+    transformedPosition = new int[]{0, 0, 0, MathUtil.ONE};
+    scale = new int[]{MathUtil.ONE, MathUtil.ONE, MathUtil.ONE, MathUtil.ONE};
     rotation = new int[4];
-    offsetScale = new int[]{2048, 2048, 2048, 2048};
+    offsetScale = new int[]{MathUtil.ONE, MathUtil.ONE, MathUtil.ONE, MathUtil.ONE};
     offsetRotation = new int[4];
     transformMatrix = new Matrix();
     model = null;

@@ -289,8 +289,7 @@ public final class ModelResource
                                             try
                                             {
                                                 Image image = Image.createImage(texName);
-                                                // 100 is Image2D.RGBA.
-                                                Image2D image2D = new Image2D(100, image);
+                                                Image2D image2D = new Image2D(Image2D.RGBA, image);
 
                                                 texPrototype = new Texture2D(image2D);
                                                 cache.put(texName, texPrototype);
@@ -361,30 +360,30 @@ public final class ModelResource
             // The leading boolean is read and dropped to keep the stream position.
             reader.readBoolean();
             int textureType = reader.readInt();
-            int format = 99;
+            int format = Image2D.RGB;
 
             // Maps the stored type to Image2D formats: 0 RGBA, 1 RGB, 2 ALPHA, 3 LUMINANCE, 4
             // LUMINANCE_ALPHA; other values stay RGB.
             switch (textureType)
             {
                 case 0:
-                    format = 100;
+                    format = Image2D.RGBA;
                     break;
 
                 case 1:
-                    format = 99;
+                    format = Image2D.RGB;
                     break;
 
                 case 2:
-                    format = 96;
+                    format = Image2D.ALPHA;
                     break;
 
                 case 3:
-                    format = 97;
+                    format = Image2D.LUMINANCE;
                     break;
 
                 case 4:
-                    format = 98;
+                    format = Image2D.LUMINANCE_ALPHA;
                     break;
             }
 
@@ -544,23 +543,23 @@ public final class ModelResource
                         switch (mode)
                         {
                             case 0:
-                                mode = 64;
+                                mode = CompositingMode.ALPHA;
                                 break;
 
                             case 1:
-                                mode = 65;
+                                mode = CompositingMode.ALPHA_ADD;
                                 break;
 
                             case 2:
-                                mode = 66;
+                                mode = CompositingMode.MODULATE;
                                 break;
 
                             case 3:
-                                mode = 67;
+                                mode = CompositingMode.MODULATE_X2;
                                 break;
 
                             case 4:
-                                mode = 68;
+                                mode = CompositingMode.REPLACE;
                                 break;
                         }
 
@@ -585,15 +584,15 @@ public final class ModelResource
         switch (cullingMode)
         {
             case 0:
-                cullingMode = 160;
+                cullingMode = PolygonMode.CULL_BACK;
                 break;
 
             case 1:
-                cullingMode = 161;
+                cullingMode = PolygonMode.CULL_FRONT;
                 break;
 
             case 2:
-                cullingMode = 162;
+                cullingMode = PolygonMode.CULL_NONE;
                 break;
         }
 
@@ -691,23 +690,23 @@ public final class ModelResource
                         switch (function)
                         {
                             case 0:
-                                blending = 224;
+                                blending = Texture2D.FUNC_ADD;
                                 break;
 
                             case 1:
-                                blending = 225;
+                                blending = Texture2D.FUNC_BLEND;
                                 break;
 
                             case 2:
-                                blending = 226;
+                                blending = Texture2D.FUNC_DECAL;
                                 break;
 
                             case 3:
-                                blending = 227;
+                                blending = Texture2D.FUNC_MODULATE;
                                 break;
 
                             case 4:
-                                blending = 228;
+                                blending = Texture2D.FUNC_REPLACE;
                                 break;
                         }
 

@@ -36,9 +36,9 @@ public final class Renderer3D implements Renderer
         Renderer3D.rootGroup = new Group();
         // One keyframe of four components with STEP interpolation (180), driving the ORIENTATION
         // property (268) of rootGroup over a duration of 40.
-        Renderer3D.keyframes = new KeyframeSequence(1, 4, 180);
+        Renderer3D.keyframes = new KeyframeSequence(1, 4, KeyframeSequence.STEP);
         Renderer3D.animController = new AnimationController();
-        Renderer3D.animTrack = new AnimationTrack(Renderer3D.keyframes, 268);
+        Renderer3D.animTrack = new AnimationTrack(Renderer3D.keyframes, AnimationTrack.ORIENTATION);
         ((Object3D)Renderer3D.rootGroup).addAnimationTrack(Renderer3D.animTrack);
         Renderer3D.animTrack.setController(Renderer3D.animController);
         Renderer3D.keyframes.setDuration(40);
