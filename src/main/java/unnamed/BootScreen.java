@@ -93,12 +93,12 @@ public class BootScreen extends LinkedPanel
       break;
     case 3:
       // flagA is checked first, so when both flags are set, input is enabled.
-      if ((GameApp.frameTime & LinkedPanel.flagA) != 0)
+      if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0)
       {
         GameApp.input.setEnabled(true);
         showSplash();
       }
-      else if ((GameApp.frameTime & LinkedPanel.flagB) != 0)
+      else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0)
       {
         GameApp.input.setEnabled(false);
         showSplash();

@@ -56,7 +56,7 @@ public abstract class GameScreen extends LinkedPanel
   {
     // Acts only when the flagB bit of frameTime is set. Returns true only once the progress screen has
     // finished and openPauseMenu has run.
-    if ((GameApp.frameTime & LinkedPanel.flagB) != 0)
+    if ((GameApp.frameTime & LinkedPanel.backKeys) != 0)
     {
       if (!this.progressScreen.isDone())
         return false;
@@ -240,7 +240,7 @@ public abstract class GameScreen extends LinkedPanel
     }
   }
 
-  public final void onEnter()
+  public final void onHidden()
   {
     GameApp app;
     if ((app = (GameApp)ObjectRegistry.instance) != null)

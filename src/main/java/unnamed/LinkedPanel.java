@@ -5,13 +5,13 @@ import java.io.IOException;
 
 public class LinkedPanel extends Container
 {
-	public static int flagA;
-	public static int flagB;
-	public static int flagC;
-	public static int flagD;
-	public static int flagE;
-	public static int flagF;
-	private int childIndex;
+	public static int confirmKeys;
+	public static int backKeys;
+	public static int leftKeys;
+	public static int rightKeys;
+	public static int upKeys;
+	public static int downKeys;
+	private int selectedId;
 	public Container selected;
 	
 	/**
@@ -33,9 +33,9 @@ public class LinkedPanel extends Container
 		ScreenManager.updatables.removeElement(this);
 	}
 	
-	public final Container getChild(final int n)
+	public final Container getChild(final int id)
 	{
-		final Container child = (Container)this.findChildById(n);
+		final Container child = (Container)this.findChildById(id);
 		if (child != null)
 		{
 			return child;
@@ -47,18 +47,18 @@ public class LinkedPanel extends Container
 	protected void readFields(final DataInputStream dataInputStream) throws IOException
 	{
 		super.readFields(dataInputStream);
-		this.childIndex = dataInputStream.readInt();
+		this.selectedId = dataInputStream.readInt();
 		// Without size data the panel is set from the screen dimensions.
 		if (!this.hasSizeData())
 		{
 			this.setPosition(GameContext.screenWidth, GameContext.screenHeight);
 		}
 		// childIndex 0 means no child is selected. Otherwise that child is selected and resumed.
-		if (this.childIndex == 0)
+		if (this.selectedId == 0)
 		{
 			return;
 		}
-		final Container child = this.getChild(this.childIndex);
+		final Container child = this.getChild(this.selectedId);
 		if (child != null)
 		{
 			(this.selected = child).onResume();
@@ -83,7 +83,7 @@ public class LinkedPanel extends Container
 		(this.selected = selected).onResume();
 	}
 	
-	public void onEnter()
+	public void onHidden()
 	{
 	}
 	
@@ -98,11 +98,11 @@ public class LinkedPanel extends Container
 	
 	static
 	{
-		LinkedPanel.flagB = 2;
-		LinkedPanel.flagA = 4225;
-		LinkedPanel.flagC = 2080;
-		LinkedPanel.flagD = 8256;
-		LinkedPanel.flagE = 520;
-		LinkedPanel.flagF = 32784;
+		LinkedPanel.backKeys = 2;
+		LinkedPanel.confirmKeys = 4225;
+		LinkedPanel.leftKeys = 2080;
+		LinkedPanel.rightKeys = 8256;
+		LinkedPanel.upKeys = 520;
+		LinkedPanel.downKeys = 32784;
 	}
 }

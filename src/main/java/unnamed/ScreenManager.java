@@ -50,7 +50,7 @@ public final class ScreenManager implements Listener2 {
         // cast throws.
         while(i-- > 0) {
             LinkedPanel panel = (LinkedPanel)updatables.elementAt(i);
-            panel.onEnter();
+            panel.onHidden();
         }
 
     }

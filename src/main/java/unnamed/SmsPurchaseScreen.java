@@ -441,11 +441,11 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 		
 		// Each step moves the text 20 pixels; canScrollUp and canScrollDown are recomputed in
 		// paintSelf.
-		if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+		if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
 			if (buyInfoDraw.canScrollUp) {
 				buyInfoDraw.textY += 20;
 			}
-		} else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
+		} else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
 			if (buyInfoDraw.canScrollDown) {
 				buyInfoDraw.textY -= 20;
 			}

@@ -1180,7 +1180,7 @@ public final class TrainScreen extends MenuScreen2 {
     // and 23 the training text. This method always returns true.
     switch (screenState) {
       case 1:
-        if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+        if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
           moveUp();
           if (RaceSaveState.hasBgm) {
             SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
@@ -1192,7 +1192,7 @@ public final class TrainScreen extends MenuScreen2 {
           }
           unhighlightItem(previousIndex);
           highlightItem(selectedIndex);
-        } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
           moveDown();
           if (RaceSaveState.hasBgm) {
             SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
@@ -1205,7 +1205,7 @@ public final class TrainScreen extends MenuScreen2 {
 
           unhighlightItem(previousIndex);
           highlightItem(selectedIndex);
-        } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
           SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
           int id = 0;
@@ -1314,7 +1314,7 @@ public final class TrainScreen extends MenuScreen2 {
           }
         } else if (subState == 1) {
 
-          if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
+          if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
             // Unspent points are written back before saving, so the save holds the allocation made
             // here. A goes on to the next race or a restart; B exits.
             game.player.kartDef.accumulated = pointsLeft;
@@ -1333,7 +1333,7 @@ public final class TrainScreen extends MenuScreen2 {
             GameApp.resetTimer();
           }
 
-          else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
+          else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
             game.player.kartDef.accumulated = pointsLeft;
             ((RaceSaveState) ObjectRegistry.instance).saveKarts();
             game.saveStage();
@@ -1344,7 +1344,7 @@ public final class TrainScreen extends MenuScreen2 {
             GameApp.resetTimer();
           }
 
-          else if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+          else if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
             // Row selection wraps within the statRowCount entries of carProPanel.
             if (statRow > 0)
               statRow--;
@@ -1362,7 +1362,7 @@ public final class TrainScreen extends MenuScreen2 {
             GameApp.resetTimer();
           }
 
-          else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
+          else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
             if (statRow < statRowCount - 1)
               statRow++;
             else
@@ -1379,7 +1379,7 @@ public final class TrainScreen extends MenuScreen2 {
             GameApp.resetTimer();
           }
 
-          else if ((GameApp.frameTime & LinkedPanel.flagC) != 0) {
+          else if ((GameApp.frameTime & LinkedPanel.leftKeys) != 0) {
             // pointsLeft is the count of unspent points. LEFT refunds a point, up to the stored
             // accumulated value; RIGHT spends one, down to 0. Example: with accumulated 3, two
             // RIGHT presses leave 1, and LEFT can bring it back to 3.
@@ -1394,7 +1394,7 @@ public final class TrainScreen extends MenuScreen2 {
             GameApp.resetTimer();
           }
 
-          else if ((GameApp.frameTime & LinkedPanel.flagD) != 0) {
+          else if ((GameApp.frameTime & LinkedPanel.rightKeys) != 0) {
             if (pointsLeft > 0) {
               if (adjustStat(statRow, (byte) +1))
                 pointsLeft--;
@@ -1427,15 +1427,15 @@ public final class TrainScreen extends MenuScreen2 {
         break;
 
       case 21:
-        if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+        if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
           moveUp();
           unhighlightItem(previousIndex);
           highlightItem(selectedIndex);
-        } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
           moveDown();
           unhighlightItem(previousIndex);
           highlightItem(selectedIndex);
-        } else if ((GameApp.frameTime & LinkedPanel.flagA) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
           SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
           int id = 0;
@@ -1482,7 +1482,7 @@ public final class TrainScreen extends MenuScreen2 {
       case 22:
         animateItemText();
 
-        if ((GameApp.frameTime & LinkedPanel.flagE) != 0) {
+        if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
           // itemIndex wraps within 0..itemCount-1 and indexes both itemTrainTexts and
           // controller.itemIcons.
           if (itemIndex > 0)
@@ -1493,7 +1493,7 @@ public final class TrainScreen extends MenuScreen2 {
           showItemText(itemIndex);
 
           GameApp.resetTimer();
-        } else if ((GameApp.frameTime & LinkedPanel.flagF) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
           if (itemIndex < itemCount - 1)
             itemIndex++;
           else
@@ -1502,7 +1502,7 @@ public final class TrainScreen extends MenuScreen2 {
           showItemText(itemIndex);
 
           GameApp.resetTimer();
-        } else if ((GameApp.frameTime & LinkedPanel.flagB) != 0) {
+        } else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
           // scroll back to previous list
           enterTrainMenu(1);
           GameApp.resetTimer();
