@@ -93,12 +93,12 @@ public class BootScreen extends LinkedPanel
       break;
     case 3:
       // flagA is checked first, so when both flags are set, input is enabled.
-      if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0)
+      if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0)
       {
         GameApp.input.setEnabled(true);
         showSplash();
       }
-      else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0)
+      else if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0)
       {
         GameApp.input.setEnabled(false);
         showSplash();
@@ -130,7 +130,7 @@ public class BootScreen extends LinkedPanel
 
   public void onInputWait() {
     // Any of the low 20 bits of frameTime leaves for the menu.
-    if ((GameApp.frameTime & 0xFFFFF) != 0)
+    if ((GameApp.keysPressed & 0xFFFFF) != 0)
       onFinish();
   }
 

@@ -9,7 +9,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	public static FrameTimer frameState;
 	public static Toggle input;
 	public static ScreenManager gameLoop;
-	public static int frameTime;
+	public static int keysPressed;
 	public static boolean running;
 	private static boolean started;
 	public String title;
@@ -52,8 +52,8 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		return ml;
 	}
 	
-	public static void resetTimer() {
-		frameTime = 0;
+	public static void clearKeys() {
+		keysPressed = 0;
 	}
 	
 	public final void tickScreen() {
@@ -67,7 +67,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		frameState.getRate();
 		final ScreenManager screenManager = gameLoop;
 		screenManager.canvas.pollKeys();
-		frameTime = ScreenManager.keyState;
+		keysPressed = ScreenManager.keysPressed;
 		final int delta = frameState.delta;
 		
 		// Update walks the list back to front, while paint below walks it front to back.

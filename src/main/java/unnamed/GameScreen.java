@@ -56,7 +56,7 @@ public abstract class GameScreen extends LinkedPanel
   {
     // Acts only when the flagB bit of frameTime is set. Returns true only once the progress screen has
     // finished and openPauseMenu has run.
-    if ((GameApp.frameTime & LinkedPanel.backKeys) != 0)
+    if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0)
     {
       if (!this.progressScreen.isDone())
         return false;
@@ -264,7 +264,7 @@ public abstract class GameScreen extends LinkedPanel
       this.pauseState = 6;
       ObjectRegistry.instance.graph.finish();
       GameApp.frameState.start();
-      GameApp.frameTime = 0;
+      GameApp.keysPressed = 0;
       return true;
     }
     return false;
@@ -295,7 +295,7 @@ public abstract class GameScreen extends LinkedPanel
           ((GameApp)graph.view).onResume();
           graph.queueState(19);
           GameApp.frameState.pause();
-          GameApp.frameTime = 0;
+          GameApp.keysPressed = 0;
         }
   }
 }

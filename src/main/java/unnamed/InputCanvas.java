@@ -40,7 +40,7 @@ public final class InputCanvas extends Canvas implements GameView {
    @Override
    protected final void paint(Graphics graphics) {
       graphicsWrapper.graphics = graphics;
-      this.scene.onEvent(graphicsWrapper);
+      this.scene.onPaint(graphicsWrapper);
    }
 
    public final void loadKeyMap(String path) {
@@ -147,7 +147,7 @@ public final class InputCanvas extends Canvas implements GameView {
       int pressed = (prev ^ this.keysPrev) & ~prev;
       int released = (prev ^ this.keysPrev) & prev;
       int held = prev & this.keysPrev;
-      this.scene.onMove(pressed, released, held);
+      this.scene.onKeys(pressed, released, held);
    }
 
    @Override

@@ -7,9 +7,9 @@ public interface Listener2 {
 
   void onStart();
 
-  void onEvent(GraphicsWrapper graphics);
+  void onPaint(GraphicsWrapper graphics);
 
-  void onMove(int x, int y, int z);
+  void onKeys(int pressed, int released, int held);
 
   void onStop();
 }

@@ -649,11 +649,11 @@ public final class MenuScreen extends MainMenu {
         // done; with no transition it runs on the next call.
         switch (menuState) {
             case 1: {
-                if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+                if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
                     selectPrev();
-                } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0) {
                     selectNext();
-                } else if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0) {
                     SizedEntry entry = (SizedEntry) buttonList.children
                             .elementAt(selectedIndex);
                     if (entry == null) {
@@ -677,11 +677,11 @@ public final class MenuScreen extends MainMenu {
                 break;
             }
             case 2: {
-                if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+                if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
                     selectPrev();
-                } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0) {
                     selectNext();
-                } else if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0) {
                     SizedEntry entry = (SizedEntry) buttonList.children
                             .elementAt(selectedIndex);
                     if (entry == null) {
@@ -732,18 +732,18 @@ public final class MenuScreen extends MainMenu {
                             System.out.println("practice ----------");
                         }
                     }
-                } else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
                     pendingTarget = mainMenuHash;
                     beginFadeOut((byte) 104);
                 }
                 break;
             }
             case 4: {
-                if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+                if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
                     selectPrev();
-                } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0) {
                     selectNext();
-                } else if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0) {
                     SizedEntry entry = (SizedEntry) buttonList.children
                             .elementAt(selectedIndex);
                     if (entry == null) {
@@ -757,7 +757,7 @@ public final class MenuScreen extends MainMenu {
                         returnTarget = 12;
                         showAbout();
                     }
-                } else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
                     // B from the help list returns through 112, where returnTarget 1 reopens the
                     // main menu.
                     returnTarget = 1;
@@ -767,21 +767,21 @@ public final class MenuScreen extends MainMenu {
             }
             case 7:
                 animateArrows();
-                if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+                if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
                     if (carIndex > 0) {
                         carIndex--;
                     } else {
                         carIndex = carCount - 1;
                     }
                     updateCarPreview();
-                } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0) {
                     if (carIndex < (carCount - 1)) {
                         carIndex++;
                     } else {
                         carIndex = 0;
                     }
                     updateCarPreview();
-                } else if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0) {
                     // Story mode takes track index 1 for the first car and index 0 for any other,
                     // so tracks needs at least two entries. That index is saved with the car.
                     if (menuMode == storyModeHash) {
@@ -799,7 +799,7 @@ public final class MenuScreen extends MainMenu {
                             beginFadeOut((byte) 106);
                         }
                     }
-                } else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
                     // B returns to whichever list opened car select; state 106 dispatches in
                     // leaveCarSelect.
                     if (menuMode == modeSelectHash) {
@@ -813,28 +813,28 @@ public final class MenuScreen extends MainMenu {
                 break;
             case 8:
                 animateArrows();
-                if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+                if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
                     if (mapIndex > 0) {
                         mapIndex--;
                     } else {
                         mapIndex = mapCount - 1;
                     }
                     updateMapPreview();
-                } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0) {
                     if (mapIndex < (mapCount - 1)) {
                         mapIndex++;
                     } else {
                         mapIndex = 0;
                     }
                     updateMapPreview();
-                } else if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0) {
                     ModelDescriptor selectedTrack = gameState.tracks[mapIndex];
                     if ((selectedTrack != null) && !selectedTrack.active) {
                         trackId = gameState.tracks[mapIndex].id;
                         playerCar = gameState.karts[carIndex].typeId;
                         startGame();
                     }
-                } else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
+                } else if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
                     pendingTarget = carSelectHash;
                     beginFadeOut((byte) 108);
                 }
@@ -1208,36 +1208,36 @@ public final class MenuScreen extends MainMenu {
     }
 
     private void updateAboutPanel() {
-        if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
+        if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
             hideSubPanels();
-        } else if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+        } else if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
             // Each frame with the bit set moves 20 pixels; the up direction adds to textY.
             if (aboutText.canScrollUp) {
                 aboutText.textY += 20;
             }
-        } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0
+        } else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0
                 && aboutText.canScrollDown) {
             aboutText.textY -= 20;
         }
     }
 
     private void updateHelpPanel() {
-        if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
+        if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
             hideSubPanels();
-        } else if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+        } else if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
             if (helpText.canScrollUp) {
                 helpText.textY += 20;
             }
-        } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0
+        } else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0
                 && helpText.canScrollDown) {
             helpText.textY -= 20;
         }
     }
 
     private void updateSoundPanel() {
-        if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
+        if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
             beginFadeOut((byte) 114);
-        } else if ((GameApp.frameTime & (LinkedPanel.leftKeys | LinkedPanel.rightKeys)) != 0) {
+        } else if ((GameApp.keysPressed & (LinkedPanel.leftKeys | LinkedPanel.rightKeys)) != 0) {
             GameApp.input.toggle();
             if (GameApp.input.isSoundOn()) {
                 setSoundIcon(true);
@@ -1279,11 +1279,11 @@ public final class MenuScreen extends MainMenu {
     private void updateStoryMenu() {
         int selectedId;
         SizedEntry entry;
-        if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+        if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
             selectPrev();
-        } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
+        } else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0) {
             selectNext();
-        } else if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
+        } else if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0) {
             entry = (SizedEntry) buttonList.children
                     .elementAt(selectedIndex);
             if (entry == null) {
@@ -1318,7 +1318,7 @@ public final class MenuScreen extends MainMenu {
                 trackId = gameState.tracks[trackIdx].id;
                 startGame();
             }
-        } else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
+        } else if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
             pendingTarget = modeSelectHash;
             beginFadeOut((byte) 110);
         }
@@ -1337,11 +1337,11 @@ public final class MenuScreen extends MainMenu {
     }
 
     private void updateConfirm() {
-        if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
+        if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0) {
             // Both answers close the menu; only the flag differs, and isLoaded reads it.
             RaceSaveState.trainFlag = true;
             onFinish();
-        } else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
+        } else if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
             RaceSaveState.trainFlag = false;
             onFinish();
         }

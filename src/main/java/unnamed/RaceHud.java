@@ -863,7 +863,7 @@ public final class RaceHud extends GameScreen {
             // The intro ends either when bit 128 of GameApp.frameTime is set or 1000 ms after the
             // text has fully appeared. Either way it moves on to the opponent's line via
             // startDialogue.
-            if((GameApp.frameTime & 128) != 0) {
+            if((GameApp.keysPressed & 128) != 0) {
                 if(this.storyIntroductionText != null) {
                     this.storyIntroductionText.visible = false;
                 }
@@ -911,7 +911,7 @@ public final class RaceHud extends GameScreen {
             // While bit 128 of GameApp.frameTime is clear and steps remain, the dialogue keeps
             // running. Otherwise the story overlay closes, storyPhase returns to 0 and onShow
             // starts the countdown.
-            if((GameApp.frameTime & 128) == 0 && this.talkStep <= this.talkSteps) {
+            if((GameApp.keysPressed & 128) == 0 && this.talkStep <= this.talkSteps) {
                 break;
             }
 

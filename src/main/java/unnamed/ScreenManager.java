@@ -8,7 +8,7 @@ public final class ScreenManager implements Listener2 {
         this.canvas.repaint();
     }
 
-    public final void onEvent(GraphicsWrapper graphics) {
+    public final void onPaint(GraphicsWrapper graphics) {
         // Update before paint so each frame draws the current state.
         Drawable d = this.host;
         d.update();
@@ -63,17 +63,17 @@ public final class ScreenManager implements Listener2 {
 
     }
 
-    public final void onMove(int keyState, int keyX, int keyY) {
-        ScreenManager.keyState = keyState;
-        ScreenManager.keyX = keyX;
-        ScreenManager.keyY = keyY;
+    public final void onKeys(int pressed, int released, int held) {
+        ScreenManager.keysPressed = pressed;
+        ScreenManager.keysReleased = released;
+        ScreenManager.keysHeld = held;
     }
 
     private Drawable host;
     public static ObjectList updatables;
     public GameView canvas;
     public static ScreenManager instance;
-    public static int keyState;
-    public static int keyX;
-    public static int keyY;
+    public static int keysPressed;
+    public static int keysReleased;
+    public static int keysHeld;
 }

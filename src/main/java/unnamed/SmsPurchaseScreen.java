@@ -390,7 +390,7 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 				// screen returns to the pay view and the result is cleared.
 				refreshTexts();
 
-				if ((GameApp.frameTime & 1) != 0) {
+				if ((GameApp.keysPressed & 1) != 0) {
 					displayState = 1;
 					payResult = 0;
 					refreshTexts();
@@ -409,7 +409,7 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 				}
 			} else if (session.remainingSms <= 0) {
 				// 全部短信已发送
-				if ((GameApp.frameTime & 1) != 0) {
+				if ((GameApp.keysPressed & 1) != 0) {
 					// Completion is saved and the race resumed; state 0 stops any further
 					// handling.
 					session.completed = true;
@@ -418,7 +418,7 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 					state3 = 0;
 					displayState = 0;
 				}
-			} else if ((GameApp.frameTime & 2) != 0) {
+			} else if ((GameApp.keysPressed & 2) != 0) {
 				// 返回按钮
 				GameApp game = (GameApp) ObjectRegistry.instance;
 				if (game != null) {
@@ -426,7 +426,7 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 					game.shutdown();
 				}
 				state3 = 0;
-			} else if ((GameApp.frameTime & 1) != 0) {
+			} else if ((GameApp.keysPressed & 1) != 0) {
 				if (keyAction != null) {
 					keyAction.startLoad();
 				}
@@ -441,11 +441,11 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 		
 		// Each step moves the text 20 pixels; canScrollUp and canScrollDown are recomputed in
 		// paintSelf.
-		if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+		if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
 			if (buyInfoDraw.canScrollUp) {
 				buyInfoDraw.textY += 20;
 			}
-		} else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
+		} else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0) {
 			if (buyInfoDraw.canScrollDown) {
 				buyInfoDraw.textY -= 20;
 			}

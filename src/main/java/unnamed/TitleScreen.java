@@ -81,7 +81,7 @@ public final class TitleScreen extends BootScreen
     case 2:
       this.phaseTimer.tick();
       // Any of the low 20 bits of frameTime counts as a key and starts the closing transition.
-      if ((GameApp.frameTime & 0xFFFFF) != 0)
+      if ((GameApp.keysPressed & 0xFFFFF) != 0)
       {
         if (this.phaseTimer != null) this.phaseTimer.reset();
 

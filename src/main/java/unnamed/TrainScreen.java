@@ -1180,7 +1180,7 @@ public final class TrainScreen extends MenuScreen2 {
     // and 23 the training text. This method always returns true.
     switch (screenState) {
       case 1:
-        if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+        if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
           moveUp();
           if (RaceSaveState.hasBgm) {
             SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
@@ -1192,7 +1192,7 @@ public final class TrainScreen extends MenuScreen2 {
           }
           unhighlightItem(previousIndex);
           highlightItem(selectedIndex);
-        } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
+        } else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0) {
           moveDown();
           if (RaceSaveState.hasBgm) {
             SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
@@ -1205,7 +1205,7 @@ public final class TrainScreen extends MenuScreen2 {
 
           unhighlightItem(previousIndex);
           highlightItem(selectedIndex);
-        } else if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
+        } else if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0) {
           SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
           int id = 0;
@@ -1238,7 +1238,7 @@ public final class TrainScreen extends MenuScreen2 {
           break;
 
         // Runs only after a handled press; the else-break skips it when nothing was pressed.
-        GameApp.resetTimer();
+        GameApp.clearKeys();
         break;
 
       case 2:
@@ -1314,7 +1314,7 @@ public final class TrainScreen extends MenuScreen2 {
           }
         } else if (subState == 1) {
 
-          if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
+          if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0) {
             // Unspent points are written back before saving, so the save holds the allocation made
             // here. A goes on to the next race or a restart; B exits.
             game.player.kartDef.accumulated = pointsLeft;
@@ -1330,10 +1330,10 @@ public final class TrainScreen extends MenuScreen2 {
               pendingAction = 102;
             }
 
-            GameApp.resetTimer();
+            GameApp.clearKeys();
           }
 
-          else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
+          else if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
             game.player.kartDef.accumulated = pointsLeft;
             ((RaceSaveState) ObjectRegistry.instance).saveKarts();
             game.saveStage();
@@ -1341,10 +1341,10 @@ public final class TrainScreen extends MenuScreen2 {
             subState = 2;
             pendingAction = 100;
 
-            GameApp.resetTimer();
+            GameApp.clearKeys();
           }
 
-          else if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+          else if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
             // Row selection wraps within the statRowCount entries of carProPanel.
             if (statRow > 0)
               statRow--;
@@ -1359,10 +1359,10 @@ public final class TrainScreen extends MenuScreen2 {
               }
             }
 
-            GameApp.resetTimer();
+            GameApp.clearKeys();
           }
 
-          else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
+          else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0) {
             if (statRow < statRowCount - 1)
               statRow++;
             else
@@ -1376,10 +1376,10 @@ public final class TrainScreen extends MenuScreen2 {
               }
             }
 
-            GameApp.resetTimer();
+            GameApp.clearKeys();
           }
 
-          else if ((GameApp.frameTime & LinkedPanel.leftKeys) != 0) {
+          else if ((GameApp.keysPressed & LinkedPanel.leftKeys) != 0) {
             // pointsLeft is the count of unspent points. LEFT refunds a point, up to the stored
             // accumulated value; RIGHT spends one, down to 0. Example: with accumulated 3, two
             // RIGHT presses leave 1, and LEFT can bring it back to 3.
@@ -1391,17 +1391,17 @@ public final class TrainScreen extends MenuScreen2 {
             } else
               pointsLeft = max;
 
-            GameApp.resetTimer();
+            GameApp.clearKeys();
           }
 
-          else if ((GameApp.frameTime & LinkedPanel.rightKeys) != 0) {
+          else if ((GameApp.keysPressed & LinkedPanel.rightKeys) != 0) {
             if (pointsLeft > 0) {
               if (adjustStat(statRow, (byte) +1))
                 pointsLeft--;
             } else
               pointsLeft = 0;
 
-            GameApp.resetTimer();
+            GameApp.clearKeys();
           }
         } else if (subState == 2) {
           // Acts on the choice stored in subState 1; the exit path saves once more through
@@ -1427,15 +1427,15 @@ public final class TrainScreen extends MenuScreen2 {
         break;
 
       case 21:
-        if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+        if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
           moveUp();
           unhighlightItem(previousIndex);
           highlightItem(selectedIndex);
-        } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
+        } else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0) {
           moveDown();
           unhighlightItem(previousIndex);
           highlightItem(selectedIndex);
-        } else if ((GameApp.frameTime & LinkedPanel.confirmKeys) != 0) {
+        } else if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0) {
           SizedEntry selected = (SizedEntry) menuList.getItem(selectedIndex);
 
           int id = 0;
@@ -1475,14 +1475,14 @@ public final class TrainScreen extends MenuScreen2 {
         } else
           break;
 
-        GameApp.resetTimer();
+        GameApp.clearKeys();
 
         break;
 
       case 22:
         animateItemText();
 
-        if ((GameApp.frameTime & LinkedPanel.upKeys) != 0) {
+        if ((GameApp.keysPressed & LinkedPanel.upKeys) != 0) {
           // itemIndex wraps within 0..itemCount-1 and indexes both itemTrainTexts and
           // controller.itemIcons.
           if (itemIndex > 0)
@@ -1492,8 +1492,8 @@ public final class TrainScreen extends MenuScreen2 {
 
           showItemText(itemIndex);
 
-          GameApp.resetTimer();
-        } else if ((GameApp.frameTime & LinkedPanel.downKeys) != 0) {
+          GameApp.clearKeys();
+        } else if ((GameApp.keysPressed & LinkedPanel.downKeys) != 0) {
           if (itemIndex < itemCount - 1)
             itemIndex++;
           else
@@ -1501,11 +1501,11 @@ public final class TrainScreen extends MenuScreen2 {
 
           showItemText(itemIndex);
 
-          GameApp.resetTimer();
-        } else if ((GameApp.frameTime & LinkedPanel.backKeys) != 0) {
+          GameApp.clearKeys();
+        } else if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
           // scroll back to previous list
           enterTrainMenu(1);
-          GameApp.resetTimer();
+          GameApp.clearKeys();
         }
         break;
       case 23:
@@ -1662,7 +1662,7 @@ public final class TrainScreen extends MenuScreen2 {
    * the saved race when trainFlag is set and otherwise returns to the menu.
    */
   private void handleTrainInput() {
-    if ((GameApp.frameTime & 1) != 0) {
+    if ((GameApp.keysPressed & 1) != 0) {
       if (trainSubMode == 1) {
         trainSubMode = 0;
         startTraining(trainMode);
@@ -1679,8 +1679,8 @@ public final class TrainScreen extends MenuScreen2 {
       }
 
       // Clearing frameTime consumes the press for any later check of it.
-      GameApp.frameTime = 0;
-    } else if ((GameApp.frameTime & 2) != 0) {
+      GameApp.keysPressed = 0;
+    } else if ((GameApp.keysPressed & 2) != 0) {
       if (trainSubMode == 3) {
         enterTrainMenu(0);
       } else if (trainSubMode == 2) {
@@ -1707,7 +1707,7 @@ public final class TrainScreen extends MenuScreen2 {
         enterTrainMenu(0);
       }
 
-      GameApp.frameTime = 0;
+      GameApp.keysPressed = 0;
     }
   }
 

@@ -12,7 +12,7 @@ public final class WindLevel extends Kart {
 
     public final boolean canUseItem() {
         // Each allowed use adds an item, and resetState adds 3 to expGained per item.
-        if ((GameApp.frameTime & 0x1080) != 0) {
+        if ((GameApp.keysPressed & 0x1080) != 0) {
             ++this.itemCount;
             return true;
         } else {
@@ -21,7 +21,7 @@ public final class WindLevel extends Kart {
     }
 
     public final void checkStartBoost() {
-        if ((ScreenManager.keyState & 0x8208) != 0) {
+        if ((ScreenManager.keysPressed & 0x8208) != 0) {
             RaceHud hud;
             if ((hud = Kart.level.hud).countdownStarted) {
                 long excess;
@@ -89,7 +89,7 @@ public final class WindLevel extends Kart {
         if (this.autoPilot && !Kart.level.raceOver) {
             // An autopiloted kart starts the game on odd frames, or once more than 5000 has been
             // waited.
-            if ((GameApp.frameTime & 1) != 0 || Kart.waitTime > 5000) {
+            if ((GameApp.keysPressed & 1) != 0 || Kart.waitTime > 5000) {
                 Kart.level.endRace();
                 Kart.waiting = false;
             }
@@ -154,24 +154,24 @@ public final class WindLevel extends Kart {
 
         // Key bits are tested in a fixed order: brake wins over requestDrift, and steerRight wins
         // over steerLeft. clearSteer runs only when neither right-side bit is set.
-        if ((ScreenManager.keyState & 0x8208) != 0) {
+        if ((ScreenManager.keysPressed & 0x8208) != 0) {
             this.activatePowerBoost();
         }
 
-        if ((ScreenManager.keyState & 0x500) != 0) {
+        if ((ScreenManager.keysPressed & 0x500) != 0) {
             this.brake(true);
-        } else if ((ScreenManager.keyState & 0x14000) != 0) {
+        } else if ((ScreenManager.keysPressed & 0x14000) != 0) {
             this.requestDrift();
         }
 
         // Headings are compass angles (90 = +X), so steerRight (heading up) turns right on screen
         // and on the minimap: RIGHT/'6' (0x2040) steers right, LEFT/'4' (0x820) left.
-        if ((ScreenManager.keyY & 0x2040) != 0) {
+        if ((ScreenManager.keysHeld & 0x2040) != 0) {
             this.steerRight();
             return;
         }
 
-        if ((ScreenManager.keyY & 0x820) != 0) {
+        if ((ScreenManager.keysHeld & 0x820) != 0) {
             this.steerLeft();
             return;
         }
