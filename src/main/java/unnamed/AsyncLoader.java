@@ -7,7 +7,7 @@ final class AsyncLoader implements Runnable {
 
    public AsyncLoader(SmsPurchaseScreen target) {
       this.target = target;
-      this.source = GameContext.audio.getResourceFactory();
+      this.source = GameContext.platform.getResourceFactory();
    }
 
    /**

@@ -17,7 +17,7 @@ public final class ClosedCurve {
     public final void load(String resource, boolean leftFirst, boolean reversed) {
         this.leftFirst = leftFirst;
         this.reversed = reversed;
-        DataInputStream inputStream = GameContext.audio.openStream(resource);
+        DataInputStream inputStream = GameContext.platform.openStream(resource);
         try {
             pointCount = inputStream.readInt();
             // The count in the file is of points, and each segment takes two points (four floats).

@@ -8,7 +8,7 @@ import java.io.IOException;
  * parent field points back at that container.
  */
 public class ContainerNode extends SceneNode {
-    public ObjectList children = GameContext.audio.createObjectList();
+    public ObjectList children = GameContext.platform.createObjectList();
 
     /**
      * Re-attaching to the current parent returns early, so a child is never listed twice.

@@ -74,6 +74,6 @@ public final class FontLoader extends HeaderBase {
 			size = 8;
 		}
 		
-		this.font = GameContext.audio.createFont(flags, style, size);
+		this.font = GameContext.platform.createFont(flags, style, size);
 	}
 }

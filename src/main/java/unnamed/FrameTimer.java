@@ -33,7 +33,7 @@ public final class FrameTimer {
         if (paused) {
             return fps;
         }
-        long now = GameContext.audio.currentTimeMillis();
+        long now = GameContext.platform.currentTimeMillis();
 
         long delta = now - windowStart;
         lastTick = now;
@@ -60,7 +60,7 @@ public final class FrameTimer {
             return rate;
         }
 
-        long now = GameContext.audio.currentTimeMillis();
+        long now = GameContext.platform.currentTimeMillis();
 
         long delta = now - windowStart2;
         // lastTick2 is not reset by start(), so the first delta after start() counts from the last
@@ -84,7 +84,7 @@ public final class FrameTimer {
      */
     public final void start() {
 
-        long now = GameContext.audio.currentTimeMillis();
+        long now = GameContext.platform.currentTimeMillis();
 
         startTime = now;
         windowStart2 = now;
@@ -98,7 +98,7 @@ public final class FrameTimer {
      */
     public final void pause() {
 
-        long now = GameContext.audio.currentTimeMillis();
+        long now = GameContext.platform.currentTimeMillis();
 
         startTime = now;
         windowStart2 = now;

@@ -20,8 +20,8 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	 */
 	public GameApp() {
 		gameLoop = new ScreenManager(this);
-		audio = GameContext.audio.createResourceFactory2();
-		input = GameContext.audio.createToggle();
+		audio = GameContext.platform.createSoundFactory();
+		input = GameContext.platform.createToggle();
 		frameState = new FrameTimer();
 	}
 	
@@ -35,7 +35,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		final FrameTimer currentTimer = frameState;
 		currentTimer.fps = 0;
 		currentTimer.frames = 0;
-		currentTimer.startTime = GameContext.audio.currentTimeMillis();
+		currentTimer.startTime = GameContext.platform.currentTimeMillis();
 		currentTimer.lastTick = currentTimer.startTime;
 		currentTimer.windowStart = currentTimer.startTime;
 		currentTimer.rate = 0;
@@ -103,7 +103,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 
 			for(y = 0; y < j; ++y) {
 				final Record record = new Record(en);
-				record.maps = GameContext.audio.createObjectList();
+				record.maps = GameContext.platform.createObjectList();
 				record.id = in.readInt();
 				record.path = in.readUTF();
 				en.levels.addElement(record);
@@ -126,7 +126,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		
 		started = true;
 		final DataInputStream in;
-		if((in = GameContext.audio.openStream("/config/game.xma")) == null) {
+		if((in = GameContext.platform.openStream("/config/game.xma")) == null) {
 			return;
 		}
 		
@@ -153,7 +153,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	public void onHide() {}
 
 	public final void unload() {
-		GameContext.audio.collectGarbage();
+		GameContext.platform.collectGarbage();
 		this.loadConfig();
 		loadMainScreen();
 	}
@@ -166,7 +166,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		
 		this.graph = null;
 		GameContext.cache.clear();
-		GameContext.audio.collectGarbage();
+		GameContext.platform.collectGarbage();
 		loadMainScreen();
 		// Cleared a second time so entries added while building the main screen are dropped too.
 		GameContext.cache.clear();
@@ -174,7 +174,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	
 	public void onResume() {}
 	public static void releaseResources() {
-		GameContext.audio.collectGarbage();
-		GameContext.audio.exit();
+		GameContext.platform.collectGarbage();
+		GameContext.platform.exit();
 	}
 }

@@ -16,7 +16,7 @@ public final class GameContext {
     public static Cache cache;
 
     /** Platform service layer (image loading, lists, time). */
-    public static PlatformServices audio;
+    public static PlatformServices platform;
 
     /** Visible host render target width in pixels. */
     public static int screenWidth;
@@ -65,7 +65,7 @@ public final class GameContext {
         // Only successful loads are cached, so a missing image is looked up again on every call.
         ImageAsset res = (ImageAsset) cache.get(key);
         if (res == null) {
-            if ((res = audio.createImage(key)) != null) {
+            if ((res = platform.createImage(key)) != null) {
                 cache.put(key, res);
             }
         }

@@ -123,7 +123,7 @@ public abstract class GameScreen extends LinkedPanel
     resetState();
     GameScreen2 screen = this.game;
     screen.update();
-    GameContext.audio.collectGarbage();
+    GameContext.platform.collectGarbage();
     // Set at once: the canvas steps the game again later in this same frame, and state 10 would
     // tick the karts that update() has just released.
     screen.setState(1);

@@ -142,7 +142,7 @@ public abstract class GameScreen2 {
 
                 String path = level.path;
                 if (path != null) {
-                    dis = GameContext.audio.openStream(path);
+                    dis = GameContext.platform.openStream(path);
                     if (dis != null) {
 
                         // Old maps are cleared before reading, so loading again does not
@@ -216,7 +216,7 @@ public abstract class GameScreen2 {
                 GroupEntry map = modeEntry.level.map;
                 String path = map.path;
                 if (path != null) {
-                    dis = GameContext.audio.openStream(path);
+                    dis = GameContext.platform.openStream(path);
                     if (dis != null) {
 
                         // Overwrites the map's id with the value from its own stream.
@@ -317,7 +317,7 @@ public abstract class GameScreen2 {
                 break;
             }
             case 2: {
-                stateStart = GameContext.audio.currentTimeMillis();
+                stateStart = GameContext.platform.currentTimeMillis();
                 stateTimes[0] = 0;
                 state = 18;
 
@@ -329,12 +329,12 @@ public abstract class GameScreen2 {
 
                 pendingState = 4;
 
-                GameContext.audio.currentTimeMillis();
+                GameContext.platform.currentTimeMillis();
                 stateTimes[0] = 1;
                 break;
             }
             case 4: {
-                GameContext.audio.currentTimeMillis();
+                GameContext.platform.currentTimeMillis();
                 stateTimes[0] = 2;
 
                 state = 18;
@@ -343,27 +343,27 @@ public abstract class GameScreen2 {
                 loadMap();
                 pendingState = 6;
 
-                GameContext.audio.currentTimeMillis();
+                GameContext.platform.currentTimeMillis();
                 stateTimes[0] = 3;
                 break;
             }
             case 6: {
-                GameContext.audio.currentTimeMillis();
+                GameContext.platform.currentTimeMillis();
                 stateTimes[0] = 4;
 
                 onLoad();
 
-                GameContext.audio.currentTimeMillis();
+                GameContext.platform.currentTimeMillis();
                 stateTimes[0] = 5;
                 break;
             }
             case 8: {
-                GameContext.audio.currentTimeMillis();
+                GameContext.platform.currentTimeMillis();
                 stateTimes[0] = 6;
 
                 onUnload();
 
-                GameContext.audio.currentTimeMillis();
+                GameContext.platform.currentTimeMillis();
                 stateTimes[0] = 7;
                 break;
             }

@@ -10,7 +10,7 @@ import java.io.IOException;
 public final class GroupEntry {
 
     /** Partitions of this map. */
-    public ObjectList partitions = GameContext.audio.createObjectList();
+    public ObjectList partitions = GameContext.platform.createObjectList();
 
     /** Id of this map, read from the stream. */
     public int id;

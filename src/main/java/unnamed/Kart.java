@@ -149,7 +149,7 @@ public class Kart extends AnimatedNode implements Tickable {
         // Example: rank 2 reads indices 3..5 = (-1.4, 0.733, 0).
         offsetTable = new float[]{0.0F, 1.0F, 0.0F, -1.4F, 0.733F, 0.0F, 1.4F, 0.6F, 0.0F, -2.5F, 0.0F, 0.0F, 2.5F, 0.0F, 0.0F};
         crashOffset = new float[4];
-        trailPoints = GameContext.audio.createObjectList();
+        trailPoints = GameContext.platform.createObjectList();
         ticker = this;
         flags |= 23;
         setFacing(4);

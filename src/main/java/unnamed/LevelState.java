@@ -237,7 +237,7 @@ public final class LevelState extends RenderScreen {
                 // Karts keep updating for 200 time units from startTime, then suspend() resets
                 // them.
                 if (lastTime < startTime + 200L) {
-                    lastTime = GameContext.audio.currentTimeMillis();
+                    lastTime = GameContext.platform.currentTimeMillis();
                     for (i = 0; i < karts.length; i ++ ) {
                         karts[i]
                             .updateTree(GameApp.frameState.delta);
@@ -337,7 +337,7 @@ public final class LevelState extends RenderScreen {
             spawnIndex ++ ;
             if (spawnIndex >= count) {
                 lastTime =
-                    startTime = GameContext.audio.currentTimeMillis();
+                    startTime = GameContext.platform.currentTimeMillis();
                 stage ++ ;
                 TransitionScreen.duration = 90;
                 return;

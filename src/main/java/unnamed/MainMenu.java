@@ -35,7 +35,7 @@ public class MainMenu extends LinkedPanel
     public static void showHud()
     {
         final GameApp appRef = (GameApp)ObjectRegistry.instance;
-        GameContext.audio.collectGarbage();
+        GameContext.platform.collectGarbage();
         try
         {
             Thread.sleep(100L);

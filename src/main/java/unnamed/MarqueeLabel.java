@@ -48,7 +48,7 @@ public final class MarqueeLabel extends ModelNode
     {
         // If the image is not found, stripWidth, height and overflow keep their earlier values,
         // which are 0 at first.
-        this.image = GameContext.audio.createImage(this.imagePath);
+        this.image = GameContext.platform.createImage(this.imagePath);
         if (this.image != null)
         {
             this.stripWidth = this.image.getWidth();
@@ -71,7 +71,7 @@ public final class MarqueeLabel extends ModelNode
         final float spanY = this.rectBottom - this.rectTop;
         // Unlike the scroll image, this one must resolve, because its size is read without a null
         // check.
-        map.image = GameContext.audio.createImage(this.mapImagePath);
+        map.image = GameContext.platform.createImage(this.mapImagePath);
         final int imageWidth = map.image.getWidth();
         final int imageHeight = map.image.getHeight();
         // Pixels of map image per unit of rectangle. A 200-pixel image over a rectangle from 0

@@ -11,7 +11,7 @@ public class ObjectRegistry {
 	public ObjectRegistry() {
 		// The most recently constructed registry replaces the static instance.
 		ObjectRegistry.instance = this;
-		entries = GameContext.audio.createObjectList();
+		entries = GameContext.platform.createObjectList();
 		// All three selection fields start at -1.
 		levelHash = -1;
 		mapHash = -1;

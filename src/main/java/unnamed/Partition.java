@@ -23,7 +23,7 @@ public final class Partition {
     catch (IOException e) {
     }
     // The list is created even when reading the name failed, so forEach always has a list to walk.
-    this.items = GameContext.audio.createObjectList();
+    this.items = GameContext.platform.createObjectList();
   }
 
   public final void load()
@@ -34,7 +34,7 @@ public final class Partition {
       return;
     }
     DataInputStream in;
-    if ((in = GameContext.audio.openStream(this.fileName)) == null)
+    if ((in = GameContext.platform.openStream(this.fileName)) == null)
     {
       System.out.println(new StringBuffer().append("partition file not exist ").append(this.fileName).toString());
       return;

@@ -11,13 +11,13 @@ public interface PlatformServices {
 
     ResourceFactory getResourceFactory();
 
-    TextFont createFont(int style, int variant, int pixelSize);
+    TextFont createFont(int face, int style, int size);
 
     ImageAsset createImage(String resourceName);
 
     ClassProvider createClassProvider(String definitionPath);
 
-    ResourceFactory2 createResourceFactory2();
+    ResourceFactory2 createSoundFactory();
 
     Cache createCache();
 
@@ -31,9 +31,9 @@ public interface PlatformServices {
 
     RandomSource createRandomSource();
 
-    ResourceLoader openExistingResource(String storeName);
+    ResourceLoader openExistingStore(String storeName);
 
-    ResourceLoader openResource(String storeName);
+    ResourceLoader openStore(String storeName);
 
     void exit();
 

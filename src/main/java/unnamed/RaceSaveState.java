@@ -184,7 +184,7 @@ public final class RaceSaveState extends GameApp {
       ResourceLoader res;
       RecordEntry entry;
       // If no store is found, the story fields keep their current values.
-      if ((res = GameContext.audio.openExistingResource("kartrace")) != null) {
+      if ((res = GameContext.platform.openExistingStore("kartrace")) != null) {
         // With no story record yet, the score is -1, one entry is unlocked and storyReset is set.
         if ((entry = res.loadResource("story")) == null) {
           storyScore = -1;
@@ -281,8 +281,8 @@ public final class RaceSaveState extends GameApp {
     }
 
     ResourceLoader res;
-    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
-      res = GameContext.audio.openResource("kartrace");
+    if ((res = GameContext.platform.openExistingStore("kartrace")) == null) {
+      res = GameContext.platform.openStore("kartrace");
     }
 
     if (res == null) {
@@ -356,8 +356,8 @@ public final class RaceSaveState extends GameApp {
     }
 
     ResourceLoader res;
-    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
-      res = GameContext.audio.openResource("kartrace");
+    if ((res = GameContext.platform.openExistingStore("kartrace")) == null) {
+      res = GameContext.platform.openStore("kartrace");
     }
 
     if (res == null) {
@@ -413,8 +413,8 @@ public final class RaceSaveState extends GameApp {
    */
   public final void writeStory(int score, byte units, byte flags) {
     ResourceLoader res;
-    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
-      res = GameContext.audio.openResource("kartrace");
+    if ((res = GameContext.platform.openExistingStore("kartrace")) == null) {
+      res = GameContext.platform.openStore("kartrace");
     }
 
     if (res == null) {
@@ -456,8 +456,8 @@ public final class RaceSaveState extends GameApp {
     storyFlags = flags;
     storyReset = true;
     ResourceLoader res;
-    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
-      res = GameContext.audio.openResource("kartrace");
+    if ((res = GameContext.platform.openExistingStore("kartrace")) == null) {
+      res = GameContext.platform.openStore("kartrace");
     }
 
     if (res == null) {
@@ -527,8 +527,8 @@ public final class RaceSaveState extends GameApp {
    */
   public final void saveTrade() {
     ResourceLoader res;
-    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
-      res = GameContext.audio.openResource("kartrace");
+    if ((res = GameContext.platform.openExistingStore("kartrace")) == null) {
+      res = GameContext.platform.openStore("kartrace");
     }
 
     if (res == null) {
@@ -561,7 +561,7 @@ public final class RaceSaveState extends GameApp {
    */
   public final void loadTrade() {
     ResourceLoader res;
-    if ((res = GameContext.audio.openExistingResource("kartrace")) == null) {
+    if ((res = GameContext.platform.openExistingStore("kartrace")) == null) {
       return;
     }
 

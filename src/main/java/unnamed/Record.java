@@ -10,6 +10,6 @@ public final class Record {
     * The mode argument is not kept; only the map list is set up here.
     */
    public Record(RenderEntry mode) {
-      this.maps = GameContext.audio.createObjectList();
+      this.maps = GameContext.platform.createObjectList();
    }
 }

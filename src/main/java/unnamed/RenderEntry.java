@@ -11,6 +11,6 @@ public final class RenderEntry {
   public int y;
 
   public RenderEntry() {
-    levels = GameContext.audio.createObjectList();
+    levels = GameContext.platform.createObjectList();
   }
 }

@@ -8,6 +8,6 @@ public final class ResourceLoader2 {
    * Allocates the resources list through the platform.
    */
   public ResourceLoader2(GameScreen2 screen) {
-    resources = GameContext.audio.createObjectList();
+    resources = GameContext.platform.createObjectList();
   }
 }

@@ -110,7 +110,7 @@ public class SceneNode extends OptionalDataRecord {
      * resource leaves the node unchanged.
      */
     public void load(String resource) {
-        DataInputStream stream = GameContext.audio.openStream(resource);
+        DataInputStream stream = GameContext.platform.openStream(resource);
         if (stream == null) {
             return;
         }
@@ -142,7 +142,7 @@ public class SceneNode extends OptionalDataRecord {
     }
 
     public static SceneNode readNodeFrom(String resource) {
-        DataInputStream stream = GameContext.audio.openStream(resource);
+        DataInputStream stream = GameContext.platform.openStream(resource);
         SceneNode node = null;
         if (stream == null) {
             return null;

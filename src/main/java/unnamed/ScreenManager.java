@@ -18,8 +18,8 @@ public final class ScreenManager implements Listener2 {
     public ScreenManager(Drawable host) {
         this.host = host;
         // Made before the canvas is shown: showNotify may reach onStart at once.
-        updatables = GameContext.audio.createObjectList();
-        this.canvas = GameContext.audio.createGameView(this);
+        updatables = GameContext.platform.createObjectList();
+        this.canvas = GameContext.platform.createGameView(this);
         this.canvas.setFullScreen(true);
         GameContext.screenWidth = this.canvas.getWidth();
         GameContext.screenHeight = this.canvas.getHeight();
@@ -28,7 +28,7 @@ public final class ScreenManager implements Listener2 {
         DataInputStream stream;
         // A config file, when present, replaces the canvas size; if reading fails after the first
         // int, only the width is replaced.
-        if ((stream = GameContext.audio.openStream("/config/screen.xma")) != null) {
+        if ((stream = GameContext.platform.openStream("/config/screen.xma")) != null) {
             try {
                 GameContext.screenWidth = stream.readInt();
                 GameContext.screenHeight = stream.readInt();

@@ -8,7 +8,7 @@ public final class ScriptedNode extends Container {
     public boolean scriptLoaded;
 
     public final void load(String resource) {
-        DataInputStream stream = GameContext.audio.openStream(resource);
+        DataInputStream stream = GameContext.platform.openStream(resource);
         if (stream == null) {
             return;
         }

@@ -17,7 +17,7 @@ public class Stopwatch {
    }
 
    public long now() {
-      return GameContext.audio.currentTimeMillis();
+      return GameContext.platform.currentTimeMillis();
    }
 
    public final void stop() {

@@ -10,6 +10,6 @@ public final class SystemTimer extends Stopwatch {
 
    @Override
    public final long now() {
-      return GameContext.audio.currentTimeMillis();
+      return GameContext.platform.currentTimeMillis();
    }
 }

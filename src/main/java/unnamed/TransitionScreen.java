@@ -11,7 +11,7 @@ public class TransitionScreen extends Container implements Runnable {
 
     public final void start(Updatable screen) {
         this.screen = screen;
-        this.startTime = GameContext.audio.currentTimeMillis();
+        this.startTime = GameContext.platform.currentTimeMillis();
         this.progress = 0;
         // Static, so this resets the target for every transition.
         duration = 20;
@@ -31,7 +31,7 @@ public class TransitionScreen extends Container implements Runnable {
         this.loadState = 2;
         duration = 100;
         if (this.endTime == -1L) {
-            this.endTime = GameContext.audio.currentTimeMillis() - this.startTime;
+            this.endTime = GameContext.platform.currentTimeMillis() - this.startTime;
         }
     }
 

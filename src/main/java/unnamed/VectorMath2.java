@@ -2,7 +2,7 @@ package unnamed;
 
 // Extended math utilities -- wrapping, abs, projection, random
 public final class VectorMath2 extends VectorMath {
-	private static RandomSource random = GameContext.audio.createRandomSource();
+	private static RandomSource random = GameContext.platform.createRandomSource();
 	
 	/**
 	 * Corrects by a single step only, so current must be in [-step, 2*step): wrapAdd(7, 5) = 2,

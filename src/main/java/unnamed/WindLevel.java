@@ -252,8 +252,8 @@ public final class WindLevel extends Kart {
         this.driftTotal = 0.0F;
         this.itemCount = 0;
         this.lastGust = 0;
-        this.effectsA = GameContext.audio.createObjectList();
-        this.effectsB = GameContext.audio.createObjectList();
+        this.effectsA = GameContext.platform.createObjectList();
+        this.effectsB = GameContext.platform.createObjectList();
         // Kart.level must exist before construction.
         this.raceTimer = Kart.level.createTimer();
         this.lastWind = 0.0F;

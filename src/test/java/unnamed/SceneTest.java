@@ -43,10 +43,10 @@ public class SceneTest {
 
     @Test
     public void aScreenClosesTheSceneAndGroupFilesItReads() {
-        final PlatformServices platform = GameContext.audio;
+        final PlatformServices platform = GameContext.platform;
         final Vector closed = new Vector();
         // The scene file lists group 7, whose file lists no partitions.
-        GameContext.audio = (PlatformServices) Proxy.newProxyInstance(getClass().getClassLoader(),
+        GameContext.platform = (PlatformServices) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {PlatformServices.class}, (proxy, method, args) -> {
                     if (!method.getName().equals("openStream")) {
                         return method.invoke(platform, args);

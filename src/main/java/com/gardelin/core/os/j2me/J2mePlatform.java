@@ -43,10 +43,10 @@ public final class J2mePlatform implements PlatformServices {
     public J2mePlatform(J2melet midlet) {
         // This is set first because the next two lines call back through GameContext.audio; moving
         // it later would make them hit a null.
-        GameContext.audio = this;
+        GameContext.platform = this;
         this.midlet = midlet;
-        (GameContext.classes = GameContext.audio.createClassProvider("/config/class.def")).initialize();
-        GameContext.cache = GameContext.audio.createCache();
+        (GameContext.classes = GameContext.platform.createClassProvider("/config/class.def")).initialize();
+        GameContext.cache = GameContext.platform.createCache();
         resourceFactory = new SmsConnectionFactory();
     }
 
@@ -64,8 +64,8 @@ public final class J2mePlatform implements PlatformServices {
         return System.currentTimeMillis();
     }
 
-    public TextFont createFont(int style, int variant, int pixelSize) {
-        return new TextFont(style, variant, pixelSize);
+    public TextFont createFont(int face, int style, int size) {
+        return new TextFont(face, style, size);
     }
 
     public ImageAsset createImage(String resourceName) {
@@ -83,7 +83,7 @@ public final class J2mePlatform implements PlatformServices {
         return new ClassTable(definitionPath);
     }
 
-    public ResourceFactory2 createResourceFactory2() {
+    public ResourceFactory2 createSoundFactory() {
         return new ResourceFactory2();
     }
 
@@ -115,7 +115,7 @@ public final class J2mePlatform implements PlatformServices {
         return new RandomSource2();
     }
 
-    public ResourceLoader openExistingResource(String storeName) {
+    public ResourceLoader openExistingStore(String storeName) {
         // A store already in openStores is reused. Otherwise one is opened only if a record store
         // of that name exists, else null, so this never creates a store.
         ResourceLoader opened = (ResourceLoader) RecordStorage.openStores.get(storeName);
@@ -125,7 +125,7 @@ public final class J2mePlatform implements PlatformServices {
         return RecordStorage.exists(storeName) ? new RecordStorage(storeName) : null;
     }
 
-    public ResourceLoader openResource(String storeName) {
+    public ResourceLoader openStore(String storeName) {
         ResourceLoader opened = (ResourceLoader) RecordStorage.openStores.get(storeName);
         // Unlike openExistingResource, this creates the record store when none exists.
         return opened != null ? opened : new RecordStorage(storeName);
