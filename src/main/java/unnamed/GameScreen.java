@@ -284,7 +284,7 @@ public abstract class GameScreen extends LinkedPanel
           ObjectList list;
           // Each timer's stamp moves to now as it is unpaused, so it measures from the resume
           // moment.
-          int i = (list = (graph = ObjectRegistry.instance.graph).eventQueue.resources).size() - 1;
+          int i = (list = (graph = ObjectRegistry.instance.graph).eventQueue.timers).size() - 1;
           while (i >= 0) {
             Stopwatch timer = (Stopwatch)list.elementAt(i);
             timer.lastStamp = timer.now();

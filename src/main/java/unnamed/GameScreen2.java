@@ -89,7 +89,7 @@ public abstract class GameScreen2 {
     public final SystemTimer createTimer() {
         SystemTimer timer = new SystemTimer();
 
-        eventQueue.resources.addElement(timer);
+        eventQueue.timers.addElement(timer);
         return timer;
     }
 
@@ -519,7 +519,7 @@ public abstract class GameScreen2 {
      */
     public final void finish() {
 
-        ObjectList timers = eventQueue.resources;
+        ObjectList timers = eventQueue.timers;
 
         int size = timers.size();
 
@@ -544,12 +544,12 @@ public abstract class GameScreen2 {
         if (eventQueue != null) {
             ResourceLoader2 eq = eventQueue;
 
-            for (int i = eq.resources.size() - 1; i >= 0; i--) {
-                eq.resources.elementAt(i);
-                eq.resources.removeElementAt(i);
+            for (int i = eq.timers.size() - 1; i >= 0; i--) {
+                eq.timers.elementAt(i);
+                eq.timers.removeElementAt(i);
             }
 
-            eq.resources = null;
+            eq.timers = null;
             eventQueue = null;
         }
 

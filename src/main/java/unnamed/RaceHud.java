@@ -964,8 +964,8 @@ public final class RaceHud extends GameScreen {
 
                         // Every stopwatch is zeroed, then the race clock starts, so lap and race
                         // times count from the moment the lights go out.
-                        for(int i = level.eventQueue.resources.size() - 1; i >= 0; --i) {
-                            ((Stopwatch)level.eventQueue.resources.elementAt(i)).reset();
+                        for(int i = level.eventQueue.timers.size() - 1; i >= 0; --i) {
+                            ((Stopwatch)level.eventQueue.timers.elementAt(i)).reset();
                         }
 
                         level.marquee.start();

@@ -186,7 +186,7 @@ public final class RaceSaveState extends GameApp {
       // If no store is found, the story fields keep their current values.
       if ((res = GameContext.platform.openExistingStore("kartrace")) != null) {
         // With no story record yet, the score is -1, one entry is unlocked and storyReset is set.
-        if ((entry = res.loadResource("story")) == null) {
+        if ((entry = res.getRecord("story")) == null) {
           storyScore = -1;
           unlockCount = 1;
           storyFlags = 0;
@@ -291,7 +291,7 @@ public final class RaceSaveState extends GameApp {
 
     int kartCount = karts.length;
     RecordEntry entry;
-    if ((entry = res.loadResource("actor")) != null) {
+    if ((entry = res.getRecord("actor")) != null) {
       DataInputStream stream = entry.openStream();
       try {
         for (int i = 0; i < kartCount; ++i) {
@@ -323,7 +323,7 @@ public final class RaceSaveState extends GameApp {
           e.printStackTrace();
         }
       }
-    } else if ((entry = res.findResource("actor")) != null) {
+    } else if ((entry = res.getOrCreateRecord("actor")) != null) {
       DataOutputStream os = entry.openOutputStream();
       try {
         for (int i = 0; i < kartCount; ++i) {
@@ -366,7 +366,7 @@ public final class RaceSaveState extends GameApp {
 
     int kartCount = karts.length;
     RecordEntry entry;
-    if ((entry = res.loadResource("actor")) != null) {
+    if ((entry = res.getRecord("actor")) != null) {
       DataOutputStream os = entry.openOutputStream();
       try {
         for (int i = 0; i < kartCount; ++i) {
@@ -386,7 +386,7 @@ public final class RaceSaveState extends GameApp {
       } catch (IOException e) {
         e.printStackTrace();
       }
-    } else if ((entry = res.findResource("actor")) != null) {
+    } else if ((entry = res.getOrCreateRecord("actor")) != null) {
       DataOutputStream os = entry.openOutputStream();
       try {
         for (int i = 0; i < kartCount; ++i) {
@@ -422,8 +422,8 @@ public final class RaceSaveState extends GameApp {
     }
 
     RecordEntry entry;
-    if ((entry = res.loadResource("story")) == null) {
-      entry = res.findResource("story");
+    if ((entry = res.getRecord("story")) == null) {
+      entry = res.getOrCreateRecord("story");
     }
 
     if (entry == null) {
@@ -464,9 +464,9 @@ public final class RaceSaveState extends GameApp {
       return;
     }
 
-    res.unloadResource("story");
+    res.deleteRecord("story");
     RecordEntry entry;
-    if ((entry = res.findResource("story")) != null) {
+    if ((entry = res.getOrCreateRecord("story")) != null) {
       DataOutputStream stream = entry.openOutputStream();
       try {
         stream.writeInt(storyScore);
@@ -536,8 +536,8 @@ public final class RaceSaveState extends GameApp {
     }
 
     RecordEntry entry;
-    if ((entry = res.loadResource("trade")) == null) {
-      entry = res.findResource("trade");
+    if ((entry = res.getRecord("trade")) == null) {
+      entry = res.getOrCreateRecord("trade");
     }
 
     if (entry == null) {
@@ -566,7 +566,7 @@ public final class RaceSaveState extends GameApp {
     }
 
     RecordEntry entry;
-    if ((entry = res.loadResource("trade")) == null) {
+    if ((entry = res.getRecord("trade")) == null) {
       return;
     }
 

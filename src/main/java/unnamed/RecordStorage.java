@@ -183,11 +183,11 @@ public final class RecordStorage implements ResourceLoader, RecordFilter {
         }
     }
 
-    public final RecordEntry findResource(String name) {
+    public final RecordEntry getOrCreateRecord(String name) {
         return findRecord(name, true);
     }
 
-    public final RecordEntry loadResource(String name) {
+    public final RecordEntry getRecord(String name) {
         return findRecord(name, false);
     }
 
@@ -195,7 +195,7 @@ public final class RecordStorage implements ResourceLoader, RecordFilter {
      * Deletes at most one record. A cached entry is removed from the cache and the store;
      * otherwise the first stored match is deleted.
      */
-    public final void unloadResource(String resourceName) {
+    public final void deleteRecord(String resourceName) {
         String name = resourceName;
         RecordStorage self = this;
         if (self.store != null) {

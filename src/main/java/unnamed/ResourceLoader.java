@@ -4,9 +4,9 @@ package unnamed;
  * Name-keyed resource access; findResource takes only part of a name.
  */
 public interface ResourceLoader {
-   RecordEntry loadResource(String resourceName);
+   RecordEntry getRecord(String name);
 
-   RecordEntry findResource(String nameSnippet);
+   RecordEntry getOrCreateRecord(String name);
 
-   void unloadResource(String resourceName);
+   void deleteRecord(String name);
 }

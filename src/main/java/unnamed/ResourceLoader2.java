@@ -2,12 +2,12 @@ package unnamed;
 
 public final class ResourceLoader2 {
 
-  public ObjectList resources;
+  public ObjectList timers;
 
   /**
    * Allocates the resources list through the platform.
    */
   public ResourceLoader2(GameScreen2 screen) {
-    resources = GameContext.platform.createObjectList();
+    timers = GameContext.platform.createObjectList();
   }
 }

@@ -20,8 +20,8 @@ public class RecordStoreTest {
     @Test
     public void lookupsLeaveNoListenerOnTheStore() throws Exception {
         RecordStorage storage = new RecordStorage("lookups");
-        storage.loadResource("story");      // none yet
-        storage.findResource("actor");      // made
+        storage.getRecord("story");      // none yet
+        storage.getOrCreateRecord("actor");      // made
         java.lang.reflect.Field field = org.microemu.util.RecordStoreImpl.class.getDeclaredField("recordListeners");
         field.setAccessible(true);
         Vector listeners = (Vector) field.get(storage.store);
@@ -31,7 +31,7 @@ public class RecordStoreTest {
     @Test
     public void aWriteTheStoreRefusesFailsTheClose() throws Exception {
         RecordStorage storage = new RecordStorage("writes");
-        RecordEntry entry = storage.findResource("story");
+        RecordEntry entry = storage.getOrCreateRecord("story");
         storage.store.closeRecordStore();
         DataOutputStream out = entry.openOutputStream();
         out.writeInt(7);

@@ -157,6 +157,6 @@ public class SmsGateTest {
 
     /** The RMS record kartrace/trade: boolean trial used, int messages left, boolean paid. */
     private static DataInputStream savedTrade() {
-        return GameContext.platform.openExistingStore("kartrace").loadResource("trade").openStream();
+        return GameContext.platform.openExistingStore("kartrace").getRecord("trade").openStream();
     }
 }
