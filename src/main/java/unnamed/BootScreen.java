@@ -62,7 +62,7 @@ public class BootScreen extends LinkedPanel
     unregister();
     if (this.game == null)
       this.game = ((GameApp)ObjectRegistry.instance);
-    this.game.unload();
+    this.game.showMainMenu();
     return true;
   }
 
@@ -95,12 +95,12 @@ public class BootScreen extends LinkedPanel
       // flagA is checked first, so when both flags are set, input is enabled.
       if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0)
       {
-        GameApp.input.setEnabled(true);
+        GameApp.sound.setEnabled(true);
         showSplash();
       }
       else if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0)
       {
-        GameApp.input.setEnabled(false);
+        GameApp.sound.setEnabled(false);
         showSplash();
       }
       break;

@@ -7,11 +7,11 @@ import java.io.IOException;
 public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	public static ResourceFactory2 audio;
 	public static FrameTimer frameState;
-	public static Toggle input;
+	public static Toggle sound;
 	public static ScreenManager gameLoop;
 	public static int keysPressed;
 	public static boolean running;
-	private static boolean started;
+	private static boolean configRead;
 	public String title;
 	public GameScreen screen;
 	
@@ -21,14 +21,14 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	public GameApp() {
 		gameLoop = new ScreenManager(this);
 		audio = GameContext.platform.createSoundFactory();
-		input = GameContext.platform.createToggle();
+		sound = GameContext.platform.createToggle();
 		frameState = new FrameTimer();
 	}
 	
 	/**
 	 * The timer is reset before the thread starts, so the first frame delta is measured from now.
 	 */
-	public final void start2() {
+	public final void start() {
 		final BootScreen logo;
 		(logo = (BootScreen)GameContext.createInstance("logo")).register();
 		running = true;
@@ -56,7 +56,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		keysPressed = 0;
 	}
 	
-	public final void tickScreen() {
+	public final void pauseScreen() {
 		if(screen != null) {
 			screen.openPauseMenu();
 		}
@@ -91,40 +91,40 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	 * records (int id, UTF path), and an int y only when that count is above 0.
 	 */
 	public void readConfig(final DataInputStream in) throws IOException {
-		int y = 0;
+		int index = 0;
 		this.title = in.readUTF();
 		
-		RenderEntry en;
-		int j;
-		for (short o = in.readShort(); o > 0; --o) {
-			en = new RenderEntry();
-			en.id = in.readInt();
-			j = in.readShort();
+		RenderEntry entry;
+		int recordCount;
+		for (short remaining = in.readShort(); remaining > 0; --remaining) {
+			entry = new RenderEntry();
+			entry.id = in.readInt();
+			recordCount = in.readShort();
 
-			for(y = 0; y < j; ++y) {
-				final Record record = new Record(en);
+			for(index = 0; index < recordCount; ++index) {
+				final Record record = new Record(entry);
 				record.maps = GameContext.platform.createObjectList();
 				record.id = in.readInt();
 				record.path = in.readUTF();
-				en.levels.addElement(record);
+				entry.levels.addElement(record);
 			}
 			
-			if(j > 0) {
-				en.y = in.readInt();
+			if(recordCount > 0) {
+				entry.y = in.readInt();
 			}
 			
-			entries.addElement(en);
+			entries.addElement(entry);
 		}
 	}
 	
 	public final void loadConfig() {
 		// started is set before opening the file, so only the first call ever reads, even when the
 		// file is missing.
-		if(started) {
+		if(configRead) {
 			return;
 		}
 		
-		started = true;
+		configRead = true;
 		final DataInputStream in;
 		if((in = GameContext.platform.openStream("/config/game.xma")) == null) {
 			return;
@@ -152,13 +152,13 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	public void onShow() {}
 	public void onHide() {}
 
-	public final void unload() {
+	public final void showMainMenu() {
 		GameContext.platform.collectGarbage();
 		this.loadConfig();
 		loadMainScreen();
 	}
 	
-	public void shutdown() {
+	public void returnToMainMenu() {
 		if(this.screen != null) {
 			this.screen.onFinish();
 			this.screen = null;
@@ -173,7 +173,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	}
 	
 	public void onResume() {}
-	public static void releaseResources() {
+	public static void quit() {
 		GameContext.platform.collectGarbage();
 		GameContext.platform.exit();
 	}

@@ -244,7 +244,7 @@ public abstract class GameScreen extends LinkedPanel
   {
     GameApp app;
     if ((app = (GameApp)ObjectRegistry.instance) != null)
-      app.tickScreen();
+      app.pauseScreen();
   }
 
   /**

@@ -20,14 +20,14 @@ public class IGRaceMidlet extends J2melet {
     }
 
     protected void pauseApp() {
-        app.tickScreen();
+        app.pauseScreen();
     }
 
     protected void startApp() {
         // The first start runs start2. Once GameApp.running is set, later startApp calls (after a
         // pause) resume the current screen, if there is one.
         if (!GameApp.running) {
-            app.start2();
+            app.start();
         }else if (app.screen != null) {
             app.screen.onBack();
         }

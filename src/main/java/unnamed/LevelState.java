@@ -134,7 +134,7 @@ public final class LevelState extends RenderScreen {
 
     protected final void onEnter() {
         RaceSaveState ss = (RaceSaveState) this.view;
-        int mode = ss.loadMainScreen();
+        int mode = ss.getGameMode();
         // Only champion mode reads the scene id from the current session record.
         if (mode != RaceSaveState.FREE_MODE_HASH
                 && mode != RaceSaveState.TRAIN_MODE_HASH

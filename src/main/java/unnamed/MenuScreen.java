@@ -665,7 +665,7 @@ public final class MenuScreen extends MainMenu {
                     if (entryId == MainMenu.ID_QUIT_GAME) {
                         GameApp game = (GameApp) ObjectRegistry.instance;
                         if (game != null) {
-                            GameApp.releaseResources();
+                            GameApp.quit();
                         }
                         return false;
                     }
@@ -1090,7 +1090,7 @@ public final class MenuScreen extends MainMenu {
                             .getEntry("soundClose".hashCode());
                 }
                 // The icon starts out matching the current sound setting.
-                if (GameApp.input.isSoundOn()) {
+                if (GameApp.sound.isSoundOn()) {
                     setSoundIcon(true);
                 } else {
                     setSoundIcon(false);
@@ -1238,8 +1238,8 @@ public final class MenuScreen extends MainMenu {
         if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {
             beginFadeOut((byte) 114);
         } else if ((GameApp.keysPressed & (LinkedPanel.leftKeys | LinkedPanel.rightKeys)) != 0) {
-            GameApp.input.toggle();
-            if (GameApp.input.isSoundOn()) {
+            GameApp.sound.toggle();
+            if (GameApp.sound.isSoundOn()) {
                 setSoundIcon(true);
             } else {
                 setSoundIcon(false);

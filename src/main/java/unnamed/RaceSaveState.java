@@ -63,7 +63,7 @@ public final class RaceSaveState extends GameApp {
   }
 
   public final void onResume() {
-    if (input.isSoundOn() && bgmPlayer != null) {
+    if (sound.isSoundOn() && bgmPlayer != null) {
       bgmPlayer.start();
     }
   }
@@ -78,12 +78,12 @@ public final class RaceSaveState extends GameApp {
     this.modeHash = modeHash;
   }
 
-  public final int loadMainScreen() {
+  public final int getGameMode() {
     return modeHash;
   }
 
-  public final void shutdown() {
-    super.shutdown();
+  public final void returnToMainMenu() {
+    super.returnToMainMenu();
     // Clearing restored makes the next readConfig reread the story record.
     restored = false;
   }
@@ -211,26 +211,26 @@ public final class RaceSaveState extends GameApp {
       // Clears visible on the first unlockCount karts and active on the first unlockCount tracks,
       // clamped to each length. For example, unlockCount 4 with 3 tracks handles 3 tracks. A
       // negative byte handles none.
-      int count2 = unlockCount;
+      int limit = unlockCount;
       if (karts != null) {
-        if (count2 > (count = karts.length)) {
-          count2 = count;
+        if (limit > (count = karts.length)) {
+          limit = count;
         }
 
-        for (int i = 0; i < count2; ++i) {
+        for (int i = 0; i < limit; ++i) {
           if (karts[i] != null && karts[i].visible) {
             karts[i].visible = false;
           }
         }
       }
 
-      count2 = unlockCount;
+      limit = unlockCount;
       if (tracks != null) {
-        if (count2 > (count = tracks.length)) {
-          count2 = count;
+        if (limit > (count = tracks.length)) {
+          limit = count;
         }
 
-        for (int i = 0; i < count2; ++i) {
+        for (int i = 0; i < limit; ++i) {
           if (tracks[i] != null && tracks[i].active) {
             tracks[i].active = false;
           }
@@ -297,20 +297,20 @@ public final class RaceSaveState extends GameApp {
         for (int i = 0; i < kartCount; ++i) {
           byte frame = stream.readByte();
           int time = stream.readInt();
-          byte a = stream.readByte();
-          byte b = stream.readByte();
-          byte c = stream.readByte();
-          byte d = stream.readByte();
-          byte e = stream.readByte();
-          byte f = stream.readByte();
+          byte accumulated = stream.readByte();
+          byte padLeft = stream.readByte();
+          byte padTop = stream.readByte();
+          byte padBottom = stream.readByte();
+          byte padRight = stream.readByte();
+          byte padOrigin = stream.readByte();
           karts[i].frameIndex = frame;
           karts[i].elapsed = time;
-          karts[i].accumulated = a;
-          karts[i].padLeft = b;
-          karts[i].padTop = c;
-          karts[i].padBottom = d;
-          karts[i].padRight = e;
-          karts[i].padOrigin = f;
+          karts[i].accumulated = accumulated;
+          karts[i].padLeft = padLeft;
+          karts[i].padTop = padTop;
+          karts[i].padBottom = padBottom;
+          karts[i].padRight = padRight;
+          karts[i].padOrigin = padOrigin;
           karts[i].setFrame(frame);
           karts[i].scaleBounds(frame);
         }
@@ -411,7 +411,7 @@ public final class RaceSaveState extends GameApp {
    * The record is a score int plus two bytes, the layout readConfig reads. The fields in memory
    * change only when an entry was obtained, even if the write then fails.
    */
-  public final void writeStory(int score, byte units, byte flags) {
+  public final void writeStory(int score, byte unlocked, byte flags) {
     ResourceLoader res;
     if ((res = GameContext.platform.openExistingStore("kartrace")) == null) {
       res = GameContext.platform.openStore("kartrace");
@@ -433,7 +433,7 @@ public final class RaceSaveState extends GameApp {
     DataOutputStream stream = entry.openOutputStream();
     try {
       stream.writeInt(score);
-      stream.writeByte(units);
+      stream.writeByte(unlocked);
       stream.writeByte(flags);
       stream.close();
     } catch (IOException e) {
@@ -441,7 +441,7 @@ public final class RaceSaveState extends GameApp {
     }
 
     storyScore = score;
-    unlockCount = units;
+    unlockCount = unlocked;
     storyFlags = flags;
     storyReset = false;
   }

@@ -423,7 +423,7 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 				GameApp game = (GameApp) ObjectRegistry.instance;
 				if (game != null) {
 					// 退出短信支付
-					game.shutdown();
+					game.returnToMainMenu();
 				}
 				state3 = 0;
 			} else if ((GameApp.keysPressed & 1) != 0) {

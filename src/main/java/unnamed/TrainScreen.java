@@ -1128,7 +1128,7 @@ public final class TrainScreen extends MenuScreen2 {
    * selected variant.
    */
   private void updateAudioIcon(boolean on) {
-    boolean soundOn = GameApp.input.isSoundOn();
+    boolean soundOn = GameApp.sound.isSoundOn();
 
     SceneNode audioControl;
     ChildGroup group;
@@ -1222,7 +1222,7 @@ public final class TrainScreen extends MenuScreen2 {
               unhighlightItem(selectedIndex);
               controller.restartRace();
             } else if (id == MenuScreen2.audioId) {
-              GameApp.input.toggle();
+              GameApp.sound.toggle();
               updateAudioIcon(true);
             } else if (id == MenuScreen2.goMainMenuId) {
               exitGame();
@@ -1231,7 +1231,7 @@ public final class TrainScreen extends MenuScreen2 {
             else if (id == MenuScreen2.quitGameId) {
               GameApp app = (GameApp) ObjectRegistry.instance;
               if (app != null)
-                GameApp.releaseResources();
+                GameApp.quit();
             }
           }
         } else
@@ -1720,7 +1720,7 @@ public final class TrainScreen extends MenuScreen2 {
       // The race stops stepping first (state 11 only draws): shutdown clears the registry's graph,
       // which the karts read each step until the race screen is torn down a frame later.
       app.graph.setState(11);
-      app.shutdown();
+      app.returnToMainMenu();
     }
   }
 

@@ -32,11 +32,11 @@ public class BootTest {
     public void theSoundAnswerIsHeldByTheToggle() throws Exception {
         int[] confirmKeys = {Phone.LSK, Phone.FIRE, '5'};
         for (int i = 0; i < confirmKeys.length; i++) {
-            GameApp.input.setEnabled(false);
+            GameApp.sound.setEnabled(false);
             Phone.boot(confirmKeys[i]);
-            assertTrue("key " + confirmKeys[i] + " turns the sound on", GameApp.input.isSoundOn());
+            assertTrue("key " + confirmKeys[i] + " turns the sound on", GameApp.sound.isSoundOn());
         }
         Phone.boot(Phone.RSK);
-        assertFalse("RSK turns the sound off", GameApp.input.isSoundOn());
+        assertFalse("RSK turns the sound off", GameApp.sound.isSoundOn());
     }
 }

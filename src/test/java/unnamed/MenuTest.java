@@ -86,12 +86,12 @@ public class MenuTest {
         RaceSaveState app = (RaceSaveState) ObjectRegistry.instance;
         Container settings = Phone.menu().getChild("settingGame".hashCode());
         RenderableSprite icon = (RenderableSprite) ((ChildGroup) settings.child).children[0];
-        GameApp.input.setEnabled(true);
+        GameApp.sound.setEnabled(true);
         open(3, 13);
         assertSame(settings.getEntry("soundOpen".hashCode()), icon.sprite);
 
         Phone.press(Phone.LEFT);
-        assertFalse(GameApp.input.isSoundOn());
+        assertFalse(GameApp.sound.isSoundOn());
         assertSame(settings.getEntry("soundClose".hashCode()), icon.sprite);
         // The race makes and starts the music through these (MainMenu.showHud, the end of loading).
         app.onShow();
@@ -99,7 +99,7 @@ public class MenuTest {
         assertEquals("no music while the sound is off", Player.PREFETCHED, music().getState());
 
         Phone.press(Phone.RIGHT);
-        assertTrue(GameApp.input.isSoundOn());
+        assertTrue(GameApp.sound.isSoundOn());
         assertSame(settings.getEntry("soundOpen".hashCode()), icon.sprite);
         app.onResume();
         assertEquals(Player.STARTED, music().getState());

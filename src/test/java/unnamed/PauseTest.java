@@ -44,10 +44,10 @@ public class PauseTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);   // audio
-        assertFalse("the sound is off", GameApp.input.isSoundOn());
+        assertFalse("the sound is off", GameApp.sound.isSoundOn());
         assertEquals("its mark follows", "offSelectedChar".hashCode(), soundMark().headerId);
         Phone.press(Phone.FIRE);
-        assertTrue(GameApp.input.isSoundOn());
+        assertTrue(GameApp.sound.isSoundOn());
         assertEquals("onSelectedChar".hashCode(), soundMark().headerId);
 
         Phone.press(Phone.DOWN);
