@@ -17,12 +17,12 @@ public class BootScreen extends LinkedPanel
    * The phase comes from the hash of the selected window's value. Returns false when nothing is
    * selected or the value is unrecognised.
    */
-  public final boolean isActive() {
+  public final boolean onOpen() {
     load("/gui/logo/window.xma");
     OptionalDataRecord sel;
     if ((sel = getSelected()) != null)
     {
-      if (sel.value == "publisher".hashCode()) {
+      if (sel.nodeId == "publisher".hashCode()) {
         Container window;
         if ((window = getChild("publisher".hashCode())) != null) {
           this.phase = 1;
@@ -34,17 +34,17 @@ public class BootScreen extends LinkedPanel
         }
         return true;
       }
-      if (sel.value == "gardelin".hashCode())
+      if (sel.nodeId == "gardelin".hashCode())
       {
         this.phase = 2;
         return true;
       }
-      if (sel.value == "audio".hashCode())
+      if (sel.nodeId == "audio".hashCode())
       {
         this.phase = 3;
         return true;
       }
-      if (sel.value == "splash".hashCode())
+      if (sel.nodeId == "splash".hashCode())
       {
         this.phase = 4;
         return true;
@@ -57,7 +57,7 @@ public class BootScreen extends LinkedPanel
   /**
    * reset nulls game, so it is fetched again from the registry before unload.
    */
-  public final boolean isLoaded() {
+  public final boolean onClose() {
     reset();
     unregister();
     if (this.game == null)
@@ -73,7 +73,7 @@ public class BootScreen extends LinkedPanel
   /**
    * Advances one step per call and always returns true.
    */
-  public final boolean isFinished() {
+  public final boolean onTick() {
     switch (this.phase) {
     case 0:
       onFinish();

@@ -25,33 +25,33 @@ public final class ChildGroup extends OffsetWidget {
 	}
 
 	public final void render(final GraphicsWrapper graphics) {
-		for (int n = 0; n < childCount; n++) {
-			if (children[n] != null) {
-				children[n].render(graphics);
+		for (int i = 0; i < childCount; i++) {
+			if (children[i] != null) {
+				children[i].render(graphics);
 			}
 		}
 	}
 
-	public final void layout(final ItemSource boxWindow) {
-		super.layout(boxWindow);
+	public final void layout(final ItemSource source) {
+		super.layout(source);
 		for (int i = 0; i < childCount; i++) {
 			if (children[i] != null) {
 				// Each child's base is this group's base plus its offset, so offsets add up
 				// through nested groups.
 				children[i].baseX = baseX + offsetX;
 				children[i].baseY = baseY + offsetY;
-				children[i].layout(boxWindow);
+				children[i].layout(source);
 			}
 		}
 	}
 
-	public final void onEvent(final int v) {
-		super.onEvent(v);
+	public final void onEvent(final int time) {
+		super.onEvent(time);
 		for (int i = 0; i < childCount; i++) {
 			if (children[i] != null) {
 				children[i].baseX = baseX + offsetX;
 				children[i].baseY = baseY + offsetY;
-				children[i].onEvent(v);
+				children[i].onEvent(time);
 			}
 		}
 	}

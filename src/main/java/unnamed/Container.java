@@ -58,7 +58,7 @@ public class Container extends ContainerNode implements ItemSource {
    @Override
    public void onResume() {
       // paintTo runs before visible is set.
-      this.paintTo(this);
+      this.layout(this);
       this.visible = true;
       super.onResume();
    }
@@ -73,11 +73,11 @@ public class Container extends ContainerNode implements ItemSource {
       this.renderChildren(renderer);
    }
 
-   public final void paintTo(Container root) {
+   public final void layout(Container root) {
       // The base paintTo runs at most once per instance; reset does not clear initialized.
       if (!this.initialized) {
          this.initialized = true;
-         super.paintTo(root);
+         super.layout(root);
       }
    }
 

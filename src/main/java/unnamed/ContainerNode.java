@@ -15,42 +15,42 @@ public class ContainerNode extends SceneNode {
      * Otherwise the node leaves its old parent's list before joining this one. Any non-null parent
      * must be a ContainerNode, or the cast fails.
      */
-    protected final void onAttached(SceneNode var1) {
-        ContainerNode var2;
-        if ((var2 = (ContainerNode)var1.parent) == this) {
+    protected final void onAttached(SceneNode child) {
+        ContainerNode oldParent;
+        if ((oldParent = (ContainerNode)child.parent) == this) {
             return;
         }
 
-        if (var2 != null) {
-            var2.children.removeElement(var1);
+        if (oldParent != null) {
+            oldParent.children.removeElement(child);
         }
 
-        this.children.addElement(var1);
-        var1.parent = this;
+        this.children.addElement(child);
+        child.parent = this;
     }
 
     /**
      * Ignores nodes that belong to another container.
      */
-    protected final void onDetached(SceneNode var1) {
-        if (var1.parent != this) {
+    protected final void onDetached(SceneNode child) {
+        if (child.parent != this) {
             return;
         }
 
-        this.children.removeElement(var1);
-        var1.parent = null;
+        this.children.removeElement(child);
+        child.parent = null;
     }
 
     /**
      * Linear scan that returns the first child with a matching id, or null if there is none.
      */
-    public final SceneNode findChildById(int var1) {
-        int var2 = this.children.size();
+    public final SceneNode findChildById(int id) {
+        int count = this.children.size();
 
-        for(int var5 = 0; var5 < var2; ++var5) {
-            SceneNode var3;
-            if ((var3 = (SceneNode)this.children.elementAt(var5)).value == var1) {
-                return var3;
+        for(int i = 0; i < count; ++i) {
+            SceneNode node;
+            if ((node = (SceneNode)this.children.elementAt(i)).nodeId == id) {
+                return node;
             }
         }
 
@@ -62,70 +62,70 @@ public class ContainerNode extends SceneNode {
      * returns null are skipped, so a container can end up with fewer children than the stored
      * count.
      */
-    protected void readFields(DataInputStream var1) throws IOException {
-        super.readFields(var1);
+    protected void readFields(DataInputStream stream) throws IOException {
+        super.readFields(stream);
 
-        int var2 = var1.readInt();
+        int count = stream.readInt();
 
-        for(int var3 = 0; var3 < var2; ++var3) {
-            SceneNode var4;
-            if ((var4 = SceneNode.readNode(var1)) != null) {
-                var4.attachTo(this);
+        for(int i = 0; i < count; ++i) {
+            SceneNode node;
+            if ((node = SceneNode.readNode(stream)) != null) {
+                node.attachTo(this);
             }
         }
 
     }
 
-    public void renderChildren(GraphicsWrapper var1) {
-        int var2 = this.children.size();
+    public void renderChildren(GraphicsWrapper graphics) {
+        int count = this.children.size();
 
-        for(int var4 = 0; var4 < var2; ++var4) {
-            SceneNode var3;
-            (var3 = (SceneNode)this.children.elementAt(var4)).render(var1);
+        for(int i = 0; i < count; ++i) {
+            SceneNode node;
+            (node = (SceneNode)this.children.elementAt(i)).render(graphics);
         }
 
     }
 
-    protected void paintSelf(GraphicsWrapper var1) {
-        this.handlePaint(var1);
-        this.renderChildren(var1);
+    protected void paintSelf(GraphicsWrapper graphics) {
+        this.handlePaint(graphics);
+        this.renderChildren(graphics);
     }
 
     /**
      * Children receive the event before this node's own handling runs.
      */
-    public final void onEvent(int var1) {
-        int var2 = var1;
+    public final void onEvent(int time) {
+        int var2 = time;
         ContainerNode var3 = this;
-        int var4 = this.children.size();
+        int count = this.children.size();
 
-        for(int var5 = 0; var5 < var4; ++var5) {
-            SceneNode var6;
-            (var6 = (SceneNode)var3.children.elementAt(var5)).onEvent(var2);
+        for(int i = 0; i < count; ++i) {
+            SceneNode node;
+            (node = (SceneNode)var3.children.elementAt(i)).onEvent(var2);
         }
 
-        super.onEvent(var1);
+        super.onEvent(time);
     }
 
     /**
      * Lookups climb the parent chain, and the root answers null.
      */
-    public HeaderBase getEntry(int var1) {
+    public HeaderBase getEntry(int id) {
         if (this.parent == null) {
             return null;
         } else {
-            ContainerNode var2;
-            return (var2 = (ContainerNode)this.parent).getEntry(var1);
+            ContainerNode parentNode;
+            return (parentNode = (ContainerNode)this.parent).getEntry(id);
         }
     }
 
-    public void paintTo(Container var1) {
-        super.paintTo(var1);
-        int var2 = this.children.size();
+    public void layout(Container root) {
+        super.layout(root);
+        int count = this.children.size();
 
-        for(int var4 = 0; var4 < var2; ++var4) {
-            SceneNode var3;
-            (var3 = (SceneNode)this.children.elementAt(var4)).paintTo(var1);
+        for(int i = 0; i < count; ++i) {
+            SceneNode node;
+            (node = (SceneNode)this.children.elementAt(i)).layout(root);
         }
 
     }

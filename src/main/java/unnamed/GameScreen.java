@@ -23,7 +23,7 @@ public abstract class GameScreen extends LinkedPanel
    * Creates and binds the game, loads the window, and starts the progress screen when it is the
    * selected child. Without a progress screen, phase is left unchanged.
    */
-  public final boolean isActive()
+  public final boolean onOpen()
   {
     this.game = ((GameScreen2)GameContext.createInstance("game"));
     this.game.queueState(1);
@@ -33,7 +33,7 @@ public abstract class GameScreen extends LinkedPanel
     screen.bind(registry, registry.findById(registry.modeHash), registry.levelHash, registry.mapHash);
     load("/gui/game/window.xma");
     onInit();
-    if (this.selected.value == "progress".hashCode())
+    if (this.selected.nodeId == "progress".hashCode())
     {
       (this.progressScreen = (TransitionScreen)this.selected).onStart2();
       this.phase = 1;
@@ -153,7 +153,7 @@ public abstract class GameScreen extends LinkedPanel
       this.overlay = null;
     }
     if (this.pauseMenu != null) {
-      this.pauseMenu.isLoaded();
+      this.pauseMenu.onClose();
       this.pauseMenu = null;
     }
     if (this.hud != null) {
@@ -233,7 +233,7 @@ public abstract class GameScreen extends LinkedPanel
   {
     // Clearing phase here stops tickPhase from stepping the game.
     if ((this.phase != 0) && 
-      (this.selected.value == "progress".hashCode()))
+      (this.selected.nodeId == "progress".hashCode()))
     {
       this.phase = 0;
       ((TransitionScreen)this.selected).finish();

@@ -451,7 +451,7 @@ public abstract class GameScreen2 {
         LinkedPanel hudPanel = null;
         for (int i = ScreenManager.updatables.size() - 1; i >= 0; i--) {
             LinkedPanel linked = (LinkedPanel) ScreenManager.updatables.elementAt(i);
-            if (linked.value == hudHash) {
+            if (linked.nodeId == hudHash) {
                 hudPanel = linked;
                 break;
             }

@@ -51,7 +51,7 @@ public class LinkedPanel extends Container
 		// Without size data the panel is set from the screen dimensions.
 		if (!this.hasSizeData())
 		{
-			this.setPosition(GameContext.screenWidth, GameContext.screenHeight);
+			this.setSize(GameContext.screenWidth, GameContext.screenHeight);
 		}
 		// childIndex 0 means no child is selected. Otherwise that child is selected and resumed.
 		if (this.selectedId == 0)
@@ -78,7 +78,7 @@ public class LinkedPanel extends Container
 		if (this.selected != null)
 		{
 			final SceneNode previous = this.selected;
-			previous.timer = 6;
+			previous.nextState = 6;
 		}
 		(this.selected = selected).onResume();
 	}
@@ -88,7 +88,7 @@ public class LinkedPanel extends Container
 	}
 	
 	@Override
-	public boolean isLoaded()
+	public boolean onClose()
 	{
 		// Side effects: resets and unregisters, then always reports true.
 		this.reset();

@@ -21,7 +21,7 @@ public class MainMenu extends LinkedPanel
     }
     
     @Override
-    public boolean isActive()
+    public boolean onOpen()
     {
         // Loads the window on every call.
         this.load("/gui/main/window.xma");

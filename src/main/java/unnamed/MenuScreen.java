@@ -98,8 +98,8 @@ public final class MenuScreen extends MainMenu {
      * loads background and cloud art. Both clouds draw from one image, taken from smallcloud when
      * present, else largecloud.
      */
-    public final boolean isActive() {
-        super.isActive();
+    public final boolean onOpen() {
+        super.onOpen();
         gameState = (RaceSaveState) ObjectRegistry.instance;
         transition = gameState.transition;
         gameMode = RaceSaveState.FREE_MODE_HASH;
@@ -128,7 +128,7 @@ public final class MenuScreen extends MainMenu {
         Container current = getSelected();
         // The button list binds here only when the main menu is already current. State 101 then
         // highlights entry 0 and enters state 1.
-        if ((current != null) && (current.value == mainMenuHash)) {
+        if ((current != null) && (current.nodeId == mainMenuHash)) {
             buttonList = (ContainerNode) current
                     .findChildById("buttonlist".hashCode());
             refreshButtonCount();
@@ -630,7 +630,7 @@ public final class MenuScreen extends MainMenu {
         }
     }
 
-    public final boolean isFinished() {
+    public final boolean onTick() {
         // Clouds drift one pixel left per call and wrap to the right screen edge once 10 pixels
         // past fully hidden. For example, a 40 pixel wide cloud wraps when x drops below -50.
         if (smallCloudX < (-smallCloudRects[2] - 10)) {
@@ -1347,8 +1347,8 @@ public final class MenuScreen extends MainMenu {
         }
     }
 
-    public final boolean isLoaded() {
-        super.isLoaded();
+    public final boolean onClose() {
+        super.onClose();
         RaceSaveState game = (RaceSaveState) ObjectRegistry.instance;
         // Train mode always runs with trainFlag cleared. Otherwise a set trainFlag keeps the
         // chosen mode and cars in the saved statics and starts a train race instead.

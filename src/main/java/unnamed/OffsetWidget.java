@@ -17,13 +17,13 @@ public class OffsetWidget extends Widget {
 		offsetY = in.readInt();
 	}
 	
-	public void layout(ItemSource d) {
+	public void layout(ItemSource source) {
 		// apply offset
 		this.x = baseX + offsetX;
 		this.y = baseY + offsetY;
 	}
 
-	public void onEvent(int id) {
+	public void onEvent(int time) {
 		// apply offset
 		this.x = baseX + offsetX;
 		this.y = baseY + offsetY;

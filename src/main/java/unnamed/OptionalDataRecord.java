@@ -8,7 +8,7 @@ public class OptionalDataRecord extends Widget {
         this.enabled = enabled;
     }
 
-    public final void setPosition(int width, int height) {
+    public final void setSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
@@ -18,18 +18,18 @@ public class OptionalDataRecord extends Widget {
      * fields whose bit is clear keep their previous value.
      */
     protected final void readOptional(DataInputStream in) throws IOException {
-        this.value = in.readInt();
+        this.nodeId = in.readInt();
         this.flags = in.readInt();
-        if ((this.flags & FLAG_HAS_L) != 0) {
+        if ((this.flags & FLAG_HAS_X) != 0) {
             this.x = in.readInt();
         }
-        if ((this.flags & FLAG_HAS_M) != 0) {
+        if ((this.flags & FLAG_HAS_Y) != 0) {
             this.y = in.readInt();
         }
-        if ((this.flags & FLAG_HAS_R) != 0) {
+        if ((this.flags & FLAG_HAS_WIDTH) != 0) {
             this.width = in.readInt();
         }
-        if ((this.flags & FLAG_HAS_S) != 0) {
+        if ((this.flags & FLAG_HAS_HEIGHT) != 0) {
             this.height = in.readInt();
         }
     }
@@ -48,14 +48,14 @@ public class OptionalDataRecord extends Widget {
     }
 
     public boolean enabled = true;
-    public int value;
+    public int nodeId;
     private int flags;
-    private static int FLAG_HAS_L = 1;
-    private static int FLAG_HAS_M = 2;
-    private static int FLAG_HAS_R = 4;
-    private static int FLAG_HAS_S = 8;
+    private static int FLAG_HAS_X = 1;
+    private static int FLAG_HAS_Y = 2;
+    private static int FLAG_HAS_WIDTH = 4;
+    private static int FLAG_HAS_HEIGHT = 8;
     /**
      * Bits 4 and 8, so the mask is 12.
      */
-    private static int FLAG_SIZE_MASK = FLAG_HAS_R | FLAG_HAS_S;
+    private static int FLAG_SIZE_MASK = FLAG_HAS_WIDTH | FLAG_HAS_HEIGHT;
 }

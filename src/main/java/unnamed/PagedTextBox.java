@@ -60,9 +60,9 @@ public class PagedTextBox extends SceneNode
         this.plainMode = stream.readBoolean();
     }
 
-    public final void paintTo(Container container)
+    public final void layout(Container container)
     {
-        super.paintTo(container);
+        super.layout(container);
 
         // Ids of 0 mean none, so the font or text from an earlier paint is kept.
         if (this.fontId != 0)

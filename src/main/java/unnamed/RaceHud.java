@@ -849,7 +849,7 @@ public final class RaceHud extends GameScreen {
      * This always returns true. A suspended screen, or one that the pause key has just paused,
      * returns before any story, countdown or HUD update runs.
      */
-    public final boolean isFinished() {
+    public final boolean onTick() {
         if(this.suspended) {
             return true;
         }

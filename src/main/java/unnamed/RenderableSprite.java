@@ -6,21 +6,21 @@ public final class RenderableSprite extends OffsetWidget {
     /**
      * An enabled sprite draws its whole model at (x, y). Otherwise only the stored region is drawn.
      */
-    public final void render(GraphicsWrapper var1) {
+    public final void render(GraphicsWrapper graphics) {
         if (this.sprite != null && this.sprite.model != null) {
             if (this.sprite.enabled) {
-                var1.drawImage(this.sprite.model, this.x, this.y, 0);
+                graphics.drawImage(this.sprite.model, this.x, this.y, 0);
                 return;
             }
 
-            var1.drawImageRegion(this.sprite.model, this.sprite.x, this.sprite.y, this.sprite.width, this.sprite.height, this.sprite.depth, this.x, this.y, 0);
+            graphics.drawImageRegion(this.sprite.model, this.sprite.x, this.sprite.y, this.sprite.width, this.sprite.height, this.sprite.depth, this.x, this.y, 0);
         }
 
     }
 
-    public final void layout(ItemSource var1) {
-        super.layout(var1);
+    public final void layout(ItemSource source) {
+        super.layout(source);
         // The sprite is looked up using height as the entry key.
-        this.sprite = (Spawn)var1.getEntry(this.height);
+        this.sprite = (Spawn)source.getEntry(this.height);
     }
 }

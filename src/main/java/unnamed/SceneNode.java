@@ -11,7 +11,7 @@ import java.io.IOException;
 public class SceneNode extends OptionalDataRecord {
     public SceneNode parent;
     public int state = 1;
-    public int timer = 0;
+    public int nextState = 0;
     public boolean visible = true;
     public OffsetWidget child;
 
@@ -28,10 +28,10 @@ public class SceneNode extends OptionalDataRecord {
         }
     }
 
-    protected void onAttached(SceneNode parentNode) {
+    protected void onAttached(SceneNode child) {
     }
 
-    protected void onDetached(SceneNode parentNode) {
+    protected void onDetached(SceneNode child) {
     }
 
     protected void onPaintNode(GraphicsWrapper graphics) {
@@ -60,21 +60,21 @@ public class SceneNode extends OptionalDataRecord {
                 paintSelf(graphics);
             }
             SceneNode node = this;
-            if (node.timer != 0) {
-                node.setState(node.timer);
+            if (node.nextState != 0) {
+                node.setState(node.nextState);
             }
         }
     }
 
-    public boolean isActive() {
+    public boolean onOpen() {
         return false;
     }
 
-    public boolean isLoaded() {
+    public boolean onClose() {
         return false;
     }
 
-    public boolean isFinished() {
+    public boolean onTick() {
         return false;
     }
 
@@ -96,7 +96,7 @@ public class SceneNode extends OptionalDataRecord {
      * Clearing timer drops any pending transition when a state is set directly.
      */
     public final void setState(int newState) {
-        timer = 0;
+        nextState = 0;
         state = newState;
     }
 
@@ -170,20 +170,20 @@ public class SceneNode extends OptionalDataRecord {
     public void onStart() {
         int value = 5;
         SceneNode node = this;
-        node.timer = value;
+        node.nextState = value;
     }
 
     public final void onFinish() {
         int value = 3;
         SceneNode node = this;
-        node.timer = value;
+        node.nextState = value;
         node.setEnabled(false);
     }
 
     public boolean onUpdate() {
         int value = 4;
         SceneNode node = this;
-        node.timer = value;
+        node.nextState = value;
         return true;
     }
 
@@ -191,7 +191,7 @@ public class SceneNode extends OptionalDataRecord {
         setEnabled(true);
         int value = 5;
         SceneNode node = this;
-        node.timer = value;
+        node.nextState = value;
     }
 
     public final void show() {
@@ -205,7 +205,7 @@ public class SceneNode extends OptionalDataRecord {
     public void updateChildren(int time) {
         OffsetWidget activeChild;
         SceneNode node = this;
-        node.isFinished();
+        node.onTick();
         int currentTime = time;
         if (node.child != null) {
             activeChild = node.child;
@@ -232,14 +232,14 @@ public class SceneNode extends OptionalDataRecord {
                 SceneNode self = this;
                 SceneNode callTarget = this;
                 self.state = 2;
-                self.isActive();
+                self.onOpen();
                 self.onStart();
                 return;
             case 2:
                 return;
             case 3:
                 SceneNode callTarget2 = this;
-                callTarget2.isLoaded();
+                callTarget2.onClose();
                 return;
             case 4:
                 updateChildren(time);
@@ -267,7 +267,7 @@ public class SceneNode extends OptionalDataRecord {
         }
     }
 
-    public void paintTo(Container container) {
+    public void layout(Container container) {
         OffsetWidget activeChild;
         SceneNode node = this;
         Container targetContainer = container;

@@ -65,7 +65,7 @@ public final class ScriptedNode extends Container {
         // the superclass.
         int value = 21;
         ScriptedNode node = this;
-        node.timer = value;
+        node.nextState = value;
     }
 
     public final void stepState(int time) {

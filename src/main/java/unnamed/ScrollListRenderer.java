@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ScrollListRenderer extends ItemList {
 
-  public final void paintTo(Container container) {
+  public final void layout(Container container) {
     int i;
     if (child != null) {
       if (parent != null) {
@@ -28,7 +28,7 @@ public final class ScrollListRenderer extends ItemList {
           node.x += i * count + parent.x;
           node.y += parent.y;
         }
-        node.paintTo(container);
+        node.layout(container);
       }
     }
   }

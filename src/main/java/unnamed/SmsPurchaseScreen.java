@@ -281,7 +281,7 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 	 * 拼凑支付信息
 	 */
 
-	public boolean isFinished() {
+	public boolean onTick() {
 		// One-time setup. The default count is written before loadTrade, so any count that
 		// loadTrade restores replaces it.
 		if (!initialized3) {
@@ -364,7 +364,7 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 		if (session.completed)
 			return true;
 
-		super.isFinished();
+		super.onTick();
 
 		switch (state3) {
 		

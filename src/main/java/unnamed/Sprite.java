@@ -11,29 +11,29 @@ public final class Sprite extends SceneNode {
    }
 
    @Override
-   public final boolean isActive() {
+   public final boolean onOpen() {
       return true;
    }
 
    @Override
-   public final void onEvent(int type) {
+   public final void onEvent(int time) {
       // The base handles the event first, then the renderer steps.
-      super.onEvent(type);
+      super.onEvent(time);
       if (this.renderer != null) {
-         this.renderer.step(type);
+         this.renderer.step(time);
       }
 
    }
 
    @Override
-   public final boolean isFinished() {
+   public final boolean onTick() {
       return true;
    }
 
    @Override
-   protected final void onPaintNode(GraphicsWrapper ctx) {
+   protected final void onPaintNode(GraphicsWrapper graphics) {
       if (this.renderer != null) {
-         this.renderer.handleEvent(ctx);
+         this.renderer.handleEvent(graphics);
       }
 
    }

@@ -1175,7 +1175,7 @@ public final class TrainScreen extends MenuScreen2 {
   private byte stat0Spent = 0, stat1Spent = 0, stat2Spent = 0, stat3Spent = 0, stat4Spent = 0;
 
   @Override
-  public boolean isFinished() {
+  public boolean onTick() {
     // screenState values: 1 is the pause list, 2..6 the results, 21 the train menu, 22 the item pages
     // and 23 the training text. This method always returns true.
     switch (screenState) {

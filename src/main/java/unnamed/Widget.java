@@ -15,7 +15,7 @@ public class Widget
     public int width;
     public int height;
 
-    public void onEvent(int eventType)
+    public void onEvent(int time)
     {
     }
 

@@ -10,7 +10,7 @@ public final class WidgetGroup extends ItemList {
 	 * 根据xy偏移绘制背景
 	 * 所有children循环绘制
 	 */
-	public void paintTo(Container d) {
+	public void layout(Container d) {
 		if (child != null) {
 			if (parent != null) {
 				child.baseX = parent.x + x;
@@ -34,7 +34,7 @@ public final class WidgetGroup extends ItemList {
 					item.x += parent.x;
 					item.y += parent.y + i * count;
 				}
-				item.paintTo(d);
+				item.layout(d);
 			}
 		}
 		
