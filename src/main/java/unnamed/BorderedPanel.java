@@ -12,11 +12,11 @@ public final class BorderedPanel extends PagedTextBox {
 	 * The outline is always 0. The second and third arguments become the ring colour and the inner
 	 * fill; the first is not stored.
 	 */
-	public final void setBorder(int fillColor, int innerColor, int accent, boolean flat) {
+	public final void setBorder(int outlineColor, int fillColor, int innerColor, boolean flat) {
 		this.hasColors = true;
 		this.outlineColor = 0;
-		this.fillColor = innerColor;
-		this.innerColor = accent;
+		this.fillColor = fillColor;
+		this.innerColor = innerColor;
 		this.flat = flat;
 	}
 

@@ -5,9 +5,9 @@ import java.io.IOException;
 
 public class Container extends ContainerNode implements ItemSource {
    private boolean initialized = false;
-   private HeaderBase[] children2;
-   private boolean hasExtra;
-   private int extraValue;
+   private HeaderBase[] definitions;
+   private boolean hasColor;
+   private int color;
 
    public Container() {
       this.visible = false;
@@ -18,17 +18,17 @@ public class Container extends ContainerNode implements ItemSource {
       // Stream order is base fields, a flag, an int only when the flag is set, then a count
       // followed by that many definitions. A count of 0 or less leaves children2 null.
       super.readFields(in);
-      this.hasExtra = in.readBoolean();
-      if (this.hasExtra) {
-         this.extraValue = in.readInt();
+      this.hasColor = in.readBoolean();
+      if (this.hasColor) {
+         this.color = in.readInt();
       }
 
       int count;
       if ((count = in.readInt()) > 0) {
-         this.children2 = new HeaderBase[count];
+         this.definitions = new HeaderBase[count];
 
          for(int index = 0; index < count; ++index) {
-            this.children2[index] = GameContext.readDefinition(in);
+            this.definitions[index] = GameContext.readDefinition(in);
          }
       }
 
@@ -39,10 +39,10 @@ public class Container extends ContainerNode implements ItemSource {
     * lookup runs.
     */
    public final HeaderBase getEntry(int id) {
-      if (this.children2 != null) {
-         for(int index = 0; index < this.children2.length; ++index) {
-            if (this.children2[index].headerId == id) {
-               return this.children2[index];
+      if (this.definitions != null) {
+         for(int index = 0; index < this.definitions.length; ++index) {
+            if (this.definitions[index].headerId == id) {
+               return this.definitions[index];
             }
          }
       }
@@ -50,9 +50,9 @@ public class Container extends ContainerNode implements ItemSource {
       return super.getEntry(id);
    }
 
-   protected final void drawExtra(GraphicsWrapper renderer) {
-      renderer.setColor(this.extraValue);
-      renderer.setClip(this.x, this.y, this.width, this.height);
+   protected final void applyColorAndClip(GraphicsWrapper graphics) {
+      graphics.setColor(this.color);
+      graphics.setClip(this.x, this.y, this.width, this.height);
    }
 
    @Override
@@ -64,13 +64,13 @@ public class Container extends ContainerNode implements ItemSource {
    }
 
    @Override
-   protected void paintSelf(GraphicsWrapper renderer) {
-      if (this.hasExtra) {
-         this.drawExtra(renderer);
+   protected void paintSelf(GraphicsWrapper graphics) {
+      if (this.hasColor) {
+         this.applyColorAndClip(graphics);
       }
 
-      this.handlePaint(renderer);
-      this.renderChildren(renderer);
+      this.handlePaint(graphics);
+      this.renderChildren(graphics);
    }
 
    public final void layout(Container root) {
@@ -83,14 +83,14 @@ public class Container extends ContainerNode implements ItemSource {
 
    @Override
    public void reset() {
-      if (this.children2 != null) {
-         for(int index = 0; index < this.children2.length; ++index) {
+      if (this.definitions != null) {
+         for(int index = 0; index < this.definitions.length; ++index) {
             // Each child is reset before its reference is dropped.
-            this.children2[index].reset();
-            this.children2[index] = null;
+            this.definitions[index].reset();
+            this.definitions[index] = null;
          }
 
-         this.children2 = null;
+         this.definitions = null;
       }
 
       super.reset();

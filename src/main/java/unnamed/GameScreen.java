@@ -35,7 +35,7 @@ public abstract class GameScreen extends LinkedPanel
     onInit();
     if (this.selected.nodeId == "progress".hashCode())
     {
-      (this.progressScreen = (TransitionScreen)this.selected).onStart2();
+      (this.progressScreen = (TransitionScreen)this.selected).prepare();
       this.phase = 1;
       this.progressScreen.start(this);
     }
@@ -116,7 +116,7 @@ public abstract class GameScreen extends LinkedPanel
     this.pauseMenu.visible = false;
     this.overlay.visible = false;
     setSelected(this.progressScreen);
-    this.progressScreen.onStart2();
+    this.progressScreen.prepare();
     this.phase = 1;
     this.progressScreen.start(this);
     // Forces pauseState back to 7 so a later beginPause can succeed.

@@ -8,24 +8,24 @@ import java.io.IOException;
  */
 public class ItemList extends ContainerNode
 {
-    public int count;
-    public int extra;
+    public int spacing;
+    public int laidOutCount;
 
     @Override
     protected final void readFields(final DataInputStream dataInputStream) throws IOException
     {
         super.readFields(dataInputStream);
-        this.count = dataInputStream.readInt();
+        this.spacing = dataInputStream.readInt();
         // Second int is read and discarded to keep the stream aligned.
         dataInputStream.readInt();
     }
 
-    public final SceneNode getItem(final int n)
+    public final SceneNode getItem(final int index)
     {
         // Out-of-range indices give null instead of throwing.
-        if (n >= 0 && n < this.children.size())
+        if (index >= 0 && index < this.children.size())
         {
-            return (SceneNode)this.children.elementAt(n);
+            return (SceneNode)this.children.elementAt(index);
         }
         return null;
     }

@@ -192,7 +192,7 @@ public final class LevelState extends RenderScreen {
                 SceneObject.attachAnimation(podiumModel, "/models/lingjiang.xma");
                 
                 stage ++ ;
-                TransitionScreen.duration = 45;
+                TransitionScreen.targetPercent = 45;
                 break;
             case 1:
                 curve = new ClosedCurve();
@@ -200,13 +200,13 @@ public final class LevelState extends RenderScreen {
                     marquee.curveLeftFirst,
                     marquee.curveReversed);
                 stage ++ ;
-                TransitionScreen.duration = 50;
+                TransitionScreen.targetPercent = 50;
                 break;
             case 2:
                 // Repeats every call until the EffectManager reports its last model loaded.
                 if (items.loadNextModel()) {
                     stage ++ ;
-                    TransitionScreen.duration = 80;
+                    TransitionScreen.targetPercent = 80;
                 }
                 break;
             case 3:
@@ -244,7 +244,7 @@ public final class LevelState extends RenderScreen {
                     }
                 } else {
                     suspend();
-                    TransitionScreen.duration = 90;
+                    TransitionScreen.targetPercent = 90;
                     stage ++ ;
                 }
                 break;
@@ -339,7 +339,7 @@ public final class LevelState extends RenderScreen {
                 lastTime =
                     startTime = GameContext.platform.currentTimeMillis();
                 stage ++ ;
-                TransitionScreen.duration = 90;
+                TransitionScreen.targetPercent = 90;
                 return;
             }
         }
@@ -536,18 +536,18 @@ public final class LevelState extends RenderScreen {
             case 0:
                 super.queueState(6);
                 stateStep = 1;
-                TransitionScreen.duration = 20;
+                TransitionScreen.targetPercent = 20;
                 break;
             case 1:
                 super.queueState(6);
                 stateStep = 2;
-                TransitionScreen.duration = 30;
+                TransitionScreen.targetPercent = 30;
                 break;
             case 2:
                 loadPartitions();
                 queueState(6);
                 stateStep = 3;
-                TransitionScreen.duration =
+                TransitionScreen.targetPercent =
                     40;
                 break;
             case 3:
@@ -558,7 +558,7 @@ public final class LevelState extends RenderScreen {
                 hud.progressScreen.finish();
                 super.queueState(6);
                 stateStep = 5;
-                TransitionScreen.duration = 100;
+                TransitionScreen.targetPercent = 100;
                 break;
             case 5:
                 super.queueState(8);

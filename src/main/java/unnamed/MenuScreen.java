@@ -252,7 +252,7 @@ public final class MenuScreen extends MainMenu {
             // Rows are spaced by the list's count. For example, y 100 with count 20 gives rows at
             // 100, 120, 140, 160 and 180, drawn as accel, boost, grip, turn and top speed. These
             // are read only on the first visit.
-            int rowOffset = carProperty.count;
+            int rowOffset = carProperty.spacing;
             carPropY2 = carProperty.y + rowOffset;
             carPropY3 = carProperty.y + (rowOffset * 2);
             carPropY4 = carProperty.y + (rowOffset * 3);

@@ -28,8 +28,8 @@ public class PagedTextBox extends SceneNode
     public boolean canScrollUp;
     public boolean canScrollDown;
     public boolean animating;
-    public boolean hasImage;
-    public int imageId;
+    public boolean hasTextColor;
+    public int textColor;
     private int fontId;
     private int textId;
     private boolean plainMode;
@@ -52,8 +52,8 @@ public class PagedTextBox extends SceneNode
 
         if ((flags & 4) != 0)
         {
-            this.hasImage = true;
-            this.imageId = stream.readInt();
+            this.hasTextColor = true;
+            this.textColor = stream.readInt();
         }
 
         this.textId = stream.readInt();
@@ -150,9 +150,9 @@ public class PagedTextBox extends SceneNode
 
     public final void paintText(GraphicsWrapper graphics)
     {
-        if (this.hasImage)
+        if (this.hasTextColor)
         {
-            graphics.setColor(this.imageId);
+            graphics.setColor(this.textColor);
         }
 
         if (this.font != null)

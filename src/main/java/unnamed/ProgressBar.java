@@ -20,9 +20,9 @@ public final class ProgressBar extends TransitionScreen
     }
 
     @Override
-    public final void onStart2()
+    public final void prepare()
     {
-        super.onStart2();
+        super.prepare();
         
         if (this.carWidget == null)
         {
@@ -60,7 +60,7 @@ public final class ProgressBar extends TransitionScreen
     }
 
     @Override
-    public final void drawProgress(final GraphicsWrapper g, final int n)
+    public final void drawProgress(final GraphicsWrapper g, final int percent)
     {
         int blockX = 0;
         for (int block = 0; block < this.blockCount; ++block)
@@ -84,10 +84,10 @@ public final class ProgressBar extends TransitionScreen
         if (this.carWidget != null)
         {
             this.carWidget.x = (int)VectorMath.mapLinearClamped(0.0f, (float)this.bounds[0], 100.0f,
-                    (float)(this.bounds[0] + this.bounds[2]), (float)n);
+                    (float)(this.bounds[0] + this.bounds[2]), (float)percent);
         }
         // Progress 0..100 maps onto 1..blockCount.
-        this.filledBlocks = (int)VectorMath.mapLinearClamped(0.0f, 1.0f, 100.0f, (float)this.blockCount, (float)n);
+        this.filledBlocks = (int)VectorMath.mapLinearClamped(0.0f, 1.0f, 100.0f, (float)this.blockCount, (float)percent);
     }
 
     @Override

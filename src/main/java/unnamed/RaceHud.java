@@ -423,8 +423,8 @@ public final class RaceHud extends GameScreen {
             // line.
             this.charsPerLine = (this.textWidth - 10) / (this.charWidth + this.charSpacing);
             this.textTop = this.textY;
-            if(box.hasImage) {
-                this.textColor = box.imageId;
+            if(box.hasTextColor) {
+                this.textColor = box.textColor;
             } else {
                 this.textColor = 0;
             }

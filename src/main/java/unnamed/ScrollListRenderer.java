@@ -16,16 +16,16 @@ public final class ScrollListRenderer extends ItemList {
     }
 
     // extra records how many children were painted, and updateChildren loops over that many.
-    extra = children.size();
-    for (i = 0; i < extra; ++i) {
+    laidOutCount = children.size();
+    for (i = 0; i < laidOutCount; ++i) {
       SceneNode node;
       if ((node = (SceneNode) children.elementAt(i)) != null) {
         if (parent == null) {
           // Offsets are added to the node's own coordinates. With count 20, item 3 shifts right by
           // 60.
-          node.x += i * count;
+          node.x += i * spacing;
         } else {
-          node.x += i * count + parent.x;
+          node.x += i * spacing + parent.x;
           node.y += parent.y;
         }
         node.layout(container);
@@ -33,11 +33,11 @@ public final class ScrollListRenderer extends ItemList {
     }
   }
 
-  public final void updateChildren(int i) {
-    for (int j = 0; j < extra; ++j) {
+  public final void updateChildren(int time) {
+    for (int i = 0; i < laidOutCount; ++i) {
       SceneNode node;
-      if ((node = (SceneNode) children.elementAt(j)) != null) {
-        node.updateChildren(i);
+      if ((node = (SceneNode) children.elementAt(i)) != null) {
+        node.updateChildren(time);
       }
     }
   }

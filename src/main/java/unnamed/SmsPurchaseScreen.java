@@ -485,7 +485,7 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 				g.setClip(alwaysScroll.textX, alwaysScroll.baseY,
 						alwaysScroll.textWidth,
 						alwaysScroll.textHeight - alwaysScroll.lineHeight);
-				int java_white = alwaysScroll.imageId;
+				int java_white = alwaysScroll.textColor;
 				g.setColor(java_white);
 				g.setFont(alwaysScroll.font);
 				int drawStart = 0, scanIndex = 0, drawY = 0, lineNum = alwaysScroll.pageCount;

@@ -322,7 +322,7 @@ public final class TrainScreen extends MenuScreen2 {
     if (widget != null) {
       // Stacks five stat rows by the panel's item spacing: y 100 with spacing 18 gives 100, 118,
       // 136, 154, 172. This requires carProPanel whenever proViewWidget exists.
-      int rowSpacing = carProPanel.count;
+      int rowSpacing = carProPanel.spacing;
 
       proViewX = widget.x;
       proViewY1 = widget.y;

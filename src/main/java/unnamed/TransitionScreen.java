@@ -5,7 +5,7 @@ package unnamed;
  * reaches 100 percent after finish.
  */
 public class TransitionScreen extends Container implements Runnable {
-    public void onStart2() {
+    public void prepare() {
         
     }
 
@@ -14,7 +14,7 @@ public class TransitionScreen extends Container implements Runnable {
         this.startTime = GameContext.platform.currentTimeMillis();
         this.progress = 0;
         // Static, so this resets the target for every transition.
-        duration = 20;
+        targetPercent = 20;
         this.endTime = 3000L;
         this.loadState = 1;
         this.setState(4);
@@ -29,7 +29,7 @@ public class TransitionScreen extends Container implements Runnable {
 
     public final void finish() {
         this.loadState = 2;
-        duration = 100;
+        targetPercent = 100;
         if (this.endTime == -1L) {
             this.endTime = GameContext.platform.currentTimeMillis() - this.startTime;
         }
@@ -43,11 +43,11 @@ public class TransitionScreen extends Container implements Runnable {
         this.preRender(graphics);
         super.renderChildren(graphics);
         // progress is kept in hundredths of a percent; each frame moves toward the target by 20..200
-        int step = duration * 100 - this.progress;
+        int step = targetPercent * 100 - this.progress;
         // Example with duration 20: the target is 2000, so from 0 the step is 2000*10/200 = 100;
         // at 1900 it would be 5 and is raised to 20.
         step = (step * 10) / 200;
-        if (step <= 200 && duration != 100) {
+        if (step <= 200 && targetPercent != 100) {
             if (step < 20) {
                 step = 20;
             }
@@ -57,8 +57,8 @@ public class TransitionScreen extends Container implements Runnable {
 
         this.progress += step;
         // Clamped so percent never passes duration.
-        if (this.progress > duration * 100) {
-            this.progress = duration * 100;
+        if (this.progress > targetPercent * 100) {
+            this.progress = targetPercent * 100;
         }
 
         int percent = this.progress / 100;
@@ -124,6 +124,6 @@ public class TransitionScreen extends Container implements Runnable {
     private volatile boolean running;
     private long endTime;
     private Updatable screen;
-    public static int duration = 20;
+    public static int targetPercent = 20;
     private int progress;
 }

@@ -24,15 +24,15 @@ public final class WidgetGroup extends ItemList {
 
 		// draw children
 
-		extra = children.size();
-		for (int i = 0; i < extra; i++) {
+		laidOutCount = children.size();
+		for (int i = 0; i < laidOutCount; i++) {
 			SceneNode item = (SceneNode) children.elementAt(i);
 			if (item != null) {
 				if (parent == null) {
-					item.y += i * count;
+					item.y += i * spacing;
 				} else {
 					item.x += parent.x;
-					item.y += parent.y + i * count;
+					item.y += parent.y + i * spacing;
 				}
 				item.layout(d);
 			}
@@ -43,7 +43,7 @@ public final class WidgetGroup extends ItemList {
 	 * Updates only the first extra children, so paintTo must have run at least once.
 	 */
 	public void updateChildren(int time) {
-		for (int i = 0; i < extra; i++) {
+		for (int i = 0; i < laidOutCount; i++) {
 			SceneNode item = (SceneNode) children.elementAt(i);
 			if (item != null) {
 				item.updateChildren(time);
