@@ -16,10 +16,10 @@ public final class ClassTable implements ClassProvider {
 	 * Reads "key=value" lines from a resource. If it is missing the table stays empty; an
 	 * IOException stops parsing but keeps pairs already stored.
 	 */
-	public ClassTable(final String s) {
+	public ClassTable(final String path) {
 		mappings = new ObjectTable();
 		final InputStream resourceAsStream;
-		if ((resourceAsStream = this.getClass().getResourceAsStream(s)) == null) {
+		if ((resourceAsStream = this.getClass().getResourceAsStream(path)) == null) {
 			return;
 		}
 		final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
@@ -36,29 +36,29 @@ public final class ClassTable implements ClassProvider {
 	public final void initialize() {
 		final Enumeration keys = mappings.keys();
 		while (keys.hasMoreElements()) {
-			final Object nextElement = keys.nextElement();
-			final String s;
-			if ((s = (String) mappings.get(nextElement)) != null) {
+			final Object key = keys.nextElement();
+			final String className;
+			if ((className = (String) mappings.get(key)) != null) {
 				try {
 					Class<?> loadedClass;
 					// These two names map to null rather than being loaded.
-					if (!s.equals("XMessage") && !s.equals("XConnection")) {
-						loadedClass = Class.forName(s);
+					if (!className.equals("XMessage") && !className.equals("XConnection")) {
+						loadedClass = Class.forName(className);
 					} else {
 						loadedClass = null;
 					}
-					mappings.put(nextElement, loadedClass);
+					mappings.put(key, loadedClass);
 				} catch (ClassNotFoundException obj) {
 					// The entry is dropped, so findClass gives null for this key.
 					obj.printStackTrace();
-					mappings.remove(nextElement);
+					mappings.remove(key);
 				}
 			}
 		}
 	}
 
-	public final Class findClass(final String s) {
-		return (Class) mappings.get(s);
+	public final Class findClass(final String name) {
+		return (Class) mappings.get(name);
 	}
 
 	/**
@@ -66,37 +66,37 @@ public final class ClassTable implements ClassProvider {
 	 * stream throws EOFException.
 	 */
 	private static int readKey(final DataInputStream dataInputStream, final StringBuffer sb) throws IOException {
-		int n = 0;
-		int n2 = 0;
-		byte byte1;
-		while ((byte1 = dataInputStream.readByte()) != -1 && byte1 != 61) {
-			if (byte1 == 10) {
-				n2 = 1;
+		int length = 0;
+		int result = 0;
+		byte b;
+		while ((b = dataInputStream.readByte()) != -1 && b != 61) {
+			if (b == 10) {
+				result = 1;
 				break;
 			}
 			// Bytes become chars one for one, so only single-byte text comes through unchanged.
-			sb.append((char) byte1);
-			++n;
+			sb.append((char) b);
+			++length;
 		}
-		if (n == 0 && n2 == 1) {
+		if (length == 0 && result == 1) {
 			return -1;
 		}
-		return n2;
+		return result;
 	}
 
 	private static String readValue(final DataInputStream dataInputStream) {
 		final StringBuffer sb = new StringBuffer();
-		int i = 0;
+		int length = 0;
 		try {
-			byte byte1;
-			while ((byte1 = dataInputStream.readByte()) != -1 && byte1 != 10) {
-				sb.append((char) byte1);
-				++i;
+			byte b;
+			while ((b = dataInputStream.readByte()) != -1 && b != 10) {
+				sb.append((char) b);
+				++length;
 			}
 		} catch (IOException ex) {
 		}
 		// An empty value gives null, so its key is skipped.
-		if (i <= 0) {
+		if (length <= 0) {
 			return null;
 		}
 		return sb.toString();
@@ -105,18 +105,18 @@ public final class ClassTable implements ClassProvider {
 	private void parse(final DataInputStream dataInputStream, final boolean b) throws IOException {
 		while (true) {
 			final StringBuffer sb = new StringBuffer();
-			final int key;
+			final int result;
 			// Parsing ends at the first blank line or at a line that begins with '='.
-			if ((key = readKey(dataInputStream, sb)) == -1 || sb.length() == 0) {
+			if ((result = readKey(dataInputStream, sb)) == -1 || sb.length() == 0) {
 				break;
 			}
-			final String s = sb.toString();
+			final String key = sb.toString();
 			String value;
 			// Lines without '=' are skipped.
-			if (key != 0 || (value = readValue(dataInputStream)) == null) {
+			if (result != 0 || (value = readValue(dataInputStream)) == null) {
 				continue;
 			}
-			mappings.put(s, value);
+			mappings.put(key, value);
 		}
 	}
 }

@@ -28,35 +28,35 @@ public final class FontLoader extends HeaderBase {
 	 * The base header is read first, then the three ints in order: face, style, size.
 	 */
 	public final void readFrom(final DataInputStream stream) throws IOException {
-		int flags;
+		int face;
 		
 		super.readFrom(stream);
-		final int n = stream.readInt();
-		final int i1 = stream.readInt();
-		final int i2 = stream.readInt();
+		final int faceHash = stream.readInt();
+		final int styleHash = stream.readInt();
+		final int sizeHash = stream.readInt();
 		
 		// The values are the MIDP Font constants (FACE_MONOSPACE 32, FACE_PROPORTIONAL 64,
 		// FACE_SYSTEM 0); an unknown face falls back to system.
-		if(n == this.monospaceHash) {
-			flags = 32;
-		} else if(n == this.proportionalHash) {
-			flags = 64;
-		} else if(n == this.systemHash) {
-			flags = 0;
+		if(faceHash == this.monospaceHash) {
+			face = 32;
+		} else if(faceHash == this.proportionalHash) {
+			face = 64;
+		} else if(faceHash == this.systemHash) {
+			face = 0;
 		} else {
-			flags = 0;
+			face = 0;
 		}
 		
 		// STYLE_BOLD 1, STYLE_ITALIC 2, STYLE_PLAIN 0, STYLE_UNDERLINED 4; an unknown style is
 		// plain.
 		int style;
-		if(i1 == this.boldHash) {
+		if(styleHash == this.boldHash) {
 			style = 1;
-		} else if(i1 == this.italicHash) {
+		} else if(styleHash == this.italicHash) {
 			style = 2;
-		} else if(i1 == this.plainHash) {
+		} else if(styleHash == this.plainHash) {
 			style = 0;
-		} else if(i1 == this.underlinedHash) {
+		} else if(styleHash == this.underlinedHash) {
 			style = 4;
 		} else {
 			style = 0;
@@ -64,16 +64,16 @@ public final class FontLoader extends HeaderBase {
 		
 		// SIZE_SMALL 8, SIZE_MEDIUM 0, SIZE_LARGE 16; an unknown size is small.
 		int size;
-		if(i2 == this.smallHash) {
+		if(sizeHash == this.smallHash) {
 			size = 8;
-		} else if(i2 == this.mediumHash) {
+		} else if(sizeHash == this.mediumHash) {
 			size = 0;
-		} else if(i2 == this.largeHash) {
+		} else if(sizeHash == this.largeHash) {
 			size = 16;
 		} else {
 			size = 8;
 		}
 		
-		this.font = GameContext.platform.createFont(flags, style, size);
+		this.font = GameContext.platform.createFont(face, style, size);
 	}
 }

@@ -17,11 +17,11 @@ public final class FrameTimer {
     private boolean paused;      // true = return cached value
 
     // Rate tracking
-    public long windowStart2;      // Window start time
+    public long rateWindowStart;      // Window start time
     public int rate;
-    public int frames2;          // Frame counter
+    public int rateFrames;          // Frame counter
     public int delta;
-    public long lastTick2;
+    public long rateLastTick;
 
 
     /**
@@ -35,15 +35,15 @@ public final class FrameTimer {
         }
         long now = GameContext.platform.currentTimeMillis();
 
-        long delta = now - windowStart;
+        long elapsed = now - windowStart;
         lastTick = now;
 
         ++frames;
-        if (delta >= 1000L) {
-            int seconds = (int) (delta / 1000L);
+        if (elapsed >= 1000L) {
+            int seconds = (int) (elapsed / 1000L);
             // The sub-second remainder stays in the next window, so window boundaries stay on
             // whole seconds.
-            windowStart = now - delta % 1000L;
+            windowStart = now - elapsed % 1000L;
 
             fps = frames / seconds;
             frames = 0;
@@ -62,18 +62,18 @@ public final class FrameTimer {
 
         long now = GameContext.platform.currentTimeMillis();
 
-        long delta = now - windowStart2;
+        long elapsed = now - rateWindowStart;
         // lastTick2 is not reset by start(), so the first delta after start() counts from the last
         // getRate call.
-        this.delta = (int) (now - lastTick2);
-        lastTick2 = now;
+        this.delta = (int) (now - rateLastTick);
+        rateLastTick = now;
 
-        ++frames2;
-        if (delta >= 1000L) {
-            int seconds = (int) (delta / 1000L);
-            windowStart2 = now - delta % 1000L;
-            rate = frames2 / seconds;
-            frames2 = 0;
+        ++rateFrames;
+        if (elapsed >= 1000L) {
+            int seconds = (int) (elapsed / 1000L);
+            rateWindowStart = now - elapsed % 1000L;
+            rate = rateFrames / seconds;
+            rateFrames = 0;
         }
         return rate;
     }
@@ -82,12 +82,12 @@ public final class FrameTimer {
      * Moves both windows to now. After this, the getters return cached values until pause() is
      * called.
      */
-    public final void start() {
+    public final void pause() {
 
         long now = GameContext.platform.currentTimeMillis();
 
         startTime = now;
-        windowStart2 = now;
+        rateWindowStart = now;
         windowStart = now;
         paused = true;
     }
@@ -96,12 +96,12 @@ public final class FrameTimer {
      * Moves both windows to now and turns counting back on. Frames already counted stay in the
      * counters.
      */
-    public final void pause() {
+    public final void resume() {
 
         long now = GameContext.platform.currentTimeMillis();
 
         startTime = now;
-        windowStart2 = now;
+        rateWindowStart = now;
         windowStart = now;
         paused = false;
     }

@@ -39,10 +39,10 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 		currentTimer.lastTick = currentTimer.startTime;
 		currentTimer.windowStart = currentTimer.startTime;
 		currentTimer.rate = 0;
-		currentTimer.frames2 = 0;
+		currentTimer.rateFrames = 0;
 		currentTimer.delta = 0;
-		currentTimer.windowStart2 = currentTimer.windowStart;
-		currentTimer.lastTick2 = currentTimer.windowStart2;
+		currentTimer.rateWindowStart = currentTimer.windowStart;
+		currentTimer.rateLastTick = currentTimer.rateWindowStart;
 		new Thread(this).start();
 	}
 	

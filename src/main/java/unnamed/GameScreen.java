@@ -263,7 +263,7 @@ public abstract class GameScreen extends LinkedPanel
       }
       this.pauseState = 6;
       ObjectRegistry.instance.graph.finish();
-      GameApp.frameState.start();
+      GameApp.frameState.pause();
       GameApp.keysPressed = 0;
       return true;
     }
@@ -294,7 +294,7 @@ public abstract class GameScreen extends LinkedPanel
           }
           ((GameApp)graph.view).onResume();
           graph.queueState(19);
-          GameApp.frameState.pause();
+          GameApp.frameState.resume();
           GameApp.keysPressed = 0;
         }
   }

@@ -4,11 +4,11 @@ package unnamed;
  * Callback set with three int-valued events and a reset.
  */
 public interface Listener {
-    void onEventA(int value);
+    void setRenderFlags(int value);
 
-    void onEventB(int value);
+    void setBlendMode(int value);
 
-    void onEventC(int value);
+    void setTextureBlendMode(int value);
 
     void onReset();
 }

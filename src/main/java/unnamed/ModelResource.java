@@ -496,7 +496,7 @@ public final class ModelResource
     /**
      * Only the low 3 bits of blendMode are used.
      */
-    public final void onEventB(int blendMode)
+    public final void setBlendMode(int blendMode)
     {
         if (this.objects == null)
         {
@@ -570,7 +570,7 @@ public final class ModelResource
         }
     }
 
-    public final void onEventA(int flags)
+    public final void setRenderFlags(int flags)
     {
         if (this.objects == null)
         {
@@ -643,7 +643,7 @@ public final class ModelResource
         }
     }
 
-    public final void onEventC(int function)
+    public final void setTextureBlendMode(int function)
     {
         if (this.objects == null)
         {

@@ -139,21 +139,21 @@ public final class SceneGroup extends Group implements Widget2 {
 	public final void setRenderFlags(int flags) {
 		final int size = this.listeners.size();
 		for(int i = 0; i < size; ++i) {
-			((Listener)this.listeners.elementAt(i)).onEventA(flags);
+			((Listener)this.listeners.elementAt(i)).setRenderFlags(flags);
 		}
 	}
 
 	public final void setBlendMode(int mode) {
 		final int size = this.listeners.size();
 		for(int i = 0; i < size; ++i) {
-			((Listener)this.listeners.elementAt(i)).onEventB(mode);
+			((Listener)this.listeners.elementAt(i)).setBlendMode(mode);
 		}
 	}
 
 	public final void setTextureBlendMode(int function) {
 		final int size = this.listeners.size();
 		for(int i = 0; i < size; ++i) {
-			((Listener)this.listeners.elementAt(i)).onEventC(function);
+			((Listener)this.listeners.elementAt(i)).setTextureBlendMode(function);
 		}
 	}
 
