@@ -10,7 +10,7 @@ public final class PropertyMap implements Cache {
      * Static, so every new instance replaces the table shared by all instances.
      */
     private static Hashtable map;
-    private TransitionScreen listener;
+    private TransitionScreen transition;
 
     public PropertyMap() {
         map= new Hashtable<Object, Object>();
@@ -35,13 +35,13 @@ public final class PropertyMap implements Cache {
     }
 
     public final TransitionScreen first() {
-        return listener;
+        return transition;
     }
 
     /**
      * Holds a single listener. Adding another replaces it.
      */
-    public final void add(TransitionScreen listener) {
-        this.listener = listener;
+    public final void add(TransitionScreen transition) {
+        this.transition = transition;
     }
 }
