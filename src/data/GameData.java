@@ -176,7 +176,7 @@ public class GameData {
     // =============================================================================================
 
     // --- node bounds: OptionalDataRecord.readOptional -------------------------------------------
-    // int value (node id), int flags, then only the ints whose flag bit is set, in this order.
+    // int nodeId (node id), int flags, then only the ints whose flag bit is set, in this order.
     static final int HAS_X = 1;       // -> x      (screen x of the node; a child's base is parent.x + node.x)
     static final int HAS_Y = 2;       // -> y
     static final int HAS_WIDTH = 4;   // -> width
@@ -283,7 +283,7 @@ public class GameData {
         return new Bytes().utf("ContainerNode").raw(nodeBase(name, box, child)).list(kids).bytes();
     }
 
-    /** ItemList: ContainerNode fields + int count (row spacing) + int (ignored). */
+    /** ItemList: ContainerNode fields + int spacing (row spacing) + int (ignored). */
     static byte[] itemList(String name, Box box, int spacing, List<byte[]> kids) {
         return new Bytes().utf("ItemList").raw(nodeBase(name, box, NO_RECORD)).list(kids)
                 .i32(spacing).i32(0).bytes();
@@ -291,7 +291,7 @@ public class GameData {
 
     /** Container body: ContainerNode fields + boolean hasBg [+ int colour] + int d, d definitions. */
     static byte[] containerBody(String name, Box box, byte[] child, List<byte[]> kids, List<byte[]> defs) {
-        final boolean hasBg = false;   // Container.drawExtra only sets colour and clip; backgrounds are images
+        final boolean hasBg = false;   // Container.applyColorAndClip only sets colour and clip; backgrounds are images
         return new Bytes().raw(nodeBase(name, box, child)).list(kids).bool(hasBg).list(defs).bytes();
     }
 

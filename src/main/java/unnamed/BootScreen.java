@@ -14,7 +14,7 @@ public class BootScreen extends LinkedPanel
   public GameApp game = (GameApp)ObjectRegistry.instance;
 
   /**
-   * The phase comes from the hash of the selected window's value. Returns false when nothing is
+   * The phase comes from the hash of the selected window's nodeId. Returns false when nothing is
    * selected or the value is unrecognised.
    */
   public final boolean onOpen() {
@@ -55,7 +55,7 @@ public class BootScreen extends LinkedPanel
   }
 
   /**
-   * reset nulls game, so it is fetched again from the registry before unload.
+   * reset nulls game, so it is fetched again from the registry before showMainMenu.
    */
   public final boolean onClose() {
     reset();
@@ -92,7 +92,7 @@ public class BootScreen extends LinkedPanel
       }
       break;
     case 3:
-      // flagA is checked first, so when both flags are set, input is enabled.
+      // confirmKeys is checked first, so when both masks are set, input is enabled.
       if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0)
       {
         GameApp.sound.setEnabled(true);
@@ -129,7 +129,7 @@ public class BootScreen extends LinkedPanel
   }
 
   public void onInputWait() {
-    // Any of the low 20 bits of frameTime leaves for the menu.
+    // Any of the low 20 bits of keysPressed leaves for the menu.
     if ((GameApp.keysPressed & 0xFFFFF) != 0)
       onFinish();
   }
@@ -183,7 +183,7 @@ public class BootScreen extends LinkedPanel
   }
 
   /**
-   * phaseTimer and game are null afterwards. isLoaded restores game, and onUpdate checks phaseTimer.
+   * phaseTimer and game are null afterwards. onClose restores game, and onUpdate checks phaseTimer.
    */
   public void reset()
   {

@@ -16,7 +16,7 @@ public class Container extends ContainerNode implements ItemSource {
    @Override
    protected void readFields(DataInputStream in) throws IOException {
       // Stream order is base fields, a flag, an int only when the flag is set, then a count
-      // followed by that many definitions. A count of 0 or less leaves children2 null.
+      // followed by that many definitions. A count of 0 or less leaves definitions null.
       super.readFields(in);
       this.hasColor = in.readBoolean();
       if (this.hasColor) {
@@ -57,7 +57,7 @@ public class Container extends ContainerNode implements ItemSource {
 
    @Override
    public void onResume() {
-      // paintTo runs before visible is set.
+      // layout runs before visible is set.
       this.layout(this);
       this.visible = true;
       super.onResume();
@@ -74,7 +74,7 @@ public class Container extends ContainerNode implements ItemSource {
    }
 
    public final void layout(Container root) {
-      // The base paintTo runs at most once per instance; reset does not clear initialized.
+      // The base layout runs at most once per instance; reset does not clear initialized.
       if (!this.initialized) {
          this.initialized = true;
          super.layout(root);

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Counts calls to getFps and getRate over windows of at least one second. Times come from
- * GameContext.audio.currentTimeMillis() and are treated as milliseconds.
+ * GameContext.platform.currentTimeMillis() and are treated as milliseconds.
  */
 public final class FrameTimer {
 
@@ -63,7 +63,7 @@ public final class FrameTimer {
         long now = GameContext.platform.currentTimeMillis();
 
         long elapsed = now - rateWindowStart;
-        // lastTick2 is not reset by start(), so the first delta after start() counts from the last
+        // rateLastTick is not reset by pause(), so the first delta after pause() counts from the last
         // getRate call.
         this.delta = (int) (now - rateLastTick);
         rateLastTick = now;
@@ -79,7 +79,7 @@ public final class FrameTimer {
     }
 
     /**
-     * Moves both windows to now. After this, the getters return cached values until pause() is
+     * Moves both windows to now. After this, the getters return cached values until resume() is
      * called.
      */
     public final void pause() {

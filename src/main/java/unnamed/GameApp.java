@@ -118,7 +118,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	}
 	
 	public final void loadConfig() {
-		// started is set before opening the file, so only the first call ever reads, even when the
+		// configRead is set before opening the file, so only the first call ever reads, even when the
 		// file is missing.
 		if(configRead) {
 			return;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Static holders. classes, cache and audio must be assigned before any method here or any
+ * Static holders. classes, cache and platform must be assigned before any method here or any
  * GroupEntry is created.
  */
 public final class GameContext {

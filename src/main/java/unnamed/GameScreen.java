@@ -54,7 +54,7 @@ public abstract class GameScreen extends LinkedPanel
 
   public final boolean checkPauseKey()
   {
-    // Acts only when the flagB bit of frameTime is set. Returns true only once the progress screen has
+    // Acts only when the backKeys bit of keysPressed is set. Returns true only once the progress screen has
     // finished and openPauseMenu has run.
     if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0)
     {
@@ -248,7 +248,7 @@ public abstract class GameScreen extends LinkedPanel
   }
 
   /**
-   * Succeeds only from state 7 with a pause menu that exists and is hidden. frameTime is cleared
+   * Succeeds only from state 7 with a pause menu that exists and is hidden. keysPressed is cleared
    * so earlier bits are not seen again.
    */
   public final boolean beginPause() {

@@ -381,7 +381,7 @@ public abstract class GameScreen2 {
     }
 
     /**
-     * Calls load() on every partition of the current map. When the cache has a listener,
+     * Calls load() on every partition of the current map. When the cache has a transition,
      * onPause is also called once per partition.
      */
     public void loadPartitions() {

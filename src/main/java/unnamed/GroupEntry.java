@@ -26,7 +26,7 @@ public final class GroupEntry {
      * @param dis     the input stream positioned at the start of the group's entry
      */
     public GroupEntry(Record level, DataInputStream dis) throws IOException {
-        // The partitions list is built by the field initializer through GameContext.audio, so audio
+        // The partitions list is built by the field initializer through GameContext.platform, so platform
         // must be set first.
         this.id = dis.readInt();
         this.path = dis.readUTF();

@@ -24,7 +24,7 @@ public class IGRaceMidlet extends J2melet {
     }
 
     protected void startApp() {
-        // The first start runs start2. Once GameApp.running is set, later startApp calls (after a
+        // The first start runs start. Once GameApp.running is set, later startApp calls (after a
         // pause) resume the current screen, if there is one.
         if (!GameApp.running) {
             app.start();

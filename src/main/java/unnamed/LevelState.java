@@ -157,7 +157,7 @@ public final class LevelState extends RenderScreen {
     }
 
     /**
-     * Runs one stage per call, driven by onLoad step 3. TransitionScreen.duration rises per stage:
+     * Runs one stage per call, driven by onLoad step 3. TransitionScreen.targetPercent rises per stage:
      * 45, 50, 80, then 90.
      */
     public final void activateFirst(){

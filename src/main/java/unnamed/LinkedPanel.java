@@ -53,7 +53,7 @@ public class LinkedPanel extends Container
 		{
 			this.setSize(GameContext.screenWidth, GameContext.screenHeight);
 		}
-		// childIndex 0 means no child is selected. Otherwise that child is selected and resumed.
+		// selectedId 0 means no child is selected. Otherwise that child is selected and resumed.
 		if (this.selectedId == 0)
 		{
 			return;
@@ -71,7 +71,7 @@ public class LinkedPanel extends Container
 	}
 	
 	/**
-	 * selected must be non-null. The previous selection gets timer 6 before the switch.
+	 * selected must be non-null. The previous selection gets nextState 6 before the switch.
 	 */
 	public final void setSelected(final Container selected)
 	{

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Callback set with three int-valued events and a reset.
+ * Callbacks that set render flags, blend mode and texture blend mode, and a reset.
  */
 public interface Listener {
     void setRenderFlags(int value);

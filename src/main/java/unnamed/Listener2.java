@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Callbacks for start, per-event drawing, a move by x, y, z, and stop.
+ * Callbacks for start, painting, the pressed, released and held keys, and stop.
  */
 public interface Listener2 {
 

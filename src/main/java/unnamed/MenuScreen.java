@@ -249,7 +249,7 @@ public final class MenuScreen extends MainMenu {
                     .hashCode());
             carPropX = carProperty.x;
             carPropY = carProperty.y;
-            // Rows are spaced by the list's count. For example, y 100 with count 20 gives rows at
+            // Rows are spaced by the list's spacing. For example, y 100 with spacing 20 gives rows at
             // 100, 120, 140, 160 and 180, drawn as accel, boost, grip, turn and top speed. These
             // are read only on the first visit.
             int rowOffset = carProperty.spacing;
@@ -1338,7 +1338,7 @@ public final class MenuScreen extends MainMenu {
 
     private void updateConfirm() {
         if ((GameApp.keysPressed & LinkedPanel.confirmKeys) != 0) {
-            // Both answers close the menu; only the flag differs, and isLoaded reads it.
+            // Both answers close the menu; only the flag differs, and onClose reads it.
             RaceSaveState.trainFlag = true;
             onFinish();
         } else if ((GameApp.keysPressed & LinkedPanel.backKeys) != 0) {

@@ -14,7 +14,7 @@ public class OptionalDataRecord extends Widget {
     }
 
     /**
-     * Optional ints follow the two fixed ones in the fixed order L, M, R, S (x, y, width, height);
+     * Optional ints follow the two fixed ones in the fixed order x, y, width, height;
      * fields whose bit is clear keep their previous value.
      */
     protected final void readOptional(DataInputStream in) throws IOException {

@@ -35,7 +35,7 @@ public class PagedTextBox extends SceneNode
     private boolean plainMode;
 
     /**
-     * Flags bit 1 means a font id follows and bit 4 an image id; the text id and plain-mode flag
+     * Flags bit 1 means a font id follows and bit 4 a text colour; the text id and plain-mode flag
      * are always read, in that order.
      */
     protected final void readFields(DataInputStream stream)

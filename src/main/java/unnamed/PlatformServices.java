@@ -3,8 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Platform services the core reaches through GameContext.audio. openExistingResource may return
- * null, while openResource creates the store when needed.
+ * Platform services the core reaches through GameContext.platform. openExistingStore may return
+ * null, while openStore creates the store when needed.
  */
 public interface PlatformServices {
     Toggle createToggle();

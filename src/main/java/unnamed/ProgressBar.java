@@ -93,7 +93,7 @@ public final class ProgressBar extends TransitionScreen
     @Override
     public final void reset()
     {
-        // Forces onStart2 to look up the car widget again.
+        // Forces prepare to look up the car widget again.
         super.reset();
         this.carWidget = null;
     }

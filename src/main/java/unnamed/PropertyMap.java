@@ -39,7 +39,7 @@ public final class PropertyMap implements Cache {
     }
 
     /**
-     * Holds a single listener. Adding another replaces it.
+     * Holds a single transition. Adding another replaces it.
      */
     public final void add(TransitionScreen transition) {
         this.transition = transition;

@@ -445,7 +445,7 @@ public final class RaceHud extends GameScreen {
             }
         }
 
-        // Completion is flagged only once. It resets the shared timer so that isFinished can
+        // Completion is flagged only once. It resets the shared timer so that onTick can
         // measure its hold time from the moment the last character appeared. The clamp keeps
         // visibleChars at the length of textChars on later frames.
         if(this.visibleChars >= this.textChars.length) {
@@ -509,7 +509,7 @@ public final class RaceHud extends GameScreen {
         }
 
         // Rank starts at the number of racers, which is last place. onStart runs right after
-        // isActive, before the loading thread has spawned the karts.
+        // onOpen, before the loading thread has spawned the karts.
         if(this.levelState.karts != null) this.rank = this.levelState.karts.length;
     }
 
@@ -860,7 +860,7 @@ public final class RaceHud extends GameScreen {
 
         switch(this.storyPhase) {
         case 1:
-            // The intro ends either when bit 128 of GameApp.frameTime is set or 1000 ms after the
+            // The intro ends either when bit 128 of GameApp.keysPressed is set or 1000 ms after the
             // text has fully appeared. Either way it moves on to the opponent's line via
             // startDialogue.
             if((GameApp.keysPressed & 128) != 0) {
@@ -908,7 +908,7 @@ public final class RaceHud extends GameScreen {
                 }
             }
 
-            // While bit 128 of GameApp.frameTime is clear and steps remain, the dialogue keeps
+            // While bit 128 of GameApp.keysPressed is clear and steps remain, the dialogue keeps
             // running. Otherwise the story overlay closes, storyPhase returns to 0 and onShow
             // starts the countdown.
             if((GameApp.keysPressed & 128) == 0 && this.talkStep <= this.talkSteps) {
@@ -1470,7 +1470,7 @@ public final class RaceHud extends GameScreen {
     }
 
     /**
-     * Suspending makes isFinished return at once, which freezes HUD updates (and holds the
+     * Suspending makes onTick return at once, which freezes HUD updates (and holds the
      * countdown) while the training overlay is open.
      */
     public final void openTraining(byte mode) {

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Keeps the kart and track lists read from config plus the story, kart and trade records stored
- * under "kartrace". Store lookups use findResource and fall back to loadResource, except in
+ * under "kartrace". Record lookups use getRecord and fall back to getOrCreateRecord, except in
  * loadTrade.
  */
 public final class RaceSaveState extends GameApp {
@@ -237,7 +237,7 @@ public final class RaceSaveState extends GameApp {
         }
       }
 
-      // restored is set only after the story pass, so that pass runs once until shutdown.
+      // restored is set only after the story pass, so that pass runs once until returnToMainMenu.
       restored = true;
     }
 
@@ -556,7 +556,7 @@ public final class RaceSaveState extends GameApp {
   }
 
   /**
-   * This never falls back to loadResource on the platform. With no store or record, the fields
+   * This never falls back to openStore on the platform. With no store or record, the fields
    * stay unchanged.
    */
   public final void loadTrade() {

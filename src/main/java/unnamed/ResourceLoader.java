@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Name-keyed resource access; findResource takes only part of a name.
+ * Name-keyed record access; getOrCreateRecord makes the record when none exists.
  */
 public interface ResourceLoader {
    RecordEntry getRecord(String name);

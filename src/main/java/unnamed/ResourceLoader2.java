@@ -5,7 +5,7 @@ public final class ResourceLoader2 {
   public ObjectList timers;
 
   /**
-   * Allocates the resources list through the platform.
+   * Allocates the timers list through the platform.
    */
   public ResourceLoader2(GameScreen2 screen) {
     timers = GameContext.platform.createObjectList();

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Node with a small state machine. state is the current state; timer holds a pending state, 0 for
+ * Node with a small state machine. state is the current state; nextState holds a pending state, 0 for
  * none, applied at the end of the next visible render. States 1, 2, 3, 4, 5 and 6 are handled in
  * stepState; only 4 paints and updates the child.
  */
@@ -93,7 +93,7 @@ public class SceneNode extends OptionalDataRecord {
     }
 
     /**
-     * Clearing timer drops any pending transition when a state is set directly.
+     * Clearing nextState drops any pending transition when a state is set directly.
      */
     public final void setState(int newState) {
         nextState = 0;
@@ -223,8 +223,8 @@ public class SceneNode extends OptionalDataRecord {
     }
 
     /**
-     * Typical run: state 1 goes straight to 2 and onStart sets timer to 5. The next visible render
-     * moves to 5, where onUpdate sets timer to 4, and the render after that moves to 4.
+     * Typical run: state 1 goes straight to 2 and onStart sets nextState to 5. The next visible render
+     * moves to 5, where onUpdate sets nextState to 4, and the render after that moves to 4.
      */
     public void stepState(int time) {
         switch (state) {

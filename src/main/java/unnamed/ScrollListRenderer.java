@@ -15,13 +15,13 @@ public final class ScrollListRenderer extends ItemList {
       child.layout(container);
     }
 
-    // extra records how many children were painted, and updateChildren loops over that many.
+    // laidOutCount records how many children were laid out, and updateChildren loops over that many.
     laidOutCount = children.size();
     for (i = 0; i < laidOutCount; ++i) {
       SceneNode node;
       if ((node = (SceneNode) children.elementAt(i)) != null) {
         if (parent == null) {
-          // Offsets are added to the node's own coordinates. With count 20, item 3 shifts right by
+          // Offsets are added to the node's own coordinates. With spacing 20, item 3 shifts right by
           // 60.
           node.x += i * spacing;
         } else {

@@ -251,7 +251,7 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 	 * @param timer2
 	 */
 	public void init(RaceHud timer2) {
-		// Must run before isFinished or paintSelf, which use session and timer2 directly.
+		// Must run before onTick or paintSelf, which use session and timer2 directly.
 		this.timer2 = timer2;
 		session = (RaceSaveState) ObjectRegistry.instance;
 	}
@@ -386,7 +386,7 @@ public final class SmsPurchaseScreen extends LinkedPanel {
 			if (payResult == 2) {
 				// 短信支付失败
 				displayState = 3;
-				// The failure text is drawn first; on a frame with bit 0 of frameTime set, the
+				// The failure text is drawn first; on a frame with bit 0 of keysPressed set, the
 				// screen returns to the pay view and the result is cleared.
 				refreshTexts();
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Always reports active and finished, so isActive and isFinished never gate it.
+ * onOpen and onTick always return true here; the state machine does not read their results.
  */
 public final class Sprite extends SceneNode {
    public GameScreen2 renderer;

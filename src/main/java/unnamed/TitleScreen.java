@@ -80,7 +80,7 @@ public final class TitleScreen extends BootScreen
       break;
     case 2:
       this.phaseTimer.tick();
-      // Any of the low 20 bits of frameTime counts as a key and starts the closing transition.
+      // Any of the low 20 bits of keysPressed counts as a key and starts the closing transition.
       if ((GameApp.keysPressed & 0xFFFFF) != 0)
       {
         if (this.phaseTimer != null) this.phaseTimer.reset();

@@ -56,7 +56,7 @@ public final class TrainScreen extends MenuScreen2 {
   private Spawn overFinishChar;
 
   /**
-   * screenState is the screen state read by isFinished and paintSelf. subState steps the results flow:
+   * screenState is the screen state read by onTick and paintSelf. subState steps the results flow:
    * 0 count-up, 1 point allocation, 2 pending action. pendingAction is 100 for exit, 101 for
    * the next race and 102 for a restart.
    */
@@ -1657,7 +1657,7 @@ public final class TrainScreen extends MenuScreen2 {
   }
 
   /**
-   * Reads frameTime with the raw masks 1 and 2. On mask 1, sub-modes 1 and 2 return to the
+   * Reads keysPressed with the raw masks 1 and 2. On mask 1, sub-modes 1 and 2 return to the
    * sub-mode 0 page and sub-mode 0 passes trainMode to controller.showAlert. Sub-mode 3 starts
    * the saved race when trainFlag is set and otherwise returns to the menu.
    */
@@ -1678,7 +1678,7 @@ public final class TrainScreen extends MenuScreen2 {
           enterTrainMenu(0);
       }
 
-      // Clearing frameTime consumes the press for any later check of it.
+      // Clearing keysPressed consumes the press for any later check of it.
       GameApp.keysPressed = 0;
     } else if ((GameApp.keysPressed & 2) != 0) {
       if (trainSubMode == 3) {
@@ -1717,7 +1717,7 @@ public final class TrainScreen extends MenuScreen2 {
   private static void exitGame() {
     GameApp app = (GameApp) ObjectRegistry.instance;
     if (app != null) {
-      // The race stops stepping first (state 11 only draws): shutdown clears the registry's graph,
+      // The race stops stepping first (state 11 only draws): returnToMainMenu clears the registry's graph,
       // which the karts read each step until the race screen is torn down a frame later.
       app.graph.setState(11);
       app.returnToMainMenu();

@@ -44,7 +44,7 @@ public class TransitionScreen extends Container implements Runnable {
         super.renderChildren(graphics);
         // progress is kept in hundredths of a percent; each frame moves toward the target by 20..200
         int step = targetPercent * 100 - this.progress;
-        // Example with duration 20: the target is 2000, so from 0 the step is 2000*10/200 = 100;
+        // Example with targetPercent 20: the target is 2000, so from 0 the step is 2000*10/200 = 100;
         // at 1900 it would be 5 and is raised to 20.
         step = (step * 10) / 200;
         if (step <= 200 && targetPercent != 100) {
@@ -56,14 +56,14 @@ public class TransitionScreen extends Container implements Runnable {
         }
 
         this.progress += step;
-        // Clamped so percent never passes duration.
+        // Clamped so percent never passes targetPercent.
         if (this.progress > targetPercent * 100) {
             this.progress = targetPercent * 100;
         }
 
         int percent = this.progress / 100;
         this.drawProgress(graphics, percent);
-        // Completion needs duration raised to 100, which finish does.
+        // Completion needs targetPercent raised to 100, which finish does.
         if (this.loadState == 2 && percent == 100) {
             GameContext.cache.add(null);
             this.running = false;

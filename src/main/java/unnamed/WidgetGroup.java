@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Lays children out vertically: child i is shifted down by i * count.
+ * Lays children out vertically: child i is shifted down by i * spacing.
  */
 public final class WidgetGroup extends ItemList {
 
@@ -40,7 +40,7 @@ public final class WidgetGroup extends ItemList {
 		
 	}
 	/**
-	 * Updates only the first extra children, so paintTo must have run at least once.
+	 * Updates only the first laidOutCount children, so layout must have run at least once.
 	 */
 	public void updateChildren(int time) {
 		for (int i = 0; i < laidOutCount; i++) {

@@ -101,7 +101,7 @@ final class Phone {
     /**
      * Plays the boot as a player: answers the sound prompt with answerKey, presses FIRE on the splash
      * and waits for the main menu's input state. When the main menu is already up, the boot is first
-     * started again as GameApp.start2 starts it (between two frames, on the event thread).
+     * started again as GameApp.start starts it (between two frames, on the event thread).
      */
     static MenuScreen boot(int answerKey) throws Exception {
         final MenuScreen old = menu();

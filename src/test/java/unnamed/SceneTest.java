@@ -25,7 +25,7 @@ public class SceneTest {
 
     @Before
     public void platform() {
-        new J2mePlatform(null);   // GameContext.audio, classes and cache
+        new J2mePlatform(null);   // GameContext.platform, classes and cache
     }
 
     @Test

@@ -41,7 +41,7 @@ public final class J2mePlatform implements PlatformServices {
     private ResourceFactory resourceFactory;
 
     public J2mePlatform(J2melet midlet) {
-        // This is set first because the next two lines call back through GameContext.audio; moving
+        // This is set first because the next two lines call back through GameContext.platform; moving
         // it later would make them hit a null.
         GameContext.platform = this;
         this.midlet = midlet;
@@ -127,7 +127,7 @@ public final class J2mePlatform implements PlatformServices {
 
     public ResourceLoader openStore(String storeName) {
         ResourceLoader opened = (ResourceLoader) RecordStorage.openStores.get(storeName);
-        // Unlike openExistingResource, this creates the record store when none exists.
+        // Unlike openExistingStore, this creates the record store when none exists.
         return opened != null ? opened : new RecordStorage(storeName);
     }
 
