@@ -80,8 +80,7 @@ public class ContainerNode extends SceneNode {
         int count = this.children.size();
 
         for(int i = 0; i < count; ++i) {
-            SceneNode node;
-            (node = (SceneNode)this.children.elementAt(i)).render(graphics);
+            ((SceneNode)this.children.elementAt(i)).render(graphics);
         }
 
     }
@@ -95,13 +94,10 @@ public class ContainerNode extends SceneNode {
      * Children receive the event before this node's own handling runs.
      */
     public final void onEvent(int time) {
-        int var2 = time;
-        ContainerNode var3 = this;
         int count = this.children.size();
 
         for(int i = 0; i < count; ++i) {
-            SceneNode node;
-            (node = (SceneNode)var3.children.elementAt(i)).onEvent(var2);
+            ((SceneNode)this.children.elementAt(i)).onEvent(time);
         }
 
         super.onEvent(time);
@@ -114,8 +110,7 @@ public class ContainerNode extends SceneNode {
         if (this.parent == null) {
             return null;
         } else {
-            ContainerNode parentNode;
-            return (parentNode = (ContainerNode)this.parent).getEntry(id);
+            return ((ContainerNode)this.parent).getEntry(id);
         }
     }
 
@@ -124,8 +119,7 @@ public class ContainerNode extends SceneNode {
         int count = this.children.size();
 
         for(int i = 0; i < count; ++i) {
-            SceneNode node;
-            (node = (SceneNode)this.children.elementAt(i)).layout(root);
+            ((SceneNode)this.children.elementAt(i)).layout(root);
         }
 
     }

@@ -29,8 +29,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	 * The timer is reset before the thread starts, so the first frame delta is measured from now.
 	 */
 	public final void start() {
-		final BootScreen logo;
-		(logo = (BootScreen)GameContext.createInstance("logo")).register();
+		((BootScreen)GameContext.createInstance("logo")).register();
 		running = true;
 		final FrameTimer currentTimer = frameState;
 		currentTimer.fps = 0;
@@ -65,8 +64,7 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	
 	public final void update() {
 		frameState.getRate();
-		final ScreenManager screenManager = gameLoop;
-		screenManager.canvas.pollKeys();
+		gameLoop.canvas.pollKeys();
 		keysPressed = ScreenManager.keysPressed;
 		final int delta = frameState.delta;
 		

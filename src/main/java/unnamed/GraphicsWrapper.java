@@ -21,13 +21,13 @@ public class GraphicsWrapper
   }
 
   public void drawImage(ImageAsset img, int x, int y, int anchor) {
-    this.graphics.drawImage(((ImageAsset)img).image, x, y, anchor);
+    this.graphics.drawImage(img.image, x, y, anchor);
   }
 
   public void drawImageRegion(ImageAsset img, int srcX, int srcY, int w, int h, int transform, int destX, int destY, int anchor)
   {
     // As in drawChar, the destination anchor passed on is always 0.
-    this.graphics.drawRegion(((ImageAsset)img).image, srcX, srcY, w, h, transform, destX, destY, 0);
+    this.graphics.drawRegion(img.image, srcX, srcY, w, h, transform, destX, destY, 0);
   }
 
   public void drawString(String s, int x, int y, int anchor) {
@@ -51,6 +51,6 @@ public class GraphicsWrapper
   }
 
   public void setFont(TextFont font) {
-    this.graphics.setFont(((TextFont)font).font);
+    this.graphics.setFont(font.font);
   }
 }

@@ -12,13 +12,9 @@ public final class ItemNode extends OffsetWidget {
     }
 
     public final void render(GraphicsWrapper g) {
-        LabelHeader h = label;
-
         // Draws nothing unless both the header and its text are present.
-        if (h != null && h.label != null) {
-            String s = h.label;
-
-            g.drawString(s, x, y, 0);
+        if (label != null && label.label != null) {
+            g.drawString(label.label, x, y, 0);
         }
     }
 }

@@ -19,10 +19,9 @@ public class LinkedPanel extends Container
 	 */
 	public final void register()
 	{
-		final LinkedPanel panel = this;
-		if (!ScreenManager.updatables.contains(panel))
+		if (!ScreenManager.updatables.contains(this))
 		{
-			ScreenManager.updatables.addElement(panel);
+			ScreenManager.updatables.addElement(this);
 		}
 		this.show();
 	}
@@ -35,12 +34,7 @@ public class LinkedPanel extends Container
 	
 	public final Container getChild(final int id)
 	{
-		final Container child = (Container)this.findChildById(id);
-		if (child != null)
-		{
-			return child;
-		}
-		return null;
+		return (Container)this.findChildById(id);
 	}
 	
 	@Override
@@ -77,8 +71,7 @@ public class LinkedPanel extends Container
 	{
 		if (this.selected != null)
 		{
-			final SceneNode previous = this.selected;
-			previous.nextState = 6;
+			this.selected.nextState = 6;
 		}
 		(this.selected = selected).onResume();
 	}

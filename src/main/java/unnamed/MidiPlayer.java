@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -36,8 +35,7 @@ public final class MidiPlayer implements ObjectHandle {
         // Controls are available only once the player is realized. 50 is mid-range on the 0 to 100
         // volume scale.
         player.realize();
-        VolumeControl control;
-        (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(50);
+        ((VolumeControl) player.getControl("VolumeControl")).setLevel(50);
         player.prefetch();
       } catch (IOException e) {
         e.printStackTrace();

@@ -83,11 +83,11 @@ public final class ProgressBar extends TransitionScreen
         }
         if (this.carWidget != null)
         {
-            this.carWidget.x = (int)VectorMath.mapLinearClamped(0.0f, (float)this.bounds[0], 100.0f,
-                    (float)(this.bounds[0] + this.bounds[2]), (float)percent);
+            this.carWidget.x = (int)VectorMath.mapLinearClamped(0.0f, this.bounds[0], 100.0f,
+                    this.bounds[0] + this.bounds[2], percent);
         }
         // Progress 0..100 maps onto 1..blockCount.
-        this.filledBlocks = (int)VectorMath.mapLinearClamped(0.0f, 1.0f, 100.0f, (float)this.blockCount, (float)percent);
+        this.filledBlocks = (int)VectorMath.mapLinearClamped(0.0f, 1.0f, 100.0f, this.blockCount, percent);
     }
 
     @Override

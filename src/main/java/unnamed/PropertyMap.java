@@ -17,17 +17,13 @@ public final class PropertyMap implements Cache {
     }
 
     public final void put(Object key, Object value) {
-        Object key2 = key;
-
-        Object obj = (Object) map.get(key2);
-        if (obj == null) {
+        if (map.get(key) == null) {
             map.put(key, value);
         }
     }
 
     public final Object get(Object key) {
-        Object obj = map.get(key);
-        return obj;
+        return map.get(key);
     }
 
     public final void clear() {

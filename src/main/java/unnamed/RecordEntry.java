@@ -50,8 +50,7 @@ public class RecordEntry
    */
   public DataOutputStream openOutputStream()
   {
-    RecordWriter rw = new RecordWriter(this);
-    return rw;
+    return new RecordWriter(this);
   }
 
   public RecordEntry(RecordStorage owner, String name, int recordId)

@@ -53,14 +53,11 @@ public final class RecordStorage implements ResourceLoader, RecordFilter {
      */
     private void openStore(String name) {
         this.name = name;
-        RecordStorage storage = this;
-        if (storage.store == null && storage.name != null) {
+        if (store == null && this.name != null) {
             try {
-                RecordStore opened = RecordStore.openRecordStore(storage.name, true);
-                storage.store = opened;
-                if (storage.store != null) {
-                    RecordStorage self = storage;
-                    storage.records = new Vector();
+                store = RecordStore.openRecordStore(this.name, true);
+                if (store != null) {
+                    records = new Vector();
                 }
             } catch (RecordStoreException exception) {
                 exception.printStackTrace();
@@ -196,19 +193,16 @@ public final class RecordStorage implements ResourceLoader, RecordFilter {
      * otherwise the first stored match is deleted.
      */
     public final void deleteRecord(String resourceName) {
-        String name = resourceName;
-        RecordStorage self = this;
-        if (self.store != null) {
-            RecordStorage cachedEntry = self;
-            currentFilterName = name;
-            if (self.records != null) {
-                int size = cachedEntry.records.size();
+        if (store != null) {
+            currentFilterName = resourceName;
+            if (records != null) {
+                int size = records.size();
                 for (int i = 0; i < size; i++) {
-                    RecordEntry entry = (RecordEntry) cachedEntry.records.elementAt(i);
-                    if (entry.name.equals(name)) {
-                        cachedEntry.records.removeElementAt(i);
+                    RecordEntry entry = (RecordEntry) records.elementAt(i);
+                    if (entry.name.equals(resourceName)) {
+                        records.removeElementAt(i);
                         try {
-                            cachedEntry.store.deleteRecord(entry.recordId);
+                            store.deleteRecord(entry.recordId);
                             // This returns after the cached entry is handled, even on failure, so
                             // the store is not searched as well.
                             return;
@@ -227,12 +221,12 @@ public final class RecordStorage implements ResourceLoader, RecordFilter {
             }
             RecordEnumeration enumeration = null;
             try {
-                enumeration = cachedEntry.store.enumerateRecords(cachedEntry, null, false);
+                enumeration = store.enumerateRecords(this, null, false);
                 if (enumeration == null || enumeration.numRecords() <= 0) {
                     return;
                 }
                 int recordId = enumeration.nextRecordId();
-                cachedEntry.store.deleteRecord(recordId);
+                store.deleteRecord(recordId);
             } catch (RecordStoreNotOpenException exception) {
                 exception.printStackTrace();
             } catch (InvalidRecordIDException exception) {

@@ -39,10 +39,8 @@ public class SceneNode extends OptionalDataRecord {
     }
 
     public void paintChild(GraphicsWrapper graphics) {
-        GraphicsWrapper drawTarget = graphics;
-        SceneNode node = this;
-        if (node.child != null) {
-            node.child.render(drawTarget);
+        if (child != null) {
+            child.render(graphics);
         }
     }
 
@@ -59,9 +57,8 @@ public class SceneNode extends OptionalDataRecord {
             if (enabled) {
                 paintSelf(graphics);
             }
-            SceneNode node = this;
-            if (node.nextState != 0) {
-                node.setState(node.nextState);
+            if (nextState != 0) {
+                setState(nextState);
             }
         }
     }
@@ -82,11 +79,9 @@ public class SceneNode extends OptionalDataRecord {
      * Only state 4 paints anything; the result is always true.
      */
     public final boolean handlePaint(GraphicsWrapper graphics) {
-        GraphicsWrapper drawTarget = graphics;
-        SceneNode node = this;
-        switch (node.state) {
+        switch (state) {
             case 4:
-                node.onPaintNode(drawTarget);
+                onPaintNode(graphics);
                 break;
         }
         return true;
@@ -168,30 +163,22 @@ public class SceneNode extends OptionalDataRecord {
      * re-enables and schedules 5.
      */
     public void onStart() {
-        int value = 5;
-        SceneNode node = this;
-        node.nextState = value;
+        nextState = 5;
     }
 
     public final void onFinish() {
-        int value = 3;
-        SceneNode node = this;
-        node.nextState = value;
-        node.setEnabled(false);
+        nextState = 3;
+        setEnabled(false);
     }
 
     public boolean onUpdate() {
-        int value = 4;
-        SceneNode node = this;
-        node.nextState = value;
+        nextState = 4;
         return true;
     }
 
     public void onResume() {
         setEnabled(true);
-        int value = 5;
-        SceneNode node = this;
-        node.nextState = value;
+        nextState = 5;
     }
 
     public final void show() {
@@ -204,21 +191,19 @@ public class SceneNode extends OptionalDataRecord {
 
     public void updateChildren(int time) {
         OffsetWidget activeChild;
-        SceneNode node = this;
-        node.onTick();
-        int currentTime = time;
-        if (node.child != null) {
-            activeChild = node.child;
-            if (node.parent != null) {
+        onTick();
+        if (child != null) {
+            activeChild = child;
+            if (parent != null) {
                 // Only the direct parent's offset is added; offsets of deeper ancestors are not
                 // included.
-                activeChild.baseX = node.parent.x + node.x;
-                activeChild.baseY = node.parent.y + node.y;
+                activeChild.baseX = parent.x + x;
+                activeChild.baseY = parent.y + y;
             } else {
-                activeChild.baseX = node.x;
-                activeChild.baseY = node.y;
+                activeChild.baseX = x;
+                activeChild.baseY = y;
             }
-            activeChild.onEvent(currentTime);
+            activeChild.onEvent(time);
         }
     }
 
@@ -229,29 +214,23 @@ public class SceneNode extends OptionalDataRecord {
     public void stepState(int time) {
         switch (state) {
             case 1:
-                SceneNode self = this;
-                SceneNode callTarget = this;
-                self.state = 2;
-                self.onOpen();
-                self.onStart();
+                state = 2;
+                onOpen();
+                onStart();
                 return;
             case 2:
                 return;
             case 3:
-                SceneNode callTarget2 = this;
-                callTarget2.onClose();
+                onClose();
                 return;
             case 4:
                 updateChildren(time);
                 break;
             case 5:
-                SceneNode updateTarget = this;
-                updateTarget.onUpdate();
+                onUpdate();
                 return;
             case 6:
-                SceneNode callTarget3 = this;
-                SceneNode callTarget4 = this;
-                callTarget3.setEnabled(false);
+                setEnabled(false);
                 return;
             default:
                 return;
@@ -261,26 +240,22 @@ public class SceneNode extends OptionalDataRecord {
     public void onEvent(int time) {
         // Hidden nodes do not advance their state.
         if (visible) {
-            int currentTime = time;
-            SceneNode self = this;
-            self.stepState(currentTime);
+            stepState(time);
         }
     }
 
     public void layout(Container container) {
         OffsetWidget activeChild;
-        SceneNode node = this;
-        Container targetContainer = container;
-        if (node.child != null) {
-            activeChild = node.child;
-            if (node.parent != null) {
-                activeChild.baseX = node.parent.x + node.x;
-                activeChild.baseY = node.parent.y + node.y;
+        if (child != null) {
+            activeChild = child;
+            if (parent != null) {
+                activeChild.baseX = parent.x + x;
+                activeChild.baseY = parent.y + y;
             } else {
-                activeChild.baseX = node.x;
-                activeChild.baseY = node.y;
+                activeChild.baseX = x;
+                activeChild.baseY = y;
             }
-            activeChild.layout(targetContainer);
+            activeChild.layout(container);
         }
     }
 

@@ -10,9 +10,8 @@ public final class ScreenManager implements Listener2 {
 
     public final void onPaint(GraphicsWrapper graphics) {
         // Update before paint so each frame draws the current state.
-        Drawable d = this.host;
-        d.update();
-        d.paint(graphics);
+        this.host.update();
+        this.host.paint(graphics);
     }
 
     public ScreenManager(Drawable host) {

@@ -43,19 +43,17 @@ public final class ScriptedNode extends Container {
         super.readFields(stream);
         script = stream.readUTF();
         scriptLoaded = stream.readBoolean();
-        ScriptedNode node = this;
-        if (node.script != null && node.scriptLoaded) {
-            node.load(node.script);
+        if (script != null && scriptLoaded) {
+            load(script);
         }
     }
 
     public final void onResume() {
         // The script is loaded at most once, and not after reset has cleared it.
         if (script != null && !scriptLoaded) {
-            ScriptedNode node = this;
-            node.state = 2;
-            node.load(node.script);
-            node.scriptLoaded = true;
+            state = 2;
+            load(script);
+            scriptLoaded = true;
         }
         super.onResume();
     }
@@ -63,9 +61,7 @@ public final class ScriptedNode extends Container {
     public final void onStart() {
         // State 21 is an idle state: stepState does nothing in it and passes all other states to
         // the superclass.
-        int value = 21;
-        ScriptedNode node = this;
-        node.nextState = value;
+        nextState = 21;
     }
 
     public final void stepState(int time) {

@@ -16,9 +16,6 @@ public class Toggle {
     }
 
     public void toggle() {
-        boolean b = this.enabled;
-        boolean b2 = !b;
-
-        this.enabled = b2;
+        this.enabled = !this.enabled;
     }
 }

@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Cache;
@@ -139,7 +138,7 @@ public final class J2mePlatform implements PlatformServices {
         } catch (MIDletStateChangeException exception) {
             exception.printStackTrace();
         }
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     public ResourceFactory getResourceFactory() {
