@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
+
 // Loads font descriptors (face, style, size) from resource streams
 public final class FontLoader extends HeaderBase {
 	public TextFont font;
@@ -38,40 +40,40 @@ public final class FontLoader extends HeaderBase {
 		// The values are the MIDP Font constants (FACE_MONOSPACE 32, FACE_PROPORTIONAL 64,
 		// FACE_SYSTEM 0); an unknown face falls back to system.
 		if(faceHash == this.monospaceHash) {
-			face = 32;
+			face = Font.FACE_MONOSPACE;
 		} else if(faceHash == this.proportionalHash) {
-			face = 64;
+			face = Font.FACE_PROPORTIONAL;
 		} else if(faceHash == this.systemHash) {
-			face = 0;
+			face = Font.FACE_SYSTEM;
 		} else {
-			face = 0;
+			face = Font.FACE_SYSTEM;
 		}
 		
 		// STYLE_BOLD 1, STYLE_ITALIC 2, STYLE_PLAIN 0, STYLE_UNDERLINED 4; an unknown style is
 		// plain.
 		int style;
 		if(styleHash == this.boldHash) {
-			style = 1;
+			style = Font.STYLE_BOLD;
 		} else if(styleHash == this.italicHash) {
-			style = 2;
+			style = Font.STYLE_ITALIC;
 		} else if(styleHash == this.plainHash) {
-			style = 0;
+			style = Font.STYLE_PLAIN;
 		} else if(styleHash == this.underlinedHash) {
-			style = 4;
+			style = Font.STYLE_UNDERLINED;
 		} else {
-			style = 0;
+			style = Font.STYLE_PLAIN;
 		}
 		
 		// SIZE_SMALL 8, SIZE_MEDIUM 0, SIZE_LARGE 16; an unknown size is small.
 		int size;
 		if(sizeHash == this.smallHash) {
-			size = 8;
+			size = Font.SIZE_SMALL;
 		} else if(sizeHash == this.mediumHash) {
-			size = 0;
+			size = Font.SIZE_MEDIUM;
 		} else if(sizeHash == this.largeHash) {
-			size = 16;
+			size = Font.SIZE_LARGE;
 		} else {
-			size = 8;
+			size = Font.SIZE_SMALL;
 		}
 		
 		this.font = GameContext.platform.createFont(face, style, size);

@@ -1,11 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 final class WidgetState
 {
   boolean active;
   int x;
   int y;
-  int anchor = 17;
+  int anchor = Graphics.TOP | Graphics.HCENTER;
   public SceneNode widget;
 
   WidgetState(RaceHud hud) {
