@@ -63,7 +63,7 @@ public final class FrameTimer {
         long now = GameContext.platform.currentTimeMillis();
 
         long elapsed = now - rateWindowStart;
-        // rateLastTick is not reset by pause(), so the first delta after pause() counts from the last
+        // rateLastTick is not reset by resume(), so the first delta after resume() counts from the last
         // getRate call.
         this.delta = (int) (now - rateLastTick);
         rateLastTick = now;
