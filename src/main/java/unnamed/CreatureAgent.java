@@ -502,8 +502,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
         Kart[] karts = level.karts;
 
         for(int i = 0; i < karts.length; ++i) {
-            float distance;
-            if (karts[i] != this.leadKart && (distance = VectorMath2.maxAbsDiff(karts[i].position, this.leadKart.position)) < 2.0F && !karts[i].boosting && !karts[i].isKnockedOut()) {
+            if (karts[i] != this.leadKart && VectorMath2.maxAbsDiff(karts[i].position, this.leadKart.position) < 2.0F && !karts[i].boosting && !karts[i].isKnockedOut()) {
                 karts[i].knockOut();
             }
         }
@@ -667,8 +666,7 @@ public final class CreatureAgent extends AnimatedNode implements Tickable {
      * Compares squared XZ distance, so radiusSq = 1 means a radius of 1 and radiusSq = 2 means about 1.41.
      */
     private boolean isNear(Kart kart, float radiusSq) {
-        float distSq;
-        return (distSq = VectorMath.distanceSqXZ(this.position, kart.position)) < radiusSq;
+        return VectorMath.distanceSqXZ(this.position, kart.position) < radiusSq;
     }
 
     /**

@@ -422,10 +422,9 @@ public class Kart extends AnimatedNode implements Tickable {
                 // sits in front of the kart, translation included.
                 transform.transformFloats(lookVector,
                         tempPosition);
-                float dist;
-                if ((dist = VectorMath.distanceSqXZ(tempPosition, other.position)) < RenderScreen
+                if (VectorMath.distanceSqXZ(tempPosition, other.position) < RenderScreen
                         .normalize(speed
-                                * speedFactor) * 1.0F) {
+                                * speedFactor)) {
                     crashEffect.activeChannel.play(0);
                     VectorMath.subtractXZ(position, other.position,
                             tempPosition);
@@ -461,11 +460,10 @@ public class Kart extends AnimatedNode implements Tickable {
                         return;
                     }
                     float bump;
-                    float absBump;
                     float angleToOther = VectorMath.angleFromVector(tempPosition);
                     // Knock angle is |angle to the other| plus 45 per unit of extra mass ratio,
                     // kept in 45..90. Example: 30° off, ratio 2: 30 + 45 = 75.
-                    float lateralAngle = VectorMath.clamp(absBump = VectorMath
+                    float lateralAngle = VectorMath.clamp(VectorMath
                             .abs(bump = VectorMath.angleDiff(
                                     driftAngle,
                                     angleToOther)) + (massRatio - 1.0F) * 45.0F, 45.0F, 90.0F);
@@ -655,10 +653,9 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         if (drifting) {
             float limitAngle;
-            float change;
             // While drifting, steering is allowed only while heading stays within ±limit of
             // driftAngle: 30 when braking, else steerLimit.
-            if (VectorMath.inRange(change = VectorMath.angleDiff(driftAngle, heading),
+            if (VectorMath.inRange(VectorMath.angleDiff(driftAngle, heading),
                     -(limitAngle = braking ? 30.0F : steerLimit),
                     limitAngle)) {
                 float straightenAmount = left ? -RenderScreen.normalize(turnRate) : RenderScreen.normalize(turnRate);
@@ -1219,10 +1216,9 @@ public class Kart extends AnimatedNode implements Tickable {
                 VectorMath2.setVector(VectorMath.tempC, wheelSegment.next.next.points[0], 0.0F, wheelSegment.next.next.points[1]);
             }
             VectorMath.subtractXZ(position, VectorMath.tempA, tempPosition);
-            float edgeDistance;
             // Within 0.5 of the chosen edge point the vector would be too short, so the other edge
             // point is used.
-            if ((edgeDistance = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
+            if (VectorMath2.maxAbs(tempPosition) < 0.5F) {
                 VectorMath.subtractXZ(position, VectorMath.tempC, tempPosition);
             }
             VectorMath2.projectOnto(frameStep, tempPosition, frameStep);
@@ -1247,8 +1243,7 @@ public class Kart extends AnimatedNode implements Tickable {
                 VectorMath2.setVector(VectorMath.tempC, wheelSegment.next.next.points[2], 0.0F, wheelSegment.next.next.points[3]);
             }
             VectorMath.subtractXZ(position, VectorMath.tempA, tempPosition);
-            float edgeDistance;
-            if ((edgeDistance = VectorMath2.maxAbs(tempPosition)) < 0.5F) {
+            if (VectorMath2.maxAbs(tempPosition) < 0.5F) {
                 VectorMath.subtractXZ(position, VectorMath.tempC, tempPosition);
             }
             VectorMath2.projectOnto(frameStep, tempPosition, frameStep);
@@ -1270,14 +1265,12 @@ public class Kart extends AnimatedNode implements Tickable {
     private boolean checkSide(byte mode) {
         if (mode == 1) {
             VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.points[0] - wheelSegment.points[0], 0.0F, wheelSegment.next.points[1] - wheelSegment.points[1]);
-            float dot;
-            if ((dot = VectorMath.dotXZ(VectorMath.tempA, direction)) > 0.0F)
+            if (VectorMath.dotXZ(VectorMath.tempA, direction) > 0.0F)
                 return true;
             return false;
         }
         VectorMath2.setVector(VectorMath.tempA, wheelSegment.next.points[2] - wheelSegment.points[2], 0.0F, wheelSegment.next.points[3] - wheelSegment.points[3]);
-        float dot;
-        if ((dot = VectorMath.dotXZ(VectorMath.tempA, direction)) > 0.0F)
+        if (VectorMath.dotXZ(VectorMath.tempA, direction) > 0.0F)
             return true;
         return false;
     }
@@ -1292,15 +1285,13 @@ public class Kart extends AnimatedNode implements Tickable {
         if ((diff = VectorMath.angleDiff(driftAngle, heading)) == 0.0F) return true;
         if (diff > deadZone) {
             driftAngle = VectorMath.wrapAngle(driftAngle, -step);
-            float remaining;
-            if ((remaining = VectorMath.angleDiff(driftAngle, heading)) < 0.0F) {
+            if (VectorMath.angleDiff(driftAngle, heading) < 0.0F) {
                 resetDriftAngle();
                 return true;
             }
         } else if (diff < -deadZone) {
             driftAngle = VectorMath.wrapAngle(driftAngle, step);
-            float remaining;
-            if ((remaining = VectorMath.angleDiff(driftAngle, heading)) > 0.0F) {
+            if (VectorMath.angleDiff(driftAngle, heading) > 0.0F) {
                 resetDriftAngle();
                 return true;
             }
@@ -1372,15 +1363,13 @@ public class Kart extends AnimatedNode implements Tickable {
         }
         if (outsideLeft) {
             if (drifting) brake(false);
-            float offset;
-            if ((offset = VectorMath.angleDiff(heading, wheelSegment.heading)) > -5.0F) {
+            if (VectorMath.angleDiff(heading, wheelSegment.heading) > -5.0F) {
                 steerLeft();
                 avoiding = 1;
             }
         } else if (outsideRight) {
             if (drifting) brake(false);
-            float offset;
-            if ((offset = VectorMath.angleDiff(heading, wheelSegment.rightHeading)) < 5.0F) {
+            if (VectorMath.angleDiff(heading, wheelSegment.rightHeading) < 5.0F) {
                 steerRight();
                 avoiding = 1;
             }
@@ -1435,8 +1424,7 @@ public class Kart extends AnimatedNode implements Tickable {
     }
 
     public boolean canUseItem() {
-        int kind;
-        switch (kind = item.kind) {
+        switch (item.kind) {
             default:
                 break;
             case 0:
@@ -1451,10 +1439,9 @@ public class Kart extends AnimatedNode implements Tickable {
 
                 if (ahead == null)
                     return false;
-                float gap;
                 // Type 0: true when the kart at the next rank number trails this one by at most
                 // 100.
-                if (VectorMath.inRange(gap = raceDistance - ahead.raceDistance, -100F, 0.0F))
+                if (VectorMath.inRange(raceDistance - ahead.raceDistance, -100F, 0.0F))
                     return true;
                 break;
             }

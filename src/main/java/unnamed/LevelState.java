@@ -298,13 +298,11 @@ public final class LevelState extends RenderScreen {
             // Starts at a random kart and probes forward, wrapping to 0, until a def is found that
             // no earlier slot uses. count must not exceed ss.karts.length.
             while (true) {
-                int usedCount = spawnIndex;
                 ObjectDef def =
                     ss.karts [
                     index];
-                int quota = usedCount;
                 boolean usedDef = false;
-                for (int i = 0; i < quota; i ++ ) {
+                for (int i = 0; i < spawnIndex; i ++ ) {
                     if (karts[i].kartDef == def) {
                         usedDef = true;
                         break;

@@ -225,8 +225,7 @@ public final class MarqueeLabel extends ModelNode
         this.timer = null;
         if (this.miniMap != null)
         {
-            final Style map = this.miniMap;
-            map.image = null;
+            this.miniMap.image = null;
         }
         this.miniMap = null;
         this.owner = null;

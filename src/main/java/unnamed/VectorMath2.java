@@ -26,12 +26,11 @@ public final class VectorMath2 extends VectorMath {
 		} else if (range == 1) {
 			return index;
 		} else {
-			final int total = range;
 			if (index > range) {
-				return index - total;
+				return index - range;
 			}
 			
-			return index <= 0 ? index + total : index;
+			return index <= 0 ? index + range : index;
 		}
 	}
 	
@@ -84,9 +83,8 @@ public final class VectorMath2 extends VectorMath {
 	 */
 	public static void projectOnto(final float[] v, final float[] n, final float[] out) {
 		final float dot = VectorMath.dotXZ(v, n);
-		final float[] v1 = n;
-		final float xSq = n[0] * v1[0];
-		final float zSq = v1[2] * v1[2];
+		final float xSq = n[0] * n[0];
+		final float zSq = n[2] * n[2];
 		final float lengthSq = xSq + zSq;
 		
 		VectorMath.scaleXZ(n, dot / lengthSq, out);

@@ -71,8 +71,7 @@ public final class WindLevel extends Kart {
         // The sum is truncated to int.
         def.elapsed = (int)((float)def.elapsed + expGained);
         Kart.level.marquee.halt();
-        ChaseCamera cam;
-        (cam = Kart.level.cam).state = 3;
+        Kart.level.cam.state = 3;
         EffectManager.setEnabled(false);
     }
 
@@ -109,10 +108,9 @@ public final class WindLevel extends Kart {
         super.updateTree(delta);
         this.raceTimer.tick();
         if (!Kart.finalLap && !this.autoPilot && !Kart.level.isTrainingMode()) {
-            int laps;
             // The final lap is flagged when the lap total is one past lapCount and under 20
             // distance remains.
-            if ((laps = Kart.level.marquee.laps) - 1 == this.lapCount && this.raceDistance < 20.0F) {
+            if (Kart.level.marquee.laps - 1 == this.lapCount && this.raceDistance < 20.0F) {
                 Kart.finalLap = true;
             }
 
