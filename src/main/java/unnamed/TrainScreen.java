@@ -464,56 +464,35 @@ public final class TrainScreen extends MenuScreen2 {
     if (itemTrainTexts == null) {
       itemTrainTexts = new String[itemCount];
 
-      LabelHeader header;
-      header = (LabelHeader) getEntry("itemTrainText1".hashCode());
-      itemTrainTexts[0] = header.label;
-      header = (LabelHeader) getEntry("itemTrainText2".hashCode());
-      itemTrainTexts[1] = header.label;
-      header = (LabelHeader) getEntry("itemTrainText3".hashCode());
-      itemTrainTexts[2] = header.label;
-      header = (LabelHeader) getEntry("itemTrainText4".hashCode());
-      itemTrainTexts[3] = header.label;
-      header = (LabelHeader) getEntry("itemTrainText5".hashCode());
-      itemTrainTexts[4] = header.label;
-      header = (LabelHeader) getEntry("itemTrainText6".hashCode());
-      itemTrainTexts[5] = header.label;
-      header = (LabelHeader) getEntry("itemTrainText7".hashCode());
-      itemTrainTexts[6] = header.label;
-      header = (LabelHeader) getEntry("itemTrainText8".hashCode());
-      itemTrainTexts[7] = header.label;
+      itemTrainTexts[0] = ((LabelHeader) getEntry("itemTrainText1".hashCode())).label;
+      itemTrainTexts[1] = ((LabelHeader) getEntry("itemTrainText2".hashCode())).label;
+      itemTrainTexts[2] = ((LabelHeader) getEntry("itemTrainText3".hashCode())).label;
+      itemTrainTexts[3] = ((LabelHeader) getEntry("itemTrainText4".hashCode())).label;
+      itemTrainTexts[4] = ((LabelHeader) getEntry("itemTrainText5".hashCode())).label;
+      itemTrainTexts[5] = ((LabelHeader) getEntry("itemTrainText6".hashCode())).label;
+      itemTrainTexts[6] = ((LabelHeader) getEntry("itemTrainText7".hashCode())).label;
+      itemTrainTexts[7] = ((LabelHeader) getEntry("itemTrainText8".hashCode())).label;
     }
 
     if (driftText1 == null) {
-      LabelHeader header;
-      header = (LabelHeader) getEntry("driftTrainText1".hashCode());
-      driftText1 = header.label;
+      driftText1 = ((LabelHeader) getEntry("driftTrainText1".hashCode())).label;
     }
     if (driftText2 == null) {
-      LabelHeader header;
-      header = (LabelHeader) getEntry("driftTrainText2".hashCode());
-      driftText2 = header.label;
+      driftText2 = ((LabelHeader) getEntry("driftTrainText2".hashCode())).label;
     }
     if (driftText3 == null) {
-      LabelHeader header;
-      header = (LabelHeader) getEntry("driftTrainText3".hashCode());
-      driftText3 = header.label;
+      driftText3 = ((LabelHeader) getEntry("driftTrainText3".hashCode())).label;
     }
     if (driftText4 == null) {
-      LabelHeader header;
-      header = (LabelHeader) getEntry("driftTrainText4".hashCode());
-      driftText4 = header.label;
+      driftText4 = ((LabelHeader) getEntry("driftTrainText4".hashCode())).label;
     }
 
     if (driftText5 == null) {
-      LabelHeader header;
-      header = (LabelHeader) getEntry("driftTrainText5".hashCode());
-      driftText5 = header.label;
+      driftText5 = ((LabelHeader) getEntry("driftTrainText5".hashCode())).label;
     }
 
     if (driftText6 == null) {
-      LabelHeader header;
-      header = (LabelHeader) getEntry("driftTrainText6".hashCode());
-      driftText6 = header.label;
+      driftText6 = ((LabelHeader) getEntry("driftTrainText6".hashCode())).label;
     }
 
     if (pauseComposite != null)
