@@ -31,17 +31,16 @@ public class GameApp extends ObjectRegistry implements Drawable, Runnable {
 	public final void start() {
 		((BootScreen)GameContext.createInstance("logo")).register();
 		running = true;
-		final FrameTimer currentTimer = frameState;
-		currentTimer.fps = 0;
-		currentTimer.frames = 0;
-		currentTimer.startTime = GameContext.platform.currentTimeMillis();
-		currentTimer.lastTick = currentTimer.startTime;
-		currentTimer.windowStart = currentTimer.startTime;
-		currentTimer.rate = 0;
-		currentTimer.rateFrames = 0;
-		currentTimer.delta = 0;
-		currentTimer.rateWindowStart = currentTimer.windowStart;
-		currentTimer.rateLastTick = currentTimer.rateWindowStart;
+		frameState.fps = 0;
+		frameState.frames = 0;
+		frameState.startTime = GameContext.platform.currentTimeMillis();
+		frameState.lastTick = frameState.startTime;
+		frameState.windowStart = frameState.startTime;
+		frameState.rate = 0;
+		frameState.rateFrames = 0;
+		frameState.delta = 0;
+		frameState.rateWindowStart = frameState.windowStart;
+		frameState.rateLastTick = frameState.rateWindowStart;
 		new Thread(this).start();
 	}
 	
